@@ -1,0 +1,45 @@
+package app.delivery.ui;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import app.map.MapController;
+import app.map.ZallenoMapView;
+
+import cn.zalleno.mapsdk.delivery.DeliveryNavigationActivity;
+import cn.zalleno.mapsdk.internal.LabelState;
+
+public final class TouchAwareMapView extends ZallenoMapView {
+    public final DeliveryNavigationActivity activity;
+
+    public TouchAwareMapView(DeliveryNavigationActivity activity, Context context) {
+        super(context);
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean dispatchTouchEvent(MotionEvent event) {
+        int action = event.getActionMasked();
+        activity.pendingCamera = null;
+        LabelState cameraLock = activity.cameraLock;
+        activity.zoomBaselineNeeded = !cameraLock.loaded;
+        cameraLock.touching = action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL;
+        cameraLock.holdUntil = SystemClock.uptimeMillis() + 5000L;
+        activity.followCamera = false;
+        if (activity.infoPanel != null) {
+            activity.infoPanel.updateFollowMode(false);
+        }
+        // Only on DOWN are running camera transitions cancelled, so an animation does not fight
+        // the gesture.
+        if (action == MotionEvent.ACTION_DOWN) {
+            MapController map = activity.map;
+            if (map != null) {
+                map.checkMainThread();
+                map.pendingCameraUpdate = null;
+                map.mapLibreMap.cancelTransitions();
+            }
+        }
+        return super.dispatchTouchEvent(event);
+    }
+}

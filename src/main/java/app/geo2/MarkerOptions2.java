@@ -1,0 +1,20 @@
+package app.geo2;
+
+import android.view.View;
+
+import infowindow.InfoWindowAdapter;
+
+public final class MarkerOptions2 {
+    public LatLng2 position;
+
+    public boolean visible = true;
+    /**
+     * Title and snippet start as empty strings rather than null.
+     */
+    public String title = "";
+    public String snippet = "";
+    public BitmapCopy icon;
+    public InfoWindowAdapter infoWindowAdapter;
+    public View infoView;
+    public boolean draggable;
+}

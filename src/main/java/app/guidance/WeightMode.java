@@ -1,0 +1,6 @@
+package app.guidance;
+
+public enum WeightMode {
+	TIME,
+	DISTANCE
+}

@@ -1,0 +1,64 @@
+package app.map;
+
+import app.map2.ScaleBarView;
+import app.offline.MarkerOverlay;
+
+import cn.zalleno.mapsdk.internal.CartographicLabelView;
+import cn.zalleno.mapsdk.internal.LabelOverlayView;
+
+import java.util.Collection;
+
+import org.maplibre.android.maps.MapLibreMap;
+
+/**
+ * One listener class for several targets; kind selects the target's type.
+ */
+public final class CameraMoveListener implements MapLibreMap.OnCameraMoveListener {
+    public final int kind;
+    public final Object target;
+
+    public CameraMoveListener(int kind, Object target) {
+        this.kind  = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onCameraMove() {
+        switch (kind) {
+            case 0: {
+                ((MapHostView) target).scheduleRefresh();
+                break;
+            }
+            case 1: {
+                MapController controller = (MapController) target;
+                // A destroyed controller is skipped entirely.
+                if (!controller.destroyed) {
+                    for (ClusterMarker cluster : (Collection<ClusterMarker>) controller.markersById.values()) {
+                        MarkerOverlay marker = cluster.overlay;
+                        // Clusters without an overlay have nothing to refresh.
+                        if (marker != null) marker.refresh();
+                    }
+                    LiveCardBuilder routeLayer = controller.routeLayer;
+                    if (routeLayer != null) routeLayer.updateCamera(controller.getCameraPosition());
+                }
+                break;
+            }
+            case 2: {
+                ((ScaleBarView) target).invalidate();
+                break;
+            }
+            case 3: {
+                LabelOverlayView overlay = (LabelOverlayView) target;
+                // No redraw while there are no features to draw.
+                if (!overlay.features.isEmpty()) {
+                    overlay.invalidate();
+                }
+                break;
+            }
+            default: {
+                ((CartographicLabelView) target).scheduleRedraw();
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.map;
+
+import org.json.JSONObject;
+
+/**
+ * Mode 0 hides the view. Mode 1 updates the viewport unless the view is destroyed. Any other mode
+ * reloads pending data, but only while resumed.
+ */
+public final class MapAction implements Runnable {
+    public final int mode;
+    public final DataMapView owner;
+
+    public MapAction(DataMapView view, int actionType) {
+        this.mode = actionType;
+        this.owner = view;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                this.owner.setVisible(false);
+                return;
+            case 1:
+                DataMapView localMap = this.owner;
+                boolean destroyed = localMap.destroyed;
+                if (!destroyed) {
+                    localMap.updateViewport();
+                }
+                return;
+            default:
+                DataMapView pending = this.owner;
+                JSONObject data = pending.pendingData;
+                if (data != null && pending.resumed) {
+                    pending.loadData(data, false);
+                }
+                return;
+        }
+    }
+}

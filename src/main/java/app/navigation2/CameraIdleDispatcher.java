@@ -1,0 +1,93 @@
+package app.navigation2;
+
+import app.map.MapController;
+import app.map.AnnotationListener;
+import app.map.ZallenoMapView;
+import app.map.TileLoader;
+import cn.zalleno.mapsdk.internal.BuildingInspectionLayer;
+import cn.zalleno.mapsdk.internal.CartographicLabelView;
+import cn.zalleno.mapsdk.internal.PoiEditorController;
+import cn.zalleno.mapsdk.internal.PoiStyleRegistry;
+import cn.zalleno.mapsdk.internal.ThrottleController;
+
+import java.util.ArrayList;
+
+import org.maplibre.android.maps.MapLibreMap;
+
+/**
+ * Camera-idle listener; `lifecycleTasks` selects which target is refreshed once the camera stops.
+ */
+public final class CameraIdleDispatcher implements MapLibreMap.OnCameraIdleListener {
+    public final int lifecycleTasks;
+    public final Object ctx;
+
+    public CameraIdleDispatcher(int lifecycleTasks, Object ctx) {
+        this.lifecycleTasks = lifecycleTasks;
+        this.ctx = ctx;
+    }
+
+    @Override
+    public final void onCameraIdle() {
+        switch (this.lifecycleTasks) {
+            case 0: {
+                ThrottleController throttle = (ThrottleController) this.ctx;
+                // idleScheduled is set before scheduling, so repeated idle events queue the task
+                // only once.
+                if (!throttle.released && throttle.active && !throttle.idleScheduled) {
+                    throttle.idleScheduled = true;
+                    // Run the idle task no sooner than 220 ms after the recorded start time
+                    Long delay = Math.max(0L, 220L - (throttle.clock.getAsLong() - throttle.lastStartTime));
+                    // Example: 150 ms since lastStartTime gives a 70 ms delay. 300 ms gives 0,
+                    // never a negative delay.
+                    throttle.scheduler.accept(throttle.idleTask, delay);
+                }
+                break;
+            }
+            case 1:
+                ((Runnable) this.ctx).run();
+                break;
+            case 2:
+                MapLibreMap map = (MapLibreMap) this.ctx;
+                PoiStyleRegistry.applyZoomFilters(map.getStyle(), map.getCameraPosition().zoom, false);
+                break;
+            case 3:
+                ZallenoMapView mapView = (ZallenoMapView) this.ctx;
+                // Destroyed views are skipped, and destroyed controllers are skipped the same way
+                // in case 4.
+                if (!mapView.destroyed) {
+                    mapView.setVisible(false);
+                    mapView.updateViewport();
+                }
+                break;
+            case 4:
+                MapController controller = (MapController) this.ctx;
+                if (!controller.destroyed) {
+                    controller.updateTheme(false);
+                    controller.updateFilters();
+                    // The listener list is copied, so refresh can change it without a
+                    // ConcurrentModificationException.
+                    for (AnnotationListener marker : new ArrayList<>(controller.markerDragListeners)) {
+                        marker.refresh();
+                    }
+                    // routeLayer may be null. In that case only the theme, the filters and the
+                    // markers are updated.
+                    if (controller.routeLayer != null) {
+                        controller.routeLayer.onShapeAdded(controller.getCameraPosition());
+                    }
+                }
+                break;
+            case 5:
+                ((TileLoader) this.ctx).updateTiles();
+                break;
+            case 6:
+                ((BuildingInspectionLayer) this.ctx).scheduleRefresh();
+                break;
+            case 7:
+                ((PoiEditorController) this.ctx).scheduleRefresh();
+                break;
+            default:
+                ((CartographicLabelView) this.ctx).scheduleRedraw();
+                break;
+        }
+    }
+}

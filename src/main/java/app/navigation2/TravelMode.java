@@ -1,0 +1,10 @@
+package app.navigation2;
+
+/**
+ * In RoutePlanTask, WALKING is routed through RouteService, and every other mode through
+ * LocalRecordStore.
+ */
+public enum TravelMode {
+  DRIVING,
+  WALKING;
+}

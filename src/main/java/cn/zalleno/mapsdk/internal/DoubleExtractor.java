@@ -1,0 +1,59 @@
+package cn.zalleno.mapsdk.internal;
+
+import java.util.function.ToDoubleFunction;
+
+import org.maplibre.geojson.Feature;
+
+/**
+ * Reads one double from an entry according to fieldIndex. The entry must be the type that case
+ * casts to, or a ClassCastException follows.
+ */
+public final class DoubleExtractor implements ToDoubleFunction {
+
+    public final int fieldIndex;
+
+    public DoubleExtractor(int fieldIndex) {
+        this.fieldIndex = fieldIndex;
+    }
+
+    @Override
+    public double applyAsDouble(Object entry) {
+        switch (fieldIndex) {
+            case 0:
+                return ((MapEntry) entry).distance;
+            case 1:
+                return ((CostEntry) entry).cost;
+            case 2:
+                return ((CostEntry) entry).cost;
+            case 3:
+                return ((WeightEntry) entry).weight;
+            case 4:
+                {
+                    Feature feature = (Feature) entry;
+                    // Features without roadMinZoom count as 14.0.
+                    return feature.hasProperty("roadMinZoom") ? feature.getNumberProperty("roadMinZoom").doubleValue()
+                            : 14.0;
+                }
+            case 5:
+                return ((ScoreEntry) entry).score;
+            case 6:
+                return ((ScoreEntry) entry).score;
+            case 7:
+                return ((RankEntry) entry).rank;
+            case 8:
+                return ((double[]) entry)[0];
+            case 9:
+                // A malformed string throws NumberFormatException.
+                return Double.parseDouble((String) entry);
+            case 10:
+                return ((ranking.RankedValue) entry).value;
+            case 11:
+                return ((ranking.RankedValue) entry).value;
+            case 12:
+                return ((ranges.ValueRange) entry).end;
+            // Any index outside 0–12 reads the range start.
+            default:
+                return ((ranges.ValueRange) entry).start;
+        }
+    }
+}

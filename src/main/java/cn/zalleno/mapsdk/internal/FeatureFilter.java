@@ -1,0 +1,69 @@
+package cn.zalleno.mapsdk.internal;
+
+import j$.util.Objects;
+import j$.util.function.Predicate$_CC;
+
+import java.util.function.Predicate;
+
+public final class FeatureFilter implements Predicate {
+
+    public final int kind;
+    public final Object owner;
+    public final Object other;
+
+    public FeatureFilter(Object obj, int i, Object obj2) {
+        this.kind = i;
+        this.owner = obj;
+        this.other = obj2;
+    }
+
+    @Override
+    public final Predicate and(Predicate predicate) {
+        int i = this.kind;
+        return Predicate$_CC.$default$and(this, predicate);
+    }
+
+    @Override
+    public final Predicate negate() {
+        switch (this.kind) {
+            case 0:
+                return Predicate$_CC.$default$negate(this);
+            default:
+                return Predicate$_CC.$default$negate(this);
+        }
+    }
+
+    @Override
+    public final Predicate or(Predicate predicate) {
+        int i = this.kind;
+        return Predicate$_CC.$default$or(this, predicate);
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        // Kind 0 tests a key against two LocationSource indexes. Any other kind tests a CacheKey
+        // against the tile cache.
+        switch (this.kind) {
+            case 0:
+                Long l = (Long) obj;
+                LocationSource locationSource = (LocationSource) this.owner;
+                // The key passes when both indexes map it to equal values. Because Objects.equals
+                // is used, a key absent from both also passes.
+                return Objects.equals(((LocationSource) this.other).index.get(l), locationSource.index.get(l));
+            default:
+                CacheKey cacheKey = (CacheKey) obj;
+                RoadTileManager roadTileManager = (RoadTileManager) this.owner;
+                CacheEntry entry = roadTileManager.entryCache.lookup(cacheKey.key);
+                // A key with no cached entry always passes.
+                if (entry != null) {
+                    String contentHash = entry.metadata.optString("contentHash");
+                    RequestSpec requestSpec = (RequestSpec) this.other;
+                    // cached tiles are kept only while their hash matches the requested one
+                    if (contentHash.isEmpty() || !contentHash.equals(requestSpec.roads.get(cacheKey.key))) {
+                        return false;
+                    }
+                }
+                return true;
+        }
+    }
+}

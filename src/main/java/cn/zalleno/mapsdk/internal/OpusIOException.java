@@ -1,0 +1,6 @@
+package cn.zalleno.mapsdk.internal;
+
+import java.io.IOException;
+
+public final class OpusIOException extends IOException {
+}

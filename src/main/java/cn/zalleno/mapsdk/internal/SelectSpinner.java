@@ -1,0 +1,32 @@
+package cn.zalleno.mapsdk.internal;
+
+import android.widget.Spinner;
+
+public final class SelectSpinner extends Spinner {
+    public final String type;
+    public final Refreshable owner;
+
+    public SelectSpinner(Refreshable owner, ThemedContext context, String type) {
+        super(context, MODE_DROPDOWN);
+        this.owner = owner;
+        this.type  = type;
+    }
+
+    /**
+     * Skips super, so the stock dropdown never opens here; the auth check and then category
+     * loading come before the picker.
+     */
+    @Override
+    public final boolean performClick() {
+        if (!CollectionSession.hasAuth(type)) {
+            owner.showLoginDialog();
+            return true;
+        }
+        if (owner.categories.isEmpty()) {
+            owner.loadCategories();
+            return true;
+        }
+        owner.showCategoryPicker();
+        return true;
+    }
+}
