@@ -206,8 +206,8 @@ public final class OfflineRouteCache {
             // earlier in it. Code 2001 is always retryable, 2005 only with HTTP 5xx or 429, and
             // the two dataset-version codes are too.
             if (current instanceof ServiceException service)
-                return "DATASET_VERSION_DENIED".equals(service.apiCode) || "DATASET_VERSION_NOT_FOUND".equals(service.apiCode)
-                        || service.statusCode == 2_001 || (service.statusCode == 2_005 && (service.httpCode >= 500 || service.httpCode == 429));
+                return "DATASET_VERSION_DENIED".equals(service.errorCode) || "DATASET_VERSION_NOT_FOUND".equals(service.errorCode)
+                        || service.statusCode == 2_001 || (service.statusCode == 2_005 && (service.httpStatus >= 500 || service.httpStatus == 429));
             if (current instanceof IOException) retryable = true;
         }
         return retryable;
@@ -482,7 +482,7 @@ public final class OfflineRouteCache {
         // Speed counts for at most 3. Example: if phraseWeight gives 4, with ahead 1 and speed 2
         // the horizon is (4 + 1.7 + 30) * 2 = 71.4 m; slower walks stay at the 60 m minimum.
         double horizon = Math.max(
-                60, (GeoMath.phraseWeight("继续沿当前道路步行。", languageCode) + (ahead + 0.7)
+                60, (GeoMath.spokenDuration("继续沿当前道路步行。", languageCode) + (ahead + 0.7)
                         + 30.0) * Math.min(3, speed));
         // When the route ends within the horizon, nothing is reported as clear.
         if (cumulative[cumulative.length - 1] - currentDistance <= horizon)
@@ -690,7 +690,7 @@ public final class OfflineRouteCache {
         switch (kind) {
             case 2:
                 // Graph tiles are requested only in WGS84 mode.
-                if ((GeoCoordSystem) client.config.coordinateSystem != GeoCoordSystem.WGS84)
+                if ((GeoCoordSystem) client.coordinates.target != GeoCoordSystem.WGS84)
                     throw new IOException("当前坐标模式不支持离线重算");
                 File directory = (File) cacheDir;
                 if (!directory.isDirectory() && !directory.mkdirs())
@@ -772,7 +772,7 @@ public final class OfflineRouteCache {
                     step.getInstruction())) step = step.withStraightNotice(false);
             classifiedSteps.add(step);
         }
-        ZallenoRoute classified = GeoMath
+        ZallenoRoute classified = cn.zalleno.mapsdk.internal.MapUtils
                 .markStraightSteps(
                         MapRouteUtils.applyJunctionNotices(
                                 new ZallenoRoute(

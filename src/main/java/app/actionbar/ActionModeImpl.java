@@ -66,7 +66,7 @@ public final class ActionModeImpl extends b_2 implements j_2 {
         }
         // c() also sets m to null, so i() returns before using this null callback.
         this.callback = null;
-        app.contract.V(false);
+        b.V(false);
         final ActionBarContextView viewCAB = b.j;
         if (viewCAB.l == null) viewCAB.e();
         b.g.setHideOnContentScrollEnabled(b.y);

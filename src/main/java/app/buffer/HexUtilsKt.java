@@ -1,6 +1,6 @@
 package app.buffer;
 
-import b1.r_2;
+import okio.SegmentedByteString;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -22,11 +22,11 @@ public abstract class HexUtilsKt {
     }
 
     // Binary search over the segment directory for the segment holding the given position.
-    public static final int segmentIndexOf(r_2 segmented, int pos) {
+    public static final int segmentIndexOf(SegmentedByteString segmented, int pos) {
         Intrinsics.checkNotNullParameter(segmented, "<this>");
         int target = pos + 1;
-        int length = segmented.f.length;
-        int[] directory = segmented.g;
+        int length = segmented.getSegments$okio().length;
+        int[] directory = segmented.getDirectory$okio();
         Intrinsics.checkNotNullParameter(directory, "<this>");
         int high = length - 1;
         int low = 0;
@@ -34,7 +34,7 @@ public abstract class HexUtilsKt {
         while (true) {
             if (low > high) {
                 index = (-low) - 1;
-                // Searches only the first segmented.f.length entries of the directory, for pos +
+                // Searches only the first segment-count entries of the directory, for pos +
                 // 1. An exact match returns its index, a miss returns the insertion point. With
                 // directory {3, 7, 10}: pos 2 gives 0, and pos 3 gives 1.
                 break;

@@ -5,29 +5,29 @@ import app.data.KeyEventTracker;
 import app.data.RecordingListener;
 
 import app.offline.FillLayer2;
-import app.offline.HttpProtocol;
-import app.offline.RouteWaypoints;
+import okhttp3.Protocol;
+import okhttp3.Headers;
 
 import app.navigation2.RouteMath;
 
 import app.location.LocationPriority;
 import app.location.LocationRequest;
 
-import app.buffer.ByteSequence;
-import app.buffer.DataBuffer;
-import app.checks.Checks;
+import okio.ByteString;
+import okio.Buffer;
+import kotlin.jvm.internal.Intrinsics;
 import app.geo2.BitmapCopy;
-import app.http.StatusLineInfo;
+import okhttp3.internal.http.StatusLine;
 import app.labels.LabelStyles;
 import app.path.PathCommand;
-import app.ranges.IntSpan;
-import app.ranges.SteppedSpan;
-import app.tasks.DefaultTimeout;
-import app.tasks.JobQueue;
-import app.tasks.ScheduledJob;
-import app.text.StringMatching;
-import app.text.StringUtils;
-import app.util.Formats;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.IntProgression;
+import okhttp3.internal.concurrent.TaskRunner;
+import okhttp3.internal.concurrent.TaskQueue;
+import okhttp3.internal.concurrent.Task;
+import kotlin.text.StringsKt;
+import kotlin.internal.ProgressionUtilKt;
+import okhttp3.internal.Util;
 import app.widget.EdgeEffectApi31;
 import app.widget.EdgeEffectLegacy;
 
@@ -52,8 +52,8 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EdgeEffect;
 
-import j$.util.DesugarTimeZone;
-import j$.util.Objects;
+import java.util.TimeZone;
+import java.util.Objects;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
@@ -105,7 +105,7 @@ public abstract class CompatUtil {
      * Takes alternating names and values; an odd count or a null entry throws. The array is cloned
      * before trimming, so the caller's array is not changed.
      */
-    public static RouteWaypoints headersOf(String... namesAndValues) {
+    public static Headers headersOf(String... namesAndValues) {
         if (namesAndValues.length % 2 != 0) {
             throw new IllegalArgumentException("Expected alternating header names and values".toString());
         }
@@ -115,10 +115,10 @@ public abstract class CompatUtil {
             if (str == null) {
                 throw new IllegalArgumentException("Headers cannot be null".toString());
             }
-            attachments[i] = StringUtils.trimmed(str).toString();
+            attachments[i] = StringsKt.trim((CharSequence) str).toString();
         }
         // Index of the last name in the name/value pairs, stepping by two.
-        int last = MapUtils.progressionLastElement(0, attachments.length - 1, 2);
+        int last = ProgressionUtilKt.getProgressionLastElement(0, attachments.length - 1, 2);
         if (last >= 0) {
             int i2 = 0;
             while (true) {
@@ -134,7 +134,7 @@ public abstract class CompatUtil {
                 i2 += 2;
             }
         }
-        return new RouteWaypoints(attachments);
+        return Headers.of(attachments);
     }
 
     public static void checkParentHierarchy(InputConnection ic, EditorInfo editorInfo, View view) {
@@ -207,7 +207,7 @@ public abstract class CompatUtil {
         // Locale.US keeps day and month names in English, and non-lenient parsing rejects
         // out-of-range fields.
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-        format.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
         format.setLenient(false);
         ParsePosition pos = new ParsePosition(0);
         Date date = format.parse(s, pos);
@@ -225,11 +225,11 @@ public abstract class CompatUtil {
      * Accepts "HTTP/1.0 ", "HTTP/1.1 " and "ICY " lines; ICY is reported as HTTP_1_0. E.g.
      * "HTTP/1.1 200 OK" gives HTTP_1_1, 200, "OK".
      */
-    public static StatusLineInfo parseStatusLine(String statusLine) throws ProtocolException {
-        Checks.checkParameter(statusLine, "statusLine");
-        boolean startsWith = StringMatching.startsWith(statusLine, "HTTP/1.", false);
+    public static StatusLine parseStatusLine(String statusLine) throws ProtocolException {
+        Intrinsics.checkNotNullParameter(statusLine, "statusLine");
+        boolean startsWith = StringsKt.startsWith(statusLine, "HTTP/1.", false);
         int codeStart = 9;
-        HttpProtocol protocol;
+        Protocol protocol;
         if (startsWith) {
             // Index 8 must be the space before the code, so the line needs at least 9 characters.
             if (statusLine.length() < 9 || statusLine.charAt(8) != ' ') {
@@ -242,12 +242,12 @@ public abstract class CompatUtil {
                 if (statusDigit != 1) {
                     throw new ProtocolException("Unexpected status line: " + statusLine);
                 }
-                protocol = HttpProtocol.HTTP_1_1;
+                protocol = Protocol.HTTP_1_1;
             } else {
-                protocol = HttpProtocol.HTTP_1_0;
+                protocol = Protocol.HTTP_1_0;
             }
-        } else if (StringMatching.startsWith(statusLine, "ICY ", false)) {
-            protocol = HttpProtocol.HTTP_1_0;
+        } else if (StringsKt.startsWith(statusLine, "ICY ", false)) {
+            protocol = Protocol.HTTP_1_0;
             codeStart = 4;
         } else {
             throw new ProtocolException("Unexpected status line: " + statusLine);
@@ -260,7 +260,7 @@ public abstract class CompatUtil {
         String code = null;
         try {
             String substring = statusLine.substring(codeStart, j);
-            Checks.checkValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
+            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
             code = substring;
             int statusCode = Integer.parseInt(code);
             String str = "";
@@ -271,10 +271,10 @@ public abstract class CompatUtil {
                     throw new ProtocolException("Unexpected status line: " + statusLine);
                 }
                 String substring2 = statusLine.substring(codeStart + 4);
-                Checks.checkValue(substring2, "this as java.lang.String).substring(startIndex)");
+                Intrinsics.checkNotNullExpressionValue(substring2, "this as java.lang.String).substring(startIndex)");
                 str = substring2;
             }
-            return new StatusLineInfo(protocol, statusCode, str);
+            return new StatusLine(protocol, statusCode, str);
         } catch (NumberFormatException e) {
             throw new ProtocolException("Unexpected status line: " + statusLine);
         }
@@ -359,16 +359,16 @@ public abstract class CompatUtil {
      * The step must be positive. Its sign follows the range's direction and the bounds are kept,
      * so a range stepping by -1 with step 3 gets step -3.
      */
-    public static SteppedSpan withStep(IntSpan range, int step) {
-        Checks.checkParameter(range, "<this>");
+    public static IntProgression withStep(IntRange range, int step) {
+        Intrinsics.checkNotNullParameter(range, "<this>");
         int step2 = step;
         if (step2 <= 0) {
             throw new IllegalArgumentException("Step must be positive, was: " + step2 + ".");
         }
-        int i = range.step;
-        int i2 = range.first;
+        int i = range.getStep();
+        int i2 = range.getFirst();
         int i3 = i > 0 ? step2 : -step2;
-        return new SteppedSpan(i2, range.last, i3);
+        return IntProgression.Companion.fromClosedRange(i2, range.getLast(), i3);
     }
 
     public static int resolveThemeResourceId(Context context, int i) {
@@ -380,27 +380,27 @@ public abstract class CompatUtil {
         return iResourceId;
     }
 
-    public static IntSpan createRangeTo(int start, int end) {
+    public static IntRange createRangeTo(int start, int end) {
         // end is exclusive, so (2, 5) covers 2..4. Integer.MIN_VALUE would underflow end - 1, so
         // EMPTY is returned instead.
         if (end <= Integer.MIN_VALUE) {
-            IntSpan EMPTY = IntSpan.EMPTY;
-            return IntSpan.EMPTY;
+            IntRange EMPTY = IntRange.Companion.getEMPTY();
+            return IntRange.Companion.getEMPTY();
         }
-        return new IntSpan(start, end - 1, 1);
+        return new IntRange(start, end - 1);
     }
 
-    public static final void logFineEntry(ScheduledJob entry, JobQueue scope, String name) {
+    public static final void logFineEntry(Task entry, TaskQueue scope, String name) {
         StringBuilder sb = new StringBuilder();
-        sb.append(scope.name);
+        sb.append(scope.getName$okhttp());
         sb.append(" ");
         String key = "%-22s";
         Object[] key2 = {name};
         // %-22s left-aligns the name in 22 columns so entries line up.
         sb.append(String.format(key, Arrays.copyOf(key2, 1)));
         sb.append(": ");
-        sb.append(entry.name);
-        DefaultTimeout.logger.fine(sb.toString());
+        sb.append(entry.getName());
+        TaskRunner.Companion.getLogger().fine(sb.toString());
     }
 
     public static double area(double[] bounds) {
@@ -413,8 +413,8 @@ public abstract class CompatUtil {
      * true.
      */
     public static final boolean rangeEquals(int aOffset, int bOffset, int byteCount, byte[] a, byte[] b) {
-        Checks.checkParameter(a, "a");
-        Checks.checkParameter(b, "b");
+        Intrinsics.checkNotNullParameter(a, "a");
+        Intrinsics.checkNotNullParameter(b, "b");
         for (int i = 0; i < byteCount; i++) {
             if (a[i + aOffset] != b[i + bOffset]) {
                 return false;
@@ -427,17 +427,17 @@ public abstract class CompatUtil {
      * Writes the trie node for the byte strings in [fromIndex, startIndex) at the given prefix position,
      * either as a select node (differing next bytes) or as a scan node (shared prefix).
      */
-    public static void writeTrie(long bufferSize, DataBuffer buffer, int prefixIndex, ArrayList byteString, int fromIndex, int startIndex, ArrayList endIndex) {
+    public static void writeTrie(long bufferSize, Buffer buffer, int prefixIndex, ArrayList byteString, int fromIndex, int startIndex, ArrayList endIndex) {
         if (fromIndex >= startIndex) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
         for (int i = fromIndex; i < startIndex; i++) {
-            if (((ByteSequence) byteString.get(i)).size() < prefixIndex) {
+            if (((ByteString) byteString.get(i)).size() < prefixIndex) {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
         }
-        ByteSequence fromValue = (ByteSequence) byteString.get(fromIndex);
-        ByteSequence toValue = (ByteSequence) byteString.get(startIndex - 1);
+        ByteString fromValue = (ByteString) byteString.get(fromIndex);
+        ByteString toValue = (ByteString) byteString.get(startIndex - 1);
         int result;
         // A string ending exactly at the prefix becomes this node's own value and is dropped from
         // the range. With sorted input it can only be the first. result stays -1 when no string
@@ -445,40 +445,40 @@ public abstract class CompatUtil {
         if (prefixIndex == fromValue.size()) {
             result = ((Number) endIndex.get(fromIndex)).intValue();
             fromIndex++;
-            fromValue = (ByteSequence) byteString.get(fromIndex);
+            fromValue = (ByteString) byteString.get(fromIndex);
         } else {
             result = -1;
         }
-        if (fromValue.byteAt(prefixIndex) != toValue.byteAt(prefixIndex)) {
+        if (fromValue.getByte(prefixIndex) != toValue.getByte(prefixIndex)) {
             int selectChoiceCount = 1;
             for (int i5 = fromIndex + 1; i5 < startIndex; i5++) {
-                if (((ByteSequence) byteString.get(i5 - 1)).byteAt(prefixIndex) != ((ByteSequence) byteString.get(i5)).byteAt(prefixIndex)) {
+                if (((ByteString) byteString.get(i5 - 1)).getByte(prefixIndex) != ((ByteString) byteString.get(i5)).getByte(prefixIndex)) {
                     selectChoiceCount++;
                 }
             }
-            // Positions count 4-byte ints. buffer.size / 4 plus bufferSize is where this node
+            // Positions count 4-byte ints. buffer.size() / 4 plus bufferSize is where this node
             // starts, and len is just past its header, bytes and slots, which is where the first
             // child goes. E.g. a node at 0 with 3 choices gives 0 + 2 + 3 + 3 = 8.
-            long len = buffer.size / 4 + bufferSize + 2 + selectChoiceCount * 2;
+            long len = buffer.size() / 4 + bufferSize + 2 + selectChoiceCount * 2;
             // Select layout is the choice count (positive), the node's value, one byte per choice,
             // then one slot per choice. A scan node stores its length negated, so the sign of the
             // first int tells the two apart.
             buffer.writeInt(selectChoiceCount);
             buffer.writeInt(result);
             for (int i6 = fromIndex; i6 < startIndex; i6++) {
-                byte first = ((ByteSequence) byteString.get(i6)).byteAt(prefixIndex);
-                if (i6 == fromIndex || first != ((ByteSequence) byteString.get(i6 - 1)).byteAt(prefixIndex)) {
+                byte first = ((ByteString) byteString.get(i6)).getByte(prefixIndex);
+                if (i6 == fromIndex || first != ((ByteString) byteString.get(i6 - 1)).getByte(prefixIndex)) {
                     buffer.writeInt(first & 255);
                 }
             }
-            DataBuffer child2 = new DataBuffer();
+            Buffer child2 = new Buffer();
             int byteCount = fromIndex;
             while (byteCount < startIndex) {
-                byte first2 = ((ByteSequence) byteString.get(byteCount)).byteAt(prefixIndex);
+                byte first2 = ((ByteString) byteString.get(byteCount)).getByte(prefixIndex);
                 int end2 = byteCount + 1;
                 int findStart = end2;
                 while (findStart < startIndex) {
-                    if (first2 != ((ByteSequence) byteString.get(findStart)).byteAt(prefixIndex)) {
+                    if (first2 != ((ByteString) byteString.get(findStart)).getByte(prefixIndex)) {
                         break;
                     }
                     findStart++;
@@ -486,12 +486,12 @@ public abstract class CompatUtil {
                 // A lone string ending right after this byte needs no child, so its value goes
                 // straight into the slot. Otherwise the slot holds the child's absolute position
                 // negated, so values and links differ by sign.
-                if (end2 == findStart && prefixIndex + 1 == ((ByteSequence) byteString.get(byteCount)).size()) {
+                if (end2 == findStart && prefixIndex + 1 == ((ByteString) byteString.get(byteCount)).size()) {
                     buffer.writeInt(((Number) endIndex.get(byteCount)).intValue());
                 } else {
                     // Children are laid out back to back in child2, so each child starts at len
                     // plus what child2 already holds.
-                    buffer.writeInt((int) ((child2.size / 4) + len) * -1);
+                    buffer.writeInt((int) ((child2.size() / 4) + len) * -1);
                     writeTrie(len, child2, prefixIndex + 1, byteString, byteCount, findStart, endIndex);
                 }
                 byteCount = findStart;
@@ -502,28 +502,28 @@ public abstract class CompatUtil {
             // common prefix is shared by every string between them.
             int heapSize = Math.min(fromValue.size(), toValue.size());
             int commonPrefixLength = 0;
-            for (int i2 = prefixIndex; i2 < heapSize && fromValue.byteAt(i2) == toValue.byteAt(i2); i2++) {
+            for (int i2 = prefixIndex; i2 < heapSize && fromValue.getByte(i2) == toValue.getByte(i2); i2++) {
                 commonPrefixLength++;
             }
             // Scan layout is the negated prefix length, the node's value, the prefix bytes, then
             // one slot. posUpperWithLength is the position right after it.
-            long posUpperWithLength = buffer.size / 4 + bufferSize + 2 + commonPrefixLength + 1L;
+            long posUpperWithLength = buffer.size() / 4 + bufferSize + 2 + commonPrefixLength + 1L;
             buffer.writeInt(-commonPrefixLength);
             buffer.writeInt(result);
             int sourceString = commonPrefixLength + prefixIndex;
             for (int i3 = prefixIndex; i3 < sourceString; i3++) {
-                buffer.writeInt(fromValue.byteAt(i3) & 255);
+                buffer.writeInt(fromValue.getByte(i3) & 255);
             }
             // With one string left, it must end exactly where the shared prefix ends, or the check
             // throws.
             if (fromIndex + 1 == startIndex) {
-                if (!(sourceString == ((ByteSequence) byteString.get(fromIndex)).size())) {
+                if (!(sourceString == ((ByteString) byteString.get(fromIndex)).size())) {
                     throw new IllegalStateException("Check failed.".toString());
                 }
                 buffer.writeInt(((Number) endIndex.get(fromIndex)).intValue());
             } else {
-                DataBuffer child = new DataBuffer();
-                buffer.writeInt((int) ((child.size / 4) + posUpperWithLength) * -1);
+                Buffer child = new Buffer();
+                buffer.writeInt((int) ((child.size() / 4) + posUpperWithLength) * -1);
                 writeTrie(posUpperWithLength, child, sourceString, byteString, fromIndex, startIndex, endIndex);
                 buffer.writeAll(child);
             }
@@ -562,7 +562,7 @@ public abstract class CompatUtil {
             // Only '!' through '~' pass, so space, control and non-ASCII characters fail; a
             // newline is reported as 0x0a.
             if (cCharAt < '!' || cCharAt >= 127) {
-                throw new IllegalArgumentException(Formats.format("Unexpected char %#04x at %d in header name: %s", (int) cCharAt, Integer.valueOf(i), str).toString());
+                throw new IllegalArgumentException(Util.format("Unexpected char %#04x at %d in header name: %s", (int) cCharAt, Integer.valueOf(i), str).toString());
             }
         }
     }
@@ -582,10 +582,10 @@ public abstract class CompatUtil {
         while (i < length) {
             char cCharAt = str.charAt(i);
             // Tab and ' ' through '~' pass. The value is left out of the message when
-            // Formats.isSensitive returns true for the name.
+            // Util.isSensitiveHeader returns true for the name.
             if (cCharAt != '\t' && (' ' > cCharAt || cCharAt >= 127)) {
                 int i2 = i;
-                throw new IllegalArgumentException((Formats.format("Unexpected char %#04x at %d in %s value", Integer.valueOf(cCharAt), Integer.valueOf(i2), str2) + (Formats.isSensitive(str2) ? "" : ": ".concat(str))).toString());
+                throw new IllegalArgumentException((Util.format("Unexpected char %#04x at %d in %s value", Integer.valueOf(cCharAt), Integer.valueOf(i2), str2) + (Util.isSensitiveHeader(str2) ? "" : ": ".concat(str))).toString());
             }
             i++;
         }
@@ -699,7 +699,7 @@ public abstract class CompatUtil {
                         }
                         fArrExtract = copyFloatArray(results, count);
                     } catch (NumberFormatException e) {
-                        throw new RuntimeException(RouteMath.concat("error in parsing \"", s, "\""), e);
+                        throw new RuntimeException(RouteMath.concatTriple("error in parsing \"", s, "\""), e);
                     }
                 } else {
                     fArrExtract = new float[0];
@@ -774,7 +774,7 @@ public abstract class CompatUtil {
                 if (listeners != null) {
                     int lastIndex = listeners.size() - 1;
                     if (lastIndex >= 0) {
-                        RouteMath.castListener(listeners.get(lastIndex));
+                        RouteMath.requireNull(listeners.get(lastIndex));
                         throw null;
                     }
                 }

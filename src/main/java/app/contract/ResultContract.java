@@ -2,7 +2,7 @@ package app.contract;
 
 import app.compat.IndexKey;
 
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +13,7 @@ public abstract class ResultContract {
      * never a synchronous result unless a subclass overrides this.
      */
     public IndexKey getSynchronousResult(Context context, Object input) {
-        Checks.checkNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return null;
     }
 

@@ -22,7 +22,7 @@ import app.map3.LoadedViewport;
 import app.map3.RoadFilter;
 import app.map3.Tile;
 import app.map3.TileRange;
-import app.maps.core.LatLng2;
+import app.geo2.LatLng2;
 
 import cn.zalleno.mapsdk.internal.DoubleExtractor;
 import cn.zalleno.mapsdk.internal.KindFunction;
@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import result.TileResult;
+import app.tiles.TileResult;
 
 /**
  * What store holds and what weight means depend on the constructor used; each method casts store
@@ -185,8 +185,8 @@ public final class MapHelper {
 	  int minY = range.minY;
 	  int maxX = range.maxX;
 	  int minX = range.minX;
-	  int tileY = tile.y;
-	  int tileX = tile.x;
+	  int tileY = tile.row;
+	  int tileX = tile.column;
 	  int shift;
 	  int fromX;
 	  int toX;
@@ -248,7 +248,7 @@ public final class MapHelper {
 
 	        for(int dx = 0; dx < 2; ++dx) {
 	            for(int dy = 0; dy < 2; ++dy) {
-	                children.add(new Tile(tile.zoom + 1, tile.x * 2 + dx, tile.y * 2 + dy, tile.x * 2 + 1, tile.y * 2 + 1));
+	                children.add(new Tile(tile.zoom + 1, tile.column * 2 + dx, tile.row * 2 + dy, tile.column * 2 + 1, tile.row * 2 + 1));
 	            }
 	        }
 
@@ -417,9 +417,9 @@ public final class MapHelper {
             return Collections.emptyList();
          }
          // The +0.5 uses tile centres: tiles x 2 and 3 average to 3.0.
-         centerX += tile.x + 0.5D;
-         centerY += tile.y + 0.5D;
-         visibleKeys.add(tile.key);
+         centerX += tile.column + 0.5D;
+         centerY += tile.row + 0.5D;
+         visibleKeys.add(tile.tileKey);
       }
       centerX /= visible.size();
       centerY /= visible.size();
@@ -429,15 +429,15 @@ public final class MapHelper {
       for (Tile visibleTile : (ArrayList<Tile>) visible) {
          for (int dx = -1; dx <= 1; dx++) {
             for (int dy = -1; dy <= 1; dy++) {
-               final int col = visibleTile.x + dx;
-               final int row = visibleTile.y + dy;
+               final int col = visibleTile.column + dx;
+               final int row = visibleTile.row + dy;
                // No wrap across the antimeridian: neighbours outside 0 to span-1 are dropped.
                if (col < 0 || row < 0 || col >= span || row >= span) {
                   continue;
                }
                final Tile candidate = new Tile(zoom, col, row, centerX, centerY);
-               if (!visibleKeys.contains(candidate.key)) {
-                  rembg.put(candidate.key, candidate);
+               if (!visibleKeys.contains(candidate.tileKey)) {
+                  rembg.put(candidate.tileKey, candidate);
                }
             }
          }
@@ -453,7 +453,7 @@ public final class MapHelper {
     * Splits breadth-first until each tile's bounds span at most 2.0 below zoom 14, or 0.08 from
     * zoom 14 on.
     */
-   public static ArrayList splitViewport(final TileRange range, final int zoom) {
+   public static ArrayList<Tile> splitViewport(final TileRange range, final int zoom) {
       final ArrayDeque<Tile> queue = new ArrayDeque<Tile>(range.tiles());
       final ArrayList<Tile> result = new ArrayList<Tile>();
       final double maxSpan = (zoom < 14) ? 2.0D : 0.08D;
@@ -551,10 +551,10 @@ public final class MapHelper {
          for (;i >= 0;--i){
             LoadedViewport lv = (LoadedViewport) list.get(i);
             // drop entries older than two minutes
-            if(timeout - lv.loadedAt > 120000){
+            if(timeout - lv.timestamp > 120000){
                list.remove(i);
                // Weight is the running total of cached sizes.
-               weight -= lv.size;
+               weight -= lv.priority;
             } else{ 
                if(lv.key.equals(key) && lv.zoom == b){
                   if(CompatUtil.boundsContain(lv.bounds,c)){
@@ -562,7 +562,7 @@ public final class MapHelper {
                      if(!(CompatUtil.area(lv.bounds) <= CompatUtil.area(c) * 4)){
                         continue;
                      }
-                     JSONObject f = lv.data;
+                     JSONObject f = lv.json;
                      return f;
                   }
                }

@@ -1,6 +1,6 @@
 package app.geo2;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public final class LatLng2 {
     public final double latitude, longitude;

@@ -2,7 +2,9 @@ package app.geo2;
 
 import android.view.View;
 
-import infowindow.InfoWindowAdapter;
+import app.content.MarkerContent;
+
+import org.maplibre.android.maps.MapLibreMap.InfoWindowAdapter;
 
 public final class MarkerOptions2 {
     public LatLng2 position;
@@ -16,5 +18,6 @@ public final class MarkerOptions2 {
     public BitmapCopy icon;
     public InfoWindowAdapter infoWindowAdapter;
     public View infoView;
+    public MarkerContent infoContent;
     public boolean draggable;
 }

@@ -1,16 +1,16 @@
 package app.geo2;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public final class PointAnchor {
-    public final LatLng2 position;
-    public final float offsetX, offsetY, rotation;
+    public final LatLng2 target;
+    public final float zoom, tilt, bearing;
 
-    public PointAnchor(LatLng2 position, float offsetX, float offsetY, float rotation) {
-        // A null position fails here rather than on later use.
-        this.position = Objects.requireNonNull(position);
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
-        this.rotation = rotation;
+    public PointAnchor(LatLng2 target, float zoom, float tilt, float bearing) {
+        // A null target fails here rather than on later use.
+        this.target = Objects.requireNonNull(target);
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
     }
 }

@@ -1,6 +1,6 @@
 package app.geo2;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public final class WeightedLatLng {
     public final LatLng2 point;

@@ -152,13 +152,13 @@ public final class CallbackDispatcher implements PointSelectListener, LocationLi
                 FillLayer2 fillLayer2 = (FillLayer2) this.target;
                 NavigationExamplesActivity navigationExamplesActivity = (NavigationExamplesActivity) fillLayer2.activity;
                 // Fixes are ignored until the activity has started and a POI request exists.
-                if (navigationExamplesActivity.started && ((PoiRequest) fillLayer2.target) != null) {
+                if (navigationExamplesActivity.started && ((PoiRequest) fillLayer2.listener) != null) {
                     String status;
                     LocationFix fix = location;
                     if (fix.errorCode == 0) {
                         Location location2 = NavigationExamplesActivity.toLocation(fix);
                         fillLayer2.location = location2;
-                        PoiRequest poiRequest = (PoiRequest) fillLayer2.target;
+                        PoiRequest poiRequest = (PoiRequest) fillLayer2.listener;
                         MapController mapController = (MapController) poiRequest.target;
                         // A copy is posted, so later reassignment of fillLayer2.location does not
                         // change what the main-thread task sees.
@@ -238,7 +238,7 @@ public final class CallbackDispatcher implements PointSelectListener, LocationLi
                         // from a real zero.
                         float bearing = location.hasBearing ? location.bearing : 0.0F;
                         float speed = location.hasSpeed ? location.speed : 0.0F;
-                        service.addSample(new ZallenoLocationSample(latLng, location.accuracy, bearing, speed,
+                        service.addSample(new ZallenoLocationSample(latLng, location.accuracy, speed, bearing,
                                 location.timeMs, location.speedAccuracy, location.bearingAccuracy, location.mock));
                     }
                 }
@@ -272,13 +272,13 @@ public final class CallbackDispatcher implements PointSelectListener, LocationLi
             case 17: {
                 RoadTileManager roadTileManager = (RoadTileManager) this.target;
                 // The worker is started before its dataset version is read.
-                roadTileManager.startWorker("publication-worker", "");
+                roadTileManager.traceLog("publication-worker", "");
                 return roadTileManager.worker.fetchDatasetVersion(token);
             }
             default: {
                 ViewportLoader viewportLoader = (ViewportLoader) this.target;
                 // Wraps the version as {"version": ...}.
-                return new JSONObject().put("version", viewportLoader.client.fetchDatasetVersion(token));
+                return new JSONObject().put("version", viewportLoader.options.fetchDatasetVersion(token));
             }
         }
     }

@@ -3,7 +3,7 @@ package app.labels;
 import app.compat2.CompatUtil;
 import app.navigation2.RouteMath;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Arrays;
 import java.util.Collections;

@@ -16,7 +16,7 @@ import android.os.SystemClock;
 
 import app.navigation4.NavigationEventListener;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayDeque;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,10 +26,10 @@ import app.input.CallbackDispatcher;
 import app.maps.core.BaseSingleton;
 import app.maps.core.BaseRequest;
 import app.maps.core.ServiceException;
-import app.maps.core.LatLng2;
-import app.geocoding.GeocodingClient;
-import app.geocoding.GeocodingCallback;
-import app.geocoding.LocationQuery;
+import app.geo2.LatLng2;
+import app.geocode.GeocodingClient;
+import app.geocode.GeocodingCallback;
+import app.geocode.LocationQuery;
 import app.common.RefreshTask;
 
 /**
@@ -190,7 +190,7 @@ public final class LocationClient {
          resolver.requestId += 1L;
          resolver.inFlight = false;
          BaseRequest pending = resolver.geocoder;
-         if (pending != null) pending.cancel();
+         if (pending != null) pending.cancelActive();
       }
       if (timeoutTask != null) { handler.removeCallbacks(timeoutTask); timeoutTask = null; }
       if (startTask != null) { handler.removeCallbacks(startTask); startTask = null; }
@@ -458,11 +458,11 @@ public final class LocationClient {
             try {
                if (resolver.geocoder == null) {
                   CallbackDispatcher dispatcher = resolver.dispatcher;
-                  resolver.geocoder = new GeocodingClient(BaseSingleton.getInstance((Context) dispatcher.value));
+                  resolver.geocoder = new GeocodingClient(BaseSingleton.getDefaultClient((Context) dispatcher.value));
                }
                GeocodingClient geocoder = resolver.geocoder;
-               geocoder.listener = new AddressCallback(resolver, requestNumber, fix, poiRequest);
-               LocationQuery query = new LocationQuery(new LatLng2(fix.latitude, fix.longitude), 1000.0F, "gps").build();
+               geocoder.listener = new LookupCallback(resolver, requestNumber, fix, poiRequest);
+               LocationQuery query = new LocationQuery(new LatLng2(fix.latitude, fix.longitude), 1000.0F, "gps").normalize();
                geocoder.execute(new RequestHandler(geocoder, 6, query), new GeocodingCallback(geocoder, 0));
             } catch (RuntimeException exception) {
                resolver.inFlight = false;
@@ -516,10 +516,10 @@ public final class LocationClient {
          resolver.requestId += 1L;
          resolver.inFlight = false;
          BaseRequest pending = resolver.geocoder;
-         if (pending != null) pending.cancel();
+         if (pending != null) pending.cancelActive();
          resolver.cachedAddress = null;
          GeocodingClient geocoder = resolver.geocoder;
-         if (geocoder != null) geocoder.close();
+         if (geocoder != null) geocoder.destroy();
          resolver.geocoder = null;
       }
       // Set last so the stop() call above still passes checkMainThread.

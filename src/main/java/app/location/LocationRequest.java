@@ -1,6 +1,6 @@
 package app.location;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Mutable settings. build() validates them into a fresh copy and throws IllegalArgumentException

@@ -1,8 +1,8 @@
 package app.location;
 
-import app.geocode.GeocodeCallback;
-import app.geocode.GeocodeError;
-import app.geocode.GeocodeResult;
+import app.geocode.GeocodeListener;
+import app.geocode.GeocodeResponse;
+import app.geocode.ReverseGeocodeResult;
 import app.maps.core.ServiceException;
 import app.navigation2.PoiRequest;
 
@@ -11,7 +11,7 @@ import android.os.SystemClock;
 /**
  * Applies a geocode result only while the session still holds this callback's token.
  */
-public final class LookupCallback implements GeocodeCallback {
+public final class LookupCallback implements GeocodeListener {
 
     public final LocationFix fix;
     public final PoiRequest request;
@@ -28,11 +28,11 @@ public final class LookupCallback implements GeocodeCallback {
     }
 
     @Override
-    public final void onFailure(GeocodeError geocodeError, int code) {
+    public final void onCoordinatesFound(GeocodeResponse response, int code) {
     }
 
     @Override
-    public final void onResult(GeocodeResult geocodeResult, int code) {
+    public final void onAddressResult(ReverseGeocodeResult geocodeResult, int code) {
         LocationFix copy;
         LocationSession owner = this.session;
         long token = this.token;
@@ -58,7 +58,7 @@ public final class LookupCallback implements GeocodeCallback {
                 // fix stays as it was.
                 copy = fix.withSource(null, "error");
             } else {
-                copy = fix.withSource(geocodeResult.guidance, geocodeResult.guidance.active ? "complete" : "no_data");
+                copy = fix.withSource(geocodeResult.regeocode, geocodeResult.regeocode.active ? "complete" : "no_data");
                 // Only successful lookups are cached for reuseNearby.
                 owner.lastFix = copy;
                 owner.lastFixTimeMs = SystemClock.elapsedRealtime();

@@ -39,12 +39,12 @@ public final class OrientationListener implements SensorEventListener {
             SensorManager.getRotationMatrixFromVector(rotationMatrix, sensorEvent.values);
             // Orientation comes out in radians, in the order azimuth, pitch, roll.
             SensorManager.getOrientation(rotationMatrix, orientation);
-            HeadingFilter filter = (HeadingFilter) owner.headingFilter;
+            HeadingFilter filter = (HeadingFilter) owner.headingState;
             // The lock makes the check and the update one step, so a listener that has been
             // replaced can no longer write.
             synchronized (filter) {
-                if ((OrientationListener) owner.orientationListener == this) {
-                    ((HeadingFilter) owner.headingFilter).setOrientation(Math.toDegrees(orientation[0]), Math.toDegrees(orientation[1]), Math.toDegrees(orientation[2]), SystemClock.elapsedRealtime());
+                if (owner.sensorListener == this) {
+                    ((HeadingFilter) owner.headingState).setOrientation(Math.toDegrees(orientation[0]), Math.toDegrees(orientation[1]), Math.toDegrees(orientation[2]), SystemClock.elapsedRealtime());
                 }
             }
         }

@@ -77,9 +77,9 @@ public final class ResultRelay implements ResultCallback {
                 if (loader.isCurrent(loaderToken)) {
                     loader.secondaryTask = null;
                     ResponseApplier applier = (ResponseApplier) extra;
-                    applier.response = json;
-                    applier.error = serviceException;
-                    applier.apply();
+                    applier.newData = json;
+                    applier.pendingError = serviceException;
+                    applier.applyResponse();
                     return;
                 }
                 return;

@@ -51,7 +51,7 @@ public final class BackgroundTask implements Runnable {
         // throws ClassCastException.
         switch (kind) {
             case 0: {
-                MapHostView host = (MapHostView) target;
+                ManagedMapView host = (ManagedMapView) target;
                 // Reference comparison: data is loaded only if it is still the host's latest
                 // pending object, so a task overtaken by newer data does nothing.
                 if (host.pendingData == (JSONObject) arg) {

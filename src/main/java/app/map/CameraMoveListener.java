@@ -26,20 +26,20 @@ public final class CameraMoveListener implements MapLibreMap.OnCameraMoveListene
     public final void onCameraMove() {
         switch (kind) {
             case 0: {
-                ((MapHostView) target).scheduleRefresh();
+                ((ManagedMapView) target).scheduleRefresh();
                 break;
             }
             case 1: {
                 MapController controller = (MapController) target;
                 // A destroyed controller is skipped entirely.
                 if (!controller.destroyed) {
-                    for (ClusterMarker cluster : (Collection<ClusterMarker>) controller.markersById.values()) {
+                    for (MapMarker cluster : (Collection<MapMarker>) controller.markersById.values()) {
                         MarkerOverlay marker = cluster.overlay;
                         // Clusters without an overlay have nothing to refresh.
-                        if (marker != null) marker.refresh();
+                        if (marker != null) marker.updateLayout();
                     }
-                    LiveCardBuilder routeLayer = controller.routeLayer;
-                    if (routeLayer != null) routeLayer.updateCamera(controller.getCameraPosition());
+                    PolygonListener routeLayer = controller.cameraMoveListener;
+                    if (routeLayer != null) routeLayer.onShapeRemoved(controller.getCameraPosition());
                 }
                 break;
             }

@@ -1,6 +1,6 @@
 package app.map;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,8 +16,8 @@ import app.shapes.PolygonOptions;
  */
 public final class CircleOverlay {
     public final MapController map;
-    public final FillLayer2 fill;
-    public final LineLayer2 line;
+    public final PolygonHandle fill;
+    public final PolylineHandle line;
     public boolean removed;
 
     public CircleOverlay(MapController map, CircleOptions options) {

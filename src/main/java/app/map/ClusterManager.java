@@ -8,7 +8,7 @@ import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,7 +78,7 @@ public final class ClusterManager implements AnnotationListener {
             for (ItemHolder i : (ArrayList<ItemHolder>)markersData) {
                 Objects.requireNonNull(i);
                 newItems.add(i);
-                LatLng2 location = i.location;
+                LatLng2 location = i.item;
                 Objects.requireNonNull(location);
                 newPositions.add(location);
             }
@@ -106,7 +106,7 @@ public final class ClusterManager implements AnnotationListener {
         if (listener != null) {
             ClusterLog target = (ClusterLog)listener.target;
             String message = "聚合包含 " + items.size() + " 个合成点";
-            ((Consumer)target.sink).accept(message);
+            ((Consumer)target.messageSink).accept(message);
         }
         return true;
     }

@@ -20,7 +20,7 @@ public final class ImageSyncTask implements Runnable {
     public Iterator<String> pendingIds;
     public boolean listing;
 
-    public ImageSyncTask(PlaceLabelManager owner, FeatureSnapshot snapshot, ReloadTask onComplete, Style style, Iterator<Map.Entry<String, Bitmap>> images, SourceUpdater callback) {
+    public ImageSyncTask(PlaceLabelManager owner, FeatureSnapshot snapshot, Runnable onComplete, Style style, Iterator<Map.Entry<String, Bitmap>> images, Consumer callback) {
         this.owner = owner; this.snapshot = snapshot; this.onComplete = onComplete; this.style = style; pendingImages = images; this.callback = callback;
     }
 

@@ -18,7 +18,6 @@ import app.maps.core.MapServiceClient;
 import app.maps.core.ServiceException;
 import app.navigation2.DeferredTask;
 import app.navigation2.NamedThreadFactory;
-import app.render.IconRenderer;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -35,7 +34,7 @@ import android.widget.FrameLayout;
 import cn.zalleno.mapsdk.internal.LocalRecordStore;
 import cn.zalleno.mapsdk.internal.MarkerArt;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -371,7 +370,7 @@ public class ManagedMapView extends FrameLayout {
             throw new IllegalStateException("onCreate already called");
         }
         MapServiceClient client = serviceClient;
-        String str = client == null ? "WGS84" : ((GeoCoordSystem) client.coordinates.value).name();
+        String str = client == null ? "WGS84" : ((GeoCoordSystem) client.coordinates.target).name();
         if(bundle != null && ! str.equals(bundle.getString("zalleno.coordinateSystem", "WGS84"))){
             throw new IllegalStateException("Saved map uses another coordinate mode");
         }
@@ -412,26 +411,22 @@ public class ManagedMapView extends FrameLayout {
         new JSONArray();
         if (map != null) {
             MapController controller = map;
-            controller.handler.removeCallbacksAndMessages(null);
-            controller.loadListener = null;
+            controller.mainHandler.removeCallbacksAndMessages(null);
+            controller.themeListener = null;
             controller.themeRunnable = null;
-            controller.renderedData = null;
-            controller.ready = false;
-            controller.clearSelection();
-            controller.selectedFeature = null;
-            controller.clearAnnotations();
+            controller.styleId = null;
+            controller.clear();
             PlaceLabelManager labels = controller.themeIcons;
-            IconBatch batch = labels.activeBatch;
+            FeatureSnapshot batch = labels.snapshot;
             if (batch != null) {
                 batch.close();
             }
-            labels.clearPending();
+            labels.reset();
             labels.iconCache.clear();
-            controller.markerClickListener = null;
-            controller.mapClickListener = null;
-            controller.markerDragListener = null;
-            controller.mapLongClickListener = null;
-            controller.infoWindowClickListener = null;
+            controller.pendingCircle = null;
+            controller.pointSelectListener = null;
+            controller.dragListener = null;
+            controller.markerStyle = null;
             MapLibreMap mapLibre = controller.map;
             mapLibre.setOnInfoWindowClickListener(null);
             mapLibre.setInfoWindowAdapter(null);
@@ -458,11 +453,11 @@ public class ManagedMapView extends FrameLayout {
         taskQueue.reset();
         if (map != null) {
             PlaceLabelManager labels = map.themeIcons;
-            IconBatch batch = labels.activeBatch;
+            FeatureSnapshot batch = labels.snapshot;
             if (batch != null) {
                 batch.close();
             }
-            labels.clearPending();
+            labels.reset();
         }
         setVisible(false);
         if (map != null) {
@@ -497,7 +492,7 @@ public class ManagedMapView extends FrameLayout {
         MapServiceClient client = serviceClient;
         // The key and default must match those read in create(), or restored state will be
         // rejected.
-        bundle.putString("zalleno.coordinateSystem", client == null ? "WGS84" : ((GeoCoordSystem) client.coordinates.value).name());
+        bundle.putString("zalleno.coordinateSystem", client == null ? "WGS84" : ((GeoCoordSystem) client.coordinates.target).name());
         mapView.onSaveInstanceState(bundle);
     }
 
@@ -555,11 +550,11 @@ public class ManagedMapView extends FrameLayout {
         taskQueue.reset();
         if (map != null) {
             PlaceLabelManager labels = map.themeIcons;
-            IconBatch batch = labels.activeBatch;
+            FeatureSnapshot batch = labels.snapshot;
             if (batch != null) {
                 batch.close();
             }
-            labels.clearPending();
+            labels.reset();
         }
         autoLoadEnabled = flag;
         // Disabling also drops pendingData, so resume() will not reload it.
@@ -614,11 +609,11 @@ public class ManagedMapView extends FrameLayout {
         pendingData = null;
         if (map != null) {
             PlaceLabelManager labels = map.themeIcons;
-            IconBatch batch = labels.activeBatch;
+            FeatureSnapshot batch = labels.snapshot;
             if (batch != null) {
                 batch.close();
             }
-            labels.clearPending();
+            labels.reset();
         }
         if (tileLoader != null) {
             tileLoader.setFilter(corridor);
@@ -640,11 +635,11 @@ public class ManagedMapView extends FrameLayout {
         pendingData = null;
         if (map != null) {
             PlaceLabelManager labels = map.themeIcons;
-            IconBatch batch = labels.activeBatch;
+            FeatureSnapshot batch = labels.snapshot;
             if (batch != null) {
                 batch.close();
             }
-            labels.clearPending();
+            labels.reset();
             map.themeRunnable = null;
         }
         // Throws NullPointerException for a null client, after pending work has already been
@@ -658,9 +653,9 @@ public class ManagedMapView extends FrameLayout {
             if (current == null){
                 currentSystem = GeoCoordSystem.WGS84;
             } else {
-            currentSystem = (GeoCoordSystem) current.coordinates.value;
+            currentSystem = (GeoCoordSystem) current.coordinates.target;
             }
-            if ((GeoCoordSystem) clientLocal.coordinates.value != currentSystem) {
+            if ((GeoCoordSystem) clientLocal.coordinates.target != currentSystem) {
                 throw new IllegalStateException("Set coordinate mode before onCreate");
             }
         }
@@ -679,39 +674,39 @@ public class ManagedMapView extends FrameLayout {
             // removes every cached style image.
             FeatureCollection collection = MapController.parseFeatures("{\"type\":\"FeatureCollection\",\"features\":[]}");
             controller.checkMainThread();
-            controller.renderedData = null;
+            controller.styleId = null;
             controller.pendingRefresh = false;
             controller.pendingAnimate = false;
             Style style = controller.map.getStyle();
             Objects.requireNonNull(style);
             PlaceLabelManager labels = controller.themeIcons;
-            IconBatch oldBatch = labels.activeBatch;
+            FeatureSnapshot oldBatch = labels.snapshot;
             if (oldBatch != null) {
                 oldBatch.close();
             }
-            labels.clearPending();
+            labels.reset();
             LinkedHashMap iconCache = labels.iconCache;
-            IconBatch batch = PlaceLabelManager.buildIcons(collection, new LinkedHashMap(iconCache), labels.iconStyle, labels.cancelled, new IconRenderer(), MarkerArt.wrap(labels.iconSource));
+            FeatureSnapshot batch = PlaceLabelManager.buildSnapshot(collection, new LinkedHashMap(iconCache), labels.busy, labels.cancelled, executor, MarkerArt.loadEmbeddedArt(labels.context));
             try {
-                Iterator iterator = batch.bitmaps.entrySet().iterator();
+                Iterator iterator = batch.labelMap.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry entry = (Map.Entry) iterator.next();
-                    style.addImage((String) batch.imageIds.get(entry.getKey()), (Bitmap) entry.getValue());
+                    style.addImage((String) batch.iconMap.get(entry.getKey()), (Bitmap) entry.getValue());
                 }
                 // Drop style images that the new icon set no longer references.
                 for (Object key : new ArrayList(iconCache.keySet())) {
-                    if (!batch.imageIds.containsKey(key)) {
+                    if (!batch.iconMap.containsKey(key)) {
                         style.removeImage((String) iconCache.remove(key));
                     }
                 }
-                iconCache.putAll(batch.imageIds);
+                iconCache.putAll(batch.iconMap);
                 labels.cancelled = false;
             } finally {
                 // The batch is closed even when adding images fails.
                 batch.close();
             }
             ((GeoJsonSource) style.getSource("zalleno-data")).setGeoJson(collection);
-            controller.refreshLayers();
+            controller.updateFilters();
         }
         serviceClient = clientLocal;
 
@@ -719,7 +714,7 @@ public class ManagedMapView extends FrameLayout {
         copyrightView.setLanguage(t);
         if (map != null) {
             map.checkMainThread();
-            map.localizer.setLanguage(t);
+            map.controls.setLanguage2(t);
         }
         // Setting a client always turns auto-loading back on.
         autoLoadEnabled = true;

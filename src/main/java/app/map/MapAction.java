@@ -8,9 +8,9 @@ import org.json.JSONObject;
  */
 public final class MapAction implements Runnable {
     public final int mode;
-    public final DataMapView owner;
+    public final ManagedMapView owner;
 
-    public MapAction(DataMapView view, int actionType) {
+    public MapAction(ManagedMapView view, int actionType) {
         this.mode = actionType;
         this.owner = view;
     }
@@ -22,14 +22,14 @@ public final class MapAction implements Runnable {
                 this.owner.setVisible(false);
                 return;
             case 1:
-                DataMapView localMap = this.owner;
+                ManagedMapView localMap = this.owner;
                 boolean destroyed = localMap.destroyed;
                 if (!destroyed) {
                     localMap.updateViewport();
                 }
                 return;
             default:
-                DataMapView pending = this.owner;
+                ManagedMapView pending = this.owner;
                 JSONObject data = pending.pendingData;
                 if (data != null && pending.resumed) {
                     pending.loadData(data, false);

@@ -32,8 +32,8 @@ import app.offline.FillLayer2;
 import app.offline.ClusterLog;
 import app.navigation.NavigationHelper;
 import app.location.LocationClient;
+import app.compat2.CompatUtil;
 import app.compat2.MapUtils;
-import app.compat2.NetworkPrefs;
 import app.maps.core.GeoCoordSystem;
 import app.maps.core.GeoPoint;
 import app.geo2.ShapeStyle;
@@ -44,10 +44,9 @@ import app.geo2.LatLng2;
 import app.geo2.PointAnchor;
 import app.geo2.PolylineOptions2;
 import app.refresh.RefreshTask;
-import app.info.InfoContent;
-import app.shapes.PolygonData;
+import app.content.MarkerContent;
+import app.input.CallbackDispatcher;
 import app.camera.ValueFormatter;
-import app.hooks.MapHook;
 
 import cn.zalleno.examples.general.NavigationExamplesActivity;
 import cn.zalleno.mapsdk.internal.LocalRecordStore;
@@ -105,10 +104,11 @@ public final class MapController {
     public Float zoomOverride;
     public CameraListener dragListener;
     public boolean destroyed;
-    public MapHook primaryHook;
-    public MapEventHandler eventHandler;
-    public MapStateHandler stateHandler;
-    public MapHook secondaryHook;
+    // Hooks that nothing sets or reads; their types are not in the tree.
+    public Object primaryHook;
+    public Object eventHandler;
+    public Object stateHandler;
+    public Object secondaryHook;
     public ThemeMode themeMode;
     public long lastThemeUpdate;
     public WindowInsetsListener themeListener;
@@ -140,13 +140,23 @@ public final class MapController {
     public final PlaceLabelManager themeIcons;
     public final FrameLayout overlayLayout;
     public final MapControls controls;
+    // Set by the host screens: the tap target, the camera listener (camera move and idle), the
+    // demo's log dispatchers for marker clicks and long presses, and the style flag they clear.
+    public PointSelectListener pointSelectListener;
+    public PolygonListener cameraMoveListener;
+    public CallbackDispatcher pendingCircle;
+    public CallbackDispatcher markerStyle;
+    public boolean locationStyleApplied;
+    // pendingRefresh: data has been painted once; pendingAnimate: a load asked for a camera move.
+    public boolean pendingRefresh;
+    public boolean pendingAnimate;
 
     public final void setCoordinateMode(LocalRecordStore mode) {
         checkMainThread();
         // The mode may change only while no marker, polyline, polygon or circle exists, or when
         // the new mode has the same system. Existing shapes keep positions given under the old
         // mode.
-        if ((GeoCoordSystem) mode.system != (GeoCoordSystem) coordinateSystem.system && (!markersById.isEmpty() || !polylines.isEmpty() || !polygons.isEmpty() || !circles.isEmpty())) {
+        if ((GeoCoordSystem) mode.target != (GeoCoordSystem) coordinateSystem.target && (!markersById.isEmpty() || !polylines.isEmpty() || !polygons.isEmpty() || !circles.isEmpty())) {
             throw new IllegalStateException("Recreate the map to change coordinate mode");
         }
         coordinateSystem = mode;
@@ -224,14 +234,19 @@ public final class MapController {
         return collection;
     }
 
-    public final void animateCamera(ValueFormatter request, long durationMs, CameraCallback callback) {
+    /** Animates over MapLibre's default 300 ms. */
+    public final void animateCamera(ValueFormatter request) {
+        animateCamera(request, 300L, null);
+    }
+
+    public final void animateCamera(ValueFormatter request, long durationMs, CameraTarget callback) {
         checkMainThread();
         // Duration must be 1–60000 ms, which also keeps the int cast exact.
         if (durationMs <= 0L || durationMs > 60000L) throw new IllegalArgumentException("Duration 1–60000 ms");
         // An explicit camera request drops any pending zoomOverride.
         zoomOverride = null;
         CameraUpdate update = toCameraUpdate(request);
-        CameraCallbackWrapper mlCallback = new CameraCallbackWrapper(this, callback);
+        CameraCallback mlCallback = new CameraCallback(this, callback);
         map.animateCamera(update, (int) durationMs, mlCallback);
     }
 
@@ -247,7 +262,7 @@ public final class MapController {
     }
 
     public final LatLng2 toLatLng(Location location) {
-        GeoPoint point = coordinateSystem.convert(location.getLatitude(), location.getLongitude());
+        GeoPoint point = coordinateSystem.toGeoPoint(location.getLatitude(), location.getLongitude());
         return new LatLng2(point.latitude, point.longitude);
     }
 
@@ -314,12 +329,12 @@ public final class MapController {
 
         CameraListener listener = dragListener;
         if (listener == null) return;
-        ClusterLog log = listener.host;
+        ClusterLog log = listener.m_host;
         // Event 0 logs the drag start, event 1 logs nothing and any other value logs the end
         // position.
-        if (event == 0) ((Consumer) log.consumer).accept("开始拖动标记");
+        if (event == 0) ((Consumer) log.messageSink).accept("开始拖动标记");
         else if (event != 1) {
-            Consumer consumer = (Consumer) log.consumer;
+            Consumer consumer = (Consumer) log.messageSink;
             marker.checkNotRemoved();
             consumer.accept("拖动结束：" + marker.position);
         }
@@ -445,10 +460,10 @@ public final class MapController {
         lastThemeUpdate = nowKernel;
         ThemeMode pref = themePreference;
         if (pref == ThemeMode.AUTO) {
-            // AUTO resolves to NIGHT when NetworkPrefs.isLightTheme returns true, and to DAY
+            // AUTO resolves to NIGHT when MapUtils.isLightTheme returns true, and to DAY
             // otherwise.
             pref =
-                NetworkPrefs.isLightTheme(mapView.getContext()) ? ThemeMode.NIGHT : ThemeMode.DAY;
+                MapUtils.isLightTheme(mapView.getContext()) ? ThemeMode.NIGHT : ThemeMode.DAY;
         }
         // Controls, layers and themeListener are only touched when the resolved mode differs from
         // the one last applied.
@@ -505,7 +520,7 @@ public final class MapController {
             if ((manager.busy != night || manager.cancelled) && style2 != null) {
                 manager.busy = night;
                 MarkerArt art = MarkerArt.loadEmbeddedArt(manager.context);
-                for (Map.Entry entry : (Set<Map.Entry>) manager.iconCache.entrySet()) {
+                for (Map.Entry entry : manager.iconCache.entrySet()) {
                     Bitmap bitmap = PlaceLabelManager.renderLabel((String) entry.getKey(), manager.busy, art);
                     style2.addImage((String) entry.getValue(), bitmap);
                     bitmap.recycle();
@@ -515,11 +530,11 @@ public final class MapController {
         }
 
         MapControls controls = this.controls;
-        View scaleBar = (View) controls.groupRowIds;
+        View scaleBar = (View) controls.scaleBar;
         if (scaleBar instanceof ScaleBarView) ((ScaleBarView) scaleBar).setNight(night);
-        ((CopyrightView) controls.groupTintIds).applyTheme(night);
-        MapControls.applyNightTheme((View) controls.groupMarginIds, night);
-        MapControls.applyNightTheme((View) controls.groupPairIds, night);
+        ((CopyrightView) controls.copyright).applyTheme(night);
+        MapControls.applyNightTheme((View) controls.textContainer, night);
+        MapControls.applyNightTheme((View) controls.navButton, night);
         Style applyStyle = map.getStyle();
         if (applyStyle != null) {
             for (String id : new String[]{"place-icons", "poi-labels"}) {
@@ -599,7 +614,7 @@ public final class MapController {
         if (position == null) throw new NullPointerException("Marker position required");
 
         // A view, when set, takes precedence over icon and is snapshotted into a bitmap.
-        BitmapCopy icon = markerOptions2.view == null ? markerOptions2.icon : MapUtils.snapshotView(markerOptions2.view);
+        BitmapCopy icon = markerOptions2.infoView == null ? markerOptions2.icon : CompatUtil.createMarkerBitmap(markerOptions2.infoView);
         MarkerOptions mo = new MarkerOptions().position(new LatLng(position.latitude, position.longitude)).title(markerOptions2.title).snippet(markerOptions2.snippet);
         if (icon != null) mo.icon(toIcon(icon));
         Marker marker = this.map.addMarker(mo);
@@ -608,8 +623,8 @@ public final class MapController {
         // through the normal remove path.
         this.markersById.put(marker.getId(), annotation);
         try {
-            InfoContent content = markerOptions2.infoContent;
-            annotation.setContent(content == null ? null : new InfoContent(content));
+            MarkerContent content = markerOptions2.infoContent;
+            annotation.setContent(content == null ? null : new MarkerContent(content));
         } catch (RuntimeException e) {
             annotation.remove();
             throw e;
@@ -617,7 +632,7 @@ public final class MapController {
         return annotation;
     }
 
-    public final PolygonHandle addPolygon(PolygonData polygonData) {
+    public final PolygonHandle addPolygon(app.shapes.PolygonOptions polygonData) {
         checkMainThread();
         // Points are copied once, so the size check and the conversion see the same list.
         ArrayList points = new ArrayList(polygonData.points);
@@ -671,7 +686,7 @@ public final class MapController {
 
         NavigationHelper databaseCursor = (NavigationHelper) request.bounds;
         if (databaseCursor != null) {
-            LatLngBounds bounds = new LatLngBounds.Builder().include(new LatLng(((LatLng2) databaseCursor.first).latitude, ((LatLng2) databaseCursor.first).longitude)).include(new LatLng(((LatLng2) databaseCursor.second).latitude, ((LatLng2) databaseCursor.second).longitude)).build();
+            LatLngBounds bounds = new LatLngBounds.Builder().include(new LatLng(((LatLng2) databaseCursor.target).latitude, ((LatLng2) databaseCursor.target).longitude)).include(new LatLng(((LatLng2) databaseCursor.data).latitude, ((LatLng2) databaseCursor.data).longitude)).build();
             return CameraUpdateFactory.newLatLngBounds(bounds, request.padding);
         }
 
@@ -712,24 +727,24 @@ public final class MapController {
             owner.checkMainThread();
             // Trackers already closed are skipped. Closing bumps generation, unhooks the idle
             // listener, cancels pending work and shuts the executor down before dropping layers.
-            if (tracker.closed) {
+            if (tracker.loading) {
                 continue;
             }
-            tracker.closed = true;
-            tracker.generation += 1L;
-            CameraIdleDispatcher idleListener = tracker.idleListener;
-            tracker.map.removeOnCameraIdleListener(idleListener);
+            tracker.loading = true;
+            tracker.requestId += 1L;
+            CameraIdleDispatcher idleListener = tracker.cameraIdleListener;
+            tracker.mapLibreMap.removeOnCameraIdleListener(idleListener);
             Future pending = tracker.pendingTask;
             if (pending != null) {
                 pending.cancel(true);
             }
             tracker.executor.shutdownNow();
-            Iterator layerIterator = (new ArrayList(tracker.layers.keySet())).iterator();
+            Iterator layerIterator = (new ArrayList(tracker.tileCache.keySet())).iterator();
             while (layerIterator.hasNext()) {
                 String layerId = (String) layerIterator.next();
-                tracker.removeLayer(layerId);
+                tracker.removeTile(layerId);
             }
-            tracker.pendingRequests.clear();
+            tracker.loadingTiles.clear();
             owner.cameraTrackers.remove(tracker);
         }
         Iterator iterator = (new ArrayList(controller.circles)).iterator();
@@ -801,7 +816,7 @@ public final class MapController {
         ScaleBarView scaleBar = new ScaleBarView(controls.getContext());
         scaleBar.map = map;
         scaleBar.mapView = mapView;
-        scaleBar.cachedLabel = null;
+        scaleBar.lastDistance = Double.NaN;
         scaleBar.invalidate();
         // Scale bar is 104×28 dp at bottom left with 12 dp margins. It starts hidden, like the
         // other controls added here.

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import app.graphics.ColorMath;
 import app.map2.CopyrightView;
 import app.map2.ScaleBarView;
-import app.maps.core.BaseSingleton;
 
 import offline.ColorResources;
 import offline.DrawableCache;
@@ -221,11 +220,11 @@ public final class MapControls {
     public ColorStateList resolveColorStateList(Context context, int viewId) {
         if (viewId == 2131165204) {
             int seekThumbColor = 2131034133;
-            return BaseSingleton.getColorStateList(context, seekThumbColor);
+            return context.getColorStateList(seekThumbColor);
         }
         if (viewId == 2131165250) {
             int seekProgressColor = 2131034136;
-            return BaseSingleton.getColorStateList(context, seekProgressColor);
+            return context.getColorStateList(seekProgressColor);
         }
         int seekFallbackColor;
         // Three states: disabled, checked, and a catch-all default.
@@ -286,21 +285,21 @@ public final class MapControls {
                 }
                 if (contains(groupPairIds, viewId)) {
                     seekFallbackColor = 2131034132;
-                    return BaseSingleton.getColorStateList(context, seekFallbackColor);
+                    return context.getColorStateList(seekFallbackColor);
                 }
                 if (contains(groupTintIds, viewId)) {
                     seekFallbackColor = 2131034131;
-                    return BaseSingleton.getColorStateList(context, seekFallbackColor);
+                    return context.getColorStateList(seekFallbackColor);
                 }
                 if (viewId == 2131165242) {
                     seekFallbackColor = 2131034134;
-                    return BaseSingleton.getColorStateList(context, seekFallbackColor);
+                    return context.getColorStateList(seekFallbackColor);
                 }
                 return null;
             }
         }
         int downloadColor = 2131034135;
-        return BaseSingleton.getColorStateList(context, downloadColor);
+        return context.getColorStateList(downloadColor);
     }
 
     /**
@@ -329,6 +328,21 @@ public final class MapControls {
         this.controllerRef.checkMainThread();
         this.scaleBar.setLanguage(language);
         this.copyright.setLanguage(language);
+    }
+
+    public void setGesturesEnabled(boolean enabled) {
+        this.controllerRef.checkMainThread();
+        this.settingsRef.setAllGesturesEnabled(enabled);
+    }
+
+    /**
+     * Shows or hides the zoom buttons and the locate button together.
+     */
+    public void apply(boolean visible) {
+        this.controllerRef.checkMainThread();
+        int visibility = visible ? 0 : 8;
+        this.textContainer.setVisibility(visibility);
+        this.navButton.setVisibility(visibility);
     }
 
     public void setVisible(boolean visible) {

@@ -15,7 +15,7 @@ import org.maplibre.android.maps.OnMapReadyCallback;
 import org.maplibre.android.maps.Style;
 
 /**
- * Kind 0 targets a MapHostView; all other kinds target a CollectionPageView.
+ * Kind 0 targets a ManagedMapView; all other kinds target a CollectionPageView.
  */
 public final class MapReadyCallback implements OnMapReadyCallback {
     public final int kind;
@@ -32,7 +32,7 @@ public final class MapReadyCallback implements OnMapReadyCallback {
     public final void onMapReady(MapLibreMap map) {
         switch (kind) {
             case 0: {
-                MapHostView view = (MapHostView) layout;
+                ManagedMapView view = (ManagedMapView) layout;
                 if (view.destroyed) return;
                 // Inline style with one empty GeoJSON source; layers pick features by their kind
                 // property and icon properties. At zoom 15 road casing is 5.5 wide under a 3.5

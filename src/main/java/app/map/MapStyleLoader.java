@@ -4,14 +4,14 @@ import android.os.Bundle;
 
 import app.examples.menu.MapReadyHandler;
 import app.geo2.LatLng2;
-import app.maps.core.BaseSingleton;
+import app.camera.CameraUpdateFactory;
 import app.maps.core.GeoCoordSystem;
 import app.maps.core.GeoPoint;
 import app.maps.core.MapServiceClient;
 import app.navigation2.CameraIdleDispatcher;
 import app.navigation2.CameraMoveStartListener;
 
-import cn.zalleno.mapsdk.internal.CoordinateConverter;
+import cn.zalleno.mapsdk.internal.LocalRecordStore;
 
 import java.util.ArrayList;
 
@@ -23,11 +23,11 @@ import org.maplibre.android.maps.Style;
  * runs actions queued before the map existed.
  */
 public final class MapStyleLoader implements Style.OnStyleLoaded {
-    public final MapHostView mapHost;
+    public final ManagedMapView mapHost;
     public final MapLibreMap map;
     public final Bundle savedState;
 
-    public MapStyleLoader(MapHostView mapHost, MapLibreMap map, Bundle savedState) {
+    public MapStyleLoader(ManagedMapView mapHost, MapLibreMap map, Bundle savedState) {
         this.mapHost = mapHost;
         this.map = map;
         this.savedState = savedState;
@@ -35,7 +35,7 @@ public final class MapStyleLoader implements Style.OnStyleLoaded {
 
     @Override
     public final void onStyleLoaded(Style style) {
-        MapHostView host = mapHost;
+        ManagedMapView host = mapHost;
         // If the host was destroyed while the style loaded, nothing is wired and queued actions
         // stay queued.
         if (host.destroyed) return;
@@ -49,9 +49,9 @@ public final class MapStyleLoader implements Style.OnStyleLoaded {
         );
         // Without a service client, the controller keeps its default coordinate mode and language.
         if (host.serviceClient != null) {
-            host.map.setCoordinateMode(host.serviceClient.coordinateMode);
-            host.map.ensureReady();
-            host.map.languageManager.applyMapLanguage(host.serviceClient.mapLanguage);
+            host.map.setCoordinateMode(host.serviceClient.coordinates);
+            host.map.checkMainThread();
+            host.map.controls.setLanguage2(host.serviceClient.language);
         }
         host.map.setTracking(host.resumed);
         mapLibreMap.addOnCameraMoveStartedListener(new CameraMoveStartListener(1, host));
@@ -61,9 +61,9 @@ public final class MapStyleLoader implements Style.OnStyleLoaded {
         if (savedState == null) {
             // No saved state: start at the default center, converted to the client's coordinate system.
             MapServiceClient client = host.serviceClient;
-            GeoPoint target = (client == null ? new CoordinateConverter(GeoCoordSystem.WGS84) : client.coordinateMode)
-                    .convert(21.67623, 100.02228);
-            host.map.moveCamera(BaseSingleton.newLatLngZoom(new LatLng2(target.latitude, target.longitude), 15.0F));
+            GeoPoint target = (client == null ? new LocalRecordStore(GeoCoordSystem.WGS84) : client.coordinates)
+                    .toGeoPoint(21.67623, 100.02228);
+            host.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng2(target.latitude, target.longitude), 15.0F));
         }
         host.initTileLoader();
         // Work on a copy and clear the queue first, so actions queued while these run are kept for

@@ -5,7 +5,6 @@ import app.map2.ScreenPoint;
 import app.navigation2.FunctionMapper;
 import app.navigation2.ResultRunnable;
 
-import j$.util.Map$_EL;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,7 +18,7 @@ import org.maplibre.android.style.sources.GeoJsonSource;
 
 /**
  * One Runnable with two jobs. Mode 0 groups screen points for ClusterManager off the main thread,
- * and mode 1 applies GeoJSON for DataMapView.
+ * and mode 1 applies GeoJSON for ManagedMapView.
  */
 public final class MapTask implements Runnable {
     public final int mode;
@@ -41,7 +40,7 @@ public final class MapTask implements Runnable {
         this.extra = clusterItems;
     }
 
-    public MapTask(DataMapView owner, long generation, JSONObject data, String geoJson, boolean animate) {
+    public MapTask(ManagedMapView owner, long generation, JSONObject data, String geoJson, boolean animate) {
         this.mode = 1;
         this.owner = owner;
         this.version = generation;
@@ -93,7 +92,7 @@ public final class MapTask implements Runnable {
                         key = new StringBuilder("point:");
                         key.append(next.id);
                     }
-                    ((List)Map$_EL.computeIfAbsent(clusterGroups, key.toString(), new FunctionMapper(6))).add(next);
+                    ((List)clusterGroups.computeIfAbsent(key.toString(), new FunctionMapper(6))).add(next);
                 }
                 if (!Thread.currentThread().isInterrupted()) {
                     // The result carries the version it was started with, so a newer recluster can
@@ -103,25 +102,26 @@ public final class MapTask implements Runnable {
                 return;
             }
             default: {
-                DataMapView mapView = (DataMapView)this.owner;
+                ManagedMapView mapView = (ManagedMapView)this.owner;
                 // Applies only if this is still the newest load. pendingData is compared by
                 // identity, so any newer object wins.
-                if (!mapView.destroyed && mapView.resumed && mapView.dataGeneration == this.version
+                if (!mapView.destroyed && mapView.resumed && mapView.generation == this.version
                         && mapView.pendingData == (JSONObject)this.payload) {
-                    MapController controller = mapView.controller;
+                    MapController controller = mapView.map;
                     if (controller != null && !controller.destroyed) {
                         controller.checkMainThread();
                         if (!controller.destroyed) {
-                            String current = controller.currentGeoJson;
+                            String current = controller.styleId;
                             String geoJson = (String)this.extra;
                             // An identical string skips the source update and onDataChanged. The
                             // animate flag is OR-ed in either way.
                             if (!geoJson.equals(current)) {
                                 ((GeoJsonSource)controller.map.getStyle().getSource("zalleno-data")).setGeoJson(geoJson);
-                                controller.currentGeoJson = geoJson;
-                                controller.onDataChanged();
+                                controller.styleId = geoJson;
+                                controller.pendingRefresh = true;
+                                controller.updateFilters();
                             }
-                            controller.animateRequested |= this.gridMode;
+                            controller.pendingAnimate |= this.gridMode;
                         }
                     }
                 }

@@ -8,7 +8,7 @@ import android.os.Build;
 import app.compat2.MapUtils;
 import app.examples.menu.ReleaseTask;
 
-import cn.zalleno.mapsdk.internal.LabelBitmaps;
+import cn.zalleno.mapsdk.internal.GeoMath;
 import cn.zalleno.mapsdk.internal.LabelStyle;
 import cn.zalleno.mapsdk.internal.MapRouteUtils;
 import cn.zalleno.mapsdk.internal.MarkerArt;
@@ -76,12 +76,12 @@ public final class PlaceLabelManager {
     }
     public static Bitmap renderLabel(String key, boolean simplify, MarkerArt markerArt) {
         String[] parts = key.split("\u0001", -1);
-        if (parts.length != 4) return LabelBitmaps.renderText(LabelBitmaps.layoutText(key, 2f, LabelStyle.DEFAULT), 2f, simplify, 0xff62718a, LabelStyle.DEFAULT);
+        if (parts.length != 4) return cn.zalleno.mapsdk.internal.MapUtils.createHaloTextBitmap(cn.zalleno.mapsdk.internal.MapUtils.buildStaticLayout(key, 2f, LabelStyle.DEFAULT), 2f, simplify, 0xff62718a, LabelStyle.DEFAULT);
         int color; try { color = Color.parseColor(parts[2]); } catch (IllegalArgumentException ignored) { color = MapRouteUtils.parseColorHex("place"); }
-        Bitmap icon = markerArt != null && parts[1].startsWith("@art:") ? markerArt.loadIconBitmap(parts[1].substring(5), 2f) : null; if (icon == null) icon = LabelBitmaps.createLabelIcon(parts[1], color, 2f);
+        Bitmap icon = markerArt != null && parts[1].startsWith("@art:") ? markerArt.loadIconBitmap(parts[1].substring(5), 2f) : null; if (icon == null) icon = GeoMath.createLabelIcon(parts[1], color, 2f);
         if (icon.isRecycled() || icon.getWidth() > 512 || icon.getHeight() > 512 || (Build.VERSION.SDK_INT >= 26 && icon.getConfig() == Bitmap.Config.HARDWARE)) { if (!icon.isRecycled()) icon.recycle(); throw new IllegalArgumentException("Place artwork must be a software bitmap at most 512 by 512"); }
         if (parts[0].isEmpty()) return icon;
-        try { return LabelBitmaps.renderLabelBitmap(parts[0], 2f, simplify, icon, color); } finally { icon.recycle(); }
+        try { return cn.zalleno.mapsdk.internal.MapUtils.renderLabelBitmap(parts[0], 2f, simplify, icon, color); } finally { icon.recycle(); }
     }
 
     public static String propertyOr(Feature feature, String name, String fallback) {

@@ -10,7 +10,7 @@ import app.geo2.BitmapCopy;
 import app.geo2.LatLng2;
 import app.geo2.MarkerOptions2;
 import app.offline.ClusterLog;
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +41,7 @@ public abstract class PointEditor implements AnnotationListener {
     public CameraListener panel;
     public boolean active, destroyed;
 
-    public PointEditor(MapController host, int kind) { this.host = Objects.requireNonNull(host); host.checkMainThread(); this.kind = kind; host.checkMainThread(); host.annotationListeners.add(this); }
+    public PointEditor(MapController host, int kind) { this.host = Objects.requireNonNull(host); host.checkMainThread(); this.kind = kind; host.checkMainThread(); host.markerDragListeners.add(this); }
 
     public abstract boolean isTargetRemoved();
 
@@ -115,7 +115,7 @@ public abstract class PointEditor implements AnnotationListener {
         clearMarkers();
         icon = null;
         panel = null;
-        host.annotationListeners.remove(this);
+        host.markerDragListeners.remove(this);
     }
 
     /**
@@ -135,10 +135,10 @@ public abstract class PointEditor implements AnnotationListener {
     public final void updateCount() {
         if (panel != null) {
             int size = Collections.unmodifiableList(new ArrayList<>(points())).size();
-            ClusterLog log = panel.log;
-            log.pointCount = size;
-            String message = "\u8282\u70b9\u5df2\u66f4\u65b0\uff1a" + log.pointCount + " \u4e2a\uff1b\u4ec5\u4fdd\u7559\u5728\u6b64\u9875";
-            ((Consumer) log.sink).accept(message);
+            ClusterLog log = panel.m_host;
+            log.vertexCount = size;
+            String message = "\u8282\u70b9\u5df2\u66f4\u65b0\uff1a" + log.vertexCount + " \u4e2a\uff1b\u4ec5\u4fdd\u7559\u5728\u6b64\u9875";
+            ((Consumer) log.messageSink).accept(message);
         }
     }
 
@@ -155,7 +155,7 @@ public abstract class PointEditor implements AnnotationListener {
     public final void deactivate() {
         checkAlive();
         if (!active) return; active = false; clearMarkers();
-        if (panel != null && !isTargetRemoved()) panel.log.pointCount = Collections.unmodifiableList(new ArrayList<>(points())).size();
+        if (panel != null && !isTargetRemoved()) panel.m_host.vertexCount = Collections.unmodifiableList(new ArrayList<>(points())).size();
     }
 
     public final BitmapCopy iconBitmap() {

@@ -39,7 +39,7 @@ public final class PolylineAnnotation extends PointEditor {
     }
 
     @Override 
-    public final boolean isRing() {
+    public final boolean isTargetRemoved() {
         return this.polyline.removed;
     }
 

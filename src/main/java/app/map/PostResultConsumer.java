@@ -5,12 +5,12 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 
 public final class PostResultConsumer implements Consumer {
-    public final MapHostView host;
+    public final ManagedMapView host;
     public final long requestId;
     public final JSONObject payload;
     public final boolean overwrite;
 
-    public PostResultConsumer(MapHostView host, long requestId, JSONObject payload, boolean overwrite) {
+    public PostResultConsumer(ManagedMapView host, long requestId, JSONObject payload, boolean overwrite) {
         this.host = host;
         this.requestId = requestId;
         this.payload = payload;
@@ -20,7 +20,7 @@ public final class PostResultConsumer implements Consumer {
     @Override
     public final void accept(Object item) {
         String result = (String) item;
-        MapHostView view = host;
+        ManagedMapView view = host;
         // Posted to the view's handler so MapTask runs there, carrying the request id, payload and
         // overwrite flag with the result.
         view.handler.post(new MapTask(view, requestId, payload, result, overwrite));

@@ -7,8 +7,7 @@ import app.geo2.MarkerOptions2;
 import app.geo2.PolylineOptions2;
 import app.input.CallbackDispatcher;
 import app.offline.ClusterLog;
-import app.overlay.ShapeOptions;
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +41,7 @@ public final class ShapeDrawTool implements AnnotationListener {
     /**
      * Registers with the host listeners; destroy() removes it again.
      */
-    public ShapeDrawTool(MapController host) { this.host = Objects.requireNonNull(host); host.checkMainThread(); host.checkMainThread(); host.annotationListeners.add(this); }
+    public ShapeDrawTool(MapController host) { this.host = Objects.requireNonNull(host); host.checkMainThread(); host.checkMainThread(); host.markerDragListeners.add(this); }
 
     @Override
     public final boolean handleMarkerClick(MapMarker marker) { return marker == firstMarker; }
@@ -107,7 +106,7 @@ public final class ShapeDrawTool implements AnnotationListener {
         destroyed = true;
         finished.clear();
         listener = null;
-        host.annotationListeners.remove(this);
+        host.markerDragListeners.remove(this);
     }
 
     public final void checkAlive() {
@@ -132,9 +131,9 @@ public final class ShapeDrawTool implements AnnotationListener {
             // The listener target is cast to ClusterLog after the shape is already in the finished
             // list.
             ClusterLog log = (ClusterLog) listener.target;
-            if (shape instanceof PolygonHandle) log.lastPolygon = (PolygonHandle) shape;
+            if (shape instanceof PolygonHandle) log.currentPolygon = (PolygonHandle) shape;
             String message = "\u7ed8\u5236\u5b8c\u6210\uff0c\u4ec5\u4fdd\u7559\u5728\u793a\u4f8b\u9875\uff1a".concat(shape.getClass().getSimpleName());
-            ((Consumer) log.sink).accept(message);
+            ((Consumer) log.messageSink).accept(message);
         }
     }
 
@@ -148,14 +147,14 @@ public final class ShapeDrawTool implements AnnotationListener {
         if (mode == AnnotationType.POLYLINE && points.size() >= 2) {
             if (drawing != null) { PolylineHandle line = (PolylineHandle) drawing; line.checkNotRemoved(); if (points.size() < 2) throw new IllegalArgumentException("Polyline needs two points"); line.polyline.setPoints(MapController.toLatLngList(points)); return; }
             PolylineOptions2 options = new PolylineOptions2();
-            options.addAll(points);
+            options.addPoints(points);
             options.color = strokeColor;
-            options.width(strokeWidth);
+            options.setWidth(strokeWidth);
             next = host.addPolyline(options);
         } else if (mode == AnnotationType.POLYGON && points.size() >= 3) {
             if (drawing != null) { ((PolygonHandle) drawing).setPoints(points); return; }
-            ShapeOptions options = new ShapeOptions(1);
-            options.addAll(points);
+            app.shapes.PolygonOptions options = new app.shapes.PolygonOptions(1);
+            options.addPoints(points);
             options.strokeColor = strokeColor;
             options.fillColor = fillColor;
             next = host.addPolygon(options);
@@ -166,10 +165,10 @@ public final class ShapeDrawTool implements AnnotationListener {
             options.center = center;
             // The radius is the great-circle distance from the centre to the second point; points
             // 1 km apart give a 1000 m radius.
-            options.radius((float) MapUtils.haversineDistance(points.get(0), points.get(1)));
+            options.setRadius((float) MapUtils.haversineDistance(points.get(0), points.get(1)));
             options.strokeColor = strokeColor;
             options.fillColor = fillColor;
-            options.strokeWidth(strokeWidth);
+            options.setStrokeWidth(strokeWidth);
             next = host.addCircle(options);
         } else if (mode == AnnotationType.RECTANGLE && points.size() == 2) {
             LatLng2 a = points.get(0), b = points.get(1);

@@ -3,7 +3,6 @@ package app.map;
 import cn.zalleno.mapsdk.internal.BitmapEntry;
 import cn.zalleno.mapsdk.internal.LabelState2;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.Map;
 import java.util.function.Consumer;
@@ -57,6 +56,6 @@ public final class SourceUpdateConsumer implements Consumer {
     }
 
     public final Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

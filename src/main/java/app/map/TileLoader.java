@@ -11,7 +11,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -48,7 +48,7 @@ public final class TileLoader {
     public TileLoader(MapController controller, MapLibreMap mapLibreMap, LocalRecordStore store) {
         this.controller = controller;
         this.mapLibreMap = mapLibreMap;
-        TileProvider tileProvider = (TileProvider) store.tileProvider;
+        TileProvider tileProvider = (TileProvider) store.target;
         Objects.requireNonNull(tileProvider, "Tile provider required");
         this.tileProvider = tileProvider;
         this.enabled = true;

@@ -8,7 +8,6 @@ import app.navigation.NavigationHelper;
 import cn.zalleno.mapsdk.internal.FeatureFilter;
 import cn.zalleno.mapsdk.internal.FeaturePredicate;
 
-import j$.util.Collection$_EL;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -46,7 +45,7 @@ implements Runnable {
     public final void run() {
         RoadTileManager roadTileManager = this.app;
 		
-        if (this.stamp != roadTileManager.epoch || !roadTileManager.active || roadTileManager.paused) return;
+        if (this.stamp != roadTileManager.epoch || !roadTileManager.started || roadTileManager.paused) return;
 		
         // Cleared only once the epoch, active and paused checks pass.
         roadTileManager.fetchingViewport = false;
@@ -58,31 +57,31 @@ implements Runnable {
         // The cached spec is usable only when its stamp equals the saved "roadStamp".
         boolean stampMatches = cached != null && stampValue.equals(sharedPreferences.getString("roadStamp", ""));
 
-        LinkedHashMap cacheKeys = roadTileManager.cacheKeys;
+        LinkedHashMap cacheKeys = roadTileManager.activeTiles;
 
         // allMatch is true when no key passes the first filter. The stream runs only when the
         // stamp matches.
-        boolean routeCovered = stampMatches && roadTileManager.isRouteActive()
-                && Collection$_EL.stream(cacheKeys.values())
+        boolean routeCovered = stampMatches && roadTileManager.enabled
+                && cacheKeys.values().stream()
                         .filter(new FeaturePredicate(2))
                         .allMatch(new FeatureFilter(roadTileManager, 1, cached));
 
         RequestSpec chosen;
         // Fallback is used when roads are enabled but neither fully loaded nor covered by the
         // route.
-        if (stampMatches && (!roadTileManager.roadsEnabled || roadTileManager.fullyLoaded || routeCovered)) {
+        if (stampMatches && (!roadTileManager.enabled || roadTileManager.allActiveFresh() || routeCovered)) {
             chosen = cached;
         } else {
             chosen = this.fallbackDetail;
         }
-        AreaCache areaCache = roadTileManager.areaCache;
+        AreaCache areaCache = roadTileManager.tileCache;
 
         // Set when a route tile is missing from the cache but covered by the chosen spec,
         // and no cached route tile disagrees with the spec's content hash
         boolean roadsPending = false;
         // The last disagreeing tile wins. A cached road tile whose hash differs from the spec
         // clears roadsPending even after an earlier missing tile set it.
-        if (chosen != null && chosen.hasFilters && roadTileManager.roadsEnabled && !roadTileManager.fullyLoaded)
+        if (chosen != null && chosen.hasFilters && roadTileManager.enabled && !roadTileManager.allActiveFresh())
 		{
 			for (CacheKey cacheKey : (Collection<CacheKey>)cacheKeys.values())
 			{
@@ -114,18 +113,18 @@ implements Runnable {
 		}
 
         show: {
-            if (chosen != null && RoadTileManager.matchesZoom(chosen, roadTileManager.currentZoom)) {
+            if (chosen != null && RoadTileManager.matchesCoverage(chosen, roadTileManager.zoom)) {
                 // The spec must cover the current stamp or viewport. It must have something new to
                 // show and must not override locked pending roads. It must also not repeat a
                 // committed stamp unless roads are pending.
-                if ((this.requestStamp == roadTileManager.currentStamp || NavigationHelper.boundsContain(chosen.bounds, roadTileManager.viewport))
-                        && (this.forced || !roadTileManager.roadsEnabled || roadTileManager.appliedStamp != roadTileManager.currentStamp || roadsPending || routeCovered)
-                        && (!roadTileManager.roadsLocked || !roadTileManager.roadsEnabled || roadTileManager.pendingRoads == null)
-                        && (roadTileManager.committedStamp != roadTileManager.currentStamp || roadsPending)) {
+                if ((this.requestStamp == roadTileManager.generation || NavigationHelper.boundsContain(chosen.bounds, roadTileManager.viewport))
+                        && (this.forced || !roadTileManager.enabled || roadTileManager.loadedAt != roadTileManager.generation || roadsPending || routeCovered)
+                        && (!roadTileManager.routeFiltering || !roadTileManager.enabled || roadTileManager.pendingRoads == null)
+                        && (roadTileManager.loadedGeneration != roadTileManager.generation || roadsPending)) {
                     // chosen.version acts as an expiry time. With version 1000 and maxAge 900, the
                     // spec shows only before 900.
-                    if (this.key.equals(roadTileManager.version) && System.currentTimeMillis() < Math.min(chosen.version, roadTileManager.maxAge)
-                            && (roadTileManager.fullyLoaded || !roadTileManager.isLoading())) {
+                    if (this.key.equals(roadTileManager.version) && System.currentTimeMillis() < Math.min(chosen.version, roadTileManager.versionExpires)
+                            && (roadTileManager.allActiveFresh() || roadTileManager.inFlight.isEmpty())) {
                         RequestSpec lastResult = roadTileManager.lastResult;
                         // The same dataset already shown is not shown again.
                         if (lastResult == null || !lastResult.datasetId.equals(chosen.datasetId)) {
@@ -134,7 +133,7 @@ implements Runnable {
                                 // A filtered spec rechecks its own stamp. While the delta is
                                 // nonzero it waits unless route roads are pending.
                                 if (!stampValue.equals(sharedPreferences.getString("roadStamp", ""))
-                                        || roadTileManager.roadsEnabled && !roadTileManager.fullyLoaded && roadTileManager.currentDelta() != 0.0 && !roadsPending) {
+                                        || roadTileManager.enabled && !roadTileManager.allActiveFresh() && roadTileManager.roadCoverage() != 0.0 && !roadsPending) {
                                     break show;
                                 }
                                 RequestSpec previous = roadTileManager.lastResult;
@@ -147,25 +146,25 @@ implements Runnable {
                             // lastResult is set before the listener calls, which may read it.
                             roadTileManager.lastResult = chosen;
                             if (chosen == cached) {
-                                roadTileManager.logStep("cached-detail-view", "");
+                                roadTileManager.traceLog("cached-detail-view", "");
                             }
                             JSONObject json = chosen.json;
                             if (hasFilters) {
-                                roadTileManager.logStep("cached-roads", "");
+                                roadTileManager.traceLog("cached-roads", "");
                                 roadTileManager.listener.onPartial(json);
                             } else {
                                 roadTileManager.listener.onFeatures(areaCache.stripAreas(json));
                             }
-                            roadTileManager.refreshDisplay();
+                            roadTileManager.refreshView();
                         }
                     }
                 }
             }
         }
         // Runs whether or not anything was shown, but not after the early return.
-        if (roadTileManager.pendingUpdate) {
-            roadTileManager.pendingUpdate = false;
-            roadTileManager.applyPending();
+        if (roadTileManager.fetchQueued) {
+            roadTileManager.fetchQueued = false;
+            roadTileManager.submitRegionLoad(false);
         }
         return;
     }

@@ -43,23 +43,23 @@ public final class DetailsFetchTask implements Runnable {
         // counts[0] is the number of requests in flight and is shared with each submitted
         // callback; no more than two are started at once.
         while (counts[0] < 2 && !queue.isEmpty()) {
-            final SearchTarget target = (SearchTarget) queue.remove();
+            final Tile target = (Tile) queue.remove();
             final String cacheKey = prefix + ":" + target.tileKey;
             final long now = SystemClock.elapsedRealtime();
             final MapHelper cache = client.cacheMap;
-            final LinkedHashMap entries = (LinkedHashMap) cache.entries;
-            final DetailsCacheEntry entry = (DetailsCacheEntry) entries.get(cacheKey);
+            final LinkedHashMap entries = (LinkedHashMap) cache.store;
+            final SizedJson entry = (SizedJson) entries.get(cacheKey);
             JSONObject cached = null;
             if (entry != null) {
                 // For example, an entry stamped at 10,000 ms is reused up to 70,000 ms and dropped
                 // at 70,001.
-                if (now - entry.timestamp <= 60000L) {
-                    cached = entry.data;
+                if (now - entry.savedAt <= 60000L) {
+                    cached = entry.json;
                 } else {
                     // Expired entries are removed and their size subtracted, so totalSize keeps
                     // matching the map.
                     entries.remove(cacheKey);
-                    cache.totalSize -= entry.size;
+                    cache.weight -= entry.byteSize;
                 }
             }
             // A cache hit fills the tile without using a request slot.

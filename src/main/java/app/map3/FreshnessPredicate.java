@@ -13,7 +13,7 @@ public final class FreshnessPredicate implements Predicate {
     @Override
     public boolean test(Object freshness) {
         String string1 = (String) freshness;
-        return loader.areaCache.isFresh(now, string1);
+        return loader.tileCache.isFresh(now, string1);
     }
 
     public FreshnessPredicate(RoadTileManager loader, long now) {

@@ -18,10 +18,10 @@ public final class MapTickTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                if (this.owner.autoRefresh && !this.owner.released) {
-                    this.owner.refreshNow();
+                if (this.owner.enabled && !this.owner.closed) {
+                    this.owner.refreshTiles();
                     // Reposts itself every 15 s. The chain stops once auto refresh is off or the
-                    // owner is released.
+                    // owner is closed.
                     this.owner.handler.postDelayed(this, 15000L);
                     return;
                 }
@@ -29,7 +29,7 @@ public final class MapTickTask implements Runnable {
                 return;
             default:
                 long now = SystemClock.elapsedRealtime();
-                long sinceGesture = now - this.owner.lastGestureAt;
+                long sinceGesture = now - this.owner.viewportTime;
 
                 if (sinceGesture < 1200L) {
                     // Waits only the remaining quiet time. A gesture 400 ms ago reschedules after
@@ -38,8 +38,8 @@ public final class MapTickTask implements Runnable {
                     return;
                 }
 
-                this.owner.gestureActive = false;
-                this.owner.onGestureSettled();
+                this.owner.interacting = false;
+                this.owner.refreshTiles();
         }
     }
 }

@@ -1,7 +1,5 @@
 package app.map3;
 
-import j$.util.Map$_EL;
-import j$.util.function.Predicate$_CC;
 
 import java.util.function.Predicate;
 
@@ -17,19 +15,19 @@ public final class RefreshFilter implements Predicate {
 	@Override
 	public final Predicate and(Predicate predicate)
 	{
-		return Predicate$_CC.$default$and(this, predicate);
+		return Predicate.super.and(predicate);
 	}
 
 	@Override
 	public final Predicate negate()
 	{
-		return Predicate$_CC.$default$negate(this);
+		return Predicate.super.negate();
 	}
 
 	@Override
 	public final Predicate or(Predicate predicate)
 	{
-		return Predicate$_CC.$default$or(this, predicate);
+		return Predicate.super.or(predicate);
 	}
 
 	public RefreshFilter(RoadTileManager roadTileManager, CacheKey cacheKey, long l) {
@@ -48,9 +46,9 @@ public final class RefreshFilter implements Predicate {
 		// is stale for minTime, it is not in flight, and its recorded min time is at most minTime.
 		// Keys with no recorded time count as 0.
 		boolean result = (!cacheKey.style.equals(candidate.style) && (cacheKey.intersectsRoute || !candidate.intersectsRoute)
-				&& !roadTileManager.areaCache.isFresh(minTime, cacheKey.key) && !roadTileManager.inflightKeys
+				&& !roadTileManager.tileCache.isFresh(minTime, cacheKey.key) && !roadTileManager.inFlight
 				.containsKey(cacheKey.key) && minTime >= ((Long)
-				Map$_EL.getOrDefault(roadTileManager.minTimes, cacheKey.key, 0L)));
+				roadTileManager.backoffUntil.getOrDefault(cacheKey.key, 0L)));
 
 		return result;
 	}

@@ -46,29 +46,29 @@ public final class RegionCallback implements ResultCallback {
             final String version = json.optString("version");
             final long now = SystemClock.elapsedRealtime();
             final MapHelper cache = owner.cacheQueue;
-            final RegionCacheEntry entry = new RegionCacheEntry();
-            entry.version = version;
-            entry.flags = flags;
+            final LoadedViewport entry = new LoadedViewport();
+            entry.key = version;
+            entry.zoom = flags;
             // The entry gets its own copy of bounds, so later writes to the caller's array do not
             // change the cached entry.
             entry.bounds = (double[]) bounds.clone();
             entry.timestamp = now;
-            entry.data = response;
+            entry.json = response;
             // 按 UTF-16 字符估算字节数；超过 4 MB 的响应不缓存
-            if ((entry.size = response.toString().length() * 2) <= 4194304) {
-                final ArrayList entries = (ArrayList) cache.entries;
+            if ((entry.priority = response.toString().length() * 2) <= 4194304) {
+                final ArrayList entries = (ArrayList) cache.store;
                 entries.add(entry);
-                cache.totalSize += entry.size;
+                cache.weight += entry.priority;
                 // 最多保留 12 条且总量不超过 4 MB，先淘汰最早的条目
-                while (entries.size() > 12 || cache.totalSize > 4194304) {
-                    cache.totalSize -= ((RegionCacheEntry) entries.remove(0)).size;
+                while (entries.size() > 12 || cache.weight > 4194304) {
+                    cache.weight -= ((LoadedViewport) entries.remove(0)).priority;
                 }
             }
         }
         // Every current, error-free response reaches this point, whether cached or not.
         owner.loadedBounds = null;
         state.newData = response;
-        owner.listener.onResponse(response);
+        owner.listener.onRegion(response);
         state.applyResponse();
     }
 }

@@ -48,7 +48,7 @@ implements RequestWork {
         RoadTileManager roadTileManager = this.app;
 
         CacheKey cacheKey = this.request;
-        roadTileManager.logStep("worker", cacheKey.key);
+        roadTileManager.traceLog("worker", cacheKey.key);
 
         CacheEntry cacheEntry = this.cached;
 
@@ -63,7 +63,7 @@ implements RequestWork {
 
         long now = System.currentTimeMillis();
 
-        MapServiceClient mapServiceClient = roadTileManager.mapService;
+        MapServiceClient mapServiceClient = roadTileManager.client;
 
         // A stored copy validated within the last 15 seconds is used without asking the server
         JSONObject result = null;
@@ -95,7 +95,7 @@ implements RequestWork {
                 params.put("cachedHash", hash);
             }
 
-            roadTileManager.logStep("http", tileKey);
+            roadTileManager.traceLog("http", tileKey);
             JSONObject response;
             try {
                 response = mapServiceClient.executeRequest("maps/region", params, null, cancelToken);
@@ -103,7 +103,7 @@ implements RequestWork {
             finally
             {
                 // Logged even when the request throws.
-                roadTileManager.logStep("http-end", tileKey);
+                roadTileManager.traceLog("http-end", tileKey);
             }
 
             if (response.optBoolean("notModified"))

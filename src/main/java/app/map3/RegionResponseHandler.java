@@ -47,20 +47,20 @@ implements ResultCallback {
         if (roadTileManager.tracing) {
             String stage = serviceException != null ? serviceException.errorCode : "received";
             
-            roadTileManager.logStep(stage, this.request.key);
+            roadTileManager.traceLog(stage, this.request.key);
         }
         // Results from an older epoch or an inactive manager are dropped.
-        if (this.sequence != roadTileManager.epoch || !roadTileManager.active) return;
+        if (this.sequence != roadTileManager.epoch || !roadTileManager.started) return;
 
         // Ignore results of requests that have been superseded
-        if (roadTileManager.requestTokens.get(this.request.key) != this.token) return;
+        if (roadTileManager.inFlightTokens.get(this.request.key) != this.token) return;
         
         // On a retry with no fallback key, a rejected token resets pending work and records the
         // error instead of loading the tile.
-        if (this.retry && roadTileManager.fallbackKey.isEmpty() && serviceException != null && serviceException.isTokenRejected()) {
-            roadTileManager.resetPending();
+        if (this.retry && roadTileManager.pendingPubVersion.isEmpty() && serviceException != null && serviceException.isTokenRejected()) {
+            roadTileManager.clearVersionState();
             
-            roadTileManager.recordError(this.request.key, serviceException);
+            roadTileManager.onTileError(this.request.key, serviceException);
             return;
         }
         
@@ -68,7 +68,7 @@ implements ResultCallback {
         
         // With no fallback key, a retry is parked under the tile key and replaces any earlier
         // task. Otherwise it runs now.
-        if (this.retry && roadTileManager.fallbackKey.isEmpty()) {
+        if (this.retry && roadTileManager.pendingPubVersion.isEmpty()) {
             roadTileManager.pendingKeys.put(this.request.key, tileLoadTask);
             return;
         }

@@ -2,7 +2,7 @@ package app.map3;
 
 import android.os.SystemClock;
 
-import app.location.LayerCallback;
+import app.location.ResultRelay;
 import app.maps.core.MapServiceClient;
 import app.maps.core.ResultCallback;
 import app.maps.core.ServiceException;
@@ -98,7 +98,7 @@ public final class RegionResponseHandler2 implements ResultCallback {
             if (mode == regionMode) {
 
                 cachedResponse =
-                        loader.cacheQueue.find(
+                        loader.cacheQueue.getCached(
                                 json.optString("version"),
                                 requestedZoom,
                                 bounds,
@@ -150,7 +150,7 @@ public final class RegionResponseHandler2 implements ResultCallback {
                                         detailParams,
                                         1
                                 ),
-                                new LayerCallback(
+                                new ResultRelay(
                                         loader,
                                         requestId,
                                         applier,

@@ -1,6 +1,5 @@
 package app.map3;
 
-import j$.util.function.Predicate$_CC;
 
 import java.util.function.Predicate;
 
@@ -19,7 +18,7 @@ public final class RoadFilter implements Predicate {
 	{
 		int i = kind;
 
-		return Predicate$_CC.$default$and(this, predicate);
+		return Predicate.super.and(predicate);
 	}
 
 	@Override
@@ -42,7 +41,7 @@ public final class RoadFilter implements Predicate {
 			break;
 		}
 
-		return Predicate$_CC.$default$negate(this);
+		return Predicate.super.negate();
 	}
 
 	@Override
@@ -50,7 +49,7 @@ public final class RoadFilter implements Predicate {
 	{
 		int i = kind;
 
-		return Predicate$_CC.$default$or(this, predicate);
+		return Predicate.super.or(predicate);
 	}
 
 	public RoadFilter(RoadTileManager roadTileManager, int n) {
@@ -69,7 +68,7 @@ public final class RoadFilter implements Predicate {
 			RoadTileManager roadTileManager = owner;
 
 			// Kind 0 matches a route key whose tile key is already in flight.
-			boolean result = (RoadTileManager.isRouteKey(cacheKey) && roadTileManager.inflightKeys
+			boolean result = (RoadTileManager.isRoadTile(cacheKey) && roadTileManager.inFlight
 					.containsKey(cacheKey.key));
 
 			return result;
@@ -80,7 +79,7 @@ public final class RoadFilter implements Predicate {
 			roadTileManager = owner;
 
 			// Kind 1 matches a "details" key on the route whose tile is not in the area cache yet.
-			result = (cacheKey2.intersectsRoute && cacheKey2.style.equals("details") && roadTileManager.areaCache
+			result = (cacheKey2.intersectsRoute && cacheKey2.style.equals("details") && roadTileManager.tileCache
 					.get(cacheKey2.key) == null);
 
 			return result;
@@ -88,7 +87,7 @@ public final class RoadFilter implements Predicate {
 		case 2:
 			str = (String) object;
 
-			AreaCache areaCache = owner.areaCache;
+			AreaCache areaCache = owner.tileCache;
 			
 			boolean cached = (areaCache.get(str) != null);
 
@@ -101,7 +100,7 @@ public final class RoadFilter implements Predicate {
 			
 			// This key text must match the way failed keys are recorded, or nothing will ever
 			// match.
-			boolean failed = roadTileManager.failedKeys.contains(roadTileManager.detailsPrefix + ":details:" + tile.tileKey + ":style2");
+			boolean failed = roadTileManager.failedKeys.contains(roadTileManager.detailZoom + ":details:" + tile.tileKey + ":style2");
 
 			return failed;
 		
@@ -111,7 +110,7 @@ public final class RoadFilter implements Predicate {
 			roadTileManager = owner;
 			
 			// An empty key is rejected, and so is one already tracked or pending.
-			result = (!str.isEmpty() && !roadTileManager.cacheKeys.containsKey(str) && !roadTileManager.pendingTiles
+			result = (!str.isEmpty() && !roadTileManager.activeTiles.containsKey(str) && !roadTileManager.pendingTiles
 					.containsKey(str));
 			return result;
 		}

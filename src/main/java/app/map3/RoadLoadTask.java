@@ -11,8 +11,7 @@ import cn.zalleno.mapsdk.internal.FileModifiedTimeFunction;
 import cn.zalleno.mapsdk.internal.MarkerArt;
 import cn.zalleno.mapsdk.internal.ToDoubleMapper;
 
-import j$.util.Comparator$_CC;
-import j$.util.Comparator$_EL;
+import java.util.Comparator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,7 +57,7 @@ public final class RoadLoadTask implements Runnable {
     @Override
     public final void run() {
         RoadTileManager owner = this.owner;
-        NavigationHelper helper = owner.navigationHelper;
+        NavigationHelper helper = owner.offlineStore;
         String mapId = this.mapId;
         boolean noMap = mapId.isEmpty();
         long expiry = this.expiry;
@@ -73,19 +72,19 @@ public final class RoadLoadTask implements Runnable {
                 // Below zoom 14 only files prefixed with that zoom are listed, e.g. "z12_". At
                 // zoom 14 and above the prefix is empty.
                 String prefix = zoom < 14 ? "z" + zoom + "_" : "";
-                File[] files = ((File) helper.storageDir).listFiles(new PrefixFileFilter(prefix));
+                File[] files = ((File) helper.target).listFiles(new CacheFileFilter(prefix));
                 if (files != null) {
                     // Highest ranked candidate files first
                     Arrays.sort(files,
-                            Comparator$_EL.reversed(Comparator$_EL.thenComparingLong(Comparator$_CC.comparingDouble(new ToDoubleMapper(1,
-                            polygon)), new FileModifiedTimeFunction())));
+                            Comparator.comparingDouble(new ToDoubleMapper(1,
+                            polygon)).thenComparingLong(new FileModifiedTimeFunction()).reversed());
                     for (File file : files) {
                         // The scan stops at the first file whose bounds miss the polygon, so the
                         // sort order decides which files are ever read.
-                        if (NavigationHelper.overlapArea(NavigationHelper.boundsOf(file), polygon) <= 0.0) {
+                        if (NavigationHelper.overlapArea(NavigationHelper.parseBounds(file), polygon) <= 0.0) {
                             break;
                         }
-                        currentSpec = helper.readSpec(file, mapId, expiry, now);
+                        currentSpec = helper.readCachedRoute(file, mapId, expiry, now);
                         // A file counts only if it yields a spec whose own bounds still overlap
                         // the polygon; otherwise scanning continues.
                         if (currentSpec != null && NavigationHelper.overlapArea(currentSpec.bounds, polygon) > 0.0) {
@@ -107,7 +106,7 @@ public final class RoadLoadTask implements Runnable {
             // then 15 with ":style2", then 15 with no suffix. Zoom 17 tries 17, 15, 15; zoom 14
             // skips the second try.
             int styleZoom = zoom == 14 ? 15 : zoom;
-            OfflineMapCache cache = owner.offlineCache;
+            OfflineMapCache cache = owner.diskCache;
             streetSpec = NavigationHelper.buildStreetBundle(cache, mapId, offlineStamp, expiry, polygon, zoom, now, styleZoom, ":style2");
             if (streetSpec == null && styleZoom != 15) {
                 streetSpec = NavigationHelper.buildStreetBundle(cache, mapId, offlineStamp, expiry, polygon, zoom, now, 15, ":style2");
@@ -139,7 +138,7 @@ public final class RoadLoadTask implements Runnable {
                 double[] firstBounds = null;
                 int used = 0;
                 long validUntil = expiry;
-                for (Tile tile : (ArrayList<Tile>) MapHelper.splitViewport(MapHelper.computeTileCover(polygon, RoadTileManager.coverZoom(zoom), 16), targetZoom)) {
+                for (Tile tile : (ArrayList<Tile>) MapHelper.splitViewport(MapHelper.computeTileCover(polygon, RoadTileManager.roadZoomFor(zoom), 16), targetZoom)) {
                     if (CompatUtil.intersectionArea(tile.bounds, polygon) <= 0.0) {
                         continue;
                     }
@@ -150,7 +149,7 @@ public final class RoadLoadTask implements Runnable {
                         break;
                     }
                     String key = targetZoom + ":roads:" + tile.tileKey;
-                    OfflineMapCache cache = owner.offlineCache;
+                    OfflineMapCache cache = owner.diskCache;
                     JSONObject tileJson = cache.load(cache.cacheFile(mapId, key), mapId, null);
                     // A tile is used only if it carries the same offline stamp, was validated no
                     // later than now, is under seven days old and has at least one road.

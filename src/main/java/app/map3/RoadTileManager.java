@@ -5,7 +5,7 @@ import app.compat2.MapUtils;
 import app.examples.menu.DispatchConsumer;
 import app.geo.MapHelper;
 import app.input.CallbackDispatcher;
-import app.location.ResultCallback;
+import app.location.ResultRelay;
 import app.maps.core.BaseSingleton;
 import app.maps.core.CancelToken;
 import app.maps.core.DispatchTask;
@@ -64,6 +64,8 @@ public final class RoadTileManager implements AutoCloseable {
     private static final double PREFETCH_REFERENCE_SPEED = 420d;
 
     public JSONObject snapshot;
+    // The last merged roads that passed the coverage checks, even for another generation.
+    public JSONObject pendingRoads;
     public double[] currentBounds;
     public double[] snapshotBounds; // The road area this snapshot is valid for
     public int currentKey;
@@ -127,8 +129,8 @@ public final class RoadTileManager implements AutoCloseable {
     public String pendingVersion = "";
     public String roadStamp = "";
     public String cachedVersion = "";
-    public final LinkedHashMap<String, CacheKey> pendingKeys = new LinkedHashMap<>();
-    public final ManagerTask offlineExpiryTask = new ManagerTask(this, 0);
+    public final LinkedHashMap<String, Runnable> pendingKeys = new LinkedHashMap<>();
+    public final ViewportTask offlineExpiryTask = new ViewportTask(this, 0);
     public long loadedAt = -1L;
     public boolean enabled = true;
     public long loadedGeneration = -1L;
@@ -148,13 +150,13 @@ public final class RoadTileManager implements AutoCloseable {
     public List<CacheKey> sortedTiles = Collections.emptyList();
     public String pendingPubVersion = "";
     public long nextExpiry = Long.MAX_VALUE;
-    public final ManagerTask retryTask = new ManagerTask(this, 0);
+    public final ViewportTask retryTask = new ViewportTask(this, 0);
     public final boolean tracing = Log.isLoggable("ZallenoRoadTiming", Log.DEBUG);
-    public final ManagerTask resultExpiryTask = new ManagerTask(this, 1);
+    public final ViewportTask resultExpiryTask = new ViewportTask(this, 1);
     public final ManagerCallback primaryCallback = new ManagerCallback(this, 0);
-    public final ManagerTask detailTask = new ManagerTask(this, 2);
+    public final ViewportTask detailTask = new ViewportTask(this, 2);
     public final ManagerCallback secondaryCallback = new ManagerCallback(this, 1);
-    public final ManagerTask expiryTask = new ManagerTask(this, 3);
+    public final ViewportTask expiryTask = new ViewportTask(this, 3);
     public final String displayVersion;
     public final MapServiceClient client;
     public final ViewportListener listener;
@@ -180,7 +182,7 @@ public final class RoadTileManager implements AutoCloseable {
         diskCache = new OfflineMapCache(context.getCacheDir(), tileClient.cacheKey(), displayVersion);
         String key = "";
         if (allowProviderMetadata) {
-            key = BaseSingleton.readMetaString(context, "cn.zalleno.maps.API_KEY", "");
+            key = BaseSingleton.getMetaDataString(context, "cn.zalleno.maps.API_KEY", "");
         }
         // Without an API key all offline members stay null; every method that uses them checks
         // offlineStore first.
@@ -221,12 +223,12 @@ public final class RoadTileManager implements AutoCloseable {
     }
 
     public static boolean matchesCoverage(RequestSpec result, int zoom) {
-        JSONObject coverage = result.meta.optJSONObject("viewportCoverage");
+        JSONObject coverage = result.json.optJSONObject("viewportCoverage");
         // A result without coverage data counts as zoom 14. All zooms of 14 and above compare
         // equal, unless the result is zoom sensitive and the road zooms differ (15 maps to 14, 17
         // to 16).
         int coverageZoom = coverage == null ? 14 : coverage.optInt("zoom", 14);
-        if (result.zoomSensitive && roadZoomFor(coverageZoom) != roadZoomFor(zoom)) {
+        if (result.hasFilters && roadZoomFor(coverageZoom) != roadZoomFor(zoom)) {
             return false;
         }
         return Math.min(14, coverageZoom) == Math.min(14, zoom);
@@ -255,7 +257,7 @@ public final class RoadTileManager implements AutoCloseable {
     }
 
     public static boolean isRoadTile(CacheKey tile) {
-        return tile.visible && tile.layer.equals("roads");
+        return tile.intersectsRoute && tile.style.equals("roads");
     }
 
     public final boolean allActiveFresh() {
@@ -271,7 +273,7 @@ public final class RoadTileManager implements AutoCloseable {
         JSONObject status = new JSONObject();
         long now = SystemClock.elapsedRealtime();
         if (!complete) {
-            complete = activeTiles.keySet().stream().allMatch(new TilePredicate(this, 2));
+            complete = activeTiles.keySet().stream().allMatch(new RoadFilter(this, 2));
         }
         int requestZoom = 0;
         boolean available = true;
@@ -279,7 +281,7 @@ public final class RoadTileManager implements AutoCloseable {
             int requested = 0;
             int loaded = 0;
             for (CacheKey tile : activeTiles.values()) {
-                if (tile.visible && tile.layer.equals(kind)) {
+                if (tile.intersectsRoute && tile.style.equals(kind)) {
                     requested++;
                     if (tileCache.isFresh(now, tile.key)) {
                         loaded++;
@@ -299,7 +301,7 @@ public final class RoadTileManager implements AutoCloseable {
         // as complete coverage.
         if (available && roadIndex == null) {
             for (CacheKey tile : activeTiles.values()) {
-                if (!complete && !tile.visible) continue;
+                if (!complete && !tile.intersectsRoute) continue;
                 requestZoom = Math.max(requestZoom, tile.tile.zoom);
             }
             status.put("bounds", new JSONArray(MapHelper.alignToTiles(
@@ -342,11 +344,11 @@ public final class RoadTileManager implements AutoCloseable {
             for (String key : cachedKeys) {
                 if (!active.contains(key) && key.contains(":roads:")) fallbackRoads.add(key);
             }
-            fallbackRoads.sort(Comparator.comparingInt(new ZoomDistance(mergeZoom)));
+            fallbackRoads.sort(Comparator.comparingInt(new ZoomKeyDistance(mergeZoom)));
             HashSet<String> chosen = new HashSet<>();
             for (String key : fallbackRoads) {
                 CacheEntry entry = entries.get(key);
-                JSONArray roads = entry.data.optJSONArray("roads");
+                JSONArray roads = entry.json.optJSONArray("roads");
                 if (roads == null || roads.length() == 0) continue;
                 double[] entryBounds = entry.bounds;
                 // The candidate is clipped to the prefetch bounds. A zero-area overlap means the
@@ -383,7 +385,7 @@ public final class RoadTileManager implements AutoCloseable {
                 // come before all active layers, in key order.
                 if (chosen.contains(key)
                         || key.contains(":details:") && AreaCache.intersects(entry.bounds, bounds)) {
-                    layers.add(entry.data);
+                    layers.add(entry.json);
                 }
             }
         }
@@ -399,7 +401,7 @@ public final class RoadTileManager implements AutoCloseable {
                     if (CompatUtil.intersectionArea(entry.bounds, other) > 0.0) continue activeLoop;
                 }
             }
-            layers.add(entry.data);
+            layers.add(entry.json);
         }
         if (layers.isEmpty()) {
             scheduling = false;
@@ -428,7 +430,7 @@ public final class RoadTileManager implements AutoCloseable {
                 && coverageComplete(status, false)
                 ? (complete ? viewBounds.clone() : viewport.clone()) : null;
         long contentVersion = cache.versionFor(displayVersion.isEmpty() ? pendingPubVersion : displayVersion);
-        DisplayMergeTask task = new DisplayMergeTask(this, layers, contentVersion, complete,
+        RoadsMerger task = new RoadsMerger(this, layers, contentVersion, complete,
                 publicationAtSubmit, status, viewBounds, band, epochAtSubmit, generationAtSubmit,
                 zoomAtSubmit, coverage, offlineBounds);
         ioExecutor.execute(task);
@@ -616,7 +618,7 @@ public final class RoadTileManager implements AutoCloseable {
     }
 
     public final boolean hasDetailAtZoom() {
-        return zoom >= 14 && activeTiles.values().stream().anyMatch(new TilePredicate(this, 1));
+        return zoom >= 14 && activeTiles.values().stream().anyMatch(new RoadFilter(this, 1));
     }
 
     public final void sortTiles() {
@@ -625,15 +627,16 @@ public final class RoadTileManager implements AutoCloseable {
         double centerLon = (viewport[0] + viewport[2]) * 0.5;
         double centerLat = (viewport[1] + viewport[3]) * 0.5;
         double cos = Math.cos(Math.toRadians(centerLat));
-        tiles.sort(Comparator.comparingInt(new SortKeyFunction(2, this))
-                .thenComparingInt(new MatchRank(7))
-                .thenComparingDouble(new CenterDistance(centerLon, cos, centerLat)));
+        // Visible tiles first, then road tiles before detail tiles, then by distance to the centre.
+        tiles.sort(Comparator.comparingInt((CacheKey tile) -> tile.intersectsRoute ? 0 : 1)
+                .thenComparingInt(new SortKeyFunction(7))
+                .thenComparingDouble(new DistanceToCenter(centerLon, cos, centerLat)));
         // At detail zooms the first visible detail tile follows the first road tile.
-        if (zoom >= 14 && !tiles.isEmpty() && tiles.get(0).layer.equals("roads")) {
+        if (zoom >= 14 && !tiles.isEmpty() && tiles.get(0).style.equals("roads")) {
             // The scan stops at the first tile that is not visible, so only a detail tile from the
             // leading visible run is moved up.
-            for (int i = 1; i < tiles.size() && tiles.get(i).visible; i++) {
-                if (tiles.get(i).layer.equals("details")) {
+            for (int i = 1; i < tiles.size() && tiles.get(i).intersectsRoute; i++) {
+                if (tiles.get(i).style.equals("details")) {
                     tiles.add(1, tiles.remove(i));
                     break;
                 }
@@ -671,7 +674,7 @@ public final class RoadTileManager implements AutoCloseable {
         var missBudget = cachedVersion.isEmpty() ? 4 : 2;
         var missing = 0;
         for (var tile : activeTiles.values()) {
-            if (tile.visible && tileCache.get(tile.key) == null
+            if (tile.intersectsRoute && tileCache.get(tile.key) == null
                     && !inFlight.containsKey(tile.key)) missing++;
         }
         // Nothing is cancelled while the missing visible tiles fit in the free slots. The budget
@@ -683,7 +686,7 @@ public final class RoadTileManager implements AutoCloseable {
             var tile = activeTiles.get(key);
             // Priority 2 is a request whose key is no longer active, 1 an active tile off screen,
             // 0 a visible tile; the TreeMap makes the pick within one priority follow key order.
-            contenders.put(key, tile == null ? 2 : tile.visible ? 0 : 1);
+            contenders.put(key, tile == null ? 2 : tile.intersectsRoute ? 0 : 1);
         }
         // The number to cancel is what the missing visible tiles need beyond the free slots,
         // capped by the budget. Example: budget 4, 3 in flight, 2 missing gives 2 - (4 - 3) = 1
@@ -762,7 +765,7 @@ public final class RoadTileManager implements AutoCloseable {
                 && detailRetryAt >= 0 && (detailRetryAt <= 0 || now < detailRetryAt)) {
             var result = lastResult;
             var covered = result != null && matchesCoverage(result, zoom)
-                    && System.currentTimeMillis() < result.expiresAt
+                    && System.currentTimeMillis() < result.version
                     && NavigationHelper.boundsContain(result.bounds, viewport);
             if (!covered) {
                 var roadsLoaded = false;
@@ -771,7 +774,7 @@ public final class RoadTileManager implements AutoCloseable {
                     if (isRoadTile(tile)) {
                         var key = tile.key;
                         var entry = tileCache.get(key);
-                        var features = entry == null ? null : entry.data.optJSONArray("roads");
+                        var features = entry == null ? null : entry.json.optJSONArray("roads");
                         if (features != null && features.length() > 0) {
                             // Any visible road tile with at least one road ends the retry cycle
                             // for this viewport.
@@ -809,7 +812,7 @@ public final class RoadTileManager implements AutoCloseable {
             List<CacheKey> backgroundTiles = null;
             for (var i = 0; i < sortedTiles.size(); i++) {
                 var tile = sortedTiles.get(i);
-                if (!tile.visible || !activeTiles.containsKey(tile.key)
+                if (!tile.intersectsRoute || !activeTiles.containsKey(tile.key)
                         || inFlight.containsKey(tile.key) || tileCache.get(tile.key) != null) {
                     if (backgroundTiles != null) backgroundTiles.add(tile);
                     continue;
@@ -828,7 +831,7 @@ public final class RoadTileManager implements AutoCloseable {
             }
         }
         for (var tile : detailRetry
-                && activeTiles.values().stream().anyMatch(new TilePredicate(this, 0))
+                && activeTiles.values().stream().anyMatch(new RoadFilter(this, 0))
                 ? Collections.<CacheKey>emptyList() : tiles) {
             if (inFlight.size() >= 4) break;
             boolean isNewTile = !activeTiles.containsKey(tile.key);
@@ -839,7 +842,7 @@ public final class RoadTileManager implements AutoCloseable {
                     || tileCache.get(tile.key) != null)) continue;
             // While the publication is pending, at most 2 requests run, and only for visible
             // active tiles.
-            if (awaitingPublication && (inFlight.size() >= 2 || isNewTile || !tile.visible)) continue;
+            if (awaitingPublication && (inFlight.size() >= 2 || isNewTile || !tile.intersectsRoute)) continue;
             if (isNewTile) {
                 // A neighbour tile is prefetched only when every active tile is fresh, nothing is
                 // in flight, it was not retried before and has no cache entry at all.
@@ -848,20 +851,20 @@ public final class RoadTileManager implements AutoCloseable {
                         || tileCache.get(tile.key) != null) continue;
                 var cache = tileCache;
                 // Prefetching stops once the cache is full.
-                if (cache.totalBytes >= 8388608L
+                if (cache.byteSize >= 8388608L
                         || cache.entries.size() >= 128
                         || cache.approxSize >= 120000)
                     continue;
             }
             // A visible uncached road tile gets a third slot while no visible road area is loaded
             // yet; every other tile gets 2.
-            int capacity = tile.visible
-                    && tile.layer.equals("roads") && tileCache.get(tile.key) == null
+            int capacity = tile.intersectsRoute
+                    && tile.style.equals("roads") && tileCache.get(tile.key) == null
                     && roadCoverage() == 0 ? 3 : 2;
             if (!isNewTile && inFlight.keySet().stream()
                     .filter(new FilterPredicate(2, tile)).count() >= capacity
                     && activeTiles.values().stream()
-                    .anyMatch(new TileBusyPredicate(this, tile, now))) continue;
+                    .anyMatch(new RefreshFilter(this, tile, now))) continue;
 
             // onStart fires once per loading cycle and only for active tiles; the matching reset
             // is after the loop.
@@ -879,23 +882,23 @@ public final class RoadTileManager implements AutoCloseable {
             var tilesBeforeSubmit = tileCache;
             var cacheBeforeSubmit = tilesBeforeSubmit.get(tile.key);
 
-            Map<String, String> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             var submittedTile = tile.tile;
-            params.put("bbox", submittedTile.bbox);
+            params.put("bbox", submittedTile.boundsKey);
             params.put("zoom", String.valueOf(tile.zoom));
             params.put("version", displayVersion.isEmpty() ? stamp : displayVersion);
-            params.put("layer", tile.layer);
-            long plannedContentBytes = tile.layer.equals("details")
+            params.put("layer", tile.style);
+            long plannedContentBytes = tile.style.equals("details")
                     ? tilesBeforeSubmit.versionFor(params.get("version")) : -1;
-            if (tile.layer.equals("details")) params.put("mapSchema", "2");
+            if (tile.style.equals("details")) params.put("mapSchema", "2");
             Object requestToken = new Object();
             // The token is registered before submission. If the client rejects the request, the
             // token is removed, the error goes through onTileError and the whole pass ends.
             inFlightTokens.put(tile.key, requestToken);
-            if (tile.layer.equals("details") && submittedTile.zoom < 22) {
+            if (tile.style.equals("details") && submittedTile.zoom < 22) {
                 params.put("overflow", "split");
             }
-            traceLog(tile.visible ? "submit-screen" : "submit-margin", tile.key);
+            traceLog(tile.intersectsRoute ? "submit-screen" : "submit-margin", tile.key);
             try {
                 inFlight.put(tile.key, client.submitAsync(new RegionFetcher(this, tile,
                         cacheBeforeSubmit, stamp, plannedContentBytes, params, awaitingPublication,
@@ -926,7 +929,7 @@ public final class RoadTileManager implements AutoCloseable {
         // Calls within the 40 ms delay collapse into one task; dirty is set even when nothing new
         // is posted.
         refreshScheduled = true;
-        handler.postDelayed(new ManagerTask(this, 4), 40);
+        handler.postDelayed(new ViewportTask(this, 4), 40);
     }
 
     // Loads the offline region unless the visible roads are already covered; then only a
@@ -938,7 +941,7 @@ public final class RoadTileManager implements AutoCloseable {
             boolean visibleRoadsLoaded = enabled && publication != null && loadedGeneration >= 0;
             if (visibleRoadsLoaded) {
                 for (var tile : activeTiles.values()) {
-                    if (tile.visible && tile.layer.equals("roads")
+                    if (tile.intersectsRoute && tile.style.equals("roads")
                             && tileCache.get(tile.key) == null) {
                         visibleRoadsLoaded = false;
                         break;
@@ -971,9 +974,9 @@ public final class RoadTileManager implements AutoCloseable {
                 || version.isEmpty() || now >= versionExpires
                 || (!viewportDirty && allActiveFresh())
                 || (lastResult != null
-                    && (!lastResult.zoomSensitive || !hasDetailAtZoom())
+                    && (!lastResult.hasFilters || !hasDetailAtZoom())
                     && matchesCoverage(lastResult, zoom)
-                    && now < lastResult.expiresAt
+                    && now < lastResult.version
                     && NavigationHelper.boundsContain(lastResult.bounds, viewport))) return;
         // Only one region load runs at a time; requests made meanwhile collapse into fetchQueued.
         if (fetchingViewport) {
@@ -1019,7 +1022,7 @@ public final class RoadTileManager implements AutoCloseable {
     public final double roadCoverage() {
         double covered = 0;
         for (var tile : activeTiles.values()) {
-            if (tile.visible && tile.layer.equals("roads")
+            if (tile.intersectsRoute && tile.style.equals("roads")
                     && tileCache.get(tile.key) != null) {
                 covered += CompatUtil.intersectionArea(tile.tile.bounds,
                         viewport);
@@ -1124,9 +1127,9 @@ public final class RoadTileManager implements AutoCloseable {
                 detailLogicalZoom, 16);
         var widePhysicalStorage = MapHelper.computeTileCover(tileBounds,
                 detailLogicalZoom, 64);
-        var routeBand = roadIndex != null && roadIndex.isNear(viewport[0],
+        var routeBand = roadIndex != null && roadIndex.touchesRect(viewport[0],
                 viewport[1], viewport[2], viewport[3],
-                Math.max(roadIndex.radius, 240.0));
+                Math.max(roadIndex.bufferMeters, 240.0));
         var routeCenterLon = (viewport[0] + viewport[2]) * 0.5;
         var routeCenterLat = (viewport[1] + viewport[3]) * 0.5;
         var activeSpatialCover = routeBand ? MapHelper.computeTileCover(new double[] {
@@ -1136,10 +1139,10 @@ public final class RoadTileManager implements AutoCloseable {
         if (!force && newRoadZoom == roadZoom && newDetailZoom == detailZoom
                 && routeBand == routeFiltering
                 && (activeSpatialCover == null
-                    ? centerCover == null : activeSpatialCover.sameAs(centerCover))
-                && cover.sameAs(roadCover)
-                && detailCovers.sameAs(detailCover)
-                && widePhysicalStorage.sameAs(detailCoverWide)) {
+                    ? centerCover == null : activeSpatialCover.sameRange(centerCover))
+                && cover.sameRange(roadCover)
+                && detailCovers.sameRange(detailCover)
+                && widePhysicalStorage.sameRange(detailCoverWide)) {
             // Same tile set: only the visibility flags can change.
             var changed = false;
             for (var tile : activeTiles.values()) {
@@ -1147,8 +1150,8 @@ public final class RoadTileManager implements AutoCloseable {
                 // but not visible.
                 var intersects = AreaCache.intersects(tile.tile.bounds,
                         viewport);
-                changed |= intersects != tile.visible;
-                tile.visible = intersects;
+                changed |= intersects != tile.intersectsRoute;
+                tile.intersectsRoute = intersects;
             }
             if (changed) {
                 sortTiles();
@@ -1172,24 +1175,24 @@ public final class RoadTileManager implements AutoCloseable {
         }
         for (var covered : detailPhysical) {
             MapHelper.forEachTile(covered, detailCoverWide,
-                    new TilePredicate(this, 3), new ResultCallback(9, this));
+                    new RoadFilter(this, 3), new DispatchConsumer(9, this));
         }
         pendingTiles.clear();
         // No neighbour prefetch while following a route.
         if (roadIndex == null) {
             for (var tile : MapHelper.pickNeighborTiles(roadPhysical, 2)) {
-                addPendingTile(tile, "roads", roadZoom);
+                addPendingTile((Tile) tile, "roads", roadZoom);
             }
             for (var tile : MapHelper.pickNeighborTiles(detailPhysical, 4)) {
-                addPendingTile(tile, "details", detailZoom);
+                addPendingTile((Tile) tile, "details", detailZoom);
             }
         }
         retriedKeys.retainAll(pendingTiles.keySet());
         sortTiles();
         var cache = tileCache;
         // The pin set is replaced before trim() runs, so the trim sees the new active set.
-        cache.pinned = new HashSet<>(activeTiles.keySet());
-        cache.trim();
+        cache.pinnedKeys = new HashSet<>(activeTiles.keySet());
+        cache.evict();
         // Requests for keys that are neither active nor pending are cancelled.
         for (var tile : new ArrayList<>(inFlight.keySet())) {
             if (!activeTiles.containsKey(tile) && !pendingTiles.containsKey(tile)) {
@@ -1199,7 +1202,7 @@ public final class RoadTileManager implements AutoCloseable {
             }
         }
         evictDisplaced();
-        backoffUntil.keySet().removeIf(new TilePredicate(this, 4));
+        backoffUntil.keySet().removeIf(new RoadFilter(this, 4));
         return true;
     }
 
@@ -1220,7 +1223,7 @@ public final class RoadTileManager implements AutoCloseable {
         offlineExpiry = expiry;
         if (available != offlineActive) {
             offlineActive = available;
-            listener.onOfflineChanged(available);
+            listener.onLoading(available);
         }
         handler.removeCallbacks(offlineExpiryTask);
         if (available) {
@@ -1238,10 +1241,10 @@ public final class RoadTileManager implements AutoCloseable {
         var cache = tileCache;
         cache.entries.clear();
         cache.approxSize = 0;
-        cache.totalBytes = 0L;
-        cache.pinned = Collections.emptySet();
-        cache.lastVersionKey = "";
-        cache.lastVersionValue = -1L;
+        cache.byteSize = 0L;
+        cache.pinnedKeys = Collections.emptySet();
+        cache.datasetVersion = "";
+        cache.version = -1L;
         ioExecutor.shutdownNow();
         worker.shutdownNow();
         // shutdown lets queued offline tasks such as a snapshot save or store clear still run,
@@ -1256,14 +1259,14 @@ public final class RoadTileManager implements AutoCloseable {
             var b = tile.bounds;
             boolean intersects;
             if (kind.equals("details")) {
-                intersects = roadIndex.isNear(b[0], b[1], b[2], b[3], roadIndex.radius);
+                intersects = roadIndex.touchesRect(b[0], b[1], b[2], b[3], roadIndex.bufferMeters);
             } else if (!routeFiltering) {
                 intersects = true;
             } else {
                 var centerLon = (viewport[0] + viewport[2]) * 0.5;
                 var centerLat = (viewport[1] + viewport[3]) * 0.5;
-                intersects = roadIndex.isNear(b[0], b[1], b[2], b[3],
-                        Math.max(roadIndex.radius, 240.0))
+                intersects = roadIndex.touchesRect(b[0], b[1], b[2], b[3],
+                        Math.max(roadIndex.bufferMeters, 240.0))
                         || b[0] <= centerLon
                         && b[2] >= centerLon
                         && b[1] <= centerLat
@@ -1276,7 +1279,7 @@ public final class RoadTileManager implements AutoCloseable {
         // have not failed.
         if (failedKeys.contains(key.key)) {
             for (var child : MapHelper.subdivide(tile)) {
-                addActiveTile(child, kind, tileZoom);
+                addActiveTile((Tile) child, kind, tileZoom);
             }
         } else activeTiles.put(key.key, key);
     }
@@ -1293,7 +1296,7 @@ public final class RoadTileManager implements AutoCloseable {
         var result = lastResult;
         if (result != null) {
             // An already expired result is handled immediately.
-            handler.postDelayed(resultExpiryTask, Math.max(0L, result.expiresAt - System.currentTimeMillis()));
+            handler.postDelayed(resultExpiryTask, Math.max(0L, result.version - System.currentTimeMillis()));
         }
     }
 
@@ -1304,7 +1307,7 @@ public final class RoadTileManager implements AutoCloseable {
             String publicationVersion = pendingPubVersion;
             try {
                 MapServiceClient service = client;
-                DispatchConsumer callback = new DispatchConsumer(this, epochAtSubmit, publicationVersion, 2);
+                ResultRelay callback = new ResultRelay(this, epochAtSubmit, publicationVersion, 2);
                 versionRequest = service.submitAsync(new RequestFactory(service, 2), callback);
             } catch (IllegalStateException ignored) {
                 // The request is submitted again on the next refresh.

@@ -50,7 +50,7 @@ implements Runnable {
     @Override
     public final void run() {
         try {
-            JSONObject response = app.roadSource.buildResponse((ArrayList) candidates, true, version);
+            JSONObject response = app.lock.mergeTiles((ArrayList) candidates, true, version);
             // An incomplete request is merged with the cached roads. A missing "roads" object in
             // freshRoads throws and goes to the error path.
             if (!complete) {

@@ -2,7 +2,6 @@ package app.map3;
 
 import cn.zalleno.mapsdk.internal.KindFunction;
 
-import j$.util.Map$_EL;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -425,7 +424,7 @@ public final class RouteBand {
                         for (int y = minCellY; y <= maxCellY; ++y) {
                             Long cellKey = (long) y & 4294967295L ^ (long) x << 32;
 
-                            ((List) Map$_EL.computeIfAbsent(this.cellIndex, cellKey, new KindFunction(9))).add(segment);
+                            ((List) this.cellIndex.computeIfAbsent(cellKey, new KindFunction(9))).add(segment);
                         }
                     }
                 }

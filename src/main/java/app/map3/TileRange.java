@@ -2,8 +2,7 @@ package app.map3;
 
 import cn.zalleno.mapsdk.internal.DoubleExtractor;
 
-import j$.util.Comparator$_CC;
-import j$.util.List$_EL;
+import java.util.Comparator;
 
 import java.util.ArrayList;
 
@@ -38,8 +37,8 @@ public final class TileRange {
         return other != null && this.zoom == other.zoom && this.minX == other.minX && this.minY == other.minY && this.maxX == other.maxX && this.maxY == other.maxY;
     }
 
-    public final ArrayList tiles() {
-        ArrayList tiles = new ArrayList();
+    public final ArrayList<Tile> tiles() {
+        ArrayList<Tile> tiles = new ArrayList<>();
 
         for(int column = this.minX; column <= this.maxX; ++column) {
             for(int row = this.minY; row <= this.maxY; ++row) {
@@ -48,7 +47,7 @@ public final class TileRange {
             }
         }
 
-        List$_EL.sort(tiles, Comparator$_CC.comparingDouble(new DoubleExtractor(11)));
+        tiles.sort(Comparator.comparingDouble(new DoubleExtractor(11)));
         return tiles;
     }
 }

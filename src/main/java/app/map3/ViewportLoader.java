@@ -18,7 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -147,7 +147,7 @@ public final class ViewportLoader implements AutoCloseable {
             || west >= east || south >= north)
             throw new IllegalArgumentException("Invalid WGS84 viewport");
         if (regionLoader != null) {
-            regionLoader.setViewport(west, south, east, north, zoom);
+            regionLoader.updateViewport(west, south, east, north, zoom);
             return;
         }
         cameraZoom = zoom;
@@ -220,7 +220,7 @@ public final class ViewportLoader implements AutoCloseable {
         }
         int[] nextFetchIndex = new int[1];
         String version = (String) structureKeys.get("version");
-        new LineLayer2(this, fetch, nextFetchIndex, structureTiles, version,
+        new DetailsFetchTask(this, fetch, nextFetchIndex, structureTiles, version,
             structureKeys).run();
     }
 
@@ -260,13 +260,13 @@ public final class ViewportLoader implements AutoCloseable {
         checkMainThread();
         // Only region mode reacts, and only to a different band, so repeating the current filter
         // causes no rebuild.
-        if (regionLoader != null && regionLoader.filter != routeBand) {
-            regionLoader.filter = routeBand;
+        if (regionLoader != null && regionLoader.roadIndex != routeBand) {
+            regionLoader.roadIndex = routeBand;
             regionLoader.generation += 1L;
-            regionLoader.rebuild(true);
-            regionLoader.updateOverlay();
-            regionLoader.updateTiles();
-            regionLoader.redraw();
+            regionLoader.updateTileCover(true);
+            regionLoader.requestDetailPrefetch();
+            regionLoader.scheduleRefresh();
+            regionLoader.refreshTiles();
         }
     }
 
@@ -274,10 +274,10 @@ public final class ViewportLoader implements AutoCloseable {
         checkMainThread();
         if (regionLoader != null && regionLoader.paused != suspended) {
             regionLoader.paused = suspended;
-            if (!suspended && regionLoader.deferred && !regionLoader.scheduling) {
-                regionLoader.resume();
+            if (!suspended && regionLoader.dirty && !regionLoader.scheduling) {
+                regionLoader.dispatchMerge();
             }
-            regionLoader.redraw();
+            regionLoader.refreshTiles();
         }
     }
 
@@ -298,21 +298,21 @@ public final class ViewportLoader implements AutoCloseable {
 
             if (networkChanged) {
                 regionLoader.pendingTiles.clear();
-                regionLoader.redraw();
+                regionLoader.refreshTiles();
             }
-            regionLoader.attached = true;
-            regionLoader.handler.removeCallbacks(regionLoader.locationRunnable);
-            regionLoader.handler.postDelayed(regionLoader.locationRunnable, 15000);
+            regionLoader.started = true;
+            regionLoader.handler.removeCallbacks(regionLoader.secondaryCallback);
+            regionLoader.handler.postDelayed(regionLoader.secondaryCallback, 15000);
             long aroundMs = SystemClock.elapsedRealtime();
             // Tiles refresh at once only when work was deferred, the token stays valid beyond 5 s
             // more, and at least one cached tile is fresh.
-            if (regionLoader.deferred && regionLoader.tokenCache.getExpiry() > System.currentTimeMillis() + 5000
-                && regionLoader.tileMap.keySet().stream()
-                .anyMatch(new FreshnessPredicate(regionLoader, aroundMs))) regionLoader.updateTiles();
-            regionLoader.pollRunnable.run();
-            if (regionLoader.pendingFetch != null) regionLoader.fetchPending();
-            regionLoader.updateOverlay();
-            regionLoader.redraw();
+            if (regionLoader.dirty && regionLoader.client.getExpiry() > System.currentTimeMillis() + 5000
+                && regionLoader.activeTiles.keySet().stream()
+                .anyMatch(new FreshnessPredicate(regionLoader, aroundMs))) regionLoader.scheduleRefresh();
+            regionLoader.resultExpiryTask.run();
+            if (regionLoader.lastResult != null) regionLoader.scheduleViewportRetry();
+            regionLoader.requestDetailPrefetch();
+            regionLoader.refreshTiles();
         } else if (networkChanged && hasError) {
             failureCount = 0;
         }
@@ -348,7 +348,7 @@ public final class ViewportLoader implements AutoCloseable {
         scheduledTime = Long.MAX_VALUE;
         cancelPending();
         if (regionLoader != null) {
-            regionLoader.clear();
+            regionLoader.stopAll();
         }
         if (connectivityManager != null && networkCallback != null)
             try {
@@ -365,10 +365,10 @@ public final class ViewportLoader implements AutoCloseable {
 
         NetworkState oldState = networkState;
         networkState = state;
-        // enabled is assigned only when an offline store exists, and the overlay refreshes only
+        // enabled is assigned only when an offline store exists, and the offline region loads only
         // when the state is not connected.
         if (regionLoader != null && regionLoader.offlineStore != null
-            && !(regionLoader.enabled = state.connected)) regionLoader.updateOverlay();
+            && !(regionLoader.enabled = state.connected)) regionLoader.requestDetailPrefetch();
         // True only with an earlier snapshot and a current network that differs from it or newly
         // has the unmetered flag.
         return oldState != null && state.network != null && (!state.network.equals(
@@ -387,10 +387,10 @@ public final class ViewportLoader implements AutoCloseable {
         currentBounds = null;
         loadedBounds = null;
         data = null;
-        ((LinkedHashMap) cacheMap.items).clear();
-        cacheMap.count = 0;
-        ((ArrayList) cacheQueue.items).clear();
-        cacheQueue.count = 0;
+        ((LinkedHashMap) cacheMap.store).clear();
+        cacheMap.weight = 0;
+        ((ArrayList) cacheQueue.store).clear();
+        cacheQueue.weight = 0;
     }
 
     public void cancelPending() {

@@ -17,45 +17,45 @@ public final class ViewportTask implements Runnable {
     public void run() {
         switch (action) {
             case 0:
-                owner.redraw();
+                owner.refreshTiles();
                 break;
 
             case 1:
                 // Once the wall clock reaches the pending fetch's expiry, polling stops and
                 // listeners get onIdle once.
-                if (owner.pendingFetch != null
-                    && System.currentTimeMillis() >= owner.pendingFetch.expiresAt) {
-                    owner.handler.removeCallbacks(owner.pollRunnable);
-                    if (owner.pendingFetch != null) {
-                        owner.pendingFetch = null;
+                if (owner.lastResult != null
+                    && System.currentTimeMillis() >= owner.lastResult.version) {
+                    owner.handler.removeCallbacks(owner.resultExpiryTask);
+                    if (owner.lastResult != null) {
+                        owner.lastResult = null;
                         owner.listener.onIdle();
                     }
                 }
                 break;
 
             case 2:
-                // Cleared first so applyViewport can schedule again; the viewport is reapplied
-                // only when the generation changed or changes are waiting.
-                owner.scheduled = false;
-                if (owner.appliedGeneration != owner.generation
-                    || owner.hasPendingChanges()) {
-                    owner.applyViewport(false);
+                // Cleared first so requestDetailPrefetch can schedule again; the region is reloaded
+                // only when the generation changed or detail tiles are showing.
+                owner.detailPending = false;
+                if (owner.loadedGeneration != owner.generation
+                    || owner.hasDetailAtZoom()) {
+                    owner.submitRegionLoad(false);
                 }
                 break;
 
             case 3:
-                owner.nextDeadline = Long.MAX_VALUE;
-                owner.redraw();
+                owner.nextExpiry = Long.MAX_VALUE;
+                owner.refreshTiles();
                 break;
 
             case 4:
-                owner.stalled = false;
-                owner.resume();
+                owner.refreshScheduled = false;
+                owner.dispatchMerge();
                 break;
 
             default:
-                // Any other index reports null data only while interacting and not busy.
-                if (!owner.busy && owner.interacting) {
+                // Any other index reports null data only while interacting and no merge runs.
+                if (!owner.scheduling && owner.interacting) {
                     owner.listener.onDataWithBounds(null, null);
                 }
                 break;

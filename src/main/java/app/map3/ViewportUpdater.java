@@ -48,29 +48,29 @@ implements Runnable {
     public final void run() {
         RoadTileManager roadTileManager = app;
 		
-        if (version != roadTileManager.epoch || !roadTileManager.active || roadTileManager.paused) return;
+        if (version != roadTileManager.epoch || !roadTileManager.started || roadTileManager.paused) return;
 		
-        roadTileManager.updateQueued = false;
+        roadTileManager.scheduling = false;
         String displayVersion = roadTileManager.displayVersion;
         // An empty display version falls back to fallbackKey.
-        String versionKey = displayVersion.isEmpty() ? roadTileManager.fallbackKey : displayVersion;
+        String versionKey = displayVersion.isEmpty() ? roadTileManager.pendingPubVersion : displayVersion;
 
-        AreaCache areaCache = roadTileManager.areaCache;
+        AreaCache areaCache = roadTileManager.tileCache;
         
         // The cache already holds a newer version than this result was built for, so it is
         // discarded.
         if (areaCache.versionFor(versionKey) > expected) {
-            roadTileManager.clearDisplay();
+            roadTileManager.scheduleRefresh();
             return;
         }
 
         apply: {
             // A result built for another route band is not applied.
-            if (target != roadTileManager.routeBand) break apply;
+            if (target != roadTileManager.roadIndex) break apply;
 
             // A result for another stamp is only usable for an unchanged, covered viewport
-            if (zoomVersion != roadTileManager.currentStamp) {
-                if (roadTileManager.lastResult != null || zoomLevel != roadTileManager.currentZoom) break apply;
+            if (zoomVersion != roadTileManager.generation) {
+                if (roadTileManager.lastResult != null || zoomLevel != roadTileManager.zoom) break apply;
                 if (!CompatUtil.boundsContain(bounds, roadTileManager.viewport)) break apply;
             }
 
@@ -79,37 +79,37 @@ implements Runnable {
             roadTileManager.pendingRoads = viewportJson;
 
 			// appliedStamp advances only for a current-stamp result with rotation > 0.
-			if (zoomVersion == roadTileManager.currentStamp && rotation > 0.0)
+			if (zoomVersion == roadTileManager.generation && rotation > 0.0)
 			{
-				roadTileManager.appliedStamp = zoomVersion;
+				roadTileManager.loadedAt = zoomVersion;
 			}
 			
             Handler handler = roadTileManager.handler;
             
-			if (zoomVersion == roadTileManager.currentStamp && viewport != null) 
+			if (zoomVersion == roadTileManager.generation && viewport != null) 
 			{
-                roadTileManager.displayJson = viewportJson;
-                roadTileManager.displayBounds = viewport;
+                roadTileManager.snapshot = viewportJson;
+                roadTileManager.currentBounds = viewport;
                 // Zoom is capped at 14, so zoom 17 is stored as 14.
-                roadTileManager.displayZoom = Math.min(14, zoomLevel);
+                roadTileManager.currentKey = Math.min(14, zoomLevel);
 
 				// The flag keeps the 1200 ms deferred update from being posted twice.
-				if (roadTileManager.offlineStore != null && !roadTileManager.deferScheduled) {
-					roadTileManager.deferScheduled = true;
-					handler.postDelayed((Runnable)roadTileManager.deferredUpdate, 1200L);
+				if (roadTileManager.offlineStore != null && !roadTileManager.snapshotDirty) {
+					roadTileManager.snapshotDirty = true;
+					handler.postDelayed((Runnable)roadTileManager.primaryCallback, 1200L);
 				}
 			}
 				
-			ViewportTask viewportTask = roadTileManager.viewportTask;
+			ViewportTask viewportTask = roadTileManager.resultExpiryTask;
 
             show: {
                 // A complete result is always shown. It cancels the viewport task and drops the
                 // cached spec.
                 if (complete) 
                 {
-                    if (roadTileManager.offlineStore != null && zoomVersion == roadTileManager.currentStamp) 
+                    if (roadTileManager.offlineStore != null && zoomVersion == roadTileManager.generation) 
                     {
-                        roadTileManager.committedStamp = zoomVersion;
+                        roadTileManager.loadedGeneration = zoomVersion;
                     }
                     handler.removeCallbacks((Runnable)viewportTask);
                     roadTileManager.lastResult = null;
@@ -123,9 +123,9 @@ implements Runnable {
                         if (lastResult != null) 
                         {
                             // A cached spec stays while this result belongs to another stamp.
-                            if (zoomVersion != roadTileManager.currentStamp) break show;
+                            if (zoomVersion != roadTileManager.generation) break show;
 
-                            if (RoadTileManager.matchesZoom(lastResult, roadTileManager.currentZoom) || !(rotation > 0.0)) 
+                            if (RoadTileManager.matchesCoverage(lastResult, roadTileManager.zoom) || !(rotation > 0.0)) 
                             {
                                 RequestSpec current = roadTileManager.lastResult;
                                 if (current.hasFilters) 
@@ -146,8 +146,8 @@ implements Runnable {
                                 }
 
                                 double[] viewportBounds = roadTileManager.viewport;
-                                boolean tokenValid = roadTileManager.mapService.getTokenExpiry() > System.currentTimeMillis();
-                                if (!RoadTileManager.acceptsExtra(extraJson, tokenValid)) 
+                                boolean tokenValid = roadTileManager.client.getTokenExpiry() > System.currentTimeMillis();
+                                if (!RoadTileManager.coverageComplete(extraJson, tokenValid)) 
                                 {
                                     double[] spanBounds = current.bounds;
                                     // The cached view stays if its bounds contain the viewport or
@@ -166,11 +166,11 @@ implements Runnable {
                     roadTileManager.listener.onCachedData(viewportJson);
                 }
             }
-            // Even after showing, needsRetry falls through to clearing the display.
-            if (!roadTileManager.needsRetry) return;
+            // Even after showing, a merge marked dirty meanwhile is scheduled again.
+            if (!roadTileManager.dirty) return;
         }
 
-		roadTileManager.clearDisplay();
+		roadTileManager.scheduleRefresh();
         return;
     }
 }

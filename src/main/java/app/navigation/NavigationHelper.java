@@ -42,7 +42,7 @@ import app.input.CallbackDispatcher;
 
 import app.delivery.ui.SubscriptionHandle;
 
-import app.labels.CaptureStyle;
+import app.labels.ResolvedStyle;
 
 import app.guidance.RouteSummary;
 
@@ -55,7 +55,6 @@ import app.location.ResultCallback;
 import app.geo2.LatLng2;
 
 import app.maps.core.ServiceException;
-import app.maps.core.ServiceHandler;
 
 import app.collections.QueueFactory;
 
@@ -189,9 +188,9 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
             distanceClip = "phrases/km_" + tenths;
         } else {
             clips.add("phrases/total");
-            MapUtils.appendNumber(clips, (long)kilometers, true);
+            MapUtils.appendNumberKeys(clips, (long)kilometers, true);
             clips.add("num_point");
-            MapUtils.appendNumber(clips, tenths % 10L, true);
+            MapUtils.appendNumberKeys(clips, tenths % 10L, true);
             distanceClip = "phrases/kilometers";
         }
         clips.add(distanceClip);
@@ -202,14 +201,14 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
             durationClip = "phrases/duration_" + minutes;
         } else {
             clips.add("phrases/duration_intro");
-            MapUtils.appendNumber(clips, minutes / 60L, true);
+            MapUtils.appendNumberKeys(clips, minutes / 60L, true);
             clips.add("start_hours");
             long restMinutes = minutes % 60L;
             // Whole hours end after the hours clip, with no minutes clip.
             if (restMinutes <= 0L) {
                 return;
             }
-            MapUtils.appendNumber(clips, restMinutes, true);
+            MapUtils.appendNumberKeys(clips, restMinutes, true);
             durationClip = "start_minutes";
         }
         clips.add(durationClip);
@@ -288,7 +287,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
         this.data = delivery;
     }
 
-    public NavigationHelper(ServiceHandler first, ServiceHandler second) {
+    public NavigationHelper(LatLng2 first, LatLng2 second) {
         this.kind = 19;
         this.target = first;
         this.data = Objects.requireNonNull(second);
@@ -434,14 +433,14 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
                 // 10, and zoom 5 gives 8. Roads replace this level with RoadTileManager.roadZoom.
                 int levelBucket = zoom >= 14 ? Math.max((int)16, (int)Math.min((int)20, (int)(zoom - 1))) : Math.max((int)8, (int)zoom);
                 if (roads) {
-                    levelBucket = RoadTileManager.roadZoom(zoom);
+                    levelBucket = RoadTileManager.roadZoomFor(zoom);
                 }
                 if (roads) {
                     buildingItemMinLevel = zoom >= 16 ? 16 : 14;
                 } else {
                     buildingItemMinLevel = buildingMinLevel;
                 }
-                List<Tile> tiles = MapHelper.computeTileCover(bounds, levelBucket, 16).getTiles();
+                List<Tile> tiles = MapHelper.computeTileCover(bounds, levelBucket, 16).tiles();
                 // The limit of 12 counts tiles across both categories, before the intersection
                 // check below drops any.
                 if (jobs.size() + tiles.size() > 12) {
@@ -457,7 +456,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
                     double[] tileBounds = tile.bounds;
                     if (CompatUtil.intersectionArea(bounds, tileBounds) <= 0.0) continue;
                     // Road tile ids get no buildingLevel suffix; detail tile ids do.
-                    String tileId = buildingItemMinLevel + ":" + category + ":" + tile.key + (roads ? "" : buildingLevel);
+                    String tileId = buildingItemMinLevel + ":" + category + ":" + tile.tileKey + (roads ? "" : buildingLevel);
                     JSONObject payload = cache.load(cache.entryKey(datasetVersion, tileId), datasetVersion, sizeClass);
 
                     if (payload == null) {
@@ -669,7 +668,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
             boolean visible = true;
             // Non-buildings always count as verified; buildings count only when fieldVerified is
             // true.
-            CaptureStyle captureStyle = registry.captureStyle(kind, category, !isBuilding || Boolean.TRUE.equals(value.opt("fieldVerified")),
+            ResolvedStyle captureStyle = registry.captureStyle(kind, category, !isBuilding || Boolean.TRUE.equals(value.opt("fieldVerified")),
                     value.optDouble("latitude"), Collections.emptyMap());
             Feature feature = Feature.fromGeometry(Point.fromLngLat(value.optDouble("longitude"),
                     value.optDouble("latitude")));
@@ -686,7 +685,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
             feature.addNumberProperty("capturePriority", priority);
             // Higher priority gives a lower sort key: priority 80 gives 20.
             feature.addNumberProperty("captureSortKey", 100 - priority);
-            String verification = captureStyle.verification;
+            String verification = captureStyle.reason;
             // Any verification other than empty or "unverified" hides the feature.
             if (!verification.isEmpty() && !verification.equals("unverified")) {
                 visible = false;
@@ -1089,12 +1088,12 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
                 // The cos(latitude) factor scales longitude deltas, so bearings on this flat
                 // approximation are not stretched away from the equator.
                 double cos = Math.cos(Math.toRadians(junction.getLatitude()));
-                double incomingBearing = Math.toDegrees(Math.atan2(RouteMath.scaledLongitudeDelta(before, junction.getLongitude(), cos),
+                double incomingBearing = Math.toDegrees(Math.atan2(RouteMath.longitudeScaled(before, junction.getLongitude(), cos),
                         junction.getLatitude() - before.getLatitude()));
                 // Adding 540 and taking mod 360 before subtracting 180 keeps the difference in
                 // [-180, 180). Example: incoming 350 and outgoing 10 give (10 - 350 + 540) % 360 -
                 // 180 = 20, a slight right. Bearings grow clockwise, so positive means right.
-                double turnAngle = (Math.toDegrees(Math.atan2(RouteMath.scaledLongitudeDelta(junction, after.getLongitude(), cos),
+                double turnAngle = (Math.toDegrees(Math.atan2(RouteMath.longitudeScaled(junction, after.getLongitude(), cos),
                         after.getLatitude() - junction.getLatitude())) - incomingBearing + 540.0) % 360.0 - 180.0;
                 String action;
                 if (Math.abs(turnAngle) > 150.0) {
@@ -1138,7 +1137,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
                             long optionTarget = option.toEdge;
                             // The straight notice is set when another main road leaves the
                             // junction, one that is neither the chosen edge nor the reverse twin.
-                            if (optionTarget != edgeId && optionTarget != (previousId ^ 1L) && MapUtils.isMainRoad(branch.roadClass, false)) {
+                            if (optionTarget != edgeId && optionTarget != (previousId ^ 1L) && MapUtils.isMajorRoad(branch.roadClass, false)) {
                                 notice = true;
                             }
                         }
@@ -1266,7 +1265,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
                 // This is a local flat projection: longitude degrees are scaled by the cosine of
                 // the location's latitude, and latitude degrees are used as they are.
                 double cos = Math.cos(Math.toRadians(location.getLatitude()));
-                double dx = RouteMath.scaledLongitudeDelta(from, to.getLongitude(), cos);
+                double dx = RouteMath.longitudeScaled(from, to.getLongitude(), cos);
                 double dy = to.getLatitude() - from.getLatitude();
                 double squaredLength = dy * dy + dx * dx;
                 double t;
@@ -1280,9 +1279,9 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
                     t = Math.max(0.0, Math.min(1.0, ((location.getLatitude() - from.getLatitude()) * dy + eastComponent) / squaredLength));
                 }
                 double fromLatitude = from.getLatitude();
-                double latitude = RouteMath.interpolateLatitude(from, to.getLatitude(), t, fromLatitude);
+                double latitude = RouteMath.latitudeScaledOffset(from, to.getLatitude(), t, fromLatitude);
                 double fromLongitude = from.getLongitude();
-                double longitude = RouteMath.interpolateLongitude(from, to.getLongitude(), t, fromLongitude);
+                double longitude = RouteMath.longitudeScaledOffset(from, to.getLongitude(), t, fromLongitude);
                 ZallenoLatLng projected = new ZallenoLatLng(latitude, longitude);
                 double distance = MapUtils.haversineDistance(location, projected);
                 // atan2(east, north) gives 0 for north and 90 for east, the same convention as a
@@ -1324,7 +1323,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
     }
 
     public android.graphics.Point toScreenPoint(LatLng2 position) {
-        ((MapController)this.target).checkReady();
+        ((MapController)this.target).checkMainThread();
         LatLng latLng = new LatLng(position.latitude, position.longitude);
         PointF screen = ((Projection)this.data).toScreenLocation(latLng);
         // Rounded to the nearest pixel.
@@ -1657,7 +1656,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
         if (kind.equals("building")) {
             // Buildings are placed at the centroid of their outline, and POIs at their first
             // point.
-            position = MapUtils.centroid(points);
+            position = MapUtils.polygonLabelPoint(points);
         } else {
             position = points.get(0);
         }

@@ -5,7 +5,7 @@ import android.os.Process;
 
 import app.examples.menu.ValueSupplier;
 import app.map3.RouteBand;
-import app.mapdata.ParsedMapData;
+import app.offline.OfflineMapCache;
 import app.maps.core.MapServiceClient;
 
 import cn.zalleno.mapsdk.internal.BuildingOverlay;
@@ -84,16 +84,16 @@ public final class AreaLoadTask implements Runnable {
             JSONObject json = this.json;
             // When a transform is set, only its filtered features are parsed. The raw JSON is
             // still used below for the "areas" array and the updater.
-            ParsedMapData features = controller.networkQueue.parse(transform == null ? json : transform.filterFeatures(json));
+            OfflineMapCache features = controller.networkQueue.parse(transform == null ? json : transform.filterFeatures(json));
             float density = controller.mapController.getResources().getDisplayMetrics().density;
             PlaceInfo placeInfo = (PlaceInfo) controller.queueK.memoize(new LayerSupplier(features, density, 0), (List) features.extra, density);
             JSONArray jsonArray = json.optJSONArray("areas");
             // With skipAreas set, areaFeatures stays null, and so do buildingFeatures,
             // featureIndex, markerArt, poiRegionSnapshot and buildingSnapshot.
             FeatureCollection areaFeatures = skipAreas ? null : (FeatureCollection) controller.queueL.memoize(new ValueSupplier(2, jsonArray), jsonArray);
-            List tertiary = (List) features.tertiary;
+            List tertiary = (List) features.detail;
             FeatureCollection buildingFeatures = areaFeatures == null ? null : (FeatureCollection) controller.queueM.memoize(new BuildingFootprintSupplier(areaFeatures, 2, features), areaFeatures, tertiary);
-            FeatureCollection locations = (FeatureCollection) controller.queueN.memoize(new BuildingFootprintSupplier(controller, 0, features), (List) features.primary, mapController.languageTag());
+            FeatureCollection locations = (FeatureCollection) controller.queueN.memoize(new BuildingFootprintSupplier(controller, 0, features), (List) features.source, mapController.languageTag());
             String locationCacheKey = (String) controller.queueO.memoize(new ValueSupplier(1, locations), locations);
             FeatureIndex featureIndex = skipAreas ? null : (FeatureIndex) controller.queueP.memoize(new ViewportBoundsSupplier(controller, features, this.bounds, this.zoom), tertiary);
             MarkerArt markerArt = null;
@@ -125,7 +125,7 @@ public final class AreaLoadTask implements Runnable {
             }
             // Second stage: these results are posted with PrepareTask below, reusing the same
             // callback, cache key and parsed features.
-            CacheSnapshot poiRegionSnapshot = skipAreas ? null : (CacheSnapshot) controller.queueS.memoize(new ListSupplier(this.renderer, features, this.sourceProvider), (List) features.secondary, tertiary, this.sourceProvider, this.renderer, density);
+            CacheSnapshot poiRegionSnapshot = skipAreas ? null : (CacheSnapshot) controller.queueS.memoize(new ListSupplier(this.renderer, features, this.sourceProvider), (List) features.key, tertiary, this.sourceProvider, this.renderer, density);
             CartographicLabelView cartographicLabelView = this.renderer;
             CacheSnapshot buildingSnapshot = areaFeatures == null ? null : (CacheSnapshot) controller.queueT.memoize(new BuildingFootprintSupplier(cartographicLabelView, 1, areaFeatures), areaFeatures, cartographicLabelView);
             ValueHolder areaLabel = (ValueHolder) controller.queueR.memoize(new LayerSupplier(locations, density, 1), locations, density);

@@ -24,9 +24,9 @@ import org.json.JSONObject;
  */
 public final class AuthCallback implements RequestWork, ResultCallback {
     public final MapServiceClient session;
-    public final MapFragment owner;
+    public final NavigationFragment owner;
 
-    public AuthCallback(MapFragment mapFragment, MapServiceClient session) {
+    public AuthCallback(NavigationFragment mapFragment, MapServiceClient session) {
         this.owner = mapFragment;
         this.session = session;
     }
@@ -40,7 +40,7 @@ public final class AuthCallback implements RequestWork, ResultCallback {
     @Override
     public void onResult(Object result, ServiceException exception) {
         JSONObject jSONObject = (JSONObject) result;
-        MapFragment mapFragment = this.owner;
+        NavigationFragment mapFragment = this.owner;
         MapServiceClient session = this.session;
         boolean z = false;
         // A reply for a replaced session, or one arriving after the view is gone, is dropped.
@@ -87,11 +87,11 @@ public final class AuthCallback implements RequestWork, ResultCallback {
                         fabricTaskBatcher.checkMainThread();
                         RoadTileManager roadTileManager = fabricTaskBatcher.regionLoader;
                         if (roadTileManager != null) {
-                            roadTileManager.clear();
+                            roadTileManager.stopAll();
                         }
                     }
                     mapFragment.stopNavigation();
-                    RouteCache.clearAll(mapFragment.requireContext(), mapFragment.mapConfig.getServerBaseUrl(), mapFragment.getDatasetId());
+                    RouteCache.deleteCached(mapFragment.requireContext(), mapFragment.mapConfig.getServerBaseUrl(), mapFragment.getDatasetId());
                     mapFragment.cancelRouteFuture();
                     mapFragment.cancelPending();
                     mapFragment.locationPermissionHelper = null;

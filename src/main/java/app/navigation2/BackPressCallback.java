@@ -5,9 +5,9 @@ import cn.zalleno.mapsdk.internal.CollectionPageView;
 // 返回按钮回调类，处理主地图界面的返回按钮事件
 public final class BackPressCallback extends androidx.activity.OnBackPressedCallback {
     public final int mode;
-    public final MapFragment owner;
+    public final NavigationFragment owner;
 
-    public BackPressCallback(MapFragment owner, int mode) {
+    public BackPressCallback(NavigationFragment owner, int mode) {
         // Mode 1 starts disabled and must be enabled elsewhere before it intercepts back presses.
         // Other modes start enabled.
         super(mode != 1);
@@ -28,7 +28,7 @@ public final class BackPressCallback extends androidx.activity.OnBackPressedCall
             default:
                 // This leaves navigation and fully resets search: text, focus, state, visibility
                 // and the status message.
-                MapFragment mapFragment = this.owner;
+                NavigationFragment mapFragment = this.owner;
                 mapFragment.resetNavigation();
                 if (mapFragment.searchInput != null) {
                     mapFragment.searchInput.setText("");

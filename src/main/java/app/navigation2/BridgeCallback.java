@@ -8,10 +8,10 @@ public final class BridgeCallback implements MarkerInterface {
     /**
      * Pairs the map page with a layer type. StyleApplyTask kind 0 reads owner from here.
      */
-    public final MapFragment owner;
+    public final NavigationFragment owner;
     public final MapLayerType listener;
 
-    public BridgeCallback(MapFragment owner, MapLayerType listener) {
+    public BridgeCallback(NavigationFragment owner, MapLayerType listener) {
         this.owner = owner;
         this.listener = listener;
     }

@@ -47,14 +47,14 @@ public final class BuildingFootprintSupplier implements Supplier {
         // the mode or a ClassCastException follows.
         switch (this.mode) {
             case 0:
-                MapRenderer renderer = (MapRenderer) this.source;
-                List roads = (List) ((OfflineMapCache) this.argument).primary;
-                return renderer.fragment.buildRoadFeatures(roads);
+                RouteLoader renderer = (RouteLoader) this.source;
+                List roads = (List) ((OfflineMapCache) this.argument).source;
+                return renderer.mapController.buildRoadFeatures(roads);
             case 1:
                 return ((CartographicLabelView) this.source).buildAreaFeatureSet(
                         (FeatureCollection) this.argument);
             default:
-                List<ZallenoBuilding> buildings = (List<ZallenoBuilding>) ((OfflineMapCache) this.argument).tertiary;
+                List<ZallenoBuilding> buildings = (List<ZallenoBuilding>) ((OfflineMapCache) this.argument).detail;
                 FeatureCollection fc = (FeatureCollection) this.source;
                 // A null or empty area collection, or no buildings, returns the shared
                 // BoundaryLayers.emptyFeatures without scanning anything.
@@ -144,13 +144,13 @@ public final class BuildingFootprintSupplier implements Supplier {
                                 for (int j = 1; j < areaRing.size(); j++) {
                                     Point edgeStart = areaRing.get(j - 1);
                                     Point edgeEnd = areaRing.get(j);
-                                    int startSide = MapUtils.orientation(startPoint, endPoint, edgeStart);
+                                    int startSide = MapUtils.orientationOf(startPoint, endPoint, edgeStart);
                                     // A crossing counts only when both orientation products are
                                     // strictly negative. Collinear or touching edges give 0, so
                                     // shared boundaries are allowed.
-                                    if (MapUtils.orientation(startPoint, endPoint, edgeEnd) * startSide < 0) {
-                                        int edgeSide = MapUtils.orientation(edgeStart, edgeEnd, startPoint);
-                                        if (MapUtils.orientation(edgeStart, edgeEnd, endPoint) * edgeSide < 0) {
+                                    if (MapUtils.orientationOf(startPoint, endPoint, edgeEnd) * startSide < 0) {
+                                        int edgeSide = MapUtils.orientationOf(edgeStart, edgeEnd, startPoint);
+                                        if (MapUtils.orientationOf(edgeStart, edgeEnd, endPoint) * edgeSide < 0) {
                                             outside = true;
                                             break edges;
                                         }

@@ -12,10 +12,10 @@ public final class CacheClearTask implements Runnable {
      * failure. Other modes clear the corridor cache and post a message.
      */
     public final int mode;
-    public final MapFragment owner;
+    public final NavigationFragment owner;
     public final Context context;
 
-    public CacheClearTask(MapFragment owner, Context context, int mode) {
+    public CacheClearTask(NavigationFragment owner, Context context, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.context = context;
@@ -23,7 +23,7 @@ public final class CacheClearTask implements Runnable {
 
     @Override
     public final void run() {
-        MapFragment mapFragment = this.owner;
+        NavigationFragment mapFragment = this.owner;
         Context context = this.context;
         switch (mode) {
             case 0:

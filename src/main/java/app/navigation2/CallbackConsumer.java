@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import cn.zalleno.mapsdk.internal.MapUtils;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -60,6 +59,6 @@ public final class CallbackConsumer implements Consumer {
 
     @Override // java.util.function.Consumer
     public final Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -2,7 +2,7 @@ package app.navigation2;
 
 import app.map.MapController;
 import app.map.AnnotationListener;
-import app.map.ZallenoMapView;
+import app.map.ManagedMapView;
 import app.map.TileLoader;
 import cn.zalleno.mapsdk.internal.BuildingInspectionLayer;
 import cn.zalleno.mapsdk.internal.CartographicLabelView;
@@ -51,7 +51,7 @@ public final class CameraIdleDispatcher implements MapLibreMap.OnCameraIdleListe
                 PoiStyleRegistry.applyZoomFilters(map.getStyle(), map.getCameraPosition().zoom, false);
                 break;
             case 3:
-                ZallenoMapView mapView = (ZallenoMapView) this.ctx;
+                ManagedMapView mapView = (ManagedMapView) this.ctx;
                 // Destroyed views are skipped, and destroyed controllers are skipped the same way
                 // in case 4.
                 if (!mapView.destroyed) {
@@ -69,10 +69,10 @@ public final class CameraIdleDispatcher implements MapLibreMap.OnCameraIdleListe
                     for (AnnotationListener marker : new ArrayList<>(controller.markerDragListeners)) {
                         marker.refresh();
                     }
-                    // routeLayer may be null. In that case only the theme, the filters and the
+                    // cameraMoveListener may be null. In that case only the theme, the filters and the
                     // markers are updated.
-                    if (controller.routeLayer != null) {
-                        controller.routeLayer.onShapeAdded(controller.getCameraPosition());
+                    if (controller.cameraMoveListener != null) {
+                        controller.cameraMoveListener.onShapeAdded(controller.getCameraPosition());
                     }
                 }
                 break;

@@ -1,6 +1,6 @@
 package app.navigation2;
 
-import app.map.ZallenoMapView;
+import app.map.ManagedMapView;
 
 import org.maplibre.android.maps.MapLibreMap;
 
@@ -39,7 +39,7 @@ public final class CameraMoveStartListener implements MapLibreMap.OnCameraMoveSt
                 if (navigationRequested) nav.suppressRecalculation();
                 break;
             default:
-                ZallenoMapView mapView = (ZallenoMapView) brushPaint;
+                ManagedMapView mapView = (ManagedMapView) brushPaint;
                 if (!mapView.destroyed) {
                     // The map view is shown only for gesture moves. It is left alone once
                     // destroyed.

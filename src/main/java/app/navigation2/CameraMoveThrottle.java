@@ -2,7 +2,7 @@ package app.navigation2;
 
 import android.os.SystemClock;
 
-import app.camera.CameraRefreshTask;
+import app.examples.menu.TaskRunnable;
 import app.navigation.NavigationHelper;
 
 import org.maplibre.android.maps.MapLibreMap;
@@ -15,7 +15,7 @@ public final class CameraMoveThrottle implements MapLibreMap.OnCameraMoveListene
   public final long[] nextAllowedTime;
   public final Runnable action;
 
-  public CameraMoveThrottle(long[] nextAllowedTime, CameraRefreshTask action) {
+  public CameraMoveThrottle(long[] nextAllowedTime, TaskRunnable action) {
     this.nextAllowedTime = nextAllowedTime;
     this.action = action;
   }
@@ -23,7 +23,7 @@ public final class CameraMoveThrottle implements MapLibreMap.OnCameraMoveListene
   // Runs the action at most once every 100 ms while the camera moves.
   @Override
   public final void onCameraMove() {
-    NavigationHelper[] poiCategories = MapFragment.POI_CATEGORIES;
+    NavigationHelper[] poiCategories = NavigationFragment.POI_CATEGORIES;
     long now = SystemClock.elapsedRealtime();
     // For example, a move at 1000 runs the action and sets 1100, a move at 1050 is skipped, and a
     // move at 1100 runs again. elapsedRealtime is unaffected by wall-clock changes.

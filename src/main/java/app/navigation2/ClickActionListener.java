@@ -58,7 +58,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 // Cleared so the newly chosen route can report arrival.
                 fragment.arrivalNotified = false;
                 // Run the route task for the selected route in the background.
-                final String profile = fragment.mapController.profile;
+                final String profile = fragment.mapController.publication;
                 Context appContext = fragment.requireContext().getApplicationContext();
                 final String serverUrl = fragment.mapConfig.getServerBaseUrl();
                 final String datasetId = fragment.getDatasetId();

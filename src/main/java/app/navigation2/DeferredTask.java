@@ -17,7 +17,7 @@ import app.navigation.NavigationHelper;
 import app.navigation4.WalkingNavigator;
 import offline.OfflineRouteCache;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,7 +99,7 @@ public final class DeferredTask implements Runnable {
                 // The style consumer is installed only if the map state version, engine and
                 // controller still match the ones captured here. A stale task does nothing.
                 if (stamp == fragment.mapStateVersion.get() && fragment.containerLayout != null && fragment.navigationEngine == payloadObj && fragment.mapController == extraObj) {
-                    loader.pendingStyleConsumer = new StyleConsumer((RouteLoader) styleSource, stamp, (MapStyleUpdater) callbackObj, 0);
+                    loader.callbackA = new StyleConsumer((RouteLoader) styleSource, stamp, (MapStyleUpdater) callbackObj, 0);
                     loader.notifyStyleReady();
                     return;
                 }
@@ -151,10 +151,10 @@ public final class DeferredTask implements Runnable {
                     // Exception, but not an Error, becomes a mode-4 task. Both go through
                     // onSuccess with the same request id.
                     Object result = callable.call();
-                    deliver.accept(new ResultTask(serialRunner, requestTime, (LayerApplyConsumer) consumer, result, 3));
+                    deliver.accept(new MapTask(serialRunner, requestTime, (LayerApplyConsumer) consumer, result, 3));
                     return;
                 } catch (Exception e) {
-                    deliver.accept(new ResultTask(serialRunner, requestTime, (DispatchConsumer) callbackObj, e, 4));
+                    deliver.accept(new MapTask(serialRunner, requestTime, (DispatchConsumer) callbackObj, e, 4));
                     return;
                 }
             case 3:
@@ -178,7 +178,7 @@ public final class DeferredTask implements Runnable {
                 return;
             default:
                 double[] coverage = (double[]) extraObj;
-                NavigationHelper helper = ((RoadTileManager) styleSource).helper;
+                NavigationHelper helper = ((RoadTileManager) styleSource).offlineStore;
                 helper.getClass();
                 // Empty, outdated or truncated data is skipped. mkdirs returns false when the
                 // directory already exists, so the second isDirectory covers one created

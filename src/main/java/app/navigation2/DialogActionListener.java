@@ -14,8 +14,8 @@ import app.examples.menu.TaskRunnable;
 import app.navigation4.TrafficExecutors;
 
 import cn.zalleno.mapsdk.api.ZallenoRoute;
+import cn.zalleno.mapsdk.internal.CollectionPageView;
 import cn.zalleno.mapsdk.internal.CollectionSession;
-import cn.zalleno.mapsdk.internal.PhotoCollection;
 import cn.zalleno.mapsdk.internal.TextCallback;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public final class DialogActionListener implements View.OnClickListener {
     public final Object key;
     public final Object context;
 
-    public DialogActionListener(PhotoCollection target, EditText context, EditText text, Button key, TextView extra, AlertDialog dialog) {
+    public DialogActionListener(CollectionPageView target, EditText context, EditText text, Button key, TextView extra, AlertDialog dialog) {
         mode = 2;
         this.target = target;
         this.context = context;
@@ -109,7 +109,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 break;
             }
             case 2: {
-                PhotoCollection runSilently = (PhotoCollection) target;
+                CollectionPageView runSilently = (CollectionPageView) target;
                 EditText email = (EditText) context;
                 // The account is checked and saved trimmed. The password is checked only by length
                 // and saved as typed, so spaces are kept.

@@ -16,14 +16,14 @@ import app.navigation.NavigationHelper;
 
 /**
  * Runs extra setup once the dialog is shown, since AlertDialog buttons only exist after show();
- * mode 0 targets a MapFragment, mode 1 a Context.
+ * mode 0 targets a NavigationFragment, mode 1 a Context.
  */
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final int mode;
     public final Object target;
     public final AlertDialog dialog;
 
-    public DialogShowListener(MapFragment fragment, AlertDialog dialog) {
+    public DialogShowListener(NavigationFragment fragment, AlertDialog dialog) {
         this.mode = 0;
         this.target = fragment;
         this.dialog = dialog;
@@ -41,8 +41,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         AlertDialog alertDialog = this.dialog;
         switch (this.mode) {
             case 0:
-                NavigationHelper[] navigationHelperArr = MapFragment.POI_CATEGORIES;
-                MapFragment mapFragment = (MapFragment) obj;
+                NavigationHelper[] navigationHelperArr = NavigationFragment.POI_CATEGORIES;
+                NavigationFragment mapFragment = (NavigationFragment) obj;
                 // The positive button starts disabled and stays so until other code enables it.
                 alertDialog.getButton(-1).setEnabled(false);
                 // A listener set directly on the button replaces the dialog's own handler, so
@@ -70,15 +70,15 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                             button.setTextColor(textColors);
                         }
                         ViewGroup.LayoutParams layoutParams = button.getLayoutParams();
-                        layoutParams.height = MapUtils.dpToPixels(context, 48);
+                        layoutParams.height = MapUtils.dpToPx(context, 48);
                         if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
                             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) layoutParams;
-                            marginLayoutParams.leftMargin = MapUtils.dpToPixels(context, 8);
-                            marginLayoutParams.topMargin = MapUtils.dpToPixels(context, 4);
-                            marginLayoutParams.bottomMargin = MapUtils.dpToPixels(context, 4);
+                            marginLayoutParams.leftMargin = MapUtils.dpToPx(context, 8);
+                            marginLayoutParams.topMargin = MapUtils.dpToPx(context, 4);
+                            marginLayoutParams.bottomMargin = MapUtils.dpToPx(context, 4);
                         }
                         button.setLayoutParams(layoutParams);
-                        button.setMinWidth(MapUtils.dpToPixels(context, 80));
+                        button.setMinWidth(MapUtils.dpToPx(context, 80));
                         // Turning off baseline alignment keeps buttons with changed heights and
                         // margins lined up by their boxes instead of their text.
                         if (button.getParent() instanceof LinearLayout) {

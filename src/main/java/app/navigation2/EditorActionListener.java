@@ -8,7 +8,7 @@ import cn.zalleno.mapsdk.internal.CollectionPageView2;
 import app.navigation.NavigationHelper;
 
 /**
- * One listener class serves two kinds of target. Kind 0 expects a MapFragment, and any other kind
+ * One listener class serves two kinds of target. Kind 0 expects a NavigationFragment, and any other kind
  * expects a CollectionPageView2; the wrong type throws ClassCastException.
  */
 public final class EditorActionListener implements TextView.OnEditorActionListener {
@@ -25,7 +25,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
       boolean dispatched;
       switch (this.kind) {
           case 0:
-              MapFragment fragment = (MapFragment)this.target;
+              NavigationFragment fragment = (NavigationFragment)this.target;
               // 3 is the IME search action.
               if (actionId == 3) {
                   dispatched = true;
@@ -38,7 +38,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
                   // Returning false leaves the action unconsumed, so the default IME handling
                   // still runs.
                   dispatched = false;
-                  NavigationHelper[] poiCategories = MapFragment.POI_CATEGORIES;
+                  NavigationHelper[] poiCategories = NavigationFragment.POI_CATEGORIES;
                   fragment.getClass();
               }
               break;

@@ -1,6 +1,6 @@
 package app.navigation2;
 
-import categories.PoiCategory;
+import app.navigation.NavigationHelper;
 
 import cn.zalleno.mapsdk.api.ZallenoBuilding;
 import cn.zalleno.mapsdk.internal.BuildingFootprint;
@@ -12,7 +12,6 @@ import cn.zalleno.mapsdk.internal.TileWindow;
 
 import com.google.gson.JsonElement;
 
-import j$.util.function.Function$_CC;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +44,7 @@ public final class FunctionMapper implements Function {
     public final Function andThen(Function function) {
         switch (kind) {
             default:
-                return Function$_CC.$default$andThen(this, function);
+                return Function.super.andThen(function);
         }
     }
 
@@ -54,23 +53,23 @@ public final class FunctionMapper implements Function {
         BuildingFootprint buildingFootprint = null;
         switch (this.kind) {
             case 0: {
-                PoiCategory[] categories = NavigationFragment.POI_CATEGORIES;
+                NavigationHelper[] categories = NavigationFragment.POI_CATEGORIES;
                 return new HashMap();
             }
             case 1: {
-                PoiCategory[] categories = NavigationFragment.POI_CATEGORIES;
+                NavigationHelper[] categories = NavigationFragment.POI_CATEGORIES;
                 return new HashMap();
             }
             case 2: {
-                PoiCategory[] categories = NavigationFragment.POI_CATEGORIES;
+                NavigationHelper[] categories = NavigationFragment.POI_CATEGORIES;
                 return new HashMap();
             }
             case 3: {
-                PoiCategory[] categories = NavigationFragment.POI_CATEGORIES;
+                NavigationHelper[] categories = NavigationFragment.POI_CATEGORIES;
                 return new HashMap();
             }
             case 4: {
-                PoiCategory[] categories = NavigationFragment.POI_CATEGORIES;
+                NavigationHelper[] categories = NavigationFragment.POI_CATEGORIES;
                 return new HashMap();
             }
             case 5:
@@ -170,7 +169,7 @@ public final class FunctionMapper implements Function {
     public final Function compose(Function function) {
         switch (kind) {
             default:
-                return Function$_CC.$default$compose(this, function);
+                return Function.super.compose(function);
         }
     }
 }

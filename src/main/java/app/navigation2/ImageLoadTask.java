@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 
 import app.navigation.NavigationHelper;
 
-import j$.util.Map$_EL;
 
 import java.util.List;
 import java.util.Map;
@@ -78,7 +77,7 @@ public final class ImageLoadTask implements Runnable
                 style.addImage(string2, e);
                 // Label data is kept per style, in the building map or the POI map.
                 final Map map = m.isBuilding ? owner.buildingImageCache : owner.pendingLabels;
-                ((Map)Map$_EL.computeIfAbsent(map, style, new IndexedFunction(5))).put(a, m.labelData);
+                ((Map)map.computeIfAbsent(style, new FunctionMapper(5))).put(a, m.labelData);
                 d.recycle();
                 e.recycle();
             } while (System.nanoTime() < j);

@@ -3,7 +3,7 @@ package app.navigation2;
 import android.content.Context;
 import android.util.Log;
 
-import app.navigation3.NavigationCheckpoint;
+import app.navigation3.HeadingHint;
 import app.navigation4.RouteCache;
 import app.navigation4.RouteCacheEntry;
 import app.offline.OfflineMapCache;
@@ -101,7 +101,7 @@ public final class JourneyTask implements Runnable {
                 ZallenoLatLng location = (ZallenoLatLng) this.location;
                 Long entrance = (Long) this.entrance;
                 ZallenoLatLng selectedStart = (ZallenoLatLng) this.selectedStart;
-                NavigationCheckpoint checkpoint = (NavigationCheckpoint) this.checkpoint;
+                HeadingHint checkpoint = (HeadingHint) this.checkpoint;
                 Context context = (Context) this.context;
                 File file = (File) this.file;
                 JSONObject payload;

@@ -27,7 +27,6 @@ import app.labels.LabelStyles;
 import app.offline.OfflineMapCache;
 import app.map3.RouteBand;
 
-import j$.util.Collection$_EL;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,7 +62,7 @@ public final class LayerLoadTask implements Runnable {
     public final boolean skipUpdates;
 
     // --- Mode 1: Load tile data ---
-    public LayerLoadTask(MapFragment list, long i, MapDataDatabase mapData, RouteBand itemFlags,
+    public LayerLoadTask(NavigationFragment list, long i, MapDataDatabase mapData, RouteBand itemFlags,
                          PoiStyleRegistry mapSnapshot, CartographicLabelView tileParser, Style style) {
         this.owner = list;
         this.token = i;
@@ -79,7 +78,7 @@ public final class LayerLoadTask implements Runnable {
     }
 
     // --- Mode 0: Clean up old labels ---
-    public LayerLoadTask(MapFragment list, long i, MapDataDatabase mapData, String tileSummary,
+    public LayerLoadTask(NavigationFragment list, long i, MapDataDatabase mapData, String tileSummary,
                          Style s, List<ZallenoPoi> tiles, List<ZallenoBuilding> mapTint) {
         this.owner  = list;
         this.token  = i;
@@ -126,16 +125,16 @@ public final class LayerLoadTask implements Runnable {
             try {
                 // A failure while parsing or building is caught below. It is logged, and nothing
                 // is posted.
-                OfflineMapCache offlineMapCache = MapUtils.parseCollection(collection, null, new boolean[4], Collections.emptyMap(), null, Collections.emptyMap(), null);
-                MapFragment mapRenderer = (MapFragment) owner.owner;
-                List primaryRoads = (List) offlineMapCache.primary;
+                OfflineMapCache offlineMapCache = MapUtils.parseMapPackage(collection, null, new boolean[4], Collections.emptyMap(), null, Collections.emptyMap(), null);
+                NavigationFragment mapRenderer = (NavigationFragment) owner.owner;
+                List primaryRoads = (List) offlineMapCache.source;
                 FeatureCollection roadFeatureCollection = mapRenderer.buildRoadFeatures(primaryRoads);
                 String roads = roadFeatureCollection.toJson();
                 String buildings = null;
                 // When occlusionApplied is set, the POI and building JSON stay null, and
                 // TileStyleUpdate receives null for both.
                 if (!occlusionApplied) {
-                    List poiList = (List) offlineMapCache.secondary;
+                    List poiList = (List) offlineMapCache.key;
                     // For the POI role, an empty POI list is rendered instead of the parsed POIs.
                     List filterPois = role == MapLayerType.POI ? Collections.emptyList() : poiList;
                     FeatureCollection pois = mapRenderer.buildPoiFeatures(filterPois);
@@ -144,9 +143,9 @@ public final class LayerLoadTask implements Runnable {
                 String bson = null;
                 // The BUILDING role also leaves the building JSON null.
                 if (!occlusionApplied && role != MapLayerType.BUILDING) {
-                    List tertiaryBuildings = (List) offlineMapCache.tertiary;
+                    List tertiaryBuildings = (List) offlineMapCache.detail;
                     PoiStyleRegistry styleRegistry = mapRenderer.buildingLayerRenderer;
-                    FeatureCollection buildingFeatures = MapFragment.buildBuildingFeatureCollection(tertiaryBuildings, styleRegistry);
+                    FeatureCollection buildingFeatures = NavigationFragment.buildBuildingFeatureCollection(tertiaryBuildings, styleRegistry);
                     bson = buildingFeatures.toJson();
                 }
                 TileStyleUpdate runnable = new TileStyleUpdate(owner, token, mTimer, mapState, style,
@@ -159,7 +158,7 @@ public final class LayerLoadTask implements Runnable {
             break;
         }
         case 1: {
-            MapFragment list = (MapFragment) this.owner;
+            NavigationFragment list = (NavigationFragment) this.owner;
             long i = this.token;
             MapDataDatabase mapData = (MapDataDatabase) this.data;
             boolean occlusionApplied = this.skipUpdates;
@@ -181,8 +180,8 @@ public final class LayerLoadTask implements Runnable {
             // removeIf edits the query results in place, so the later steps only see items that
             // pass the itemFlags filter.
             if (itemFlags != null) {
-                Collection$_EL.removeIf(tileBuildings, new FilterPredicate(0, itemFlags));
-                Collection$_EL.removeIf(tilePois, new FilterPredicate(1, itemFlags));
+                tileBuildings.removeIf(new FilterPredicate(0, itemFlags));
+                tilePois.removeIf(new FilterPredicate(1, itemFlags));
             }
 
             // waters come from memory when cached, otherwise from the database
@@ -233,7 +232,7 @@ public final class LayerLoadTask implements Runnable {
             }
 
             FeatureIndex data4 = occlusionApplied ? null : BuildingOverlay.buildIndex(
-                MapFragment.buildBuildingFeatureCollection(tileBuildings, mapSnapshot).features(),
+                NavigationFragment.buildBuildingFeatureCollection(tileBuildings, mapSnapshot).features(),
                 new FunctionMapper(11));
             CacheSnapshot data2 = occlusionApplied ? null : tileParser.buildFeatureSet(tilePois, tileBuildings, mapSnapshot);
 
@@ -244,7 +243,7 @@ public final class LayerLoadTask implements Runnable {
         }
         case 0: {
             // --- Mode 0: Refresh POI layers and clean up labels of items no longer loaded ---
-            MapFragment mapRenderer = (MapFragment) this.owner;
+            NavigationFragment mapRenderer = (NavigationFragment) this.owner;
             long localStartTime = this.token;
             MapDataDatabase layers = (MapDataDatabase) this.data;
             Style style = this.style;
@@ -283,7 +282,7 @@ public final class LayerLoadTask implements Runnable {
                 // Visibility 0 is View.VISIBLE. Only a shown banner gets the follow-up runnable,
                 // 250 ms later.
                 if (mView != null && (mView.getVisibility() == 0)) {
-                    mView.postDelayed(new DelayedViewRunnable(mapRenderer, mView, mapData, 2), 250L);
+                    mView.postDelayed(new TaskRunnable(mapRenderer, mView, mapData, 2), 250L);
                 }
                 if (!skip) {
                     // Every loaded POI id is kept. A building id is kept only when the building
@@ -294,12 +293,12 @@ public final class LayerLoadTask implements Runnable {
                         poiIds.add(poi.getId());
                     }
                     for (ZallenoBuilding building : (List<ZallenoBuilding>) this.buildings) {
-                        if (LabelStyles.hasText(building.getName())) {
+                        if (LabelStyles.isNamedPlace(building.getName())) {
                             buildingIds.add(building.getId());
                         }
                     }
-                    ArrayList<LayerItem> arrayList = new ArrayList<LayerItem>();
-                    Map mPendingLabels = (Map) mapRenderer.pendingLabelsByStyleCache.get(style);
+                    ArrayList<Runnable> arrayList = new ArrayList<Runnable>();
+                    Map mPendingLabels = (Map) mapRenderer.pendingLabels.get(style);
                     Map mBuildingImageCache = (Map) mapRenderer.buildingImageCache.get(style);
                     if (mPendingLabels != null) {
                         // This walks a copy of the key set. Labels whose POI id is no longer
@@ -309,7 +308,7 @@ public final class LayerLoadTask implements Runnable {
                         while (iterator.hasNext()) {
                             l = (Long)iterator.next();
                             if (poiIds.contains(l)) continue;
-                            arrayList.add(new LayerItem(style, l, mPendingLabels, 0));
+                            arrayList.add(new ImageCleaner(style, l, mPendingLabels, 0));
                         }
                     }
                     if (mBuildingImageCache != null) {
@@ -318,10 +317,10 @@ public final class LayerLoadTask implements Runnable {
                             Long l = (Long)iterator.next();
                             if (buildingIds.contains(l)) continue;
                             // Building images whose id is no longer kept are queued with kind 1.
-                            arrayList.add(new LayerItem(style, l, mBuildingImageCache, 1));
+                            arrayList.add(new ImageCleaner(style, l, mBuildingImageCache, 1));
                         }
                     }
-                    LayerRemover runnable = new LayerRemover(mapRenderer, style, localStartTime, arrayList);
+                    TimeSlicedRunnable runnable = new TimeSlicedRunnable(mapRenderer, style, localStartTime, arrayList);
                     // The removal runs right away on this thread and is tagged with this task's
                     // token.
                     runnable.run();

@@ -26,8 +26,8 @@ public final class ListSupplier implements Supplier {
     @Override
     public final Object get() {
         OfflineMapCache cache = this.source;
-        List primary = (List) cache.secondary;
-        List buildings = (List) cache.tertiary;
+        List primary = (List) cache.key;
+        List buildings = (List) cache.detail;
         return engine.buildFeatureSet(primary, buildings, config);
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.zalleno.mapsdk.internal.DispatchTask;
 import cn.zalleno.mapsdk.internal.PcmToggleListener;
-import cn.zalleno.mapsdk.internal.PositiveCallback;
+import cn.zalleno.mapsdk.internal.DismissCleanupListener;
 import cn.zalleno.mapsdk.internal.VoiceGuidance;
 import app.examples.menu.ClickActionHandler;
 import app.examples.menu.DialogClickHandler;
@@ -23,9 +23,9 @@ import app.navigation.NavigationHelper;
  */
 public final class LongClickAction implements View.OnLongClickListener {
     public final int mode;
-    public final MapFragment owner;
+    public final NavigationFragment owner;
 
-    public LongClickAction(MapFragment mapFragment, int i) {
+    public LongClickAction(NavigationFragment mapFragment, int i) {
         this.mode = i;
         this.owner = mapFragment;
     }
@@ -33,10 +33,10 @@ public final class LongClickAction implements View.OnLongClickListener {
     @Override
     public final boolean onLongClick(View view) {
         boolean z;
-        MapFragment mapFragment = this.owner;
+        NavigationFragment mapFragment = this.owner;
         switch (this.mode) {
             case 0:
-                NavigationHelper[] navigationHelperArr = MapFragment.POI_CATEGORIES;
+                NavigationHelper[] navigationHelperArr = NavigationFragment.POI_CATEGORIES;
                 new AlertDialog.Builder(mapFragment.requireContext()).setTitle(mapFragment.localize("清理沿线地图缓存")).setMessage(mapFragment.localize("清理后仍保留导航路线；沿线地图需要重新下载。")).setPositiveButton(mapFragment.localize("清理"), new DialogClickHandler(3, mapFragment)).setNegativeButton(mapFragment.localize("取消"), null).show();
                 // Returning true consumes the long press so no normal click follows.
                 return true;
@@ -79,7 +79,7 @@ public final class LongClickAction implements View.OnLongClickListener {
                     AlertDialog dialog = new AlertDialog.Builder(requireContext).setTitle("导航声音诊断").setView(scrollView).setNegativeButton("关闭", null).setNeutralButton("复制诊断", null).create();
                     DispatchTask dispatchTask = new DispatchTask(dialog, voiceGuidance, textView2, handler);
                     // The dismiss listener hands dispatchTask back to the guidance handler.
-                    dialog.setOnDismissListener(new PositiveCallback(handler, 1, dispatchTask));
+                    dialog.setOnDismissListener(new DismissCleanupListener(handler, 1, dispatchTask));
                     dialog.show();
                     // Set after show() because getButton returns null earlier; setting it directly
                     // also stops the copy button from closing the dialog.

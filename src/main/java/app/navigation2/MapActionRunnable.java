@@ -9,11 +9,11 @@ import android.widget.Toast;
  */
 public final class MapActionRunnable implements Runnable {
     public final String message;
-    public final MapFragment owner;
+    public final NavigationFragment owner;
 
     public final int mode;
 
-    public MapActionRunnable(MapFragment list, String str, int mode1) {
+    public MapActionRunnable(NavigationFragment list, String str, int mode1) {
         mode=mode1;
         this.owner = list;
         this.message = str;
@@ -23,7 +23,7 @@ public final class MapActionRunnable implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0: {
-                MapFragment r = this.owner;
+                NavigationFragment r = this.owner;
                 String msg = this.message;
                 // Without a mapState, the message is dropped.
                 if (r.mapState != null) {
@@ -32,7 +32,7 @@ public final class MapActionRunnable implements Runnable {
                 break;
             }
             default: {
-                MapFragment r = this.owner;
+                NavigationFragment r = this.owner;
                 String msg = this.message;
 
                 // The status message is shown even when the fragment is not added.

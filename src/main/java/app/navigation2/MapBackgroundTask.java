@@ -112,7 +112,7 @@ public final class MapBackgroundTask implements Runnable {
                     // The routing graph is built from what download fetched, so these two calls
                     // must stay in this order.
                     OfflineRouteCache cache = new OfflineRouteCache(context, data.path, data.profile, data.language, route, 2);
-                    client = new MapServiceClient(data.path, data.profile, BaseSingleton.getTokenProvider(context, data.path, data.profile), null);
+                    client = new MapServiceClient(data.path, data.profile, BaseSingleton.createTokenProvider(context, data.path, data.profile), null);
                     client.setPublication(data.language);
                     cache.download(client, new DataSetting(2));
                     cache.buildRoutingGraph();
@@ -212,7 +212,7 @@ public final class MapBackgroundTask implements Runnable {
                                     } else {
                                         label = options.optJSONObject(i).optString("label");
                                     }
-                                    labels.add(MapUtils.formatOptionLabel(context2, label, MapUtils.findOptionByValue(value, catalogOptions)));
+                                    labels.add(MapUtils.localizedTitle(context2, label, MapUtils.findOptionByValue(value, catalogOptions)));
                                 }
                             }
 

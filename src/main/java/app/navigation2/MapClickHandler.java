@@ -15,12 +15,11 @@ import cn.zalleno.mapsdk.api.ZallenoPoi;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.internal.CartographicLabelView;
 import cn.zalleno.mapsdk.internal.DwellDetector;
-import cn.zalleno.mapsdk.internal.GeoMath;
-import cn.zalleno.mapsdk.internal.RenderedEntry;
+import cn.zalleno.mapsdk.internal.MapUtils;
+import cn.zalleno.mapsdk.internal.DualValue;
 import cn.zalleno.mapsdk.internal.RouteTracker2;
 import cn.zalleno.mapsdk.internal.VoiceGuidance;
 
-import app.coordinates.CoordinateCallbacks;
 import app.examples.menu.DialogClickHandler;
 import app.examples.menu.PoiDialogListener;
 import app.geo2.LatLng2;
@@ -75,7 +74,7 @@ public final class MapClickHandler implements MapLibreMap.OnMapClickListener {
                     }
                     f.clearSearchState();
                     ZallenoLatLng tapped = new ZallenoLatLng(latLng.getLatitude(), latLng.getLongitude());
-                    List<RenderedEntry> labelEntries;
+                    List<DualValue> labelEntries;
                     // Label hit-testing happens only while browsing: no collection mode, not
                     // navigating, and a building layer present.
                     if (f.collectionMode != CollectionMode.NONE || f.isNavigating || f.buildingLayer == null) {
@@ -89,7 +88,7 @@ public final class MapClickHandler implements MapLibreMap.OnMapClickListener {
                                 && cartographicLabelView.getViewportBounds().contains(tapX, tapY)) {
                             // Keyed by "key", so an entry hit through its name, icon and dot
                             // layers at once is listed once, in order of first hit.
-                            LinkedHashMap<String, RenderedEntry> entriesByKey = new LinkedHashMap<>();
+                            LinkedHashMap<String, DualValue> entriesByKey = new LinkedHashMap<>();
                             // The hit box spans 10 dp each way from the tap. At density 3 that is
                             // 30 px, a 60×60 px square.
                             float halfSize = cartographicLabelView.density * 10.0f;
@@ -97,7 +96,7 @@ public final class MapClickHandler implements MapLibreMap.OnMapClickListener {
                                     new RectF(tapX - halfSize, tapY - halfSize, tapX + halfSize, halfSize + tapY),
                                     "cartographic-names", "cartographic-icons", "cartographic-dots")) {
                                 String stringProperty = feature.getStringProperty("key");
-                                RenderedEntry otherItem = ((Map<String, RenderedEntry>) cartographicLabelView.iconFactory.entriesByKey).get(stringProperty);
+                                DualValue otherItem = ((Map<String, DualValue>) cartographicLabelView.iconFactory.entriesByKey).get(stringProperty);
                                 // Rendered keys unknown to the factory are skipped.
                                 if (otherItem != null) {
                                     entriesByKey.put(stringProperty, otherItem);
@@ -112,7 +111,7 @@ public final class MapClickHandler implements MapLibreMap.OnMapClickListener {
                     // picker dialog relies on.
                     ArrayList choiceNames = new ArrayList();
                     ArrayList choiceActions = new ArrayList();
-                    for (RenderedEntry item : labelEntries) {
+                    for (DualValue item : labelEntries) {
                         // Entries with first set are offered as they are, labelled by second.
                         // Others are resolved by timestamp id: to a building when flag is set,
                         // otherwise to a POI.
@@ -122,7 +121,7 @@ public final class MapClickHandler implements MapLibreMap.OnMapClickListener {
                         } else {
                             long entryId = item.timestamp;
                             if (item.flag) {
-                                Iterator<ZallenoBuilding> buildingIt = f.navigationEngine.getBuildings().iterator();
+                                Iterator<ZallenoBuilding> buildingIt = f.navigationEngine.queryBuildings().iterator();
                                 while (true) {
                                     if (!buildingIt.hasNext()) {
                                         break;
@@ -130,7 +129,7 @@ public final class MapClickHandler implements MapLibreMap.OnMapClickListener {
                                     ZallenoBuilding rect = buildingIt.next();
                                     // Only the first building with that id that passes
                                     // isVerifiedNamed is offered.
-                                    if (rect.getId() == entryId && GeoMath.isVerifiedNamed(rect)) {
+                                    if (rect.getId() == entryId && MapUtils.isVerifiedNamed(rect)) {
                                         choiceNames.add(rect.getName());
                                         choiceActions.add(new DispatchRunnable(f, 2, rect));
                                         break;
@@ -188,17 +187,17 @@ public final class MapClickHandler implements MapLibreMap.OnMapClickListener {
                                         "building-name", "building-other-name", "building-icon", "building-point", "building-fill")) {
                                     if (buildingFeature.hasProperty("id")) {
                                         long buildingId = buildingFeature.getNumberProperty("id").longValue();
-                                        Iterator<ZallenoBuilding> buildingIt = f.navigationEngine.getBuildings().iterator();
+                                        Iterator<ZallenoBuilding> buildingIt = f.navigationEngine.queryBuildings().iterator();
                                         while (true) {
                                             if (!buildingIt.hasNext()) {
                                                 break;
                                             }
                                             ZallenoBuilding rect2 = buildingIt.next();
-                                            if (rect2.getId() == buildingId && GeoMath.isVerifiedNamed(rect2)) {
+                                            if (rect2.getId() == buildingId && MapUtils.isVerifiedNamed(rect2)) {
                                                 f.selectedBuilding = rect2;
                                                 // The building is recorded before selectPoi, and the
                                                 // selection goes to the POI nearest that building.
-                                                f.selectPoi(GeoMath.findNearestPoi(rect2, f.navigationEngine.getPoiData()));
+                                                f.selectPoi(MapUtils.findNearestPoi(rect2, f.navigationEngine.queryPois()));
                                                 return true;
                                             }
                                         }
@@ -327,13 +326,13 @@ public final class MapClickHandler implements MapLibreMap.OnMapClickListener {
                                     if (currentLocation != null && f.isNavigating) {
                                         // Progress against the new route is computed from the last
                                         // known location while navigating.
-                                        f.updateNavigationProgress(routeHub, f.navigator.computeProgress(currentLocation, Double.NaN, 0L, 0.0d));
+                                        f.updateNavigationProgress(routeHub, f.navigator.update(currentLocation, Double.NaN, 0L, 0.0d));
                                     }
                                     ZallenoNavigationListener zallenoNavigationListener = f.navigationListener;
                                     if (zallenoNavigationListener != null) {
                                         zallenoNavigationListener.onRouteReady(tappedRoute);
                                     }
-                                    String sessionKey = f.mapController.sessionKey;
+                                    String sessionKey = f.mapController.publication;
                                     Context applicationContext = f.requireContext().getApplicationContext();
                                     String serverBaseUrl = f.mapConfig.getServerBaseUrl();
                                     String datasetId = f.getDatasetId();
@@ -404,7 +403,7 @@ public final class MapClickHandler implements MapLibreMap.OnMapClickListener {
                             // Locale.CHINA keeps '.' as the decimal separator in the six-decimal
                             // message.
                             NavigationHub stepHub = f.onStepListener;
-                            CoordinateCallbacks.deliver(stepHub, tapped);
+                            if (stepHub != null) stepHub.onCoordinateCollected(tapped);
                             f.collectionMode = CollectionMode.NONE;
                             f.showStatusMessage(String.format(Locale.CHINA,
                                     f.localize("已采集坐标：%.6f, %.6f"), tapped.getLatitude(), tapped.getLongitude()), false);

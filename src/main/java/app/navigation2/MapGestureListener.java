@@ -44,7 +44,7 @@ public final class MapGestureListener extends GestureDetector.SimpleOnGestureLis
 
         // Building inspection happens only when not navigating, not collecting and with no
         // collection page open.
-        if (!owner.isNavigating && owner.collectionMode == CollectionMode.NONE && owner.locationProvider == null) {
+        if (!owner.isNavigating && owner.collectionMode == CollectionMode.NONE && owner.collectionPage == null) {
             PointF screenPoint = new PointF(e.getX(), e.getY());
             // Don't open the building dialog while another dialog is showing.
             if (owner.errorDialog != null && owner.errorDialog.isShowing()) {

@@ -9,7 +9,7 @@ import cn.zalleno.mapsdk.internal.FeatureIndex;
 import cn.zalleno.mapsdk.internal.MapDataDatabase;
 import cn.zalleno.mapsdk.internal.MapUtils;
 import cn.zalleno.mapsdk.internal.PoiStyleRegistry;
-import app.navigation2.NameValidator;
+import app.labels.LabelStyles;
 import app.navigation.NavigationHelper;
 
 import java.util.ArrayList;
@@ -33,9 +33,9 @@ public final class MapItemBuilder implements Runnable {
     public final Map<Long, String> poiSignatures;
     public final float density;
     public final Map<Long, String> buildingSignatures;
-    public final MapFragment owner;
+    public final NavigationFragment owner;
 
-    public MapItemBuilder(MapFragment mapFragment, long j, MapDataDatabase mapDataDatabase, Style style, HashMap<Long, String> map, HashMap<Long, String> map2, float f) {
+    public MapItemBuilder(NavigationFragment mapFragment, long j, MapDataDatabase mapDataDatabase, Style style, HashMap<Long, String> map, HashMap<Long, String> map2, float f) {
         this.owner = mapFragment;
         this.requestId = j;
         this.offline = false;
@@ -51,7 +51,7 @@ public final class MapItemBuilder implements Runnable {
         boolean z;
         ZallenoPoi zallenoPoi;
         List arrayList;
-        MapFragment mapFragment = this.owner;
+        NavigationFragment mapFragment = this.owner;
         long j = this.requestId;
         boolean z3 = this.offline;
         MapDataDatabase mapDataDatabase = this.data;
@@ -64,7 +64,7 @@ public final class MapItemBuilder implements Runnable {
             return;
         }
         List queryBuildings = z3 ? Collections.emptyList() : mapDataDatabase.queryBuildings();
-        FeatureIndex featureIndex = z3 ? null : BuildingOverlay.buildIndex(MapFragment.buildBuildingFeatureCollection(queryBuildings, mapFragment.buildingLayerRenderer).features(), new FeatureMapper(11));
+        FeatureIndex featureIndex = z3 ? null : BuildingOverlay.buildIndex(NavigationFragment.buildBuildingFeatureCollection(queryBuildings, mapFragment.buildingLayerRenderer).features(), new FunctionMapper(11));
         String json2 = mapFragment.buildRoadFeatures(mapDataDatabase.queryRoads()).toJson();
         List queryPois = z3 ? Collections.emptyList() : mapDataDatabase.queryPois();
         String json3 = z3 ? null : mapFragment.buildPoiFeatures(queryPois).toJson();
@@ -92,7 +92,7 @@ public final class MapItemBuilder implements Runnable {
                 // differs from the key stored for the same id, so unchanged POIs cost nothing.
                 String signatureKey = new StringBuilder().append(name).append("|").append(zallenoPoi.getCategory()).append("|").append(mapFragment.getPoiLabel(zallenoPoi)).append("|").append(mapFragment.buildingLayerRenderer.getIconSpec(zallenoPoi.getId() < 0 ? "building" : "poi", zallenoPoi.getCategory())).toString();
                 if (!signatureKey.equals(map.get(Long.valueOf(zallenoPoi.getId())))) {
-                    NavigationHelper[] navigationHelperArr = MapFragment.POI_CATEGORIES;
+                    NavigationHelper[] navigationHelperArr = NavigationFragment.POI_CATEGORIES;
                     NavigationHelper lastCategory = navigationHelperArr[navigationHelperArr.length - 1];
                     int length = navigationHelperArr.length;
                     for (int i = 0; i < length && !((String) navigationHelperArr[i].target).equals(mapFragment.getPoiLabel(zallenoPoi)); i++) {
@@ -116,7 +116,7 @@ public final class MapItemBuilder implements Runnable {
             while (it2.hasNext()) {
                 ZallenoBuilding next = (ZallenoBuilding) it2.next();
                 // Buildings whose names fail validation get no label at all.
-                if (!NameValidator.isValidName(next.getName())) {
+                if (!LabelStyles.isNamedPlace(next.getName())) {
                     continue;
                 }
                 if (j != mapFragment.requestCounter.get()) {

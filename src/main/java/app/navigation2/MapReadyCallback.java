@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 
 import app.map.NavigationSdkInitializer;
-import app.map2.OverlayView;
+import app.map2.ScaleBarView;
 import app.map2.PlainMapView;
 
 import cn.zalleno.mapsdk.internal.CompassDrawable;
@@ -73,13 +73,13 @@ public final class MapReadyCallback implements OnMapReadyCallback {
         // The radius is one pixel short of half the size, so anti-aliasing stays inside the
         // bitmap.
         compassCanvas.drawCircle(center, center, center - 1f, bgPaint);
-        NavigationSdkInitializer.initialize(ctx);
+        NavigationSdkInitializer.ensureInitialized(ctx);
         CompassDrawable cd = new CompassDrawable();
         cd.setBounds(pad, pad, size - pad, size - pad);
         cd.draw(compassCanvas);
         settings4.setCompassImage(new BitmapDrawable(ctx.getResources(), compassBmp));
         owner.updateCompassPosition();
-        OverlayView compassView = owner.compassView;
+        ScaleBarView compassView = owner.compassView;
         MapLibreMap mapHandle = owner.mapLibreMap;
         PlainMapView layerMapView = owner.mapView;
         // The compass overlay is pointed at this map and view. lastCamera is cleared and the view

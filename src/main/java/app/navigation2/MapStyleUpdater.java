@@ -12,8 +12,7 @@ import cn.zalleno.mapsdk.internal.MarkerArt;
 import cn.zalleno.mapsdk.internal.PlaceInfo;
 import cn.zalleno.mapsdk.internal.WaterLayers;
 
-import app.areas.POI_CATEGORIES;
-import app.attribution.AttributionUpdater;
+import app.navigation.NavigationHelper;
 import app.maps.core.MapServiceClient;
 import app.offline.OfflineMapCache;
 
@@ -21,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.BiConsumer;
 
+import app.route.NavigationHub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.maplibre.android.maps.Style;
@@ -29,7 +29,7 @@ import org.maplibre.geojson.Feature;
 import org.maplibre.geojson.FeatureCollection;
 
 public final class MapStyleUpdater implements BiConsumer {
-    public final MapRenderer owner;
+    public final RouteLoader owner;
     public final OfflineMapCache resultBuilder;
     public final MapDataDatabase request;
     public final boolean cached;
@@ -46,7 +46,7 @@ public final class MapStyleUpdater implements BiConsumer {
     public final boolean showAttribution;
 
     public MapStyleUpdater(
-            final MapRenderer owner,
+            final RouteLoader owner,
             final OfflineMapCache resultBuilder,
             final MapDataDatabase request,
             final boolean cached,
@@ -94,7 +94,7 @@ public final class MapStyleUpdater implements BiConsumer {
         final JSONArray bounds = coverage == null ? null : coverage.optJSONArray("bounds");
         // Expects four numbers; a missing or non-numeric entry becomes NaN through optDouble
         // rather than failing.
-        this.owner.fragment.boundsA = bounds == null ? null : new double[]{
+        this.owner.mapController.boundsA = bounds == null ? null : new double[]{
                 bounds.optDouble(0),
                 bounds.optDouble(1),
                 bounds.optDouble(2),
@@ -102,40 +102,40 @@ public final class MapStyleUpdater implements BiConsumer {
         };
         // -1 means "no zoom"; it is used both when there are no bounds and when the coverage has
         // no "zoom" key.
-        this.owner.fragment.mapZoomA = bounds == null
+        this.owner.mapController.mapZoomA = bounds == null
                 ? -1
                 : coverage.optInt("zoom", -1);
-        this.owner.fragment.autoRecenter = this.complete;
+        this.owner.mapController.autoRecenter = this.complete;
         // Bumped on every call, whether or not anything below changes.
-        this.owner.fragment.requestCounter.incrementAndGet();
+        this.owner.mapController.requestCounter.incrementAndGet();
         if (!this.complete) {
-            this.owner.fragment.catalogReady = true;
-            this.owner.fragment.alertsEnabled = false;
+            this.owner.mapController.catalogReady = true;
+            this.owner.mapController.alertsEnabled = false;
             long now = SystemClock.elapsedRealtime();
             // Time left on the token, clamped to 0..5 minutes, e.g. expiry 90 s away gives 90000,
             // already expired gives 0, 10 minutes away gives 300000. The remaining time comes from
             // the wall clock, but the deadline is kept on the elapsedRealtime clock.
             long ttl = Math.max(0L, Math.min(5L * 60_000L,
                     this.session.getTokenExpiry() - System.currentTimeMillis()));
-            this.owner.fragment.lastRouteTimestamp = ttl + now;
+            this.owner.mapController.lastRouteTimestamp = ttl + now;
             // Removing first keeps at most one ticker pending, so repeated calls do not stack
             // minute ticks.
-            this.owner.fragment.uiHandler.removeCallbacks(this.owner.fragment.navigationTicker);
-            this.owner.fragment.uiHandler.postDelayed(this.owner.fragment.navigationTicker, 60_000L);
+            this.owner.mapController.uiHandler.removeCallbacks(this.owner.mapController.navigationTicker);
+            this.owner.mapController.uiHandler.postDelayed(this.owner.mapController.navigationTicker, 60_000L);
         }
         WaterLayers.updateWaterLayers(style, this.roadStyle,
-                this.owner.fragment.mapLibreMap.getCameraPosition().zoom);
-        this.owner.fragment.submitGeoJson("roads", this.roadSourceId, true);
-        this.owner.fragment.refreshRoadLayers();
+                this.owner.mapController.mapLibreMap.getCameraPosition().zoom);
+        this.owner.mapController.submitGeoJson("roads", this.roadSourceId, true);
+        this.owner.mapController.refreshRoadLayers();
         // Cached, complete loads refresh attribution here. The showAttribution block below may
         // refresh it again with the same result.
         if (this.complete && this.cached) {
             List<String> attributions = result.getAttributions();
-            this.owner.fragment.attributionTexts.clear();
+            this.owner.mapController.attributionTexts.clear();
             if (attributions != null) {
-                this.owner.fragment.attributionTexts.addAll(attributions);
+                this.owner.mapController.attributionTexts.addAll(attributions);
             }
-            this.owner.fragment.renderAttributions();
+            this.owner.mapController.renderAttributions();
         }
         if (this.complete && this.cached
                 && Log.isLoggable("ZallenoRoadTiming", Log.DEBUG)) {
@@ -145,8 +145,8 @@ public final class MapStyleUpdater implements BiConsumer {
         // style came from cache.
         if (!this.cached && !styleCached) {
             if (this.areaFeatures != null) {
-                POI_CATEGORIES poi = this.owner.fragment.defaultPoiType;
-                double zoom = this.owner.fragment.mapLibreMap.getZoom();
+                NavigationHelper poi = this.owner.mapController.defaultPoiType;
+                double zoom = this.owner.mapController.mapLibreMap.getZoom();
                 // getClass() throws NullPointerException when defaultPoiType is null, before the
                 // style is touched.
                 poi.getClass();
@@ -169,7 +169,7 @@ public final class MapStyleUpdater implements BiConsumer {
                 }
             }
             if (this.outlineFeatures != null) {
-                this.owner.fragment.defaultPoiType.getClass();
+                this.owner.mapController.defaultPoiType.getClass();
                 GeoJsonSource source = (GeoJsonSource) style.getSourceAs("map-area-building-outlines");
                 if (source != null) {
                     source.setGeoJson(this.outlineFeatures);
@@ -177,46 +177,47 @@ public final class MapStyleUpdater implements BiConsumer {
             }
             // The update is applied only if areaLayer is still the fragment's current
             // featureFactory. Otherwise, or with no update, the fallback overlay is added instead.
-            if (this.areaUpdate != null && this.areaLayer == this.owner.fragment.featureFactory) {
+            if (this.areaUpdate != null && this.areaLayer == this.owner.mapController.featureFactory) {
                 this.areaLayer.applyUpdate(this.areaUpdate);
             } else {
-                this.owner.fragment.addOverlay(this.fallback);
+                this.owner.mapController.addOverlay(this.fallback);
             }
             String empty = "{\"type\":\"FeatureCollection\",\"features\":[]}";
             // Clears the POI source by submitting an empty collection.
-            this.owner.fragment.submitGeoJson("pois", empty, false);
-            this.owner.fragment.refreshRecentCollections(style);
+            this.owner.mapController.submitGeoJson("pois", empty, false);
+            this.owner.mapController.refreshRecentCollections(style);
         }
         // The banner is hidden and bar styling reapplied only on the visible-to-gone change, not
         // on every call.
-        if (this.owner.fragment.connectionBanner != null
-                && this.owner.fragment.connectionBanner.getVisibility() != View.GONE) {
-            this.owner.fragment.connectionBanner.setVisibility(View.GONE);
-            this.owner.fragment.applySystemBarStyle();
+        if (this.owner.mapController.connectionBanner != null
+                && this.owner.mapController.connectionBanner.getVisibility() != View.GONE) {
+            this.owner.mapController.connectionBanner.setVisibility(View.GONE);
+            this.owner.mapController.applySystemBarStyle();
         }
         if (this.showAttribution && !styleCached) {
             List<String> attributions = result.getAttributions();
-            this.owner.fragment.attributionTexts.clear();
+            this.owner.mapController.attributionTexts.clear();
             if (attributions != null) {
-                this.owner.fragment.attributionTexts.addAll(attributions);
+                this.owner.mapController.attributionTexts.addAll(attributions);
             }
-            this.owner.fragment.renderAttributions();
+            this.owner.mapController.renderAttributions();
             if (!this.complete) {
                 // Following stops before dispatch, so a complete load later in this method goes on
                 // to check the connection.
-                this.owner.fragment.followingUser = false;
-                AttributionUpdater.dispatch(this.owner.fragment.onArrivalListener, result);
+                this.owner.mapController.followingUser = false;
+                NavigationHub hub = this.owner.mapController.onArrivalListener;
+                if (hub != null) hub.onSyncCompleted(result);
             }
         }
         if (this.complete) {
             // The offline notice is skipped only while not following and the session reports a connection.
             boolean connected = false;
-            if (!this.owner.fragment.followingUser) {
-                this.owner.fragment.activeRouteSession.refresh();
-                connected = this.owner.fragment.activeRouteSession.connectionState().connected;
+            if (!this.owner.mapController.followingUser) {
+                this.owner.mapController.activeRouteSession.refresh();
+                connected = this.owner.mapController.activeRouteSession.connectionState().connected;
             }
             if (!connected) {
-                this.owner.fragment.showStatusMessage(this.owner.fragment.localize("离线地图"), false);
+                this.owner.mapController.showStatusMessage(this.owner.mapController.localize("离线地图"), false);
                 return;
             }
         }
@@ -224,8 +225,8 @@ public final class MapStyleUpdater implements BiConsumer {
         // results that the config marks as truncated.
         String message = "";
         if (!this.cached && this.styleConfig.optBoolean("truncated")) {
-            message = this.owner.fragment.localize("放大地图可查看更多道路和地点");
+            message = this.owner.mapController.localize("放大地图可查看更多道路和地点");
         }
-        this.owner.fragment.showStatusMessage(message, false);
+        this.owner.mapController.showStatusMessage(message, false);
     }
 }

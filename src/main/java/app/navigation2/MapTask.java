@@ -56,24 +56,24 @@ public final class MapTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                MapRenderer renderer = (MapRenderer) this.target;
+                RouteLoader renderer = (RouteLoader) this.target;
                 // Dropped when the token is stale or the map's style has been replaced since this
                 // task was queued.
                 if (renderer.isCurrent(this.token)
-                        && renderer.fragment.mapLibreMap.getStyle() == (Style) this.payload) {
+                        && renderer.mapController.mapLibreMap.getStyle() == (Style) this.payload) {
                     StyleCallback callback = (StyleCallback) this.extra;
                     Runnable immediate = new FlagRunnable(callback, 0);
                     // The follow-up runnable exists only while navigating or when the fragment is
                     // not resumed.
-                    Runnable next = renderer.fragment.isNavigating
-                            || !renderer.fragment.lifecycleHelper.resumed
+                    Runnable next = renderer.mapController.isNavigating
+                            || !renderer.mapController.lifecycleHelper.resumed
                             ? new FlagRunnable(callback, 1)
                             : null;
-                    Debouncer animator = renderer.fragment.cameraAnimator;
+                    Debouncer animator = renderer.mapController.cameraAnimator;
                     // If the animator already has work pending or is suspended, this update is
                     // discarded rather than queued.
-                    if (animator.pending == null && !animator.suspended.getAsBoolean()) {
-                        animator.schedule(immediate, next, false);
+                    if (animator.immediateTask == null && !animator.isPaused.getAsBoolean()) {
+                        animator.request(immediate, next, false);
                     }
                 }
                 break;

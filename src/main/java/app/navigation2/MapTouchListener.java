@@ -29,7 +29,7 @@ public final class MapTouchListener implements View.OnTouchListener {
             // Following is armed only for a touchscreen down outside navigation, collection mode
             // and a location provider. The down position is kept in zoomLevel and bearing, which
             // MapMoveListener reads as the drag origin.
-            owner.followingUser2 = event.isFromSource(InputDevice.SOURCE_TOUCHSCREEN) && !owner.isNavigating && owner.collectionMode == CollectionMode.NONE && owner.locationProvider == null;
+            owner.followingUser2 = event.isFromSource(InputDevice.SOURCE_TOUCHSCREEN) && !owner.isNavigating && owner.collectionMode == CollectionMode.NONE && owner.collectionPage == null;
             owner.zoomLevel = event.getX();
             owner.bearing = event.getY();
             owner.isNavigationActive = false;
@@ -49,7 +49,7 @@ public final class MapTouchListener implements View.OnTouchListener {
             owner.bearingValue = 0.0;
             // bearingValue holds the starting two-finger span in pixels, e.g. fingers at (0,0) and
             // (30,40) give 50. It stays 0 if the condition fails.
-            if (event.getPointerCount() == 2 && event.isFromSource(InputDevice.SOURCE_TOUCHSCREEN) && owner.collectionMode == CollectionMode.NONE && owner.locationProvider == null) {
+            if (event.getPointerCount() == 2 && event.isFromSource(InputDevice.SOURCE_TOUCHSCREEN) && owner.collectionMode == CollectionMode.NONE && owner.collectionPage == null) {
                 owner.bearingValue = Math.hypot(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0));
             }
         } else if (action == MotionEvent.ACTION_POINTER_UP) {

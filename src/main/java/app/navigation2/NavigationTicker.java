@@ -39,13 +39,13 @@ public final class NavigationTicker implements Runnable {
                     double bearing = owner.snapBearingToRoute(position, 0.0F, 0.0F, false);
                     owner.updateNavigationArrow(position, (float) bearing);
                     owner.animateToLocation(position, bearing, false);
-                    ZallenoNavigationProgress progress = owner.navigator.computeProgress(position, Double.NaN, 0L, 0.0);
+                    ZallenoNavigationProgress progress = owner.navigator.update(position, Double.NaN, 0L, 0.0);
                     owner.updateNavigationProgress(owner.onRouteChangedListener, progress);
                     owner.retryCount++;
                     // Reposts every 1200 ms only while navigating, so a 50-point route takes about
                     // 60 s to replay.
                     if (owner.isNavigating) {
-                        owner.mainHandler.postDelayed(this, 1200L);
+                        owner.uiHandler.postDelayed(this, 1200L);
                     }
                 } else if (owner.currentRoute != null && !owner.arrivalNotified) {
                     owner.onArrived();
@@ -82,7 +82,7 @@ public final class NavigationTicker implements Runnable {
                         if (owner.serviceBound2 && owner.foregroundService != null) {
                             accuracy = owner.foregroundService.getLastAccuracy();
                         }
-                        CameraTarget target = owner.cameraFocusHelper.computeTarget(accuracy, now);
+                        CameraTarget target = owner.cameraFocusHelper.predict(accuracy, now);
                         if (target != null) {
                             ZallenoLatLng targetWgs = (ZallenoLatLng) target.target;
                             float heading = target.bearing;

@@ -8,7 +8,7 @@ import app.examples.menu.ReleaseTask;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import app.maps.core.CachedTokenProvider;
 import app.maps.core.MapServiceClient;
-import mapservice.TokenStore;
+import app.maps.core.BaseSingleton;
 import menu.DialogFinishTask;
 import app.navigation.NavigationHelper;
 import offline.OfflineRouteCache;
@@ -24,14 +24,14 @@ import java.util.ArrayList;
  */
 public final class OfflineRouteTask implements Runnable {
     public final int mode;
-    public final MapFragment owner;
+    public final NavigationFragment owner;
     public final Context context;
     public final String cityCode;
     public final String areaCode;
     public final ZallenoRoute route;
     public final AlertDialog dialog;
 
-    public OfflineRouteTask(MapFragment mapFragment, Context context, String str, String str2, ZallenoRoute route, AlertDialog dialog, int mode) {
+    public OfflineRouteTask(NavigationFragment mapFragment, Context context, String str, String str2, ZallenoRoute route, AlertDialog dialog, int mode) {
         this.mode = mode;
         this.owner = mapFragment;
         this.context = context;
@@ -45,8 +45,8 @@ public final class OfflineRouteTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                NavigationHelper[] navigationHelperArr = MapFragment.POI_CATEGORIES;
-                MapFragment mapFragment = this.owner;
+                NavigationHelper[] navigationHelperArr = NavigationFragment.POI_CATEGORIES;
+                NavigationFragment mapFragment = this.owner;
                 RouteCacheEntry load = RouteCache.load(this.context, this.cityCode, this.areaCode, this.route);
                 String error = null;
                 // Counts stay 0 and error stays null when the route has no cache entry.
@@ -54,7 +54,7 @@ public final class OfflineRouteTask implements Runnable {
                 int size = 0;
                 if (load != null) {
                     try {
-                        OfflineRouteCache routeCache = new OfflineRouteCache(this.context, this.cityCode, this.areaCode, load.publicationId, this.route, 3);
+                        OfflineRouteCache routeCache = new OfflineRouteCache(this.context, this.cityCode, this.areaCode, load.language, this.route, 3);
                         countCached = routeCache.countCached();
                         size = ((ArrayList) routeCache.tiles).size();
                     } catch (Exception e) {
@@ -66,7 +66,7 @@ public final class OfflineRouteTask implements Runnable {
                 String message = mapFragment.localize("尚未准备");
                 if (load != null) {
                     try {
-                        OfflineRouteCache offlineRouteCache = new OfflineRouteCache(this.context, this.cityCode, this.areaCode, load.publicationId, this.route, 2);
+                        OfflineRouteCache offlineRouteCache = new OfflineRouteCache(this.context, this.cityCode, this.areaCode, load.language, this.route, 2);
                         ArrayList arrayList = (ArrayList) offlineRouteCache.tiles;
                         int countCached2 = offlineRouteCache.countCached();
                         String downloaded = mapFragment.localize("已下载 ") + countCached2 + "/" + arrayList.size();
@@ -92,18 +92,18 @@ public final class OfflineRouteTask implements Runnable {
                 try {
                     RouteCacheEntry load2 = RouteCache.load(this.context, this.cityCode, this.areaCode, this.route);
                     if (load2 == null) {
-                        // The message reaches the user through DownloadErrorTask.
+                        // The message reaches the user through TaskRunnable kind 3.
                         throw new IOException(this.owner.localize("请联网重新规划并缓存导航路线"));
                     }
-                    OfflineRouteCache routeCache2 = new OfflineRouteCache(this.context, this.cityCode, this.areaCode, load2.publicationId, this.route, 2);
-                    CachedTokenProvider tokenProvider = TokenStore.loadProvider(this.context, this.cityCode, this.areaCode);
+                    OfflineRouteCache routeCache2 = new OfflineRouteCache(this.context, this.cityCode, this.areaCode, load2.language, this.route, 2);
+                    CachedTokenProvider tokenProvider = BaseSingleton.createTokenProvider(this.context, this.cityCode, this.areaCode);
                     mapServiceClient = new MapServiceClient(this.cityCode, this.areaCode, tokenProvider, null);
-                    mapServiceClient.setPublication(load2.publicationId);
+                    mapServiceClient.setPublication(load2.language);
                     routeCache2.download(mapServiceClient, new RequestHandler(this.owner, 0, this.dialog));
                     routeCache2.buildRoutingGraph();
                     uiHandler.post(new ReleaseTask(this.owner, 6, this.dialog));
                 } catch (Exception e2) {
-                    uiHandler.post(new DownloadErrorTask(this.owner, this.dialog, e2, 3));
+                    uiHandler.post(new TaskRunnable(this.owner, this.dialog, e2, 3));
                 } finally {
                     // The client is closed whether the download succeeds or fails.
                     if (mapServiceClient != null) {
@@ -116,11 +116,11 @@ public final class OfflineRouteTask implements Runnable {
                 return;
             }
             default: {
-                NavigationHelper[] navigationHelperArr = MapFragment.POI_CATEGORIES;
+                NavigationHelper[] navigationHelperArr = NavigationFragment.POI_CATEGORIES;
                 try {
                     RouteCacheEntry load3 = RouteCache.load(this.context, this.cityCode, this.areaCode, this.route);
                     if (load3 != null) {
-                        OfflineRouteCache offlineRouteCache2 = new OfflineRouteCache(this.context, this.cityCode, this.areaCode, load3.publicationId, this.route, 2);
+                        OfflineRouteCache offlineRouteCache2 = new OfflineRouteCache(this.context, this.cityCode, this.areaCode, load3.language, this.route, 2);
                         this.owner.uiHandler.post(new OfflineStatusTask(this.owner, this.dialog, offlineRouteCache2.countCached(),
                                 ((ArrayList) offlineRouteCache2.tiles).size(), 0));
                     }

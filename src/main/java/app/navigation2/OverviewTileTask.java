@@ -16,14 +16,14 @@ import org.maplibre.android.maps.Style;
  * task, or a fallback that carries the style.
  */
 public final class OverviewTileTask implements Runnable {
-  public final MapFragment fragment;
+  public final NavigationFragment fragment;
   public final String source;
   public final String target;
   public final float scale;
   public final File cacheDir;
   public final Style style;
 
-  public OverviewTileTask(MapFragment fragment, String source, String target, float scale, File cacheDir,
+  public OverviewTileTask(NavigationFragment fragment, String source, String target, float scale, File cacheDir,
           Style style) {
     this.fragment = fragment;
     this.source = source;
@@ -40,7 +40,7 @@ public final class OverviewTileTask implements Runnable {
     float scale = this.scale;
     File cacheDir = this.cacheDir;
     Style style = this.style;
-    MapFragment fragment = this.fragment;
+    NavigationFragment fragment = this.fragment;
     Handler uiHandler = fragment.uiHandler;
 
     try {

@@ -5,8 +5,8 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultCallback;
 
 import cn.zalleno.mapsdk.internal.CollectionPageView;
+import cn.zalleno.mapsdk.internal.PhotoCollectionView;
 import cn.zalleno.mapsdk.internal.ImageImportTask;
-import cn.zalleno.mapsdk.internal.PhotoCollection;
 import cn.zalleno.mapsdk.internal.StringCallback;
 
 import java.util.ArrayList;
@@ -24,35 +24,35 @@ public final class PhotoPickCallback implements ActivityResultCallback, StringCa
     public void onResult(String value) {
         // Hands the text to the UI handler so it is processed on that handler's thread, not on the
         // caller's.
-        owner.uiHandler.post(new UiTextTask(owner, value, 1));
+        owner.uiHandler.post(new MapActionRunnable(owner, value, 1));
     }
 
     @Override
     public void onActivityResult(Object value) {
         List list = (List) value;
-        PhotoCollection pending = owner.photoCollection;
+        CollectionPageView pending = owner.photoCollection;
         // Cleared before any check, so each pick result is used at most once, even when it is
         // rejected below.
         owner.photoCollection = null;
         // Ignored unless the collection that started the pick is still the current, open one.
-        if (pending != null && pending == owner.collectionView && !pending.closed) {
-            CollectionPageView collectionView = pending.collectionView;
-            if (collectionView != null && !collectionView.readOnly && !collectionView.isLoading && !collectionView.busy
+        if (pending != null && pending == owner.collectionPage && !pending.closed) {
+            PhotoCollectionView collectionView = pending.photoView;
+            if (collectionView != null && !collectionView.readOnly && !collectionView.loading && !pending.saving
                     && list != null && !list.isEmpty()) {
                 // Drop duplicate picks while keeping their order
                 ArrayList uniquePhotos = new ArrayList<>(new LinkedHashSet(list));
                 int size = uniquePhotos.size();
                 // Counts already selected photos plus new unique ones. For example, 7 + 3 = 10
                 // rejects the whole batch and adds nothing.
-                if (collectionView.selectedPhotos.size() + size > 9) {
+                if (collectionView.photoPaths.size() + size > 9) {
                     Toast.makeText(collectionView.getContext(), collectionView.localize("最多选择9张照片"), 1).show();
                 } else {
                     // Set before rendering so the cards show loading and the busy checks above
                     // turn away further picks.
-                    collectionView.isLoading = true;
-                    collectionView.renderPhotoCards();
-                    collectionView.navHandler.run();
-                    String baseUrl = (String) collectionView.baseUrlSupplier.get();
+                    collectionView.loading = true;
+                    collectionView.refreshPhotos();
+                    collectionView.onSubmit.run();
+                    String baseUrl = (String) collectionView.pathSupplier.get();
                     collectionView.executor.execute(new ImageImportTask(collectionView, uniquePhotos, baseUrl, 0));
                 }
             }

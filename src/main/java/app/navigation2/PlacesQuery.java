@@ -1,6 +1,6 @@
 package app.navigation2;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.util.AbstractMap;
@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import categories.PoiCategory;
+import app.navigation.NavigationHelper;
 import cn.zalleno.mapsdk.internal.MapTaskHandler;
 import app.maps.core.CancelToken;
 import app.maps.core.MapServiceClient;
@@ -41,7 +41,7 @@ public final class PlacesQuery implements RequestWork, JsonRequester {
 
     @Override
     public Object execute(CancelToken cancelToken) throws JSONException {
-        PoiCategory[] categories = NavigationFragment.POI_CATEGORIES;
+        NavigationHelper[] categories = NavigationFragment.POI_CATEGORIES;
         String path = "places/" + this.placeId;
         MapServiceClient client = this.client;
         // The dataset version is the only query parameter. A null version fails the requireNonNull

@@ -32,7 +32,7 @@ public final class PoiLongClickListener implements MapLibreMap.OnMapLongClickLis
     public final boolean onMapLongClick(LatLng latLng) {
         // Returns false, leaving the press unconsumed, while navigating, when a collection page is
         // already open, with no POI overlay, or with the debug overlay off.
-        if (owner.isNavigating || owner.locationProvider != null || owner.poiOverlay == null
+        if (owner.isNavigating || owner.collectionPage != null || owner.poiOverlay == null
                 || !owner.isDebugOverlayEnabled) {
             return false;
         }
@@ -70,7 +70,7 @@ public final class PoiLongClickListener implements MapLibreMap.OnMapLongClickLis
             owner.initMapOverlay(MapLayerType.POI);
             // The provider is read after initMapOverlay and may still be null. The press is
             // consumed either way.
-            CollectionPageView provider = owner.locationProvider;
+            CollectionPageView provider = owner.collectionPage;
             if (provider != null) {
                 provider.selectedPoiId = pickedPoiId;
                 provider.mapView.getMapAsync(new MapReadyCallback(provider, pickedPoiLocation, 1));

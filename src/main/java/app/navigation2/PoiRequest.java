@@ -82,7 +82,7 @@ public final class PoiRequest implements RequestWork, ResultCallback {
                     sink.refreshSession();
                 }
                 if (sink.tokenRetried) {
-                    sink.handleFailure("", error);
+                    sink.onTileError("", error);
                 } else {
                     long wait = MapUtils.getRetryDelay(error);
                     // A retry wait is recorded only for HTTP 429 with a non-negative delay,
@@ -94,7 +94,7 @@ public final class PoiRequest implements RequestWork, ResultCallback {
             if (!sink.pendingPublication.isEmpty() && !sink.pendingPublication.equals(publication)) sink.clearPending();
             sink.lastPublication = publication;
             sink.pendingPublication = "";
-            if (sink.helper != null && !sink.activePublication.isEmpty() && !sink.activePublication.equals(publication)) sink.refreshSession();
+            if (sink.offlineStore != null && !sink.activePublication.isEmpty() && !sink.activePublication.equals(publication)) sink.refreshSession();
             // Waiters are copied and cleared before running, so one registered during the loop
             // waits for the next publication.
             ArrayList<Runnable> callbacks = new ArrayList<>(sink.waiters.values());

@@ -3,7 +3,7 @@ package app.navigation2;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoPoi;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,12 +18,12 @@ import app.maps.core.MapServiceClient;
 import app.maps.core.RequestWork;
 
 public final class PoiSearchCall implements RequestWork {
-    public final MapFragment map;
+    public final NavigationFragment map;
     public final MapServiceClient context;
     public final String keyword;
     public final String label;
 
-    public PoiSearchCall(final MapFragment map, final MapServiceClient context,
+    public PoiSearchCall(final NavigationFragment map, final MapServiceClient context,
             final String keyword, final String label) {
         this.map = map;
         this.context = context;
@@ -33,7 +33,7 @@ public final class PoiSearchCall implements RequestWork {
 
     @Override
     public final Object execute(CancelToken cancellation) throws JSONException {
-        String version = context.datasetVersion;
+        String version = context.publication;
         HashMap<String, String> params = new HashMap<>();
         params.put("keywords", keyword);
         params.put("pageSize", "20");
@@ -45,7 +45,7 @@ public final class PoiSearchCall implements RequestWork {
         if (keyword.isEmpty()) {
             throw new IllegalArgumentException(map.localize("\u8bf7\u8f93\u5165\u5730\u70b9\u6216\u5efa\u7b51\u540d\u79f0"));
         }
-        JSONObject response = context.requestJson("places/search", params, null, cancellation);
+        JSONObject response = context.executeRequest("places/search", params, null, cancellation);
         JSONArray poiArray = response.getJSONArray("pois");
         ArrayList<ZallenoPoi> pois = new ArrayList<>();
         boolean parentUnmatched = false;
@@ -89,7 +89,7 @@ public final class PoiSearchCall implements RequestWork {
             }
             pois.add(poi);
         }
-        ArrayList<NameMatch> nameMatches = new ArrayList<>();
+        ArrayList<StringPair> nameMatches = new ArrayList<>();
         JSONArray matchArray = response.optJSONArray("nameMatches");
         if (matchArray != null) {
             for (int i = 0; i < matchArray.length(); i++) {
@@ -106,7 +106,7 @@ public final class PoiSearchCall implements RequestWork {
                 while (index < length) {
                     int codePoint = name.codePointAt(index);
                     if (!Character.isWhitespace(codePoint)) {
-                        nameMatches.add(new NameMatch(match.optString("name"), match.optString("type")));
+                        nameMatches.add(new StringPair(match.optString("name"), match.optString("type")));
                         break;
                     }
                     index += Character.charCount(codePoint);
@@ -116,6 +116,6 @@ public final class PoiSearchCall implements RequestWork {
         // The dataset version comes from the response if present, else the request's version, else
         // "". The callback compares it with the client's current version before caching.
         return new TimestampedEntry(response.optString("datasetVersion", Objects.toString(version, "")), label,
-                new PoiSearchResult(pois, nameMatches, parentUnmatched));
+                new RouteData(pois, nameMatches, parentUnmatched));
     }
 }

@@ -60,7 +60,7 @@ public final class PrepareTask implements Runnable {
         // onIdle and onError increment mapStateVersion, so a task created before either call is
         // discarded here. So is one whose engine or service has since been replaced.
         if (token != fragment.mapStateVersion.get() || fragment.mapInstance == null
-                || fragment.navigationEngine != expectedSource || fragment.activeService != callback) {
+                || fragment.navigationEngine != expectedSource || fragment.mapController != callback) {
             loader.flush();
             return;
         }
@@ -106,7 +106,7 @@ public final class PrepareTask implements Runnable {
         }
 
         ReleaseTask task = new ReleaseTask(4, styleReady);
-        fragment.cameraAnimator.schedule(task, journey, forceRefresh);
+        fragment.cameraAnimator.request(task, journey, forceRefresh);
         loader.flush();
     }
 

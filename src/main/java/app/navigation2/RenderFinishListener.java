@@ -12,18 +12,18 @@ import org.maplibre.android.maps.Style;
  * ends recalculation.
  */
 public final class RenderFinishListener implements MapView.OnDidFinishRenderingFrameListener {
-    public final MapFragment owner;
+    public final NavigationFragment owner;
     public final Style style;
 
-    public RenderFinishListener(MapFragment mapFragment, Style style) {
+    public RenderFinishListener(NavigationFragment mapFragment, Style style) {
         this.owner = mapFragment;
         this.style = style;
     }
 
     @Override
     public final void onDidFinishRenderingFrame(boolean fullyRendered, double frameTime, double lastFrameTime) {
-        NavigationHelper[] navigationHelperArr = MapFragment.POI_CATEGORIES;
-        MapFragment mapFragment = this.owner;
+        NavigationHelper[] navigationHelperArr = NavigationFragment.POI_CATEGORIES;
+        NavigationFragment mapFragment = this.owner;
         // Partial frames are ignored, so this keeps waiting until a frame completes.
         if (!fullyRendered) {
             return;

@@ -14,7 +14,7 @@ import app.map.MapController;
 import app.map3.DetailsFetchTask;
 import app.maps.core.CancelToken;
 import app.maps.core.GeoCoordSystem;
-import app.maps.core.LatLng2;
+import app.geo2.LatLng2;
 import app.maps.core.MapServiceClient;
 import app.maps.core.RequestWork;
 import app.maps.core.ServiceException;
@@ -35,16 +35,16 @@ import cn.zalleno.mapsdk.api.ZallenoRoad;
 import cn.zalleno.mapsdk.internal.GuidanceCodec;
 import cn.zalleno.mapsdk.internal.MapTaskHandler;
 
-import geocode.GeocodeEntry;
-import geocode.GeocodeResult;
-import geocode.GeocodingClient;
-import geocode.LocationQuery;
-import geocode.ReverseGeocodeResult;
+import app.geocode.GeocodeEntry;
+import app.geocode.GeocodeResponse;
+import app.geocode.GeocodingClient;
+import app.geocode.LocationQuery;
+import app.geocode.ReverseGeocodeResult;
 import graphics.EdgeInsets;
 import offline.OfflineRouteCache;
-import query.TextQuery;
-import suggest.Suggestion;
-import suggest.SuggestionClient;
+import app.geocode.TextQuery;
+import app.suggest.Suggestion;
+import app.suggest.SuggestionRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -258,7 +258,7 @@ public final class RequestHandler
                 map.put("latitude", String.valueOf(locationQuery.center.latitude));
                 map.put("radius", String.valueOf(locationQuery.radius));
                 map.put("extensions", locationQuery.extensions);
-                MapServiceClient mapServiceClient = geocodingClient.client;
+                MapServiceClient mapServiceClient = geocodingClient.service;
                 String string = mapServiceClient.fetchDatasetVersion(cancel);
                 map.put("version", string);
                 // A null accuracy is left out of the request rather than sent as text. placeKey
@@ -279,7 +279,7 @@ public final class RequestHandler
                 try {
                     // The response's coordinate system must equal the client's enum name exactly.
                     // A mismatch rejects the response; no conversion is attempted.
-                    if (!((GeoCoordSystem) mapServiceClient.coordinates.coordinateSystem).name().equals(executeRequest.getString("coordinateSystem"))) {
+                    if (!((GeoCoordSystem) mapServiceClient.coordinates.target).name().equals(executeRequest.getString("coordinateSystem"))) {
                         throw new JSONException("Invalid coordinates");
                     }
                     JSONObject jSONObject = executeRequest.getJSONObject("regeocode");
@@ -346,7 +346,7 @@ public final class RequestHandler
             case 7: {
                 GeocodingClient geocodingClient = (GeocodingClient) owner;
                 String address = ((TextQuery) info).text;
-                MapServiceClient mapServiceClient = geocodingClient.client;
+                MapServiceClient mapServiceClient = geocodingClient.service;
                 String string = mapServiceClient.fetchDatasetVersion(cancel);
                 // Map.of builds an immutable map and throws NullPointerException on a null value.
                 // A null address or version therefore fails before any request is sent.
@@ -354,7 +354,7 @@ public final class RequestHandler
 
                 JSONObject geocodingResponse = mapServiceClient.executeRequest("geocode/geo", map, null, cancel);
                 try {
-                    if (!((GeoCoordSystem) mapServiceClient.coordinates.coordinateSystem).name().equals(geocodingResponse.getString("coordinateSystem"))) {
+                    if (!((GeoCoordSystem) mapServiceClient.coordinates.target).name().equals(geocodingResponse.getString("coordinateSystem"))) {
                         throw new JSONException("Invalid coordinates");
                     }
                     List locationResults = new ArrayList<>();
@@ -367,13 +367,13 @@ public final class RequestHandler
                         LatLng2 latLng = GeocodingClient.parseLocation(geocodeJson);
                         locationResults.add(new GeocodeEntry(formattedAddress, latLng));
                     }
-                    return new GeocodeResult(locationResults);
+                    return new GeocodeResponse(locationResults);
                 } catch (JSONException | IllegalArgumentException unused) {
                     throw new ServiceException(2005, "INVALID_RESPONSE", "Invalid forward geocoding response", "");
                 }
             }
             case 8: {
-                MapServiceClient service1 = ((SuggestionClient) owner).client;
+                MapServiceClient service1 = ((SuggestionRequest) owner).service;
                 String string = service1.fetchDatasetVersion(cancel);
                 Map map = (Map) info;
                 // The caller's map is modified in place, so it must be mutable, and afterwards it
@@ -405,11 +405,11 @@ public final class RequestHandler
             }
             case 9:
                 // The caller's map is sent as given, and no version is added in this case.
-                return ((DetailsFetchTask) owner).client.service.executeRequest("maps/region", (Map) info, null, cancel);
+                return ((DetailsFetchTask) owner).client.options.executeRequest("maps/region", (Map) info, null, cancel);
 
             case 10: {
                 PoiSearch poiSearch = (PoiSearch) owner;
-                MapServiceClient mapServiceClient = poiSearch.client;
+                MapServiceClient mapServiceClient = poiSearch.service;
                 String string = mapServiceClient.fetchDatasetVersion(cancel);
                 Map map = (Map) info;
                 // As in case 8, the caller's map receives the "version" key.
@@ -436,7 +436,7 @@ public final class RequestHandler
                 PoiSearch poiSearch = (PoiSearch) owner;
                 // info becomes a path segment as given; for example, "abc" requests "places/abc".
                 String str = "places/" + (String) info;
-                MapServiceClient mapServiceClient = poiSearch.client;
+                MapServiceClient mapServiceClient = poiSearch.service;
                 String string = mapServiceClient.fetchDatasetVersion(cancel);
                 return PoiSearch.parsePoi(mapServiceClient.executeRequest(str, Collections.singletonMap("version", string), null, cancel));
             }
@@ -468,7 +468,7 @@ public final class RequestHandler
                 imageView.setImageBitmap(bitmap);
                 new AlertDialog.Builder(activity).setTitle("SDK 地图截图（仅预览）").setView(imageView)
                         .setPositiveButton("关闭", null).show();
-                ((Consumer) clusterLog.statusConsumer).accept("地图截图已生成");
+                ((Consumer) clusterLog.messageSink).accept("地图截图已生成");
             }
         }
     }

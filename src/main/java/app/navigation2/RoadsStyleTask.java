@@ -13,7 +13,7 @@ import org.maplibre.android.maps.Style;
  * was created.
  */
 public final class RoadsStyleTask implements Runnable {
-  public final MapFragment fragment;
+  public final NavigationFragment fragment;
   public final Style style;
   public final long styleGeneration;
   public final MapDataDatabase engine;
@@ -21,7 +21,7 @@ public final class RoadsStyleTask implements Runnable {
   public final boolean skipOverlay;
   public final FeatureIndex featureIndex;
 
-  public RoadsStyleTask(MapFragment fragment, Style style, long styleGeneration, MapDataDatabase engine,
+  public RoadsStyleTask(NavigationFragment fragment, Style style, long styleGeneration, MapDataDatabase engine,
           String roadsGeoJson,
           FeatureIndex featureIndex) {
     this.fragment = fragment;
@@ -36,8 +36,8 @@ public final class RoadsStyleTask implements Runnable {
 
   @Override
   public final void run() {
-    NavigationHelper[] poiCategories = MapFragment.POI_CATEGORIES;
-    MapFragment fragment = this.fragment;
+    NavigationHelper[] poiCategories = NavigationFragment.POI_CATEGORIES;
+    NavigationFragment fragment = this.fragment;
     Style style = this.style;
     // A style that has been replaced, or whose generation has moved on, makes this task do
     // nothing.

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.map.CameraTarget;
-import coords.CoordinateConverter;
+import app.compat2.MapUtils;
 import app.examples.menu.ChoiceDialogListener;
 import app.maps.core.GeoCoordSystem;
 import app.maps.core.GeoPoint;
@@ -191,7 +191,7 @@ public final class RouteActionClickListener implements View.OnClickListener {
                 // current uptime. If it returns null, fall back to the last location and bearing.
                 if (outer.isNavigating && outer.lastLocation != null) {
                     long animationTime = SystemClock.uptimeMillis();
-                    CameraTarget cameraTarget = outer.cameraFocusHelper.targetAt(
+                    CameraTarget cameraTarget = outer.cameraFocusHelper.predict(
                             Double.NaN, animationTime);
                     outer.animateToLocation(
                             cameraTarget == null
@@ -220,9 +220,9 @@ public final class RouteActionClickListener implements View.OnClickListener {
                         double longitude = initialCenter.getLongitude();
                         // A point is kept as is when the store's system is WGS84. Otherwise it is
                         // treated as GCJ and converted to WGS84.
-                        GeoPoint mapPoint = (GeoCoordSystem) localStore.value == GeoCoordSystem.WGS84
-                                ? CoordinateConverter.newWgs84Point(latitude, longitude)
-                                : CoordinateConverter.gcjToWgs84(latitude, longitude);
+                        GeoPoint mapPoint = (GeoCoordSystem) localStore.target == GeoCoordSystem.WGS84
+                                ? MapUtils.newWgs84Point(latitude, longitude)
+                                : MapUtils.gcjToWgs84(latitude, longitude);
                         center = new ZallenoLatLng(mapPoint.latitude, mapPoint.longitude);
                     }
                 }
@@ -235,10 +235,10 @@ public final class RouteActionClickListener implements View.OnClickListener {
                 boolean enableSoundTracking =
                         voiceGuidance == null || !voiceGuidance.enabled;
                 if (outer.activeSession != null) {
-                    outer.activeSession.setRerouteEnabled(enableSoundTracking);
+                    outer.activeSession.setGuidanceEnabled(enableSoundTracking);
                 }
                 if (outer.guidanceSession != null) {
-                    outer.guidanceSession.setRerouteEnabled(enableSoundTracking);
+                    outer.guidanceSession.setGuidanceEnabled(enableSoundTracking);
                 }
                 if (outer.foregroundService != null) {
                     outer.foregroundService.setLiveUpdates(enableSoundTracking);

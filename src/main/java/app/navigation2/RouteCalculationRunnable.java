@@ -3,7 +3,7 @@ package app.navigation2;
 import android.content.Context;
 import android.os.Handler;
 
-import mapcore.CacheSession;
+import app.maps.core.MapServiceClient;
 import offline.OfflineRouteCache;
 import app.navigation4.RouteCache;
 import app.navigation4.RouteCacheEntry;
@@ -25,13 +25,13 @@ public final class RouteCalculationRunnable implements Runnable {
     public final NavigationFragment host;
     public final boolean persist;
     public final OfflineRouteCache searchResult;
-    public final CacheSession resource;
+    public final MapServiceClient resource;
     public final int requestId;
     public final ZallenoRoute originalRoute;
     public final Context context;
     public final RouteCacheEntry persistParams;
 
-    public RouteCalculationRunnable(NavigationFragment navigationFragment, boolean persist, OfflineRouteCache offlineRouteCache, CacheSession cacheSession, int requestId, ZallenoRoute zallenoRoute, Context context, RouteCacheEntry routeCacheEntry) {
+    public RouteCalculationRunnable(NavigationFragment navigationFragment, boolean persist, OfflineRouteCache offlineRouteCache, MapServiceClient cacheSession, int requestId, ZallenoRoute zallenoRoute, Context context, RouteCacheEntry routeCacheEntry) {
         host = navigationFragment;
         this.persist = persist;
         searchResult = offlineRouteCache;
@@ -51,7 +51,7 @@ public final class RouteCalculationRunnable implements Runnable {
         Handler handler = navigationFragment.uiHandler;
         boolean shouldPersist = persist;
         OfflineRouteCache offlineRouteCache = searchResult;
-        CacheSession cacheSession = resource;
+        MapServiceClient cacheSession = resource;
         int request = requestId;
         try {
             // Data is downloaded only when persist is set. Counts and roads are read from the

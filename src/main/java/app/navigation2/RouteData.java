@@ -4,18 +4,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Route result holder; the constructor takes an ArrayList for items.
+ * A place search result: the POIs found (segments), the name matches (nodes) and whether the
+ * parent area went unmatched (complete). The constructor takes an ArrayList for segments.
  */
 public final class RouteData {
-    public final List items;
+    public final List segments;
 
-    public final List extraItems;
+    public final List nodes;
 
-    public final boolean flag;
+    public final boolean complete;
 
-    public RouteData(ArrayList items, List extraItems, boolean flag) {
-        this.items = items;
-        this.extraItems = extraItems;
-        this.flag = flag;
+    public RouteData(ArrayList segments, List nodes, boolean complete) {
+        this.segments = segments;
+        this.nodes = nodes;
+        this.complete = complete;
     }
 }

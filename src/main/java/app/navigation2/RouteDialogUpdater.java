@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.Button;
 
-import categories.PoiCategory;
+import app.navigation.NavigationHelper;
 import app.navigation4.RouteCacheEntry;
 
 import cn.zalleno.mapsdk.api.ZallenoRoute;
@@ -32,7 +32,7 @@ public final class RouteDialogUpdater implements Runnable {
 
     @Override
     public final void run() {
-        PoiCategory[] categories = NavigationFragment.POI_CATEGORIES;
+        NavigationHelper[] categories = NavigationFragment.POI_CATEGORIES;
         // If the fragment is detached, its view is gone, or the route has changed, the dialog is
         // closed instead of updated.
         if (!this.mapFragment.isAdded() || this.mapFragment.containerLayout == null || this.mapFragment.currentRoute != this.route) {

@@ -3,6 +3,7 @@ package app.navigation2;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.internal.CueBuilder;
 import cn.zalleno.mapsdk.internal.RetryState;
+import app.guidance.WeightMode;
 import cn.zalleno.mapsdk.internal.RouteTracker2;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 import app.navigation4.RouteCache;
@@ -48,7 +49,7 @@ public final class RouteDownloadTask implements Runnable {
     @Override
     public final void run() {
                 // Generation guard: discard if inputs changed
-                if (generation != owner.generationCounter
+                if (generation != owner.cancelCount
                         || owner.containerLayout == null
 
                         || owner.currentRoute != route) {
@@ -86,7 +87,7 @@ public final class RouteDownloadTask implements Runnable {
                             owner.waypoints.set(i_1, newRoute);
                         }
                     }
-                    for (Map.Entry<TravelMode, ZallenoRoute> entry : owner.cacheByMode.entrySet()) {
+                    for (Map.Entry<WeightMode, ZallenoRoute> entry : owner.cacheByMode.entrySet()) {
                         if (entry.getValue() == route) {
                             entry.setValue(newRoute);
                         }

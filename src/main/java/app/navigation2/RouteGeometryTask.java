@@ -59,7 +59,7 @@ public final class RouteGeometryTask
                         array[i][1] = geometry.get(i).getLongitude();
                     }
                     // Posted through uiHandler together with the revision it was built for.
-                    owner.uiHandler.post((Runnable)new TaskRunnable((Object)owner, revision, new RouteBand(array), 2));
+                    owner.uiHandler.post((Runnable)new app.offline2.TaskRunnable((Object)owner, revision, new RouteBand(array), 2));
                     break;
                 }
             }

@@ -2,7 +2,7 @@ package app.navigation2;
 
 import android.content.Context;
 
-import categories.PoiCategory;
+import app.navigation.NavigationHelper;
 import app.navigation4.RouteCache;
 import app.navigation4.RouteCacheEntry;
 import app.navigation4.SavedNavigationState;
@@ -29,13 +29,13 @@ public final class RouteLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        PoiCategory[] categories = NavigationFragment.POI_CATEGORIES;
+        NavigationHelper[] categories = NavigationFragment.POI_CATEGORIES;
         SavedNavigationState tileSource = this.tileSource;
         // A saved navigation state supplies its entry directly. RouteCache.load is consulted only
         // when there is no saved state.
         RouteCacheEntry entry = tileSource == null
             ? RouteCache.load(this.context, city, this.regionName, null)
             : tileSource.state;
-        this.mapFragment.uiHandler.post(new CompassFilterState(this.mapFragment, count, entry, tileSource, 0));
+        this.mapFragment.uiHandler.post(new RouteTask(this.mapFragment, count, entry, tileSource, 0));
     }
 }

@@ -2,13 +2,12 @@ package app.navigation2;
 
 import android.widget.TextView;
 
-import attribution.AttributionUpdater;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.internal.CartographicLabelView;
 import cn.zalleno.mapsdk.internal.MapDataDatabase;
-import cn.zalleno.mapsdk.internal.RenderState;
+import cn.zalleno.mapsdk.internal.BuildingOverlay;
 import cn.zalleno.mapsdk.internal.RoadDataParser;
-import cn.zalleno.mapsdk.internal.SymbolCache;
+import cn.zalleno.mapsdk.internal.PoiStyleRegistry;
 import app.navigation.NavigationHelper;
 import app.route.NavigationHub;
 import app.maps.core.MapServiceClient;
@@ -101,11 +100,11 @@ public final class RouteLoader implements ViewportListener {
 	public final void onCachedData(JSONObject data) { scheduleLoad(data, false, false, false); }
 
 	@Override
-	public final void onReset() {
+	public final void onStart() {
 		NavigationHelper[] categories = NavigationFragment.POI_CATEGORIES;
 		NavigationFragment controller = this.mapController;
 		NavigationHub hub = controller.onArrivalListener;
-		AttributionUpdater.clear(hub);
+		if (hub != null) hub.onSyncStarted();
 	}
 
 	@Override
@@ -118,7 +117,7 @@ public final class RouteLoader implements ViewportListener {
 
 	@Override
 
-	public final void onRefresh(JSONObject data) { scheduleLoad(data, false, true, false); }
+	public final void onRegion(JSONObject data) { scheduleLoad(data, false, true, false); }
 
 	@Override
 
@@ -131,7 +130,7 @@ public final class RouteLoader implements ViewportListener {
 	public final void scheduleLoad(JSONObject json, boolean pending, boolean force, boolean cached) {
         NavigationFragment controller = this.mapController;
         if (controller.navigationEngine != this.ownerStyleSource
-                || controller.activeService != this.sourceKey) return;
+                || controller.mapController != this.sourceKey) return;
         controller.refreshTask = new ReleaseTask(3, this);
         pendingJson = json; pendingCached = pending; pendingRefresh = force; pendingForce = cached; this.flush();
     }
@@ -139,7 +138,7 @@ public final class RouteLoader implements ViewportListener {
 	public final boolean isCurrent(long token) {
 		NavigationFragment controller = this.mapController;
 		return token == controller.mapStateVersion.get() && controller.mapInstance != null
-				&& controller.navigationEngine == ownerStyleSource && controller.activeService == sourceKey
+				&& controller.navigationEngine == ownerStyleSource && controller.mapController == sourceKey
 				&& controller.mapLibreMap != null;
 	}
 
@@ -150,7 +149,7 @@ public final class RouteLoader implements ViewportListener {
 	public final void flush() {
 		if (!busy && this.pendingJson != null) {
 			NavigationFragment controller = this.mapController;
-			if (!controller.paused && !controller.loadSuspended && controller.labelView != null) {
+			if (!controller.paused && !controller.loadSuspended && controller.buildingLayer != null) {
 				// A pending region load may start before the style is fully loaded
 				boolean regionLoad = this.pendingForce && controller.headingHistory != null
 						&& !controller.browsingMode;
@@ -174,9 +173,9 @@ public final class RouteLoader implements ViewportListener {
 				this.pendingJson = null;
 				this.pendingForce = false;
 				long version = controller.mapStateVersion.get();
-				CartographicLabelView labelView = controller.labelView;
+				CartographicLabelView labelView = controller.buildingLayer;
 				RouteBand routeBand = controller.routeBand;
-				RenderState renderState = controller.renderState;
+				BuildingOverlay renderState = controller.featureFactory;
 				// The arrays are west, south, east, north, as onRegion reads them. Example: [170,
 				// -10, -170, 10] has west greater than east, so no bounds are passed.
 				double[] visible = controller.viewportBounds;
@@ -190,9 +189,9 @@ public final class RouteLoader implements ViewportListener {
 				// Without a map, the stored fallback zoom is used.
 				double zoom = currentMap == null ? controller.fallbackZoom : currentMap.getZoom();
 				controller.applyCategoryCatalog(json.optJSONObject("categoryCatalog"), false);
-				SymbolCache symbolCache = controller.symbolCache;
+				PoiStyleRegistry symbolCache = controller.buildingLayerRenderer;
 				Executor executor = controller.loadExecutor;
-				executor.execute(new LayerBuildTask(this, regionLoad, routeBand, json, cached, latLngBounds, zoom,
+				executor.execute(new AreaLoadTask(this, regionLoad, routeBand, json, cached, latLngBounds, zoom,
 						renderState, ownerStyleSource, force, sourceKey, refresh, version, style, labelView,
 						symbolCache));
 			}
@@ -228,10 +227,10 @@ public final class RouteLoader implements ViewportListener {
 	}
 
 	@Override
-	public final void onRegion(JSONObject data, double[] bounds) {
+	public final void onDataWithBounds(JSONObject data, double[] bounds) {
 		NavigationFragment controller = this.mapController;
 		if (controller.navigationEngine != ownerStyleSource
-				|| controller.activeService != sourceKey) {
+				|| controller.mapController != sourceKey) {
 			return;
 		}
 		controller.cameraFollowEnabled = true;
@@ -240,7 +239,7 @@ public final class RouteLoader implements ViewportListener {
 		// location provider. It also needs either no browsing camera or a camera centre inside the
 		// bounds.
 		if (data != null && !controller.isServiceBound && !controller.isNavigating
-				&& controller.locationProvider == null) {
+				&& controller.collectionPage == null) {
 			CameraPosition current = controller.browsingCamera;
 			if (current == null) {
 				shouldRequest = true;
@@ -285,7 +284,7 @@ public final class RouteLoader implements ViewportListener {
     public final void onIdle() {
         NavigationFragment controller = this.mapController;
         if (controller.navigationEngine != ownerStyleSource
-                || controller.activeService != sourceKey) return;
+                || controller.mapController != sourceKey) return;
         if (pendingForce) {
             pendingJson = null;
             pendingForce = false;
@@ -303,7 +302,7 @@ public final class RouteLoader implements ViewportListener {
 	public final void onLoading(boolean ready) {
 		NavigationFragment controller = this.mapController;
 		if (controller.navigationEngine != ownerStyleSource
-				|| controller.activeService != sourceKey) {
+				|| controller.mapController != sourceKey) {
 			return;
 		}
 		controller.isDetailVisible = ready;
@@ -315,7 +314,7 @@ public final class RouteLoader implements ViewportListener {
     public final void onError(ServiceException exc) {
         NavigationFragment controller = this.mapController;
         if (controller.navigationEngine != this.ownerStyleSource
-                || controller.activeService != this.sourceKey) return;
+                || controller.mapController != this.sourceKey) return;
         controller.followingUser = true;
         if (exc.isTokenRejected()) {
             controller.cameraAnimator.cancel();
@@ -373,7 +372,7 @@ public final class RouteLoader implements ViewportListener {
                 canContinue = false;
             }
         }
-        AttributionUpdater.update(hub, infoMsg, canContinue);
+        if (hub != null) hub.onSyncFailed(infoMsg, canContinue);
     }
 
 }

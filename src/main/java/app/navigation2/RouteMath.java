@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import p0.l_2;
 import p0.y_2;
@@ -26,7 +27,7 @@ public abstract class RouteMath {
      * Counts from the end. Index 1 returns the last element. Index 0 or anything above the size
      * throws.
      */
-    public static Object fromEnd(ArrayList<?> list, int index) {
+    public static Object fromEnd(List<?> list, int index) {
         return list.get(list.size() - index);
     }
 

@@ -19,7 +19,7 @@ import app.navigation4.RouteCache;
  * error task to the UI handler.
  */
 public final class RoutePersistTask implements Runnable {
-  public final MapFragment fragment;
+  public final NavigationFragment fragment;
   public final MapServiceClient serviceClient;
   public final ZallenoLatLng origin;
   public final ZallenoLatLng destination;
@@ -40,7 +40,7 @@ public final class RoutePersistTask implements Runnable {
   public final ZallenoNavigationListener listener;
   public final long startTime;
 
-  public RoutePersistTask(MapFragment fragment, MapServiceClient serviceClient, ZallenoLatLng origin,
+  public RoutePersistTask(NavigationFragment fragment, MapServiceClient serviceClient, ZallenoLatLng origin,
           ZallenoLatLng destination, Float initialZoom,
           WeightMode weightMode, ZallenoLatLng currentLocation, Long departureTime, boolean startNavigation,
           boolean alternativeOnly, boolean startWhenReady,
@@ -71,7 +71,7 @@ public final class RoutePersistTask implements Runnable {
 
   @Override
   public final void run() {
-    MapFragment fragment = this.fragment;
+    NavigationFragment fragment = this.fragment;
     MapServiceClient serviceClient = this.serviceClient;
     ZallenoLatLng origin = this.origin;
     ZallenoLatLng destination = this.destination;
@@ -91,7 +91,7 @@ public final class RoutePersistTask implements Runnable {
     boolean reroute = this.reroute;
     ZallenoNavigationListener listener = this.listener;
     long startTime = this.startTime;
-    NavigationHelper[] poiCategories = MapFragment.POI_CATEGORIES;
+    NavigationHelper[] poiCategories = NavigationFragment.POI_CATEGORIES;
     fragment.getClass();
 
     ZallenoRoute route;
@@ -105,7 +105,7 @@ public final class RoutePersistTask implements Runnable {
         return;
       }
 
-      String profile = serviceClient.profile;
+      String profile = serviceClient.publication;
       // Uploading applies only to a plain preview. Starting navigation, alternative-only or
       // start-when-ready results are saved here instead.
       boolean uploadRoute = !startNavigation && !alternativeOnly && !startWhenReady;

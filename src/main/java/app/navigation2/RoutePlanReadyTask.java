@@ -23,7 +23,7 @@ import app.navigation.NavigationHelper;
  * since it was issued.
  */
 public final class RoutePlanReadyTask implements Runnable {
-  public final MapFragment fragment;
+  public final NavigationFragment fragment;
   public final MapDataDatabase engine;
   public final MapServiceClient serviceClient;
   public final int requestId;
@@ -44,7 +44,7 @@ public final class RoutePlanReadyTask implements Runnable {
   public final LocalRecordStore recordStore;
   public final Long departureTime;
 
-  public RoutePlanReadyTask(MapFragment fragment, MapDataDatabase engine, MapServiceClient serviceClient,
+  public RoutePlanReadyTask(NavigationFragment fragment, MapDataDatabase engine, MapServiceClient serviceClient,
           int requestId, boolean startNavigation, boolean reroute,
           ZallenoLatLng origin, ZallenoRoute route, ZallenoLatLng destination, ZallenoNavigationListener listener,
           WeightMode weightMode,
@@ -81,7 +81,7 @@ public final class RoutePlanReadyTask implements Runnable {
    */
   @Override
   public final void run() {
-    NavigationHelper[] poiCategories = MapFragment.POI_CATEGORIES;
+    NavigationHelper[] poiCategories = NavigationFragment.POI_CATEGORIES;
     if (this.fragment.isAdded() && this.fragment.containerLayout != null
         && this.fragment.navigationEngine == this.engine
         && this.fragment.mapController == this.serviceClient
@@ -89,7 +89,7 @@ public final class RoutePlanReadyTask implements Runnable {
         || this.fragment.isNavigating)) {
       // Replan from the latest fix when it has drifted away from the requested origin.
       if (this.reroute && this.fragment.lastSample != null
-          && GeoMath.distanceMeters(this.origin, this.fragment.lastSample.getLocation()) > (double) 30.0F
+          && GeoMath.haversineDistance(this.origin, this.fragment.lastSample.getLocation()) > (double) 30.0F
           && MapRouteUtils.isOffRoute(this.fragment.lastSample, this.route)) {
         // This route is discarded; planning restarts from the last sample, for example when the
         // fix is 45 m from the origin and off the route.

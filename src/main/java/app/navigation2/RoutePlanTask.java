@@ -6,19 +6,19 @@ import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.internal.LocalRecordStore;
 
-import app.maps.core.LatLng2;
+import app.geo2.LatLng2;
 import app.maps.core.MapServiceClient;
 import app.navigation.NavigationHelper;
 import app.route2.RouteResult;
 import app.route2.RouteService;
-import app.routing.RouteQuery;
+import offline.RouteQuery;
 
 /**
  * Computes a route for the travel mode and posts exactly one result runnable to the UI handler,
  * carrying requestId so stale replies can be recognised.
  */
 public final class RoutePlanTask implements Runnable {
-  public final MapFragment fragment;
+  public final NavigationFragment fragment;
   public final TravelMode travelMode;
   public final ZallenoLatLng origin;
   public final ZallenoLatLng destination;
@@ -27,7 +27,7 @@ public final class RoutePlanTask implements Runnable {
   public final Float initialZoom;
   public final String weightModeName;
 
-  public RoutePlanTask(MapFragment fragment, TravelMode travelMode, ZallenoLatLng origin,
+  public RoutePlanTask(NavigationFragment fragment, TravelMode travelMode, ZallenoLatLng origin,
           ZallenoLatLng destination,
           MapServiceClient client,
           int requestId, Float initialZoom, String weightModeName) {
@@ -47,7 +47,7 @@ public final class RoutePlanTask implements Runnable {
     int requestId = this.requestId;
     Float initialZoom = this.initialZoom;
     String weightModeName = this.weightModeName;
-    MapFragment fragment = this.fragment;
+    NavigationFragment fragment = this.fragment;
     Handler uiHandler = fragment.uiHandler;
 
     Exception error;
@@ -69,11 +69,11 @@ public final class RoutePlanTask implements Runnable {
 
           // The service is closed even when calculate or the route conversion throws.
           try {
-            RouteResult result = service.calculate(query);
-            ZallenoRoute route = MapFragment.buildZallenoRoute(result);
+            RouteResult result = service.fetchRoute(query);
+            ZallenoRoute route = NavigationFragment.buildZallenoRoute(result);
             uiHandler.post(new RouteTask(fragment, requestId, route, result, 1));
           } finally {
-            service.close();
+            service.destroy();
           }
         } else {
           // All non-walking modes use the record store with the weight mode name; no current

@@ -6,7 +6,7 @@ import cn.zalleno.mapsdk.internal.MapDataDatabase;
 import cn.zalleno.mapsdk.internal.MapUtils;
 
 import app.offline2.DispatchRunnable;
-import mapparse.MapParseEntry;
+import app.offline.OfflineMapCache;
 import offline.OfflineRouteCache;
 import app.map3.RouteBand;
 
@@ -62,7 +62,7 @@ public final class RouteQueryTask implements Runnable {
             if (queryResult != null && parser != null) {
                 queryResult = parser.filterFeatures(queryResult);
             }
-            MapParseEntry parseEntry = null;
+            OfflineMapCache parseEntry = null;
             if (queryResult != null) {
                 parseEntry = MapUtils.parseMapPackage(queryResult, null, new boolean[4], Collections.emptyMap(), null, Collections.emptyMap(), null);
             }

@@ -1,6 +1,6 @@
 package app.navigation2;
 
-import app.guidance.RouteStrategy;
+import app.guidance.WeightMode;
 
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
@@ -12,18 +12,18 @@ public final class RouteRequestTask implements Runnable {
      * Fetches one route and always hands the outcome to the UI thread through uiHandler, tagged
      * with requestId.
      */
-    public final MapFragment owner;
+    public final NavigationFragment owner;
     public final LocalRecordStore routeClient;
     public final ZallenoLatLng origin;
     public final ZallenoLatLng destination;
     public final Float toleranceMeters;
-    public final RouteStrategy profileType;
+    public final WeightMode profileType;
     public final ZallenoLatLng via;
     public final Long departureTime;
     public final int requestId;
-    public final RouteStrategy fallbackProfile;
+    public final WeightMode fallbackProfile;
 
-    public RouteRequestTask(MapFragment owner, LocalRecordStore routeClient, ZallenoLatLng origin, ZallenoLatLng destination, Float toleranceMeters, RouteStrategy profileType, ZallenoLatLng via, Long departureTime, int requestId, RouteStrategy fallbackProfile) {
+    public RouteRequestTask(NavigationFragment owner, LocalRecordStore routeClient, ZallenoLatLng origin, ZallenoLatLng destination, Float toleranceMeters, WeightMode profileType, ZallenoLatLng via, Long departureTime, int requestId, WeightMode fallbackProfile) {
         this.owner = owner;
         this.routeClient = routeClient;
         this.origin = origin;
@@ -38,7 +38,7 @@ public final class RouteRequestTask implements Runnable {
 
     @Override
     public final void run() {
-        MapFragment mapFragment = this.owner;
+        NavigationFragment mapFragment = this.owner;
         ZallenoRoute route = null;
         try {
             // profileType must not be null, because name() is called on it.

@@ -25,7 +25,7 @@ import cn.zalleno.mapsdk.internal.WavLruCache;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 import offline.OfflineRouteCache;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -406,7 +406,7 @@ public final class RouteTask implements Runnable
                     String mapProfile = routeCacheEntry.path;
                     String waypointOrderId = routeCacheEntry.profile;
                     serviceClient = new MapServiceClient(mapProfile, waypointOrderId,
-                            BaseSingleton.resolve(applicationContext,
+                            BaseSingleton.createTokenProvider(applicationContext,
                                     mapProfile, waypointOrderId), null);
 
                     // The client is published so others can reach it while the task runs.
@@ -416,7 +416,7 @@ public final class RouteTask implements Runnable
                     {
                         return;
                     }
-                    routeCache.prepare(serviceClient, new LiveCardBuilder(nFS, route, integer));
+                    routeCache.prepare(serviceClient, new SearchResultHandler(nFS, route, integer));
                     nFS.calculateRoute(routeCache, route, integer, true);
                 }
                 catch(Exception exception1)

@@ -9,7 +9,6 @@ import android.view.Window;
 import android.widget.EditText;
 
 import app.navigation.NavigationHelper;
-import insets.ViewInsets;
 import app.navigation4.RouteCache;
 import app.offline2.DispatchRunnable;
 
@@ -95,7 +94,7 @@ public final class RouteTaskRunnable implements Runnable {
                 // are reset.
                 if (Build.VERSION.SDK_INT >= 30) {
                     targetView.setOnApplyWindowInsetsListener(null);
-                    ViewInsets.reset(targetView);
+                    targetView.setWindowInsetsAnimationCallback(null);
                     return;
                 }
                 return;

@@ -7,7 +7,6 @@ import app.navigation.NavigationHelper;
 import cn.zalleno.mapsdk.internal.CartographicLabelView;
 import cn.zalleno.mapsdk.internal.Debouncer;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -77,6 +76,6 @@ public final class ScreenStateConsumer implements Consumer {
     public final Consumer andThen(Consumer consumer) {
         int kind = this.kind;
         // Delegates to the desugared default andThen. kind does not affect the result.
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -33,7 +33,7 @@ public final class SearchCallback implements SizeListener, ResultCallback {
     /** {@link ResultCallback#onResult} -- search finished, with or without an error. */
     @Override
     public void onResult(Object data, ServiceException error) {
-        PoiSearchResult hits = (PoiSearchResult) data;
+        RouteData hits = (RouteData) data;
         // Results of any other request are dropped. Only a request whose id still equals
         // currentStepIndex gets through.
         if (reqId != fragment.currentStepIndex) return;

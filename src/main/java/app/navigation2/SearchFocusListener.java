@@ -8,20 +8,20 @@ import app.navigation.NavigationHelper;
  * Schedules a search for the current text when the field gains focus; losing focus does nothing.
  */
 public final class SearchFocusListener implements View.OnFocusChangeListener {
-  public final MapFragment fragment;
+  public final NavigationFragment fragment;
 
-  public SearchFocusListener(MapFragment fragment) {
+  public SearchFocusListener(NavigationFragment fragment) {
     this.fragment = fragment;
   }
 
   @Override
   public final void onFocusChange(View view, boolean hasFocus) {
-    MapFragment fragment = this.fragment;
+    NavigationFragment fragment = this.fragment;
     if (hasFocus) {
       // The search is delayed by 180 ms rather than run at once.
       fragment.scheduleSearch(180L, fragment.searchInput.getText().toString());
     } else {
-      NavigationHelper[] poiCategories = MapFragment.POI_CATEGORIES;
+      NavigationHelper[] poiCategories = NavigationFragment.POI_CATEGORIES;
       fragment.getClass();
     }
 

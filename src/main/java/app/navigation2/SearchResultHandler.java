@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.maps.core.LatLng2;
+import app.geo2.LatLng2;
 import app.maps.core.ResultCallback;
 import app.maps.core.ServiceException;
 import app.navigation4.ProgressUpdateTask;
@@ -125,7 +125,7 @@ public final class SearchResultHandler implements ResultCallback, SizeListener {
                                 // Empty geometry falls back to a point feature. Otherwise the raw
                                 // geometry JSON is wrapped as a Feature.
                                 Feature area = geometry.isEmpty() ? Feature.fromGeometry(target) : Feature.fromJson("{\"type\":\"Feature\",\"properties\":{},\"geometry\":" + geometry + "}");
-                                Feature highlighted = f3.defaultPoiType.highlightSelectedArea(f3.mapLibreMap.getStyle(), id, area, target, name2, f3.mapLibreMap.getZoom());
+                                Feature highlighted = f3.defaultPoiType.showSelectedArea(f3.mapLibreMap.getStyle(), id, area, target, name2, f3.mapLibreMap.getZoom());
                                 if (f3.buildingLayer != null) f3.buildingLayer.setSelectedArea(highlighted);
                                 ArrayList<List<Point>> rings = new ArrayList<>();
                                 // Only Polygon and MultiPolygon add rings. A point yields none, so

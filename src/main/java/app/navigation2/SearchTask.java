@@ -6,18 +6,18 @@ package app.navigation2;
  */
 public final class SearchTask implements Runnable {
   public final int mode;
-  public final MapFragment fragment;
+  public final NavigationFragment fragment;
   public final int requestId;
   public final String query;
 
-  public SearchTask(MapFragment fragment, int requestId, String query) {
+  public SearchTask(NavigationFragment fragment, int requestId, String query) {
     this.mode = 0;
     this.fragment = fragment;
     this.requestId = requestId;
     this.query = query;
   }
 
-  public SearchTask(MapFragment fragment, String query, int requestId) {
+  public SearchTask(NavigationFragment fragment, String query, int requestId) {
     this.mode = 1;
     this.fragment = fragment;
     this.query = query;
@@ -28,16 +28,16 @@ public final class SearchTask implements Runnable {
   public final void run() {
       switch (this.mode) {
           case 0: {
-              MapFragment fragment = this.fragment;
+              NavigationFragment fragment = this.fragment;
               // Mode 0 acts only if its requestId still matches currentStepIndex and the fragment
               // is attached, so stale tasks do nothing.
               if (this.requestId == fragment.currentStepIndex && fragment.isAdded()) {
                   String query = this.query;
-                  final PoiSearchResult cachedResult = fragment.getCachedSearch(query);
+                  final RouteData cachedResult = fragment.getCachedSearch(query);
                   // A cached result is merged with matching collection POIs; on a cache miss, a
                   // search is scheduled with no delay.
                   if (cachedResult != null) {
-                      fragment.showSearchResults(fragment.mergeSearchResults(cachedResult, fragment.collectionStore.searchPois(query)));
+                      fragment.showSearchResults(fragment.mergeSearchResults(cachedResult, fragment.collectionStore.searchItems(query)));
                   } else {
                       fragment.scheduleSearch(0L, query);
                   }
@@ -45,7 +45,7 @@ public final class SearchTask implements Runnable {
               break;
           }
           default: {
-              MapFragment fragment = this.fragment;
+              NavigationFragment fragment = this.fragment;
               // lastSearchQuery is set before the search begins, and the callback carries
               // requestId so replies can be matched to their request.
               fragment.lastSearchQuery = this.query;

@@ -10,10 +10,10 @@ import app.navigation.NavigationHelper;
  * Shows the clear button only when there is text, and schedules a search on every change.
  */
 public final class SearchTextWatcher implements TextWatcher {
-    public final MapFragment owner;
+    public final NavigationFragment owner;
     public final ImageView clearButton;
 
-    public SearchTextWatcher(MapFragment mapFragment, ImageView imageView) {
+    public SearchTextWatcher(NavigationFragment mapFragment, ImageView imageView) {
         this.owner = mapFragment;
         this.clearButton = imageView;
     }
@@ -37,7 +37,7 @@ public final class SearchTextWatcher implements TextWatcher {
             i = 0;
         }
         imageView.setVisibility(i);
-        NavigationHelper[] navigationHelperArr = MapFragment.POI_CATEGORIES;
+        NavigationHelper[] navigationHelperArr = NavigationFragment.POI_CATEGORIES;
         long j = 180;
         // Each change passes the full current text, including an empty string, with a 180 ms
         // delay.

@@ -69,7 +69,7 @@ public final class StyleApplyTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MapFragment mapFragment = ((BridgeCallback) owner).owner;
+                NavigationFragment mapFragment = ((BridgeCallback) owner).owner;
                 if (mapFragment.collectionPage == null) {
                     break;
                 }
@@ -115,8 +115,8 @@ public final class StyleApplyTask implements Runnable {
                 // This one-element array is a mutable timestamp shared with the move listener. It
                 // starts at 0.
                 long[] lastMoveTime = new long[] { 0L };
-                map.addOnCameraMoveListener(new CameraMoveListener(lastMoveTime, refreshTask));
-                map.addOnCameraIdleListener(new CameraIdleListener(1, refreshTask));
+                map.addOnCameraMoveListener(new CameraMoveThrottle(lastMoveTime, refreshTask));
+                map.addOnCameraIdleListener(new CameraIdleDispatcher(1, refreshTask));
                 cameraListener.start();
                 // Run the refresh once now so the current viewport loads without waiting for a
                 // camera move.

@@ -26,11 +26,11 @@ public final class StyleConsumer implements Consumer {
         switch (mode) {
             case 0:
                 RouteLoader renderer = owner;
-                // Applies only while the token is current. The callback runs before styleApplied
+                // Applies only while the token is current. The callback runs before secondaryReady
                 // is set and a redraw is scheduled.
                 if (renderer.isCurrent(token)) {
                     callback.accept(style, Boolean.FALSE);
-                    renderer.styleApplied = true;
+                    renderer.secondaryReady = true;
                     renderer.mapController.scheduleRedraw(true);
                 }
                 return;

@@ -23,7 +23,7 @@ public final class StyleLoadedListener implements Style.OnStyleLoaded {
     @Override
     public final void onStyleLoaded(Style style) {
         // Stops if the collection view or engine was cleared before the style finished loading.
-        if (owner.owner.collectionView == null || owner.owner.navigationEngine == null) {
+        if (owner.owner.collectionPage == null || owner.owner.navigationEngine == null) {
             return;
         }
         // Style setup runs on this callback's thread. Only the follow-up update goes to

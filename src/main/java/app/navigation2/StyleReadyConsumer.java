@@ -1,6 +1,5 @@
 package app.navigation2;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -41,6 +40,6 @@ public final class StyleReadyConsumer implements Consumer {
 
     @Override // java.util.function.Consumer
     public final Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -12,7 +12,7 @@ import org.maplibre.android.maps.Style;
  * Chains image loading and layer loading for one style generation.
  */
 public final class StyleUpdateTask implements Runnable {
-  public final MapFragment fragment;
+  public final NavigationFragment fragment;
   public final Style style;
   public final List images;
   public final long generation;
@@ -21,7 +21,7 @@ public final class StyleUpdateTask implements Runnable {
   public final List primaryLayers;
   public final List secondaryLayers;
 
-  public StyleUpdateTask(MapFragment fragment, Style style, List images, long generation,
+  public StyleUpdateTask(NavigationFragment fragment, Style style, List images, long generation,
           MapDataDatabase engine,
           String payload,
           List primaryLayers,
@@ -38,7 +38,7 @@ public final class StyleUpdateTask implements Runnable {
 
   @Override
   public final void run() {
-    NavigationHelper[] poiCategories = MapFragment.POI_CATEGORIES;
+    NavigationHelper[] poiCategories = NavigationFragment.POI_CATEGORIES;
     this.fragment.getClass();
     LayerLoadTask layerTask =
         new LayerLoadTask(this.fragment, this.generation, this.engine, this.payload, this.style,

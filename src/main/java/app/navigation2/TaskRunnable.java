@@ -40,13 +40,13 @@ import cn.zalleno.mapsdk.internal.UploadStatusTask;
 
 import app.navigation.NavigationHelper;
 import app.storage.FileUtil;
+import app.route.NavigationHub;
 import app.navigation4.SavedNavigationState;
 import app.offline2.DispatchRunnable;
 import app.examples.menu.ChoiceDialogListener;
 import app.examples.menu.DialogClickHandler;
 import app.compat2.CompatUtil;
 import app.compat2.EmojiConfigFactory;
-import app.route.RouteChangeListener;
 import app.map3.RoadTileManager;
 import app.map3.RequestSpec;
 import app.map3.ViewportListener;
@@ -54,7 +54,6 @@ import app.maps.core.CancelToken;
 import app.maps.core.MapServiceClient;
 import app.maps.core.ResultCallback;
 import app.maps.core.ServiceException;
-import app.listeners.RouteListenerRegistry;
 
 import java.io.File;
 import java.io.IOException;
@@ -277,8 +276,8 @@ public final class TaskRunnable implements Runnable {
                     mapLibreMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition2), 500);
                 }
                 navigationFragment.showStatusMessage((String)this.primary, false);
-                RouteChangeListener routeChangeListener = navigationFragment.onRouteChangedListener;
-                RouteListenerRegistry.unregister(routeChangeListener);
+                NavigationHub routeChangeListener = navigationFragment.onRouteChangedListener;
+                if (routeChangeListener != null) routeChangeListener.onNavigationStateChanged(false);
                 return;
             }
             case 6: {
@@ -395,12 +394,12 @@ public final class TaskRunnable implements Runnable {
                 // case.
                 ZallenoLatLng location = null;
                 try {
-                    location = navigationFragment.collectionStore.storeCollection(collection, acknowledgement);
+                    location = navigationFragment.collectionStore.saveItem(collection, acknowledgement);
                     NavigationHelper recentCollectionStore = navigationFragment.recentCollectionStore;
-                    String json = navigationFragment.collectionStore.toJsonString();
-                    File file = (File)recentCollectionStore.file;
+                    String json = navigationFragment.collectionStore.exportItems();
+                    File file = (File)recentCollectionStore.data;
                     byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-                    FileUtil.writeBytes((Context)recentCollectionStore.context, file, bytes);
+                    FileUtil.writeBytes((Context)recentCollectionStore.target, file, bytes);
                 } catch (JSONException exception) {
                     Log.w("NimbusCollection", "Invalid collection acknowledgement", exception);
                 } catch (IOException exception) {
@@ -511,7 +510,7 @@ public final class TaskRunnable implements Runnable {
                     for (int index = 0; index < jsonArray.length(); ++index) {
                         String value = jsonArray.getString(index);
                         categories.add(value);
-                        labels.add(MapUtils.toDisplayLabel(poiEditDialog.context, value, MapUtils.findOptionByValue(value, poiCatalog)));
+                        labels.add(MapUtils.localizedTitle(poiEditDialog.context, value, MapUtils.findOptionByValue(value, poiCatalog)));
                     }
                     String category = poiData.getString("category");
                     // A category that is not in the catalog is appended with its raw value as

@@ -30,7 +30,7 @@ import org.maplibre.android.maps.Style;
 // 瓦片加载任务，处理瓦片加载相关的异步任务
 public final class TileLoadTask implements Runnable {
     /**
-     * kind 0 comes from the MapFragment constructor and applies prepared layers. kind 1 comes from
+     * kind 0 comes from the NavigationFragment constructor and applies prepared layers. kind 1 comes from
      * the RoadTileManager constructor and handles one block fetch. The fields mean different
      * things per kind.
      */
@@ -51,7 +51,7 @@ public final class TileLoadTask implements Runnable {
      * The shared fields hold label view, place info, roads JSON, value holder, feature index and
      * snapshot. cancelled is always false here.
      */
-    public TileLoadTask(MapFragment owner, Style style, long tileVersion, MapDataDatabase session, CartographicLabelView result, PlaceInfo json, String tileKey, ValueHolder flag, FeatureIndex requestKey, CacheSnapshot meta) {
+    public TileLoadTask(NavigationFragment owner, Style style, long tileVersion, MapDataDatabase session, CartographicLabelView result, PlaceInfo json, String tileKey, ValueHolder flag, FeatureIndex requestKey, CacheSnapshot meta) {
         this.kind = 0;
         this.owner = owner;
         this.style = style;
@@ -86,7 +86,7 @@ public final class TileLoadTask implements Runnable {
         switch (this.kind) {
             case 0:
                 {
-                    MapFragment mapFragment = (MapFragment) this.owner;
+                    NavigationFragment mapFragment = (NavigationFragment) this.owner;
                     Style mapStyle = (Style) this.style;
                     long version = this.tileVersion;
                     MapDataDatabase engine = (MapDataDatabase) this.session;
@@ -130,7 +130,7 @@ public final class TileLoadTask implements Runnable {
                     long currentVersion = manager.currentVersion;
                     // A stale version or an inactive manager drops the result and leaves pending
                     // state untouched.
-                    if (this.tileVersion != currentVersion || !manager.active) {
+                    if (this.tileVersion != currentVersion || !manager.started) {
                         return;
                     }
                     HashMap pendingTiles = manager.pendingTiles;
@@ -158,7 +158,7 @@ public final class TileLoadTask implements Runnable {
                         if (!error.isTokenRejected() && error.httpStatus != 429) {
                             manager.scheduleRetry();
                         } else {
-                            manager.reportError(key, error);
+                            manager.onTileError(key, error);
                         }
                         return;
                     }
@@ -187,11 +187,11 @@ public final class TileLoadTask implements Runnable {
                         }
                     } else {
                         if (error != null) {
-                            manager.reportError(key, error);
+                            manager.onTileError(key, error);
                             return;
                         }
                         if (data.optBoolean("truncated")) {
-                            manager.reportError(key, new ServiceException(2005, "VIEWPORT_TOO_DENSE", "Map block remains incomplete", ""));
+                            manager.onTileError(key, new ServiceException(2005, "VIEWPORT_TOO_DENSE", "Map block remains incomplete", ""));
                             return;
                         }
                         // A response is accepted if cancelled is false, or if its datasetVersion
@@ -204,7 +204,7 @@ public final class TileLoadTask implements Runnable {
                                 manager.executor.execute(new StoreTask(manager, datasetVersion, cacheKey, data, (String) this.requestKey, 1));
                             }
                             String version = data.optString("datasetVersion");
-                            AreaCache areaCache = manager.areaCache;
+                            AreaCache areaCache = manager.tileCache;
                             // Captured before the update so a version bump can be detected below.
                             long areaVersion = areaCache.versionFor(version);
                             CacheEntry tileData = (CacheEntry) this.meta;
@@ -213,7 +213,7 @@ public final class TileLoadTask implements Runnable {
                             long nestedVersion = entryJson.optLong("areaVersion", -1L);
                             // Only ":details:" keys may move the area version, and only upward.
                             if (key.contains(":details:") && !contentVersion.isEmpty() && nestedVersion > areaCache.versionFor(contentVersion)) {
-                                areaCache.versionKey = contentVersion;
+                                areaCache.datasetVersion = contentVersion;
                                 areaCache.version = nestedVersion;
                             }
                             LinkedHashMap entries = areaCache.entries;
@@ -234,9 +234,9 @@ public final class TileLoadTask implements Runnable {
                             // Totals change by the delta. For example, previous 40, new 55 and
                             // total 1000 give 1015. Eviction follows.
                             areaCache.approxSize = tileData.estimatedSize - previousSize + approxSize;
-                            long totalBytes = areaCache.totalBytes;
+                            long byteSize = areaCache.byteSize;
                             long previousBytes = previousEntry == null ? 0L : previousEntry.byteSize;
-                            areaCache.totalBytes = tileData.byteSize - previousBytes + totalBytes;
+                            areaCache.byteSize = tileData.byteSize - previousBytes + byteSize;
                             areaCache.evict();
                             manager.inFlight.remove(key);
                             CacheKey request = (CacheKey) loadedTiles.get(key);

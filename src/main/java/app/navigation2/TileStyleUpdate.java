@@ -44,7 +44,7 @@ public final class TileStyleUpdate implements Runnable {
 
     @Override
     public final void run() {
-        MapFragment owner = (MapFragment) this.holder.owner;
+        NavigationFragment owner = (NavigationFragment) this.holder.owner;
         // A different version, page, map or style means a newer load or a style reload happened.
         // This data is stale and dropped.
         if (this.version != owner.lastRouteTime || owner.collectionPage != this.session || !this.session.isCurrentMap(this.map) || this.map.getStyle() != this.style) {
@@ -58,16 +58,16 @@ public final class TileStyleUpdate implements Runnable {
         // previous data.
         if (!this.flag) {
             OfflineMapCache localData = this.layerData;
-            owner.updatePoiLabels(this.style, (List) localData.secondary);
+            owner.updatePoiLabels(this.style, (List) localData.key);
             ((GeoJsonSource) this.style.getSource("pois")).setGeoJson(this.poisJson);
-            List tertiary = (List) localData.tertiary;
+            List tertiary = (List) localData.detail;
             // A null buildings JSON leaves the buildings source as it was. Capture features are
             // still rebuilt with tertiary.
             if (this.buildingsJson != null) {
                 owner.updateBuildingLayers(this.style, tertiary);
                 ((GeoJsonSource) this.style.getSource("buildings")).setGeoJson(this.buildingsJson);
             }
-            List secondary = (List) localData.secondary;
+            List secondary = (List) localData.key;
             this.session.setPoiCollection(owner.collectionStore.buildCaptureFeatures(secondary, tertiary));
         }
         // Zoom filters are reapplied after every update, including roads-only ones.

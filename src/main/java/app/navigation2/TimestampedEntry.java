@@ -8,15 +8,15 @@ import android.os.SystemClock;
 public final class TimestampedEntry {
     public final long createdAt = SystemClock.elapsedRealtime();
 
-    public final String key;
+    public final String version;
 
-    public final String value;
+    public final String label;
 
-    public final RouteData result;
+    public final RouteData searchResult;
 
-    public TimestampedEntry(String key, String value, RouteData result) {
-        this.key = key;
-        this.value = value;
-        this.result = result;
+    public TimestampedEntry(String version, String label, RouteData searchResult) {
+        this.version = version;
+        this.label = label;
+        this.searchResult = searchResult;
     }
 }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import cn.zalleno.mapsdk.internal.CollectionPageView;
 import cn.zalleno.mapsdk.internal.MapDataDatabase;
 import cn.zalleno.mapsdk.internal.MapLayerType;
-import mapparse.MapParseEntry;
+import app.offline.OfflineMapCache;
 import offline.OfflineRouteCache;
 import app.map3.RouteBand;
 import app.examples.menu.TaskRunnable;
@@ -70,7 +70,7 @@ public final class UiUpdateTask implements Runnable {
                 MapDataDatabase mapDataDatabase = (MapDataDatabase) this.result;
                 String str = (String) this.map;
                 RouteBand routeBand = (RouteBand) this.style;
-                MapParseEntry parseEntry = (MapParseEntry) this.callback;
+                OfflineMapCache parseEntry = (OfflineMapCache) this.callback;
                 // ignore results of a query that is no longer current
                 if (f.containerLayout != null && f.locationPermissionHelper == offlineRouteCache && f.navigationEngine == mapDataDatabase && str.equals(f.cacheLabel) && routeBand == f.mapTileProvider) {
                     // With no parsed data, the layers are cleared only if the catalog is not ready

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.view.ViewGroup;
 
 import cn.zalleno.mapsdk.internal.CaptureErrorTask;
-import cn.zalleno.mapsdk.internal.CaptureOptions;
+import cn.zalleno.mapsdk.internal.CollectionSession;
 import cn.zalleno.mapsdk.internal.CaptureSaveTask;
 import cn.zalleno.mapsdk.internal.CollectionPageView;
 import cn.zalleno.mapsdk.internal.LocalRecordStore;
@@ -56,7 +56,7 @@ public final class ViewAction implements Runnable {
 			Handler handler = view.handler;
 
 			try {
-				JSONObject options = CaptureOptions.fetchOptions(view.getContext(), view.uploadServer);
+				JSONObject options = CollectionSession.fetchOptions(view.getContext(), view.uploadServer);
 				handler.post(new CaptureSaveTask(view, options, 0));
 			} catch (Exception e) {
 				handler.post(new CaptureErrorTask(view, e, 0));

@@ -2,7 +2,7 @@ package app.navigation2;
 
 import android.view.View;
 
-import categories.PoiCategory;
+import app.navigation.NavigationHelper;
 import app.offline2.DispatchRunnable;
 import app.map3.RoadTileManager;
 import app.map3.ViewportLoader;
@@ -39,7 +39,7 @@ public final class ViewRefreshTask implements Runnable {
                     f.browsingMode = true;
                     f.headingHistory = null;
                     if (f.activeRouteSession != null && f.mapConfig.isOfflineMapEnabled()) {
-                        RoadTileManager session = f.activeRouteSession;
+                        RoadTileManager session = f.activeRouteSession.regionLoader;
                         session.stopFollowing();
                         ViewportLoader loader = session.viewportLoader;
                         if (loader != null) {
@@ -51,7 +51,7 @@ public final class ViewRefreshTask implements Runnable {
                                 loader.handler.removeCallbacks(loader.followRunnable);
                             }
                             loader.updateIndicators();
-                            loader.scheduleLoad();
+                            loader.scheduleLoad(0L);
                         }
                     }
                     // The callback receives visible before the follow-up DispatchRunnable is
@@ -65,7 +65,7 @@ public final class ViewRefreshTask implements Runnable {
                 }
                 return;
             default:
-                PoiCategory[] categories = NavigationFragment.POI_CATEGORIES;
+                NavigationHelper[] categories = NavigationFragment.POI_CATEGORIES;
                 view.postOnAnimation(new ViewRefreshTask(f, view, visible, 0));
                 return;
         }

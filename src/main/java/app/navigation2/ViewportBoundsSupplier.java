@@ -20,12 +20,12 @@ import org.maplibre.android.geometry.LatLngBounds;
 /** Builds the building feature index for the viewport, reusing the geometries kept from the previous build. */
 public final class ViewportBoundsSupplier implements Supplier<FeatureIndex> {
 
-    public final MapRenderer mapData;
+    public final RouteLoader mapData;
     public final OfflineMapCache cache;
     public final LatLngBounds viewportBounds;
     public final double mapZoom;
 
-    public ViewportBoundsSupplier(MapRenderer mapData, OfflineMapCache cache, LatLngBounds viewportBounds, double mapZoom) {
+    public ViewportBoundsSupplier(RouteLoader mapData, OfflineMapCache cache, LatLngBounds viewportBounds, double mapZoom) {
         this.mapData = mapData;
         this.cache = cache;
         this.viewportBounds = viewportBounds;
@@ -34,7 +34,7 @@ public final class ViewportBoundsSupplier implements Supplier<FeatureIndex> {
 
     @Override
     public FeatureIndex get() {
-        MapRenderer cd = mapData;
+        RouteLoader cd = mapData;
         List buildings = (List) cache.tertiary;
         m_2 h = cd.headers;
         FunctionMapper mapper = new FunctionMapper(14);
@@ -49,9 +49,9 @@ public final class ViewportBoundsSupplier implements Supplier<FeatureIndex> {
             // snap the viewport corners to tiles at a zoom clamped to 13..17, then pad the result slightly
             int tileZoom = Math.max(13, Math.min(17, (int) Math.floor(mapZoom)));
             int shift = 17 - tileZoom;
-            LatLngBounds northWest = LatLngBounds.from(tileZoom, BuildingOverlay.lonToTileX(viewport.getLonWest()) >> shift,
+            LatLngBounds northWest = LatLngBounds.from(tileZoom, BuildingOverlay.lngToTileX(viewport.getLonWest()) >> shift,
                     BuildingOverlay.latToTileY(viewport.getLatNorth()) >> shift);
-            LatLngBounds southEast = LatLngBounds.from(tileZoom, BuildingOverlay.lonToTileX(viewport.getLonEast()) >> shift,
+            LatLngBounds southEast = LatLngBounds.from(tileZoom, BuildingOverlay.lngToTileX(viewport.getLonEast()) >> shift,
                     BuildingOverlay.latToTileY(viewport.getLatSouth()) >> shift);
             double lngPadding = northWest.getLongitudeSpan() * 0.03625;
             // Latitude padding uses the taller of the two corner tiles, because Mercator tiles
@@ -63,7 +63,7 @@ public final class ViewportBoundsSupplier implements Supplier<FeatureIndex> {
                     Math.max(-180.0, northWest.getLonWest() - lngPadding));
         }
         // Tolerance is taken for two zoom levels above the current map zoom.
-        double tolerance = BuildingOverlay.zoomTolerance(Double.POSITIVE_INFINITY, mapZoom + 2.0);
+        double tolerance = BuildingOverlay.zoomTarget(Double.POSITIVE_INFINITY, mapZoom + 2.0);
         // Earlier geometries are reused only when h.c is null and h.b is true. Otherwise the build
         // starts from an empty map.
         Map geoms = h.c == null && h.b ? (Map) h.d : Collections.emptyMap();

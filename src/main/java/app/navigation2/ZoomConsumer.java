@@ -2,7 +2,6 @@ package app.navigation2;
 
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 
-import j$.util.function.DoubleConsumer$_CC;
 
 import java.util.function.DoubleConsumer;
 
@@ -26,6 +25,6 @@ public final class ZoomConsumer implements DoubleConsumer {
     }
 
     public final DoubleConsumer andThen(DoubleConsumer consumer) {
-        return DoubleConsumer$_CC.$default$andThen(this, consumer);
+        return DoubleConsumer.super.andThen(consumer);
     }
 }

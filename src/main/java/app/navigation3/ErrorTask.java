@@ -2,7 +2,7 @@ package app.navigation3;
 
 import android.util.Log;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Reports a failure on the main thread.

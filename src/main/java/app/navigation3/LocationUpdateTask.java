@@ -20,7 +20,7 @@ public final class LocationUpdateTask implements Runnable {
     public final ZallenoRoute route;
     public final ZallenoLatLng origin;
     public final boolean resetMatcher;
-    public final CompassFilterState compass;
+    public final HeadingHint compass;
     public final RoadSegmentIndex segmentIndex;
     public final ZallenoLocationSample sample;
     public final boolean force;
@@ -33,7 +33,7 @@ public final class LocationUpdateTask implements Runnable {
         ZallenoRoute r = route;
         ZallenoLatLng o = origin;
         boolean m = resetMatcher;
-        CompassFilterState c = compass;
+        HeadingHint c = compass;
         RoadSegmentIndex si = segmentIndex;
         ZallenoLocationSample s = sample;
         boolean f = force;
@@ -46,21 +46,21 @@ public final class LocationUpdateTask implements Runnable {
             // lastEmitMillis holds the version the engine was built for; a new version rebuilds
             // the engine, cue plan and cached road index.
             if (n.lastEmitMillis != v) {
-                helper = n.routeHelper = new NavigationEngine(r, o);
+                helper = n.routeEngine = new NavigationEngine(r, o);
                 if (m) {
                     helper.deviationMonitor.reset();
                 }
                 if (c != null) {
-                    helper = n.routeHelper;
-                    double offset = c.snapOffset;
+                    helper = n.routeEngine;
+                    double offset = c.travel;
                     RouteTracker2 tracker = helper.progressTracker;
                     // Only a finite, non-negative offset overrides the tracker's value.
                     if (!Double.isInfinite(offset) && !Double.isNaN(offset) && offset >= 0.0) {
-                        tracker.snapOffset = offset;
+                        tracker.lastSnapOffset = offset;
                     }
                 }
                 n.pendingPlan = new CueBuilder(r, RouteComplexity.fromRoute(r, false));
-                n.lastRoadMatch = null;
+                n.pendingRoadMatch = null;
                 n.lastEmitMillis = v;
             }
             if (v != n.navVersion) {
@@ -68,8 +68,8 @@ public final class LocationUpdateTask implements Runnable {
             }
             // A different index object has its continuity state reset so matches from an earlier
             // index do not carry over.
-            if (n.lastRoadMatch != si) {
-                helper = n.routeHelper;
+            if (n.pendingRoadMatch != si) {
+                helper = n.routeEngine;
                 helper.matchIndex = si;
                 helper.lastMatch = null;
                 if (si != null) {
@@ -78,15 +78,15 @@ public final class LocationUpdateTask implements Runnable {
                     si.lastUpdate = Long.MIN_VALUE;
                     si.segmentCount = 0;
                 }
-                n.lastRoadMatch = si;
+                n.pendingRoadMatch = si;
             }
             long el = SystemClock.elapsedRealtime();
             // A missing or rejected sample still publishes a state via createUpdate; matched
             // records whether the sample was taken.
-            ProgressHolder holder = s == null ? null : n.routeHelper.processSample(s, el, System.currentTimeMillis(), f);
+            MapEvent holder = s == null ? null : n.routeEngine.processSample(s, el, System.currentTimeMillis(), f);
             boolean matched = holder != null;
             if (holder == null) {
-                holder = n.routeHelper.createUpdate(el);
+                holder = n.routeEngine.createUpdate(el);
             }
             n.publishState(new RouteState(v, el, holder, s, n.pendingPlan, matched, fr));
         } catch (RuntimeException e2) {
@@ -95,7 +95,7 @@ public final class LocationUpdateTask implements Runnable {
     }
 
     public LocationUpdateTask(Navigator navigator, long generation, ZallenoRoute route, ZallenoLatLng origin,
-                              boolean resetMatcher, CompassFilterState compass, RoadSegmentIndex segmentIndex,
+                              boolean resetMatcher, HeadingHint compass, RoadSegmentIndex segmentIndex,
                               ZallenoLocationSample sample, boolean force, boolean fresh) {
         this.navigator = navigator;
         this.generation = generation;

@@ -23,7 +23,7 @@ import cn.zalleno.mapsdk.internal.SnapCandidate;
 import cn.zalleno.mapsdk.internal.SpeedFilter;
 import cn.zalleno.mapsdk.internal.TurnDetector;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -106,7 +106,7 @@ public final class NavigationEngine {
      * full distance and duration. With an unusable fix it keeps the last values, swaps the text
      * and clears deviated and arrived. The road match is withheld while the fix is unusable.
      */
-    public final ProgressHolder createUpdate(long elapsedMillis) {
+    public final MapEvent createUpdate(long elapsedMillis) {
         LocationFix fix = stateTracker.snapshot(elapsedMillis);
         ZallenoNavigationProgress current = this.progress;
         if (current == null) {
@@ -120,14 +120,14 @@ public final class NavigationEngine {
                     "定位信号不稳定，请留意道路", current.getDistanceToManeuverMeters(), false, current.isApproachingStart(), false,
                     current.getManeuverIndex());
         }
-        return new ProgressHolder(current, fix, guidanceState.side, instructionTracker.isReady(), false, fix.usable ? lastMatch : null);
+        return new MapEvent(current, fix, guidanceState.lastDirection, instructionTracker.isReady(), false, fix.usable ? lastMatch : null);
     }
 
     /**
      * Returns null for an out-of-order or repeated sample, or one stamped more than 5 s ahead of
      * nowMillis; callers then use createUpdate.
      */
-    public final ProgressHolder processSample(ZallenoLocationSample sample, long elapsedMillis, long nowMillis, boolean mapUnknown) {
+    public final MapEvent processSample(ZallenoLocationSample sample, long elapsedMillis, long nowMillis, boolean mapUnknown) {
         Objects.requireNonNull(sample);
         Objects.requireNonNull(sample.getLocation());
         // Recorded time must strictly increase and elapsed time must not go backwards, so a second
@@ -171,7 +171,7 @@ public final class NavigationEngine {
                 int cellRadius = Math.min(50, (int) Math.ceil(1.0 / Math.max(0.02, Math.cos(Math.toRadians(raw.getLatitude())))));
                 for (int x = x0 - cellRadius; x <= x0 + cellRadius; x++) {
                     for (int y = y0 - 1; y <= y0 + 1; y++) {
-                        List<RoadDistanceInfo> bucket = matchIndex.cellSegments.get(x + ":" + y);
+                        List<RoadDistanceInfo> bucket = (List<RoadDistanceInfo>) matchIndex.cellSegments.get(x + ":" + y);
                         if (bucket != null) {
                             candidateSet.addAll(bucket);
                         }
@@ -241,7 +241,7 @@ public final class NavigationEngine {
                     for (SnapCandidate candidate : best.values()) {
                         if (!continuity
                                 || candidate.segment.road.getId() == matchIndex.roadIndex.roadId
-                                || matchIndex.connectedRoads.getOrDefault(matchIndex.roadIndex.roadId, Collections.<Long>emptySet()).contains(candidate.segment.road.getId())
+                                || ((Map<Long, Set<Long>>) matchIndex.connectedRoads).getOrDefault(matchIndex.roadIndex.roadId, Collections.<Long>emptySet()).contains(candidate.segment.road.getId())
                                 || (matchIndex.segmentCount >= 3 && candidate == projected && candidate.distance <= 5.0)) {
                             continue;
                         }
@@ -284,16 +284,16 @@ public final class NavigationEngine {
         }
         // Below 1.2 m/s the bearing is passed as NaN.
         double progressBearing = fix.speedMps >= 1.2 ? fix.bearingDeg : Double.NaN;
-        ZallenoNavigationProgress updated = progressTracker.computeProgress(
+        ZallenoNavigationProgress updated = progressTracker.update(
                 rawLocation, progressBearing, sample.getRecordedAtMillis(), sample.getAccuracyMeters());
         instructionTracker.updateState(route, updated, fix, destination);
 
         // Side-of-road tracking starts within 500 m or 20 s at current speed, whichever is larger;
         // at 30 m/s that is 600 m.
         if (updated.getRemainingMeters() < Math.max(500.0, fix.speedMps * 20.0)) {
-            guidanceState.updateSide(sample.getLocation(), destination, fix);
+            guidanceState.update(sample.getLocation(), destination, fix);
         }
-        boolean arrived = guidanceState.checkArrived(updated, fix, instructionTracker.isReady());
+        boolean arrived = guidanceState.checkArrival(updated, fix, instructionTracker.isReady());
 
         // Raw position far from the route while the road match sits close: treat as a mismatch
         boolean jumpedTowardDestination = accepted != null && accepted.matched
@@ -320,7 +320,7 @@ public final class NavigationEngine {
         // The tracker reports arrival but the engine does not, so the text describes the
         // destination side instead.
         if (updated.hasArrived() && !arrived && instructionTracker.isReady()) {
-            text = ArrivalTracker.describePosition(guidanceState.side);
+            text = ArrivalTracker.describePosition(guidanceState.lastDirection);
         }
         this.progress = new ZallenoNavigationProgress(
                 updated.getLocation(), updated.getRemainingMeters(), updated.getRemainingSeconds(), text,
@@ -330,6 +330,6 @@ public final class NavigationEngine {
         // Reroute eligibility needs a deviation the matcher reports as stable, and never after
         // arrival.
         boolean eligible = !arrived && offRouteTimer.shouldTrigger(deviated && stable, fix, elapsedMillis, mapUnknown);
-        return new ProgressHolder(progress, fix, guidanceState.side, instructionTracker.isReady(), eligible, lastMatch);
+        return new MapEvent(progress, fix, guidanceState.lastDirection, instructionTracker.isReady(), eligible, lastMatch);
     }
 }

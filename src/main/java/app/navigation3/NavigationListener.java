@@ -19,9 +19,9 @@ public interface NavigationListener {
 
     void onError3(String message);
 
-    void onProgressUpdated(ProgressHolder update);
+    void onProgressUpdated(MapEvent update);
 
-    void onLocationUpdated(ZallenoLocationSample sample, MatchResult match, ProgressHolder status);
+    void onLocationUpdated(ZallenoLocationSample sample, MatchResult match, MapEvent status);
 
     void onEventReceived(ArrivalEvent event);
 

@@ -1,6 +1,6 @@
 package app.navigation3;
 
-import app.delivery.ui.DeliveryTask;
+import app.delivery.ui.JourneySessionFactory;
 import app.examples.menu.ReleaseTask;
 import app.guidance.RouteProgress;
 import app.input.CallbackDispatcher;
@@ -14,16 +14,15 @@ import cn.zalleno.mapsdk.api.ZallenoRoad;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.api.ZallenoRouteStep;
 import cn.zalleno.mapsdk.internal.CueBuilder;
-import cn.zalleno.mapsdk.internal.EngineEventBridge;
+import cn.zalleno.mapsdk.internal.LocalRecordStore;
 import cn.zalleno.mapsdk.internal.MapRouteUtils;
 import cn.zalleno.mapsdk.internal.MapUtils;
 import cn.zalleno.mapsdk.internal.NavPhase;
 import cn.zalleno.mapsdk.internal.NavStep;
 import cn.zalleno.mapsdk.internal.RoadSegmentIndex;
-import cn.zalleno.mapsdk.internal.SolarTimeCalculator;
 import cn.zalleno.mapsdk.internal.VoiceGuidance;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import android.content.Context;
 import android.os.Handler;
@@ -86,7 +85,7 @@ public final class Navigator implements AutoCloseable {
     public ZallenoLatLng destination;
     public RoadSegmentIndex roadMatch;
     public RoadSegmentIndex pendingRoadMatch;
-    public CompassFilterState lastRequest;
+    public HeadingHint lastRequest;
     public CueBuilder initialPlan;
     public CueBuilder matchedPlan;
     public CueBuilder pendingPlan;
@@ -96,7 +95,7 @@ public final class Navigator implements AutoCloseable {
     public long lastEmitMillis = -1L;
     public long lastFixMillis = -1L;
     public final RouteProgress progressStats = new RouteProgress();
-    public final SolarTimeCalculator deviationTracker = new SolarTimeCalculator();
+    public final DeviationTracker deviationTracker = new DeviationTracker();
     public Boolean lastHeadingValid;
     public TimeoutTask timeoutTask;
     public long requestId;
@@ -107,9 +106,9 @@ public final class Navigator implements AutoCloseable {
      * Must run on the main thread. The -1 values mark the trackers as empty before first use.
      */
     public Navigator(Context context) {
-        progressStats.reset = -1L;
+        progressStats.stepIndex = -1L;
         progressStats.endIndex = -1L;
-        progressStats.beginIndex = -1L;
+        progressStats.cueIndex = -1L;
         deviationTracker.firstMillis = -1L;
         deviationTracker.lastMillis = -1L;
         lock = new Object();
@@ -122,7 +121,7 @@ public final class Navigator implements AutoCloseable {
         Context applicationContext = context.getApplicationContext();
         CallbackDispatcher dispatcher = new CallbackDispatcher(13, this);
         navEngine = new VoiceGuidance(applicationContext, true, dispatcher);
-        navEngine.eventBridge = new EngineEventBridge(23, this);
+        navEngine.diagnosticsListener = new LocalRecordStore(23, this);
     }
 
     public java.util.concurrent.Future roadMatchFuture;
@@ -148,18 +147,18 @@ public final class Navigator implements AutoCloseable {
         ensureActive();
         boolean active = navigating;
         boolean safe = false;
-        if (active && !calculating && !roadClosed && !navEngine.busy) {
+        if (active && !calculating && !roadClosed && !navEngine.speaking) {
             RouteState state = this.currentState;
             if (state != null && state.sequence == navVersion && lastSample != null) {
                 // Moves the stored progress forward by the time elapsed since the state was built.
-                ProgressHolder progress = this.currentState.progress.extrapolate(SystemClock.elapsedRealtime() - this.currentState.createdAtMillis);
+                MapEvent progress = this.currentState.progress.extrapolate(SystemClock.elapsedRealtime() - this.currentState.createdAtMillis);
                 float accuracyMeters = lastSample.getAccuracyMeters();
                 // Accuracy must be finite and in (0, 20] m, and the progress must come from the
                 // latest sample.
                 if (!Float.isInfinite(accuracyMeters) && !Float.isNaN(accuracyMeters)
                         && !(lastSample.getAccuracyMeters() <= 0.0F) && !(lastSample.getAccuracyMeters() > 20.0F)
-                        && progress.fix.recordedAtMillis == lastSample.getRecordedAtMillis()) {
-                    double traveledMeters = this.currentState.plan.lengthMeters - progress.status.getRemainingMeters();
+                        && progress.fix.timestampMillis == lastSample.getRecordedAtMillis()) {
+                    double traveledMeters = this.currentState.plan.totalMeters - progress.progress.getRemainingMeters();
                     double lookaheadMeters = Math.max(100.0, Math.max(0.0, progress.speedMetersPerSecond()) * 10.0);
                     CueBuilder plan = this.matchedPlan;
                     // A matched plan, when attached, replaces the state's own plan for the cue
@@ -177,10 +176,10 @@ public final class Navigator implements AutoCloseable {
                     }
                     // Sample age uses wall-clock time against the sample's recorded time and must
                     // be under 3 s.
-                    if (progress.headingValid && progress.aligned && !progress.status.hasArrived() && !progress.status.isOffRoute()
-                            && !progress.status.isApproachingStart()
+                    if (progress.headingValid && progress.aligned && !progress.progress.hasArrived() && !progress.progress.isOffRoute()
+                            && !progress.progress.isApproachingStart()
                             && System.currentTimeMillis() - lastSample.getRecordedAtMillis() < 3000L
-                            && progress.status.getDistanceToManeuverMeters() > Math.max(100.0, Math.max(0.0, progress.speedMetersPerSecond()) * 10.0)) {
+                            && progress.progress.getDistanceToManeuverMeters() > Math.max(100.0, Math.max(0.0, progress.speedMetersPerSecond()) * 10.0)) {
                         safe = true;
                     }
                 }
@@ -227,7 +226,7 @@ public final class Navigator implements AutoCloseable {
 
     public java.util.concurrent.Future routeFuture;
 
-    public final void emitState(ProgressHolder progress, boolean notifyListener) {
+    public final void emitState(MapEvent progress, boolean notifyListener) {
         // Captured before the listener call, which may re-enter and start a new request. The later
         // comparison then stops this update from acting.
         long requestSnapshotId = this.requestId;
@@ -239,7 +238,7 @@ public final class Navigator implements AutoCloseable {
             if (this.roadClosed) {
                 return;
             }
-            boolean hasArrived = progress.status.hasArrived();
+            boolean hasArrived = progress.progress.hasArrived();
             Float bearing = null;
             boolean farFromDestination = true;
             if (hasArrived) {
@@ -266,13 +265,13 @@ public final class Navigator implements AutoCloseable {
                 // Checked again because onReset may have stopped navigation or issued a request.
                 if (!this.destroyed && this.navigating && requestSnapshotId == this.requestId) {
                     this.requestRoute(this.lastSample.getLocation(), this.destination,
-                            !Double.isNaN(progress.fix.bearing) ? Float.valueOf((float) progress.fix.bearing) : bearing, true);
+                            !Double.isNaN(progress.fix.bearingDeg) ? Float.valueOf((float) progress.fix.bearingDeg) : bearing, true);
                 }
                 return;
             }
             // No guidance is given while a route is being calculated or while off route.
-            if (!this.calculating && !progress.status.isOffRoute()) {
-                if (!progress.fix.stable) {
+            if (!this.calculating && !progress.progress.isOffRoute()) {
+                if (!progress.fix.usable) {
                     // An unstable fix voices only this signal status, with no progress guidance.
                     this.navEngine.onSignalStatus("\u5b9a\u4f4d\u4fe1\u53f7\u4e0d\u7a33\u5b9a\uff0c\u8bf7\u7559\u610f\u9053\u8def");
                     return;
@@ -280,7 +279,7 @@ public final class Navigator implements AutoCloseable {
                 // When not aligned and the instruction equals this fixed text, it is sent as a
                 // signal status instead of as progress.
                 if (!progress.aligned && "\u8bf7\u5728\u5141\u8bb8\u6389\u5934\u7684\u4f4d\u7f6e\u6389\u5934"
-                        .equals(progress.status.getInstruction())) {
+                        .equals(progress.progress.getInstruction())) {
                     this.navEngine.onSignalStatus("\u8bf7\u5728\u5141\u8bb8\u6389\u5934\u7684\u4f4d\u7f6e\u6389\u5934");
                     return;
                 }
@@ -291,7 +290,7 @@ public final class Navigator implements AutoCloseable {
 
     public final boolean isGuidanceActive() {
         ensureActive();
-        return navEngine.guidanceActive;
+        return navEngine.activeGuidance != null;
     }
 
     /**
@@ -329,8 +328,8 @@ public final class Navigator implements AutoCloseable {
         boolean routeSetByUser = userRouteSet;
         boolean routeCalculating = calculating;
         boolean changed = this.routeChanged;
-        CompassFilterState request = lastRequest;
-        taskQueue.enqueue(new StateUpdateTask(this, version, currentRoute, currentDestination, routeSetByUser, request, match, sample,
+        HeadingHint request = lastRequest;
+        taskQueue.enqueue(new LocationUpdateTask(this, version, currentRoute, currentDestination, routeSetByUser, request, match, sample,
                 routeCalculating, changed));
     }
 
@@ -366,7 +365,7 @@ public final class Navigator implements AutoCloseable {
         long matchId = this.roadMatchId;
         ThreadPoolExecutor executor = this.roadMatchExecutor;
         executor.allowCoreThreadTimeOut(true);
-        roadMatchFuture = executor.submit(new DeliveryTask(this, copies, matchId, 13));
+        roadMatchFuture = executor.submit(new JourneySessionFactory(this, copies, matchId, 13));
     }
 
     /**
@@ -410,7 +409,7 @@ public final class Navigator implements AutoCloseable {
      */
     public final void startNavigation(boolean announceOnArrival) {
         ensureActive();
-        progressStats.restart();
+        progressStats.reset();
         if (calculating || route == null) {
             throw new IllegalStateException("Calculate a route before starting navigation");
         }
@@ -424,7 +423,7 @@ public final class Navigator implements AutoCloseable {
         routeChanged = false;
         lastHeadingValid = null;
         navigating = true;
-        navEngine.resetGuidance();
+        navEngine.resetForNewRoute();
         dispatchStateUpdate();
         mainHandler.removeCallbacks(rerouteCheck);
         mainHandler.postDelayed(rerouteCheck, 250L);
@@ -432,7 +431,7 @@ public final class Navigator implements AutoCloseable {
 
     public final void stopNavigation() {
         ensureActive();
-        progressStats.restart();
+        progressStats.reset();
         roadClosed = false;
         navigating = false;
         // The version is bumped before the timeout task is queued, so the task carries the new
@@ -447,7 +446,7 @@ public final class Navigator implements AutoCloseable {
         }
         cancelRouteRequest();
         mainHandler.removeCallbacks(rerouteCheck);
-        navEngine.resetGuidance();
+        navEngine.resetForNewRoute();
     }
 
     /**
@@ -519,8 +518,8 @@ public final class Navigator implements AutoCloseable {
                     return false;
                 }
                 int headingMatches = lastSample.hasBearing() && lastSample.hasSpeed() && lastSample.getSpeedMetersPerSecond() >= 1.2F
-                        && MapUtils.isHeadingAlongRoute(alternative, lastSample.getBearingDegrees()) ? 1 : 0;
-                double remainingSeconds = currentState.progress.status.getRemainingSeconds();
+                        && MapUtils.isRouteHeadingAlong(alternative, lastSample.getBearingDegrees()) ? 1 : 0;
+                double remainingSeconds = currentState.progress.progress.getRemainingSeconds();
                 double alternativeSeconds = alternative.getDurationSeconds();
                 if (!Double.isInfinite(remainingSeconds) && !Double.isNaN(remainingSeconds)
                         && !Double.isInfinite(alternativeSeconds) && !Double.isNaN(alternativeSeconds)) {
@@ -567,7 +566,7 @@ public final class Navigator implements AutoCloseable {
                             navVersion += 1L;
                             routeChanged = true;
                             userRouteSet = false;
-                            navEngine.resetGuidance();
+                            navEngine.resetForNewRoute();
                             dispatchStateUpdate();
                             listener.onRouteChanged(alternative);
                             return true;
@@ -615,7 +614,7 @@ public final class Navigator implements AutoCloseable {
                 if (calculating) {
                     cancelRouteRequest();
                 }
-                navEngine.announceUrgent("\u524d\u65b9\u9053\u8def\u5c01\u95ed\uff0c\u8bf7\u52ff\u9a76\u5165\uff0c\u6b63\u5728\u91cd\u65b0\u89c4\u5212",
+                navEngine.announceIfIdle("\u524d\u65b9\u9053\u8def\u5c01\u95ed\uff0c\u8bf7\u52ff\u9a76\u5165\uff0c\u6b63\u5728\u91cd\u65b0\u89c4\u5212",
                         true);
             }
             if (calculating) {
@@ -640,7 +639,7 @@ public final class Navigator implements AutoCloseable {
         long id = requestId + 1L;
         requestId = id;
         calculating = true;
-        SolarTimeCalculator tracker = this.deviationTracker;
+        DeviationTracker tracker = this.deviationTracker;
         tracker.firstMillis = -1L;
         tracker.lastMillis = -1L;
         tracker.count = 0;
@@ -654,7 +653,7 @@ public final class Navigator implements AutoCloseable {
             urgency = 2;
         } else {
             long endIndex = stats.endIndex;
-            urgency = endIndex >= 0L && stats.reset - endIndex >= 8000L && offset >= 60.0 ? 1 : 0;
+            urgency = endIndex >= 0L && stats.stepIndex - endIndex >= 8000L && offset >= 60.0 ? 1 : 0;
         }
         boolean keepBearing = reroute && !roadClosed && bearing != null;
         if (!reroute) {
@@ -667,7 +666,7 @@ public final class Navigator implements AutoCloseable {
         TimeoutTask timeout = timeoutTask = new TimeoutTask(this, id, 1);
         mainHandler.postDelayed(timeout, 30000L);
         try {
-            routeFuture = routeExecutor.submit(new LegacyRouteTask(this, provider, start, target, bearing, keepBearing, urgency, id, reroute));
+            routeFuture = routeExecutor.submit(new RouteFetchTask(this, provider, start, target, bearing, keepBearing, urgency, id, reroute));
         } catch (RejectedExecutionException rejected) {
             mainHandler.removeCallbacks(timeoutTask);
             calculating = false;

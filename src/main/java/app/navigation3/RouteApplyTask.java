@@ -50,13 +50,13 @@ public final class RouteApplyTask implements Runnable {
             n.destination = d;
             if (r && n.navigating) {
                 n.lastRequest = null;
-                n.overridePlan = null;
+                n.initialPlan = null;
                 n.matchedPlan = null;
                 // Bumping navVersion makes queued location tasks and timeouts for the old route do
                 // nothing.
                 n.navVersion++;
                 n.routeChanged = true;
-                n.navEngine.reset();
+                n.navEngine.resetForNewRoute();
                 n.dispatchStateUpdate();
             }
             if (!n.destroyed && g == n.requestId) {

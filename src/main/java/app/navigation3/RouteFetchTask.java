@@ -2,18 +2,18 @@ package app.navigation3;
 
 import android.os.Handler;
 
-import app.delivery.ui.DeliveryTask;
+import app.delivery.ui.JourneySessionFactory;
 
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.internal.MapUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Background route request. The first route must pass validation, and with alternatives a second
  * request without bearing competes through pickBetterRoute. Success posts RouteApplyTask; any
- * failure posts a DeliveryTask.
+ * failure posts a JourneySessionFactory kind 12.
  */
 public final class RouteFetchTask implements Runnable {
     public final Navigator navigator;
@@ -61,7 +61,7 @@ public final class RouteFetchTask implements Runnable {
             }
             h.post(new RouteApplyTask(n, g, flag, o, chosen, d));
         } catch (Exception e) {
-            h.post(new DeliveryTask(n, g, e, 12));
+            h.post(new JourneySessionFactory(n, g, e, 12));
         }
     }
 

@@ -12,12 +12,12 @@ public final class RouteState {
     public final long sequence;
     public final long createdAtMillis;
     public final ZallenoLocationSample sample;
-    public final ProgressHolder progress;
+    public final MapEvent progress;
     public final CueBuilder plan;
     public final boolean hasFix;
     public final boolean isFresh;
 
-    public RouteState(long sequence, long createdAtMillis, ProgressHolder progress, ZallenoLocationSample sample, CueBuilder plan, boolean hasFix, boolean isFresh) {
+    public RouteState(long sequence, long createdAtMillis, MapEvent progress, ZallenoLocationSample sample, CueBuilder plan, boolean hasFix, boolean isFresh) {
         this.sequence = sequence;
         this.createdAtMillis = createdAtMillis;
         this.progress = progress;

@@ -15,9 +15,9 @@ public final class TimeoutTask implements Runnable {
             case 0:
                 Navigator n = navigator;
                 if (generation == n.navVersion) {
-                    n.routeHelper = null;
+                    n.routeEngine = null;
                     n.pendingPlan = null;
-                    n.lastRoadMatch = null;
+                    n.pendingRoadMatch = null;
                     n.lastEmitMillis = -1L;
                 }
                 break;

@@ -36,7 +36,7 @@ public final class CheckpointProximityCheck implements BooleanSupplier {
         double speed = Math.max(0.0, Math.min(3.0, speedMetersPerSecond));
         double fixedAge = Math.max(0.0, ageSeconds);
         String unit = checkpoint.unit;
-        double leadTime = MapUtils.voiceSegmentDuration(unit, language);
+        double leadTime = MapUtils.spokenDuration(unit, language);
         // Distance left once the speech and the fix age have elapsed at a speed clamped to 0–3
         // m/s. Example: 500 − 300 − (2 + 1) × 2 = 194 m.
         double currentAlong = Math.max(0.0, cueAlong - progress - (leadTime + fixedAge) * speed);

@@ -78,7 +78,7 @@ public final class ClientCallback implements LocationListener2, ResultCallback {
                bearing = Float.NaN;
             }
 
-            ZallenoLocationSample sample = new ZallenoLocationSample(position, fix.accuracy, speed, bearing, fix.timeMs, fix.bearingAccuracy, fix.speedAccuracy);
+            ZallenoLocationSample sample = new ZallenoLocationSample(position, fix.accuracy, speed, bearing, fix.timeMs, fix.speedAccuracy, fix.bearingAccuracy);
             client.navigator.updateLocation(sample);
          }
 

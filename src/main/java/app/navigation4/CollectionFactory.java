@@ -1,6 +1,6 @@
 package app.navigation4;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.collections.CollectionListener;
 import app.collections.ObjectSet;

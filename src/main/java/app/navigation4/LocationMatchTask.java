@@ -8,12 +8,12 @@ import cn.zalleno.mapsdk.internal.NavigationTrackTask;
 
 import app.guidance.GuidanceStep;
 import app.guidance.PathIndex;
-import app.guidance.PathPoint;
+import app.guidance.GeoPoint;
 import app.guidance.RouteProjection;
 import app.guidance.RouteSummary;
 import app.guidance.WalkingPath;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +26,7 @@ import java.util.List;
 public final class LocationMatchTask implements Runnable {
     public final WalkingNavigator navigator;
     public final WalkingPath state;
-    public final PathPoint history;
+    public final GeoPoint history;
     public final Location location;
     public final long timestamp;
     public final long flags;
@@ -34,7 +34,7 @@ public final class LocationMatchTask implements Runnable {
     public LocationMatchTask(
             WalkingNavigator navigator,
             WalkingPath state,
-            PathPoint history,
+            GeoPoint history,
             Location location,
             long timestamp,
             long flags) {
@@ -62,7 +62,7 @@ public final class LocationMatchTask implements Runnable {
         WalkingPath path = state;
         // Throws NullPointerException right away if the path is null.
         path.getClass();
-        PathPoint fix = history;
+        GeoPoint fix = history;
         Objects.requireNonNull(fix);
         RouteSummary status;
         // Rejects fixes not newer than the last accepted one, or more than 2 s in the future.
@@ -104,7 +104,7 @@ public final class LocationMatchTask implements Runnable {
                     // Progress before this fix, used later as the reference for the jump window.
                     double monotonicProgress = path.progress;
                     PathIndex lookup = path.index;
-                    List<PathPoint> pointSet = lookup.points;
+                    List<GeoPoint> pointSet = lookup.points;
                     if (pointSet.size() == 1) {
                         dynamicRecord =
                                 new RouteProjection(0.0, PathIndex.haversineMeters(fix, pointSet.get(0)));
@@ -116,12 +116,12 @@ public final class LocationMatchTask implements Runnable {
                             HashMap<Long, List<Integer>> grid = lookup.segmentCache;
                             ArrayList<Integer> fallback = lookup.segmentList;
                             for (int current = 1; current < pointSet.size(); ++current) {
-                                PathPoint previous = pointSet.get(current - 1);
-                                PathPoint next = pointSet.get(current);
-                                int first = PathIndex.toE3Key(Math.min(previous.longitude, next.longitude));
-                                int last = PathIndex.toE3Key(Math.max(previous.longitude, next.longitude));
-                                int minY = PathIndex.toE3Key(Math.min(previous.latitude, next.latitude));
-                                int maxY = PathIndex.toE3Key(Math.max(previous.latitude, next.latitude));
+                                GeoPoint previous = pointSet.get(current - 1);
+                                GeoPoint next = pointSet.get(current);
+                                int first = PathIndex.toE3Key(Math.min(previous.lon, next.lon));
+                                int last = PathIndex.toE3Key(Math.max(previous.lon, next.lon));
+                                int minY = PathIndex.toE3Key(Math.min(previous.lat, next.lat));
+                                int maxY = PathIndex.toE3Key(Math.max(previous.lat, next.lat));
                                 // The long cast keeps the cell count from overflowing int.
                                 // Segments spanning more than 64 cells go to segmentList and are
                                 // always checked.
@@ -147,9 +147,9 @@ public final class LocationMatchTask implements Runnable {
                         }
 
                         double nearRadius = Math.max(25.0, accuracy * 1.5);
-                        double cosine = Math.cos(Math.toRadians(fix.latitude));
-                        int centerL = PathIndex.toE3Key(fix.longitude);
-                        int centerD = PathIndex.toE3Key(fix.latitude);
+                        double cosine = Math.cos(Math.toRadians(fix.lat));
+                        int centerL = PathIndex.toE3Key(fix.lon);
+                        int centerD = PathIndex.toE3Key(fix.lat);
                         // Radius in cells is meters divided by 111.195 per cell, scaled by
                         // cos(latitude) for longitude. The cosine is floored at 0.02 and the
                         // result capped at 50 cells. Example: 30 m at 60° gives 0.54, rounded up
@@ -330,7 +330,7 @@ public final class LocationMatchTask implements Runnable {
                     // Kept as the previous fix's accuracy for the next jump check.
                     path.totalLength = accuracy;
                     double[] distances = path.cumulativeDistances;
-                    List<PathPoint> polyline = path.points;
+                    List<GeoPoint> polyline = path.points;
                     // Any of these conditions resets the arrival streak. Three consecutive fixes
                     // clearing all of them set avoidFlag, which nothing here clears.
                     boolean routeContinuity =

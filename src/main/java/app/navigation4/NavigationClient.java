@@ -327,7 +327,7 @@ public final class NavigationClient implements AutoCloseable {
       GeoPoint fixPoint;
       // Navigator receives the position in the converter's system. The listener's LocationFix
       // always carries WGS84, converted from GCJ when the converter is not WGS84.
-      if (this.converter.coordSystem == GeoCoordSystem.WGS84) {
+      if (this.converter.target == GeoCoordSystem.WGS84) {
          fixPoint = MapUtils.newWgs84Point(position.getLatitude(), position.getLongitude());
       } else {
          fixPoint = MapUtils.gcjToWgs84(position.getLatitude(), position.getLongitude());

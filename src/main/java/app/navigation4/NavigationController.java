@@ -42,14 +42,14 @@ public final class NavigationController implements AutoCloseable {
       this.serviceListener = new ServiceListener(2, this);
       this.serviceConnection = new NavServiceConnection(3, this);
       this.appContext = context.getApplicationContext();
-      this.serviceUrl = BaseSingleton.getMetaString(context, "cn.zalleno.maps.SERVICE_URL", "https://maps.example");
-      this.datasetId = BaseSingleton.getMetaString(context, "cn.zalleno.maps.DATASET_ID", "town");
+      this.serviceUrl = BaseSingleton.getMetaDataString(context, "cn.zalleno.maps.SERVICE_URL", "https://maps.example");
+      this.datasetId = BaseSingleton.getMetaDataString(context, "cn.zalleno.maps.DATASET_ID", "town");
       // Without apiKey, the shared default config is used and datasetConfig stays null, so close()
       // leaves it open. With a key, this controller creates the config and closes it.
       if (apiKey == null) {
-         BaseSingleton.ensureInitialized(context);
+         BaseSingleton.getDefaultClient(context);
          this.datasetConfig = null;
-         MapServiceClient defaultConfig = BaseSingleton.defaultClient(context);
+         MapServiceClient defaultConfig = BaseSingleton.getDefaultClient(context);
          this.datasetName = defaultConfig.language;
          this.client = new NavigationClient(this.appContext, defaultConfig, null);
       } else {

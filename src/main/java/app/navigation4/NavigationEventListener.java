@@ -178,7 +178,7 @@ public final class NavigationEventListener implements NavigationListener {
             if (route != null) {
                 // Allows at most one request in flight and at least 20 s between request starts.
                 if (transaction.request == null && now - transaction.nextRetryTime >= 20_000L) {
-                    transaction.nextRetryTime = now; transaction.request = transaction.client.requestEvents(new TrafficUpdater(transaction, route), new TrafficUpdater(transaction, route));
+                    transaction.nextRetryTime = now; transaction.request = transaction.client.submitAsync(new TrafficUpdater(transaction, route), new TrafficUpdater(transaction, route));
                 }
                 boolean closedByRoadSense = transaction.manager.service.navigator.roadClosed;
                 boolean freshContext = updated.reliable;

@@ -123,10 +123,10 @@ public final class NavigationNotifier {
         // importance.
         int priority = liveSurfaces ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_LOW;
         String channelId = liveSurfaces ? "zalleno-navigation-live" : "zalleno-navigation-background";
-        String channelName = NavInstructions.t(language, "道路导航");
+        String channelName = NavInstructions.lookupTranslation(language, "道路导航");
         NotificationChannel channel = AndroidCompatHelpers.createNotificationChannel(priority, channelId, channelName);
         if (liveSurfaces) {
-            channel.setDescription(NavInstructions.t(language, "导航进行时在锁屏和状态栏显示转向与距离"));
+            channel.setDescription(NavInstructions.lookupTranslation(language, "导航进行时在锁屏和状态栏显示转向与距离"));
         }
         // Live mode shows full content on the lock screen; background mode hides the notification
         // there entirely.
@@ -162,7 +162,7 @@ public final class NavigationNotifier {
         }
         // setOnlyAlertOnce keeps later rebuilds of this ongoing notification from alerting again.
         builder.setSmallIcon(android.R.drawable.ic_menu_directions)
-                .setContentTitle(NavInstructions.t(language, "Zalleno 出行 · 导航中"))
+                .setContentTitle(NavInstructions.lookupTranslation(language, "Zalleno 出行 · 导航中"))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setVisibility(liveSurfaces
                         ? android.app.Notification.VISIBILITY_PUBLIC
@@ -205,7 +205,7 @@ public final class NavigationNotifier {
                 service, requestCode, stopIntent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Action action = new Notification.Action.Builder(
-                android.R.drawable.ic_media_pause, NavInstructions.t(language, "结束导航"), stopAction).build();
+                android.R.drawable.ic_media_pause, NavInstructions.lookupTranslation(language, "结束导航"), stopAction).build();
         builder.addAction(action);
         return builder.build();
     }
@@ -273,7 +273,7 @@ public final class NavigationNotifier {
                 : new Notification.Builder(service);
         // Visibility is always public here because this path runs only in live mode.
         builder.setSmallIcon(android.R.drawable.ic_menu_directions)
-                .setContentTitle(NavInstructions.t(language, "Zalleno 出行 · 导航中"))
+                .setContentTitle(NavInstructions.lookupTranslation(language, "Zalleno 出行 · 导航中"))
                 .setContentText(notice.summary)
                 .setCategory(Notification.CATEGORY_NAVIGATION)
                 .setVisibility(android.app.Notification.VISIBILITY_PUBLIC)
@@ -283,7 +283,7 @@ public final class NavigationNotifier {
                 .setCustomContentView(content_views)
                 .setCustomBigContentView(content_views)
                 .addAction(new Notification.Action.Builder(
-                        android.R.drawable.ic_media_pause, NavInstructions.t(language, "结束导航"), stopAction).build());
+                        android.R.drawable.ic_media_pause, NavInstructions.lookupTranslation(language, "结束导航"), stopAction).build());
         // Newer features are applied only on newer API levels: the style from 24, colorization
         // from 26 and the ContentInfoHelper call from 31.
         if (Build.VERSION.SDK_INT >= 24) {

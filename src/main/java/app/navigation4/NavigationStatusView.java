@@ -160,7 +160,7 @@ public final class NavigationStatusView extends LinearLayout implements AutoClos
     public final void applyTheme() {
         // For example, auto resolves to night in night mode and to day otherwise, while day and
         // night pass through unchanged.
-        String next = "auto".equals(theme) && MapUtils.isNightMode(getContext())
+        String next = "auto".equals(theme) && MapUtils.isLightTheme(getContext())
                 ? "night"
                 : "auto".equals(theme) ? "day" : theme;
         // Returning early avoids resetting every color on each refresh when nothing changed.
@@ -181,7 +181,7 @@ public final class NavigationStatusView extends LinearLayout implements AutoClos
         // language.
         String status = navigationService == null ? "等待导航连接" : navigationService.state();
         statusText.setText(NavInstructions.translateInstruction(language, status));
-        stopButton.setText(NavInstructions.t(language, "结束导航"));
+        stopButton.setText(NavInstructions.lookupTranslation(language, "结束导航"));
         // Enabled only when a service is connected and reports itself active.
         stopButton.setEnabled(navigationService != null && navigationService.isActive());
     }

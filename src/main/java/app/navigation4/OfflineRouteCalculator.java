@@ -65,7 +65,7 @@ public final class OfflineRouteCalculator implements RouteProvider {
 
          // The original error is rethrown unchanged when it is not retryable, when the road is
          // closed, when a session is set, or when coordinates are not WGS84.
-         if (!retryable || service.navigator.roadClosed || this.sessionId != null || this.config.coordinates.coordSystem != GeoCoordSystem.WGS84) {
+         if (!retryable || service.navigator.roadClosed || this.sessionId != null || this.config.coordinates.target != GeoCoordSystem.WGS84) {
             throw error;
          }
 

@@ -85,7 +85,7 @@ public final class OfflineRouteFetcher implements RequestWork, ResultCallback {
             Float heading = (Float) this.heading;
             NavigationForegroundService running = NavigationForegroundService.instance;
             OfflineRouteCache cache = new OfflineRouteCache(context.getApplicationContext(), policy, offlinePackage,
-                    client.offlineSettings, route, 2);
+                    client.publication, route, 2);
             // Both endpoints must lie inside the downloaded coverage before any graph work is
             // done.
             if (!cache.covers(origin) || !cache.covers(destination)) {
@@ -172,7 +172,7 @@ public final class OfflineRouteFetcher implements RequestWork, ResultCallback {
         body.put("guidanceVersion", 2);
         final org.json.JSONObject response = client.executeRequest("navigation/driving", Collections.emptyMap(), body, cancel);
         if (!version.equals(response.getString("datasetVersion"))
-                || !((GeoCoordSystem) client.coordinates.coordSystem).name().equals(response.getString("coordinateSystem"))) {
+                || !((GeoCoordSystem) client.coordinates.target).name().equals(response.getString("coordinateSystem"))) {
             throw new IllegalArgumentException("Route publication mismatch");
         }
         ArrayList<ZallenoLatLng> geometry = new ArrayList<ZallenoLatLng>();
@@ -285,22 +285,22 @@ public final class OfflineRouteFetcher implements RequestWork, ResultCallback {
             long now = SystemClock.elapsedRealtime();
             MapHelper cache = source.cacheMap;
             SizedJson cached = new SizedJson(response, now);
-            int size = cached.size;
+            int byteSize = cached.byteSize;
             // 单条不超过 4 MiB 才缓存；按插入顺序淘汰，最多 64 条、总计 4 MiB。
             if (size <= 4194304) {
-                LinkedHashMap entries = (LinkedHashMap) cache.entries;
+                LinkedHashMap store = (LinkedHashMap) cache.store;
                 // When the key was already present, the old entry's size is subtracted first so
                 // totalSize stays exact.
                 SizedJson replaced = (SizedJson) entries.put(policy, cached);
                 if (replaced != null) {
-                    cache.totalSize -= replaced.size;
+                    cache.weight -= replaced.byteSize;
                 }
-                cache.totalSize += size;
+                cache.weight += size;
                 // Evicts from the head of iteration order until both the 64-entry and the
                 // 4194304-byte limits hold.
-                while (entries.size() > 64 || cache.totalSize > 4194304) {
+                while (entries.size() > 64 || cache.weight > 4194304) {
                     String oldest = (String) entries.keySet().iterator().next();
-                    cache.totalSize -= ((SizedJson) entries.remove(oldest)).size;
+                    cache.weight -= ((SizedJson) entries.remove(oldest)).byteSize;
                 }
             }
             // Stored on the request even when too large to cache.

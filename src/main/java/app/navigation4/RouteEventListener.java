@@ -9,7 +9,7 @@ import cn.zalleno.mapsdk.internal.ReportCallback;
 import cn.zalleno.mapsdk.internal.StringCallback;
 import cn.zalleno.mapsdk.internal.VoiceCheckpoint;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.HashSet;
 import java.util.Map;

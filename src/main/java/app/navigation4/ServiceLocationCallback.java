@@ -56,7 +56,7 @@ public final class ServiceLocationCallback implements LocationListener2, ResultC
                   bearing = Float.NaN;
                }
 
-               ZallenoLocationSample sample = new ZallenoLocationSample(position, fix.accuracy, speed, bearing, fix.timeMs, fix.bearingAccuracy, fix.speedAccuracy, fix.mock);
+               ZallenoLocationSample sample = new ZallenoLocationSample(position, fix.accuracy, speed, bearing, fix.timeMs, fix.speedAccuracy, fix.bearingAccuracy, fix.mock);
                service.checkMainThread();
                // Samples need a location, must be stamped no more than 5 s ahead of the clock, and
                // must be strictly newer than startSample. Equal timestamps are dropped.

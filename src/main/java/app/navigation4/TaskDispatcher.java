@@ -68,7 +68,7 @@ public final class TaskDispatcher implements Runnable {
           Future readFuture = t.readFuture;
           if (readFuture instanceof Runnable) c.asyncExecutor.remove((Runnable) readFuture);
           // The permit is released only if the token was still listed as active.
-          if (c.activeCalls.remove(t)) c.permits.release();
+          if (c.activeCalls.remove(t)) c.requestPermits.release();
           break;
         }
       case 3:

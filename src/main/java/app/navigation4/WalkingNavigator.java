@@ -1,20 +1,19 @@
 package app.navigation4;
 
 import app.navigation2.MapTask;
-import guidance.GuidancePoint;
+import app.guidance.GeoPoint;
 import guidance.GuidanceStatus;
 import app.guidance.GuidanceStep;
 import app.guidance.WalkingPath;
-import app.maps.core.LatLng2;
+import app.geo2.LatLng2;
 import app.maps.core.MapServiceClient;
-import maps.Wgs84Coordinate;
 import app.navigation.NavigationHelper;
 import app.route2.RouteDetails;
 import app.route2.RouteResult;
 import app.route2.RouteService;
 import app.route2.RouteStep;
 import app.route2.RouteStepView;
-import routing.RouteSummary;
+import app.route2.RouteSummary;
 import timers.RefreshTask;
 
 import android.content.Context;
@@ -32,7 +31,7 @@ import cn.zalleno.mapsdk.internal.RecordingStateTracker;
 import cn.zalleno.mapsdk.internal.RouteOffset;
 import cn.zalleno.mapsdk.internal.VoiceGuidance;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +44,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import offline.OfflineRouteCache;
-import offline.RouteRequest;
+import offline.RouteQuery;
 
 /** Walking navigator; its public operations must be called on the main thread. */
 public final class WalkingNavigator implements AutoCloseable {
@@ -119,7 +118,7 @@ public final class WalkingNavigator implements AutoCloseable {
     stopNavigation();
     this.destination = destination;
     plan = null;
-    RouteRequest req = new RouteRequest(3, new NavigationHelper(start, destination));
+    RouteQuery req = new RouteQuery(3, new NavigationHelper(start, destination));
     router.fetchRouteAsync(req);
   }
 
@@ -133,7 +132,7 @@ public final class WalkingNavigator implements AutoCloseable {
     applyPlan(currentPlan);
     trackingEnabled = sdkLog;
     active = true;
-    RouteSummary route = plan.routes.get(0).route;
+    RouteSummary route = plan.routes.get(0).summary;
     sdkNavigator.onRouteStarted((float) route.distance, route.time);
     submitRoute();
     // Removed again by stopNavigation and close.
@@ -151,7 +150,7 @@ public final class WalkingNavigator implements AutoCloseable {
     active = false;
     arrived = false;
     unstableAnnounced = false;
-    router.cancelAll();
+    router.cancelActive();
     cancelLocationTask();
     mainHandler.removeCallbacks(timeoutTask);
     clearRouteState();
@@ -166,7 +165,7 @@ public final class WalkingNavigator implements AutoCloseable {
     // object do not reach the task. A null location throws here.
     Location snapshot = new Location(Objects.requireNonNull(location));
     if (!snapshot.hasAccuracy()) return;
-    Wgs84Coordinate raw = engine.toWgs84(snapshot.getLatitude(), snapshot.getLongitude());
+    app.maps.core.GeoPoint raw = engine.toGeoPoint(snapshot.getLatitude(), snapshot.getLongitude());
     if (Double.isNaN(raw.latitude)
         || Double.isInfinite(raw.latitude)
         || Double.isNaN(raw.longitude)
@@ -174,7 +173,7 @@ public final class WalkingNavigator implements AutoCloseable {
         || Math.abs(raw.latitude) > 90
         || Math.abs(raw.longitude) > 180)
       throw new IllegalArgumentException("Invalid WGS84 coordinate");
-    GuidancePoint wgs84 = new GuidancePoint(raw.latitude, raw.longitude);
+    GeoPoint wgs84 = new GeoPoint(raw.latitude, raw.longitude);
     // The route version and a fresh sequence number travel with the task. stopNavigation and
     // applyPlan change the version, and every newer fix or stop changes the sequence, so results
     // from this fix can be told apart once outdated.
@@ -219,12 +218,12 @@ public final class WalkingNavigator implements AutoCloseable {
   public void applyPlan(RouteResult route) {
     // Only the first route is used, and an empty route list throws.
     RouteDetails path = route.routes.get(0);
-    List<GuidancePoint> pathPoints = new ArrayList<>();
-    for (LatLng2 point : path.route.path)
-      pathPoints.add(new GuidancePoint(point.latitude, point.longitude));
+    List<GeoPoint> pathPoints = new ArrayList<>();
+    for (LatLng2 point : path.summary.path)
+      pathPoints.add(new GeoPoint(point.latitude, point.longitude));
     List<GuidanceStep> steps = new ArrayList<>();
     List<ZallenoLatLng> pathLatLngs = new ArrayList<>();
-    for (LatLng2 point : path.route.path)
+    for (LatLng2 point : path.summary.path)
       pathLatLngs.add(new ZallenoLatLng(point.latitude, point.longitude));
     List<ZallenoRouteStep> zallenoSteps = new ArrayList<>();
     int cue = 0;
@@ -244,7 +243,7 @@ public final class WalkingNavigator implements AutoCloseable {
     OfflineRouteCache summary = new OfflineRouteCache(pathLatLngs, zallenoSteps);
     LatLng2 destination = this.destination;
     // destination is set only by planRoute, so the plan must follow a planRoute call.
-    GuidancePoint endpoint = new GuidancePoint(destination.latitude, destination.longitude);
+    GeoPoint endpoint = new GeoPoint(destination.latitude, destination.longitude);
     WalkingPath guidance = new WalkingPath(pathPoints, steps, endpoint);
     // The version is bumped before the new route is published, so tasks started for the old route
     // compare as stale.
@@ -269,10 +268,10 @@ public final class WalkingNavigator implements AutoCloseable {
     OfflineRouteCache summary = routeSummary;
     RouteDetails route = plan.routes.get(0);
     var pathPoints = new java.util.ArrayList<ZallenoLatLng>();
-    for (var p : route.route.path) pathPoints.add(new ZallenoLatLng(p.latitude, p.longitude));
+    for (var p : route.summary.path) pathPoints.add(new ZallenoLatLng(p.latitude, p.longitude));
     ZallenoRoute zallenoRoute =
         new ZallenoRoute(
-            pathPoints, Collections.emptyList(), (float) route.route.distance, route.route.time);
+            pathPoints, Collections.emptyList(), (float) route.summary.distance, route.summary.time);
     routeFuture = executor.submit(new MapTask(this, zallenoRoute, summary, version));
   }
 

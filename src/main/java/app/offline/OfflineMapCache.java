@@ -233,7 +233,7 @@ public final class OfflineMapCache implements ViewportListener {
         NavigationFragment fragment = (NavigationFragment) owner;
         // Reference comparison: only the page view this instance was built with triggers the
         // message.
-        if (fragment.locationProvider == key) {
+        if (fragment.collectionPage == key) {
             Toast.makeText(fragment.requireContext(), fragment.localize("\u90e8\u5206\u5730\u56fe\u6682\u672a\u52a0\u8f7d\uff0c\u8054\u7f51\u540e\u81ea\u52a8\u91cd\u8bd5"), Toast.LENGTH_SHORT).show();
         }
     }

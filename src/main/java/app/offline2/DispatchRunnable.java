@@ -2,7 +2,7 @@ package app.offline2;
 
 import app.examples.menu.ChoiceDialogListener;
 
-import app.map.MapPanel;
+import app.map.ManagedMapView;
 import app.map.SerialRunner;
 import app.map.ViewCallback;
 
@@ -203,7 +203,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 14: {
-                MapPanel view2 = (MapPanel)this.target;
+                ManagedMapView view2 = (ManagedMapView)this.target;
                 // pendingFlag is cleared before dispose, so a second post carrying the same data
                 // does nothing.
                 if (view2.pendingData != this.argument || !view2.pendingFlag) return;
@@ -242,7 +242,7 @@ public final class DispatchRunnable implements Runnable {
                 NavigationFragment owner = ((BridgeCallback)this.argument).owner;
                 // The location source is switched before the launcher starts. The launcher gets
                 // the one-element type array.
-                owner.locationSource = owner.locationProvider;
+                owner.photoCollection = owner.collectionPage;
                 String[] types = new String[]{"image/*"};
                 owner.locationPermissionLauncher.launch(types);
                 return;

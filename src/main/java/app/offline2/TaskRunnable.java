@@ -1,6 +1,6 @@
 package app.offline2;
 
-import app.navigation2.MapFragment;
+import app.navigation2.NavigationFragment;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -39,8 +39,8 @@ import app.map3.RouteBand;
 import app.map3.ViewportLoader;
 import offline.OfflineRouteCache;
 
-import j$.time.Instant;
-import j$.util.DesugarDate;
+import java.time.Instant;
+import java.util.Date;
 
 import java.io.File;
 import java.io.Serializable;
@@ -98,7 +98,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 1: {
-                MapFragment mapFragment = (MapFragment)this.target;
+                NavigationFragment mapFragment = (NavigationFragment)this.target;
                 int n = mapFragment.cancelCount;
                 int n2 = this.index;
 
@@ -137,7 +137,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 2: {
-                MapFragment mapFragment = (MapFragment) this.target;
+                NavigationFragment mapFragment = (NavigationFragment) this.target;
                 int i3 = this.index;
                 RouteBand routeBand = (RouteBand) this.payload;
                 // The band is applied only if the config has not changed since posting, navigation
@@ -210,7 +210,7 @@ public final class TaskRunnable implements Runnable {
                 collectionPageView.redrawScheduled = false;
                 // The list entry at index is changed in place. pendingSubmission is attached if
                 // the queue holds a body for its requestId, and removed otherwise.
-                JSONObject pendingSubmission = MapUtils.loadQueuedBody(collectionPageView.getContext(), ((JSONObject) list.get(i5)).optString("requestId"));
+                JSONObject pendingSubmission = MapUtils.loadQueuedSubmission(collectionPageView.getContext(), ((JSONObject) list.get(i5)).optString("requestId"));
                 try {
                     if (pendingSubmission != null) {
                         ((JSONObject) list.get(i5)).put("pendingSubmission", pendingSubmission);
@@ -337,7 +337,7 @@ public final class TaskRunnable implements Runnable {
                                 // app language's locale and the default time zone. If parsing
                                 // fails, the raw string is shown with 'T' turned into a space and
                                 // 'Z' removed.
-                                str4 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.forLanguageTag(MapRouteUtils.getLanguageTag(collectionPageView2.getContext()))).format(DesugarDate.from(Instant.parse(optString4)));
+                                str4 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.forLanguageTag(MapRouteUtils.getLanguageTag(collectionPageView2.getContext()))).format(Date.from(Instant.parse(optString4)));
                             } catch (Exception unused4) {
                                 str4 = optString4.replace('T', ' ').replace("Z", "");
                             }
@@ -460,7 +460,7 @@ public final class TaskRunnable implements Runnable {
                     );
 
                     Context appContext = service.getApplicationContext();
-                    session = new MapServiceClient(routeInfo.path, routeInfo.profile, BaseSingleton.openStore(appContext, routeInfo.path, routeInfo.profile), null);
+                    session = new MapServiceClient(routeInfo.path, routeInfo.profile, BaseSingleton.createTokenProvider(appContext, routeInfo.path, routeInfo.profile), null);
 
                     // 关联会话
                     service.routeSaveSession = session;

@@ -1,6 +1,6 @@
 package app.poi;
 
-import app.maps.core.LatLng2;
+import app.geo2.LatLng2;
 
 import java.util.Collections;
 

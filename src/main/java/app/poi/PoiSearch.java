@@ -5,10 +5,10 @@ import app.geo.MapHelper;
 import app.examples.menu.MapRouteCallbacks;
 
 import app.maps.core.BaseRequest;
-import app.maps.core.LatLng2;
+import app.geo2.LatLng2;
 import app.maps.core.MapServiceClient;
 
-import app.search.SearchApi;
+import search.PoiQuery;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public final class PoiSearch extends BaseRequest {
     public MapHelper cache;
-    public SearchApi api;
+    public PoiQuery api;
     public MapRouteCallbacks host;
 
     public PoiSearch(MapServiceClient client) { super(client); }

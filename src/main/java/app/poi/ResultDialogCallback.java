@@ -37,9 +37,9 @@ public final class ResultDialogCallback implements ResultCallback {
                 if (host != null) {
                     // A null error counts as code 1000; any other code shows the generic error
                     // text and never touches the result.
-                    if ((error == null ? 1000 : error.code) != 1000) {
+                    if ((error == null ? 1000 : error.statusCode) != 1000) {
                         final MainActivity activity = host.activity;
-                        activity.showError(activity.messages.errorText);
+                        activity.showError(activity.poiSearch.lastError);
                     } else {
                         final List items = result.items;
                         if (items.isEmpty()) {
@@ -66,9 +66,9 @@ public final class ResultDialogCallback implements ResultCallback {
                 final Poi poi = (Poi) value;
                 final MapRouteCallbacks host = owner.host;
                 if (host != null) {
-                    if ((error == null ? 1000 : error.code) != 1000) {
+                    if ((error == null ? 1000 : error.statusCode) != 1000) {
                         final MainActivity activity = host.activity;
-                        activity.showError(activity.messages.errorText);
+                        activity.showError(activity.poiSearch.lastError);
                     } else {
                         new AlertDialog.Builder(host.activity).setTitle("POI \u8be6\u60c5")
                                 .setMessage(poi.name + "\nID\uff1a" + poi.id + "\n\u7c7b\u578b\uff1a" + poi.type

@@ -1,6 +1,6 @@
 package app.reflect;
 
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 
@@ -14,10 +14,10 @@ public abstract class ThrowableSuppression {
         Method[] methods = Throwable.class.getMethods();
         Method method = null;
         for (Method candidate : methods) {
-            if (Checks.equal(candidate.getName(), "addSuppressed")) {
+            if (Intrinsics.areEqual(candidate.getName(), "addSuppressed")) {
                 Class<?>[] parameterTypes = candidate.getParameterTypes();
                 // Matches only the overload with exactly one parameter of type Throwable.
-                if (Checks.equal(parameterTypes.length == 1 ? parameterTypes[0] : null, Throwable.class)) {
+                if (Intrinsics.areEqual(parameterTypes.length == 1 ? parameterTypes[0] : null, Throwable.class)) {
                     method = candidate;
                     break;
                 }
@@ -26,7 +26,7 @@ public abstract class ThrowableSuppression {
         addSuppressedMethod = method;
         // Scans for getSuppressed; the result is not kept.
         int index = 0;
-        while (index < methods.length && !Checks.equal(methods[index].getName(), "getSuppressed")) {
+        while (index < methods.length && !Intrinsics.areEqual(methods[index].getName(), "getSuppressed")) {
             index++;
         }
     }

@@ -2,7 +2,7 @@ package app.route;
 
 import app.offline2.LoadCallback;
 
-import http.HttpProtocol;
+import okhttp3.Protocol;
 
 import location.LocationUpdate;
 
@@ -18,11 +18,11 @@ import androidx.fragment.app.Z_2;
 import androidx.lifecycle.Q_2;
 import androidx.lifecycle.U_2;
 
-import collections.CollectionSizes;
+import kotlin.collections.CollectionsKt;
 
-import app.maps.core.BaseSingleton;
+import app.guidance.PathIndex;
 
-import creation.InitializerContext;
+import viewmodel.InitializerContext;
 
 import app.buffer.HexUtilsKt;
 
@@ -35,8 +35,8 @@ import app.geo2.LatLng2;
 import app.geo2.LineOptions;
 import app.geo2.PolylineOptions2;
 
-import bytes.DataBuffer;
-import bytes.JourneySessionFactory;
+import okio.Buffer;
+import okio.ByteString;
 
 import cn.zalleno.mapsdk.api.ZallenoCollectionListener;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
@@ -63,9 +63,9 @@ import app.navigation3.NavigationListener;
 import app.navigation4.NavigationListener2;
 import app.navigation4.ServiceNavigationListener;
 
-import text.CharsetConstants;
+import kotlin.text.Charsets;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.Serializable;
 import java.nio.charset.Charset;
@@ -194,7 +194,8 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
      * that equals the labels from {@code labelIndex} on, joined by dots.
      */
     public static final String findSuffixRule(byte[] bytes, byte[][] labels, int labelIndex) {
-        byte[] publicSuffixDatabase = PublicSuffixDatabase.e;
+        // PublicSuffixDatabase's wildcard label (private in okhttp's class).
+        byte[] publicSuffixDatabase = {'*'};
         // An empty array never enters the loop, so the result is null; null is also returned
         // whenever no rule matches.
         int high = bytes.length;
@@ -301,15 +302,15 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
     public static ArrayList toProtocolNames(List protocols) {
         ArrayList list = new ArrayList();
         for (Object obj : protocols) {
-            HttpProtocol protocol = (HttpProtocol) obj;
-            if (protocol != HttpProtocol.HTTP_1_0) {
+            Protocol protocol = (Protocol) obj;
+            if (protocol != Protocol.HTTP_1_0) {
                 list.add(protocol);
             }
         }
-        ArrayList destination = new ArrayList(CollectionSizes.sizeOrDefault(list));
+        ArrayList destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            destination.add(((HttpProtocol) it.next()).toString());
+            destination.add(((Protocol) it.next()).toString());
         }
         return destination;
     }
@@ -320,15 +321,15 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
      * Encodes a list of protocols into the binary format.
      */
     public static byte[] encodeProtocols(List protocols) {
-        DataBuffer buffer = new DataBuffer();
+        Buffer buffer = new Buffer();
         Iterator it = NavigationHub.toProtocolNames(protocols).iterator();
         while (it.hasNext()) {
             String str = (String)it.next();
             int size = str.length();
             buffer.writeByte(size);
-            buffer.writeString(str);
+            buffer.writeUtf8(str);
         }
-        return buffer.readBytes(buffer.size);
+        return buffer.readByteArray(buffer.size());
     }
 
     private final void handleBytesG(LocationUpdate update) {}
@@ -341,7 +342,7 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
      * Turns each pair of hex digits into one byte, high digit first: "1f" gives 1 × 16 + 15 = 31.
      * An empty string gives an empty array.
      */
-    public static JourneySessionFactory decodeHex(String str) {
+    public static ByteString decodeHex(String str) {
         // An odd length would leave half a byte, so it is rejected before anything is decoded.
         if (str.length() % 2 != 0) {
             throw new IllegalArgumentException("Unexpected hex string: ".concat(str).toString());
@@ -356,7 +357,7 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
             obj[i2] = (byte) (HexUtilsKt.hexDigitToInt(str.charAt(i3 + 1)) + high);
             i2++;
         }
-        return new JourneySessionFactory(obj);
+        return new ByteString(obj);
     }
 
     private final void handleLocationJ(ZallenoLocationSample sample, NavigationCache cache, MapEvent event) {}
@@ -365,12 +366,12 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
 
     /**
      * Keeps str as cachedText next to its bytes, which are encoded with
-     * CharsetConstants.DEFAULT_CHARSET.
+     * Charsets.UTF_8.
      */
-    public static JourneySessionFactory encodeUtf8(String str) {
-        byte[] bytes = str.getBytes(CharsetConstants.DEFAULT_CHARSET);
-        JourneySessionFactory obj = new JourneySessionFactory(bytes);
-        obj.cachedText = str;
+    public static ByteString encodeUtf8(String str) {
+        byte[] bytes = str.getBytes(Charsets.UTF_8);
+        ByteString obj = new ByteString(bytes);
+        obj.setUtf8$okio(str);
         return obj;
     }
 
@@ -850,9 +851,9 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
         // blow up.
         if (Math.abs(cosLat) < 1e-6) throw new IllegalArgumentException("Polar arc is not supported");
         // Local planar coordinates relative to the start point
-        double bx = BaseSingleton.normalizeLongitude(end.longitude - start.longitude) * cosLat;
+        double bx = PathIndex.normalizeLongitude(end.longitude - start.longitude) * cosLat;
         double by = end.latitude - lat0;
-        double cx = BaseSingleton.normalizeLongitude(last.longitude - start.longitude) * cosLat;
+        double cx = PathIndex.normalizeLongitude(last.longitude - start.longitude) * cosLat;
         double cy = last.latitude - lat0;
         double det = 2.0 * (bx * cy - by * cx), bSq = by * by + bx * bx, cSq = cx * cx + cy * cy;
         // A near-zero determinant means two points coincide or all three lie on a line, and no
@@ -876,7 +877,7 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
             // Reverses the projection: y goes straight back to latitude, and x is divided by
             // cosLat and added to the start longitude.
             list.add(new LatLng2(Math.sin(angle) * radius + (lat0 + centerY),
-                                 BaseSingleton.normalizeLongitude((Math.cos(angle) * radius + centerX) / cosLat + start.longitude)));
+                                 PathIndex.normalizeLongitude((Math.cos(angle) * radius + centerX) / cosLat + start.longitude)));
         }
         // The end points are replaced by the input points, so rounding never shifts them.
         list.set(0, start);

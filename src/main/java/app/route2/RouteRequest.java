@@ -1,9 +1,9 @@
 package app.route2;
 
-import app.maps.core.LatLng2;
+import app.geo2.LatLng2;
 import app.navigation.NavigationHelper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collections;

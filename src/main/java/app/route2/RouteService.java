@@ -2,13 +2,13 @@ package app.route2;
 
 import app.maps.core.BaseRequest;
 import app.maps.core.CancelToken;
-import app.maps.core.LatLng2;
+import app.geo2.LatLng2;
 import app.maps.core.MapServiceClient;
 import app.maps.core.ServiceException;
 import app.navigation.NavigationHelper;
 import offline.RouteQuery;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collections;

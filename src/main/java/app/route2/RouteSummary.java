@@ -1,6 +1,6 @@
 package app.route2;
 
-import app.maps.core.LatLng2;
+import app.geo2.LatLng2;
 
 import java.util.ArrayList;
 import java.util.Collections;

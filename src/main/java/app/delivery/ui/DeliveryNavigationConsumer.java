@@ -3,7 +3,6 @@ package app.delivery.ui;
 import cn.zalleno.mapsdk.delivery.DeliveryNavigationActivity;
 import cn.zalleno.mapsdk.delivery.DeliveryNavigationService;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -16,7 +15,7 @@ public final class DeliveryNavigationConsumer implements Consumer {
      * Runs this accept first, then the given consumer.
      */
     public final Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 
     public DeliveryNavigationConsumer(DeliveryNavigationActivity activity, int kind) {

@@ -40,13 +40,13 @@ public final class DeliveryNavigationListener implements app.map.PolygonListener
         // The compass button turns opposite to the map rotation, so that it points north.
         // onShapeRemoved does exactly the same, so both events leave the compass and marker in
         // step.
-        activity.infoPanel.compassButton.setRotation(-geoPoint.rotation);
+        activity.infoPanel.compassButton.setRotation(-geoPoint.bearing);
         cn.zalleno.mapsdk.delivery.DeliveryNavigationActivity.updateMarkerPosition(activity);
     }
 
     @Override
     public void onShapeRemoved(app.geo2.PointAnchor geoPoint) {
-        activity.infoPanel.compassButton.setRotation(-geoPoint.rotation);
+        activity.infoPanel.compassButton.setRotation(-geoPoint.bearing);
         cn.zalleno.mapsdk.delivery.DeliveryNavigationActivity.updateMarkerPosition(activity);
     }
 

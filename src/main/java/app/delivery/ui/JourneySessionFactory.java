@@ -119,7 +119,7 @@ public final class JourneySessionFactory implements Runnable {
                         ZallenoLatLng source = geometry.get(Math.min(index, geometry.size() - 1));
                         // Points are used as WGS84 when the store says so; otherwise they are
                         // converted from GCJ-02.
-                        GeoPoint converted = (GeoCoordSystem) activity.serviceClient.store.data == GeoCoordSystem.WGS84
+                        GeoPoint converted = (GeoCoordSystem) activity.serviceClient.coordinates.target == GeoCoordSystem.WGS84
                                 ? MapUtils.newWgs84Point(source.getLatitude(), source.getLongitude())
                                 : MapUtils.gcjToWgs84(source.getLatitude(), source.getLongitude());
                         routePoints[index][0] = converted.latitude;
@@ -427,9 +427,9 @@ public final class JourneySessionFactory implements Runnable {
             }
             case 15:
                 // Reports only for the current generation of an active, open manager.
-                if (generation == ((RoadTileManager) target).currentGeneration && ((RoadTileManager) target).active && !((RoadTileManager) target).closed) {
+                if (generation == ((RoadTileManager) target).currentGeneration && ((RoadTileManager) target).started && !((RoadTileManager) target).closed) {
                     ((RoadTileManager) target).loading = false;
-                    ((RoadTileManager) target).reportError("", new ServiceException(2005, "INVALID_RESPONSE", ((JSONException) payload).getMessage(), ""));
+                    ((RoadTileManager) target).onTileError("", new ServiceException(2005, "INVALID_RESPONSE", ((JSONException) payload).getMessage(), ""));
                 }
                 return;
             default: {
@@ -440,7 +440,7 @@ public final class JourneySessionFactory implements Runnable {
                 // the normal and the exception path.
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
                 try {
-                    NavigationHelper cache = manager.helper;
+                    NavigationHelper cache = manager.offlineStore;
                     long requestNow = System.currentTimeMillis();
                     // Generation is compared with wall-clock time here. The cache is read only for
                     // a non-empty code and before that time.

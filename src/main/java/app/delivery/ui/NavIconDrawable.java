@@ -9,7 +9,7 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 
-import app.map.RouteInfo;
+import app.map.NavigationSdkInitializer;
 
 import java.util.Locale;
 
@@ -48,7 +48,7 @@ public final class NavIconDrawable extends Drawable {
                 value.name().toLowerCase(Locale.ROOT);
                 break;
         }
-        RouteInfo.init(context);
+        NavigationSdkInitializer.ensureInitialized(context);
         // Clears the previous icon's segments so the new shape is not drawn over the old one.
         path.rewind();
         switch (value) {

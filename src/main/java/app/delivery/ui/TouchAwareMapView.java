@@ -5,12 +5,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import app.map.MapController;
-import app.map.ZallenoMapView;
+import app.map.ManagedMapView;
 
 import cn.zalleno.mapsdk.delivery.DeliveryNavigationActivity;
 import cn.zalleno.mapsdk.internal.LabelState;
 
-public final class TouchAwareMapView extends ZallenoMapView {
+public final class TouchAwareMapView extends ManagedMapView {
     public final DeliveryNavigationActivity activity;
 
     public TouchAwareMapView(DeliveryNavigationActivity activity, Context context) {
@@ -36,8 +36,8 @@ public final class TouchAwareMapView extends ZallenoMapView {
             MapController map = activity.map;
             if (map != null) {
                 map.checkMainThread();
-                map.pendingCameraUpdate = null;
-                map.mapLibreMap.cancelTransitions();
+                map.zoomOverride = null;
+                map.map.cancelTransitions();
             }
         }
         return super.dispatchTouchEvent(event);

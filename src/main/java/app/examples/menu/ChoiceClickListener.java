@@ -14,10 +14,10 @@ import app.poi.Poi;
 import app.poi.PoiSearch;
 import app.poi.ResultDialogCallback;
 
-import app.query.TextQuery;
+import app.geocode.TextQuery;
 
-import app.geocoding.GeocodingCallback;
-import app.geocoding.GeocodingClient;
+import app.geocode.GeocodingCallback;
+import app.geocode.GeocodingClient;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -27,7 +27,7 @@ import android.net.Uri;
 
 import cn.zalleno.examples.general.MainActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,16 +64,16 @@ public final class ChoiceClickListener
             case 1: {
                 // Modes 1 and 4 do the same thing. A which outside 0–2 throws
                 // ArrayIndexOutOfBoundsException, and this mode has no catch.
-                final MapController controller = act.mapController;
+                final MapController controller = act.map;
                 final ThemeMode[] values = new ThemeMode[]{ThemeMode.AUTO, ThemeMode.DAY, ThemeMode.NIGHT};
                 final ThemeMode theme = values[which];
 
                 // Readiness is checked before theme or styleOverride change.
-                controller.checkReady();
+                controller.checkMainThread();
                 Objects.requireNonNull(theme);
-                controller.theme = theme;
-                controller.styleOverride = null;
-                controller.applyStyle(true);
+                controller.themePreference = theme;
+                controller.themeMode = null;
+                controller.updateTheme(true);
 
                 break act;
             }
@@ -83,22 +83,22 @@ public final class ChoiceClickListener
                     // DemoTaskRunnable. Index 6 and any other value open the documentation page.
                     switch (which) {
                         case 0 -> {
-                            act.mapExamples.showMenu();
+                            act.pendingTask.showMenu();
                         }
                         case 1 -> {
-                            act.showSearchMenu();
+                            act.showServiceMenu();
                         }
                         case 2 -> {
-                            act.convertCoordinates();
+                            act.showCoordinateConverter();
                         }
                         case 3 -> {
-                            act.startNavigation();
+                            act.openNavigationExamples();
                         }
                         case 4 -> {
-                            act.startBackgroundService();
+                            act.openServiceNavigation();
                         }
                         case 5 -> {
-                            act.showOfflineMap();
+                            act.openOfflineMap();
                         }
                         default -> {
                             act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://doc.examplemap.example/android/index.html")));
@@ -106,7 +106,7 @@ public final class ChoiceClickListener
                     }
                 } catch (Exception e) {
                     // Shows the bare exception message, with no prefix.
-                    act.showMessage(e.getMessage());
+                    act.showStatus(e.getMessage());
                 }
                 break act;
             }
@@ -117,9 +117,9 @@ public final class ChoiceClickListener
                     switch (which) {
                         default: {
                             act.waypoint = null;
-                            act.avoidRoad = "";
-                            act.avoidAreas = Collections.emptyList();
-                            act.showMessage("驾车预览约束已清除");
+                            act.routeFilter = "";
+                            act.avoidPolygons = Collections.emptyList();
+                            act.showStatus("驾车预览约束已清除");
                             break act;
                         }
                         case 0: {
@@ -146,14 +146,14 @@ public final class ChoiceClickListener
                             break act;
                         }
                         case 1: {
-                            act.search(act.lastSearchNearby, true);
+                            act.searchPoi(act.nearby, true);
                             break act;
                         }
                         case 2: {
-                            final GeocodingClient client = act.geocodingClient;
-                            final TextQuery query = new TextQuery(act.keywordInput.getText().toString().trim());
+                            final GeocodingClient client = act.geocoder;
+                            final TextQuery query = new TextQuery(act.searchInput.getText().toString().trim());
                             client.execute(new RequestHandler(client, 7, query), new GeocodingCallback(client, 1));
-                            act.showMessage("正在按名称查询坐标…");
+                            act.showStatus("正在按名称查询坐标…");
                             break act;
                         }
                         case 3: {
@@ -166,21 +166,21 @@ public final class ChoiceClickListener
                             break act;
                         }
                         case 4: {
-                            act.waypoint = MainActivity.toCoordinate(act.selectedPoint);
-                            act.showMessage("驾车预览途经点已设置：".concat(MainActivity.formatPoint(act.selectedPoint)));
+                            act.waypoint = MainActivity.toRoutePoint(act.selectedPoint);
+                            act.showStatus("驾车预览途经点已设置：".concat(MainActivity.formatCoordinate(act.selectedPoint)));
                             break act;
                         }
                         case 5: {
                             // An empty keyword is accepted here and stored as is. Setting a road
                             // clears avoidAreas, and case 6 clears avoidRoad, so this menu keeps
                             // at most one kind of avoid constraint.
-                            act.avoidRoad = act.keywordInput.getText().toString().trim();
-                            act.avoidAreas = Collections.emptyList();
-                            act.showMessage("驾车预览避让道路：" + act.avoidRoad);
+                            act.routeFilter = act.searchInput.getText().toString().trim();
+                            act.avoidPolygons = Collections.emptyList();
+                            act.showStatus("驾车预览避让道路：" + act.routeFilter);
                             break act;
                         }
                         case 6: {
-                            final PolygonHandle polygon = (PolygonHandle) act.mapExamples.currentPolygon;
+                            final PolygonHandle polygon = (PolygonHandle) act.pendingTask.currentPolygon;
 
                             final List<LatLng2> points = polygon == null ? Collections.emptyList() : polygon.getPoints();
 
@@ -189,29 +189,29 @@ public final class ChoiceClickListener
 
                             final List coords = new ArrayList();
 
-                            for (final LatLng2 point : points) coords.add(MainActivity.toCoordinate(point));
+                            for (final LatLng2 point : points) coords.add(MainActivity.toRoutePoint(point));
 
-                            act.avoidAreas = Collections.singletonList(coords);
-                            act.avoidRoad = "";
-                            act.showMessage("已设置多边形避让区域，请点驾车规划验证");
+                            act.avoidPolygons = Collections.singletonList(coords);
+                            act.routeFilter = "";
+                            act.showStatus("已设置多边形避让区域，请点驾车规划验证");
                             break act;
                         }
                     }
                 } catch (Exception e) {
-                    act.showMessage("调用失败：" + e.getMessage());
+                    act.showStatus("调用失败：" + e.getMessage());
                 }
                 break act;
             }
             case 4: {
-                final MapController controller = act.mapController;
+                final MapController controller = act.map;
                 final ThemeMode[] values = new ThemeMode[]{ThemeMode.AUTO, ThemeMode.DAY, ThemeMode.NIGHT};
                 final ThemeMode theme = values[which];
 
-                controller.checkReady();
+                controller.checkMainThread();
                 Objects.requireNonNull(theme);
-                controller.theme = theme;
-                controller.styleOverride = null;
-                controller.applyStyle(true);
+                controller.themePreference = theme;
+                controller.themeMode = null;
+                controller.updateTheme(true);
 
                 break act;
             }
@@ -229,13 +229,13 @@ public final class ChoiceClickListener
             case 6: {
                 // Both this mode and the default store the raw index: 0 for the first label, 1 for
                 // the second.
-                act.drivingStrategy = which;
-                act.showMessage("策略已设置，点击驾车重新规划");
+                act.routeMode = which;
+                act.showStatus("策略已设置，点击驾车重新规划");
                 break act;
             }
             default: {
-                act.drivingStrategy = which;
-                act.showMessage(which == 0 ? "已选择时间最短" : "已选择距离最短");
+                act.routeMode = which;
+                act.showStatus(which == 0 ? "已选择时间最短" : "已选择距离最短");
                 break act;
             }
         }

@@ -5,8 +5,7 @@ import android.content.DialogInterface;
 
 import app.geo2.LatLng2;
 import app.geocode.GeocodeEntry;
-import app.maps.core.BaseSingleton;
-import app.maps.core.GeoCoordinate;
+import app.camera.CameraUpdateFactory;
 import app.navigation2.CacheClearTask;
 import app.navigation2.NavigationFragment;
 import app.navigation4.SavedNavigationState;
@@ -50,7 +49,7 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                 String[] options = (String[]) payload;
                 // Puts the chosen option into the keyword field, then starts the search again from
                 // it.
-                activity.keywordInput.setText(options[which]);
+                activity.searchInput.setText(options[which]);
                 activity.startSearch(
                         false,
                         false
@@ -61,7 +60,7 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                 MapRouteCallbacks listener = (MapRouteCallbacks) owner;
                 List<GeocodeEntry> entries = (List<GeocodeEntry>) payload;
                 GeocodeEntry entry = entries.get(which);
-                GeoCoordinate coordinates = entry.location;
+                LatLng2 coordinates = entry.location;
                 LatLng2 point = new LatLng2(
                         coordinates.latitude,
                         coordinates.longitude
@@ -70,8 +69,8 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                 activity.setSelectedPoint(point);
                 // Both geocode and POI picks zoom the camera to 17.
                 float zoom = 17.0F;
-                activity.mapController.animateCamera(
-                        BaseSingleton.newLatLngZoom(
+                activity.map.animateCamera(
+                        CameraUpdateFactory.newLatLngZoom(
                                 activity.selectedPoint,
                                 zoom
                         )
@@ -86,17 +85,17 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                 // Unlike the geocode pick, a POI pick also becomes the selected POI and the
                 // target. Markers are refreshed before the camera moves.
                 activity.selectedPoi = poi;
-                GeoCoordinate coordinates = poi.location;
+                LatLng2 coordinates = poi.location;
                 LatLng2 point = new LatLng2(
                         coordinates.latitude,
                         coordinates.longitude
                 );
                 activity.setSelectedPoint(point);
-                activity.targetPoint = activity.selectedPoint;
-                activity.refreshMarkers();
+                activity.destination = activity.selectedPoint;
+                activity.updateCoordinateText();
                 float zoom = 17.0F;
-                activity.mapController.animateCamera(
-                        BaseSingleton.newLatLngZoom(
+                activity.map.animateCamera(
+                        CameraUpdateFactory.newLatLngZoom(
                                 activity.selectedPoint,
                                 zoom
                         )
@@ -112,7 +111,7 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                     commands[which].run();
                 } catch (RuntimeException exception) {
                     String message = "调用失败：" + exception.getMessage();
-                    Consumer consumer = (Consumer) log.messageConsumer;
+                    Consumer consumer = (Consumer) log.messageSink;
                     consumer.accept(message);
                 }
                 break;

@@ -1,10 +1,10 @@
 package app.examples.menu;
 
-import app.camera.update.CameraUpdate;
+import app.camera.ValueFormatter;
 import app.map.CameraTarget;
 import app.map.MapController;
 import app.navigation2.BridgeCallback;
-import app.navigation2.MapFragment;
+import app.navigation2.NavigationFragment;
 import app.offline2.DispatchRunnable;
 
 import android.app.AlertDialog;
@@ -90,7 +90,7 @@ public final class ClickActionHandler implements View.OnClickListener {
                     return;
                 }
             case 3:
-                MapFragment mapFragment = (MapFragment) this.target;
+                NavigationFragment mapFragment = (NavigationFragment) this.target;
                 ((AlertDialog) this.data).dismiss();
                 if (mapFragment.downloading) {
                     mapFragment.cancelPending();
@@ -100,7 +100,7 @@ public final class ClickActionHandler implements View.OnClickListener {
                 mapFragment.showOfflineCheckDialog();
                 return;
             case 4:
-                MapFragment mapFragment2 = (MapFragment) this.target;
+                NavigationFragment mapFragment2 = (NavigationFragment) this.target;
                 ZallenoPoi poi = (ZallenoPoi) this.data;
                 // The place is remembered before navigation starts.
                 mapFragment2.rememberPlace(poi);
@@ -121,7 +121,7 @@ public final class ClickActionHandler implements View.OnClickListener {
                 f4 = Math.max(mapController.minZoom, f4);
                 // Animates over 300 ms. Storing the target in zoomOverride makes the next tap step
                 // from it rather than from the camera.
-                mapController.animateCamera(new CameraUpdate(null, Float.valueOf(f4)), 300L, new CameraTarget(mapController, f4));
+                mapController.animateCamera(new ValueFormatter(null, Float.valueOf(f4)), 300L, new CameraTarget(mapController, f4));
                 mapController.zoomOverride = f4;
                 return;
             case 6:
@@ -227,7 +227,7 @@ public final class ClickActionHandler implements View.OnClickListener {
                 photoCollectionView.photoPaths.remove(photo);
                 Context context3 = photoCollectionView.getContext();
                 String str = (String) photoCollectionView.pathSupplier.get();
-                MapUtils.removePhoto(context3, photoCollectionView.basePath, str, photo);
+                MapUtils.deleteCachedFile(context3, photoCollectionView.basePath, str, photo);
                 photoCollectionView.refreshPhotos();
                 photoCollectionView.onSubmit.run();
                 return;

@@ -12,9 +12,9 @@ import app.map.PolygonHandle;
 
 import app.compat2.MapUtils;
 
-import app.geocoding.GeocodingCallback;
-import app.geocoding.GeocodingClient;
-import app.geocoding.LocationQuery;
+import app.geocode.GeocodingCallback;
+import app.geocode.GeocodingClient;
+import app.geocode.LocationQuery;
 
 import android.app.AlertDialog;
 
@@ -51,23 +51,23 @@ public final class DemoTaskRunnable
 
         switch (this.mode) {
             case 0: {
-                act.search(false, false);
+                act.searchPoi(false, false);
                 break;
             }
             case 1: {
-                act.suggest();
+                act.suggestPlaces();
                 break;
             }
             case 2: {
-                act.locate(false);
+                act.startLocating(false);
                 break;
             }
             case 3: {
-                act.locate(true);
+                act.startLocating(true);
                 break;
             }
             case 4: {
-                act.runDemo();
+                act.stopLocating();
                 break;
             }
             case 5: {
@@ -78,13 +78,13 @@ public final class DemoTaskRunnable
                 break;
             }
             case 6: {
-                act.routeStart = act.selectedPoint;
-                act.refreshRoutePoints();
+                act.origin = act.selectedPoint;
+                act.updateCoordinateText();
                 break;
             }
             case 7: {
-                act.routeEnd = act.selectedPoint;
-                act.refreshRoutePoints();
+                act.destination = act.selectedPoint;
+                act.updateCoordinateText();
                 break;
             }
             case 8: {
@@ -96,14 +96,14 @@ public final class DemoTaskRunnable
                 break;
             }
             case 10: {
-                act.search(true, false);
+                act.searchPoi(true, false);
                 break;
             }
             case 11: {
-                final GeocodingClient client = act.geocodingClient;
-                final LocationQuery query = new LocationQuery(MainActivity.toCoordinate(act.selectedPoint), 1000.0F, "gps").normalize();
+                final GeocodingClient client = act.geocoder;
+                final LocationQuery query = new LocationQuery(MainActivity.toRoutePoint(act.selectedPoint), 1000.0F, "gps").normalize();
                 client.execute(new RequestHandler(client, 6, query), new GeocodingCallback(client, 0));
-                act.showMessage("正在查询选定位置的地址…");
+                act.showStatus("正在查询选定位置的地址…");
                 break;
             }
             case 12: {
@@ -119,27 +119,27 @@ public final class DemoTaskRunnable
                 marker.title = "示例标记";
                 marker.snippet = "长按拖动；点击显示信息窗";
                 marker.draggable = true;
-                act.mapController.addMarker(marker).showInfoWindow();
+                act.map.addMarker(marker).showInfoWindow();
 
                 // 2) 制线：连接当前点与相邻两点。
                 final PolylineOptions2 line = new PolylineOptions2();
                 line.points.addAll(Arrays.asList(new LatLng2[]{point, a, b}));
                 line.color = 0xFF1268E5;
-                line.width(4.0F);
-                act.mapController.addPolyline(line);
+                line.setWidth(4.0F);
+                act.map.addPolyline(line);
 
                 // 3) 制面：基于三个点生成半透明填充多边形。
-                final MapController controller = act.mapController;
+                final MapController controller = act.map;
                 final ArrayList<LatLng2> polygonPoints = new ArrayList<>(Arrays.asList(point, a, b));
                 // Checked before controller.map is used directly.
-                controller.checkReady();
+                controller.checkMainThread();
                 // Always passes here, since exactly three points are listed.
                 if (new ArrayList<>(polygonPoints).size() < 3) {
                     throw new IllegalArgumentException("Polygon needs three points");
                 }
                 // Colors are ARGB. Fill alpha 0x22 is 34/255, about 13% opaque; the outline is the
                 // same blue, fully opaque.
-                final PolygonOptions options = new PolygonOptions().addAll(MapController.toLatLngs(new ArrayList<>(polygonPoints)))
+                final PolygonOptions options = new PolygonOptions().addAll(MapController.toLatLngList(new ArrayList<>(polygonPoints)))
                         .fillColor(0x221268E5).strokeColor(0xFF1268E5);
                 final Polygon polygon = controller.map.addPolygon(options);
                 // The polygon is added through the map itself, so its handle is put into
@@ -149,17 +149,17 @@ public final class DemoTaskRunnable
                 // 4) 制圆：以当前点为圆心。
                 final CircleOptions circle = new CircleOptions();
                 circle.center = point;
-                circle.radius(60.0);
+                circle.setRadius(60.0);
                 circle.fillColor = 0x2222BB88;
-                act.mapController.addCircle(circle);
+                act.map.addCircle(circle);
 
                 // Distance from the point to a, rounded to metres. At the equator, 0.001° in each
                 // direction is about 157 m; it is less at higher latitudes.
-                act.showMessage("已绘制点、线、面、圆；清理按钮移除覆盖物。直线距离约 " + Math.round(MapUtils.haversineDistance(point, a)) + " 米。");
+                act.showStatus("已绘制点、线、面、圆；清理按钮移除覆盖物。直线距离约 " + Math.round(MapUtils.haversineDistance(point, a)) + " 米。");
                 break;
             }
             case 13: {
-                act.cancelCurrent();
+                act.clearOverlays();
                 break;
             }
             case 14: {
@@ -167,11 +167,11 @@ public final class DemoTaskRunnable
                 break;
             }
             case 15: {
-                act.openBuiltin();
+                act.startDeliveryNavigation();
                 break;
             }
             case 16: {
-                act.applyHostTheme();
+                act.showHostThemeChooser();
                 break;
             }
             default: {

@@ -20,7 +20,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         MainActivity mainActivity2 = this.activity;
-        mainActivity2.confirmed = true;
-        mainActivity2.loadData(this.continuous);
+        mainActivity2.locationConsent = true;
+        mainActivity2.startLocating(this.continuous);
     }
 }

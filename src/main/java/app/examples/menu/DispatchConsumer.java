@@ -1,7 +1,7 @@
 package app.examples.menu;
 
 import app.common.ValueHolder;
-import app.map.ZallenoMapView;
+import app.map.ManagedMapView;
 import app.map.ViewCallback;
 import app.map3.RoadTileManager;
 import app.map3.Tile;
@@ -22,8 +22,7 @@ import cn.zalleno.mapsdk.internal.BitmapEntry;
 import cn.zalleno.mapsdk.internal.CartographicLabelView;
 import cn.zalleno.mapsdk.internal.MarkerInterface;
 
-import j$.util.StringJoiner;
-import j$.util.function.Consumer$_CC;
+import java.util.StringJoiner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -56,7 +55,7 @@ public final class DispatchConsumer implements Consumer {
         switch (this.kind) {
             case 0: {
                 String message = (String) value;
-                ((MainActivity) this.target).showMessage(message);
+                ((MainActivity) this.target).showStatus(message);
                 break;
             }
             case 1: {
@@ -70,7 +69,7 @@ public final class DispatchConsumer implements Consumer {
                 break;
             }
             case 2: {
-                ZallenoMapView view = (ZallenoMapView) this.target;
+                ManagedMapView view = (ManagedMapView) this.target;
                 Exception exception = (Exception) value;
                 // With no load listener registered, the failure is dropped. Otherwise it is passed
                 // on as code 2005, carrying the exception's message.
@@ -149,10 +148,10 @@ public final class DispatchConsumer implements Consumer {
             default: {
                 RoadTileManager manager = (RoadTileManager) this.target;
                 Tile tile = (Tile) value;
-                manager.addSection(
+                manager.addActiveTile(
                         tile,
                         "details",
-                        manager.detailsSection
+                        manager.detailZoom
                 );
                 break;
             }
@@ -163,6 +162,6 @@ public final class DispatchConsumer implements Consumer {
     public final Consumer andThen(Consumer consumer) {
         // The composed consumer runs this one first, then the given one.
         int kind = this.kind;
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

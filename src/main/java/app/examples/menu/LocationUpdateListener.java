@@ -28,7 +28,7 @@ public final class LocationUpdateListener implements LocationListener2 {
     public final void onLocation(LocationFix locationFix) {
         MainActivity mainActivity = this.activity;
         // Results of outdated requests are ignored.
-        if (!mainActivity.destroyed && this.requestId == mainActivity.activeRequestId) {
+        if (!mainActivity.destroyed && this.requestId == mainActivity.requestSerial) {
             String status;
             // A nonzero errorCode is a failure. Only the status changes; the map and the picked
             // location stay as they were.

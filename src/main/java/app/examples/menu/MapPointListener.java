@@ -17,6 +17,6 @@ public final class MapPointListener implements PointSelectListener {
 
     @Override // app.map.PointSelectListener
     public void onPointSelected(LatLng2 latLng2) {
-        this.activity.setPickedLocation(latLng2);
+        this.activity.setSelectedPoint(latLng2);
     }
 }

@@ -2,22 +2,22 @@ package app.examples.menu;
 
 import android.view.View;
 
-import app.activity.BaseActivity;
+import app.actionbar.BaseActivity;
 import app.camera.CameraUpdateFactory;
 import app.delivery.ui.CameraMoveListener;
 import app.delivery.ui.ThemeChangeListener;
 import app.geo2.LatLng2;
-import app.geo2.LocationIndicatorStyle;
+import app.geo2.ShapeStyle;
 import app.geo2.MarkerOptions2;
-import app.geocoding.GeocodingClient;
-import app.listeners.PointSelectHandler;
+import app.geocode.GeocodingClient;
+import app.input.CallbackDispatcher;
 import app.location.LocationClient;
 import app.map.MapController;
 import app.map.MapControls;
 import app.map.MapMarker;
 import app.map.ThemeMode;
-import app.overlay.OverlayController;
-import app.search.SearchClient;
+import app.offline.ClusterLog;
+import app.route2.RouteService;
 
 import cn.zalleno.examples.general.MainActivity;
 import cn.zalleno.examples.general.NavigationExamplesActivity;
@@ -26,8 +26,7 @@ import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.delivery.DeliveryNavigationActivity;
 import cn.zalleno.mapsdk.delivery.DeliveryPoint;
 
-import j$.lang.Iterable$_EL;
-import j$.util.Objects;
+import java.util.Objects;
 
 import org.maplibre.android.maps.UiSettings;
 
@@ -61,25 +60,25 @@ public final class MapReadyHandler {
                     mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(mainActivity.initialCenter, 16.0f));
                     MapController map = mainActivity.map;
                     MapPointListener pointListener = new MapPointListener(mainActivity);
-                    map.checkReady();
+                    map.checkMainThread();
                     map.pointSelectListener = pointListener;
                     MapController map2 = mainActivity.map;
-                    map2.checkReady();
+                    map2.checkMainThread();
                     map2.controls.setGesturesEnabled(true);
                     MapController map3 = mainActivity.map;
-                    map3.checkReady();
+                    map3.checkMainThread();
                     MapControls controls = map3.controls;
-                    ((MapController) controls.controller).checkReady();
-                    ((UiSettings) controls.uiSettings).setCompassEnabled(true);
-                    (mainActivity.geocodingClient = new GeocodingClient(mainActivity.apiClient)).listener = new ResultListener(mainActivity);
-                    (mainActivity.searchClient = new SearchClient(mainActivity.apiClient)).listener = new ResultListener(mainActivity);
-                    mainActivity.locationClient = new LocationClient(mainActivity);
+                    ((MapController) controls.controllerRef).checkMainThread();
+                    ((UiSettings) controls.settingsRef).setCompassEnabled(true);
+                    (mainActivity.geocoder = new GeocodingClient(mainActivity.mapDataClient)).listener = new MapRouteCallbacks(mainActivity);
+                    (mainActivity.routePlanner = new RouteService(mainActivity.mapDataClient)).listener = new MapRouteCallbacks(mainActivity);
+                    mainActivity.locationTracker = new LocationClient(mainActivity);
                     // Created after the map is assigned, since it is handed that map. The supplier
                     // returns the activity's initial center.
-                    mainActivity.overlayController = new OverlayController(mainActivity, mainActivity.map, new ValueSupplier(0, mainActivity), new ValueConsumer(0, mainActivity));
-                    ItemAction itemAction = new ItemAction(0);
+                    mainActivity.pendingTask = new ClusterLog(mainActivity, mainActivity.map, new ValueSupplier(0, mainActivity), new DispatchConsumer(0, mainActivity));
+                    ViewStateConsumer itemAction = new ViewStateConsumer(0);
                     // Runs over the action buttons only after all clients above exist.
-                    Iterable$_EL.forEach(mainActivity.actionButtons, itemAction);
+                    mainActivity.actionButtons.forEach(itemAction);
                 }
                 return;
             }
@@ -87,19 +86,19 @@ public final class MapReadyHandler {
                 NavigationExamplesActivity activity = (NavigationExamplesActivity) this.owner;
                 if (!activity.destroyed) {
                     activity.map = mapController;
-                    mapController.checkReady();
+                    mapController.checkMainThread();
                     mapController.controls.setGesturesEnabled(true);
                     MapController map = activity.map;
-                    PointSelectHandler pointHandler = new PointSelectHandler(3, activity);
-                    map.checkReady();
+                    CallbackDispatcher pointHandler = new CallbackDispatcher(3, activity);
+                    map.checkMainThread();
                     map.pointSelectListener = pointHandler;
                     // configureMap runs after the point listener is set and before the camera
                     // moves to the initial center at zoom 16.
                     activity.configureMap();
-                    activity.map.moveCamera(CameraUpdateFactory.newLatLngZoom(activity.initialCenter, 16.0f));
+                    activity.map.moveCamera(CameraUpdateFactory.newLatLngZoom(activity.origin, 16.0f));
                     // Buttons are processed only when actions are enabled and a map is held.
-                    if (activity.actionsEnabled && activity.map != null) {
-                        Iterable$_EL.forEach(activity.actionButtons, new ItemAction(3));
+                    if (activity.dataReady && activity.map != null) {
+                        activity.buttons.forEach(new ViewStateConsumer(3));
                     }
                 }
                 return;
@@ -108,33 +107,33 @@ public final class MapReadyHandler {
                 ServiceNavigationActivity activity = (ServiceNavigationActivity) this.owner;
                 if (!activity.destroyed) {
                     activity.map = mapController;
-                    mapController.checkReady();
+                    mapController.checkMainThread();
                     mapController.controls.setGesturesEnabled(true);
                     MapController map = activity.map;
-                    map.checkReady();
+                    map.checkMainThread();
                     // Pulsing location indicator, mode 0, width 1.
-                    LocationIndicatorStyle style = new LocationIndicatorStyle();
-                    style.mode = 0;
-                    style.pulseEnabled = true;
-                    style.accuracyFillColor = 571631845;
-                    style.accuracyStrokeColor = -2012059419;
-                    style.markerColor = -15570715;
+                    ShapeStyle style = new ShapeStyle();
+                    style.zIndex = 0;
+                    style.visible = true;
+                    style.fillColor = 571631845;
+                    style.pressedColor = -2012059419;
+                    style.strokeColor = -15570715;
                     // The width check guards the value assigned below. With the constant 1.0 it
                     // never throws.
                     if (Float.isInfinite(1.0f) || Float.isNaN(1.0f) || 1.0f < 0.0f) {
                         throw new IllegalArgumentException("Invalid width");
                     }
-                    style.width = 1.0f;
-                    map.locationStyle = style;
-                    // Marking the style as not applied before applyLocationStyle makes the new
+                    style.strokeWidth = 1.0f;
+                    map.style = style;
+                    // Marking the style as not applied before updateLocationMarker makes the new
                     // style take effect instead of counting as current.
                     map.locationStyleApplied = false;
-                    map.applyLocationStyle();
-                    activity.map.setLocationEnabled(true);
+                    map.updateLocationMarker();
+                    activity.map.setActive(true);
                     activity.map.moveCamera(CameraUpdateFactory.newLatLngZoom(activity.initialCenter, 16.0f));
                     MapController map2 = activity.map;
-                    PointSelectHandler pointHandler = new PointSelectHandler(5, activity);
-                    map2.checkReady();
+                    CallbackDispatcher pointHandler = new CallbackDispatcher(5, activity);
+                    map2.checkMainThread();
                     map2.pointSelectListener = pointHandler;
                     // A route the activity already holds is drawn as soon as the map exists. With
                     // no route, nothing is drawn.
@@ -149,65 +148,65 @@ public final class MapReadyHandler {
                 DeliveryNavigationActivity activity = (DeliveryNavigationActivity) this.owner;
                 if (!activity.destroyed) {
                     activity.map = mapController;
-                    mapController.checkReady();
+                    mapController.checkMainThread();
                     // Map labels follow the configured language.
                     String language = activity.config.language;
-                    mapController.controls.setLanguage(language);
+                    mapController.controls.setLanguage2(language);
                     MapController map = activity.map;
                     ThemeMode themeMode = ThemeMode.AUTO;
-                    map.checkReady();
+                    map.checkMainThread();
                     Objects.requireNonNull(themeMode);
-                    map.themeMode = themeMode;
-                    // Clearing appliedTheme before applyTheme(true) forces the AUTO theme to be
+                    map.themePreference = themeMode;
+                    // Clearing themeMode before updateTheme(true) forces the AUTO theme to be
                     // applied even if a theme was applied before.
-                    map.appliedTheme = null;
-                    map.applyTheme(true);
+                    map.themeMode = null;
+                    map.updateTheme(true);
                     MapController map2 = activity.map;
                     ThemeChangeListener themeListener = new ThemeChangeListener(activity);
-                    map2.checkReady();
+                    map2.checkMainThread();
                     map2.themeListener = themeListener;
-                    map2.checkReady();
-                    map2.applyTheme(false);
+                    map2.checkMainThread();
+                    map2.updateTheme(false);
                     // The listener is called at once with the current theme, so it starts in step
                     // without waiting for a change.
-                    themeListener.onThemeChanged(map2.appliedTheme);
+                    themeListener.onThemeChanged(map2.themeMode);
                     MapController map3 = activity.map;
                     CameraMoveListener moveListener = new CameraMoveListener(activity);
-                    map3.checkReady();
+                    map3.checkMainThread();
                     map3.cameraMoveListener = moveListener;
                     MapController map4 = activity.map;
-                    map4.checkReady();
+                    map4.checkMainThread();
                     // Same indicator colors and width as the service navigation case, but without
                     // the pulse.
-                    LocationIndicatorStyle style = new LocationIndicatorStyle();
-                    style.mode = 0;
-                    style.pulseEnabled = false;
-                    style.accuracyFillColor = 571631845;
-                    style.accuracyStrokeColor = -2012059419;
-                    style.markerColor = -15570715;
+                    ShapeStyle style = new ShapeStyle();
+                    style.zIndex = 0;
+                    style.visible = false;
+                    style.fillColor = 571631845;
+                    style.pressedColor = -2012059419;
+                    style.strokeColor = -15570715;
                     if (Float.isInfinite(1.0f) || Float.isNaN(1.0f)) {
                         throw new IllegalArgumentException("Invalid width");
                     }
-                    style.width = 1.0f;
-                    map4.locationStyle = style;
+                    style.strokeWidth = 1.0f;
+                    map4.style = style;
                     map4.locationStyleApplied = false;
-                    map4.applyLocationStyle();
-                    activity.map.setLocationEnabled(true);
+                    map4.updateLocationMarker();
+                    activity.map.setActive(true);
                     MapController map5 = activity.map;
-                    map5.checkReady();
+                    map5.checkMainThread();
                     MapControls controls = map5.controls;
-                    ((MapController) controls.controller).checkReady();
-                    ((UiSettings) controls.uiSettings).setCompassEnabled(false);
+                    ((MapController) controls.controllerRef).checkMainThread();
+                    ((UiSettings) controls.settingsRef).setCompassEnabled(false);
                     MapController map6 = activity.map;
-                    map6.checkReady();
+                    map6.checkMainThread();
                     map6.controls.setGesturesEnabled(true);
                     MapController map7 = activity.map;
-                    map7.checkReady();
+                    map7.checkMainThread();
                     MapControls controls2 = map7.controls;
-                    ((MapController) controls2.controller).checkReady();
-                    ((View) controls2.logoView).setVisibility(8);
+                    ((MapController) controls2.controllerRef).checkMainThread();
+                    ((View) controls2.copyright).setVisibility(8);
                     MapController map8 = activity.map;
-                    map8.checkReady();
+                    map8.checkMainThread();
                     // Each edge is the content view's own padding plus a fixed dp offset: 8 left,
                     // 126 top, 20 right, 148 bottom. With zero view padding and a dp scale of 2,
                     // that gives 16, 252, 40 and 296.
@@ -219,7 +218,7 @@ public final class MapReadyHandler {
                     int right = activity.dp(20) + paddingRight;
                     int paddingBottom = activity.contentView.getPaddingBottom();
                     int bottom = activity.dp(148) + paddingBottom;
-                    map8.controls.setContentPadding(left, top, right, bottom);
+                    map8.controls.setMargins(left, top, right, bottom);
                     MapController map9 = activity.map;
                     MarkerOptions2 markerOptions = new MarkerOptions2();
                     DeliveryPoint destination;

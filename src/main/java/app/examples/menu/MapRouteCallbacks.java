@@ -37,16 +37,16 @@ public final class MapRouteCallbacks implements ViewCallback, GeocodeListener, R
         StringBuilder notice;
         if (error != 1000) {
             MainActivity activity = this.activity;
-            activity.showError(activity.routeSearch.lastError);
+            activity.showServiceError(activity.routePlanner.lastError);
         } else if (result.routes.isEmpty()) {
             String message = "没有驾车路线";
-            this.activity.showMessage(message);
+            this.activity.showStatus(message);
         } else {
             // Only the first route is drawn and described. Any others are ignored.
             RouteSummary route = (RouteSummary) result.routes.get(0);
             MainActivity activity = this.activity;
             String mode = "驾车";
-            MainActivity.drawRoute(
+            MainActivity.showRoute(
                     activity,
                     route.path,
                     route.distance,
@@ -59,7 +59,7 @@ public final class MapRouteCallbacks implements ViewCallback, GeocodeListener, R
             for (RouteStep step : (List<RouteStep>) route.steps) {
                 notice.append(step.instruction).append(" · ").append(step.distance).append(" 米\n");
             }
-            this.activity.routeDetails = notice.toString();
+            this.activity.routeHint = notice.toString();
         }
     }
 
@@ -67,11 +67,11 @@ public final class MapRouteCallbacks implements ViewCallback, GeocodeListener, R
     public void onAddressResult(ReverseGeocodeResult result, int error) {
         if (error != 1000) {
             MainActivity activity = this.activity;
-            activity.showError(activity.geocodeSearch.lastError);
+            activity.showServiceError(activity.geocoder.lastError);
         } else {
-            String address = (String) result.regeocode.formattedAddress;
+            String address = (String) result.regeocode.data;
             address = "地址：" + address;
-            this.activity.showMessage(address);
+            this.activity.showStatus(address);
         }
     }
 
@@ -79,12 +79,12 @@ public final class MapRouteCallbacks implements ViewCallback, GeocodeListener, R
     public void onCoordinatesFound(GeocodeResponse result, int error) {
         if (error != 1000) {
             MainActivity activity = this.activity;
-            activity.showError(activity.geocodeSearch.lastError);
+            activity.showServiceError(activity.geocoder.lastError);
         } else {
             List<GeocodeEntry> addresses = result.results;
             if (addresses.isEmpty()) {
                 String message = "未找到名称对应坐标";
-                this.activity.showMessage(message);
+                this.activity.showStatus(message);
             } else {
                 // Names are kept in result order, so item position which in ChoiceDialogListener
                 // kind 1 picks the matching entry.
@@ -107,7 +107,7 @@ public final class MapRouteCallbacks implements ViewCallback, GeocodeListener, R
                 ).show();
                 // Shown right after the dialog opens, before any choice is made.
                 String message = "名称转坐标：" + addresses.size() + " 个结果";
-                this.activity.showMessage(message);
+                this.activity.showStatus(message);
             }
         }
     }
@@ -116,19 +116,19 @@ public final class MapRouteCallbacks implements ViewCallback, GeocodeListener, R
     public void dispose() {
         // The ready hint appears only while the status still shows the loading text. A message set
         // meanwhile is not overwritten.
-        String disposed = this.activity.statusText.getText().toString();
+        String disposed = this.activity.statusView.getText().toString();
         String waiting = "正在加载地图数据…";
         // The ready hint replaces the loading text only once.
         if (disposed.equals(waiting)) {
             String message = "地图已就绪；已设演示起终点，可直接试算驾车或步行路线，也可搜索、选点修改。";
-            this.activity.showMessage(message);
+            this.activity.showStatus(message);
         }
     }
 
     @Override
     public void onResult(ServiceException exception) {
         MainActivity activity = this.activity;
-        activity.showError(exception);
+        activity.showServiceError(exception);
     }
 
     @Override
@@ -136,30 +136,30 @@ public final class MapRouteCallbacks implements ViewCallback, GeocodeListener, R
         StringBuilder notice;
         if (error != 1000) {
             MainActivity activity = this.activity;
-            activity.showError(activity.routeSearch.lastError);
+            activity.showServiceError(activity.routePlanner.lastError);
         } else if (result.routes.isEmpty()) {
             String message = "没有步行路线";
-            this.activity.showMessage(message);
+            this.activity.showStatus(message);
         } else {
             // Walking results wrap the summary in RouteDetails, so the path, distance and time
-            // come from route.route.
+            // come from route.summary.
             RouteDetails route = (RouteDetails) result.routes.get(0);
             MainActivity activity = this.activity;
-            RouteSummary summary = route.route;
+            RouteSummary summary = route.summary;
             String mode = "步行";
             // The distance is cast to float for both drawing and the details text.
-            MainActivity.drawRoute(
+            MainActivity.showRoute(
                     activity,
                     summary.path,
                     (float) summary.distance,
                     summary.time,
                     mode
             );
-            notice = new StringBuilder("步行：" + (float) route.route.distance + " 米 / " + route.route.time + " 秒\n");
+            notice = new StringBuilder("步行：" + (float) route.summary.distance + " 米 / " + route.summary.time + " 秒\n");
             for (RouteStepView step : (List<RouteStepView>) route.steps) {
                 notice.append(step.step.instruction).append(" · ").append((float) step.step.distance).append(" 米\n");
             }
-            this.activity.routeDetails = notice.toString();
+            this.activity.routeHint = notice.toString();
         }
     }
 }

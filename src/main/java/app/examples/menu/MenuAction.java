@@ -16,7 +16,7 @@ import app.map.TileLoader;
 import cn.zalleno.examples.general.MainActivity;
 import cn.zalleno.mapsdk.internal.LocalRecordStore;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,12 +74,12 @@ public final class MenuAction implements Runnable
                 m_host.finishEditing();
                 ShapeDrawTool tool = m_host.getShapeTool();
                 new ArrayList<>();
-                tool.checkNotDestroyed();
+                tool.checkAlive();
                 AnnotationType type = AnnotationType.POLYGON;
-                tool.checkNotDestroyed();
+                tool.checkAlive();
                 // The draft is cleared before mode changes, so a half-built shape of the old type
                 // is dropped instead of being continued under the new one.
-                tool.clearDraft();
+                tool.clearShapes();
                 tool.mode = type;
                 // Polygon and rectangle use the same stroke and fill; circle changes the stroke
                 // and also sets a width.
@@ -93,10 +93,10 @@ public final class MenuAction implements Runnable
                 // 绘制圆
                 m_host.finishEditing();
                 ShapeDrawTool tool = m_host.getShapeTool();
-                tool.checkNotDestroyed();
+                tool.checkAlive();
                 AnnotationType type = AnnotationType.CIRCLE;
-                tool.checkNotDestroyed();
-                tool.clearDraft();
+                tool.checkAlive();
+                tool.clearShapes();
                 tool.mode = type;
                 tool.strokeColor = -15570715;
                 tool.fillColor = 856844517;
@@ -112,10 +112,10 @@ public final class MenuAction implements Runnable
                 m_host.finishEditing();
                 ShapeDrawTool tool = m_host.getShapeTool();
                 new ArrayList<>();
-                tool.checkNotDestroyed();
+                tool.checkAlive();
                 AnnotationType type = AnnotationType.RECTANGLE;
-                tool.checkNotDestroyed();
-                tool.clearDraft();
+                tool.checkAlive();
+                tool.clearShapes();
                 tool.mode = type;
                 tool.strokeColor = -14255890;
                 tool.fillColor = 856844517;
@@ -127,26 +127,26 @@ public final class MenuAction implements Runnable
             {
                 // 撤销上一点：去掉最后一个节点并更新草稿
                 ShapeDrawTool tool = m_host.getShapeTool();
-                tool.checkNotDestroyed();
+                tool.checkAlive();
                 ArrayList points = tool.points;
                 if (!points.isEmpty())
                 {
                     points.remove(points.size() - 1);
                     // The pending annotation is removed on every undo, whatever the number of
                     // points left.
-                    ShapeDrawTool.removeAnnotation(tool.pendingAnnotation);
-                    tool.pendingAnnotation = null;
+                    ShapeDrawTool.disposeShape(tool.drawing);
+                    tool.drawing = null;
                     // Once the last point is gone the preview is deleted rather than rebuilt from
                     // zero points.
                     if (points.isEmpty())
                     {
-                        ShapeDrawTool.removeAnnotation(tool.previewShape);
-                        tool.previewShape = null;
+                        ShapeDrawTool.disposeShape(tool.firstMarker);
+                        tool.firstMarker = null;
                     }
                     else
                     {
                         // Two points left of three: the preview is redrawn from those two.
-                        tool.updatePreview();
+                        tool.commitShape();
                     }
                 }
                 ((Consumer) m_host.messageSink).accept("已撤销上一点");
@@ -160,8 +160,8 @@ public final class MenuAction implements Runnable
             {
                 // 停止绘制会丢弃未完成草稿，必须显式提醒
                 ShapeDrawTool tool = m_host.getShapeTool();
-                tool.checkNotDestroyed();
-                tool.clearDraft();
+                tool.checkAlive();
+                tool.clearShapes();
                 // Mode is set to NONE after the clear, so later map clicks add no points.
                 tool.mode = AnnotationType.NONE;
                 ((Consumer) m_host.messageSink).accept("绘制已停止，未完成草稿已移除");
@@ -174,7 +174,7 @@ public final class MenuAction implements Runnable
                 // 倾斜+旋转视角相机（倾斜 45°，旋转 35°）
                 LatLng2 cameraTarget = (LatLng2) ((Supplier) m_host.cameraPoint).get();
                 PointAnchor tilted = new PointAnchor(cameraTarget, 17f, 45f, 35f);
-                app.map.MapUpdate update = new app.map.MapUpdate(tilted, null);
+                app.camera.ValueFormatter update = new app.camera.ValueFormatter(tilted, null);
                 ((MapController) m_host.mapController).moveCamera(update);
                 ((Consumer) m_host.messageSink).accept("视角：缩放 17，倾斜 45°，旋转 35°");
             }
@@ -184,7 +184,7 @@ public final class MenuAction implements Runnable
                 // 恢复俯视：缩放 16，倾斜与旋转归零
                 LatLng2 cameraTarget = (LatLng2) ((Supplier) m_host.cameraPoint).get();
                 PointAnchor reset = new PointAnchor(cameraTarget, 16f, 0f, 0f);
-                app.map.MapUpdate update = new app.map.MapUpdate(reset, null);
+                app.camera.ValueFormatter update = new app.camera.ValueFormatter(reset, null);
                 ((MapController) m_host.mapController).moveCamera(update);
                 ((Consumer) m_host.messageSink).accept("已恢复俯视");
             }
@@ -198,9 +198,9 @@ public final class MenuAction implements Runnable
                 {
                     throw new IllegalArgumentException("Invalid pixel offset");
                 }
-                app.map.MapUpdate update = new app.map.MapUpdate(null, null);
-                update.pixelOffsetX = 100.0F;
-                update.pixelOffsetY = 0.0F;
+                app.camera.ValueFormatter update = new app.camera.ValueFormatter(null, null);
+                update.offsetX = 100.0F;
+                update.offsetY = 0.0F;
                 ((MapController) m_host.mapController).animateCamera(update, 350L, null);
                 ((Consumer) m_host.messageSink).accept("已平移 100 像素");
             }
@@ -214,12 +214,12 @@ public final class MenuAction implements Runnable
                 // The main-thread checks come before every read and every write of UiSettings.
                 mapController.checkMainThread();
                 MapControls controls = mapController.controls;
-                ((MapController) controls.controller).checkMainThread();
-                UiSettings settings = (UiSettings) controls.uiSettings;
+                ((MapController) controls.controllerRef).checkMainThread();
+                UiSettings settings = (UiSettings) controls.settingsRef;
                 boolean enableGestures = !settings.isScrollGesturesEnabled();
 
                 mapController.checkMainThread();
-                ((MapController) controls.controller).checkMainThread();
+                ((MapController) controls.controllerRef).checkMainThread();
                 settings.setAllGesturesEnabled(enableGestures);
                 ((Consumer) m_host.messageSink).accept(enableGestures ? "手势已恢复" : "手势已锁定，再次点击恢复");
             }
@@ -240,18 +240,18 @@ public final class MenuAction implements Runnable
                 MapController mapController = (MapController) m_host.mapController;
                 mapController.checkMainThread();
                 MapControls controls = mapController.controls;
-                ((MapController) controls.controller).checkMainThread();
+                ((MapController) controls.controllerRef).checkMainThread();
                 // Any state other than VISIBLE, INVISIBLE or GONE, counts as hidden, so the next
                 // tap shows the controls.
-                boolean showControls = ((View) controls.trafficButton).getVisibility() != View.VISIBLE;
+                boolean showControls = ((View) controls.textContainer).getVisibility() != View.VISIBLE;
 
                 // The compass and scale bar follow the same flag, so all controls change together.
                 controls.apply(showControls);
-                MapController controlsOwner = (MapController) controls.controller;
+                MapController controlsOwner = (MapController) controls.controllerRef;
                 controlsOwner.checkMainThread();
-                ((UiSettings) controls.uiSettings).setCompassEnabled(showControls);
+                ((UiSettings) controls.settingsRef).setCompassEnabled(showControls);
                 controlsOwner.checkMainThread();
-                ((View) controls.scaleBarView).setVisibility(showControls ? View.VISIBLE : View.GONE);
+                ((View) controls.scaleBar).setVisibility(showControls ? View.VISIBLE : View.GONE);
                 ((Consumer) m_host.messageSink).accept(showControls ? "控件已显示" : "控件已隐藏");
             }
 
@@ -274,13 +274,13 @@ public final class MenuAction implements Runnable
                 {
                     Objects.requireNonNull(item);
                 }
-                heatmap.data = Collections.unmodifiableList(data);
+                heatmap.dataPoints = Collections.unmodifiableList(data);
                 heatmap.radius = 25;
                 heatmap.opacity = 0.6;
                 heatmap.gradient = gradient;
                 MapController mapController = (MapController) m_host.mapController;
                 LocalRecordStore heatmapSource = new LocalRecordStore(21);
-                heatmapSource.provider = heatmap;
+                heatmapSource.target = heatmap;
                 mapController.checkMainThread();
                 TileLoader layer = new TileLoader
                 (
@@ -307,13 +307,13 @@ public final class MenuAction implements Runnable
                     (MapController) m_host.mapController, holders, (MainActivity) m_host.activity
                 );
                 CallbackDispatcher listener = new CallbackDispatcher(2, m_host);
-                clusterManager.mapController.checkMainThread();
+                clusterManager.map.checkMainThread();
                 // A destroyed manager throws before any listener is attached.
                 if (clusterManager.destroyed)
                 {
                     throw new IllegalStateException("Cluster overlay destroyed");
                 }
-                clusterManager.clickListener = listener;
+                clusterManager.listener = listener;
                 ((Consumer) m_host.messageSink).accept("已添加 200 个聚合点，点击圆点查看数量");
             }
 
@@ -321,7 +321,7 @@ public final class MenuAction implements Runnable
             {
                 // 添加坐标网格瓦片：本地合成演示源
                 LocalRecordStore gridSource = new LocalRecordStore(21);
-                gridSource.provider = new DataSetting(1);
+                gridSource.target = new DataSetting(1);
                 MapController mapController = (MapController) m_host.mapController;
                 mapController.checkMainThread();
                 // Same layer setup as the heatmap, with a grid provider in place of the heatmap
@@ -351,15 +351,15 @@ public final class MenuAction implements Runnable
                 {
                     throw new IllegalStateException("请先创建可编辑图形");
                 }
-                editor.ensureEditable();
-                ArrayList vertices = editor.getVertices();
+                editor.checkAlive();
+                ArrayList vertices = editor.points();
                 if ((editor instanceof PolygonEditor ? vertices.size() : vertices.size() - 1) <= 0)
                 {
                     throw new IndexOutOfBoundsException();
                 }
                 // Inserted at index 1: A,B,C becomes A,mid(A,B),B,C. A polygon with one vertex
                 // uses 1 % 1 = 0, so vertex 0 is paired with itself.
-                editor.insertVertex(PointEditor.midpoint(
+                editor.insertPoint(PointEditor.midpoint(
                     (LatLng2) vertices.get(0),
                     (LatLng2) vertices.get(1 % vertices.size())), 1);
             }
@@ -375,20 +375,20 @@ public final class MenuAction implements Runnable
                 // The index comes from the host's vertexCount, not the list; a value outside
                 // 0..size-1 makes remove throw IndexOutOfBoundsException.
                 int index = m_host.vertexCount - 1;
-                editor.ensureEditable();
-                ArrayList vertices = editor.getVertices();
+                editor.checkAlive();
+                ArrayList vertices = editor.points();
                 // Removal only when size exceeds minVertices, so at least minVertices remain
                 // afterwards.
-                if (vertices.size() <= editor.minVertices)
+                if (vertices.size() <= editor.kind)
                 {
                     throw new IllegalArgumentException("Cannot remove required vertices");
                 }
                 vertices.remove(index);
                 // The list is written back first, then handles are rebuilt, then listeners are
                 // told.
-                editor.setVertices(vertices);
-                editor.refreshHandles();
-                editor.notifyChanged();
+                editor.setPoints(vertices);
+                editor.showMarkers();
+                editor.updateCount();
             }
 
             case 20 ->
@@ -444,8 +444,8 @@ public final class MenuAction implements Runnable
                 // Points get no colors or width here.
                 ShapeDrawTool tool = m_host.getShapeTool();
                 AnnotationType type = AnnotationType.MARKER;
-                tool.checkNotDestroyed();
-                tool.clearDraft();
+                tool.checkAlive();
+                tool.clearShapes();
                 tool.mode = type;
                 ((Consumer) m_host.messageSink).accept("点击地图添加点");
             }
@@ -461,10 +461,10 @@ public final class MenuAction implements Runnable
                 {
                     throw new IllegalArgumentException("Width must be positive");
                 }
-                tool.checkNotDestroyed();
+                tool.checkAlive();
                 AnnotationType type = AnnotationType.POLYLINE;
-                tool.checkNotDestroyed();
-                tool.clearDraft();
+                tool.checkAlive();
+                tool.clearShapes();
                 tool.mode = type;
                 tool.strokeColor = -14255890;
                 tool.strokeWidth = 3.0F;

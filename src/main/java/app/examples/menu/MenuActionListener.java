@@ -10,11 +10,11 @@ import app.poi.Poi;
 import app.poi.PoiSearch;
 import app.poi.ResultDialogCallback;
 
-import app.query.TextQuery;
+import app.geocode.TextQuery;
 
-import app.geocoding.GeocodingCallback;
-import app.geocoding.GeocodingClient;
-import app.geocoding.LocationQuery;
+import app.geocode.GeocodingCallback;
+import app.geocode.GeocodingClient;
+import app.geocode.LocationQuery;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -70,7 +70,7 @@ public final class MenuActionListener
                 try {
                     switch (action) {
                         case "map-ready" -> {
-                            act.showMessage("地图已创建；当前相机：".concat(MainActivity.formatPoint(act.mapController.getCameraPosition().target)));
+                            act.showStatus("地图已创建；当前相机：".concat(MainActivity.formatCoordinate(act.map.getCameraPosition().target)));
                         }
                         case "lifecycle" -> {
                             act.recreate();
@@ -84,7 +84,7 @@ public final class MenuActionListener
                                     .show();
                         }
                         case "host-theme" -> {
-                            act.applyHostTheme();
+                            act.showHostThemeChooser();
                         }
                         case "language" -> {
                             // The three labels map by index to "zh-CN", "en-US" and "my-MM" in
@@ -95,24 +95,24 @@ public final class MenuActionListener
                                     .show();
                         }
                         case "locate" -> {
-                            act.locate(false);
+                            act.startLocating(false);
                         }
                         case "watch" -> {
-                            act.locate(true);
+                            act.startLocating(true);
                         }
                         case "search" -> {
-                            act.search(false, false);
+                            act.searchPoi(false, false);
                         }
                         case "nearby" -> {
-                            act.search(true, false);
+                            act.searchPoi(true, false);
                         }
                         case "paging" -> {
                             // Reuses lastSearchNearby so the next page keeps the kind of the
                             // previous search.
-                            act.search(act.lastSearchNearby, true);
+                            act.searchPoi(act.nearby, true);
                         }
                         case "suggest" -> {
-                            act.suggest();
+                            act.suggestPlaces();
                         }
                         case "details" -> {
                             final Poi poi = act.selectedPoi;
@@ -134,18 +134,18 @@ public final class MenuActionListener
                             search.execute(new RequestHandler(search, 11, placeId), new ResultDialogCallback(search, 1));
                         }
                         case "forward" -> {
-                            final GeocodingClient client = act.geocodingClient;
-                            final TextQuery query = new TextQuery(act.keywordInput.getText().toString().trim());
+                            final GeocodingClient client = act.geocoder;
+                            final TextQuery query = new TextQuery(act.searchInput.getText().toString().trim());
                             client.execute(new RequestHandler(client, 7, query), new GeocodingCallback(client, 1));
                         }
                         case "reverse" -> {
-                            final GeocodingClient client = act.geocodingClient;
-                            final LocationQuery query = new LocationQuery(MainActivity.toCoordinate(act.selectedPoint), 1000.0F, "gps").normalize();
+                            final GeocodingClient client = act.geocoder;
+                            final LocationQuery query = new LocationQuery(MainActivity.toRoutePoint(act.selectedPoint), 1000.0F, "gps").normalize();
                             client.execute(new RequestHandler(client, 6, query), new GeocodingCallback(client, 0));
-                            act.showMessage("正在查询选定位置的地址…");
+                            act.showStatus("正在查询选定位置的地址…");
                         }
                         case "convert" -> {
-                            act.convertCoordinates();
+                            act.showCoordinateConverter();
                         }
                         case "drive" -> {
                             act.planRoute(false);
@@ -160,63 +160,63 @@ public final class MenuActionListener
                                     .show();
                         }
                         case "waypoint" -> {
-                            act.waypoint = MainActivity.toCoordinate(act.selectedPoint);
-                            act.showMessage("已设置途经点；点击驾车规划");
+                            act.waypoint = MainActivity.toRoutePoint(act.selectedPoint);
+                            act.showStatus("已设置途经点；点击驾车规划");
                         }
                         case "avoid-road" -> {
                             // The field is overwritten before the empty check, so an empty keyword
                             // still clears a previously set road before the error is shown.
-                            act.avoidRoad = act.keywordInput.getText().toString().trim();
-                            if (act.avoidRoad.isEmpty()) throw new IllegalStateException("请在关键词输入框填写避让道路");
-                            act.showMessage("已设置避让道路：" + act.avoidRoad);
+                            act.routeFilter = act.searchInput.getText().toString().trim();
+                            if (act.routeFilter.isEmpty()) throw new IllegalStateException("请在关键词输入框填写避让道路");
+                            act.showStatus("已设置避让道路：" + act.routeFilter);
                         }
                         case "avoid-area" -> {
-                            final PolygonHandle polygon = (PolygonHandle) act.mapExamples.currentPolygon;
+                            final PolygonHandle polygon = (PolygonHandle) act.pendingTask.currentPolygon;
                             final List<LatLng2> points = polygon == null ? Collections.emptyList() : polygon.getPoints();
                             // Needs a polygon with at least three points; a missing polygon counts
                             // as zero.
                             if (points.size() < 3) throw new IllegalStateException("请先绘制或创建多边形");
                             final List coords = new ArrayList();
-                            for (final LatLng2 point : points) coords.add(MainActivity.toCoordinate(point));
+                            for (final LatLng2 point : points) coords.add(MainActivity.toRoutePoint(point));
                             // Replaces all earlier avoid areas with this single ring. avoidRoad is
                             // left as it is, so both constraints can be active together.
-                            act.avoidAreas = Collections.singletonList(coords);
-                            act.showMessage("已设置避让区域；点击驾车规划");
+                            act.avoidPolygons = Collections.singletonList(coords);
+                            act.showStatus("已设置避让区域；点击驾车规划");
                         }
                         case "route-result" -> {
                             new AlertDialog.Builder(act)
                                     .setTitle("路线结果")
-                                    .setMessage(act.routeResult)
+                                    .setMessage(act.routeHint)
                                     .setPositiveButton("关闭", null)
                                     .show();
                         }
                         // All three keys call the same method with no argument; nothing
                         // distinguishes them here.
                         case "navigation", "simulation", "walk-navigation" -> {
-                            act.startNavigation();
+                            act.openNavigationExamples();
                         }
                         case "background" -> {
-                            act.startBackgroundService();
+                            act.openServiceNavigation();
                         }
                         case "builtin" -> {
-                            act.openBuiltin();
+                            act.startDeliveryNavigation();
                         }
                         case "cancel" -> {
-                            act.cancelCurrent();
+                            act.clearOverlays();
                         }
                         case "errors" -> {
-                            act.showMessage("错误回调读取 getLastError()；地图加载、搜索和定位失败均显示真实错误。案例不输出授权 Key。");
+                            act.showStatus("错误回调读取 getLastError()；地图加载、搜索和定位失败均显示真实错误。案例不输出授权 Key。");
                         }
                         case "delivery" -> {
                             act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://download.examplemap.example/download/android-apps.html#sdk-examples")));
                         }
                         default -> {
-                            act.mapExamples.runAction(action);
+                            act.pendingTask.runAction(action);
                         }
                     }
                 } catch (final Exception error) {
                     // getMessage() may be null, which concatenation renders as "null".
-                    act.showMessage("案例未完成：" + error.getMessage());
+                    act.showStatus("案例未完成：" + error.getMessage());
                 }
 
                 break;

@@ -5,12 +5,11 @@ import android.location.Location;
 import cn.zalleno.examples.general.NavigationExamplesActivity;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 
-import geo.LatLng2;
+import app.geo2.LatLng2;
 import app.compat2.MapUtils;
 import app.navigation3.Navigator;
 import app.navigation4.NavigationClient;
 import app.navigation4.WalkingNavigator;
-import routing.RoutePoint;
 
 /**
  * Runs one menu action picked by action; a code outside 0 to 10 finishes the activity.
@@ -29,7 +28,7 @@ public final class NavigationActionTask implements Runnable {
         switch (action) {
             case 0 -> {
                 // Stopping first clears any earlier run, and "drive-pending" is the only scenario
-                // besides active navigation that lets onRouteReady accept the new route.
+                // besides active navigation that lets onRouteChanged accept the new route.
                 activity.stopNavigation("");
                 activity.currentScenario = "drive-pending";
                 LatLng2 origin = activity.origin;
@@ -81,7 +80,7 @@ public final class NavigationActionTask implements Runnable {
                             client.handler.removeCallbacksAndMessages(null);
                             client.navigator.stopNavigation();
                             client.locationProvider.stop();
-                            // Clearing gpsMode keeps onLocationFix from starting drive navigation
+                            // Clearing gpsMode keeps onLocation from starting drive navigation
                             // while walking runs.
                             activity.gpsMode = false;
                             activity.walkingNavi.startNavigation(true);
@@ -125,7 +124,7 @@ public final class NavigationActionTask implements Runnable {
                                         )
                                 ) > 30.0)) {
                             // The activity's own source is released before live location is
-                            // requested. With gpsMode set, onLocationFix starts navigation on the
+                            // requested. With gpsMode set, onLocation starts navigation on the
                             // next fix that passes the 50 check.
                             activity.releaseLocationSource();
                             // With simulated false, fixes update origin again and progress is
@@ -148,7 +147,7 @@ public final class NavigationActionTask implements Runnable {
                 activity.showStatus(status);
             }
             case 4 -> {
-                // Simulation needs a drive route already accepted by onRouteReady and no walking
+                // Simulation needs a drive route already accepted by onRouteChanged and no walking
                 // or driving in progress.
                 if (!activity.currentScenario.equals("drive"))
                     throw new IllegalStateException("请先规划驾车路线");
@@ -156,7 +155,7 @@ public final class NavigationActionTask implements Runnable {
                     throw new IllegalStateException("先停止当前导航");
                 activity.gpsMode = false;
                 activity.releaseLocationSource();
-                // Setting simulated stops onLocationFix from moving origin away from the selected
+                // Setting simulated stops onLocation from moving origin away from the selected
                 // start.
                 activity.simulated = true;
                 NavigationClient client = activity.navigator;
@@ -185,10 +184,10 @@ public final class NavigationActionTask implements Runnable {
                 LatLng2 origin = activity.origin;
                 activity.lastPosition = origin;
                 WalkingNavigator walkingNavi = activity.walkingNavi;
-                RoutePoint start = new RoutePoint(origin.latitude, origin.longitude);
+                LatLng2 start = new LatLng2(origin.latitude, origin.longitude);
                 LatLng2 destination = activity.destination;
                 walkingNavi.planRoute(start,
-                        new RoutePoint(destination.latitude, destination.longitude));
+                        new LatLng2(destination.latitude, destination.longitude));
                 activity.showStatus("正在规划步行路线…");
             }
             case 7 -> {

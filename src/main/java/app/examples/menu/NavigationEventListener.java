@@ -7,21 +7,19 @@ import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.internal.LocationStatus;
-import cn.zalleno.mapsdk.internal.NavigationState;
-import cn.zalleno.mapsdk.internal.TrackSample;
+import cn.zalleno.mapsdk.internal.CueBuilder;
 
-import geo.LatLng2;
+import app.geo2.LatLng2;
 import app.compat2.MapUtils;
 import app.guidance.RouteSummary;
-import location.LocationFix;
+import app.location.LocationFix;
 import app.map.ViewCallback;
 import app.navigation3.ArrivalEvent;
 import app.navigation3.MapEvent;
 import app.navigation4.NavigationClient;
-import navigation.NavigationListener;
+import app.navigation4.NavigationListener;
 import app.navigation4.NavigationListener2;
-import route.RouteResult;
-import routing.RoutePoint;
+import app.route2.RouteResult;
 import app.maps.core.ServiceException;
 
 import java.util.ArrayList;
@@ -44,12 +42,12 @@ public final class NavigationEventListener
     }
 
     @Override
-    public void onRouteReady(ZallenoRoute route) {
+    public void onRouteChanged(ZallenoRoute route) {
         // Routes are dropped unless the activity is started and a drive plan is pending or
         // navigation is running, which counts as a reroute.
         if (activity.started &&
                 (activity.currentScenario.equals("drive-pending") || activity.navigating)) {
-            List<LatLng2> path = new ArrayList<>();
+            ArrayList<LatLng2> path = new ArrayList<>();
             for (ZallenoLatLng point : route.getGeometry()) {
                 path.add(new LatLng2(point.getLatitude(), point.getLongitude()));
             }
@@ -62,12 +60,12 @@ public final class NavigationEventListener
     }
 
     @Override
-    public void onNavigationError(String code, String message) {
+    public void onError2(String code, String message) {
         activity.showStatus(code + "：" + message);
     }
 
     @Override
-    public void onStateChanged(NavigationState state) {
+    public void onRouteStateChanged(CueBuilder state) {
 
     }
 
@@ -77,7 +75,7 @@ public final class NavigationEventListener
             String s1,
             int i,
             String s2,
-            TrackSample sample,
+            cn.zalleno.mapsdk.internal.LocationFix sample,
             Double aDouble,
             Map map
     ) {
@@ -103,7 +101,7 @@ public final class NavigationEventListener
     }
 
     @Override
-    public void onArrived(ArrivalEvent event) {
+    public void onEventReceived(ArrivalEvent event) {
         // Only navigating is cleared; simulated and gpsMode keep their values until
         // stopNavigation.
         activity.navigating = false;
@@ -112,7 +110,7 @@ public final class NavigationEventListener
     }
 
     @Override
-    public void onRouteError(String message) {
+    public void onError3(String message) {
         // Clearing the scenario makes the GPS and simulation actions refuse until a new plan
         // succeeds.
         activity.currentScenario = "";
@@ -159,7 +157,7 @@ public final class NavigationEventListener
     }
 
     @Override
-    public void onWalkingError(ServiceException error) {
+    public void onResult(ServiceException error) {
         activity.showStatus(error.getMessage());
     }
 
@@ -175,8 +173,8 @@ public final class NavigationEventListener
         // Only started is checked, and only the first route is used; an empty routes list would
         // throw here.
         if (!activity.started) return;
-        List<LatLng2> path = new ArrayList<>();
-        for (RoutePoint point : result.routes.get(0).route.geometry) {
+        ArrayList<LatLng2> path = new ArrayList<>();
+        for (LatLng2 point : result.routes.get(0).summary.path) {
             path.add(new LatLng2(point.latitude, point.longitude));
         }
         NavigationExamplesActivity.fitRouteBounds(activity, path);
@@ -192,11 +190,11 @@ public final class NavigationEventListener
         activity.dataReady = true;
         activity.showStatus("导航数据就绪 · " + dataVersion);
         if (activity.dataReady && activity.map != null)
-            activity.buttons.forEach(new IndexKey(3));
+            activity.buttons.forEach(new ViewStateConsumer(3));
     }
 
     @Override
-    public void onLocationFix(LocationFix fix) {
+    public void onLocation(LocationFix fix) {
         // Fixes before start, or with a nonzero errorCode, are ignored completely.
         if (!activity.started || fix.errorCode != 0) return;
         final Location location = NavigationExamplesActivity.toLocation(fix);

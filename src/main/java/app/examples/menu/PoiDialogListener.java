@@ -82,7 +82,7 @@ public final class PoiDialogListener implements DialogInterface.OnClickListener 
                         point = MapUtils.toWgs84(point);
                     }
                     // The result is only shown; no map or activity state is changed.
-                    activity.showMessage(
+                    activity.showStatus(
                             String.format(
                                     Locale.ROOT,
                                     "WGS84：%.8f, %.8f；未修改地图选点",
@@ -91,7 +91,7 @@ public final class PoiDialogListener implements DialogInterface.OnClickListener 
                             )
                     );
                 } catch (Exception exception) {
-                    activity.showMessage(exception.getMessage());
+                    activity.showStatus(exception.getMessage());
                 }
                 break;
             }

@@ -8,10 +8,10 @@ import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 
-import geo.LatLng2;
+import app.geo2.LatLng2;
 import app.compat2.MapUtils;
 import i18n.LocaleUtils;
-import location.LocationFix;
+import app.location.LocationFix;
 import app.navigation3.Navigator;
 import app.navigation4.NavigationClient;
 import app.navigation4.NavigationController;
@@ -54,12 +54,12 @@ public final class ServiceActionTask implements Runnable {
                 ZallenoLatLng target = new ZallenoLatLng(
                         activity.destination.latitude,
                         activity.destination.longitude);
-                controller.checkState();
-                controller.client.calculateRouteTo(target);
+                controller.checkActive();
+                controller.client.calculateRoute(target);
                 // destination is stored after the request is issued; action 2 refuses to start
                 // while it is null.
                 controller.destination = target;
-                controller.destinationName = "SDK 示例目的地";
+                controller.destinationLabel = "SDK 示例目的地";
                 activity.showStatus("正在从真实位置规划…");
             }
             case 2 -> {
@@ -78,7 +78,7 @@ public final class ServiceActionTask implements Runnable {
                         ) > 30.0)
                     throw new IllegalStateException("当前位置已改变，请重新规划");
                 NavigationController controller = activity.navigationController;
-                controller.checkState();
+                controller.checkActive();
                 NavigationForegroundService service = controller.service;
                 if (service == null)
                     throw new IllegalStateException("Wait for onServiceReady");
@@ -87,41 +87,41 @@ public final class ServiceActionTask implements Runnable {
                 NavigationClient client = controller.client;
                 client.checkState();
                 Navigator navigator = client.navigator;
-                navigator.checkState();
+                navigator.ensureActive();
                 if (navigator.simulating)
                     throw new IllegalStateException("Stop simulation before GPS navigation");
                 client.checkState();
-                navigator.checkState();
+                navigator.ensureActive();
                 if (navigator.route == null || controller.destination == null)
                     throw new IllegalStateException("Calculate route first");
                 client.checkState();
                 LocationFix fix = client.lastLocation;
                 // The client's own fix must be at most 10000 ms old and accurate to 50 m. For
                 // example, a 12 s old fix, or one at 60 m, throws.
-                if (fix == null || System.currentTimeMillis() - fix.time > 10000L || fix.accuracy > 50.0F)
+                if (fix == null || System.currentTimeMillis() - fix.timeMs > 10000L || fix.accuracy > 50.0F)
                     throw new IllegalStateException("Fresh location within 50 metres required");
                 NavigationForegroundService foregroundService = controller.service;
                 // The service is started before its locale is set and before any journey call. The
                 // locale also goes to the service navigator's voice when one exists.
                 foregroundService.ensureStarted();
-                String locale = foregroundService.locale = LocaleUtils.resolveLanguage(controller.context);
+                String locale = foregroundService.locale = LocaleUtils.resolveLanguage(controller.appContext);
                 Navigator serviceNavigator = foregroundService.navigator;
                 if (serviceNavigator != null) {
-                    Navigator.checkThread();
-                    serviceNavigator.voice.setLocale(locale);
+                    Navigator.assertMainThread();
+                    serviceNavigator.navEngine.setLanguage(locale);
                 }
                 NavigationForegroundService journeyService = controller.service;
                 client.checkState();
-                navigator.checkState();
+                navigator.ensureActive();
                 ZallenoRoute route = navigator.route;
                 ZallenoLatLng destination = controller.destination;
-                String destinationName = controller.destinationName;
+                String destinationName = controller.destinationLabel;
                 ZallenoLatLng position = new ZallenoLatLng(fix.latitude, fix.longitude);
                 // Missing bearing or speed is passed on as NaN
                 float bearing = fix.hasBearing ? fix.bearing : Float.NaN;
                 float speed = fix.hasSpeed ? fix.speed : Float.NaN;
                 ZallenoLocationSample sample = new ZallenoLocationSample(
-                        position, fix.accuracy, bearing, speed, fix.time);
+                        position, fix.accuracy, speed, bearing, fix.timeMs);
                 client.checkState();
                 String trackId = client.trackId;
                 JourneyCallback callback = new JourneyCallback(5);
@@ -145,23 +145,23 @@ public final class ServiceActionTask implements Runnable {
             case 3 -> {
                 NavigationController controller = activity.navigationController;
                 if (controller != null)
-                    controller.checkState();
+                    controller.checkActive();
                 // When the controller exists, checkState runs before service is tested for null.
                 if (controller == null || controller.service == null)
                     throw new IllegalStateException("等待后台服务连接");
                 NavigationController current = activity.navigationController;
-                current.checkState();
+                current.checkActive();
                 NavigationForegroundService service = current.service;
                 // The toggle is based on the navigator's current voice state, and the status reads
                 // that state again after the change.
-                service.setVoiceEnabled(!service.navigator.isVoiceEnabled());
+                service.setVoiceEnabled(!service.navigator.navEngine.enabled);
                 activity.showStatus(
-                        service.navigator.isVoiceEnabled() ?
+                        service.navigator.navEngine.enabled ?
                                 "后台语音已开启" : "后台语音已静音");
             }
             case 4 -> {
                 // Items are indexed 0 to 2 in the order shown: system, day, night.
-                final ThemeMenuListener listener = new ThemeMenuListener(1);
+                final DialogChoiceListener listener = new DialogChoiceListener(1);
                 new AlertDialog.Builder(activity)
                         .setTitle("宿主主题；地图和 NavigationView 使用 auto")
                         .setItems(

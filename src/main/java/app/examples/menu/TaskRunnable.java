@@ -124,7 +124,7 @@ Object first = firstArg;
                     NavigationFragment f = (NavigationFragment) target; 
                     // Proceeds only while the fragment still holds this provider and listener and
                     // the map is current, so a callback from a replaced page changes nothing.
-                    if (f.locationProvider == (CollectionPageView) second && f.cameraListener == (ViewportLoader) third && ((CollectionPageView) second).isCurrentMap((MapLibreMap) first)) { 
+                    if (f.collectionPage == (CollectionPageView) second && f.cameraListener == (ViewportLoader) third && ((CollectionPageView) second).isCurrentMap((MapLibreMap) first)) { 
                         LatLngBounds b = ((MapLibreMap) first).getProjection().getVisibleRegion().latLngBounds; 
                         // Skips empty bounds and bounds whose west edge is not less than the east
                         // edge. Zoom is truncated, then clamped to 8..22: 7.6 gives 8, 14.9 gives
@@ -166,8 +166,8 @@ Object first = firstArg;
 	List<String> labels = new ArrayList<>(); List<String> values = d.types; values.clear(); JSONArray items = base.getJSONArray("buildingTypes"); 
 	for (int i = 0; i < items.length(); i++) { JSONObject item = items.getJSONObject(i); values.add(item.getString("value")); 
 	JSONArray catalog = base.optJSONObject("categoryCatalog") == null ? null : base.optJSONObject("categoryCatalog").optJSONArray("building"); 
-	JSONObject entry = MapUtils.findCatalogEntry(item.getString("value"), catalog); 
-	labels.add(MapUtils.categoryLabel(d.context, item.getString("label"), entry)); } 
+	JSONObject entry = MapUtils.findOptionByValue(item.getString("value"), catalog); 
+	labels.add(MapUtils.localizedTitle(d.context, item.getString("label"), entry)); } 
 	// A class missing from buildingTypes is appended with its raw value as the label, so values
 	// and labels stay aligned and the selection below is never -1.
 	String current = intake.getString("buildingClass"); if (!values.contains(current)) { values.add(current); labels.add(current); } 
@@ -205,7 +205,7 @@ Object first = firstArg;
 							JSONObject response = CollectionSession.request(server, "", intake, false);
 							if (page.layerType == MapLayerType.ROAD) 
 							{
-								MapUtils.recordRoadUpload(page.getContext(), intake, response);
+								MapUtils.completeQueuedUpload(page.getContext(), intake, response);
 							}
 							handler.post(new app.navigation2.TaskRunnable(page, intake, response, 12)); 
 							return; 
@@ -220,7 +220,7 @@ Object first = firstArg;
 					Context context = page.getContext();
 					for (int i = 0; i < photos.length(); i++) {
 						try {
-							new AtomicFile(new File(MapUtils.photoFile(context, server, folder, photos.getString(i)).getPath() + ".remote")).delete();
+							new AtomicFile(new File(MapUtils.getPhotoDraftFile(context, server, folder, photos.getString(i)).getPath() + ".remote")).delete();
 						} catch (Exception ignored) {
 							
 						}
@@ -254,7 +254,7 @@ Object first = firstArg;
 					s.addLayer(new CircleLayer("collection-location", "collection-live") .withProperties(PropertyFactory.circleColor("#1268e5"), PropertyFactory.circleRadius(6F), PropertyFactory.circleStrokeColor("#ffffff"), PropertyFactory.circleStrokeWidth(2F))); 
 					s.addLayer(new CircleLayer("collection-picked", "collection-points") .withProperties(PropertyFactory.circleColor("#f15b56"), PropertyFactory.circleRadius(6F), PropertyFactory.circleStrokeColor("#ffffff"), PropertyFactory.circleStrokeWidth(1.5F))); 
 					s.addLayer(new CircleLayer("collection-edit-point", "collection-edit") .withProperties(PropertyFactory.circleColor("#ffffff"), PropertyFactory.circleRadius(4.5F), PropertyFactory.circleStrokeColor("#e88a28"), PropertyFactory.circleStrokeWidth(1.5F))); 
-					MapUtils.applySatelliteMode(s, o.satelliteMode); 
+					MapUtils.applyCollectionLayers(s, o.satelliteMode); 
 					// Set only after every source and layer has been added.
 					o.mapReady = true; 
 					o.redrawOverlays(); 

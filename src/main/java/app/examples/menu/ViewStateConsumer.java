@@ -4,7 +4,6 @@ import app.map.FeatureSnapshot;
 
 import android.widget.Button;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -54,6 +53,6 @@ public final class ViewStateConsumer implements Consumer {
     @Override
     public final Consumer andThen(Consumer consumer) {
         int kind = this.kind;
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -1,8 +1,8 @@
 package app.maps.core;
 
-import j$.util.Objects;
+import java.util.Objects;
 
-import app.support.GuardedCallback;
+import app.location.ResultRelay;
 
 /**
  * Holds at most one active call; each execute cancels the previous one first.
@@ -36,6 +36,6 @@ public abstract class BaseRequest {
         if (destroyed) throw new IllegalStateException("Service destroyed");
         cancelActive();
         long myGeneration = generation;
-        activeCall = service.submitAsync(work, new GuardedCallback(this, myGeneration, callback, 1));
+        activeCall = service.submitAsync(work, new ResultRelay(this, myGeneration, callback, 1));
     }
 }

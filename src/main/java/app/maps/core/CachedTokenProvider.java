@@ -23,8 +23,8 @@ public final class CachedTokenProvider implements TokenProvider {
     @Override
     public synchronized BuildingState getToken()
             throws ServiceException, IOException, JSONException {
-        // A token with 20,000 ms left counts as stale. The lock makes concurrent callers share one
-        // fetch.
+        // A token with under 30,000 ms left counts as stale. The lock makes concurrent callers share
+        // one fetch.
         if (cachedToken == null || cachedToken.expiresAt - System.currentTimeMillis() < 30_000) {
             cachedToken = delegate.getToken();
         }

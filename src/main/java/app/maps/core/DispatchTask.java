@@ -77,8 +77,8 @@ public final class DispatchTask implements Runnable {
                     int requestedZoom = loader.requestedZoom;
                     loader.pendingBounds = requestBounds;
                     loader.activeZoom = loadedZoom;
-                    loader.listener.onLoadStarted();
-                    // onLoadStarted runs listener code, so the id is checked again before
+                    loader.listener.onStart();
+                    // onStart runs listener code, so the id is checked again before
                     // submitting.
                     if (loader.isCurrent(nextRequestId)) {
                         try {
@@ -97,15 +97,15 @@ public final class DispatchTask implements Runnable {
                 ViewportLoader owner = (ViewportLoader) watcher.owner;
                 // Acts only if the loader is still open, this watcher is still its watcher, and a
                 // reload is allowed.
-                if (owner.started && !owner.closed && owner.networkWatcher == watcher && owner.canReload()) {
-                    RoadTileManager tileManager = owner.tileManager;
+                if (owner.started && !owner.closed && owner.networkCallback == watcher && owner.canReload()) {
+                    RoadTileManager regionLoader = owner.regionLoader;
                     if (tileManager != null) {
                         // With a tile manager, cached tiles are dropped and refreshed; otherwise
                         // only a load awaiting retry restarts, after 300 ms with a reset count.
                         tileManager.tiles.clear();
                         tileManager.refresh();
                     } else if (owner.awaitingRetry) {
-                        owner.retryCount = 0;
+                        owner.failureCount = 0;
                         owner.scheduleLoad(300L);
                     }
                 }
@@ -122,7 +122,7 @@ public final class DispatchTask implements Runnable {
                         // put replaces any "roads" from the merged extras with those from newData.
                         merge.put("roads", applier.newData.getJSONArray("roads"));
                         viewportLoader.data = MapHelper.mergeTileData(viewportLoader.data, merge, applier.bounds);
-                        viewportLoader.listener.onDataChanged(viewportLoader.data);
+                        viewportLoader.listener.onUpdate(viewportLoader.data);
                         return;
                     } catch (JSONException error) {
                         // Malformed JSON is reported as INVALID_RESPONSE, code 2005.

@@ -18,8 +18,8 @@ import app.navigation4.TaskDispatcher;
 import app.compat2.CompatUtil;
 import app.storage.NavInstructions;
 
-import j$.util.Objects;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -122,7 +122,7 @@ public final class MapServiceClient implements AutoCloseable {
             publicationGeneration++;
         }
     }
-    public final String cacheKey(){return baseUrl+"|"+datasetId+"|"+language+"|"+coordinates.coordSystem;}
+    public final String cacheKey(){return baseUrl+"|"+datasetId+"|"+language+"|"+coordinates.target;}
 
     /**
      * Must run off the main thread; makes at most two attempts, the second only after a 401 on the
@@ -142,12 +142,12 @@ public final class MapServiceClient implements AutoCloseable {
             query=request;
         }
         // GCJ02 mode allows fewer endpoints; a rejection surfaces as 2003.
-        try { if(coordinates.coordSystem == GeoCoordSystem.GCJ02 && !endpoint.matches("(?:authorization|bootstrap|maps/(?:features|region)|places/(?:search|suggest|(?:(?:building|water)-)?[0-9]+)|geocode/(?:geo|regeo)|routes/(?:driving|walking)|navigation/driving)")) throw new IllegalArgumentException("This service does not support GCJ02 mode yet");
+        try { if(coordinates.target == GeoCoordSystem.GCJ02 && !endpoint.matches("(?:authorization|bootstrap|maps/(?:features|region)|places/(?:search|suggest|(?:(?:building|water)-)?[0-9]+)|geocode/(?:geo|regeo)|routes/(?:driving|walking)|navigation/driving)")) throw new IllegalArgumentException("This service does not support GCJ02 mode yet");
         } catch(IllegalArgumentException e){ throw new ServiceException(2003,"UNSUPPORTED_COORDINATE_MODE",e.getMessage(),""); }
         final Map<String,String> requestQuery;
         final JSONObject requestBody;
         // Converted once, before the loop, so a retry sends the same query and body.
-        try { requestQuery=coordinates.toServiceQuery(query); requestBody=coordinates.toServiceBody(body); }
+        try { requestQuery=coordinates.transformParams(query); requestBody=coordinates.toCoordinateSystem(body); }
         catch(IllegalArgumentException | JSONException e){ throw new ServiceException(2003,"INVALID_COORDINATE",e.getMessage(),""); }
         for(int attempt=0; attempt<2; attempt++){
             long start=debugLatency ? SystemClock.elapsedRealtime() : 0;
@@ -160,7 +160,7 @@ public final class MapServiceClient implements AutoCloseable {
                 if(cachedToken==null || getTokenExpiry()-System.currentTimeMillis()<30_000) cachedToken=tokenProvider.getToken();
                 cancel.throwIfCancelled();
                 // A token already expired on arrival fails the call instead of being sent.
-                if(cachedToken==null || cachedToken.expiresAtMillis<=System.currentTimeMillis()) throw new ServiceException(2002,"INVALID_TOKEN","Token provider returned an expired token","");
+                if(cachedToken==null || cachedToken.expiresAt<=System.currentTimeMillis()) throw new ServiceException(2002,"INVALID_TOKEN","Token provider returned an expired token","");
                 token=cachedToken;
             }
             long afterToken=debugLatency ? SystemClock.elapsedRealtime() : 0;
@@ -231,7 +231,7 @@ public final class MapServiceClient implements AutoCloseable {
                 try{ response=new JSONObject(text); }
                 catch(JSONException ex){ throw new ServiceException(errorCodeForStatus(status),status>=200&&status<300?"INVALID_RESPONSE":"HTTP_ERROR","Service returned HTTP "+status,requestId,status,retryAfter); }
                 if(status<200||status>=300) throw new ServiceException(errorCodeForStatus(status),response.optString("code","HTTP_ERROR"),response.optString("message","HTTP "+status),response.optString("requestId",requestId),status,retryAfter);
-                try { return coordinates.fromServiceResponse(endpoint,response); }
+                try { return coordinates.prepareRequest(endpoint,response); }
                 catch(IllegalArgumentException | JSONException ex){ throw new ServiceException(2005,"INVALID_RESPONSE",ex.getMessage(),requestId); }
             }finally{ c.disconnect(); cancel.connection=null; }
         }
@@ -251,7 +251,7 @@ public final class MapServiceClient implements AutoCloseable {
     /**
      * Returns 0 when nothing is cached or a CachedTokenProvider no longer holds this exact token.
      */
-    public final long getTokenExpiry(){BuildingState t=cachedToken;return t!=null&&(!(tokenProvider instanceof CachedTokenProvider)||((CachedTokenProvider)tokenProvider).cachedToken==t)?t.expiresAtMillis:0;}
+    public final long getTokenExpiry(){BuildingState t=cachedToken;return t!=null&&(!(tokenProvider instanceof CachedTokenProvider)||((CachedTokenProvider)tokenProvider).cachedToken==t)?t.expiresAt:0;}
     /**
      * 401/403 map to 2002, 422 to 2004, 400 to 2003, everything else, including 3xx and 5xx, to
      * 2005.

@@ -31,4 +31,10 @@ public final class ServiceException extends Exception {
                     && !"DATASET_VERSION_DENIED".equals(errorCode)
                     && !"DATASET_VERSION_NOT_FOUND".equals(errorCode);
         }
+        /**
+         * A dataset-version denial makes results cached under the old version stale.
+         */
+        public final boolean requiresCacheReset() {
+            return "DATASET_VERSION_DENIED".equals(errorCode) || "DATASET_VERSION_NOT_FOUND".equals(errorCode);
+        }
     }

@@ -15,47 +15,46 @@ import app.actionbar.ActivityHolder;
 import app.actionbar.AppLocaleStore;
 import app.actionbar.BaseActivity;
 import app.input.CallbackDispatcher;
-import camera.CameraBoundsUpdate;
-import compat.MapUtils;
+import app.camera.ValueFormatter;
+import app.compat2.MapUtils;
 import app.maps.core.BaseSingleton;
-import core.GeoPoint;
+import app.geo2.LatLng2;
 import app.maps.core.MapServiceClient;
 import app.maps.core.ServiceException;
-import delivery.NaviParamsBuilder;
+import app.delivery.ui.DeliveryOrderInfo;
 import app.geo.MapHelper;
-import geocode.GeocodingClient;
+import app.geocode.GeocodingClient;
 import app.location.LocationClient;
 import app.location.LocationRequest;
 import app.map.MapController;
 import app.map.MapMarker;
 import app.map.PolylineHandle;
-import app.map.ZallenoMapView;
+import app.map.ManagedMapView;
 import app.examples.menu.ChoiceClickListener;
 import app.examples.menu.ClickActionHandler;
 import app.examples.menu.DemoTaskRunnable;
 import app.examples.menu.DialogConfirmListener;
-import menu.HostThemeChoiceListener;
+import app.examples.menu.DialogChoiceListener;
 import app.examples.menu.LanguageSelectListener;
 import app.examples.menu.LocationUpdateListener;
 import app.examples.menu.MapPointListener;
 import app.examples.menu.MapReadyHandler;
 import app.examples.menu.MapRouteCallbacks;
 import app.examples.menu.PoiDialogListener;
-import model.LatLng2;
 import app.geo2.MarkerOptions2;
 import app.geo2.PolylineOptions2;
 import app.geo2.ShapeStyle;
 import app.navigation.NavigationHelper;
 import app.offline.ClusterLog;
 import app.poi.Poi;
-import poi.PoiCallback;
+import app.poi.ResultDialogCallback;
 import app.poi.PoiSearch;
-import route.RouteCallback;
-import route.RouteQuery;
+import app.route2.CallbackAdapter;
+import app.route2.RouteRequest;
 import app.route2.RouteService;
-import routing.RouteTask;
-import suggest.SuggestSearch;
-import tasks.ServiceCall;
+import offline.RouteQuery;
+import app.suggest.SuggestionRequest;
+import app.navigation2.RequestHandler;
 
 import android.Manifest;
 import android.app.Activity;
@@ -98,12 +97,12 @@ public final class MainActivity extends BaseActivity {
     }
 
     public MapServiceClient mapDataClient;
-    public ZallenoMapView mapView;
+    public ManagedMapView mapView;
     public MapController map;
     public LocationClient locationTracker;
     public GeocodingClient geocoder;
     public PoiSearch poiSearch;
-    public SuggestSearch suggestSearch;
+    public SuggestionRequest suggestSearch;
     public RouteService routePlanner;
     public EditText searchInput;
     public TextView coordinatesView;
@@ -128,20 +127,26 @@ public final class MainActivity extends BaseActivity {
     public boolean nearby;
     public boolean continuousLocate;
     public LatLng2 selectedPoint = new LatLng2(21.67623, 100.02228);
+    /** Where the camera opens once the map is ready: the demo's start point. */
+    public final LatLng2 initialCenter = selectedPoint;
+    /** The last real location fix. */
+    public LatLng2 currentLatLng;
+    /** Set while the user moves the camera by hand; a single location fix clears it and recenters. */
+    public boolean manualCamera;
     /**
      * Starts as the same LatLng2 object as selectedPoint; the two fields are reassigned
      * independently afterwards.
      */
     public LatLng2 origin = selectedPoint;
     public LatLng2 destination = new LatLng2(21.6775, 100.024);
-    public GeoPoint waypoint;
+    public LatLng2 waypoint;
     public int routeMode = 0;
     public String routeHint = "请先完成驾车或步行规划";
     public String routeFilter = "";
     /**
      * Empty by default, so driving queries carry no avoid areas until something assigns this.
      */
-    public List<List<GeoPoint>> avoidPolygons = Collections.emptyList();
+    public List<List<LatLng2>> avoidPolygons = Collections.emptyList();
     /**
      * Survives activity recreation through the saved-state bundle under "consent".
      */
@@ -208,7 +213,7 @@ public final class MainActivity extends BaseActivity {
         coordinatesView.setPadding(dpToPx(16), dpToPx(5), dpToPx(16), dpToPx(5));
         root.addView(coordinatesView);
 
-        mapView = new ZallenoMapView(this);
+        mapView = new ManagedMapView(this);
         // Zero height with weight 1 gives the map all vertical space not used by the other rows.
         root.addView(mapView, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
@@ -245,7 +250,7 @@ public final class MainActivity extends BaseActivity {
         updateCoordinateText();
 
         // A blank key or the template placeholder keeps the map from loading.
-        String mapKey = BaseSingleton.readMetadata(this, "cn.zalleno.maps.API_KEY", "");
+        String mapKey = BaseSingleton.getMetaDataString(this, "cn.zalleno.maps.API_KEY", "");
         // The key counts as real only if it holds at least one non-whitespace code point and is
         // not exactly the placeholder; for example "" and "   " fail on the scan, and
         // "YOUR_ANDROID_KEY" fails the equality test.
@@ -269,8 +274,8 @@ public final class MainActivity extends BaseActivity {
         try {
             // Service base and dataset fall back to the defaults given here when the manifest
             // metadata is absent, and the token provider is built from the same pair.
-            String serviceBase = BaseSingleton.readMetadata(this, "cn.zalleno.maps.SERVICE_URL", "https://tiles.example");
-            String dataset = BaseSingleton.readMetadata(this, "cn.zalleno.maps.DATASET_ID", "town");
+            String serviceBase = BaseSingleton.getMetaDataString(this, "cn.zalleno.maps.SERVICE_URL", "https://tiles.example");
+            String dataset = BaseSingleton.getMetaDataString(this, "cn.zalleno.maps.DATASET_ID", "town");
             mapDataClient = new MapServiceClient(serviceBase, dataset, BaseSingleton.createTokenProvider(this, serviceBase, dataset), this.language);
             mapView.setServiceClient(mapDataClient);
             mapView.setOnMapLoadListener(new MapRouteCallbacks(this));
@@ -325,8 +330,8 @@ public final class MainActivity extends BaseActivity {
         }
     }
 
-    public static GeoPoint toRoutePoint(LatLng2 point) {
-        return new GeoPoint(point.latitude, point.longitude);
+    public static LatLng2 toRoutePoint(LatLng2 point) {
+        return new LatLng2(point.latitude, point.longitude);
     }
 
     public static String formatCoordinate(LatLng2 point) {
@@ -350,7 +355,7 @@ public final class MainActivity extends BaseActivity {
         double minLng = 180.0;
         double maxLng = -180.0;
         boolean hasPoint = false;
-        for (GeoPoint point : (List<GeoPoint>) points) {
+        for (LatLng2 point : (List<LatLng2>) points) {
             LatLng2 position = new LatLng2(point.latitude, point.longitude);
             path.add(position);
             minLat = Math.min(minLat, position.latitude);
@@ -366,9 +371,9 @@ public final class MainActivity extends BaseActivity {
             message = "路线缺少有效几何";
         } else {
             PolylineOptions2 options = new PolylineOptions2();
-            options.points(path);
+            options.addPoints(path);
             options.color = 0xFF1268E5;
-            options.width(6.0F);
+            options.setWidth(6.0F);
             activity.routeLine = activity.map.addPolyline(options);
             if (!hasPoint) {
                 throw new IllegalStateException("Include at least one coordinate");
@@ -376,7 +381,7 @@ public final class MainActivity extends BaseActivity {
             NavigationHelper bounds = new NavigationHelper(new LatLng2(minLat, minLng), 15, new LatLng2(maxLat, maxLng));
             // The camera fits the rectangle spanned by the collected minimum and maximum corners,
             // with 35 dp of padding converted to pixels.
-            activity.map.animateCamera(new CameraBoundsUpdate(bounds, activity.dpToPx(35)));
+            activity.map.animateCamera(new ValueFormatter(bounds, activity.dpToPx(35)));
             // Distance is shown in whole metres and duration in minutes to one decimal; for
             // example 1530 seconds becomes 25.5.
             message = String.format(Locale.ROOT, "%s：%.0f 米 / %.1f 分钟；路线预览", label,
@@ -387,7 +392,7 @@ public final class MainActivity extends BaseActivity {
 
     public final void showHostThemeChooser() {
         new AlertDialog.Builder(this).setTitle("宿主 App 主题，导航页跟随此设置")
-                .setItems(new String[]{"跟随系统", "浅色", "深色"}, new HostThemeChoiceListener(0)).show();
+                .setItems(new String[]{"跟随系统", "浅色", "深色"}, new DialogChoiceListener(0)).show();
     }
 
     public final void showStatus(String message) {
@@ -429,7 +434,7 @@ public final class MainActivity extends BaseActivity {
         pageNumber = nextPage && signature.equals(lastSearchKey) ? pageNumber + 1 : 1;
         lastSearchKey = signature; nearby = use;
         // Any search still in flight is cancelled before the new one replaces it.
-        if (poiSearch != null) { poiSearch.cancel(); }
+        if (poiSearch != null) { poiSearch.cancelActive(); }
         PoiQuery poiQuery = new PoiQuery(0);
         poiQuery.pageIndex = 1;
         poiQuery.pageSize = 20;
@@ -443,13 +448,13 @@ public final class MainActivity extends BaseActivity {
         }
         poiQuery.pageIndex = pageNumber;
         PoiSearch search = new PoiSearch(mapDataClient);
-        search.query = poiQuery;
+        search.api = poiQuery;
         poiSearch = search;
-        // In nearby mode the search is centred on the selected point; otherwise search.nearby is
+        // In nearby mode the search is centred on the selected point; otherwise search.cache is
         // not assigned here.
-        if (use) { search.nearby = new MapHelper(toRoutePoint(selectedPoint)); }
-        search.callback = new MapRouteCallbacks(this);
-        PoiQuery sent = search.query;
+        if (use) { search.cache = new MapHelper(toRoutePoint(selectedPoint)); }
+        search.host = new MapRouteCallbacks(this);
+        PoiQuery sent = search.api;
         // The request parameters are read back from the query stored on the search object;
         // coordinates and radius are added only when a nearby area is set.
         HashMap<String, String> params = new HashMap<>();
@@ -457,14 +462,14 @@ public final class MainActivity extends BaseActivity {
         params.put("type", (String) sent.type);
         params.put("pageIndex", String.valueOf(sent.pageIndex));
         params.put("pageSize", String.valueOf(sent.pageSize));
-        MapHelper area = search.nearby;
+        MapHelper area = search.cache;
         if (area != null) {
-            GeoPoint center = (GeoPoint) area.value;
+            LatLng2 center = (LatLng2) area.store;
             params.put("longitude", String.valueOf(center.longitude));
             params.put("latitude", String.valueOf(center.latitude));
-            params.put("radius", String.valueOf(area.count));
+            params.put("radius", String.valueOf(area.weight));
         }
-        search.submit(new ServiceCall(search, 10, params), new PoiCallback(search, 0));
+        search.execute(new RequestHandler(search, 10, params), new ResultDialogCallback(search, 0));
         showStatus("正在搜索…");
     }
 
@@ -473,20 +478,20 @@ public final class MainActivity extends BaseActivity {
         if (query.isEmpty()) { showStatus("请先输入关键词"); return; }
         // As with POI search, a previous suggestion request is cancelled before the new one
         // starts.
-        if (suggestSearch != null) { suggestSearch.cancel(); }
+        if (suggestSearch != null) { suggestSearch.cancelActive(); }
         MapServiceClient client = this.mapDataClient;
         MapHelper request = new MapHelper(query);
         // Asks for at most 10 suggestions; the same count is sent as pageSize.
-        request.count = 10;
-        SuggestSearch search = new SuggestSearch(client);
+        request.weight = 10;
+        SuggestionRequest search = new SuggestionRequest(client);
         search.query = request;
         suggestSearch = search;
-        search.listener = new MapPointListener(this);
+        search.pointListener = new MapPointListener(this);
         CallbackDispatcher dispatcher = new CallbackDispatcher(16, search);
         HashMap<String, String> params = new HashMap<>();
-        params.put("keywords", (String) search.query.value);
-        params.put("pageSize", String.valueOf(search.query.count));
-        search.submit(new ServiceCall(search, 8, params), dispatcher);
+        params.put("keywords", (String) search.query.store);
+        params.put("pageSize", String.valueOf(search.query.weight));
+        search.execute(new RequestHandler(search, 8, params), dispatcher);
     }
 
     public final void showCoordinateConverter() {
@@ -506,15 +511,16 @@ public final class MainActivity extends BaseActivity {
         if (destination == null) { showStatus("先选点并设为终点，或选择搜索结果"); return; }
         // Tracking is stopped before leaving this screen.
         stopLocating();
-        NaviParamsBuilder builder = DeliveryNaviParams.builder();
-        // The order id is built from the destination coordinates, so the same destination always
-        // yields the same id.
-        builder.orderId = "sdk-example-" + destination.latitude + "-" + destination.longitude;
-        builder.destination = DeliveryPoint.wgs84(destination.latitude, destination.longitude);
-        builder.destinationName = "SDK 示例目的地";
+        DeliveryOrderInfo builder = DeliveryNaviParams.builder();
+        // The order id (the task id, in contact) is built from the destination coordinates, so the
+        // same destination always yields the same id.
+        builder.contact = "sdk-example-" + destination.latitude + "-" + destination.longitude;
+        builder.point = DeliveryPoint.wgs84(destination.latitude, destination.longitude);
+        builder.notes = "SDK 示例目的地";
         builder.vehicleType = DeliveryVehicleType.CAR;
-        builder.language = language;
-        builder.voiceLanguage = language;
+        // name holds the language and address the voice language.
+        builder.name = language;
+        builder.address = language;
         builder.urgent = false;
         DeliveryNaviParams order = new DeliveryNaviParams(builder, 0);
         MarkerArt.ensureLoaded();
@@ -657,23 +663,23 @@ public final class MainActivity extends BaseActivity {
         locationTracker.setCallback(new LocationUpdateListener(this, serial, continuous));
         MapController controller = map;
         // The map must be ready before the location style is applied.
-        controller.requireReady();
+        controller.checkMainThread();
         ShapeStyle style = new ShapeStyle();
-        style.type = 0;
-        style.showAccuracy = true;
+        style.zIndex = 0;
+        style.visible = true;
         style.fillColor = 0x221268E5;
-        style.strokeColor = 0x881268E5;
-        style.dotColor = 0xFF1268E5;
+        style.pressedColor = 0x881268E5;
+        style.strokeColor = 0xFF1268E5;
         if (Float.isInfinite(1.0F) || Float.isNaN(1.0F) || 1.0F < 0.0F) {
             throw new IllegalArgumentException("Invalid width");
         }
         style.strokeWidth = 1.0F;
-        controller.myLocationStyle = style;
+        controller.style = style;
         // Turning the default style off makes the custom accuracy circle and dot colours above
         // take effect once refreshMyLocation runs.
-        controller.defaultLocationStyle = false;
-        controller.refreshMyLocation();
-        map.setMyLocationEnabled(true);
+        controller.locationStyleApplied = false;
+        controller.updateLocationMarker();
+        map.setActive(true);
         locationTracker.start(); showStatus("正在获取真实位置…");
     }
 
@@ -688,17 +694,17 @@ public final class MainActivity extends BaseActivity {
     /** Starts one route request from origin to destination. */
     public final void planRoute(boolean walking) {
         if (destination == null) { showStatus("先点击地图，再点击“设为终点”，或选择搜索结果。"); return; }
-        // Both modes build the endpoints from origin and destination, converted to GeoPoint.
+        // Both modes build the endpoints from origin and destination, converted to LatLng2.
         NavigationHelper endpoints = new NavigationHelper(toRoutePoint(origin), toRoutePoint(destination));
         if (walking) {
             // Walking uses only the two endpoints; route mode, waypoint, avoid polygons and filter
             // are ignored.
-            routePlanner.planWalking(new RouteTask(3, endpoints));
+            routePlanner.fetchRouteAsync(new RouteQuery(3, endpoints));
         } else {
             RouteService service = routePlanner;
-            RouteQuery query = new RouteQuery(endpoints, routeMode,
+            RouteRequest query = new RouteRequest(endpoints, routeMode,
                     waypoint == null ? null : Collections.singletonList(waypoint), avoidPolygons, routeFilter);
-            service.submit(new ServiceCall(service, 12, query), new RouteCallback(service, 0));
+            service.execute(new RequestHandler(service, 12, query), new CallbackAdapter(service, 0));
         }
         showStatus("正在规划" + (walking ? "步行" : "驾车") + "路线…");
     }
@@ -709,10 +715,10 @@ public final class MainActivity extends BaseActivity {
     public final void clearOverlays() {
         // Pending results from every service are cleared before the map is wiped, so none arrives
         // to redraw an overlay.
-        if (poiSearch != null) { poiSearch.clearPending(); }
-        if (suggestSearch != null) { suggestSearch.clearPending(); }
-        routePlanner.clearPending();
-        geocoder.clearPending();
+        if (poiSearch != null) { poiSearch.cancelActive(); }
+        if (suggestSearch != null) { suggestSearch.cancelActive(); }
+        routePlanner.cancelActive();
+        geocoder.cancelActive();
         if (pendingTask != null) { pendingTask.clear(); }
         // map.clear removes all overlays, so the marker and route handles are dropped instead of
         // being removed one by one; origin, destination and selectedPoint stay.
@@ -731,26 +737,26 @@ public final class MainActivity extends BaseActivity {
         // A null error still produces a generic message; otherwise the code, message and request
         // id are shown on two lines.
         showStatus(error == null ? "服务请求失败"
-                : error.code + "：" + error.getMessage() + "\nrequestId=" + error.requestId);
+                : error.statusCode + "：" + error.getMessage() + "\nrequestId=" + error.requestId);
     }
 
     @Override public final void onLowMemory() {
         super.onLowMemory();
-        ZallenoMapView view = mapView;
+        ManagedMapView view = mapView;
         if (view != null) {
-            // Each forwarder calls ensureDelegate before touching view.delegate, so the delegate
-            // exists even if the view has not created it yet.
-            view.ensureDelegate();
-            view.delegate.onLowMemory();
+            // Each forwarder calls checkMainThread before touching view.mapView, so the map view
+            // is the one the constructor built.
+            view.checkMainThread();
+            view.mapView.onLowMemory();
         }
     }
 
     @Override public final void onStart() {
         super.onStart();
-        ZallenoMapView view = mapView;
+        ManagedMapView view = mapView;
         if (view != null) {
-            view.ensureDelegate();
-            view.delegate.onStart();
+            view.checkMainThread();
+            view.mapView.onStart();
         }
     }
 
@@ -758,10 +764,10 @@ public final class MainActivity extends BaseActivity {
         // Tracking stops before the map stops, so continuous location runs only while this screen
         // is in the foreground.
         stopLocating();
-        ZallenoMapView view = mapView;
+        ManagedMapView view = mapView;
         if (view != null) {
-            view.ensureDelegate();
-            view.delegate.onStop();
+            view.checkMainThread();
+            view.mapView.onStop();
         }
         super.onStop();
     }
@@ -774,10 +780,10 @@ public final class MainActivity extends BaseActivity {
         requestSerial++;
         if (pendingTask != null) { pendingTask.clear(); }
         if (locationTracker != null) { locationTracker.destroy(); }
-        if (poiSearch != null) { poiSearch.cancel(); }
-        if (suggestSearch != null) { suggestSearch.cancel(); }
-        if (geocoder != null) { geocoder.cancel(); }
-        if (routePlanner != null) { routePlanner.cancel(); }
+        if (poiSearch != null) { poiSearch.cancelActive(); }
+        if (suggestSearch != null) { suggestSearch.cancelActive(); }
+        if (geocoder != null) { geocoder.cancelActive(); }
+        if (routePlanner != null) { routePlanner.cancelActive(); }
         if (mapView != null) { mapView.destroy(); }
         MapServiceClient client = this.mapDataClient;
         // The shared client is closed last, after the map view and every search or route service

@@ -1,6 +1,6 @@
 package cn.zalleno.examples.general;
 
-import app.actionbar.ActionBarActivity;
+import app.actionbar.BaseActivity;
 
 import app.examples.menu.ClickActionHandler;
 import app.examples.menu.ChoiceDialogListener;
@@ -9,7 +9,7 @@ import app.examples.menu.NavigationActionTask;
 import app.examples.menu.NavigationEventListener;
 import app.examples.menu.ViewStateConsumer;
 
-import app.format.ValueFormatter;
+import app.camera.ValueFormatter;
 
 import app.geo2.LatLng2;
 import app.geo2.PolylineOptions2;
@@ -22,8 +22,9 @@ import app.maps.core.BaseSingleton;
 import app.maps.core.MapServiceClient;
 
 import app.map.MapController;
+import app.map.MapControls;
 import app.map.PolylineHandle;
-import app.map.ZallenoMapView;
+import app.map.ManagedMapView;
 
 import app.navigation.NavigationHelper;
 
@@ -36,23 +37,23 @@ import android.app.AlertDialog;
 import android.location.Location;
 import android.os.Bundle;
 import android.widget.Button;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import j$.lang.Iterable$_EL;
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 
-public final class NavigationExamplesActivity extends ActionBarActivity {
+public final class NavigationExamplesActivity extends BaseActivity {
     public static final int DEFAULT_STATE;
     public MapServiceClient serviceClient;
     public NavigationClient navigator;
     public FillLayer2 locationSource;
-    public ZallenoMapView mapView;
+    public ManagedMapView mapView;
     public MapController map;
     public final ArrayList buttons = new ArrayList();
     public TextView statusView;
@@ -67,6 +68,11 @@ public final class NavigationExamplesActivity extends ActionBarActivity {
     public String currentScenario = "";
     public boolean navigating;
     public boolean simulating;
+    /** Set while the simulated drive runs, so live fixes do not move origin. */
+    public boolean simulated;
+    public boolean voiceMuted;
+    /** Set once the navigation data is ready; the buttons are enabled when the map is there too. */
+    public boolean dataReady;
     public boolean locationStarted;
     public boolean gpsMode;
     public boolean started;
@@ -116,11 +122,21 @@ public final class NavigationExamplesActivity extends ActionBarActivity {
             throw new IllegalArgumentException("Invalid width");
         }
         shapeStyle.strokeWidth = 1.0f;
-        mapController2.locationSettings = shapeStyle;
+        mapController2.style = shapeStyle;
         mapController2.cameraFollowing = false;
         mapController2.updateLocationMarker();
         this.map.setActive(true);
         showStatus("LocationSource 已激活；等待真实定位。");
+    }
+
+    /** Sets up the new map: the page shows its own attribution label, and the route text. */
+    public final void configureMap() {
+        MapController mapController = this.map;
+        mapController.checkMainThread();
+        MapControls controls = mapController.controls;
+        ((MapController) controls.controllerRef).checkMainThread();
+        controls.copyright.setVisibility(View.GONE);
+        updateRouteText();
     }
 
     public final void stopNavigation(String message) {
@@ -190,7 +206,7 @@ public final class NavigationExamplesActivity extends ActionBarActivity {
         // Width MATCH_PARENT, height 0 with weight 1, so the map fills whatever the other rows
         // leave.
         linearLayout.addView(frameLayout, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-        ZallenoMapView zallenoMapView = new ZallenoMapView(this);
+        ManagedMapView zallenoMapView = new ManagedMapView(this);
         this.mapView = zallenoMapView;
         frameLayout.addView(zallenoMapView, new FrameLayout.LayoutParams(-1, -1));
         TextView textView3 = new TextView(this);
@@ -215,13 +231,13 @@ public final class NavigationExamplesActivity extends ActionBarActivity {
         this.hintView = textView5;
         textView5.setPadding(16, 0, 16, 8);
         linearLayout.addView(this.hintView);
-        Iterable$_EL.forEach(this.buttons, new ViewStateConsumer(2));
+        this.buttons.forEach(new ViewStateConsumer(2));
         // If anything here throws, later fields stay null; onDestroy and the lifecycle methods
         // check each one.
         try {
             String serviceUrl = BaseSingleton.getMetaDataString(this, "cn.zalleno.maps.SERVICE_URL", "https://maps.example");
             String datasetId = BaseSingleton.getMetaDataString(this, "cn.zalleno.maps.DATASET_ID", "town");
-            this.serviceClient = new MapServiceClient(serviceUrl, datasetId, BaseSingleton.createServiceOptions(this, serviceUrl, datasetId), stringExtra);
+            this.serviceClient = new MapServiceClient(serviceUrl, datasetId, BaseSingleton.createTokenProvider(this, serviceUrl, datasetId), stringExtra);
             NavigationClient navigationClient = new NavigationClient(this, this.serviceClient, null);
             this.navigator = navigationClient;
             NavigationEventListener navigationEventListener = new NavigationEventListener(this, 0);
@@ -251,7 +267,7 @@ public final class NavigationExamplesActivity extends ActionBarActivity {
         FillLayer2 fillLayer2 = this.locationSource;
         if (fillLayer2 != null) {
             fillLayer2.callback = null;
-            LocationClient locationClient = (LocationClient) fillLayer2.locationClient;
+            LocationClient locationClient = (LocationClient) fillLayer2.client;
             locationClient.stop();
             fillLayer2.listener = null;
             locationClient.destroy();
@@ -264,7 +280,7 @@ public final class NavigationExamplesActivity extends ActionBarActivity {
         if (walkingNavigator != null) {
             walkingNavigator.close();
         }
-        ZallenoMapView zallenoMapView = this.mapView;
+        ManagedMapView zallenoMapView = this.mapView;
         if (zallenoMapView != null) {
             zallenoMapView.destroy();
         }
@@ -279,7 +295,7 @@ public final class NavigationExamplesActivity extends ActionBarActivity {
     @Override
     public final void onLowMemory() {
         super.onLowMemory();
-        ZallenoMapView zallenoMapView = this.mapView;
+        ManagedMapView zallenoMapView = this.mapView;
         if (zallenoMapView != null) {
             zallenoMapView.checkMainThread();
             zallenoMapView.mapView.onLowMemory();
@@ -288,7 +304,7 @@ public final class NavigationExamplesActivity extends ActionBarActivity {
 
     @Override
     public final void onPause() {
-        ZallenoMapView zallenoMapView = this.mapView;
+        ManagedMapView zallenoMapView = this.mapView;
         if (zallenoMapView != null) {
             zallenoMapView.pause();
         }
@@ -319,7 +335,7 @@ public final class NavigationExamplesActivity extends ActionBarActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        ZallenoMapView zallenoMapView = this.mapView;
+        ManagedMapView zallenoMapView = this.mapView;
         if (zallenoMapView != null) {
             zallenoMapView.resume();
         }
@@ -330,9 +346,9 @@ public final class NavigationExamplesActivity extends ActionBarActivity {
         super.onSaveInstanceState(bundle);
         // Persisted so recreation, such as rotation, does not ask for consent again.
         bundle.putBoolean("consent", this.consentGiven);
-        ZallenoMapView zallenoMapView = this.mapView;
+        ManagedMapView zallenoMapView = this.mapView;
         if (zallenoMapView != null) {
-            zallenoMapView.saveInstanceState(bundle);
+            zallenoMapView.saveState(bundle);
         }
     }
 
@@ -340,7 +356,7 @@ public final class NavigationExamplesActivity extends ActionBarActivity {
     public final void onStart() {
         super.onStart();
         this.started = true;
-        ZallenoMapView zallenoMapView = this.mapView;
+        ManagedMapView zallenoMapView = this.mapView;
         if (zallenoMapView != null) {
             zallenoMapView.checkMainThread();
             zallenoMapView.mapView.onStart();
@@ -353,7 +369,7 @@ public final class NavigationExamplesActivity extends ActionBarActivity {
         // started is already false, so a permission result arriving after this is discarded. The
         // stop runs even if nothing was started, because stopNavigation tolerates null parts.
         stopNavigation("离开页面，导航和定位已停止；返回后请重新规划。");
-        ZallenoMapView zallenoMapView = this.mapView;
+        ManagedMapView zallenoMapView = this.mapView;
         if (zallenoMapView != null) {
             zallenoMapView.checkMainThread();
             zallenoMapView.mapView.onStop();
@@ -377,7 +393,7 @@ public final class NavigationExamplesActivity extends ActionBarActivity {
         FillLayer2 fillLayer2 = this.locationSource;
         if (fillLayer2 != null) {
             fillLayer2.callback = null;
-            ((LocationClient) fillLayer2.locationClient).stop();
+            ((LocationClient) fillLayer2.client).stop();
         }
     }
 

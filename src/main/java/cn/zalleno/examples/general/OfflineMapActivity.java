@@ -1,10 +1,10 @@
 package cn.zalleno.examples.general;
 
-import app.actionbar.ActionBarActivity;
+import app.actionbar.BaseActivity;
 
 import app.examples.menu.DispatchConsumer;
 
-import app.navigation2.MapFragment;
+import app.navigation2.NavigationFragment;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,7 +20,7 @@ import cn.zalleno.mapsdk.internal.ConfigBundleFactory;
 
 import java.util.Objects;
 
-public final class OfflineMapActivity extends ActionBarActivity {
+public final class OfflineMapActivity extends BaseActivity {
     public static final int DEFAULT_STATE;
 
     static {
@@ -33,7 +33,7 @@ public final class OfflineMapActivity extends ActionBarActivity {
         u_2 controller = this.s;
         // Looking up by tag first means a fragment restored after recreation is reused rather than
         // a second one being added.
-        MapFragment fragment = (MapFragment) ((I_2) controller.b).e.C("offline-map-example");
+        NavigationFragment fragment = (NavigationFragment) ((I_2) controller.b).e.C("offline-map-example");
         if (fragment == null) {
             Intent intent = getIntent();
             ZallenoMapConfig config = new ZallenoMapConfig.Builder(this)
@@ -44,7 +44,7 @@ public final class OfflineMapActivity extends ActionBarActivity {
                     .initialZoom(16.0d)
                     .offlineMap(true)
                     .build();
-            fragment = new MapFragment();
+            fragment = new NavigationFragment();
             fragment.mapConfig = config;
             if (config != null) {
                 // The config is also stored in the arguments so it can be rebuilt when the

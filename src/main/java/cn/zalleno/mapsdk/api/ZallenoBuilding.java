@@ -68,7 +68,7 @@ public final class ZallenoBuilding {
      * Replaces the display map with the style-resolved form of the argument, in place; chained
      * calls work on the same object.
      */
-    public ZallenoBuilding withDisplay(Map<String, ?> display) {
+    public ZallenoBuilding withDisplay(Map<String, Object> display) {
         this.display = LabelStyles.withResolvedStyle(display); return this;
     }
 }

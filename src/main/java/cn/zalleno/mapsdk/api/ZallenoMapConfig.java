@@ -1,6 +1,6 @@
 package cn.zalleno.mapsdk.api;
 
-import compat.MapUtils;
+import app.compat2.MapUtils;
 
 import app.maps.core.BaseSingleton;
 import app.maps.core.GeoCoordSystem;
@@ -10,7 +10,7 @@ import app.storage.NavInstructions;
 
 import android.content.Context;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /** Immutable application-facing map configuration. */
 public final class ZallenoMapConfig {

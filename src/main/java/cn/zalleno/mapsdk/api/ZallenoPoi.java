@@ -45,7 +45,7 @@ public final class ZallenoPoi {
     public ZallenoBuilding getBuilding() { return building; }
     public String getCategory() { return category; }
     public Map<String, Object> getDisplay() { return display; }
-    public ZallenoPoi withDisplay(Map<String, ?> display) {
+    public ZallenoPoi withDisplay(Map<String, Object> display) {
         this.display = LabelStyles.withResolvedStyle(display); return this;
     }
 

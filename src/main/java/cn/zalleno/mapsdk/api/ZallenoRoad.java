@@ -86,7 +86,7 @@ public final class ZallenoRoad {
         StringBuilder json = new StringBuilder("{\"noUTurn\":").append(navigationRules.truncated)
             .append(",\"turns\":[");
         for (int i = 0; i < navigationRules.steps.size(); i++) { TurnRestriction step =
-            navigationRules.steps.get(i);
+            (TurnRestriction) navigationRules.steps.get(i);
             if (i > 0) json.append(',');
             json.append("{\"latitude\":").append(step.latitude)
                 .append(",\"longitude\":").append(step.longitude)

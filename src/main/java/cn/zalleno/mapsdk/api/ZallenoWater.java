@@ -21,7 +21,7 @@ public final class ZallenoWater {
     public ZallenoWater(
             long id, String name, String type, String geometry,
             double labelLatitude, double labelLongitude,
-            ZallenoLatLng entrance, Map<String, ?> display) {
+            ZallenoLatLng entrance, Map<String, Object> display) {
         this.id = id; this.name = name; this.type = type; this.geometry = geometry;
         this.labelLatitude = labelLatitude; this.labelLongitude = labelLongitude;
         // Display settings are validated once here and cannot be replaced later, unlike the

@@ -24,7 +24,7 @@ public final class DeliveryLocationService extends android.app.Service {
      */
     public static final LinkedHashSet pendingTasks = new LinkedHashSet<>();
     // A non-empty set fails fast with a NullPointerException after checking its first element.
-    public static void stopAllTasks() { Iterator iterator = new ArrayList<>(pendingTasks).iterator(); if (iterator.hasNext()) { RouteMath.requireElement(iterator.next()); throw null; } }
+    public static void stopAllTasks() { Iterator iterator = new ArrayList<>(pendingTasks).iterator(); if (iterator.hasNext()) { RouteMath.requireNull(iterator.next()); throw null; } }
     /**
      * Foreground mode is entered before any stop check, so even a stop request shows the
      * notification first. If entering it throws, tasks are stopped and the service ends without

@@ -4,7 +4,7 @@ import app.delivery.ui.DeliveryOrderInfo;
 
 import app.storage.NavInstructions;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.Serializable;
 

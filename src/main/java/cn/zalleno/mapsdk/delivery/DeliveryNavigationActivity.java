@@ -8,7 +8,7 @@ import compat.WindowInsetsRegistry;
 import task.RefreshTask;
 
 import camera.BuildingState;
-import camera.CameraMove;
+import app.camera.ValueFormatter;
 
 import app.navigation2.NamedThreadFactory;
 import app.navigation2.NavServiceConnection;
@@ -361,7 +361,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
             if (naviParams == null || naviParams.vehicleType != DeliveryVehicleType.CAR) {
                 throw new IllegalArgumentException("不支持的导航车型或参数");
             }
-            BaseSingleton.initialize(this);
+            BaseSingleton.getDefaultClient(this);
         } catch (RuntimeException exception) {
             notifyReceiver("NAVIGATION_INIT", exception.getMessage());
             String message = exception.getMessage();
@@ -473,9 +473,9 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
         setContentView(root);
         mapContainer.create(savedInstanceState);
         mapContainer.runWhenMapReady(new MapReadyHandler(this, 3));
-        String serviceUrl = BaseSingleton.readMetaData(this,
+        String serviceUrl = BaseSingleton.getMetaDataString(this,
                 "cn.zalleno.maps.SERVICE_URL", "https://maps.example");
-        String datasetId = BaseSingleton.readMetaData(this,
+        String datasetId = BaseSingleton.getMetaDataString(this,
                 "cn.zalleno.maps.DATASET_ID", "town");
         String language = naviParams.language;
         serviceClient = new MapServiceClient(serviceUrl, datasetId,
@@ -556,8 +556,8 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
         super.onLowMemory();
         BaseMapView mapView = mapContainer;
         if (mapView != null) {
-            mapView.ensureCreated();
-            mapView.engine.onLowMemory();
+            mapView.checkMainThread();
+            mapView.mapView.onLowMemory();
         }
     }
 
@@ -621,8 +621,8 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
         super.onStart();
         BaseMapView mapView = mapContainer;
         if (mapView != null) {
-            mapView.ensureCreated();
-            mapView.engine.onStart();
+            mapView.checkMainThread();
+            mapView.mapView.onStart();
         }
     }
 
@@ -631,8 +631,8 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
     public final void onStop() {
         BaseMapView mapView = mapContainer;
         if (mapView != null) {
-            mapView.ensureCreated();
-            mapView.engine.onStop();
+            mapView.checkMainThread();
+            mapView.mapView.onStop();
         }
         super.onStop();
     }
@@ -805,7 +805,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
         PointAnchor newCamera = new PointAnchor(target, (float) zoom, tilt, bearing);
         // The 300 ms animation is shorter than the 450 ms chaining window, so rapid taps land
         // while targetZoom still holds.
-        controller.animateCamera(new CameraMove(newCamera, null), 300L, null);
+        controller.animateCamera(new ValueFormatter(newCamera, null), 300L, null);
     }
 
     public final int dp(int value) {
@@ -829,9 +829,9 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
                     ZallenoRoute route = pendingRoute;
                     ZallenoLocationSample sample = new ZallenoLocationSample(
                             new ZallenoLatLng(fix.latitude, fix.longitude), fix.accuracy,
-                            fix.hasBearing ? fix.bearing : Float.NaN,
                             fix.hasSpeed ? fix.speed : Float.NaN,
-                            fix.timeMs, fix.provider, fix.mock);
+                            fix.hasBearing ? fix.bearing : Float.NaN,
+                            fix.timeMs, fix.speedAccuracy, fix.bearingAccuracy, fix.mock);
                     NavigationClient startClient = navigationController;
                     startClient.ensureOpen();
                     service.startNavigation(params, route, sample, startClient.locationProvider);
@@ -912,7 +912,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
                         panel.updateText(distanceText, Translations.format(panelLanguage, "%s后",
                                 panel.formatDistance(progress.getDistanceToManeuverMeters())));
                         panel.showInstruction(instruction, progress.getDistanceToManeuverMeters());
-                        maneuverSymbol = MapUtils.maneuverSymbol(instruction);
+                        maneuverSymbol = MapUtils.getTurnArrow(instruction);
                     }
                     maneuverIcon.setText(maneuverSymbol);
                 }
@@ -1037,7 +1037,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
         super.onSaveInstanceState(outState);
         BaseMapView mapView = mapContainer;
         if (mapView != null) {
-            mapView.saveInstanceState(outState);
+            mapView.saveState(outState);
         }
     }
 

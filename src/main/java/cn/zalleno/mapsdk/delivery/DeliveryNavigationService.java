@@ -41,8 +41,8 @@ public final class DeliveryNavigationService extends NavigationForegroundService
         if (params.vehicleType != DeliveryVehicleType.CAR) throw new IllegalArgumentException("UNSUPPORTED_VEHICLE");
         if (currentParams != null && currentParams.taskId.equals(params.taskId) && params.revision < currentParams.revision) throw new IllegalArgumentException("STALE_TASK_REVISION");
         if (currentParams != null && currentParams.taskId.equals(params.taskId) && params.revision == currentParams.revision && !currentParams.sameTask(params)) throw new IllegalArgumentException("TASK_REVISION_CONFLICT");
-        String service = BaseSingleton.getConfigString(this, "cn.zalleno.maps.SERVICE_URL", "https://map.example");
-        String dataset = BaseSingleton.getConfigString(this, "cn.zalleno.maps.DATASET_ID", "town");
+        String service = BaseSingleton.getMetaDataString(this, "cn.zalleno.maps.SERVICE_URL", "https://map.example");
+        String dataset = BaseSingleton.getMetaDataString(this, "cn.zalleno.maps.DATASET_ID", "town");
         String language = params.language;
         prepareNavigator();
         // This also stores the resolved tag in languageTag as a side effect.

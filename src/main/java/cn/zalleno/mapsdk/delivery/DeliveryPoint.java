@@ -1,6 +1,6 @@
 package cn.zalleno.mapsdk.delivery;
 
-import coords.CoordConverter;
+import app.compat2.MapUtils;
 
 import app.maps.core.CoordSystem;
 
@@ -40,7 +40,7 @@ public final class DeliveryPoint implements Serializable {
      * The range check runs on the converted values, not on the input coordinates.
      */
     public static DeliveryPoint fromCoordinate(GeoPoint point) {
-        GeoPoint wgs = CoordConverter.toWgs84(point);
+        GeoPoint wgs = MapUtils.toWgs84(point);
         return wgs84(wgs.latitude, wgs.longitude);
     }
 

@@ -2,7 +2,7 @@ package cn.zalleno.mapsdk.internal;
 
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 
-import common.GeoMath;
+import app.navigation2.RouteMath;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ public final class BearingSmoother {
                 // Longitude is scaled by cos(latitude) so both axes are roughly comparable. At 60
                 // degrees latitude a longitude degree counts as 0.5.
                 double scale = Math.cos(Math.toRadians(start.getLatitude()));
-                double dx = GeoMath.longitudeScaled(start, end.getLongitude(), scale);
+                double dx = RouteMath.longitudeScaled(start, end.getLongitude(), scale);
                 double dy = end.getLatitude() - start.getLatitude();
                 double lengthSquared = dx * dx + dy * dy;
                 // Zero-length segments are skipped so t is never divided by zero.
@@ -54,8 +54,8 @@ public final class BearingSmoother {
                         + (position.getLatitude() - start.getLatitude()) * dy;
                 t = Math.max(0, Math.min(1, t / lengthSquared));
                 ZallenoLatLng projected = new ZallenoLatLng(
-                        GeoMath.latitudeScaledOffset(start, end.getLatitude(), t, start.getLatitude()),
-                        GeoMath.longitudeScaledOffset(start, end.getLongitude(), t, start.getLongitude())
+                        RouteMath.latitudeScaledOffset(start, end.getLatitude(), t, start.getLatitude()),
+                        RouteMath.longitudeScaledOffset(start, end.getLongitude(), t, start.getLongitude())
                 );
                 double distance = MapUtils.haversineDistance(position, projected);
                 bestDistance = Math.min(bestDistance, distance);
@@ -95,8 +95,8 @@ public final class BearingSmoother {
                     }
                     double weight = Math.min(1.0, remaining / segmentLength);
                     lookaheadPosition = new ZallenoLatLng(
-                            GeoMath.latitudeScaledOffset(cursor, end.getLatitude(), weight, cursor.getLatitude()),
-                            GeoMath.longitudeScaledOffset(cursor, end.getLongitude(), weight, cursor.getLongitude()));
+                            RouteMath.latitudeScaledOffset(cursor, end.getLatitude(), weight, cursor.getLatitude()),
+                            RouteMath.longitudeScaledOffset(cursor, end.getLongitude(), weight, cursor.getLongitude()));
                     remaining -= segmentLength;
                     cursor = end;
                 }

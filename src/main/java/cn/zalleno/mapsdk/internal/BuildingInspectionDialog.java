@@ -71,7 +71,7 @@ public final class BuildingInspectionDialog {
                 editText,
                 new LinearLayout.LayoutParams(
                         -1,
-                        MapUtils.dp(context, 44)
+                        MapUtils.dpToPx(context, 44)
                 )
         );
         return editText;
@@ -150,7 +150,7 @@ public final class BuildingInspectionDialog {
         CollectionSession.init(ctx);
         LinearLayout linearLayout = new LinearLayout(ctx);
         linearLayout.setOrientation(1);
-        int dp = MapUtils.dp(ctx, 16);
+        int dp = MapUtils.dpToPx(ctx, 16);
         linearLayout.setPadding(dp, 0, dp, dp);
         android.widget.TextView textView = new android.widget.TextView(ctx);
         statusView = textView;
@@ -198,8 +198,8 @@ public final class BuildingInspectionDialog {
                 typeValues
         );
         this.typeSpinner = typeSpinner;
-        LinearLayout.LayoutParams fixedLayoutParams = new LinearLayout.LayoutParams(-1, MapUtils.dp(ctx, 44));
-        fixedLayoutParams.topMargin = MapUtils.dp(ctx, 8);
+        LinearLayout.LayoutParams fixedLayoutParams = new LinearLayout.LayoutParams(-1, MapUtils.dpToPx(ctx, 44));
+        fixedLayoutParams.topMargin = MapUtils.dpToPx(ctx, 8);
         v4.addView(
                 MapUtils.createFilterRow(ctx, MapRouteUtils.localize(ctx, "建筑类型"), typeSpinner),
                 fixedLayoutParams

@@ -43,6 +43,7 @@ import org.maplibre.geojson.Feature;
 import org.maplibre.geojson.FeatureCollection;
 import org.maplibre.geojson.Point;
 import org.maplibre.geojson.Polygon;
+import app.navigation2.RouteMath;
 
 /**
  * Map overlay for building inspection: shapes, type icons, name labels, open-report badges and a
@@ -113,7 +114,7 @@ public final class BuildingInspectionLayer implements AutoCloseable {
         // the "icon" property set in buildFeature.
         for (int i = 0; i < 26; i++) {
             String buildingType = types[i];
-            String imageId = MapScreen.GeoMath.concatStrings("inspection-type-", buildingType);
+            String imageId = RouteMath.concatStrings("inspection-type-", buildingType);
             float pxRatio = context.getResources().getDisplayMetrics().density;
             style.addImage(imageId, MapUtils.createLabelIcon(MapUtils.buildingTypeLabels[Arrays.asList(types).indexOf(MapUtils.normalizeBuildingType(buildingType))], Color.parseColor(Text.TextChecks.getCategoryColor(MapUtils.toDisplayCategory(buildingType))), pxRatio));
         }
@@ -280,7 +281,7 @@ public final class BuildingInspectionLayer implements AutoCloseable {
         for (Feature feature : this.features.values()) {
             long id = feature.getNumberProperty("id").longValue();
             String name = feature.getStringProperty("name");
-            String labelId = MapScreen.GeoMath.appendLong(id, "inspection-name-");
+            String labelId = RouteMath.appendLong(id, "inspection-name-");
             String buildingClass = feature.getStringProperty("class");
             Icons.BuildingIcon marker = this.theme.buildMarker(this.context, BUILDING_ICON, buildingClass);
             // The label is re-rendered only when its name|iconKey signature changes.

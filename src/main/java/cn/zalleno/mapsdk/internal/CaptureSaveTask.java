@@ -68,7 +68,7 @@ public final class CaptureSaveTask implements Runnable {
                             String cat = layerType == MapLayerType.POI ? jsonArray.getString(i) : jsonArray.getJSONObject(i).getString("value");
                             values.add(cat);
                             String description = layerType == MapLayerType.POI ? cat : jsonArray.getJSONObject(i).getString("label");
-                            choices.add(MapUtils.formatOption(view.getContext(), description, MapUtils.findOptionByValue(cat, view.categoryNames)));
+                            choices.add(MapUtils.localizedTitle(view.getContext(), description, MapUtils.findOptionByValue(cat, view.categoryNames)));
                         }
                         // A list holding only the prompt counts as a failure, so the retry entry
                         // is shown instead of an empty picker.
@@ -108,7 +108,7 @@ public final class CaptureSaveTask implements Runnable {
                     // A failed upload is only logged. The record is already stored on the phone,
                     // so the task still reports success with mode 3.
                     try {
-                        MapUtils.enqueueRoadUpload(view.getContext(), view.uploadServer, record);
+                        MapUtils.queueRoadUpload(view.getContext(), view.uploadServer, record);
                     } catch (Exception uploadError) {
                         Log.w("RoadUpload", "Local recording retained; upload needs review", uploadError);
                     }

@@ -405,7 +405,7 @@ public final class CartographicLabelView extends View {
         final String key = style + "|" + mode + "|" + text;
         LabelLayout result = (LabelLayout) labelCache.get(key);
         if (result == null) {
-            result = GeoMath.createLabelLayout(text, density, style, mode);
+            result = MapUtils.buildLabel(text, density, style, mode);
             labelCache.put(key, result);
             // Caps the cache at 768 layouts. Because labelCache is access-ordered, the first key
             // is the least recently used one.
@@ -455,7 +455,7 @@ public final class CartographicLabelView extends View {
             Bitmap labelBitmap = (Bitmap) view.bitmapCache.get(textKey);
             if (labelBitmap == null) {
                 final int halo = poi.getNumberProperty("labelColor").intValue();
-                final Bitmap textBitmap = GeoMath.createHaloTextBitmap(label.lines, label.paint, darkMode, halo,
+                final Bitmap textBitmap = MapUtils.createHaloTextBitmap(label.lines, label.paint, darkMode, halo,
                         label.scale);
                 final float textWidth = textBitmap.getWidth() * 0.984f;
                 final float textHeight = textBitmap.getHeight() * 0.984f;
@@ -547,7 +547,7 @@ public final class CartographicLabelView extends View {
         if (building) {
             poi.addStringProperty("entityGroup", featureKey);
         }
-        poi.addNumberProperty("labelOffset", GeoMath.getLabelPadding(
+        poi.addNumberProperty("labelOffset", MapUtils.getLabelPadding(
                 markerBitmap.getWidth() * 0.6f / density));
         if (!placement.nameMode.equals("name_hidden")
                 && (building ? LabelLayout2.LabelZoomRules.isNamedPlace(name)
@@ -585,7 +585,7 @@ public final class CartographicLabelView extends View {
                 }
                 buildingById.put(building.getId(), building);
                 ((List) buildingsByName.computeIfAbsent(building.getName(), name -> new ArrayList())).add(building);
-                final ZallenoLatLng anchor = resolveAnchor(GeoMath.findInteriorPoint(building.getPoints()), building.getDisplay());
+                final ZallenoLatLng anchor = resolveAnchor(MapUtils.polygonLabelPoint(building.getPoints()), building.getDisplay());
                 addMarkerFeature(features, imageMap, index, building.getId(), true,
                         building.getBuildingClass(), building.getName(), anchor,
                         styleRegistry.getRenderParams("building", building.getBuildingClass(), true,
@@ -668,7 +668,7 @@ public final class CartographicLabelView extends View {
                 if (markerBitmap == null) {
                     // Falls back from embedded art to a glyph icon generated from categoryGlyph.
                     markerBitmap = art.loadIconBitmap(iconName, density);
-                    if (markerBitmap == null && !customIcon) NavigationSdkInitializer.initialize(getContext());
+                    if (markerBitmap == null && !customIcon) NavigationSdkInitializer.ensureInitialized(getContext());
                     if (markerBitmap == null) {
                         markerBitmap = GeoMath.createLabelIcon(rawArea.getStringProperty("categoryGlyph"), halo, density);
                     }
@@ -829,7 +829,7 @@ public final class CartographicLabelView extends View {
         final FloatRect dipViewRect = new FloatRect(
                 viewRect.left / basisDensity, viewRect.top / basisDensity,
                 viewRect.right / basisDensity, viewRect.bottom / basisDensity);
-        final FloatRect paddedBounds = GeoMath.expandBounds(dipViewRect);
+        final FloatRect paddedBounds = MapUtils.expandBounds(dipViewRect);
 
         pendingTime = 0L;
         try {

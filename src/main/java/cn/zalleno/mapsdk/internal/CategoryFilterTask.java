@@ -85,7 +85,7 @@ public final class CategoryFilterTask implements Runnable {
                     JSONObject group = (JSONObject) this.groupsByName.get(key);
                     // groupNames must be parallel to titles, since both are read at the same
                     // index. The haystack joins several names so a query can hit any of them.
-                    String haystack = MapUtils.describeGroup(this.context, (String) this.groupNames.get(index), group)
+                    String haystack = MapUtils.localizedTitle(this.context, (String) this.groupNames.get(index), group)
                             + " " + MapUtils.getLocalizedText(MapRouteUtils.getLanguageTag(this.context), group, "groupTitles", "group", "")
                             + " " + ((String) this.groupNames.get(index))
                             + " " + key + " ";

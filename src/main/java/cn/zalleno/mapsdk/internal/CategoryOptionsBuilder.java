@@ -84,7 +84,7 @@ public final class CategoryOptionsBuilder implements Consumer<List<Integer>> {
 
             String category = (String) categories.get(categoryIndex);
             StringBuilder label = new StringBuilder();
-            label.append(MapUtils.buildOptionTitle(context, (String) categoryKeys.get(categoryIndex), (JSONObject) categoryRecords.get(category)));
+            label.append(MapUtils.localizedTitle(context, (String) categoryKeys.get(categoryIndex), (JSONObject) categoryRecords.get(category)));
             // Selection is matched by string equality with selected.
             label.append(category.equals(selected) ? "  ✓" : "");
             TextView categoryView = MapUtils.createLabelView(context,
@@ -100,9 +100,9 @@ public final class CategoryOptionsBuilder implements Consumer<List<Integer>> {
                     iconName = MapRouteUtils.mapPoiCategory(category);
                 }
                 "poi:".concat(iconName);
-                // NavigationSdkInitializer.init runs before each PoiMarkerDrawable is created,
+                // NavigationSdkInitializer.ensureInitialized runs before each PoiMarkerDrawable is created,
                 // once per tile.
-                NavigationSdkInitializer.init(context);
+                NavigationSdkInitializer.ensureInitialized(context);
                 icon = new PoiMarkerDrawable(iconName);
             } else {
                 // Bitmaps are cached by the marker's key, so tiles with the same key share one

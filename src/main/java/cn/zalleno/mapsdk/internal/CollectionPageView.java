@@ -80,6 +80,7 @@ import org.maplibre.geojson.FeatureCollection;
 import org.maplibre.geojson.LineString;
 import org.maplibre.geojson.Point;
 import org.maplibre.geojson.Polygon;
+import app.navigation2.RouteMath;
 
 /**
  * Full-screen collection page for one map layer (POI, building, road or plan). It keeps its own
@@ -298,7 +299,7 @@ public final class CollectionPageView extends FrameLayout {
         mapHeader.setPadding(dp(12), 0, dp(16), 0);
         mapHeader.setBackgroundColor(-1);
         ImageButton back = new ImageButton(context);
-        back.setImageDrawable(MapUtils.iconDrawable(context, "left", -14404021, 22));
+        back.setImageDrawable(MapUtils.createIcon(context, "left", -14404021, 22));
         back.setContentDescription(localize("\u8fd4\u56de"));
         back.setPadding(dp(12), dp(12), dp(12), dp(12));
         GradientDrawable backBackground = roundedBackground(-854535, 18);
@@ -376,7 +377,7 @@ public final class CollectionPageView extends FrameLayout {
         // A placeholder entry is shown until categories load; selectedCategory then falls back to
         // lastCategory.
         categorySpinner.setAdapter(createCategoryAdapter(Collections.singletonList(localize("\u6b63\u5728\u52a0\u8f7d\u7c7b\u578b\u2026"))));
-        View categoryPicker = MapUtils.labeledRow(getContext(),
+        View categoryPicker = MapUtils.createFilterRow(getContext(),
                 localize(mapLayer == MapLayerType.POI ? "\u5730\u70b9\u7c7b\u578b"
                         : mapLayer == MapLayerType.BUILDING ? "\u5efa\u7b51\u7c7b\u578b" : "\u9053\u8def\u7c7b\u578b"),
                 categorySpinner);
@@ -433,10 +434,10 @@ public final class CollectionPageView extends FrameLayout {
             advanced.setVisibility(8);
             if (mapLayer == MapLayerType.ROAD) {
                 advanced.addView(isolatedBox);
-                LinearLayout speedRow = MapUtils.labeledRow(getContext(), localize("\u901f\u5ea6 km/h"), speedInput);
+                LinearLayout speedRow = MapUtils.createFilterRow(getContext(), localize("\u901f\u5ea6 km/h"), speedInput);
                 advanced.addView(speedRow, new LinearLayout.LayoutParams(-1, dp(48)));
             } else {
-                LinearLayout levelsRow = MapUtils.labeledRow(getContext(), localize("\u5efa\u7b51\u697c\u5c42"), levelsInput);
+                LinearLayout levelsRow = MapUtils.createFilterRow(getContext(), localize("\u5efa\u7b51\u697c\u5c42"), levelsInput);
                 advanced.addView(levelsRow, new LinearLayout.LayoutParams(-1, dp(48)));
                 advanced.addView(confidentialBox);
             }
@@ -543,7 +544,7 @@ public final class CollectionPageView extends FrameLayout {
 
         LinearLayout collectionSheet = new LinearLayout(context);
         collectionSheet.setOrientation(1);
-        collectionSheet.setBackground(MapUtils.sheetBackground(context, -1));
+        collectionSheet.setBackground(MapUtils.topRoundedBackground(context, -1));
         collectionSheet.setClipToOutline(true);
         collectionSheet.setElevation(0.0F);
 
@@ -564,7 +565,7 @@ public final class CollectionPageView extends FrameLayout {
         sheetHandle.setTag("collection-sheet-handle");
         sheetHandle.setOnTouchListener(new MapSheetTouchListener(this));
         sheetHandle.addView(sheetTitle, new LinearLayout.LayoutParams(0, dp(44), 1.0F));
-        View collapseButton = MapUtils.iconButton(context, "down", localize("\u6536\u8d77\u4fe1\u606f  \u02c5"));
+        View collapseButton = MapUtils.createIconButton(context, "down", localize("\u6536\u8d77\u4fe1\u606f  \u02c5"));
         collapseButton.setOnClickListener(new ActionClickListener(this, 1));
         sheetHandle.addView(collapseButton, new LinearLayout.LayoutParams(dp(44), dp(44)));
         collectionSheet.addView(sheetHandle);
@@ -597,13 +598,13 @@ public final class CollectionPageView extends FrameLayout {
             LinearLayout peekRow = new LinearLayout(context);
             peekRow.setGravity(16);
             ImageView pin = new ImageView(context);
-            pin.setImageDrawable(MapUtils.iconDrawable(context, "pin", -14389275, 22));
+            pin.setImageDrawable(MapUtils.createIcon(context, "pin", -14389275, 22));
             peekRow.addView(pin, new LinearLayout.LayoutParams(dp(28), dp(28)));
 
             LinearLayout placeText = new LinearLayout(context);
             placeText.setOrientation(1);
-            pickedTitle = MapUtils.textView(context, localize("\u5df2\u9009\u62e9\u4f4d\u7f6e"), 14, -14404021, true);
-            pickedCoords = MapUtils.textView(context, "", 11, -9141352, false);
+            pickedTitle = MapUtils.createLabel(context, localize("\u5df2\u9009\u62e9\u4f4d\u7f6e"), 14, -14404021, true);
+            pickedCoords = MapUtils.createLabel(context, "", 11, -9141352, false);
             placeText.addView(pickedTitle);
             LinearLayout.LayoutParams coordinateParams = new LinearLayout.LayoutParams(-1, -2);
             coordinateParams.topMargin = dp(4);
@@ -637,7 +638,7 @@ public final class CollectionPageView extends FrameLayout {
             CheckBox autoUpload = new CheckBox(context);
             autoUpload.setText(localize("\u4fdd\u5b58\u540e\u81ea\u52a8\u4e0a\u4f20"));
             autoUpload.setTextSize(12.0F);
-            autoUpload.setChecked(MapUtils.isAutoUploadEnabled(context));
+            autoUpload.setChecked(MapUtils.isRoadUploadEnabled(context));
             autoUpload.setOnCheckedChangeListener(new CheckChangeListener(1, context));
             collectionPanel.addView(autoUpload);
 
@@ -667,7 +668,7 @@ public final class CollectionPageView extends FrameLayout {
             modeDock = new LinearLayout(context);
             modeDock.setTag("collection-mode-dock");
             modeDock.setGravity(17);
-            modeDock.setBackground(MapUtils.dockBackground(context, -1, 0, -1380106));
+            modeDock.setBackground(MapUtils.roundedBackground(context, -1, 0, -1380106));
             modeDock.setElevation(0.0F);
             modeDock.setPadding(dp(4), 0, dp(4), 0);
             MapLayerType[] modes = {MapLayerType.POI, MapLayerType.BUILDING, MapLayerType.ROAD};
@@ -937,7 +938,7 @@ public final class CollectionPageView extends FrameLayout {
                 // Taps within 0.1 m of the last node are ignored, so a double tap does not add a
                 // duplicate node.
                 if (!controller.saving && (selectedPoints.isEmpty() || !(MapUtils.haversineDistance(
-                        (ZallenoLatLng) MapScreen.GeoMath.fromEnd(selectedPoints, 1), tappedPoint) < 0.1))) {
+                        (ZallenoLatLng) RouteMath.fromEnd(selectedPoints, 1), tappedPoint) < 0.1))) {
                     // A rectangle keeps two corners, so a third tap replaces the opposite corner
                     // instead of adding one.
                     if ("RECTANGLE".equals(controller.drawMode) && selectedPoints.size() == 2) {
@@ -987,7 +988,7 @@ public final class CollectionPageView extends FrameLayout {
             // A plan point less than 1 m from the previous one is not added, but the count and
             // length text still refresh.
             if (selectedPoints.isEmpty() || MapUtils.haversineDistance(
-                    (ZallenoLatLng) MapScreen.GeoMath.fromEnd(selectedPoints, 1), tappedPoint) > 1.0) {
+                    (ZallenoLatLng) RouteMath.fromEnd(selectedPoints, 1), tappedPoint) > 1.0) {
                 selectedPoints.add(tappedPoint);
             }
             instruction.setText(controller.localize("\u5df2\u9009 ") + selectedPoints.size()
@@ -1413,7 +1414,7 @@ public final class CollectionPageView extends FrameLayout {
         setSourceFeatures("collection-area", areaFeatures);
         // While drawing an outline, only the last node gets the edit marker.
         setSourceFeatures("collection-edit", outlineMode && drawingBuilding && !points.isEmpty()
-                ? Collections.singletonList(toPointFeature((ZallenoLatLng) MapScreen.GeoMath.fromEnd(points, 1)))
+                ? Collections.singletonList(toPointFeature((ZallenoLatLng) RouteMath.fromEnd(points, 1)))
                 : Collections.<Feature>emptyList());
         redrawLiveLocation();
     }
@@ -1690,7 +1691,7 @@ public final class CollectionPageView extends FrameLayout {
                     shape.set(shape.size() - 1, shape.get(0));
                     // normalizeRing gets a sublist view without the closing point, so any change
                     // it makes in place lands in shape; its return value is not used.
-                    MapUtils.normalizeRing(shape.subList(0, shape.size() - 1));
+                    MapUtils.closeOutlineRing(shape.subList(0, shape.size() - 1));
                     submission.put(DK_ONE_WAY, true);
                 }
                 submission.put("buildingClass", selectedCategory());
@@ -1768,7 +1769,7 @@ public final class CollectionPageView extends FrameLayout {
         LinearLayout form = new LinearLayout(getContext());
         form.setOrientation(1);
         form.setPadding(dp(16), dp(16), dp(16), dp(12));
-        form.setBackground(MapUtils.sheetBackground(getContext(), -1));
+        form.setBackground(MapUtils.topRoundedBackground(getContext(), -1));
 
         TextView titleLabel = new TextView(getContext());
         titleLabel.setText(localize("\u91c7\u96c6\u767b\u5f55"));
@@ -1833,7 +1834,7 @@ public final class CollectionPageView extends FrameLayout {
         // adjust-resize, so the keyboard shrinks the dialog instead of covering the fields.
         if (loginScreen.getWindow() != null) {
             loginScreen.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-            MapUtils.setDialogWidth(loginScreen, -2);
+            MapUtils.setupBottomDialog(loginScreen, -2);
             loginScreen.getWindow().setDimAmount(0.28F);
             loginScreen.getWindow().setSoftInputMode(16);
         }
@@ -1990,7 +1991,7 @@ public final class CollectionPageView extends FrameLayout {
         // The last recorded sample becomes the live location and the reference point for the next
         // track point.
         if (!recordedSamples.isEmpty()) {
-            lastLocationSample = (ZallenoLocationSample) MapScreen.GeoMath.fromEnd(recordedSamples, 1);
+            lastLocationSample = (ZallenoLocationSample) RouteMath.fromEnd(recordedSamples, 1);
             liveLocation = lastLocationSample.getLocation();
             lastRecordedSample = lastLocationSample;
         }
@@ -2001,7 +2002,7 @@ public final class CollectionPageView extends FrameLayout {
         }
         statusText.setText(localize(travelMode.equals("walking") ? "\u6b65\u884c\u7ebf\u8def" : "\u9a7e\u8f66\u7ebf\u8def")
                 + " \u00b7 " + Math.round(pathLength(points)) + localize(" \u7c73") + "\n" + service.buildSubtitle()
-                + (pendingSubmission != null ? " \u00b7 " + MapUtils.queueStatus(getContext(), requestId) : ""));
+                + (pendingSubmission != null ? " \u00b7 " + MapUtils.getUploadStatusText(getContext(), requestId) : ""));
         if (recording) {
             followSample(lastRecordedSample);
         } else {
@@ -2132,12 +2133,12 @@ public final class CollectionPageView extends FrameLayout {
             // While this page records by itself, a sample that is not newer than the last raw
             // sample is dropped before it is stored.
             if (!recordedSamples.isEmpty() && sample.getRecordedAtMillis()
-                    <= ((ZallenoLocationSample) MapScreen.GeoMath.fromEnd(recordedSamples, 1)).getRecordedAtMillis()) {
+                    <= ((ZallenoLocationSample) RouteMath.fromEnd(recordedSamples, 1)).getRecordedAtMillis()) {
                 return;
             }
             long sinceLastSample = recordedSamples.isEmpty() ? 0L
                     : sample.getRecordedAtMillis()
-                    - ((ZallenoLocationSample) MapScreen.GeoMath.fromEnd(recordedSamples, 1)).getRecordedAtMillis();
+                    - ((ZallenoLocationSample) RouteMath.fromEnd(recordedSamples, 1)).getRecordedAtMillis();
             // The raw sample is kept even when it does not become a track point, so samples can
             // outnumber points.
             recordedSamples.add(sample);
@@ -2374,7 +2375,7 @@ public final class CollectionPageView extends FrameLayout {
         button.setContentDescription(localize(satelliteMode ? "\u666e\u901a\u56fe" : "\u536b\u661f\u56fe"));
         button.setSelected(satelliteMode);
         button.setBackground(roundedBackground(satelliteMode ? -1379585 : -1, 12));
-        Drawable layersIcon = MapUtils.iconDrawable(getContext(), "layers", satelliteMode ? -14389275 : -14404021, 20);
+        Drawable layersIcon = MapUtils.createIcon(getContext(), "layers", satelliteMode ? -14389275 : -14404021, 20);
         layersIcon.setBounds(0, 0, dp(20), dp(20));
         button.setCompoundDrawables(layersIcon, null, null, null);
         button.setCompoundDrawablePadding(0);
@@ -2401,7 +2402,7 @@ public final class CollectionPageView extends FrameLayout {
                     new ZallenoLatLng(opposite.getLatitude(), first.getLongitude()));
         }
         // Further shape checks come from normalizeRing.
-        return MapUtils.normalizeRing(ring);
+        return MapUtils.closeOutlineRing(ring);
     }
 
     public final void updateTabs(boolean onMyTab) {

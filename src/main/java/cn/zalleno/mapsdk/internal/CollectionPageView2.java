@@ -268,7 +268,7 @@ public final class CollectionPageView2 extends LinearLayout implements AutoClose
     }
 
     public final int dp(int value) {
-        return MapUtils.scaleDp(getContext(), value);
+        return MapUtils.dpToPx(getContext(), value);
     }
 
     /**

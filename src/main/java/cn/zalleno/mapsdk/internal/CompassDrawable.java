@@ -171,7 +171,7 @@ public final class CompassDrawable extends Drawable {
     public static void applyToButton(Button button) {
         // Icon is 36 dp square with 6 dp horizontal padding.
         int size = Math.round(36f * button.getResources().getDisplayMetrics().density);
-        NavigationSdkInitializer.initialize(button.getContext());
+        NavigationSdkInitializer.ensureInitialized(button.getContext());
         Drawable drawable = new CompassDrawable();
         // setCompoundDrawables uses the drawable's current bounds, so they must be set first.
         drawable.setBounds(0, 0, size, size);

@@ -5,7 +5,7 @@ import cn.zalleno.mapsdk.api.ZallenoNavigationProgress;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.api.ZallenoRouteStep;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -395,7 +395,7 @@ public final class CueBuilder {
   /** 关键转向播报的提前量（米），限制在 15~200 米之间。 */
   public static double criticalLeadMeters(NavStep cue, LocationFix fix) {
     String text = cue.text;
-    double speechSeconds = MapUtils.durationBeforeFollowing(
+    double speechSeconds = MapUtils.spokenDuration(
         !text.startsWith("驶入环岛") ? GuidanceCodec.normalizeKeepLeft(text) : "驶入环岛", fix.label);
     // Half the accuracy is used, kept within 3–20 m.
     double accuracyLead = Math.max(3d, Math.min(20d, fix.accuracyMeters * 0.5d));
@@ -646,7 +646,7 @@ public final class CueBuilder {
     if (s.phase == NavPhase.CRITICAL && fix.speedMps > 5d) {
       double actual = realDist / fix.speedMps;
       if (actual - fix.ageSeconds
-          <= MapUtils.durationBeforeFollowing(text, fix.label) + fix.smoothing + 3d) return filler;
+          <= MapUtils.spokenDuration(text, fix.label) + fix.smoothing + 3d) return filler;
     }
     NavStep next = nextIdealTablePoint(s);
     if ((s.phase == NavPhase.ADVANCE || s.phase == NavPhase.STRAIGHT_ADVANCE) && next != null
@@ -755,7 +755,7 @@ public final class CueBuilder {
         matcher.find();
         double residual = Math.abs(Double.parseDouble(matcher.group(1))
             * (matcher.group(2).equals("公里") ? 1000 : 1)
-            - Math.max(0d, oldIdealTableDistance - MapUtils.voiceSegmentDuration(old, fix.label) * fix.speedMps));
+            - Math.max(0d, oldIdealTableDistance - MapUtils.spokenDuration(old, fix.label) * fix.speedMps));
         if (residual < bestScore) {
           bestScore = residual;
         } else {
@@ -763,7 +763,7 @@ public final class CueBuilder {
         }
       }
       double startDistance = Math.max(0d, oldIdealTableDistance
-          - MapUtils.voiceSegmentDuration(formatDistance(phase), fix.label) * fix.speedMps);
+          - MapUtils.spokenDuration(formatDistance(phase), fix.label) * fix.speedMps);
       if (Math.abs(startDistance - phase) < 0.001d) break;
       phase = startDistance;
     }

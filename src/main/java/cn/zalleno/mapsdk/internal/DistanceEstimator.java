@@ -1,7 +1,6 @@
 package cn.zalleno.mapsdk.internal;
 
-import j$.util.Map$_EL;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class DistanceEstimator {
     /**
@@ -39,7 +38,7 @@ public abstract class DistanceEstimator {
             String chunk = "前方"
                     + GeoMath.roundSearchRadius(preSpeedMs)
                     + "米，" + voiceText;
-            double predElapsed = GeoMath.durationBeforeFollowing(chunk, fix.label);
+            double predElapsed = GeoMath.spokenDuration(chunk, fix.label);
             double turnWaitS = speedMs2 + Math.max(0.0, fix.ageSeconds) + fix.smoothing
                     + predElapsed;
             distance = turnWaitS * speedKmh + v;
@@ -62,7 +61,7 @@ public abstract class DistanceEstimator {
         double speedMs = fix.speedMps;
         double prevTargetDistance = knownDistance - elapsedS * speedMs;
         String cacheKey = fix.label + "|" + voiceText;
-        double[] distances = (double[]) Map$_EL.computeIfAbsent(cache, cacheKey,
+        double[] distances = (double[]) cache.computeIfAbsent(cacheKey,
                 new DistanceTableFunction(voiceText, fix.label));
         double bestError = Double.POSITIVE_INFINITY;
         // If no error compares smaller, for example when all are NaN, the result stays 10.

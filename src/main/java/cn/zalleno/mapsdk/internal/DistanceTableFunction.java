@@ -23,7 +23,7 @@ public final class DistanceTableFunction implements Function {
 
         // 5 m steps up to 30 m, 10 m steps up to 500 m, 50 m steps beyond.
         while (meters <= 1000) {
-            durations[meters] = GeoMath.voiceSegmentDuration(this.routeName + "前方" + meters + "米，左转", sourceKey);
+            durations[meters] = GeoMath.spokenDuration(this.routeName + "前方" + meters + "米，左转", sourceKey);
             if (meters < 25) {
                 meters += 5;
                 continue;

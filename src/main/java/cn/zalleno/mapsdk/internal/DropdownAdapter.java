@@ -76,12 +76,12 @@ public final class DropdownAdapter extends ArrayAdapter {
                 labelValue.setSingleLine(true);
                 labelValue.setEllipsize(TextUtils.TruncateAt.END);
                 labelValue.setPadding(
-                        MapUtils.dp((Context) this.obj, 8),
+                        MapUtils.dpToPx((Context) this.obj, 8),
                         0,
-                        MapUtils.dp((Context) this.obj, 8),
+                        MapUtils.dpToPx((Context) this.obj, 8),
                         0
                 );
-                labelValue.setMinHeight(MapUtils.dp((Context) this.obj, 44));
+                labelValue.setMinHeight(MapUtils.dpToPx((Context) this.obj, 44));
                 return labelValue;
         }
     }

@@ -3,6 +3,7 @@ package cn.zalleno.mapsdk.internal;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 
 import java.util.ArrayList;
+import app.navigation2.RouteMath;
 
 // A preprocessed geographic segment for fast collinear overlap checks.
 public final class GeoSegment {
@@ -42,7 +43,7 @@ public final class GeoSegment {
         longitudeScale =
                 Math.max(0.01, Math.cos(Math.toRadians((lat0 + lat1) * 0.5)));
         longitudeDelta =
-                MapScreen.GeoMath.longitudeScaled(a, b.getLongitude(), longitudeScale);
+                RouteMath.longitudeScaled(a, b.getLongitude(), longitudeScale);
         latitudeDelta = b.getLatitude() - a.getLatitude();
         squaredLength =
                 longitudeDelta * longitudeDelta + latitudeDelta * latitudeDelta;
@@ -71,7 +72,7 @@ public final class GeoSegment {
     public final void addCollisionOverlap(GeoSegment other, ArrayList<double[]> result) {
         double pax = (other.a.getLongitude() - a.getLongitude()) * longitudeScale;
         double pay = other.a.getLatitude() - a.getLatitude();
-        double pbx = MapScreen.GeoMath.longitudeScaled(
+        double pbx = RouteMath.longitudeScaled(
                 a, other.b.getLongitude(), longitudeScale);
         double pby = other.b.getLatitude() - a.getLatitude();
         // Each cross product is an endpoint's perpendicular offset times this segment's length.
@@ -121,7 +122,7 @@ public final class GeoSegment {
         }
         return new ZallenoLatLng(
                 a.getLatitude() + fraction * latitudeDelta,
-                MapScreen.GeoMath.longitudeScaledOffset(
+                RouteMath.longitudeScaledOffset(
                         a,
                         b.getLongitude(),
                         fraction,

@@ -1,6 +1,5 @@
 package cn.zalleno.mapsdk.internal;
 
-import j$.util.function.BiFunction$_CC;
 
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -12,7 +11,7 @@ import java.util.function.Function;
 public final class IntSumFunction implements BiFunction {
     @Override // java.util.function.BiFunction
     public final BiFunction andThen(Function function) {
-        return BiFunction$_CC.$default$andThen(this, function);
+        return BiFunction.super.andThen(function);
     }
 
     @Override // java.util.function.BiFunction

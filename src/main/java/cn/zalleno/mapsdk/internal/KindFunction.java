@@ -1,6 +1,5 @@
 package cn.zalleno.mapsdk.internal;
 
-import j$.util.function.Function$_CC;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -25,7 +24,7 @@ public final class KindFunction implements Function {
 
     public final Function andThen(Function function) {
         int i = this.n;
-        return Function$_CC.$default$andThen(this, function);
+        return Function.super.andThen(function);
     }
 
     @Override
@@ -62,6 +61,6 @@ public final class KindFunction implements Function {
 
     public final Function compose(Function function) {
         int i = this.n;
-        return Function$_CC.$default$compose(this, function);
+        return Function.super.compose(function);
     }
 }

@@ -13,8 +13,7 @@ import android.view.View;
 
 import app.map.CameraMoveListener;
 
-import j$.util.Collection$_EL;
-import j$.util.stream.Collectors;
+import java.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -114,7 +113,7 @@ public final class LabelOverlayView extends View {
       }
 
       // Drops remembered anchors whose key no longer comes from any current feature.
-      this.placedLabels.keySet().retainAll((Collection)Collection$_EL.stream(this.features).map(new MapScreen.FeatureFactory(25)).collect(Collectors.toSet()));
+      this.placedLabels.keySet().retainAll((Collection)this.features.stream().map(new MapScreen.FeatureFactory(25)).collect(Collectors.toSet()));
       this.invalidate();
    }
 

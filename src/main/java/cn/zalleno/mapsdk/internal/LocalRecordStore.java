@@ -34,14 +34,14 @@ import app.maps.core.ServiceException;
 import app.navigation4.NavigationClient;
 import app.navigation4.OfflineRouteFetcher;
 import app.navigation4.WalkingNavigator;
-import i18n.LocalizedText;
+import app.storage.NavInstructions;
 import app.input.ClipDataCompat;
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.offline2.LoadCallback;
 import app.location.ErrorCode;
 import location.LocationRequest;
-import map.MapLoadListener;
-import app.map.ZallenoMapView;
+import app.map.ViewCallback;
+import app.map.ManagedMapView;
 import menu.CallbackEntry;
 import menu.CallbackQueue;
 import menu.CallbackSink;
@@ -51,17 +51,17 @@ import app.navigation3.MapEvent;
 import navigation.NavigationListener;
 import app.navigation3.Navigator;
 import app.offline.RouteRecord;
-import app.offline.RouteWaypoints;
-import pool.ConnectionPool;
+import okhttp3.Headers;
+import okhttp3.internal.connection.RealConnectionPool;
 import offline.RouteRequestListener;
 import app.route2.RouteListener;
 import app.route2.RouteResponse;
-import route.RouteResult;
-import tasks.DefaultTimeout;
-import text.StringUtils;
+import app.route2.RouteResult;
+import okhttp3.internal.concurrent.TaskRunner;
+import kotlin.text.StringsKt;
 import threads.NamedThreadFactory;
 import app.compat2.CompatUtil;
-import util.MapUtils;
+import app.compat2.MapUtils;
 import viewmodel.InitializerContext;
 import viewmodel.InitializerEntry;
 import app.map3.ViewportListener;
@@ -72,11 +72,9 @@ import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 
-import j$.util.Comparator$_CC;
-import j$.util.Comparator$_EL;
-import j$.util.DesugarArrays;
-import j$.util.Iterator$_EL;
-import j$.util.Objects;
+import java.util.Comparator;
+import java.util.Arrays;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -124,8 +122,8 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
                 return;
             default:
                 TimeUnit timeUnit = TimeUnit.MINUTES;
-                Checks.checkNotNull(timeUnit, "timeUnit");
-                this.target = new ConnectionPool(DefaultTimeout.INSTANCE, timeUnit);
+                Intrinsics.checkNotNullParameter(timeUnit, "timeUnit");
+                this.target = new RealConnectionPool(TaskRunner.INSTANCE, 5, 5L, timeUnit);
                 return;
         }
     }
@@ -210,7 +208,7 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
 
     @Override
     public void onCachedData(JSONObject data) {
-        ((ZallenoMapView) this.target).loadData(data, false);
+        ((ManagedMapView) this.target).loadData(data, false);
     }
 
     @Override
@@ -225,7 +223,7 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
         for (InitializerEntry entry : entries) {
             // There is no break, so when several entries match the class, the last one decides. A
             // non-Q_2 result from it also clears an earlier match.
-            if (Checks.areEqual(entry.clazz, cls)) {
+            if (Intrinsics.areEqual(entry.clazz, cls)) {
                 Object viewModel = entry.initializer.invoke(extras);
                 if (viewModel instanceof androidx.lifecycle.Q_2) {
                     sub = (androidx.lifecycle.Q_2) viewModel;
@@ -254,7 +252,7 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
 
     @Override
     public void onStart() {
-        MapLoadListener listener = ((ZallenoMapView) this.target).mapLoadListener;
+        ViewCallback listener = ((ManagedMapView) this.target).mapLoadListener;
     }
 
     @Override
@@ -283,7 +281,7 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
 
     @Override
     public void onUpdate(JSONObject data) {
-        MapLoadListener listener = ((ZallenoMapView) this.target).mapLoadListener;
+        ViewCallback listener = ((ManagedMapView) this.target).mapLoadListener;
     }
 
     @Override
@@ -301,7 +299,7 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
 
     @Override
     public void onRegion(JSONObject data) {
-        ((ZallenoMapView) this.target).loadData(data, true);
+        ((ManagedMapView) this.target).loadData(data, true);
     }
 
     @Override
@@ -314,11 +312,11 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
      * toWaypoints rely on that pairing.
      */
     public void addPair(String name, String value) {
-        Checks.checkNotNull(name, "name");
-        Checks.checkNotNull(value, "value");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(value, "value");
         ArrayList arrayList = (ArrayList) this.target;
         arrayList.add(name);
-        arrayList.add(StringUtils.normalize(value).toString());
+        arrayList.add(StringsKt.trim((CharSequence) value).toString());
     }
 
     public JSONObject toCoordinateSystem(JSONObject request) throws JSONException {
@@ -364,7 +362,7 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
     public double[] projectBounds(double[] bounds, boolean toWgs84) {
         // Bounds are {minLng, minLat, maxLng, maxLat}. Any box with a min above its max is
         // rejected, which includes one that would cross the antimeridian.
-        if (bounds.length != 4 || DesugarArrays.stream(bounds).anyMatch(new FiniteDoublePredicate()) || bounds[0] > bounds[2] || bounds[1] > bounds[3]) {
+        if (bounds.length != 4 || Arrays.stream(bounds).anyMatch(new FiniteDoublePredicate()) || bounds[0] > bounds[2] || bounds[1] > bounds[3]) {
             throw new IllegalArgumentException("Non-wrapping bounds required");
         }
         // Starts inverted, with min at +180/+90 and max at -180/-90, so the first projected sample
@@ -394,10 +392,10 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
         return result;
     }
 
-    public RouteWaypoints toWaypoints() {
+    public Headers toWaypoints() {
         // The flat name/value list is passed as one String array, with names at even indexes and
         // values at odd ones.
-        return new RouteWaypoints((String[]) ((ArrayList) this.target).toArray(new String[0]));
+        return Headers.of((String[]) ((ArrayList) this.target).toArray(new String[0]));
     }
 
     public ZallenoRoute requestRoute(ZallenoLatLng origin, ZallenoLatLng destination, Float bearing, String mode, ZallenoLatLng via, Long departureTime, long deadline) {
@@ -409,14 +407,14 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
             // Only codes 2004 and 2001 get a localized replacement. Other ServiceException codes
             // keep their own message, and any other exception gets a generic localized one.
             if (e instanceof ServiceException) {
-                int code = ((ServiceException) e).code;
+                int code = ((ServiceException) e).statusCode;
                 if (code == 2004) {
-                    message = LocalizedText.of(client.language, "\u6ca1\u6709\u53ef\u7528\u8def\u7ebf");
+                    message = NavInstructions.lookupTranslation(client.language, "\u6ca1\u6709\u53ef\u7528\u8def\u7ebf");
                 } else if (code == 2001) {
-                    message = LocalizedText.of(client.language, "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+                    message = NavInstructions.lookupTranslation(client.language, "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                 }
             } else {
-                message = LocalizedText.of(client.language, "\u8def\u7ebf\u89c4\u5212\u5931\u8d25");
+                message = NavInstructions.lookupTranslation(client.language, "\u8def\u7ebf\u89c4\u5212\u5931\u8d25");
             }
             // The original exception stays attached as the cause.
             throw new IllegalStateException(message, e);
@@ -427,7 +425,7 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
      * Synchronized on this instance while removing from the set.
      */
     public synchronized void removeRoute(RouteRecord routeRecord) {
-        Checks.checkNotNull(routeRecord, "route");
+        Intrinsics.checkNotNullParameter(routeRecord, "route");
         ((LinkedHashSet) this.target).remove(routeRecord);
     }
 
@@ -517,7 +515,7 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
             return arrayList;
         }
         // Sorted newest first by the FileTimestamp key.
-        Arrays.sort(files, Comparator$_EL.reversed(Comparator$_CC.comparingLong(new FileTimestamp())));
+        Arrays.sort(files, Comparator.comparingLong(new FileTimestamp()).reversed());
         for (File file : files) {
             try {
                 arrayList.add(new JSONObject(new String(new AtomicFile(file).readFully(), StandardCharsets.UTF_8)));
@@ -573,7 +571,7 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
         if (map.containsKey("bbox")) {
             // bbox is expected as four comma-separated numbers and is written back in the same
             // form.
-            projectedBounds = projectBounds(DesugarArrays.stream(((String) map.get("bbox")).split(",")).mapToDouble(new FunctionAdapter(9)).toArray(), true);
+            projectedBounds = projectBounds(Arrays.stream(((String) map.get("bbox")).split(",")).mapToDouble(new FunctionAdapter(9)).toArray(), true);
             result.put("bbox", projectedBounds[0] + "," + projectedBounds[1] + "," + projectedBounds[2] + "," + projectedBounds[3]);
         }
         return result;
@@ -713,9 +711,9 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
 
     @Override
     public void onError(ServiceException error) {
-        MapLoadListener listener = ((ZallenoMapView) this.target).mapLoadListener;
+        ViewCallback listener = ((ManagedMapView) this.target).mapLoadListener;
         if (listener != null) {
-            listener.onLoadError(error);
+            listener.onResult(error);
         }
     }
 
@@ -749,7 +747,7 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
                 }
             }
             ArrayList keys = new ArrayList();
-            Iterator$_EL.forEachRemaining(object.keys(), new DispatchConsumer(8, keys));
+            object.keys().forEachRemaining(new DispatchConsumer(8, keys));
             Iterator it = keys.iterator();
             while (it.hasNext()) {
                 String key = (String) it.next();
@@ -983,7 +981,7 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
 
     public LocalRecordStore(InitializerEntry[] initializers) {
         this.kind = 9;
-        Checks.checkNotNull(initializers, "initializers");
+        Intrinsics.checkNotNullParameter(initializers, "initializers");
         this.target = initializers;
     }
 

@@ -37,7 +37,7 @@ public final class LocationFilter {
                     / 500d;
                 double threshold = Math.max(30.0, accuracy * 3.0) + speedThreshold;
                 // A plausible jump from the last accepted fix makes it the reference.
-                if (MapUtils.distanceMeters(lastAccepted.getLocation(), sample.getLocation()) <= threshold) reference
+                if (MapUtils.haversineDistance(lastAccepted.getLocation(), sample.getLocation()) <= threshold) reference
                     = lastAccepted;
             }
         }
@@ -68,7 +68,7 @@ public final class LocationFilter {
             if (deltaSeconds > 0.0 && deltaSeconds <= 5.0) {
                 double maxDistance = Math.max(30.0, accuracy * 3.0)
                     + Math.max(0.0, Double.isFinite(speed) ? speed : 0.0) * deltaSeconds * 2.0;
-                if (MapUtils.distanceMeters(reference.getLocation(), sample.getLocation()) > maxDistance) accept = false;
+                if (MapUtils.haversineDistance(reference.getLocation(), sample.getLocation()) > maxDistance) accept = false;
             }
         }
         if (!accept || !Double.isFinite(speed) || speed > 55.0) speed = Double.NaN;

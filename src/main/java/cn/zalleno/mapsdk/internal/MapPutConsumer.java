@@ -1,6 +1,5 @@
 package cn.zalleno.mapsdk.internal;
 
-import j$.util.Map$_EL;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +29,7 @@ public final class MapPutConsumer implements BiConsumer {
                 return;
             default:
                 JSONObject value = (JSONObject) valueObject;
-                Map$_EL.putIfAbsent(target, key, value);
+                target.putIfAbsent(key, value);
         }
     }
 }

@@ -14,8 +14,8 @@ import cn.zalleno.mapsdk.api.ZallenoRoad;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.api.ZallenoRouteStep;
 
-import geo.GeoMath;
-import i18n.LocalizedText;
+import app.navigation2.RouteMath;
+import app.storage.NavInstructions;
 import poi.CategoryColors;
 import app.map.NavigationSdkInitializer;
 
@@ -91,7 +91,7 @@ public abstract class MapRouteUtils {
             context = applicationContext;
         }
         synchronized (NavigationSdkInitializer.class) {
-            GeoMath.consume(NavigationSdkInitializer.contextCache.get(context));
+            RouteMath.requireNull(NavigationSdkInitializer.contextCache.get(context));
         }
     }
 
@@ -159,8 +159,8 @@ public abstract class MapRouteUtils {
 
     public static ZallenoLatLng interpolate(ZallenoLatLng first, ZallenoLatLng second, double ratio) {
         return new ZallenoLatLng(
-                GeoMath.latitudeScaledOffset(first, second.getLatitude(), ratio, first.getLatitude()),
-                GeoMath.longitudeScaledOffset(first, second.getLongitude(), ratio, first.getLongitude()));
+                RouteMath.latitudeScaledOffset(first, second.getLatitude(), ratio, first.getLatitude()),
+                RouteMath.longitudeScaledOffset(first, second.getLongitude(), ratio, first.getLongitude()));
     }
 
     /**
@@ -231,9 +231,9 @@ public abstract class MapRouteUtils {
             double clamped = Math.max(0.0, Math.min(1.0, ratio));
             if (Double.isInfinite(clamped) || Double.isNaN(clamped)) continue;
             ZallenoLatLng projected = new ZallenoLatLng(
-                    GeoMath.latitudeScaledOffset(start, end.getLatitude(),
+                    RouteMath.latitudeScaledOffset(start, end.getLatitude(),
                             clamped, start.getLatitude()),
-                    GeoMath.longitudeScaledOffset(start, end.getLongitude(),
+                    RouteMath.longitudeScaledOffset(start, end.getLongitude(),
                             clamped, start.getLongitude()));
             if (MapUtils.haversineDistance(location, projected)
                     < destinationDistance - 2.0) return false;
@@ -272,10 +272,10 @@ public abstract class MapRouteUtils {
             double projectedRatio =
                     Math.max(0.0, Math.min(1.0, ratio));
             ZallenoLatLng projected = new ZallenoLatLng(
-                    GeoMath.latitudeScaledOffset(geometry.get(index - 1),
+                    RouteMath.latitudeScaledOffset(geometry.get(index - 1),
                             geometry.get(index).getLatitude(), projectedRatio,
                             geometry.get(index - 1).getLatitude()),
-                    GeoMath.longitudeScaledOffset(geometry.get(index - 1),
+                    RouteMath.longitudeScaledOffset(geometry.get(index - 1),
                             geometry.get(index).getLongitude(), projectedRatio,
                             geometry.get(index - 1).getLongitude()));
             double distance = MapUtils.haversineDistance(
@@ -337,8 +337,8 @@ public abstract class MapRouteUtils {
             ZallenoLatLng end = geometry.get(index);
             double ratio = Math.max(0.0, Math.min(1.0, projectionRatio(location, start, end)));
             ZallenoLatLng projected = new ZallenoLatLng(
-                    GeoMath.latitudeScaledOffset(start, end.getLatitude(), ratio, start.getLatitude()),
-                    GeoMath.longitudeScaledOffset(start, end.getLongitude(), ratio, start.getLongitude()));
+                    RouteMath.latitudeScaledOffset(start, end.getLatitude(), ratio, start.getLatitude()),
+                    RouteMath.longitudeScaledOffset(start, end.getLongitude(), ratio, start.getLongitude()));
             nearestMeters = Math.min(nearestMeters, MapUtils.haversineDistance(location, projected));
         }
         return nearestMeters;
@@ -348,7 +348,7 @@ public abstract class MapRouteUtils {
     public static double projectionRatio(
             ZallenoLatLng location, ZallenoLatLng start, ZallenoLatLng end) {
         double cosine = Math.cos(Math.toRadians(start.getLatitude()));
-        double horizontal = GeoMath.longitudeScaled(
+        double horizontal = RouteMath.longitudeScaled(
                 start, end.getLongitude(), cosine);
         double vertical = end.getLatitude() - start.getLatitude();
         double lengthSquared = horizontal * horizontal + vertical * vertical;
@@ -362,12 +362,12 @@ public abstract class MapRouteUtils {
     public static double projectionRatioScaled(
             ZallenoLatLng location, ZallenoLatLng start, ZallenoLatLng end) {
         double cosine = Math.cos(Math.toRadians(start.getLatitude()));
-        double horizontal = GeoMath.longitudeScaled(
+        double horizontal = RouteMath.longitudeScaled(
                 start, end.getLongitude(), cosine);
         double vertical = end.getLatitude() - start.getLatitude();
         double px = (location.getLongitude() - start.getLongitude())
                 * cosine * horizontal;
-        double py = GeoMath.latitudeScaledOffset(
+        double py = RouteMath.latitudeScaledOffset(
                 start, location.getLatitude(), vertical, px);
         return py
                 / (horizontal * horizontal + vertical * vertical);
@@ -405,8 +405,8 @@ public abstract class MapRouteUtils {
             // to the new point, in the same direction and no farther out. Repeated points collapse
             // this way, while turn-backs stop the loop. The work is in raw degrees.
             while (simplified.size() > 1) {
-                ZallenoLatLng first = (ZallenoLatLng) GeoMath.fromEnd(simplified, 2);
-                ZallenoLatLng middle = (ZallenoLatLng) GeoMath.fromEnd(simplified, 1);
+                ZallenoLatLng first = (ZallenoLatLng) RouteMath.fromEnd(simplified, 2);
+                ZallenoLatLng middle = (ZallenoLatLng) RouteMath.fromEnd(simplified, 1);
                 double originalX = middle.getLongitude() - first.getLongitude();
                 double originalY = middle.getLatitude() - first.getLatitude();
                 double candidateX = point.getLongitude() - first.getLongitude();
@@ -488,8 +488,8 @@ public abstract class MapRouteUtils {
     public static ZallenoLatLng lerpPoint(
             ZallenoLatLng start, ZallenoLatLng end, double ratio) {
         return new ZallenoLatLng(
-                GeoMath.latitudeScaledOffset(start, end.getLatitude(), ratio, start.getLatitude()),
-                GeoMath.longitudeScaledOffset(start, end.getLongitude(), ratio, start.getLongitude()));
+                RouteMath.latitudeScaledOffset(start, end.getLatitude(), ratio, start.getLatitude()),
+                RouteMath.longitudeScaledOffset(start, end.getLongitude(), ratio, start.getLongitude()));
     }
 
     /**
@@ -626,9 +626,9 @@ public abstract class MapRouteUtils {
                 // within 2.1 m count.
                 double latitudeScale = Math.cos(
                         Math.toRadians(candidate.point.getLatitude())) * 111_195.0;
-                double startX = GeoMath.longitudeScaled(candidate.point, start.getLongitude(), latitudeScale);
+                double startX = RouteMath.longitudeScaled(candidate.point, start.getLongitude(), latitudeScale);
                 double startY = (start.getLatitude() - candidate.point.getLatitude()) * 111_195.0;
-                double endX = GeoMath.longitudeScaled(candidate.point, end.getLongitude(), latitudeScale);
+                double endX = RouteMath.longitudeScaled(candidate.point, end.getLongitude(), latitudeScale);
                 double endY = (end.getLatitude() - candidate.point.getLatitude()) * 111_195.0;
                 if (Math.min(startX, endX) > 3.0 || Math.max(startX, endX) < -3.0
                         || Math.min(startY, endY) > 3.0 || Math.max(startY, endY) < -3.0) continue;
@@ -714,7 +714,7 @@ public abstract class MapRouteUtils {
         for (RouteSnapPoint snap : snaps) {
             if (accepted.isEmpty()
                     || snap.routeDistance
-                    - ((RouteSnapPoint) GeoMath.fromEnd(accepted, 1)).routeDistance
+                    - ((RouteSnapPoint) RouteMath.fromEnd(accepted, 1)).routeDistance
                     >= minRoutePosition) accepted.add(snap);
         }
         if (accepted.isEmpty()) return route;
@@ -839,12 +839,12 @@ public abstract class MapRouteUtils {
             if (base == scan) break;
         }
         // Falls back to the configuration locale.
-        return LocalizedText.resolveLanguage(
+        return NavInstructions.resolveLanguage(
                 context.getResources().getConfiguration().locale.toLanguageTag());
     }
 
     public static String localize(Context context, String text) {
-        return LocalizedText.lookupTranslation(getLanguageTag(context), text);
+        return NavInstructions.lookupTranslation(getLanguageTag(context), text);
     }
 
     public static String mapPoiCategory(String category) {
@@ -912,7 +912,7 @@ public abstract class MapRouteUtils {
                     "^请求未通过（HTTP (\\d+)）：(.*)$",
                     Pattern.DOTALL).matcher(message);
             if (http.matches()) {
-                localized = LocalizedText.formatTranslated(
+                localized = NavInstructions.formatTranslated(
                         getLanguageTag(context), "请求未通过（HTTP %s）：%s",
                         http.group(1), localize(context, http.group(2)));
             } else {
@@ -920,7 +920,7 @@ public abstract class MapRouteUtils {
                         "^暂时无法确认后台保存结果（HTTP (\\d+)）$")
                         .matcher(message);
                 if (pending.matches()) {
-                    localized = LocalizedText.formatTranslated(
+                    localized = NavInstructions.formatTranslated(
                             getLanguageTag(context),
                             "暂时无法确认后台保存结果（HTTP %s）",
                             pending.group(1));

@@ -18,7 +18,7 @@ public final class MarkerIconSupplier implements Supplier<Object> {
         float textScale = (highlighted ? 1.25f : 1.1f) * scale;
         LabelStyle style = LabelStyle.DEFAULT;
         return MapUtils.createHaloTextBitmap(
-            MapUtils.buildTextLayout(text, textScale, style),
+            MapUtils.buildStaticLayout(text, textScale, style),
             textScale,
             false,
             0xFF344666,

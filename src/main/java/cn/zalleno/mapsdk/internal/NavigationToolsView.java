@@ -7,7 +7,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import cn.zalleno.mapsdk.internal.TextLookup;
+import app.storage.NavInstructions;
 
 public final class NavigationToolsView extends LinearLayout {
     public final ImageButton zoomInButton;
@@ -19,9 +19,9 @@ public final class NavigationToolsView extends LinearLayout {
         // The tags and content descriptions set here identify each button.
         setOrientation(VERTICAL);
         setTag("zx-navigation-tools");
-        zoomInButton = createButton(2131165287, TextLookup.lookupTranslation(language, "放大地图"), "zx-navigation-zoom-in");
-        zoomOutButton = createButton(2131165288, TextLookup.lookupTranslation(language, "缩小地图"), "zx-navigation-zoom-out");
-        locateButton = createButton(2131165281, TextLookup.lookupTranslation(language, "当前位置"), "zx-navigation-locate");
+        zoomInButton = createButton(2131165287, NavInstructions.lookupTranslation(language, "放大地图"), "zx-navigation-zoom-in");
+        zoomOutButton = createButton(2131165288, NavInstructions.lookupTranslation(language, "缩小地图"), "zx-navigation-zoom-out");
+        locateButton = createButton(2131165281, NavInstructions.lookupTranslation(language, "当前位置"), "zx-navigation-locate");
         // Called after all three buttons exist because setNight reads them.
         setNight(false);
     }

@@ -8,7 +8,7 @@ import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.api.ZallenoRouteStep;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 import app.maps.core.GeoPoint;
-import core.LatLng;
+import app.geo2.LatLng2;
 import app.maps.core.ServiceException;
 import app.guidance.GuidanceStep;
 import app.guidance.RouteSummary;
@@ -20,7 +20,7 @@ import app.navigation4.RouteCache;
 import app.navigation4.WalkingNavigator;
 import app.navigation.NavigationHelper;
 import offline.OfflineRouteCache;
-import routing.RouteMessage;
+import offline.RouteQuery;
 import app.delivery.ui.ReadyCondition;
 import util.Strings;
 
@@ -333,11 +333,11 @@ public final class NavigationTrackTask implements Runnable {
                                 // The last fix goes through engine.toGeoPoint before the reroute
                                 // request is built.
                                 GeoPoint geoPoint = navigator.engine.toGeoPoint(lastLatitude, lastLongitude);
-                                LatLng currentPoint = new LatLng(geoPoint.latitude, geoPoint.longitude);
-                                LatLng destination = navigator.destination;
+                                LatLng2 currentPoint = new LatLng2(geoPoint.latitude, geoPoint.longitude);
+                                LatLng2 destination = navigator.destination;
                                 NavigationHelper uturn = new NavigationHelper(currentPoint, destination);
-                                RouteMessage reroute = new RouteMessage(3, uturn);
-                                navigator.router.dispatch(reroute);
+                                RouteQuery reroute = new RouteQuery(3, uturn);
+                                navigator.router.fetchRouteAsync(reroute);
                             }
                         }
                     } else if (locationStatus.avoidUnpaved) {

@@ -1,5 +1,6 @@
 package cn.zalleno.mapsdk.internal;
 
+import app.storage.NavInstructions;
 import static org.maplibre.android.style.expressions.Expression.eq;
 import static org.maplibre.android.style.expressions.Expression.get;
 import static org.maplibre.android.style.expressions.Expression.literal;
@@ -41,6 +42,7 @@ import org.maplibre.android.style.sources.TileSet;
 import org.maplibre.geojson.Feature;
 import org.maplibre.geojson.FeatureCollection;
 import org.maplibre.geojson.Point;
+import app.navigation2.RouteMath;
 
 // Overview tile manifest: validated, cached on disk by URL hash, and turned into town features.
 public final class OverviewManifest {
@@ -168,7 +170,7 @@ public final class OverviewManifest {
         for (var i = 0; i < townArray.length(); i++) {
             var town = townArray.getJSONObject(i);
             // Town names fall back from the preferred language to the generic name, then the other languages.
-            var preferredLanguage = TextLookup.resolveLanguage(language);
+            var preferredLanguage = NavInstructions.resolveLanguage(language);
             // Any resolved language other than my-MM and en-US uses the zh-first order.
             var languageFields = "my-MM".equals(preferredLanguage)
                     ? new String[]{"my", "name", "en", "zh"}
@@ -191,7 +193,7 @@ public final class OverviewManifest {
             var primary = town.optBoolean("city");
             // The image id comes from the array index i, so ids stay unique and stable when
             // earlier towns are skipped.
-            var image = GeoMath.appendInt(i, "shan-town-");
+            var image = RouteMath.appendInt(i, "shan-town-");
             var point = Feature.fromGeometry(Point.fromLngLat(longitude, latitude));
             point.addStringProperty("image", image);
             point.addNumberProperty("priority", primary ? 0 : 1);

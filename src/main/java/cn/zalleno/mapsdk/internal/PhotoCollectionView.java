@@ -81,7 +81,7 @@ public final class PhotoCollectionView extends LinearLayout implements AutoClose
     }
 
     public final int dpToPx(int dp) {
-        return MapUtils.densityPx(getContext(), dp);
+        return MapUtils.dpToPx(getContext(), dp);
     }
 
     @Override
@@ -209,15 +209,15 @@ public final class PhotoCollectionView extends LinearLayout implements AutoClose
         container.addView(preview, new FrameLayout.LayoutParams(-1, -1));
         TextView counter = MapUtils.createLabel(ctx, index + " / " + total, 13, 0xFFFFFFFF, true);
         FrameLayout.LayoutParams counterParams = new FrameLayout.LayoutParams(
-                -2, MapUtils.densityPx(ctx, 44), Gravity.TOP | Gravity.LEFT);
-        counterParams.leftMargin = MapUtils.densityPx(ctx, 16);
+                -2, MapUtils.dpToPx(ctx, 44), Gravity.TOP | Gravity.LEFT);
+        counterParams.leftMargin = MapUtils.dpToPx(ctx, 16);
         container.addView(counter, counterParams);
         AlertDialog dialog = new AlertDialog.Builder(ctx).setView(container).create();
         ImageButton close = MapUtils.createIconButton(ctx, "close", MapRouteUtils.localize(ctx, "关闭"));
         close.setImageDrawable(MapUtils.createIcon(ctx, "close", 0xFFFFFFFF, 20));
         close.setOnClickListener(v -> dialog.dismiss());
         container.addView(close, new FrameLayout.LayoutParams(
-                MapUtils.densityPx(ctx, 44), MapUtils.densityPx(ctx, 44), Gravity.TOP | Gravity.RIGHT));
+                MapUtils.dpToPx(ctx, 44), MapUtils.dpToPx(ctx, 44), Gravity.TOP | Gravity.RIGHT));
         dialog.setOnDismissListener(d -> {
             // The image is detached before recycling so the preview never draws a recycled bitmap.
             preview.setImageDrawable(null);

@@ -38,7 +38,7 @@ public final class PhotoCollectionView2 extends LinearLayout implements AutoClos
         super(context);
         setTag("collection-saved-photos");
         setOrientation(VERTICAL);
-        setPadding(0, GeoMath.dp(context, 8), 0, 0);
+        setPadding(0, GeoMath.dpToPx(context, 8), 0, 0);
         addView(
                 GeoMath.createLabel(
                         context,
@@ -52,7 +52,7 @@ public final class PhotoCollectionView2 extends LinearLayout implements AutoClos
         photoRow = new LinearLayout(context);
         scroll.addView(photoRow);
         LayoutParams scrollParams =
-                new LayoutParams(-1, GeoMath.dp(context, 74));
+                new LayoutParams(-1, GeoMath.dpToPx(context, 74));
         addView(scroll, scrollParams);
 
         for (int i = 0; i < photoHashes.length(); i++) {
@@ -71,9 +71,9 @@ public final class PhotoCollectionView2 extends LinearLayout implements AutoClos
             thumb.setContentDescription(
                     ColorUtils.localize(context, "现场照片") + " " + photoOrdinal);
             LayoutParams imageParams =
-                    new LayoutParams(GeoMath.dp(context, 64), GeoMath.dp(context, 64));
-            imageParams.topMargin = GeoMath.dp(context, 6);
-            imageParams.rightMargin = GeoMath.dp(context, 8);
+                    new LayoutParams(GeoMath.dpToPx(context, 64), GeoMath.dpToPx(context, 64));
+            imageParams.topMargin = GeoMath.dpToPx(context, 6);
+            imageParams.rightMargin = GeoMath.dpToPx(context, 8);
             photoRow.addView(thumb, imageParams);
             executor.execute(
                     new PhotoCollectionView2$ImageLoadTask(

@@ -66,7 +66,7 @@ public final class PoiMarkerDrawable extends Drawable {
      */
     public static void applyIconToButton(final Button button, final int color) {
         final float density = button.getResources().getDisplayMetrics().density;
-        NavigationSdkInitializer.initialize(button.getContext());
+        NavigationSdkInitializer.ensureInitialized(button.getContext());
         final Drawable drawable = (Drawable)new PoiMarkerDrawable(color);
         final int size = Math.round(22.0f * density);
         final int padding = Math.round(13.0f * density);

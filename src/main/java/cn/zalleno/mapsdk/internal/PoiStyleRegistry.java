@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import j$.util.Map$_EL;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -110,7 +109,7 @@ public final class PoiStyleRegistry {
         OverlayLayerFilters.apply(style, zoom);
         // The first call passes NaN as the previous zoom.
         double footprintZoom = TextChecks.NameValidator.stabilizeZoom(
-                (Double) Map$_EL.getOrDefault(footprintZoomByStyle, style, Double.NaN), zoom);
+                (Double) footprintZoomByStyle.getOrDefault(style, Double.NaN), zoom);
         footprintZoomByStyle.put(style, footprintZoom);
         Layer fillLayer = style.getLayer("building-fill");
         // Footprints use the stabilized zoom, and a missing footprintMinZoom counts as 15.

@@ -1,5 +1,6 @@
 package cn.zalleno.mapsdk.internal;
 
+import app.storage.NavInstructions;
 import android.os.Handler;
 
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
@@ -97,7 +98,7 @@ public final class RecordingSaveTask implements Runnable {
             // A blank or missing name becomes the localized prefix plus recordedAt in "MM-dd
             // HH:mm" format.
             if (entry.optString("name").trim().isEmpty()) {
-                String prefix = LocalizedText.lookupTranslation(service.languageTag, "录制线路 ");
+                String prefix = NavInstructions.lookupTranslation(service.languageTag, "录制线路 ");
                 String date = (new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA)).format(new Date(recordedAt));
                 entry.put("name", prefix + date);
             }
@@ -143,7 +144,7 @@ public final class RecordingSaveTask implements Runnable {
                 // An upload is queued only for entries that are uploadReady, have at least two
                 // points and carry an uploadServer.
                 if (pending.optBoolean("uploadReady") && pending.optJSONArray("points").length() >= 2 && pending.has("uploadServer")) {
-                    MapUtils.enqueueRoadUpload(service, pending.getString("uploadServer"), pending);
+                    MapUtils.queueRoadUpload(service, pending.getString("uploadServer"), pending);
                 }
 
                 iterator.remove();

@@ -19,13 +19,13 @@ import app.data.ForegroundCompat;
 import app.location.LocationClient;
 import app.location.LocationRequest;
 import app.location.UsageScope;
-import text.LocalizedText;
+import app.storage.NavInstructions;
 import util.ListHelpers;
 
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -112,12 +112,12 @@ public final class RoadRecordingService extends Service {
       }
       resumable = true;
       resumePending = true;
-      statusText = LocalizedText.lookupTranslation(languageTag, "发现未完成录制，可继续录制");
+      statusText = NavInstructions.lookupTranslation(languageTag, "发现未完成录制，可继续录制");
     } catch (FileNotFoundException ignored) {
       // No journal: nothing to restore.
     } catch (Exception error) {
       Log.w("RoadRecording", "Cannot restore recording journal", error);
-      statusText = LocalizedText.lookupTranslation(languageTag, "已有轨迹已保留，请从已录线路查看");
+      statusText = NavInstructions.lookupTranslation(languageTag, "已有轨迹已保留，请从已录线路查看");
     }
     PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
     wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getPackageName() + ":road-recording");
@@ -134,7 +134,7 @@ public final class RoadRecordingService extends Service {
       NotificationManager notificationManager = getSystemService(NotificationManager.class);
       AndroidCompatHelpers.ensureChannelApi();
       notificationManager.createNotificationChannel(AndroidCompatHelpers.createRoadRecordingChannel(
-          LocalizedText.lookupTranslation(languageTag, "线路录制")));
+          NavInstructions.lookupTranslation(languageTag, "线路录制")));
     }
   }
 
@@ -169,7 +169,7 @@ public final class RoadRecordingService extends Service {
       if (backgroundActive || !Objects.equals(recordingId, intent.getStringExtra("recordingId"))) {
         return START_STICKY;
       }
-      statusText = LocalizedText.lookupTranslation(languageTag, "线路录制中 · 锁屏后继续采集");
+      statusText = NavInstructions.lookupTranslation(languageTag, "线路录制中 · 锁屏后继续采集");
       backgroundActive = true;
       mainHandler.post(tickTask);
       mainHandler.post(refreshTask);
@@ -178,7 +178,7 @@ public final class RoadRecordingService extends Service {
       notifyListeners();
     } catch (RuntimeException error) {
       // resumable stays true, so the journal written here can be offered for resume later.
-      statusText = LocalizedText.lookupTranslation(languageTag, "无法启动后台录制：") + error.getMessage();
+      statusText = NavInstructions.lookupTranslation(languageTag, "无法启动后台录制：") + error.getMessage();
       saveJournal(false);
       recording = false;
       resumable = true;
@@ -240,18 +240,18 @@ public final class RoadRecordingService extends Service {
   public final void startRecording(JSONObject payload) {
     // A journal that can still be resumed blocks a new recording, just as a running one does.
     if (recording || canResume()) {
-      throw new IllegalStateException(LocalizedText.lookupTranslation(languageTag, "已有线路正在录制"));
+      throw new IllegalStateException(NavInstructions.lookupTranslation(languageTag, "已有线路正在录制"));
     }
     recordingId = payload.optString("requestId");
     // This needs exactly 36 characters of hex digits and hyphens. A missing requestId gives "" and
     // is rejected.
     if (!recordingId.matches("[a-fA-F0-9-]{36}")) {
-      throw new IllegalArgumentException(LocalizedText.lookupTranslation(languageTag, "线路编号无效"));
+      throw new IllegalArgumentException(NavInstructions.lookupTranslation(languageTag, "线路编号无效"));
     }
     recordingGroupId = recordingId;
     recordingName = payload.optString("name").trim();
     if (recordingName.isEmpty()) {
-      recordingName = LocalizedText.lookupTranslation(languageTag, "录制线路 ")
+      recordingName = NavInstructions.lookupTranslation(languageTag, "录制线路 ")
           + new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date());
     }
     segment = 1;
@@ -319,8 +319,8 @@ public final class RoadRecordingService extends Service {
         recordingId = UUID.randomUUID().toString();
         segment++;
         payload.put("requestId", recordingId)
-            .put("name", recordingName + LocalizedText.lookupTranslation(languageTag, " · 第")
-                + segment + LocalizedText.lookupTranslation(languageTag, "段"))
+            .put("name", recordingName + NavInstructions.lookupTranslation(languageTag, " · 第")
+                + segment + NavInstructions.lookupTranslation(languageTag, "段"))
             .put("recordingSegment", segment)
             .put("recordingGapSeconds", gapSeconds)
             .put("points", new JSONArray())
@@ -348,7 +348,7 @@ public final class RoadRecordingService extends Service {
         lastAnchorSample = null;
         lastUpdateMillis = 0L;
       } catch (JSONException error) {
-        stopWithMessage(LocalizedText.lookupTranslation(languageTag, "无法续录，已有轨迹已保留"));
+        stopWithMessage(NavInstructions.lookupTranslation(languageTag, "无法续录，已有轨迹已保留"));
         return;
       }
     }
@@ -395,8 +395,8 @@ public final class RoadRecordingService extends Service {
       saveJournal(true);
     }
     statusText = message + (segment > 1
-        ? LocalizedText.lookupTranslation(languageTag, " · 共") + segment
-        + LocalizedText.lookupTranslation(languageTag, "段，缺口未连接，可在已录线路查看")
+        ? NavInstructions.lookupTranslation(languageTag, " · 共") + segment
+        + NavInstructions.lookupTranslation(languageTag, "段，缺口未连接，可在已录线路查看")
         : "");
     notifyListeners();
     stopForeground(true);
@@ -428,7 +428,7 @@ public final class RoadRecordingService extends Service {
         ? AndroidCompatHelpers.createRoadRecordingBuilder(this)
         : new Notification.Builder(this);
     builder.setSmallIcon(android.R.drawable.ic_menu_mylocation)
-        .setContentTitle(LocalizedText.lookupTranslation(languageTag, "线路录制中"))
+        .setContentTitle(NavInstructions.lookupTranslation(languageTag, "线路录制中"))
         .setContentText(buildSubtitle()).setOngoing(true).setOnlyAlertOnce(true);
     if (launch != null) {
       // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later. FLAG_UPDATE_CURRENT
@@ -446,8 +446,8 @@ public final class RoadRecordingService extends Service {
 
   public final String buildStatusText() {
     return signalLost
-        ? LocalizedText.lookupTranslation(languageTag, "GPS信号中断 · 等待可靠定位自动续录")
-        : String.format(Locale.ROOT, LocalizedText.lookupTranslation(languageTag,
+        ? NavInstructions.lookupTranslation(languageTag, "GPS信号中断 · 等待可靠定位自动续录")
+        : String.format(Locale.ROOT, NavInstructions.lookupTranslation(languageTag,
             "第 %d 段 · %d 个定位点 · 后台持续录制"), segment, routePoints.size());
   }
 }

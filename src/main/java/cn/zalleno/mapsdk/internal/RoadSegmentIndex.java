@@ -18,7 +18,7 @@ public final class RoadSegmentIndex {
     public int segmentCount;
     public final HashMap connectedRoads;
     public final ArrayList largeSegments;
-    public RoadMatch roadIndex;
+    public MatchResult roadIndex;
     public long lastTimestamp;
     public long lastUpdate = Long.MIN_VALUE;
 

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import app.navigation2.RouteMath;
 
 /**
  * Sorted junction positions along a route, in metres from its start, used to classify guidance
@@ -46,7 +47,7 @@ public final class RouteComplexity {
                 continue;
             }
             if (accepted.isEmpty()
-                    || value - (Double) common.GeoMath.fromEnd(accepted, 1)
+                    || value - (Double) RouteMath.fromEnd(accepted, 1)
                     >= MAJOR_MIN_SPACING) {
                 accepted.add(value);
             }
@@ -173,13 +174,13 @@ public final class RouteComplexity {
                 ZallenoLatLng from = geometry.get(segment - 1);
                 ZallenoLatLng to = geometry.get(segment);
                 double relativeX =
-                        common.GeoMath.longitudeScaled(
+                        RouteMath.longitudeScaled(
                                 anchor,
                                 from.getLongitude(),
                                 longitudeScale);
                 double relativeY = (from.getLatitude() - anchor.getLatitude()) * 111_195d;
                 double segmentX =
-                        common.GeoMath.longitudeScaled(
+                        RouteMath.longitudeScaled(
                                 from,
                                 to.getLongitude(),
                                 longitudeScale);

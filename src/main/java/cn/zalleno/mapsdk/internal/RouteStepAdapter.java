@@ -1,5 +1,6 @@
 package cn.zalleno.mapsdk.internal;
 
+import app.storage.NavInstructions;
 import android.content.Context;
 import android.util.SparseArray;
 import android.view.View;
@@ -78,7 +79,7 @@ public final class RouteStepAdapter extends BaseAdapter {
                 title = MapRouteUtils.localize(context, text);
             } else {
                 String language = MapRouteUtils.getLanguageTag(context);
-                title = Localization.LocalizedText.translateInstruction(language, text);
+                title = NavInstructions.translateInstruction(language, text);
             }
             double dist = step.getDistanceMeters();
             String prefix = MapRouteUtils.localize(context, isWalk ? "步行 · " : "路段 · ");

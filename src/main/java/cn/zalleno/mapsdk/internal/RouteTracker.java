@@ -7,6 +7,7 @@ import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 
 import java.util.List;
+import app.navigation2.RouteMath;
 
 /**
  * Interpolates the displayed position, along the route when there is one, between location updates.
@@ -176,10 +177,10 @@ public final class RouteTracker {
             double segmentLength = cumulativeDistances[index] - cumulativeDistances[index - 1];
             // The longitude scale factor comes from the segment's start latitude only.
             double meanLatitude = Math.cos(Math.toRadians(start.getLatitude()));
-            double dx = MapScreen.GeoMath.longitudeScaled(start, end.getLongitude(), meanLatitude);
+            double dx = RouteMath.longitudeScaled(start, end.getLongitude(), meanLatitude);
             double dy = end.getLatitude() - start.getLatitude();
             double px = (point.getLongitude() - start.getLongitude()) * meanLatitude * dx;
-            double dot = MapScreen.GeoMath.latitudeScaledOffset(
+            double dot = RouteMath.latitudeScaledOffset(
                     start,
                     point.getLatitude(),
                     dy,
@@ -194,13 +195,13 @@ public final class RouteTracker {
             // the segment.
             double value = Math.max(0d, Math.min(1d, dot / lengthSquared));
             ZallenoLatLng projected = new ZallenoLatLng(
-                    MapScreen.GeoMath.latitudeScaledOffset(
+                    RouteMath.latitudeScaledOffset(
                             start,
                             end.getLatitude(),
                             value,
                             start.getLatitude()
                     ),
-                    MapScreen.GeoMath.longitudeScaledOffset(
+                    RouteMath.longitudeScaledOffset(
                             start,
                             end.getLongitude(),
                             value,
@@ -248,13 +249,13 @@ public final class RouteTracker {
                 ? 0d
                 : Math.max(0d, Math.min(1d, (progress - start2) / (end2 - start2)));
         return new ZallenoLatLng(
-                MapScreen.GeoMath.latitudeScaledOffset(
+                RouteMath.latitudeScaledOffset(
                         start,
                         end.getLatitude(),
                         amount,
                         start.getLatitude()
                 ),
-                MapScreen.GeoMath.longitudeScaledOffset(
+                RouteMath.longitudeScaledOffset(
                         start,
                         end.getLongitude(),
                         amount,
@@ -301,13 +302,13 @@ public final class RouteTracker {
             // position.
             if (onTrack && amount < 1d) {
                 latLng = new ZallenoLatLng(
-                        MapScreen.GeoMath.latitudeScaledOffset(
+                        RouteMath.latitudeScaledOffset(
                                 (ZallenoLatLng) displayPoint.target,
                                 latLng.getLatitude(),
                                 amount,
                                 ((ZallenoLatLng) displayPoint.target).getLatitude()
                         ),
-                        MapScreen.GeoMath.longitudeScaledOffset(
+                        RouteMath.longitudeScaledOffset(
                                 (ZallenoLatLng) displayPoint.target,
                                 latLng.getLongitude(),
                                 amount,
@@ -317,13 +318,13 @@ public final class RouteTracker {
             }
         } else {
             latLng = new ZallenoLatLng(
-                    MapScreen.GeoMath.latitudeScaledOffset(
+                    RouteMath.latitudeScaledOffset(
                             (ZallenoLatLng) displayPoint.target,
                             ((ZallenoLatLng) lastSample.target).getLatitude(),
                             amount,
                             ((ZallenoLatLng) displayPoint.target).getLatitude()
                     ),
-                    MapScreen.GeoMath.longitudeScaledOffset(
+                    RouteMath.longitudeScaledOffset(
                             (ZallenoLatLng) displayPoint.target,
                             ((ZallenoLatLng) lastSample.target).getLongitude(),
                             amount,

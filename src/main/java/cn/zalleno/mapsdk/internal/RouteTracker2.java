@@ -6,6 +6,7 @@ import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.api.ZallenoRouteStep;
 
 import java.util.List;
+import app.navigation2.RouteMath;
 
 /** 判断当前位置是否沿正确路线行驶，并计算剩余距离、ETA 和下一步转向。 */
 public final class RouteTracker2 {
@@ -34,7 +35,7 @@ public final class RouteTracker2 {
         this.steps = CueBuilder.mergeTurnSteps(route);
         cumulativeDistances = new double[route.getGeometry().size()];
         for (int i = 1; i < cumulativeDistances.length; i++) {
-            cumulativeDistances[i] = MapUtils.distanceMeters(
+            cumulativeDistances[i] = MapUtils.haversineDistance(
                     (ZallenoLatLng) route.getGeometry().get(i - 1), (ZallenoLatLng) route.getGeometry().get(i))
                     + cumulativeDistances[i - 1];
         }
@@ -47,7 +48,7 @@ public final class RouteTracker2 {
         if (route.getGeometry().isEmpty()) {
             return new ZallenoNavigationProgress(current, 0, 0, "没有可用路线", 0, false);
         }
-        double startDistance = MapUtils.distanceMeters(current, route.getGeometry().get(0));
+        double startDistance = MapUtils.haversineDistance(current, route.getGeometry().get(0));
         // With a single point there are no segments: within 25 m counts as arrival; beyond that,
         // the off-route flag is raised only if the tracker was on route, and voice only if it was
         // not.
@@ -66,24 +67,24 @@ public final class RouteTracker2 {
             // Local flat projection: 110,540 m per degree of latitude, and 111,320 m per degree of
             // longitude scaled by cos(mean latitude), e.g. 55,660 m at 60°.
             double scale = 111_320 * Math.cos(Math.toRadians((a.getLatitude() + b.getLatitude()) / 2.0));
-            double abX = GeoMath.longitudeScaled(a, b.getLongitude(), scale);
+            double abX = RouteMath.longitudeScaled(a, b.getLongitude(), scale);
             double abY = (b.getLatitude() - a.getLatitude()) * 110_540;
-            double apX = GeoMath.longitudeScaled(a, current.getLongitude(), scale);
+            double apX = RouteMath.longitudeScaled(a, current.getLongitude(), scale);
             double apY = (current.getLatitude() - a.getLatitude()) * 110_540;
             double denom = abX * abX + abY * abY;
             // Clamping t to [0,1] keeps the projection on the segment; a zero-length segment
             // projects onto point a.
             double t = denom == 0 ? 0 : Math.max(0, Math.min(1, (apX * abX + apY * abY) / denom));
             ZallenoLatLng projected = new ZallenoLatLng(
-                    GeoMath.latitudeScaledOffset(a, b.getLatitude(), t, a.getLatitude()),
-                    GeoMath.longitudeScaledOffset(a, b.getLongitude(), t, a.getLongitude()));
-            double distance = MapUtils.distanceMeters(current, projected);
+                    RouteMath.latitudeScaledOffset(a, b.getLatitude(), t, a.getLatitude()),
+                    RouteMath.longitudeScaledOffset(a, b.getLongitude(), t, a.getLongitude()));
+            double distance = MapUtils.haversineDistance(current, projected);
             double weight = distance;
             TrackPoint2 candidate = new TrackPoint2(i, projected, distance);
             // Candidates far along the route from the last snap cost 0.002 per metre, capped at 12
             // (1,000 m adds 2), plus 12 more when they lie over 30 m behind it.
             if (!Double.isInfinite(lastSnapOffset) && !Double.isNaN(lastSnapOffset)) {
-                double snappedOffset = cumulativeDistances[i] + MapUtils.distanceMeters(route.getGeometry().get(i), projected);
+                double snappedOffset = cumulativeDistances[i] + MapUtils.haversineDistance(route.getGeometry().get(i), projected);
                 double offsetJump = Math.abs(snappedOffset - lastSnapOffset);
                 weight += Math.min(12, offsetJump * 0.002) + (snappedOffset < lastSnapOffset - 30 ? 12 : 0);
             }
@@ -98,8 +99,8 @@ public final class RouteTracker2 {
             // Only applied when the previous fix is newer than 8 s and time moved forward.
             if (timeMillis > lastUpdateTimeMillis && lastUpdateTimeMillis > 0
                     && timeMillis - lastUpdateTimeMillis < 8000 && lastLocation != null) {
-                double snappedOffset = cumulativeDistances[i] + MapUtils.distanceMeters(route.getGeometry().get(i), projected);
-                double elapsedMeters = MapUtils.distanceMeters(lastLocation, current);
+                double snappedOffset = cumulativeDistances[i] + MapUtils.haversineDistance(route.getGeometry().get(i), projected);
+                double elapsedMeters = MapUtils.haversineDistance(lastLocation, current);
                 double progressJump = Math.abs(snappedOffset - lastRouteDistance);
                 // Example: 10 m moved at 15 m accuracy allows 18 + 30 = 48 m; a 100 m jump then
                 // adds min(150, 52 × 0.8) = 41.6.
@@ -118,7 +119,7 @@ public final class RouteTracker2 {
         if (timeMillis > 0 && best.distance <= 30) {
             lastUpdateTimeMillis = timeMillis;
             lastLocation = current;
-            lastRouteDistance = cumulativeDistances[best.index] + MapUtils.distanceMeters(route.getGeometry().get(best.index), best.position);
+            lastRouteDistance = cumulativeDistances[best.index] + MapUtils.haversineDistance(route.getGeometry().get(best.index), best.position);
             lastSnapOffset = Double.NaN;
         }
         if (!started) {
@@ -151,9 +152,9 @@ public final class RouteTracker2 {
         int segmentIndex = best.index;
         ZallenoLatLng segmentEnd = route.getGeometry().get(segmentIndex + 1);
         // Remaining distance is the rest of the current segment plus every later segment.
-        double remainingDistance = MapUtils.distanceMeters(snapped, segmentEnd);
+        double remainingDistance = MapUtils.haversineDistance(snapped, segmentEnd);
         for (int i = segmentIndex + 2; i < route.getGeometry().size(); i++) {
-            remainingDistance += MapUtils.distanceMeters(route.getGeometry().get(i - 1), route.getGeometry().get(i));
+            remainingDistance += MapUtils.haversineDistance(route.getGeometry().get(i - 1), route.getGeometry().get(i));
         }
         if (steps.isEmpty()) {
             return new ZallenoNavigationProgress(
@@ -175,9 +176,9 @@ public final class RouteTracker2 {
         // A negative geometry index is treated as the final point; larger ones are clamped to it.
         int nextStepIndex = nextStep.getGeometryIndex() < 0 ? route.getGeometry().size() - 1
                 : Math.min(nextStep.getGeometryIndex(), route.getGeometry().size() - 1);
-        double nextTurnDistance = MapUtils.distanceMeters(snapped, route.getGeometry().get(segmentIndex + 1));
+        double nextTurnDistance = MapUtils.haversineDistance(snapped, route.getGeometry().get(segmentIndex + 1));
         for (int i = segmentIndex + 2; i <= nextStepIndex; i++) {
-            nextTurnDistance += MapUtils.distanceMeters(route.getGeometry().get(i - 1), route.getGeometry().get(i));
+            nextTurnDistance += MapUtils.haversineDistance(route.getGeometry().get(i - 1), route.getGeometry().get(i));
         }
         String instruction = nextStep.getInstruction();
         // The arrival instruction appears only within 30 m of the end; before that, a step
@@ -194,16 +195,16 @@ public final class RouteTracker2 {
         boolean arrived = !MapRouteUtils.isOffRoute(route.getGeometry(), current)
                 && remainingDistance <= 20
                 && best.distance <= 25
-                && MapUtils.distanceMeters(current, route.getGeometry().get(route.getGeometry().size() - 1)) <= 30;
+                && MapUtils.haversineDistance(current, route.getGeometry().get(route.getGeometry().size() - 1)) <= 30;
         if (arrived) {
             text = "已到达目的地附近，导航结束";
         }
         // The 0.001 floor keeps the division finite for a zero-length segment.
         double legDuration = Math.max(
                 0.001,
-                MapUtils.distanceMeters(route.getGeometry().get(segmentIndex), route.getGeometry().get(segmentIndex + 1)));
+                MapUtils.haversineDistance(route.getGeometry().get(segmentIndex), route.getGeometry().get(segmentIndex + 1)));
         // Share of the current segment still ahead: 1 at its start, 0 at its end.
-        double fraction = MapUtils.distanceMeters(snapped, route.getGeometry().get(segmentIndex + 1)) / legDuration;
+        double fraction = MapUtils.haversineDistance(snapped, route.getGeometry().get(segmentIndex + 1)) / legDuration;
         long duration = route.remainingSeconds(segmentIndex, fraction, remainingDistance);
         // The next turn can never be reported farther away than the end of the route.
         nextTurnDistance = Math.min(nextTurnDistance, remainingDistance);

@@ -1,5 +1,6 @@
 package cn.zalleno.mapsdk.internal;
 
+import app.storage.NavInstructions;
 import android.content.Context;
 import android.content.ContextWrapper;
 
@@ -11,6 +12,6 @@ public final class ScopedContext extends ContextWrapper {
     super(base);
     // The language is resolved once here. Resources and configuration come straight from the
     // wrapped context.
-    scope = Localization.LocalizedText.resolveLanguage(language);
+    scope = NavInstructions.resolveLanguage(language);
   }
 }

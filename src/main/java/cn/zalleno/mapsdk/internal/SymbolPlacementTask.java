@@ -158,7 +158,7 @@ public final class SymbolPlacementTask implements Runnable {
         HashMap<String, Object> spritePairs = new HashMap<>(iconStore.byId);
         LabelSizeFunction sizeFunction = new LabelSizeFunction(layer, featuresByKey, textConfig);
         // The constructor only accepts ArrayList and HashMap, so these casts cannot fail.
-        LinkedHashMap<String, LabelPlacement> placementMap = GeoMath.placeLabels(
+        LinkedHashMap<String, LabelPlacement> placementMap = MapUtils.placeLabels(
                 (ArrayList<LabelCandidate>) symbols,
                 viewBounds,
                 (ArrayList) rules,
@@ -202,7 +202,7 @@ public final class SymbolPlacementTask implements Runnable {
             JsonArray offsets = new JsonArray();
             float labelPadding = feature.hasProperty("labelOffset")
                     ? feature.getNumberProperty("labelOffset").floatValue()
-                    : GeoMath.getLabelPadding(0f);
+                    : MapUtils.getLabelPadding(0f);
             // The padding is divided by the same 0.984 used for nameSize. A padding of 4.92
             // therefore becomes an offset of 5, pushing the text away from the point on the
             // anchored side.
@@ -258,7 +258,7 @@ public final class SymbolPlacementTask implements Runnable {
                         Bitmap text = layer.controller.bitmapCache.get(symbolId);
                         if (text == null) {
                             int color = output.getNumberProperty("labelColor").intValue();
-                            Bitmap textBitmap = GeoMath.createHaloTextBitmap(
+                            Bitmap textBitmap = MapUtils.createHaloTextBitmap(
                                     layout.textLayout,
                                     layout.haloRadius,
                                     darkMode,

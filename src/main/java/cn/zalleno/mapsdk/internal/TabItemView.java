@@ -17,7 +17,7 @@ public final class TabItemView extends LinearLayout {
   public final TextView label;
 
   public final int dp(int value) {
-    return MapUtils.toPixels(getContext(), value);
+    return MapUtils.dpToPx(getContext(), value);
   }
 
   public TabItemView(Context context, String text, String iconName) {

@@ -1,5 +1,6 @@
 package cn.zalleno.mapsdk.internal;
 
+import app.storage.NavInstructions;
 import android.os.SystemClock;
 
 /**
@@ -34,7 +35,7 @@ public final class TickRunnable implements Runnable {
                     // rather than every second.
                     if(now - srv.lastAcceptedElapsedMillis > 30000L && !srv.signalLost) {
                         srv.signalLost = true;
-                        srv.statusText = LocalizedText.lookupTranslation(srv.languageTag, "GPS信号中断 · 第") + srv.segment + LocalizedText.lookupTranslation(srv.languageTag, "段已保留，等待定位自动续录");
+                        srv.statusText = NavInstructions.lookupTranslation(srv.languageTag, "GPS信号中断 · 第") + srv.segment + NavInstructions.lookupTranslation(srv.languageTag, "段已保留，等待定位自动续录");
                         srv.saveJournal(false);
                         srv.notifyListeners();
                     }

@@ -1,6 +1,5 @@
 package cn.zalleno.mapsdk.internal;
 
-import j$.util.function.Function$_CC;
 
 import java.util.function.Function;
 
@@ -17,7 +16,7 @@ public final class ValueMapper implements Function {
      * andThen and compose delegate to the library's default Function implementations.
      */
     public final Function andThen(Function function) {
-        return Function$_CC.$default$andThen(this, function);
+        return Function.super.andThen(function);
     }
 
     /**
@@ -31,6 +30,6 @@ public final class ValueMapper implements Function {
     }
 
     public final Function compose(Function function) {
-        return Function$_CC.$default$compose(this, function);
+        return Function.super.compose(function);
     }
 }

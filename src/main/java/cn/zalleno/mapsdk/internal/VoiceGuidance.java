@@ -707,7 +707,7 @@ public final class VoiceGuidance {
 
         if (activeGuidance != null) {
             remainingMeters = currentRoute.traveledMeters(progress);
-            double expectedDuration = MapUtils.voiceTextDuration(currentText, language);
+            double expectedDuration = MapUtils.spokenDuration(currentText, language);
             if (pendingCue != null && ((String) pendingCue.target).equals(currentText)) {
                 expectedDuration = MapUtils.voiceDuration(language, (ArrayList) pendingCue.data);
             }
@@ -890,7 +890,7 @@ public final class VoiceGuidance {
             // left, 3 s of speech, 1 s of age and 20 m/s, the expectation is 1620 m, so the 120 m
             // gap triggers a rebuild.
             if (Math.abs(spokenMeters - Math.max(0.0, roadMeters
-                    - (MapUtils.speechSeconds(text, fix.label) + ageSeconds) * speedMps)) <= (kilometers ? 100 : 10)) {
+                    - (MapUtils.spokenDuration(text, fix.label) + ageSeconds) * speedMps)) <= (kilometers ? 100 : 10)) {
                 return true;
             }
         } else {
@@ -911,7 +911,7 @@ public final class VoiceGuidance {
                 // Expected distance at the moment the number is heard. It is clamped at zero, so
                 // an overshoot compares against 0 m.
                 double expectedMeters = Math.max(0.0, distanceMeters
-                        - (MapUtils.speechSeconds(text, fix.label) + ageSeconds) * speedMps);
+                        - (MapUtils.spokenDuration(text, fix.label) + ageSeconds) * speedMps);
                 if (Math.abs(Integer.parseInt(aheadMatcher.group(1)) - expectedMeters) <= 10.0) {
                     return true;
                 }

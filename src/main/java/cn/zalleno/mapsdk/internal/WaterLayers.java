@@ -203,7 +203,7 @@ public abstract class WaterLayers {
             if (existing != null) return existing;
 
             LabelStyle style = LabelStyle.DEFAULT;
-            LabelLayout layout = MapUtils.buildLabelLayout(name, density, style);
+            android.text.StaticLayout layout = MapUtils.buildStaticLayout(name, density, style);
             Bitmap created = MapUtils.createHaloTextBitmap(layout, density, false, 0xFF317A9B, style);
 
             labelBitmapCache.put(key, created);

@@ -81,9 +81,10 @@ import app.navigation4.TrafficExecutors;
 import app.navigation4.TrafficSession;
 
 import app.maps.core.BaseSingleton;
+import app.maps.core.CachedTokenProvider;
 import app.maps.core.MapServiceClient;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -285,7 +286,7 @@ public class NavigationForegroundService extends Service {
         if (this.journeySession != null) {
             this.journeySession.close();
         }
-        String publication = BaseSingleton.resolvePublication(this, baseUrl, profile);
+        CachedTokenProvider publication = BaseSingleton.createTokenProvider(this, baseUrl, profile);
         this.journeySession = new MapServiceClient(baseUrl, profile, publication, this.language);
         this.navigationLog = new NearbyRouteLoader(this.journeySession);
 
@@ -1108,7 +1109,7 @@ public class NavigationForegroundService extends Service {
         }
         String text;
         if (offline) {
-            text = RouteMath.appendAndBuild(new StringBuilder(), statusText,
+            text = RouteMath.appendBoth(new StringBuilder(), statusText,
                     " · 离线模式，使用已缓存路线，实时路况待联网更新");
         } else {
             StringBuilder builder = new StringBuilder().append(statusText);
@@ -1128,8 +1129,8 @@ public class NavigationForegroundService extends Service {
                     // Traffic older than 60 s is shown as expired, with the wall-clock time of the
                     // last update. A lastUpdateMillis of 0 means no update has arrived yet.
                     trafficState = SystemClock.elapsedRealtime() - feed.lastUpdateElapsed > 60000L
-                            ? RouteMath.concat("路况已过期（上次 ", time, "），请留意现场")
-                            : RouteMath.appendAndBuild(new StringBuilder(),
+                            ? RouteMath.concatTriple("路况已过期（上次 ", time, "），请留意现场")
+                            : RouteMath.appendBoth(new StringBuilder(),
                             feed.failed ? "路况更新失败，上次 " : "路况更新 ", time);
                 }
                 trafficText = trafficBuilder.append(trafficState).toString();

@@ -1,0 +1,1675 @@
+package app.navigation2;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.util.LruCache;
+import android.view.Gravity;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.guidance.WeightMode;
+import app.location.RouteMatcher;
+import app.map.CameraTarget;
+import app.map2.PlainMapView;
+import app.map2.ScaleBarView;
+import app.map3.RouteBand;
+import app.map3.ViewportLoader;
+import app.maps.core.CancelToken;
+import app.maps.core.MapServiceClient;
+import app.maps.core.ResultCallback;
+import app.navigation.NavigationHelper;
+import app.navigation4.SavedNavigationState;
+import app.navigation4.WalkingNavigator;
+import app.route.NavigationHub;
+
+import cn.zalleno.mapsdk.api.CollectionMode;
+import cn.zalleno.mapsdk.api.ZallenoBuilding;
+import cn.zalleno.mapsdk.api.ZallenoLatLng;
+import cn.zalleno.mapsdk.api.ZallenoLocationSample;
+import cn.zalleno.mapsdk.api.ZallenoMapConfig;
+import cn.zalleno.mapsdk.api.ZallenoNavigationListener;
+import cn.zalleno.mapsdk.api.ZallenoNavigationProgress;
+import cn.zalleno.mapsdk.api.ZallenoPoi;
+import cn.zalleno.mapsdk.api.ZallenoRoad;
+import cn.zalleno.mapsdk.api.ZallenoRoute;
+import cn.zalleno.mapsdk.api.ZallenoRouteStep;
+import cn.zalleno.mapsdk.internal.BuildingOverlay;
+import cn.zalleno.mapsdk.internal.CartographicLabelView;
+import cn.zalleno.mapsdk.internal.CollectionPageView;
+import cn.zalleno.mapsdk.internal.Debouncer;
+import cn.zalleno.mapsdk.internal.DwellDetector;
+import cn.zalleno.mapsdk.internal.FeatureIndex;
+import cn.zalleno.mapsdk.internal.LabelState;
+import cn.zalleno.mapsdk.internal.MapLayerType;
+import cn.zalleno.mapsdk.internal.MapDataDatabase;
+import cn.zalleno.mapsdk.internal.MapRouteUtils;
+import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
+import cn.zalleno.mapsdk.internal.OverviewManifest;
+import cn.zalleno.mapsdk.internal.PoiStyleRegistry;
+import cn.zalleno.mapsdk.internal.RouteTracker;
+import cn.zalleno.mapsdk.internal.RouteTracker2;
+import cn.zalleno.mapsdk.internal.ScopedContext;
+import cn.zalleno.mapsdk.internal.ThrottleController;
+import cn.zalleno.mapsdk.internal.ValueHolder;
+import cn.zalleno.mapsdk.internal.VoiceGuidance;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.maplibre.android.camera.CameraPosition;
+import org.maplibre.android.camera.CameraUpdateFactory;
+import org.maplibre.android.geometry.LatLng;
+import org.maplibre.android.geometry.LatLngBounds;
+import org.maplibre.android.maps.MapLibreMap;
+import org.maplibre.android.maps.MapView;
+import org.maplibre.android.maps.Style;
+import org.maplibre.android.style.layers.CircleLayer;
+import org.maplibre.android.style.layers.LineLayer;
+import org.maplibre.android.style.layers.PropertyFactory;
+import org.maplibre.android.style.layers.SymbolLayer;
+import org.maplibre.android.style.sources.GeoJsonSource;
+import org.maplibre.geojson.Feature;
+import org.maplibre.geojson.FeatureCollection;
+import org.maplibre.geojson.LineString;
+import org.maplibre.geojson.Point;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
+
+/**
+ * The SDK map screen. OfflineMapActivity adds it with a ZallenoMapConfig (argument
+ * "cn.zalleno.mapsdk.mapConfig"); the callbacks of this package carry out its jobs and call back
+ * into the fields and methods below. Work results come back through uiHandler; counters
+ * (mapStateVersion, requestCounter, pendingRequestCount, currentStepIndex, cancelCount) mark
+ * results that a newer request has made stale.
+ */
+public class NavigationFragment extends Fragment {
+
+    /**
+     * The POI categories labels are drawn for, by the keys MapRouteUtils.mapPoiCategory gives;
+     * "place", the catch-all, stays last.
+     */
+    public static final NavigationHelper[] POI_CATEGORIES = categories("airport", "attraction", "bakery",
+            "bank", "bar", "beauty", "cafe", "carwash", "charging", "cinema", "company", "dessert",
+            "entertainment", "factory", "fire", "fuel", "government", "gym", "hair", "hospital", "hotel", "ktv",
+            "laundry", "library", "night_market", "nightclub", "parcel", "park", "parking", "pharmacy", "police",
+            "repair", "residential", "restaurant", "school", "shop", "shopping", "sport", "temple", "toilet",
+            "train", "transit", "village", "wellness", "worship", "place");
+
+    static NavigationHelper[] categories(String... keys) {
+        NavigationHelper[] categories = new NavigationHelper[keys.length];
+        for (int i = 0; i < keys.length; i++) categories[i] = new NavigationHelper(keys[i]);
+        return categories;
+    }
+
+    // Threads and futures.
+    public final Handler uiHandler = new Handler(Looper.getMainLooper());
+    public final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
+    public final ExecutorService routeExecutor = Executors.newSingleThreadExecutor();
+    public final ExecutorService loadExecutor = Executors.newSingleThreadExecutor();
+    public final ExecutorService geocodeExecutor = Executors.newSingleThreadExecutor();
+    public Future mapDownloadTask;
+    public Future routeTask;
+    public CancelToken searchTask;
+
+    // Staleness counters.
+    public final AtomicLong mapStateVersion = new AtomicLong();
+    public final AtomicLong requestCounter = new AtomicLong();
+    public int pendingRequestCount, activeRequestId, currentStepIndex, cancelCount, activeStepIndex,
+            pendingCountdown, retryCount, pendingWaitCount, poiSearchGeneration, dataVersion, configVersion;
+    public long lastRouteTime, catalogVersion, lastRouteTimestamp, lastAnimationTime, lastGpsTime, lastGpsTime2,
+            lastProgressTime, lastRecalcTime;
+
+    // Map, data and service.
+    public ZallenoMapConfig mapConfig;
+    public Consumer resultCallback;
+    public MapLibreMap mapLibreMap;
+    public PlainMapView mapView;
+    public Style nightStyle;
+    public Object mapInstance;
+    public CartographicLabelView buildingLayer;
+    public CartographicLabelView mapLayer;
+    public BuildingOverlay featureFactory;
+    public PoiStyleRegistry buildingLayerRenderer = new PoiStyleRegistry((JSONObject) null);
+    /** Map areas: highlights the selected area and applies the area zoom filters. */
+    public final NavigationHelper defaultPoiType = new NavigationHelper(1);
+    public OverviewManifest geofenceTracker;
+    public MapDataDatabase navigationEngine;
+    public MapServiceClient mapController;
+    public MapServiceClient serviceClient;
+    public ViewportLoader activeRouteSession;
+    public ViewportLoader regionLoader;
+    public ViewportLoader cameraListener;
+    public RouteBand routeBand;
+    public RouteBand mapTileProvider;
+    public Object locationPermissionHelper;
+    public Object mapState;
+    public Object poiOverlay;
+    public View mapContainer;
+
+    // Helpers.
+    public ThrottleController lifecycleHelper;
+    public Debouncer cameraAnimator;
+    public final RouteTracker cameraFocusHelper = new RouteTracker();
+    public final ArrowState arrowState = new ArrowState();
+    public final LabelState arrivalState = new LabelState();
+    public final RouteMatcher cameraState = new RouteMatcher();
+    public final DwellDetector deviceLocationManager = new DwellDetector();
+    public RouteTracker2 navigator;
+    public NavigationHelper cameraController;
+    public NavigationHelper alertController;
+    public VoiceGuidance guidanceController;
+    public WalkingNavigator activeSession;
+    public WalkingNavigator guidanceSession;
+    public NavigationForegroundService foregroundService;
+    public app.route2.RouteService routeService;
+    /** Collected items (saveItem, searchItems, buildCaptureFeatures, exportItems). */
+    public final NavigationHelper collectionStore = new NavigationHelper(12);
+    /** The file the collection receipts are written to (kind 13: context and file). */
+    public NavigationHelper recentCollectionStore;
+    public NavigationHelper collectionReceipt;
+    public ValueHolder receiptFile;
+    public final LruCache<String, TimestampedEntry> poiSearchCache = new LruCache<>(32);
+
+    // Listeners.
+    public NavigationHub onArrivalListener, onStepListener, routeHub;
+    public NavigationHub onRouteChangedListener;
+    public ZallenoNavigationListener navigationListener, navigationListener2;
+    public NavServiceConnection serviceConnection;
+    public BackPressCallback backCallback, collectionBackCallback;
+    public GestureDetector gestureDetector;
+    public Object locationPermissionLauncher;
+
+    // Runnables.
+    public final Runnable navigationTicker = new DeferredUiTask(this, 8);
+    public Runnable backPressListener = new NavigationTicker(this, 0);
+    public Runnable clearRouteRunnable;
+    public Runnable refreshTask;
+    public Runnable delayedAction = new DeferredUiTask(this, 6);
+    public Runnable lastAnimationRunnable = new DeferredUiTask(this, 9);
+    public Runnable pendingDismissAction;
+    public Runnable mapClickHandler;
+    public final ServiceListener locationEventHandler = new ServiceListener(0, this);
+    public Runnable navigationLoop;
+    public RenderFinishListener dataSource;
+
+    // Collection (survey) pages.
+    public CollectionPageView collectionPage;
+    public CollectionPageView photoCollection;
+    public CollectionMode collectionMode = CollectionMode.NONE;
+    public final ArrayList poiList = new ArrayList();
+
+    // Views.
+    public TouchInterceptLayout containerLayout;
+    public EditText searchInput;
+    public LinearLayout bottomPanel2, bottomPanel3, bottomSheet, bottomBar, destinationPanel;
+    public ScaleBarView compassView;
+    public View compassView2, confirmButton, locationProvider2, distanceLabel, connectionBanner;
+    public TextView instructionText, instructionText2, maneuverSubtitle, distanceText, connectingText,
+            durationView, statusText, cacheText, destinationText, voiceButton;
+    public Button startButton;
+    public Dialog errorDialog;
+    public Dialog confirmDialog;
+
+    // Route and search state.
+    public ZallenoRoute currentRoute, pendingRoute, lastRoute2, mainRoute;
+    public final ArrayList<ZallenoRoute> waypoints = new ArrayList<>();
+    public final Map<WeightMode, ZallenoRoute> cacheByMode = new EnumMap<>(WeightMode.class);
+    public WeightMode sortMode = WeightMode.TIME;
+    public TravelMode travelMode = TravelMode.DRIVING;
+    public ZallenoLatLng destination, destination2, destination3, destinationPoint, destinationLatLng,
+            currentLocation, lastLocation, buildPoiSubtitle;
+    public Float initialZoom;
+    public ZallenoLocationSample lastSample;
+    public ZallenoNavigationProgress lastProgress;
+    public Object routeStore;
+    public Long cachedLocationTime;
+    public String currentRoadName, lastRequestKey, lastSearchQuery, currentSessionId = "";
+    public String styleKey = "", cacheLabel = "";
+    public final ArrayList<ZallenoLatLng> cachedPois = new ArrayList<>();
+    public final ArrayList<String> historyList = new ArrayList<>();
+    public final ArrayList<String> attributionTexts = new ArrayList<>();
+    public ZallenoBuilding building;
+    public Object selectedBuilding;
+    public LatLngBounds cameraBounds;
+    public CameraPosition browsingCamera;
+    public double[] boundsA, boundsArray, viewportBounds, headingHistory;
+    public double mapZoomA, currentZoom, fallbackZoom = 16.0, bearingValue, lastZoomValue = Double.NaN;
+    public float zoomLevel, bearing, lastBearing;
+    public int counter, cameraPadding, padding, bottomPadding;
+    public final Map<Style, Map> pendingLabels = new WeakHashMap<>();
+    public final Map<Style, Map> buildingImageCache = new WeakHashMap<>();
+    public Object activePreparation;
+    public Future pendingTask;
+    /** The travel mode the pending RoutePlanTask plans for; its result goes to travelPreviews. */
+    public TravelMode plannedMode;
+    public final Map<TravelMode, ZallenoRoute> travelPreviews = new EnumMap<>(TravelMode.class);
+
+    // Flags.
+    public boolean isNavigating, paused = true, serviceBound2, isServiceBound, catalogReady, arrivalNotified,
+            arrivalNotified2, arrivalNotified3, followingUser, followingUser2, downloadPaused, downloading,
+            following, alertsEnabled, autoRecenter, awaitingLocation, cancelRequested, browsingMode,
+            cameraBusy, cameraFollowEnabled = true, cameraLocked, flatCamera, followCompass, guidanceActive,
+            isCameraAnimating, isDebugOverlayEnabled, isDetailVisible, isNavigationActive, isRecalculating,
+            isSpeaking, loadSuspended, mapClicksEnabled = true, navigationStarted, regionFocused,
+            rerouteRequested, zoomFilterEnabled, destinationSelected;
+
+    /** Which style the navigation arrow was drawn into, and its bearing. */
+    public static final class ArrowState {
+        public Style target;
+        public float bearing = Float.NaN;
+    }
+
+    // ---------------------------------------------------------------- lifecycle
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (mapConfig == null && args != null && args.getBundle("cn.zalleno.mapsdk.mapConfig") != null) {
+            mapConfig = fromBundle(requireContext(), args.getBundle("cn.zalleno.mapsdk.mapConfig"));
+        }
+        if (mapConfig == null) {
+            mapConfig = new ZallenoMapConfig.Builder(requireContext()).build();
+        }
+        cameraAnimator = new Debouncer(new UptimeSupplier(), new DelayedPoster(0, this),
+                new ScreenStateConsumer(this, 1), new ScreenStateSupplier(this, 1), new ScreenStateSupplier(this, 2));
+        lifecycleHelper = new ThrottleController(new UptimeSupplier(), new DelayedPoster(1, this),
+                new ScreenStateConsumer(this, 3), new ScreenStateConsumer(this, 2));
+    }
+
+    /** Rebuilds the config that OfflineMapActivity stored with ConfigBundleFactory.toBundle. */
+    static ZallenoMapConfig fromBundle(Context context, Bundle b) {
+        ZallenoMapConfig.Builder builder = new ZallenoMapConfig.Builder(context)
+                .builtInControls(b.getBoolean("controls"))
+                .hostControlsMapChrome(b.getBoolean("hostControlsMapChrome"))
+                .silentOfflinePreparation(b.getBoolean("silentOfflinePreparation"))
+                .offlineMap(b.getBoolean("offlineMap"))
+                .language(b.getString("language"))
+                .voiceLanguage(b.getString("voiceLanguage"))
+                .initialCenter(new ZallenoLatLng(b.getDouble("latitude"), b.getDouble("longitude")))
+                .initialZoom(b.getDouble("zoom"))
+                .voiceGuidanceEnabled(b.getBoolean("voice"))
+                .serverBaseUrl(b.getString("server"))
+                .viewportDisplayVersion(b.getString("viewportDisplayVersion", ""));
+        String system = b.getString("coordinateSystem");
+        if (system != null) builder.coordinateSystem(app.maps.core.GeoCoordSystem.valueOf(system));
+        return builder.build();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Context ctx = requireContext();
+        containerLayout = new TouchInterceptLayout(this, ctx);
+        mapView = new PlainMapView(ctx, false);
+        mapView.setOnTouchListener(new MapTouchListener(this));
+        gestureDetector = new GestureDetector(ctx, new MapGestureListener(this));
+        containerLayout.addView(mapView, new FrameLayout.LayoutParams(-1, -1));
+        buildingLayer = new CartographicLabelView(ctx);
+        mapLayer = buildingLayer;
+        buildingLayer.setViewport(new OverlayBoundsSupplier(this, 0));
+        buildingLayer.setObstacles(new OverlayBoundsSupplier(this, 1));
+        containerLayout.addView(buildingLayer, new FrameLayout.LayoutParams(-1, -1));
+
+        // Top: search bar with its clear button, and the result / history panel below it.
+        LinearLayout top = new LinearLayout(ctx);
+        top.setOrientation(LinearLayout.VERTICAL);
+        top.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), 0);
+        LinearLayout searchRow = new LinearLayout(ctx);
+        searchRow.setGravity(Gravity.CENTER_VERTICAL);
+        searchRow.setBackground(MapRouteUtils.createRoundedBackground(new ScopedContext(ctx, languageTag()), Color.WHITE, 22));
+        searchInput = new EditText(ctx);
+        searchInput.setSingleLine(true);
+        searchInput.setHint(localize("搜索地点或建筑"));
+        searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        searchInput.setInputType(InputType.TYPE_CLASS_TEXT);
+        searchInput.setBackground(null);
+        ImageView clear = new ImageView(ctx);
+        clear.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+        clear.setVisibility(View.GONE);
+        clear.setOnClickListener(new RouteActionClickListener(this, 11));
+        searchInput.addTextChangedListener(new SearchTextWatcher(this, clear));
+        searchInput.setOnFocusChangeListener(new SearchFocusListener(this));
+        searchInput.setOnEditorActionListener(new EditorActionListener(0, this));
+        searchRow.addView(searchInput, new LinearLayout.LayoutParams(0, -2, 1f));
+        searchRow.addView(clear, new LinearLayout.LayoutParams(dpToPx(40), dpToPx(40)));
+        compassView2 = searchRow;
+        top.addView(searchRow, new LinearLayout.LayoutParams(-1, -2));
+        bottomPanel3 = new LinearLayout(ctx);
+        bottomPanel3.setOrientation(LinearLayout.VERTICAL);
+        bottomPanel3.setVisibility(View.GONE);
+        bottomPanel3.setBackgroundColor(Color.WHITE);
+        top.addView(bottomPanel3, new LinearLayout.LayoutParams(-1, -2));
+        statusText = label(ctx, 13, Color.WHITE);
+        statusText.setBackgroundColor(0xCC333333);
+        statusText.setVisibility(View.GONE);
+        top.addView(statusText);
+        connectionBanner = connectingText = durationView = label(ctx, 13, Color.WHITE);
+        connectionBanner.setBackgroundColor(0xCCB00020);
+        connectionBanner.setVisibility(View.GONE);
+        top.addView(connectionBanner);
+        containerLayout.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+
+        // Right: compass and scale overlay, zoom and locate buttons.
+        compassView = new ScaleBarView(ctx);
+        containerLayout.addView(compassView, new FrameLayout.LayoutParams(-1, -1));
+        LinearLayout controls = new LinearLayout(ctx);
+        controls.setOrientation(LinearLayout.VERTICAL);
+        controls.addView(button(ctx, "+", 2));
+        controls.addView(button(ctx, "−", 3));
+        controls.addView(button(ctx, "◎", 19));
+        voiceButton = button(ctx, "🔊", 20);
+        voiceButton.setOnLongClickListener(new LongClickAction(this, 1));
+        controls.addView(voiceButton);
+        locationProvider2 = controls;
+        containerLayout.addView(controls, new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.CENTER_VERTICAL));
+
+        // Bottom sheet: destination, route summary, navigation banner and actions.
+        bottomSheet = new LinearLayout(ctx);
+        bottomSheet.setOrientation(LinearLayout.VERTICAL);
+        bottomSheet.setBackgroundColor(Color.WHITE);
+        bottomSheet.setPadding(dpToPx(16), dpToPx(12), dpToPx(16), dpToPx(12));
+        bottomSheet.setVisibility(View.GONE);
+        bottomPanel2 = new LinearLayout(ctx);
+        bottomPanel2.setOrientation(LinearLayout.VERTICAL);
+        instructionText = label(ctx, 28, Color.BLACK);
+        maneuverSubtitle = label(ctx, 17, Color.BLACK);
+        distanceText = label(ctx, 15, Color.DKGRAY);
+        distanceLabel = distanceText;
+        bottomPanel2.addView(instructionText);
+        bottomPanel2.addView(maneuverSubtitle);
+        bottomPanel2.addView(distanceText);
+        bottomPanel2.setVisibility(View.GONE);
+        bottomSheet.addView(bottomPanel2);
+        destinationPanel = new LinearLayout(ctx);
+        destinationPanel.setOrientation(LinearLayout.VERTICAL);
+        destinationText = label(ctx, 17, Color.BLACK);
+        destinationText.setTypeface(null, Typeface.BOLD);
+        instructionText2 = label(ctx, 14, Color.DKGRAY);
+        destinationPanel.addView(destinationText);
+        destinationPanel.addView(instructionText2);
+        bottomSheet.addView(destinationPanel);
+        bottomBar = new LinearLayout(ctx);
+        startButton = new Button(ctx);
+        startButton.setText(localize("开始导航"));
+        startButton.setOnClickListener(new RouteActionClickListener(this, 14));
+        confirmButton = startButton;
+        bottomBar.addView(startButton);
+        bottomBar.addView(button(ctx, localize("路线"), 22));
+        bottomBar.addView(button(ctx, localize("退出"), 5));
+        bottomBar.addView(button(ctx, localize("取消"), 12));
+        cacheText = button(ctx, "", 16);
+        cacheText.setOnLongClickListener(new LongClickAction(this, 0));
+        cacheText.setVisibility(View.GONE);
+        bottomBar.addView(cacheText);
+        bottomSheet.addView(bottomBar);
+        containerLayout.addView(bottomSheet, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        RequestHandler insetsHandler = new RequestHandler(this, 0, containerLayout);
+        containerLayout.setOnApplyWindowInsetsListener((v, insets) -> {
+            insetsHandler.applyInsets(v, new app.data.InsetsState(insets));
+            return insets;
+        });
+        return containerLayout;
+    }
+
+    private TextView label(Context ctx, int sp, int color) {
+        TextView view = new TextView(ctx);
+        view.setTextSize(sp);
+        view.setTextColor(color);
+        view.setPadding(dpToPx(8), dpToPx(4), dpToPx(8), dpToPx(4));
+        return view;
+    }
+
+    private TextView button(Context ctx, String text, int actionId) {
+        TextView view = label(ctx, 16, Color.BLACK);
+        view.setText(text);
+        view.setGravity(Gravity.CENTER);
+        view.setMinWidth(dpToPx(44));
+        view.setMinHeight(dpToPx(44));
+        view.setOnClickListener(new RouteActionClickListener(this, actionId));
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Context appContext = requireContext().getApplicationContext();
+        String server = mapConfig.getServerBaseUrl();
+        String dataset = getDatasetId();
+        mapController = new MapServiceClient(server, dataset,
+                app.maps.core.BaseSingleton.createTokenProvider(appContext, server, dataset), languageTag(),
+                mapConfig.getCoordinateSystem());
+        serviceClient = mapController;
+        recentCollectionStore = new NavigationHelper(appContext, server + "|" + dataset);
+        navigationEngine = new MapDataDatabase(appContext, "zalleno-map-" + dataset + ".db", null, 1);
+        mapInstance = mapView;
+        guidanceController = new VoiceGuidance(appContext, mapConfig.isVoiceGuidanceEnabled(), null);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(new MapReadyCallback(this));
+        mapView.addOnStyleImageMissingListener(new StyleImageMissingListener(this));
+        routeService = new app.route2.RouteService(mapController);
+        if (backCallback == null) {
+            backCallback = new BackPressCallback(this, 1);
+            requireActivity().a().a(getViewLifecycleOwner(), backCallback);
+        }
+        if (mapConfig.isOfflineMapEnabled()) {
+            backgroundExecutor.execute(new RouteLoadTask(this, null, appContext, server, dataset, 0));
+        }
+        uiHandler.post(navigationTicker);
+        showSearchHistory();
+        updateVoiceButton();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        paused = false;
+        if (mapView != null) mapView.onResume();
+        if (foregroundService != null) foregroundService.setVoiceEnabled(true);
+        uiHandler.removeCallbacks(backPressListener);
+        uiHandler.post(backPressListener);
+        if (isNavigating) startNavigationLoop();
+        restartRefresh();
+    }
+
+    @Override
+    public void onPause() {
+        paused = true;
+        if (mapView != null) mapView.onPause();
+        if (foregroundService != null) foregroundService.setVoiceEnabled(false);
+        if (navigationLoop != null) uiHandler.removeCallbacks(navigationLoop);
+        syncBackgroundState();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        cancelAll();
+        uiHandler.removeCallbacksAndMessages(null);
+        if (serviceConnection != null && serviceBound2) {
+            requireContext().unbindService(serviceConnection);
+            serviceBound2 = false;
+        }
+        if (routeService != null) routeService.destroy();
+        routeService = null;
+        if (activeSession != null) activeSession.close();
+        activeSession = null;
+        if (backCallback != null) backCallback.remove();
+        backCallback = null;
+        if (activeRouteSession != null) activeRouteSession.close();
+        if (cameraListener != null) cameraListener.close();
+        if (mapView != null) mapView.onDestroy();
+        mapLibreMap = null;
+        mapView = null;
+        containerLayout = null;
+        searchInput = null;
+        bottomPanel3 = null;
+        mapStateVersion.incrementAndGet();
+        requestCounter.incrementAndGet();
+        super.onDestroyView();
+    }
+
+    // ---------------------------------------------------------------- queries
+
+    public String localize(String text) {
+        Context ctx = getContext();
+        return ctx == null ? text : MapRouteUtils.localize(new ScopedContext(ctx, languageTag()), text);
+    }
+
+    public int dpToPx(int dp) {
+        return Math.round(dp * requireContext().getResources().getDisplayMetrics().density);
+    }
+
+    public String languageTag() {
+        String language = mapConfig == null ? null : mapConfig.getLanguage();
+        return language == null || language.isEmpty() ? Locale.getDefault().toLanguageTag() : language;
+    }
+
+    public String getDatasetId() {
+        String version = mapConfig == null ? "" : mapConfig.getViewportDisplayVersion();
+        return version == null ? "" : version;
+    }
+
+    public String getVoiceLanguage() {
+        return mapConfig.getEffectiveVoiceLanguage();
+    }
+
+    public boolean isSilentPreparation() {
+        return mapConfig != null && mapConfig.isSilentOfflinePreparation();
+    }
+
+    public boolean isNightMode() {
+        return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    public boolean isDarkMode() { return isNightMode(); }
+
+    public boolean isDarkTheme() { return isNightMode(); }
+
+    /** Building labels are drawn dark in night mode. */
+    public boolean buildingHighlight() { return isNightMode(); }
+
+    public boolean buildingHighlightState() { return isNightMode(); }
+
+    public boolean isStyleCurrent(Style style, long version) {
+        return mapLibreMap != null && mapLibreMap.getStyle() == style && version == requestCounter.get();
+    }
+
+    public boolean isMapReady() {
+        return isAdded() && mapLibreMap != null && mapLibreMap.getStyle() != null;
+    }
+
+    public void checkMapReady() {
+        if (!isMapReady()) throw new IllegalStateException(localize("地图尚未加载"));
+    }
+
+    public RectF getVisibleRect() {
+        if (mapView == null) return new RectF();
+        return new RectF(cameraPadding, counter, mapView.getWidth() - padding, mapView.getHeight() - bottomPadding);
+    }
+
+    public List<ZallenoPoi> getNavigationPoints() {
+        return navigationEngine == null ? Collections.emptyList() : navigationEngine.queryPois();
+    }
+
+    public String getPoiLabel(ZallenoPoi poi) {
+        String category = poi.getCategory();
+        return MapRouteUtils.mapPoiCategory(category);
+    }
+
+    public static String trimOrDefault(String value, String fallback) {
+        if (value == null) return fallback;
+        String trimmed = value.trim();
+        return trimmed.isEmpty() ? fallback : trimmed;
+    }
+
+    public static boolean isPointInsideView(View view, MotionEvent event) {
+        if (view == null || !view.isShown()) return false;
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        float x = event.getRawX();
+        float y = event.getRawY();
+        return x >= location[0] && x < location[0] + view.getWidth()
+                && y >= location[1] && y < location[1] + view.getHeight();
+    }
+
+    public static LatLng toMapLibreLatLng(ZallenoLatLng point) {
+        return new LatLng(point.getLatitude(), point.getLongitude());
+    }
+
+    public static Point toMapLibrePoint(ZallenoLatLng point) {
+        return Point.fromLngLat(point.getLongitude(), point.getLatitude());
+    }
+
+    /** A gesture ended: one fewer pending wait; the refresh resumes once none is left. */
+    public static void decrementPendingCount(NavigationFragment fragment) {
+        if (fragment.pendingWaitCount > 0) fragment.pendingWaitCount--;
+        if (fragment.pendingWaitCount == 0) fragment.restartRefresh();
+    }
+
+    /** The first route of a walking result as an SDK route. */
+    public static ZallenoRoute buildZallenoRoute(app.route2.RouteResult result) {
+        app.route2.RouteSummary summary = result.routes.get(0).summary;
+        ArrayList<ZallenoLatLng> geometry = new ArrayList<>();
+        for (Object point : summary.path) {
+            app.geo2.LatLng2 p = (app.geo2.LatLng2) point;
+            geometry.add(new ZallenoLatLng(p.latitude, p.longitude));
+        }
+        ArrayList<ZallenoRouteStep> steps = new ArrayList<>();
+        for (app.route2.RouteStep step : summary.steps) {
+            steps.add(new ZallenoRouteStep(step.instruction, step.distance, step.startIndex));
+        }
+        return new ZallenoRoute(geometry, steps, summary.distance, summary.time);
+    }
+
+    public static FeatureCollection buildBuildingFeatureCollection(List buildings, PoiStyleRegistry registry) {
+        ArrayList<Feature> features = new ArrayList<>();
+        for (Object item : buildings) {
+            ZallenoBuilding building = (ZallenoBuilding) item;
+            Feature feature = BuildingOverlay.toFeature(building);
+            if (feature == null) continue;
+            if (registry != null) {
+                feature.addStringProperty("icon", registry.getIconSpec("building", building.getBuildingClass()));
+                feature.addNumberProperty("iconColor", registry.getIconColor("building", building.getBuildingClass()));
+            }
+            features.add(feature);
+        }
+        return FeatureCollection.fromFeatures(features);
+    }
+
+    public FeatureCollection buildRoadFeatures(List roads) {
+        ArrayList<Feature> features = new ArrayList<>();
+        for (Object item : roads) {
+            ZallenoRoad road = (ZallenoRoad) item;
+            ArrayList<Point> points = new ArrayList<>();
+            for (ZallenoLatLng p : road.getPoints()) points.add(toMapLibrePoint(p));
+            if (points.size() < 2) continue;
+            Feature feature = Feature.fromGeometry(LineString.fromLngLats(points));
+            feature.addNumberProperty("id", road.getId());
+            feature.addStringProperty("name", road.getName() == null ? "" : road.getName());
+            feature.addStringProperty("roadClass", road.getRoadClass() == null ? "" : road.getRoadClass());
+            features.add(feature);
+        }
+        return FeatureCollection.fromFeatures(features);
+    }
+
+    public FeatureCollection buildPoiFeatures(List pois) {
+        ArrayList<Feature> features = new ArrayList<>();
+        for (Object item : pois) {
+            ZallenoPoi poi = (ZallenoPoi) item;
+            Feature feature = Feature.fromGeometry(toMapLibrePoint(poi.getLocation()));
+            feature.addNumberProperty("id", poi.getId());
+            feature.addStringProperty("name", poi.getName() == null ? "" : poi.getName());
+            feature.addStringProperty("category", getPoiLabel(poi));
+            feature.addStringProperty("icon", buildingLayerRenderer.getIconSpec("poi", poi.getCategory()));
+            features.add(feature);
+        }
+        return FeatureCollection.fromFeatures(features);
+    }
+
+    public CameraPosition buildCameraPosition() {
+        ZallenoLatLng center = lastLocation != null ? lastLocation : mapConfig.getInitialCenter();
+        CameraPosition.Builder builder = new CameraPosition.Builder().zoom(mapConfig.getInitialZoom());
+        if (center != null) builder.target(toMapLibreLatLng(center));
+        return builder.build();
+    }
+
+    /** The cached route as an offline route, or null when it has no geometry. */
+    public ZallenoRoute buildOfflineRoute(ZallenoRoute route) {
+        return route.getGeometry().size() < 2 ? null : route;
+    }
+
+    // ---------------------------------------------------------------- search and history
+
+    public RouteData getCachedSearch(String query) {
+        TimestampedEntry entry = poiSearchCache.get(query.trim());
+        return entry == null ? null : (RouteData) entry.searchResult;
+    }
+
+    public RouteData mergeSearchResults(RouteData result, ArrayList localMatches) {
+        ArrayList merged = new ArrayList();
+        if (localMatches != null) merged.addAll(localMatches);
+        if (result != null) {
+            for (Object poi : result.segments) if (!merged.contains(poi)) merged.add(poi);
+        }
+        return new RouteData(merged, result == null ? new ArrayList() : result.nodes, result != null && result.complete);
+    }
+
+    public ArrayList<String> getSearchHistory() {
+        String stored = requireContext().getSharedPreferences("zalleno-search-history", 0).getString("recent", "");
+        ArrayList<String> history = new ArrayList<>();
+        for (String item : stored.split("\n")) if (!item.isEmpty()) history.add(item);
+        return history;
+    }
+
+    public void saveSearchHistory(String query) {
+        String text = query == null ? "" : query.trim();
+        if (text.isEmpty()) return;
+        ArrayList<String> history = getSearchHistory();
+        history.remove(text);
+        history.add(0, text);
+        while (history.size() > 10) history.remove(history.size() - 1);
+        requireContext().getSharedPreferences("zalleno-search-history", 0).edit()
+                .putString("recent", String.join("\n", history)).apply();
+    }
+
+    public void rememberPlace(ZallenoPoi poi) {
+        if (poi == null || poi.getName() == null) return;
+        saveSearchHistory(poi.getName());
+        requireContext().getSharedPreferences("zalleno-search-history", 0).edit()
+                .putLong("place:" + poi.getName().trim(), poi.getId()).apply();
+    }
+
+    /** Runs a text search after delayMillis; an empty query shows the history instead. */
+    public void scheduleSearch(long delayMillis, String query) {
+        if (pendingDismissAction != null) uiHandler.removeCallbacks(pendingDismissAction);
+        String text = query == null ? "" : query.trim();
+        if (text.isEmpty()) {
+            ++currentStepIndex;
+            if (searchTask != null) searchTask.cancel();
+            showSearchHistory();
+            return;
+        }
+        int requestId = ++currentStepIndex;
+        pendingDismissAction = delayMillis > 0 ? new SearchTask(this, requestId, text) : new SearchTask(this, text, requestId);
+        uiHandler.postDelayed(pendingDismissAction, delayMillis);
+    }
+
+    public void search(String query, ResultCallback callback) {
+        if (searchTask != null) searchTask.cancel();
+        if (mapController == null) {
+            callback.onResult(null, null);
+            return;
+        }
+        String key = query.trim();
+        searchTask = mapController.submitAsync(new PoiSearchCall(this, mapController, key, localize("地点")),
+                new PoiSearchCallback(this, callback, key, poiSearchGeneration, mapController));
+    }
+
+    public void requestSearch(String areaId) {
+        if (mapController == null || areaId == null) return;
+        int requestId = ++pendingCountdown;
+        if (searchTask != null) searchTask.cancel();
+        searchTask = mapController.submitAsync(new RequestHandler(new app.poi.PoiSearch(mapController), 11,
+                        areaId.startsWith("area-") ? areaId : "area-" + areaId),
+                new SearchResultHandler(this, requestId, areaId, 2));
+    }
+
+    public void showSearchHistory() {
+        if (bottomPanel3 == null || !isAdded()) return;
+        bottomPanel3.removeAllViews();
+        ArrayList<String> history = getSearchHistory();
+        historyList.clear();
+        historyList.addAll(history);
+        if (history.isEmpty() || searchInput == null || !searchInput.hasFocus()) {
+            bottomPanel3.setVisibility(View.GONE);
+            return;
+        }
+        for (String item : history) {
+            TextView row = label(requireContext(), 15, Color.BLACK);
+            row.setText(item);
+            row.setOnClickListener(new SearchHistoryClickListener(this, item, 0));
+            bottomPanel3.addView(row);
+        }
+        TextView clearAll = label(requireContext(), 13, Color.GRAY);
+        clearAll.setText(localize("清除历史"));
+        clearAll.setOnClickListener(new RouteActionClickListener(this, 7));
+        bottomPanel3.addView(clearAll);
+        setPanelVisibility(View.VISIBLE);
+    }
+
+    public void showSearchResults(RouteData result) {
+        if (bottomPanel3 == null || !isAdded()) return;
+        bottomPanel3.removeAllViews();
+        List items = result == null ? Collections.emptyList() : result.segments;
+        if (items.isEmpty()) {
+            TextView empty = label(requireContext(), 14, Color.GRAY);
+            empty.setText(localize("没有找到相关地点"));
+            bottomPanel3.addView(empty);
+        }
+        for (Object item : items) {
+            ZallenoPoi poi = (ZallenoPoi) item;
+            TextView row = label(requireContext(), 15, Color.BLACK);
+            row.setText(poi.getName());
+            row.setOnClickListener(new app.examples.menu.ClickActionHandler(this, 4, poi));
+            bottomPanel3.addView(row);
+        }
+        setPanelVisibility(View.VISIBLE);
+    }
+
+    public void setPanelVisibility(int visibility) {
+        if (bottomPanel3 != null) bottomPanel3.setVisibility(visibility);
+    }
+
+    public void setSearchVisible(boolean visible) {
+        if (compassView2 != null) compassView2.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (!visible) setPanelVisibility(View.GONE);
+    }
+
+    public void clearSearchState() {
+        ++currentStepIndex;
+        if (pendingDismissAction != null) uiHandler.removeCallbacks(pendingDismissAction);
+        if (searchTask != null) searchTask.cancel();
+        searchTask = null;
+        lastSearchQuery = null;
+        setPanelVisibility(View.GONE);
+        if (searchInput != null) {
+            searchInput.clearFocus();
+            InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (imm != null) imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
+        }
+    }
+
+    // ---------------------------------------------------------------- places
+
+    public void showPlace(ZallenoPoi poi) {
+        clearSearchState();
+        if (poi == null) return;
+        selectPoi(poi);
+        moveCamera(poi.getLocation(), 17.0);
+    }
+
+    public void showPoi(ZallenoPoi poi) { showPlace(poi); }
+
+    public void selectPoi(ZallenoPoi poi) {
+        if (poi == null) return;
+        destinationSelected(poi.getLocation(), poi.getName(), poi, false);
+        updateSourceHighlight("pois", String.valueOf(poi.getId()), true);
+    }
+
+    public void navigateTo(ZallenoPoi poi) {
+        if (poi == null) return;
+        destinationSelected(poi.getLocation(), poi.getName(), poi, true);
+    }
+
+    /** A destination was picked: remember it and plan a route to it (and start if asked). */
+    public void destinationSelected(ZallenoLatLng point, String name, ZallenoPoi poi, boolean navigate) {
+        destinationPoint = point;
+        currentRoadName = name;
+        updateDestinationLabel();
+        if (bottomSheet != null) bottomSheet.setVisibility(View.VISIBLE);
+        startRouteRequest(destination3 != null ? destination3 : lastLocation, point, null, null);
+        if (navigate) startRouteWhenReady();
+    }
+
+    public void applyResult(String name) {
+        currentRoadName = name;
+        updateDestinationLabel();
+    }
+
+    public void initMapOverlay(MapLayerType layerType) {
+        if (collectionPage != null || mapLibreMap == null) return;
+        ScopedContext ctx = new ScopedContext(requireContext(), languageTag());
+        collectionPage = new CollectionPageView(ctx, layerType, mapConfig.getServerBaseUrl(), lastLocation, null);
+        containerLayout.addView(collectionPage, new FrameLayout.LayoutParams(-1, -1));
+        collectionBackCallback = new BackPressCallback(this, 0);
+        requireActivity().a().a(getViewLifecycleOwner(), collectionBackCallback);
+    }
+
+    // ---------------------------------------------------------------- status and labels
+
+    public void showStatusMessage(String message, boolean persistent) {
+        if (statusText == null) return;
+        uiHandler.removeCallbacks(clearStatus);
+        statusText.setText(message);
+        statusText.setVisibility(message == null || message.isEmpty() ? View.GONE : View.VISIBLE);
+        if (!persistent) uiHandler.postDelayed(clearStatus, 4000L);
+    }
+
+    private final Runnable clearStatus = () -> {
+        if (statusText != null) statusText.setVisibility(View.GONE);
+    };
+
+    public void showCacheStatus(String message) {
+        if (cacheText == null) return;
+        cacheText.setText(message);
+        cacheText.setVisibility(message == null || message.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    public void refreshCacheLabel() { showCacheStatus(cacheLabel); }
+
+    public void updateCacheLabel() { refreshCacheLabel(); }
+
+    public void showInstruction(String text) {
+        if (instructionText2 != null) instructionText2.setText(text);
+        if (bottomSheet != null) bottomSheet.setVisibility(View.VISIBLE);
+    }
+
+    public void showOfflineError(String message, boolean tokenRejected) {
+        if (tokenRejected) {
+            catalogReady = false;
+            cancelRouteFuture();
+        }
+        if (connectionBanner != null) {
+            ((TextView) connectionBanner).setText(message);
+            connectionBanner.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void updateDestinationLabel() {
+        if (destinationText == null) return;
+        destinationText.setText(currentRoadName == null ? localize("目的地") : currentRoadName);
+    }
+
+    public void updateRouteOptions() {
+        if (instructionText2 == null || currentRoute == null) return;
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<WeightMode, ZallenoRoute> entry : cacheByMode.entrySet()) {
+            ZallenoRoute route = entry.getValue();
+            text.append(entry.getKey() == sortMode ? "● " : "○ ")
+                    .append(formatDistanceMeters(route.getDistanceMeters())).append(" · ")
+                    .append(Math.max(1L, Math.round(route.getDurationSeconds() / 60.0))).append(localize(" 分钟")).append('\n');
+        }
+        instructionText2.setText(text.toString().trim());
+    }
+
+    public void updateRouteSummary(double remainingMeters, long remainingSeconds) {
+        if (durationView != null && isNavigating) {
+            maneuverSubtitle.setText(formatDistanceMeters(remainingMeters) + " · "
+                    + Math.max(1L, Math.round(remainingSeconds / 60.0)) + localize(" 分钟"));
+        }
+    }
+
+    public void updateEta(long now) {
+        if (lastProgress == null || distanceText == null) return;
+        long arrival = System.currentTimeMillis() + lastProgress.getRemainingSeconds() * 1000L;
+        distanceText.setText(formatDistanceMeters(lastProgress.getRemainingMeters()) + " · "
+                + android.text.format.DateFormat.format("HH:mm", arrival));
+    }
+
+    public String formatDistanceMeters(double meters) {
+        if (meters < 1000) return Math.round(meters) + localize(" 米");
+        return (Math.round(meters / 100.0) / 10.0) + localize(" 公里");
+    }
+
+    public void updateVoiceButton() {
+        if (voiceButton == null) return;
+        boolean enabled = guidanceController == null || guidanceController.enabled;
+        voiceButton.setText(enabled ? "🔊" : "🔇");
+    }
+
+    public void updateAttribution() { renderAttributions(); }
+
+    public void showAttribution() {
+        new AlertDialog.Builder(requireContext()).setTitle(localize("数据来源"))
+                .setMessage(attributionTexts.isEmpty() ? "© Zalleno" : String.join("\n", attributionTexts))
+                .setPositiveButton(localize("知道了"), null).show();
+    }
+
+    public void renderAttributions() {
+        String credit = geofenceTracker == null ? null : geofenceTracker.terrainCredit;
+        if (credit != null && !credit.isEmpty() && !attributionTexts.contains(credit)) attributionTexts.add(credit);
+    }
+
+    public void applySystemBarStyle() {
+        if (getActivity() == null) return;
+        android.view.Window window = getActivity().getWindow();
+        View decor = window.getDecorView();
+        int flags = decor.getSystemUiVisibility();
+        flags = isNightMode() ? flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        decor.setSystemUiVisibility(flags);
+    }
+
+    public void updateCompassPosition() {
+        if (mapLibreMap == null) return;
+        mapLibreMap.getUiSettings().setCompassMargins(0, counter + dpToPx(72), cameraPadding + padding + dpToPx(12), 0);
+    }
+
+    public void updateBackCallback() {
+        if (backCallback != null) backCallback.setEnabled(cameraBounds != null || isNavigating || currentRoute != null
+                || (bottomPanel3 != null && bottomPanel3.getVisibility() == View.VISIBLE));
+    }
+
+    public void updatePreviewState() {
+        updatePreviewState(cameraBusy);
+    }
+
+    public void updatePreviewState(boolean busy) {
+        if (buildingLayer != null) buildingLayer.setDetailsDeferred(busy || paused);
+        updateBackCallback();
+    }
+
+    public void updateMapTheme(boolean force) {
+        if (mapLibreMap == null) return;
+        boolean dark = isNightMode();
+        if (buildingLayer != null) buildingLayer.setDisplayMode(dark, isNavigating);
+        if (force) applySystemBarStyle();
+    }
+
+    public void updateMapStyle() {
+        Style style = mapLibreMap == null ? null : mapLibreMap.getStyle();
+        if (style == null) return;
+        PoiStyleRegistry.applyZoomFilters(style, mapLibreMap.getCameraPosition().zoom, isNavigating);
+        updateMapTheme(false);
+    }
+
+    public void updateNavigationState(boolean navigating) {
+        isNavigating = navigating;
+        if (bottomPanel2 != null) bottomPanel2.setVisibility(navigating ? View.VISIBLE : View.GONE);
+        if (destinationPanel != null) destinationPanel.setVisibility(navigating ? View.GONE : View.VISIBLE);
+        setSearchVisible(!navigating);
+        updateBackCallback();
+    }
+
+    // ---------------------------------------------------------------- camera
+
+    public void zoomBy(double delta) {
+        if (mapLibreMap != null) mapLibreMap.animateCamera(CameraUpdateFactory.zoomBy(delta));
+    }
+
+    public void moveCamera(ZallenoLatLng target, double zoom) {
+        if (mapLibreMap == null || target == null) return;
+        mapLibreMap.animateCamera(CameraUpdateFactory.newLatLngZoom(toMapLibreLatLng(target), zoom));
+    }
+
+    public void animateToLocation(ZallenoLatLng target, double bearing, boolean animate) {
+        if (mapLibreMap == null || target == null) return;
+        lastBearing = (float) bearing;
+        CameraPosition position = new CameraPosition.Builder(mapLibreMap.getCameraPosition())
+                .target(toMapLibreLatLng(target)).bearing(flatCamera ? 0 : bearing).build();
+        if (animate) mapLibreMap.animateCamera(CameraUpdateFactory.newCameraPosition(position), 600);
+        else mapLibreMap.moveCamera(CameraUpdateFactory.newCameraPosition(position));
+    }
+
+    public void fitCameraToRoute() {
+        if (mapLibreMap == null || mapView == null || currentRoute == null || isNavigating) return;
+        mapView.post(new RouteCameraFitter(this, mapLibreMap, mapView, currentRoute, isNavigating));
+    }
+
+    public void startFollowing(boolean flat) {
+        flatCamera = flat;
+        cameraFollowEnabled = true;
+        setFollowingMode(true);
+        if (lastLocation != null) animateToLocation(lastLocation, flat ? 0 : lastBearing, true);
+    }
+
+    public void setFollowingMode(boolean follow) {
+        followingUser = follow;
+        cameraFollowEnabled = follow;
+    }
+
+    public void setCameraLocked(boolean locked) {
+        cameraLocked = locked;
+        if (mapLibreMap != null) mapLibreMap.getUiSettings().setScrollGesturesEnabled(!locked);
+    }
+
+    /** The user moved the map: stop following for now. */
+    public void suppressRecalculation() {
+        cameraFollowEnabled = false;
+        followingUser = false;
+        lastRecalcTime = System.currentTimeMillis();
+    }
+
+    public void restartRefresh() {
+        if (paused || mapLibreMap == null) return;
+        if (lifecycleHelper != null) lifecycleHelper.tick();
+        scheduleRedraw(false);
+    }
+
+    public void refreshCameraState() {
+        if (mapLibreMap == null) return;
+        currentZoom = mapLibreMap.getCameraPosition().zoom;
+        LatLngBounds bounds = mapLibreMap.getProjection().getVisibleRegion().latLngBounds;
+        viewportBounds = new double[]{bounds.getLonWest(), bounds.getLatSouth(), bounds.getLonEast(), bounds.getLatNorth()};
+    }
+
+    public void scheduleRedraw(boolean force) {
+        refreshCameraState();
+        if (buildingLayer != null) buildingLayer.scheduleRedraw();
+        if (activeRouteSession != null) activeRouteSession.scheduleLoad(force ? 0L : 120L);
+    }
+
+    public double snapBearingToRoute(ZallenoLatLng position, float heading, float speed, boolean moving) {
+        ZallenoRoute route = currentRoute;
+        if (route == null || route.getGeometry().size() < 2) return heading;
+        List<ZallenoLatLng> line = route.getGeometry();
+        int best = 0;
+        double bestDistance = Double.MAX_VALUE;
+        for (int i = 0; i < line.size() - 1; i++) {
+            double d = cn.zalleno.mapsdk.internal.GeoMath.haversineDistance(position, line.get(i));
+            if (d < bestDistance) { bestDistance = d; best = i; }
+        }
+        ZallenoLatLng a = line.get(best), b = line.get(best + 1);
+        double dLon = Math.toRadians(b.getLongitude() - a.getLongitude());
+        double lat1 = Math.toRadians(a.getLatitude()), lat2 = Math.toRadians(b.getLatitude());
+        double y = Math.sin(dLon) * Math.cos(lat2);
+        double x = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLon);
+        return (Math.toDegrees(Math.atan2(y, x)) + 360.0) % 360.0;
+    }
+
+    // ---------------------------------------------------------------- layers
+
+    /** Adds the fragment's own sources and layers to a freshly loaded style. */
+    public void setupStyle(Style style, BuildingOverlay overlay) {
+        for (String id : new String[]{"roads", "buildings", "pois", "draft", "route", "navigation"}) {
+            if (style.getSource(id) == null) style.addSource(new GeoJsonSource(id, FeatureCollection.fromFeatures(new Feature[0])));
+        }
+        if (style.getLayer("road-line") == null) {
+            style.addLayer(new LineLayer("road-line", "roads").withProperties(
+                    PropertyFactory.lineColor("#ffffff"), PropertyFactory.lineWidth(4f)));
+        }
+        if (style.getLayer("route-line") == null) {
+            style.addLayer(new LineLayer("route-line", "route").withProperties(
+                    PropertyFactory.lineColor("#2f7cf6"), PropertyFactory.lineWidth(6f),
+                    PropertyFactory.lineCap("round"), PropertyFactory.lineJoin("round")));
+        }
+        if (style.getLayer("draft-line") == null) {
+            style.addLayer(new LineLayer("draft-line", "draft").withProperties(
+                    PropertyFactory.lineColor("#e23b3b"), PropertyFactory.lineWidth(3f)));
+        }
+        if (style.getLayer("poi-dot") == null) {
+            style.addLayer(new CircleLayer("poi-dot", "pois").withProperties(
+                    PropertyFactory.circleColor("#ef6c00"), PropertyFactory.circleRadius(4f)));
+        }
+        if (style.getLayer("navigation-arrow") == null) {
+            style.addLayer(new CircleLayer("navigation-arrow", "navigation").withProperties(
+                    PropertyFactory.circleColor("#2f7cf6"), PropertyFactory.circleRadius(8f),
+                    PropertyFactory.circleStrokeColor("#ffffff"), PropertyFactory.circleStrokeWidth(3f)));
+        }
+        if (overlay != null) overlay.onZoomChanged(mapLibreMap == null ? 0 : mapLibreMap.getCameraPosition().zoom);
+        requestCounter.incrementAndGet();
+        if (dataSource != null && mapView != null) mapView.removeOnDidFinishRenderingFrameListener(dataSource);
+        dataSource = new RenderFinishListener(this, style);
+        if (mapView != null) mapView.addOnDidFinishRenderingFrameListener(dataSource);
+    }
+
+    /** Reloads the road, POI and building layers from the offline database. */
+    public void refreshRoadLayers() {
+        Style style = mapLibreMap == null ? null : mapLibreMap.getStyle();
+        if (style == null || navigationEngine == null || !mapConfig.isOfflineMapEnabled()) return;
+        routeExecutor.execute(new MapItemBuilder(this, requestCounter.get(), navigationEngine, style,
+                new HashMap<>(), new HashMap<>(), getResources().getDisplayMetrics().density));
+    }
+
+    public void submitGeoJson(String sourceId, String json, boolean force) {
+        Style style = mapLibreMap == null ? null : mapLibreMap.getStyle();
+        if (style == null) return;
+        GeoJsonSource source = (GeoJsonSource) style.getSourceAs(sourceId);
+        if (source == null) style.addSource(new GeoJsonSource(sourceId, json));
+        else source.setGeoJson(json);
+    }
+
+    public void updateSource(String sourceId, List features) {
+        submitGeoJson(sourceId, FeatureCollection.fromFeatures((List<Feature>) features).toJson(), false);
+    }
+
+    /** Draws the feature with the given id of a source enlarged, or clears that highlight. */
+    public void updateSourceHighlight(String sourceId, String selectedId, boolean selected) {
+        Style style = mapLibreMap == null ? null : mapLibreMap.getStyle();
+        if (style == null || style.getSource(sourceId) == null) return;
+        String layerId = sourceId + "-selected";
+        CircleLayer layer = (CircleLayer) style.getLayer(layerId);
+        if (layer == null) {
+            layer = new CircleLayer(layerId, sourceId);
+            layer.setProperties(PropertyFactory.circleRadius(7f), PropertyFactory.circleColor("#d32f2f"));
+            style.addLayer(layer);
+        }
+        org.maplibre.android.style.expressions.Expression none = org.maplibre.android.style.expressions.Expression.literal(false);
+        if (!selected || selectedId == null) {
+            layer.setFilter(none);
+            return;
+        }
+        Object id;
+        try {
+            id = Long.parseLong(selectedId);
+        } catch (NumberFormatException e) {
+            id = selectedId;
+        }
+        layer.setFilter(org.maplibre.android.style.expressions.Expression.eq(
+                org.maplibre.android.style.expressions.Expression.get("id"),
+                org.maplibre.android.style.expressions.Expression.literal(id)));
+    }
+
+    public void addOverlay(FeatureIndex index) {
+        if (featureFactory != null && index != null) featureFactory.applyUpdate(featureFactory.planUpdate(index));
+    }
+
+    public void updatePoiLabels(Style style, List pois) {
+        GeoJsonSource source = (GeoJsonSource) style.getSourceAs("pois");
+        if (source != null) source.setGeoJson(buildPoiFeatures(pois));
+    }
+
+    public void updateBuildingLayers(Style style, List buildings) {
+        GeoJsonSource source = (GeoJsonSource) style.getSourceAs("buildings");
+        if (source != null) source.setGeoJson(buildBuildingFeatureCollection(buildings, buildingLayerRenderer));
+    }
+
+    public void refreshRecentCollections(Style style) {
+        if (style == null || collectionStore == null || navigationEngine == null) return;
+        GeoJsonSource source = (GeoJsonSource) style.getSourceAs("recent-collection");
+        FeatureCollection features = collectionStore.buildCaptureFeatures(navigationEngine.queryPois(), navigationEngine.queryBuildings());
+        if (source != null) source.setGeoJson(features);
+        else {
+            style.addSource(new GeoJsonSource("recent-collection", features));
+            style.addLayer(new CircleLayer("recent-collection-dot", "recent-collection").withProperties(
+                    PropertyFactory.circleColor("#7b1fa2"), PropertyFactory.circleRadius(5f)));
+        }
+    }
+
+    public void refreshReceiptLayers(Style style) { refreshRecentCollections(style); }
+
+    public void updateWorldData(Style style) {
+        if (style != null) PoiStyleRegistry.applyZoomFilters(style, mapLibreMap.getCameraPosition().zoom, isNavigating);
+    }
+
+    public void refreshMapOverlays() {
+        Style style = mapLibreMap == null ? null : mapLibreMap.getStyle();
+        if (style == null) return;
+        refreshRecentCollections(style);
+        refreshMapOverlays2();
+    }
+
+    /** Redraws the route line(s): the current route, and the others dimmed. */
+    public void refreshMapOverlays2() {
+        ArrayList<Feature> features = new ArrayList<>();
+        for (ZallenoRoute route : waypoints) {
+            if (route == currentRoute) continue;
+            features.add(routeFeature(route, false));
+        }
+        if (pendingRoute != null) features.add(routeFeature(pendingRoute, false));
+        if (currentRoute != null) features.add(routeFeature(currentRoute, true));
+        updateSource("route", features);
+    }
+
+    private Feature routeFeature(ZallenoRoute route, boolean selected) {
+        ArrayList<Point> points = new ArrayList<>();
+        for (ZallenoLatLng p : route.getGeometry()) points.add(toMapLibrePoint(p));
+        Feature feature = Feature.fromGeometry(LineString.fromLngLats(points));
+        feature.addBooleanProperty("selected", selected);
+        return feature;
+    }
+
+    public void refreshRouteOverlay() { refreshMapOverlays2(); }
+
+    public void updateRouteLayers() { refreshMapOverlays2(); }
+
+    public void drawRoutePreview(ZallenoRoute route) {
+        if (route == null) return;
+        if (!waypoints.contains(route)) waypoints.add(route);
+        refreshMapOverlays2();
+        fitCameraToRoute();
+        if (bottomSheet != null) bottomSheet.setVisibility(View.VISIBLE);
+    }
+
+    public void updateNavigationArrow(ZallenoLatLng position, float heading) {
+        Style style = mapLibreMap == null ? null : mapLibreMap.getStyle();
+        if (style == null || position == null) return;
+        GeoJsonSource source = (GeoJsonSource) style.getSourceAs("navigation");
+        if (source == null) return;
+        Feature feature = Feature.fromGeometry(toMapLibrePoint(position));
+        feature.addNumberProperty("bearing", heading);
+        source.setGeoJson(FeatureCollection.fromFeature(feature));
+        arrowState.target = style;
+        arrowState.bearing = heading;
+    }
+
+    public void applyCatalog(JSONObject catalog, boolean fromBootstrap) {
+        applyCategoryCatalog(catalog, fromBootstrap);
+        catalogReady = true;
+        if (connectionBanner != null) connectionBanner.setVisibility(View.GONE);
+    }
+
+    public void applyCategoryCatalog(JSONObject catalog, boolean fromBootstrap) {
+        if (catalog == null) return;
+        long version = catalog.optLong("version", catalogVersion);
+        if (version == catalogVersion && catalogReady) return;
+        catalogVersion = version;
+        buildingLayerRenderer = new PoiStyleRegistry(catalog);
+        if (mapLibreMap != null && mapLibreMap.getStyle() != null) refreshRoadLayers();
+    }
+
+    public void closeRouteSession() {
+        if (cameraListener != null) {
+            cameraListener.close();
+            cameraListener = null;
+        }
+    }
+
+    public void clearCaches() {
+        backgroundExecutor.execute(new CacheClearTask(this, requireContext().getApplicationContext(), 0));
+    }
+
+    public void reloadState() {
+        mapStateVersion.incrementAndGet();
+        requestCounter.incrementAndGet();
+        refreshRoadLayers();
+        refreshMapOverlays();
+    }
+
+    public void release() {
+        if (collectionPage != null) {
+            containerLayout.removeView(collectionPage);
+            collectionPage.close();
+            collectionPage = null;
+        }
+        if (collectionBackCallback != null) collectionBackCallback.remove();
+        collectionBackCallback = null;
+        collectionMode = CollectionMode.NONE;
+        updateSource("draft", Collections.emptyList());
+    }
+
+    // ---------------------------------------------------------------- routes
+
+    /** SDK call: plans a route from origin (or the last fix) to destination in the travel mode. */
+    public void planRoute(ZallenoLatLng origin, ZallenoLatLng destination, ZallenoNavigationListener listener) {
+        startRouteRequest(origin, destination, null, listener);
+    }
+
+    /** Plans a route to destination, via a point when one is given, and keeps it as the preview. */
+    public void startRouteRequest(ZallenoLatLng origin, ZallenoLatLng destination, ZallenoLatLng via,
+                                  ZallenoNavigationListener listener) {
+        planRoute(origin, destination, via, listener, false);
+    }
+
+    private ZallenoLatLng routeOrigin(ZallenoLatLng origin) {
+        return origin != null ? origin : lastLocation != null ? lastLocation
+                : destination3 != null ? destination3 : mapConfig.getInitialCenter();
+    }
+
+    private void planRoute(ZallenoLatLng origin, ZallenoLatLng destination, ZallenoLatLng via,
+                           ZallenoNavigationListener listener, boolean startWhenReady) {
+        ZallenoLatLng start = routeOrigin(origin);
+        if (start == null || destination == null || mapController == null) return;
+        if (listener == null) listener = navigationListener != null ? navigationListener : onRouteChangedListener;
+        if (listener == null) listener = new ZallenoNavigationListener() { };
+        destinationPoint = destination;
+        cancelRouteFuture();
+        travelPreviews.clear();
+        int requestId = pendingRequestCount;
+        if (travelMode == TravelMode.WALKING) {
+            // Walking routes come from a WalkingNavigator session; RouteCallbacks applies them.
+            if (activeSession != null) activeSession.close();
+            activeSession = new WalkingNavigator(requireContext().getApplicationContext(), mapController);
+            activeRequestId = requestId;
+            activeSession.listener = new RouteCallbacks(this, activeSession, listener, startWhenReady);
+            activeSession.planRoute(new app.geo2.LatLng2(start.getLatitude(), start.getLongitude()),
+                    new app.geo2.LatLng2(destination.getLatitude(), destination.getLongitude()));
+            return;
+        }
+        routeTask = routeExecutor.submit(new RoutePersistTask(this, mapController, start, destination, initialZoom,
+                sortMode, via, null, false, false, startWhenReady, requireContext().getApplicationContext(),
+                mapConfig.getServerBaseUrl(), getDatasetId(), currentRoadName, navigationEngine, requestId,
+                false, listener, SystemClock.elapsedRealtime()));
+    }
+
+    /**
+     * Plans the destination in the travel mode the current route is not in, so the route options
+     * can offer both; with no route yet, in the current mode. reportErrors shows a failure.
+     */
+    public void requestRoutePlan(boolean reportErrors) {
+        ZallenoLatLng start = routeOrigin(destination3);
+        if (start == null || destinationPoint == null || mapController == null) return;
+        plannedMode = currentRoute == null ? travelMode
+                : travelMode == TravelMode.WALKING ? TravelMode.DRIVING : TravelMode.WALKING;
+        arrivalNotified2 = reportErrors;
+        if (pendingTask != null) pendingTask.cancel(true);
+        pendingTask = backgroundExecutor.submit(new RoutePlanTask(this, plannedMode, start, destinationPoint,
+                mapController, ++activeStepIndex, initialZoom, sortMode.name()));
+    }
+
+    /** Restores a saved navigation, or (with null) plans the current destination again. */
+    public void requestRoute(SavedNavigationState state) {
+        if (state == null) {
+            if (destinationPoint != null) startRouteRequest(destination3, destinationPoint, null, navigationListener);
+            return;
+        }
+        cancelRouteFuture();
+        backgroundExecutor.execute(new RouteLoadTask(this, state, requireContext().getApplicationContext(),
+                mapConfig.getServerBaseUrl(), getDatasetId(), pendingRequestCount));
+    }
+
+    /** A RoutePlanTask result: the route of plannedMode. */
+    public void onRouteResult(int revision, ZallenoRoute route, app.route2.RouteResult result) {
+        if (revision != activeStepIndex || route == null) return;
+        pendingTask = null;
+        TravelMode mode = plannedMode == null ? travelMode : plannedMode;
+        travelPreviews.put(mode, route);
+        if (mode == travelMode && (currentRoute == null || !isNavigating)) {
+            currentRoute = route;
+            navigator = new RouteTracker2(route, false);
+            waypoints.clear();
+            waypoints.add(route);
+            drawRoutePreview(route);
+            updateDestinationLabel();
+        }
+        updateRouteOptions();
+    }
+
+    public void startRouteWhenReady() {
+        awaitingLocation = currentRoute == null;
+        if (!awaitingLocation) onNavigateClicked();
+    }
+
+    /** Starts navigation on the current route, or plans one first and starts when it is ready. */
+    public void startNavigation(boolean planFirst) {
+        if (currentRoute == null) {
+            if (planFirst && destinationPoint != null) {
+                awaitingLocation = true;
+                planRoute(destination3, destinationPoint, null, navigationListener, true);
+            }
+            return;
+        }
+        onNavigateClicked();
+    }
+
+    /** Starts live navigation along currentRoute: walking in-process, driving in the service. */
+    public void onNavigateClicked() {
+        if (currentRoute == null) return;
+        awaitingLocation = false;
+        if (travelMode == TravelMode.WALKING) {
+            startWalkingNavigation();
+            return;
+        }
+        Context ctx = requireContext();
+        Intent intent = new Intent(ctx, NavigationForegroundService.class);
+        ctx.startService(intent);
+        if (serviceConnection == null) serviceConnection = new NavServiceConnection(0, this);
+        serviceBound2 = ctx.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        isNavigating = true;
+        setNavigationActive(true);
+    }
+
+    public void startWalkingNavigation() {
+        if (currentRoute == null) return;
+        if (activeSession == null) {
+            planRoute(destination3, destinationPoint, null, navigationListener, true);
+            return;
+        }
+        guidanceSession = activeSession;
+        activeSession.startNavigation(false);
+        isNavigating = true;
+        setNavigationActive(true);
+    }
+
+    public void setNavigationActive(boolean active) {
+        navigationStarted = active;
+        setNavigationMode(active);
+        ++configVersion;
+        if (active) {
+            // The corridor of the route filters the map data while navigating.
+            backgroundExecutor.execute(new RouteGeometryTask(this, currentRoute, configVersion));
+            startNavigationLoop();
+        } else {
+            if (navigationLoop != null) uiHandler.removeCallbacks(navigationLoop);
+            mapTileProvider = null;
+            if (activeRouteSession != null) activeRouteSession.setFilter(null);
+        }
+    }
+
+    public void setNavigationMode(boolean navigating) {
+        updateNavigationState(navigating);
+        setGuidanceActive(navigating);
+        if (navigating) startFollowing(flatCamera);
+    }
+
+    public void setGuidanceActive(boolean active) {
+        guidanceActive = active;
+        if (guidanceController != null) guidanceController.setEnabled(active && guidanceController.enabled, !serviceBound2);
+    }
+
+    private void startNavigationLoop() {
+        if (navigationLoop != null) uiHandler.removeCallbacks(navigationLoop);
+        navigationLoop = new NavigationTicker(this, 2);
+        uiHandler.post(navigationLoop);
+    }
+
+    /** Switches the travel mode; a route already planned in that mode is shown at once. */
+    public void setTravelMode(TravelMode mode) {
+        if (travelMode == mode || isNavigating) return;
+        travelMode = mode;
+        ZallenoRoute preview = travelPreviews.get(mode);
+        if (preview != null) {
+            currentRoute = preview;
+            navigator = new RouteTracker2(preview, false);
+            waypoints.clear();
+            waypoints.add(preview);
+            drawRoutePreview(preview);
+            updateRouteOptions();
+        } else if (destinationPoint != null) {
+            currentRoute = null;
+            startRouteRequest(destination3, destinationPoint, null, navigationListener);
+        }
+    }
+
+    /**
+     * Downloads the map along route in the background (persist) or only counts what is cached,
+     * through a session of its own; RouteDownloadTask reports the result.
+     */
+    public void loadRoute(ZallenoRoute route, boolean persist) {
+        if (route == null || mapController == null) return;
+        if (mapDownloadTask != null) mapDownloadTask.cancel(true);
+        int requestId = ++cancelCount;
+        Context appContext = requireContext().getApplicationContext();
+        String server = mapConfig.getServerBaseUrl();
+        String dataset = getDatasetId();
+        String publication = mapController.publication;
+        try {
+            offline.OfflineRouteCache cache = new offline.OfflineRouteCache(appContext, server, dataset, publication, route, 2);
+            MapServiceClient session = new MapServiceClient(server, dataset,
+                    app.maps.core.BaseSingleton.createTokenProvider(appContext, server, dataset), null);
+            session.setPublication(publication);
+            app.navigation4.RouteCacheEntry entry = new app.navigation4.RouteCacheEntry(route, server, dataset,
+                    publication, currentRoadName, System.currentTimeMillis());
+            downloading = persist;
+            mapDownloadTask = app.navigation4.TrafficExecutors.EXECUTOR.submit(new RouteCalculationRunnable(this,
+                    persist, cache, session, requestId, route, appContext, entry));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            showCacheStatus(e.getMessage());
+        }
+    }
+
+    public void handleProgress(ZallenoNavigationProgress progress) {
+        lastProgress = progress;
+    }
+
+    public void updateNavigationProgress(ZallenoNavigationListener listener, ZallenoNavigationProgress progress) {
+        if (progress == null) return;
+        lastProgress = progress;
+        if (maneuverSubtitle != null) maneuverSubtitle.setText(progress.getInstruction());
+        updateRouteSummary(progress.getRemainingMeters(), progress.getRemainingSeconds());
+        if (listener != null) listener.onProgress(progress);
+        if (progress.hasArrived() && !arrivalNotified) onArrived();
+    }
+
+    public void updateRoute(ZallenoRoute route, boolean redraw) {
+        if (route == null) return;
+        currentRoute = route;
+        if (redraw) refreshMapOverlays2();
+    }
+
+    /** Arrival: told once; the navigation ends a few seconds later (TaskRunnable kind 5). */
+    public void onArrived() {
+        arrivalNotified = true;
+        String message = localize("已到达目的地");
+        showStatusMessage(message, false);
+        if (navigationListener != null) navigationListener.onArrival();
+        uiHandler.postDelayed(new TaskRunnable(this, currentRoute, message, 5), 3000L);
+    }
+
+    public void onServiceUpdate(NavigationForegroundService service) {
+        if (service == null) return;
+        if (service.navigating && service.activeRoute != null) {
+            currentRoute = service.activeRoute;
+            currentRoadName = service.destinationName;
+            if (!waypoints.contains(currentRoute)) waypoints.add(currentRoute);
+            refreshMapOverlays2();
+            setNavigationActive(true);
+        }
+    }
+
+    public void syncBackgroundState() {
+        if (foregroundService != null) foregroundService.setLiveUpdates(!paused && isNavigating);
+    }
+
+    public void stopStartLeg() {
+        pendingRoute = null;
+        alertController = null;
+        refreshMapOverlays2();
+    }
+
+    /** Stops live guidance but keeps the route. */
+    public void stopNavigation2() {
+        setNavigationActive(false);
+        if (foregroundService != null) foregroundService.stopNavigation();
+        if (serviceBound2 && serviceConnection != null) {
+            requireContext().unbindService(serviceConnection);
+        }
+        serviceBound2 = false;
+        foregroundService = null;
+        if (activeSession != null) {
+            activeSession.close();
+            activeSession = null;
+        }
+    }
+
+    /** Stops guidance and drops the route. */
+    public void stopNavigation() {
+        stopNavigation2();
+        resetNavigationState();
+    }
+
+    public void resetNavigation() {
+        stopNavigation();
+        destinationPoint = null;
+        currentRoadName = null;
+        if (bottomSheet != null) bottomSheet.setVisibility(View.GONE);
+    }
+
+    public void resetNavigationState() {
+        cancelRouteFuture();
+        currentRoute = null;
+        pendingRoute = null;
+        lastProgress = null;
+        navigator = null;
+        waypoints.clear();
+        cacheByMode.clear();
+        awaitingLocation = false;
+        cancelRequested = false;
+        arrivalNotified = false;
+        refreshMapOverlays2();
+        updateBackCallback();
+    }
+
+    public void cancelRouteFuture() {
+        ++pendingRequestCount;
+        if (routeTask != null) routeTask.cancel(true);
+        routeTask = null;
+    }
+
+    public void cancelPending() {
+        ++cancelCount;
+        if (mapDownloadTask != null) mapDownloadTask.cancel(true);
+        mapDownloadTask = null;
+        downloading = false;
+    }
+
+    public void cancelAll() {
+        cancelRouteFuture();
+        cancelPending();
+        if (searchTask != null) searchTask.cancel();
+        searchTask = null;
+    }
+
+    public void showOfflineCheckDialog() {
+        new RouteActionClickListener(this, 16).onClick(cacheText);
+    }
+}

@@ -1,0 +1,13 @@
+// Stands in for OfflineRegion$invalidate$1, a class of MapLibre Android's offline API whose static methods the
+// app calls directly (lambdas of the library merged into app code). The MapLibre Android SDK needs
+// a native renderer that cannot load here, so its classes are replaced as a whole.
+package org.maplibre.android.offline;
+
+/** Delivers the outcome of OfflineRegion.invalidate. */
+public final class OfflineRegion$invalidate$1 {
+  private OfflineRegion$invalidate$1() {}
+
+  public static void b(OfflineRegion region, OfflineRegion.OfflineRegionInvalidateCallback callback) {
+    callback.onInvalidate();
+  }
+}

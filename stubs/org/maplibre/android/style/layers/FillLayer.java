@@ -1,0 +1,48 @@
+// Stands in for MapLibre Android's FillLayer (the MapLibre Android SDK needs a native renderer that
+// cannot load here, so its classes are replaced as a whole).
+package org.maplibre.android.style.layers;
+
+import org.maplibre.android.style.expressions.Expression;
+
+/** A layer drawing filled polygons. */
+public class FillLayer extends Layer {
+  public FillLayer(String layerId, String sourceId) {
+    super(layerId);
+    this.sourceId = sourceId;
+  }
+
+  public String getSourceId() {
+    return sourceId;
+  }
+
+  public String getSourceLayer() {
+    return sourceLayer;
+  }
+
+  public void setSourceLayer(String sourceLayer) {
+    this.sourceLayer = sourceLayer;
+  }
+
+  public FillLayer withSourceLayer(String sourceLayer) {
+    setSourceLayer(sourceLayer);
+    return this;
+  }
+
+  public Expression getFilter() {
+    return filter;
+  }
+
+  public void setFilter(Expression filter) {
+    this.filter = filter;
+  }
+
+  public FillLayer withFilter(Expression filter) {
+    setFilter(filter);
+    return this;
+  }
+
+  public FillLayer withProperties(PropertyValue<?>... properties) {
+    setProperties(properties);
+    return this;
+  }
+}

@@ -1,0 +1,52 @@
+// Stands in for MapLibre Android's SymbolLayer (the MapLibre Android SDK needs a native renderer that
+// cannot load here, so its classes are replaced as a whole).
+package org.maplibre.android.style.layers;
+
+import org.maplibre.android.style.expressions.Expression;
+
+/** A layer drawing icons and text. */
+public class SymbolLayer extends Layer {
+  public SymbolLayer(String layerId, String sourceId) {
+    super(layerId);
+    this.sourceId = sourceId;
+  }
+
+  public String getSourceId() {
+    return sourceId;
+  }
+
+  public String getSourceLayer() {
+    return sourceLayer;
+  }
+
+  public void setSourceLayer(String sourceLayer) {
+    this.sourceLayer = sourceLayer;
+  }
+
+  public SymbolLayer withSourceLayer(String sourceLayer) {
+    setSourceLayer(sourceLayer);
+    return this;
+  }
+
+  public Expression getFilter() {
+    return filter;
+  }
+
+  public void setFilter(Expression filter) {
+    this.filter = filter;
+  }
+
+  public SymbolLayer withFilter(Expression filter) {
+    setFilter(filter);
+    return this;
+  }
+
+  public PropertyValue<String> getIconImage() {
+    return getProperty("icon-image", "");
+  }
+
+  public SymbolLayer withProperties(PropertyValue<?>... properties) {
+    setProperties(properties);
+    return this;
+  }
+}
