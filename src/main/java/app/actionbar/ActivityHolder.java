@@ -4,6 +4,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.PopupWindow;
+import android.window.OnBackInvokedCallback;
+
+import androidx.appcompat.widget.ActionBarContextView;
+
+import app.actionmode.ModeSession;
+import app.data.ViewAnimator;
 
 /**
  * The per-activity holder of a BaseActivity: its local night mode (mode: -100 follows
@@ -15,6 +25,18 @@ public final class ActivityHolder extends AppLocaleStore {
     public int mode = -100;
     public boolean created;
     public boolean destroyed;
+    // A running action mode (activeView) and its views: the bar (anchorView), the popup showing it
+    // when it is not in the layout (pendingHide, shown by hideAction), the window and its content
+    // (rootGroup), and the bar's fade-out (fadeAnimator). The mode's callback wrapper clears them
+    // when the mode ends.
+    public ModeSession activeView;
+    public ActionBarContextView anchorView;
+    public PopupWindow pendingHide;
+    public Runnable hideAction;
+    public Window window;
+    public ViewGroup rootGroup;
+    public ViewAnimator fadeAnimator;
+    private OnBackInvokedCallback backCallback;
 
     public ActivityHolder(Activity activity) {
         this.activity = activity;
@@ -62,7 +84,22 @@ public final class ActivityHolder extends AppLocaleStore {
         return true;
     }
 
+    /** Back ends a running action mode: the back callback stands only while a mode runs. */
+    public final void detach() {
+        if (Build.VERSION.SDK_INT < 33) return;
+        if (activeView != null && backCallback == null) {
+            backCallback = () -> {
+                if (activeView != null) activeView.c();
+            };
+            activity.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, backCallback);
+        } else if (activeView == null && backCallback != null) {
+            activity.getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
+            backCallback = null;
+        }
+    }
+
     final void onCreate() {
+        window = activity.getWindow();
         register(this);
         applyHostMode(false, false);
         created = true;

@@ -1,5 +1,7 @@
 package app.actionbar;
 
+import locales.LocaleSet;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -13,6 +15,8 @@ public abstract class AppLocaleStore {
     public static int themeMode = -100;
     /** Set once the stored app locales have been restored at start-up. */
     public static boolean initialized;
+    /** The app locales asked for before Android 13, where no platform locale service keeps them. */
+    public static LocaleSet fallbackLocales;
     /** A weak reference to every created holder, so a new default mode reaches each screen. */
     public static final ArrayList<WeakReference<AppLocaleStore>> activeStores = new ArrayList<>();
 

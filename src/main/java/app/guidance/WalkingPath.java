@@ -74,11 +74,11 @@ public final class WalkingPath {
 		return 2 * 6371000 * Math.asin(Math.sqrt(Math.min(1, term)));
 	}
 
-	public final RouteSummary summarize(boolean avoidHighways, boolean avoidTolls, boolean allowUTurn,
-			GuidanceStep mode) {
+	public final RouteSummary summarize(boolean valid, boolean signalStable, boolean rerouteDue,
+			GuidanceStep cue) {
 		// remaining is clamped at zero once progress passes the path's end.
-		return new RouteSummary(avoidHighways, avoidTolls, avoidTolls && cueCount > 0, avoidFlag,
-				allowUTurn, progress, Math.max(0, cumulativeDistances[cumulativeDistances.length
-						- 1] - progress), walkSpeed, mode);
+		return new RouteSummary(valid, signalStable, signalStable && cueCount > 0, avoidFlag,
+				rerouteDue, progress, Math.max(0, cumulativeDistances[cumulativeDistances.length
+						- 1] - progress), walkSpeed, cue);
 	}
 }

@@ -10,7 +10,7 @@ import app.navigation2.PoiRequest;
 
 import app.delivery.ui.DeliveryTask;
 
-import app.location.LocationConsumer;
+import app.location.ResultRelay;
 import app.location.LocationFix;
 import app.location.LocationListener2;
 
@@ -193,7 +193,7 @@ public final class CallbackDispatcher implements PointSelectListener, LocationLi
                 if (location.errorCode == 0) {
                     LocalRecordStore e = (LocalRecordStore) markerArt.icons;
                     if (e != null) {
-                        LocationFix locationFix = (LocationFix) e.payload;
+                        LocationFix locationFix = (LocationFix) e.target;
                         // A fix that is not strictly newer is dropped entirely, including one with
                         // the same timestamp, and subscribers are not notified.
                         if (location.timeMs <= locationFix.timeMs) {
@@ -210,8 +210,8 @@ public final class CallbackDispatcher implements PointSelectListener, LocationLi
                     if (!handle.closed) {
                         try {
                             CallbackDispatcher consumer = handle.listener;
-                            LocationFix fix2 = (LocationFix) localRecordStore.payload;
-                            ((LocationConsumer) consumer.target).accept(fix2);
+                            LocationFix fix2 = (LocationFix) localRecordStore.target;
+                            ((ResultRelay) consumer.target).deliverFix(fix2);
                         } catch (RuntimeException e2) {
                             Log.w("AcmeDelivery", "Location consumer failed", e2);
                         }
@@ -294,11 +294,11 @@ public final class CallbackDispatcher implements PointSelectListener, LocationLi
             int status = error == null ? 1000 : error.statusCode;
             MainActivity mainActivity = mapPointListener.activity;
             if (status != 1000) {
-                // Shows the activity's last stored error, not the error passed in.
-                mainActivity.showError(mainActivity.lastResult.error);
+                // Shows the request's last stored error, not the error passed in.
+                mainActivity.showServiceError(suggestionRequest.lastError);
             } else {
                 if (list.isEmpty()) {
-                    mainActivity.showMessage("暂无联想结果");
+                    mainActivity.showStatus("暂无联想结果");
                 } else {
                     int size = list.size();
                     String[] items = new String[size];

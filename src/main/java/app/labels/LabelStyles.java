@@ -14,6 +14,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public abstract class LabelStyles {
     /**
      * The only keys validateDisplaySettings accepts; any other key throws.
@@ -272,5 +276,73 @@ public abstract class LabelStyles {
         // higher latitude gives a lower zoom.
         double max = Math.max(-80.0, Math.min(80.0, latitude));
         return Math.log(((Math.cos(Math.toRadians(max)) * 78271.517 * 66.0) / (scaleMeters * 2.0))) / Math.log(2.0);
+    }
+
+    /**
+     * Puts a POI's or building's label style on its map feature: minZoom (icon), labelMinZoom
+     * (name), priority and displayOpacity (0.5 when subdued), plus the item's own icon keys. A valid
+     * resolved style in the item's display settings is used as is; otherwise the style is computed
+     * from the class's catalog entry (catalog.poi or catalog.building, matched by value, label or
+     * alias: minZoom, labelMinZoom, priority, mapVisible, icon), or without one from the class
+     * name's place rank, and then the display overrides.
+     */
+    public static void putPoiStyle(JSONObject props, JSONObject item, JSONObject catalog, String kind, String cls, double lat) throws JSONException {
+        JSONObject display = item.optJSONObject("display");
+        Map<String, Object> overrides = display == null ? Collections.emptyMap() : (Map<String, Object>) toPlain(display);
+        JSONObject entry = findCatalogEntry(catalog, kind, cls);
+        ResolvedStyle style = parseResolvedStyle(overrides);
+        if (style == null) {
+            boolean visible = entry == null || entry.optBoolean("mapVisible", true);
+            int rank = CompatUtil.placeRank(cls);
+            double iconZoom = entry == null ? CompatUtil.getMarkerScale(cls) : visible ? entry.optDouble("minZoom", 16) : 99;
+            double nameZoom = entry == null ? iconZoom + (rank >= 85 ? 0.5 : 1) : visible ? entry.optDouble("labelMinZoom", 18) : 99;
+            int priority = entry == null ? rank : entry.optInt("priority", 40);
+            // computeResolvedStyle reads its second argument as "verified" and its third as
+            // "shown".
+            boolean verified = !kind.equals("building") || item.optBoolean("fieldVerified");
+            Map<String, Object> checked = new LinkedHashMap<>(overrides);
+            checked.remove("resolvedStyle");
+            style = computeResolvedStyle(kind, verified, visible, lat, iconZoom, nameZoom, priority, checked);
+        }
+        props.put("minZoom", style.iconZoom).put("labelMinZoom", style.nameZoom).put("priority", style.priority).put("displayOpacity", style.subdued ? 0.5 : 1.0);
+        if (entry != null && !entry.optString("icon").isEmpty()) props.put("icon", entry.optString("icon"));
+        for (java.util.Iterator<String> keys = item.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (key.startsWith("icon")) props.put(key, item.get(key));
+        }
+        props.put("category", item.optString("category", cls));
+    }
+
+    public static JSONObject findCatalogEntry(JSONObject catalog, String kind, String cls) {
+        JSONArray entries = catalog == null ? null : catalog.optJSONArray(kind);
+        if (entries == null || cls == null) return null;
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject e = entries.optJSONObject(i);
+            if (e == null) continue;
+            if (cls.equalsIgnoreCase(e.optString("value")) || cls.equalsIgnoreCase(e.optString("label"))) return e;
+            JSONArray aliases = e.optJSONArray("aliases");
+            if (aliases != null) for (int j = 0; j < aliases.length(); j++) if (cls.equalsIgnoreCase(aliases.optString(j))) return e;
+        }
+        return null;
+    }
+
+    /** JSON objects and arrays as Maps and Lists, so the display-setting checks can read them. */
+    public static Object toPlain(Object value) throws JSONException {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, toPlain(object.get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            List<Object> list = new java.util.ArrayList<>();
+            for (int i = 0; i < array.length(); i++) list.add(toPlain(array.get(i)));
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
     }
 }

@@ -76,15 +76,15 @@ public final class LocationClient {
        FillLayer2 sensor = new FillLayer2(0);
        HeadingFilter heading = new HeadingFilter();
        // NaN means no course estimate yet.
-       heading.course = Double.NaN;
-       heading.smoothedCourse = Double.NaN;
+       heading.inputYaw = Double.NaN;
+       heading.smoothedYaw = Double.NaN;
        sensor.headingState = heading;
        sensor.sensorManager = (SensorManager) app.getSystemService("sensor");
        headingSensor = sensor;
        addressResolver = new LocationSession(new CallbackDispatcher(8, app));
     }
  public LocationClient(final LocationSource platform) {
-      this.filter.status = "initial";
+      this.filter.label = "initial";
       this.platform = Objects.requireNonNull(platform);
 
    }
@@ -132,8 +132,8 @@ public final class LocationClient {
       if (!locationConsent) { if (callback != null) callback.onLocation(LocationFix.error(6, "Location consent has not been granted")); return; }
       if (options.resolveAddress && addressResolver == null) throw new IllegalStateException("needAddress requires Context or an injected SdkClient");
       stop(); active = true; awaitingAccuracy = false;
-      filter.gpsCandidate = null; filter.lastGps = null; filter.jumpCandidate = null; filter.lastAccepted = null;
-      filter.gpsCount = 0; filter.jumpCount = 0; filter.status = "initial";
+      filter.firstFix = null; filter.secondFix = null; filter.thirdFix = null; filter.fourthFix = null;
+      filter.firstIndex = 0; filter.secondIndex = 0; filter.label = "initial";
       FillLayer2 heading = headingSensor;
       if (heading != null && options.enableHeading) {
          heading.stopSensor();
@@ -145,7 +145,7 @@ public final class LocationClient {
                HandlerThread thread = new HandlerThread("GeoTrack-heading", 10);
                heading.sensorThread = thread;
                thread.start();
-               HeadingSensorListener listener = new HeadingSensorListener(heading);
+               OrientationListener listener = new OrientationListener(heading);
                // Assigned under the headingState lock because handleSample and getHeading read
                // sensorListener under the same lock.
                synchronized (heading.headingState) { heading.sensorListener = listener; }
@@ -161,11 +161,11 @@ public final class LocationClient {
       // this session.
       final long requestSessionId = sessionId;
       LocationRequest request = options.build();
-      timing.startTime = timing.lastSampleTime = SystemClock.elapsedRealtime(); timing.received = false; timing.misses = 0;
+      timing.matchStartMillis = timing.lastSampleMillis = SystemClock.elapsedRealtime(); timing.enabled = false; timing.matchCount = 0;
       scheduleTimeout(requestSessionId, request); bestFix = null; fallbackPending = false;
       // With the defaults, bestWindow 3000 ms and timeout 15000 ms, this fires after 3000 ms.
       if (request.singleFix) { startTask = new TimeoutTask(this, requestSessionId, request, 0); handler.postDelayed(startTask, Math.min(request.bestWindow, request.timeout)); }
-      try { platform.start(request, new ResultCallback(this, requestSessionId, request, 0)); }
+      try { platform.start(request, new ResultRelay(this, requestSessionId, request, 0)); }
       catch (RuntimeException exception) { handleSample(requestSessionId, LocationFix.error(4, "Location source failed"), request); }
       // Cache replay applies only to non-LocationHolder sources and continuous requests. A cached
       // fix must meet accuracy and cacheAge by wall clock; with cacheAge 10000, a fix 12 s old is
@@ -187,9 +187,9 @@ public final class LocationClient {
       if (resolver != null) {
          // Advancing requestId stops an in-flight geocoding result from matching the current
          // request number.
-         resolver.requestId += 1L;
-         resolver.inFlight = false;
-         BaseRequest pending = resolver.geocoder;
+         resolver.timeoutMs += 1L;
+         resolver.busy = false;
+         BaseRequest pending = resolver.source;
          if (pending != null) pending.cancelActive();
       }
       if (timeoutTask != null) { handler.removeCallbacks(timeoutTask); timeoutTask = null; }
@@ -225,7 +225,7 @@ public final class LocationClient {
          classify:
          {
             if (fix.errorCode != 0) {
-               state.status = "error";
+               state.label = "error";
             } else {
                long fixTime = fix.timeMs;
                long age = now - fixTime;
@@ -241,12 +241,12 @@ public final class LocationClient {
                      long gpsAge;
                      // A non-GPS fix loses to a GPS fix from the last 3 s unless it is at least
                      // 25% better. For example, against GPS at 20 m it must be under 15 m.
-                     if (!"gps".equals(fix.provider) && (gps = state.lastGps) != null
+                     if (!"gps".equals(fix.provider) && (gps = state.secondFix) != null
                              && (gpsAge = now - gps.timeMs) >= -2000L && gpsAge <= 3000L && accuracy >= gps.accuracy * 0.75) {
-                        state.status = "gps_preferred";
+                        state.label = "gps_preferred";
                         accepted = false;
                      } else {
-                        LocationFix previous = state.lastAccepted;
+                        LocationFix previous = state.fourthFix;
                         String status;
                         if (previous != null) {
                            long previousTime = previous.timeMs;
@@ -255,36 +255,36 @@ public final class LocationClient {
                               // An out-of-order precise GPS fix, at most 1.5 s behind a non-GPS
                               // fix, can still become lastGps.
                               if (preciseGps && !"gps".equals(previous.provider) && delta >= -1500L && age <= 3000L) {
-                                 LocationFix lastGps = state.lastGps;
+                                 LocationFix lastGps = state.secondFix;
                                  if (lastGps == null || fixTime > lastGps.timeMs) {
                                     // The tolerance is max(35, 2 × summed accuracies); for 10 m
                                     // and 8 m that is 36 m.
-                                    boolean consistent = TrackState.distance(state.lastAccepted, fix) <= Math.max(35.0F, (state.lastAccepted.accuracy + accuracy) * 2.0F);
-                                    LocationFix gpsCandidate = state.gpsCandidate;
+                                    boolean consistent = TrackState.distanceMeters(state.fourthFix, fix) <= Math.max(35.0F, (state.fourthFix.accuracy + accuracy) * 2.0F);
+                                    LocationFix gpsCandidate = state.firstFix;
                                     if (gpsCandidate == null || fixTime > gpsCandidate.timeMs) {
                                        long sinceCandidate = gpsCandidate == null ? 0L : fixTime - gpsCandidate.timeMs;
                                        // This counts consecutive GPS candidates under 3 s apart
                                        // whose spacing fits 60 m/s plus max(30, 2×accuracy). For 2
                                        // s apart at 10 m that is 120 + 30 = 150 m; otherwise the
                                        // count restarts at 1.
-                                       state.gpsCount = sinceCandidate > 0L && sinceCandidate < 3000L && TrackState.distance(gpsCandidate, fix)
+                                       state.firstIndex = sinceCandidate > 0L && sinceCandidate < 3000L && TrackState.distanceMeters(gpsCandidate, fix)
                                                < sinceCandidate * 60L / 1000.0 + Math.max(30.0F, accuracy * 2.0F)
-                                               ? state.gpsCount + 1 : 1;
-                                       state.gpsCandidate = fix;
+                                               ? state.firstIndex + 1 : 1;
+                                       state.firstFix = fix;
                                     }
                                     // Three consecutive candidates override an inconsistent
                                     // position. Priming the jump tracker lets a close following
                                     // fix within 3 s be accepted as reacquired.
-                                    if (consistent || state.gpsCount >= 3) {
-                                       state.lastGps = fix;
+                                    if (consistent || state.firstIndex >= 3) {
+                                       state.secondFix = fix;
                                        if (!consistent) {
-                                          state.jumpCandidate = fix;
-                                          state.jumpCount = 3;
+                                          state.thirdFix = fix;
+                                          state.secondIndex = 3;
                                        }
                                     }
                                  }
                               }
-                              state.status = "out_of_order";
+                              state.label = "out_of_order";
                               accepted = false;
                               break classify;
                            }
@@ -294,42 +294,42 @@ public final class LocationClient {
                            if (now - previousTime < 3000L) {
                               float previousAccuracy = previous.accuracy;
                               if (previousAccuracy <= 30.0F && accuracy > Math.max(50.0, previousAccuracy * 2.5)) {
-                                 state.status = "poorer_provider";
+                                 state.label = "poorer_provider";
                                  accepted = false;
                                  break classify;
                               }
                            }
                            double seconds = delta / 1000.0;
-                           LocationFix last = state.lastAccepted;
+                           LocationFix last = state.fourthFix;
                            double speed = Math.max(last.hasSpeed ? last.speed : 0.0F, fix.hasSpeed ? fix.speed : 0.0F);
-                           double tolerance = Math.max(35.0F, (state.lastAccepted.accuracy + accuracy) * 2.0F);
+                           double tolerance = Math.max(35.0F, (state.fourthFix.accuracy + accuracy) * 2.0F);
                            // The speed is capped at 60 m/s and the reach rate floored at 15 m/s.
                            // At 10 m/s the rate is 18 m/s, so over 5 s with a 35 m tolerance the
                            // reach is 125 m. Gaps of 15 s or more never count as jumps.
                            double reach = Math.max(15.0, Math.min(60.0, speed) * 1.8) * seconds + tolerance;
-                           if (seconds < 15.0 && TrackState.distance(state.lastAccepted, fix) > reach) {
+                           if (seconds < 15.0 && TrackState.distanceMeters(state.fourthFix, fix) > reach) {
                               // A fix beyond reach is accepted only as the third consecutive
                               // consistent jump fix, each under 3 s after the previous.
-                              LocationFix jump = state.jumpCandidate;
+                              LocationFix jump = state.thirdFix;
                               if (jump != null) {
                                  long jumpTime = jump.timeMs;
                                  if (fixTime > jumpTime && fixTime - jumpTime < 3000L) {
-                                    double jumpDistance = TrackState.distance(jump, fix);
+                                    double jumpDistance = TrackState.distanceMeters(jump, fix);
                                     double jumpTolerance = Math.max(30.0F, accuracy * 2.0F);
-                                    if (jumpDistance < (fixTime - state.jumpCandidate.timeMs) * 60L / 1000.0 + jumpTolerance) {
-                                       state.jumpCount++;
+                                    if (jumpDistance < (fixTime - state.thirdFix.timeMs) * 60L / 1000.0 + jumpTolerance) {
+                                       state.secondIndex++;
                                     } else {
-                                       state.jumpCount = 1;
+                                       state.secondIndex = 1;
                                     }
                                  } else {
-                                    state.jumpCount = 1;
+                                    state.secondIndex = 1;
                                  }
                               } else {
-                                 state.jumpCount = 1;
+                                 state.secondIndex = 1;
                               }
-                              state.jumpCandidate = fix;
-                              if (state.jumpCount < 3) {
-                                 state.status = "jump";
+                              state.thirdFix = fix;
+                              if (state.secondIndex < 3) {
+                                 state.label = "jump";
                                  accepted = false;
                                  break classify;
                               }
@@ -340,37 +340,37 @@ public final class LocationClient {
                         } else {
                            status = "initial";
                         }
-                        state.status = status;
+                        state.label = status;
                         // Acceptance clears jump tracking. A precise GPS fix also becomes the GPS
                         // reference.
-                        state.lastAccepted = fix;
+                        state.fourthFix = fix;
                         if (preciseGps) {
-                           state.lastGps = fix;
-                           state.gpsCandidate = null;
-                           state.gpsCount = 0;
+                           state.secondFix = fix;
+                           state.firstFix = null;
+                           state.firstIndex = 0;
                         }
-                        state.jumpCandidate = null;
-                        state.jumpCount = 0;
+                        state.thirdFix = null;
+                        state.secondIndex = 0;
                         accepted = true;
                      }
                   } else {
-                     state.status = "accuracy";
+                     state.label = "accuracy";
                      accepted = false;
                   }
                } else {
-                  state.status = "stale";
+                  state.label = "stale";
                   accepted = false;
                }
             }
          }
          int idle = Defaults.IDLE;
          // Stale and accuracy rejections do not count as received samples. Other rejections do.
-         if (!"stale".equals(filter.status) && !"accuracy".equals(filter.status)) {
-            timing.lastSampleTime = SystemClock.elapsedRealtime();
-            timing.received = true;
-            timing.misses = 0;
+         if (!"stale".equals(filter.label) && !"accuracy".equals(filter.label)) {
+            timing.lastSampleMillis = SystemClock.elapsedRealtime();
+            timing.enabled = true;
+            timing.matchCount = 0;
          }
-         if (sampleListener != null) sampleListener.recordMeasurement(fix, accepted, filter.status);
+         if (sampleListener != null) sampleListener.recordMeasurement(fix, accepted, filter.label);
          // Rechecked because recordMeasurement runs listener code that may stop or destroy the
          // client.
          if (!accepted || destroyed || !active || requestSessionId != sessionId) return;
@@ -384,14 +384,14 @@ public final class LocationClient {
                   long skew = Math.abs(System.currentTimeMillis() - fix.timeMs);
                   double course = Double.NaN;
                   if (skew > 2000L) {
-                     headingFilter.smoothedCourse = Double.NaN;
-                     headingFilter.course = Double.NaN;
-                     headingFilter.courseSamples = 0;
-                     headingFilter.courseTime = 0L;
-                     headingFilter.azimuthTime = 0L;
+                     headingFilter.smoothedYaw = Double.NaN;
+                     headingFilter.inputYaw = Double.NaN;
+                     headingFilter.stableCount = 0;
+                     headingFilter.lastYawMs = 0L;
+                     headingFilter.lastUpdateMs = 0L;
                   } else {
                      // A missing bearing is passed as NaN, and a missing speed as 0.
-                     headingFilter.updateCourse(fix.hasBearing ? fix.bearing : course, fix.hasSpeed ? fix.speed : 0.0, fix.accuracy, fix.bearingAccuracy,
+                     headingFilter.addSample(fix.hasBearing ? fix.bearing : course, fix.hasSpeed ? fix.speed : 0.0, fix.accuracy, fix.bearingAccuracy,
                              SystemClock.elapsedRealtime());
                   }
                }
@@ -448,28 +448,28 @@ public final class LocationClient {
       if (resolveAddress && !destroyed && sessionId == session) {
          PoiRequest poiRequest = new PoiRequest(session, this);
          // Reverse geocoding runs at most every 30 s while the address is still pending
-         if ("pending".equals(resolver.reuseNearby(fix).addressStatus) && !resolver.inFlight && SystemClock.elapsedRealtime() >= resolver.nextRequestAt) {
+         if ("pending".equals(resolver.reuseNearby(fix).state) && !resolver.busy && SystemClock.elapsedRealtime() >= resolver.expiresAtMs) {
             // The request number lets the answer be matched against requestId, which stop() and
             // destroy() advance.
-            long requestNumber = resolver.requestId += 1L;
+            long requestNumber = resolver.timeoutMs += 1L;
             // inFlight keeps geocoding requests one at a time.
-            resolver.inFlight = true;
-            resolver.nextRequestAt = SystemClock.elapsedRealtime() + 30000L;
+            resolver.busy = true;
+            resolver.expiresAtMs = SystemClock.elapsedRealtime() + 30000L;
             try {
-               if (resolver.geocoder == null) {
-                  CallbackDispatcher dispatcher = resolver.dispatcher;
-                  resolver.geocoder = new GeocodingClient(BaseSingleton.getDefaultClient((Context) dispatcher.value));
+               if (resolver.source == null) {
+                  CallbackDispatcher dispatcher = resolver.listener;
+                  resolver.source = new GeocodingClient(BaseSingleton.getDefaultClient((Context) dispatcher.target));
                }
-               GeocodingClient geocoder = resolver.geocoder;
+               GeocodingClient geocoder = resolver.source;
                geocoder.listener = new LookupCallback(resolver, requestNumber, fix, poiRequest);
                LocationQuery query = new LocationQuery(new LatLng2(fix.latitude, fix.longitude), 1000.0F, "gps").normalize();
                geocoder.execute(new RequestHandler(geocoder, 6, query), new GeocodingCallback(geocoder, 0));
             } catch (RuntimeException exception) {
-               resolver.inFlight = false;
+               resolver.busy = false;
                new ServiceException(2003, "ADDRESS_NOT_INITIALIZED",
                        "Address service unavailable; configure the SDK client and placeSearch permission", "");
                // Callers still get a result when the geocoder cannot be created or started.
-               poiRequest.onResult(fix.withSource(null, "error"));
+               poiRequest.applyResult(fix.withSource(null, "error"));
             }
          }
       }
@@ -488,15 +488,15 @@ public final class LocationClient {
             if (heading.sensorListener != null) {
                HeadingFilter state = (HeadingFilter) heading.headingState;
                long now = SystemClock.elapsedRealtime();
-               if (state.courseSamples >= 3) {
-                  long courseTime = state.courseTime;
-                  if (now - courseTime <= 3000L && now - state.azimuthTime <= 250L && now >= courseTime
-                          && !(HeadingFilter.angleDifference(state.course, state.azimuthAtCourse) > 25.0)) {
+               if (state.stableCount >= 3) {
+                  long courseTime = state.lastYawMs;
+                  if (now - courseTime <= 3000L && now - state.lastUpdateMs <= 250L && now >= courseTime
+                          && !(HeadingFilter.angleDifference(state.inputYaw, state.prevYaw) > 25.0)) {
                      // Current sensor azimuth corrected by the offset between course and azimuth, normalized to [0, 360)
-                     double azimuth = state.azimuth;
+                     double azimuth = state.yaw;
                      // With course 90, azimuthAtCourse 80 and azimuth 100: 550 % 360 = 190, then
                      // 190 + 100 − 180 = 110.
-                     result = (((state.course - state.azimuthAtCourse + 540.0) % 360.0 + azimuth - 180.0) % 360.0 + 360.0) % 360.0;
+                     result = (((state.inputYaw - state.prevYaw + 540.0) % 360.0 + azimuth - 180.0) % 360.0 + 360.0) % 360.0;
                   }
                }
             }
@@ -513,14 +513,14 @@ public final class LocationClient {
       handler.removeCallbacks(timeoutCallback);
       LocationSession resolver = addressResolver;
       if (resolver != null) {
-         resolver.requestId += 1L;
-         resolver.inFlight = false;
-         BaseRequest pending = resolver.geocoder;
+         resolver.timeoutMs += 1L;
+         resolver.busy = false;
+         BaseRequest pending = resolver.source;
          if (pending != null) pending.cancelActive();
-         resolver.cachedAddress = null;
-         GeocodingClient geocoder = resolver.geocoder;
+         resolver.lastFix = null;
+         GeocodingClient geocoder = resolver.source;
          if (geocoder != null) geocoder.destroy();
-         resolver.geocoder = null;
+         resolver.source = null;
       }
       // Set last so the stop() call above still passes checkMainThread.
       destroyed = true; callback = null; sampleListener = null;

@@ -17,7 +17,7 @@ import java.util.HashSet;
 public final class PlatformLocationListener implements LocationListener {
    public PlatformLocationListener(
            LocationHolder platform,
-           LocationRequest request, ResultCallback callback) {
+           LocationRequest request, ResultRelay callback) {
       holder = platform;
       thread = new HandlerThread("GeoTrack-platform");
       providers = new HashSet<>();
@@ -29,7 +29,7 @@ public final class PlatformLocationListener implements LocationListener {
    public final LocationHolder
            holder;
    public final LocationRequest request;
-   public final ResultCallback callback;
+   public final ResultRelay callback;
    public final HashSet<String> providers;
    public final HandlerThread thread;
    public Handler handler;

@@ -102,18 +102,18 @@ public final class ResultRelay implements ResultCallback {
             case 2:
                 JSONObject response = (JSONObject) obj;
                 RoadTileManager roadTileManager = (RoadTileManager) target;
-                long epoch = roadTileManager.requestEpoch;
+                long epoch = roadTileManager.epoch;
                 long tileToken = this.token;
                 // Ignored unless the token matches the current epoch, a load is pending and the
                 // manager is not cancelled.
-                if (tileToken == epoch && roadTileManager.pendingLoad && !roadTileManager.cancelled) {
-                    roadTileManager.activeCall = null;
+                if (tileToken == epoch && roadTileManager.versionRequest != null && !roadTileManager.closed) {
+                    roadTileManager.versionRequest = null;
                     if (serviceException != null) {
                         // Only a rejected token clears the dataset. Other errors keep the current
                         // data.
                         if (serviceException.isTokenRejected()) {
-                            roadTileManager.clearDataset();
-                            roadTileManager.errorReporter.reportError(serviceException);
+                            roadTileManager.resetState();
+                            roadTileManager.onTileError("", serviceException);
                             return;
                         }
                         return;
@@ -142,20 +142,20 @@ public final class ResultRelay implements ResultCallback {
                     // matching datasetVersion. Anything else clears it.
                     if (hasMap != 0 && expiresAt > currentTimeMillis && (version.equals(response.optString("datasetVersion")))) {
                         roadTileManager.version = version;
-                        roadTileManager.expiresAt = expiresAt;
-                        roadTileManager.markLoaded();
-                        roadTileManager.notifyListeners();
-                        roadTileManager.prefs.edit().putString("version", roadTileManager.version).putLong("expires", roadTileManager.expiresAt).apply();
-                        // The retry is scheduled once, 1.2 s later, and only while a callback is
-                        // set.
-                        if (roadTileManager.callback != null && !roadTileManager.scheduled) {
-                            roadTileManager.scheduled = true;
-                            roadTileManager.handler.postDelayed(roadTileManager.retryRunnable, 1200);
+                        roadTileManager.versionExpires = expiresAt;
+                        roadTileManager.loadRoadStamp();
+                        roadTileManager.refreshView();
+                        roadTileManager.prefs.edit().putString("version", roadTileManager.version).putLong("expires", roadTileManager.versionExpires).apply();
+                        // The snapshot save is scheduled once, 1.2 s later, and only with an offline
+                        // store.
+                        if (roadTileManager.offlineStore != null && !roadTileManager.snapshotDirty) {
+                            roadTileManager.snapshotDirty = true;
+                            roadTileManager.handler.postDelayed(roadTileManager.primaryCallback, 1200);
                             return;
                         }
                         return;
                     }
-                    roadTileManager.clearDataset();
+                    roadTileManager.resetState();
                     return;
                 }
                 return;

@@ -124,8 +124,8 @@ public final class GeoJsonBuilder implements Callable {
                                         // The sum is halved and made absolute, so a clockwise or
                                         // counter-clockwise outline gives the same area. A single
                                         // point gives 0.
-                                        featureProperties.put("footprintMinZoom", CompatUtil.footprintMinZoom(originLatitude, Math.abs(area) / 2.0d));
-                                        MapUtils.putPoiStyle(featureProperties, item, categoryCatalog, kind, featureClass, originLatitude);
+                                        featureProperties.put("footprintMinZoom", CompatUtil.zoomForDistance(originLatitude, Math.abs(area) / 2.0d));
+                                        LabelStyles.putPoiStyle(featureProperties, item, categoryCatalog, kind, featureClass, originLatitude);
                                         if (coordinates.length() == 1) {
                                             geoJson = MapUtils.toGeoJson(coordinates.get(0), "Point");
                                         } else {
@@ -149,7 +149,7 @@ public final class GeoJsonBuilder implements Callable {
                         } else {
                             JSONObject geometry;
                             if (kind.equals("poi")) {
-                                MapUtils.putPoiStyle(featureProperties, item, categoryCatalog, kind, item.optString("category", "place"), item.getDouble("latitude"));
+                                LabelStyles.putPoiStyle(featureProperties, item, categoryCatalog, kind, item.optString("category", "place"), item.getDouble("latitude"));
                                 geometry = MapUtils.toGeoJson(new JSONArray().put(item.getDouble("longitude")).put(item.getDouble("latitude")), "Point");
                             } else {
                                 // Water geometry is passed through as given.

@@ -272,9 +272,9 @@ public final class MapController {
         if (style == null) return;
 
         double zoom = ml.getCameraPosition().zoom;
-        // currentZoom starts as NaN and is carried between calls, so MapUtils.stepZoom sees the
+        // currentZoom starts as NaN and is carried between calls, so clampZoomDelta sees the
         // previous stepped value.
-        currentZoom = MapUtils.stepZoom(currentZoom, zoom);
+        currentZoom = CompatUtil.clampZoomDelta(currentZoom, zoom);
 
         FillLayer bl = (FillLayer) style.getLayer("buildings");
         if (bl != null) {

@@ -5,12 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
 
-import app.compat2.MapUtils;
+import app.compat2.CategoryArt;
 import app.examples.menu.ReleaseTask;
 
 import cn.zalleno.mapsdk.internal.GeoMath;
 import cn.zalleno.mapsdk.internal.LabelStyle;
 import cn.zalleno.mapsdk.internal.MapRouteUtils;
+import cn.zalleno.mapsdk.internal.MapUtils;
 import cn.zalleno.mapsdk.internal.MarkerArt;
 
 import java.nio.charset.StandardCharsets;
@@ -50,7 +51,7 @@ public final class PlaceLabelManager {
                 if (!kind.equals("poi") && !kind.equals("building")) continue;
                 if (kind.equals("building") && (!feature.hasProperty("fieldVerified") || !feature.getBooleanProperty("fieldVerified"))) continue;
                 String category = MapRouteUtils.mapPoiCategory(propertyOr(feature, "icon", propertyOr(feature, "category", propertyOr(feature, "class", "place"))));
-                String glyph = propertyOr(feature, "iconGlyph", MapUtils.getCategoryGlyph(category)), color = propertyOr(feature, "iconColor", MapUtils.getCategoryColor(category));
+                String glyph = propertyOr(feature, "iconGlyph", CategoryArt.getCategoryGlyph(category)), color = propertyOr(feature, "iconColor", CategoryArt.getCategoryColor(category));
                 if (markerArt != null) { String icon = markerArt.lookupIcon(kind, propertyOr(feature, "category", propertyOr(feature, "class", "")), category, false); if (!icon.isEmpty()) { glyph = "@art:" + icon; color = String.format(Locale.ROOT, "#%06x", markerArt.getColor(MapRouteUtils.parseColorHex(category), icon) & 0xFFFFFF); } }
                 String name = propertyOr(feature, "name", "").trim(); if (name.length() > 120) name = name.substring(0, 120);
                 String iconKey = '\u0001' + glyph + '\u0001' + color + '\u0001' + category;
@@ -76,12 +77,12 @@ public final class PlaceLabelManager {
     }
     public static Bitmap renderLabel(String key, boolean simplify, MarkerArt markerArt) {
         String[] parts = key.split("\u0001", -1);
-        if (parts.length != 4) return cn.zalleno.mapsdk.internal.MapUtils.createHaloTextBitmap(cn.zalleno.mapsdk.internal.MapUtils.buildStaticLayout(key, 2f, LabelStyle.DEFAULT), 2f, simplify, 0xff62718a, LabelStyle.DEFAULT);
+        if (parts.length != 4) return MapUtils.createHaloTextBitmap(MapUtils.buildStaticLayout(key, 2f, LabelStyle.DEFAULT), 2f, simplify, 0xff62718a, LabelStyle.DEFAULT);
         int color; try { color = Color.parseColor(parts[2]); } catch (IllegalArgumentException ignored) { color = MapRouteUtils.parseColorHex("place"); }
         Bitmap icon = markerArt != null && parts[1].startsWith("@art:") ? markerArt.loadIconBitmap(parts[1].substring(5), 2f) : null; if (icon == null) icon = GeoMath.createLabelIcon(parts[1], color, 2f);
         if (icon.isRecycled() || icon.getWidth() > 512 || icon.getHeight() > 512 || (Build.VERSION.SDK_INT >= 26 && icon.getConfig() == Bitmap.Config.HARDWARE)) { if (!icon.isRecycled()) icon.recycle(); throw new IllegalArgumentException("Place artwork must be a software bitmap at most 512 by 512"); }
         if (parts[0].isEmpty()) return icon;
-        try { return cn.zalleno.mapsdk.internal.MapUtils.renderLabelBitmap(parts[0], 2f, simplify, icon, color); } finally { icon.recycle(); }
+        try { return MapUtils.renderLabelBitmap(parts[0], 2f, simplify, icon, color); } finally { icon.recycle(); }
     }
 
     public static String propertyOr(Feature feature, String name, String fallback) {

@@ -44,7 +44,7 @@ implements RequestWork {
 
     @Override
     public final Object execute(CancelToken cancelToken)
-    throws JSONException {
+    throws JSONException, java.io.IOException {
         RoadTileManager roadTileManager = this.app;
 
         CacheKey cacheKey = this.request;

@@ -50,7 +50,7 @@ import app.location.LocationFix;
 import app.location.LocationClient;
 import app.location.LocationSource;
 import app.location.LocationRequest;
-import app.location.ResultCallback;
+import app.location.ResultRelay;
 
 import app.geo2.LatLng2;
 
@@ -80,18 +80,17 @@ import cn.zalleno.mapsdk.api.ZallenoRouteStep;
 import cn.zalleno.mapsdk.internal.BoundaryLayers;
 import cn.zalleno.mapsdk.internal.CueBuilder;
 import cn.zalleno.mapsdk.internal.DoubleExtractor;
-import cn.zalleno.mapsdk.internal.EdgeSnap;
 import cn.zalleno.mapsdk.internal.FileModifiedTimeFunction;
 import cn.zalleno.mapsdk.internal.FileSuffixFilter;
 import cn.zalleno.mapsdk.internal.GraphEdge;
-import cn.zalleno.mapsdk.internal.LocationStatus;
+import cn.zalleno.mapsdk.internal.TrackPoint;
+import cn.zalleno.mapsdk.internal.MatchResult;
 import cn.zalleno.mapsdk.internal.MapRouteUtils;
 import cn.zalleno.mapsdk.internal.MapUtils;
 import cn.zalleno.mapsdk.internal.MarkerArt;
 import cn.zalleno.mapsdk.internal.PoiStyleRegistry;
 import cn.zalleno.mapsdk.internal.RouteWithCost;
 import cn.zalleno.mapsdk.internal.SearchNode;
-import cn.zalleno.mapsdk.internal.TrackLocation;
 import cn.zalleno.mapsdk.internal.TurnRecord;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 
@@ -676,7 +675,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
             feature.addStringProperty("captureKind", value.optString("kind"));
             feature.addStringProperty("icon",
                     "poi-" + ((PoiStyleRegistry)this.target)
-                    .iconName(value.optString("kind", "poi"), value.optString("category", "采集点")));
+                    .resolveType(value.optString("kind", "poi"), value.optString("category", "采集点")));
             feature.addStringProperty("name", value.optString("name") + " · 已采集");
             feature.addStringProperty("captureLabel", "capture-" + entry.getKey());
             feature.addNumberProperty("captureIconZoom", captureStyle.iconZoom);
@@ -692,7 +691,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
             }
             feature.addBooleanProperty("captureVisible", visible);
             PoiStyleRegistry styles = (PoiStyleRegistry)this.target;
-            JSONObject config = styles.categoryConfig(kind, category);
+            JSONObject config = styles.findEntry(kind, category);
             String color;
             if (config == null) {
                 color = "";
@@ -701,7 +700,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
             }
             // The configured color is used only when it is exactly #RRGGBB.
             if (!color.matches("#[0-9a-fA-F]{6}")) {
-                color = CategoryArt.getCategoryColor(styles.iconName(kind, category));
+                color = CategoryArt.getCategoryColor(styles.resolveType(kind, category));
             }
             feature.addStringProperty("captureColor", color);
             features.add(feature);
@@ -787,7 +786,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
         GeoJsonSource source = (GeoJsonSource)style.getSourceAs("selected-map-area");
         // The source and its layers are added once per style; later calls reuse the source.
         if (source == null) {
-            source = BoundaryLayers.createSource("selected-map-area");
+            source = BoundaryLayers.createEmptySource("selected-map-area");
             style.addSource(source);
             FillLayer fill = new FillLayer("selected-map-area-fill", "selected-map-area")
                     .withProperties(PropertyFactory.fillColor(-14125103),
@@ -802,7 +801,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
         // Only polygon areas are drawn. Anything else clears the highlight.
         if (area != null && (area.geometry() instanceof Polygon || area.geometry() instanceof MultiPolygon)) {
             features.add(area);
-            features.add(BoundaryLayers.outlineOf(area));
+            features.add(BoundaryLayers.toBoundaryFeature(area));
         }
         // This must be set before applyZoomFilters, which hides this area from the normal area
         // layers.
@@ -858,7 +857,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
     }
 
     @Override
-    public void onTrackEvent(String eventId, String eventType, int payload, String status, TrackLocation location, Double value, Map tags) {
+    public void onTrackEvent(String eventId, String eventType, int payload, String status, cn.zalleno.mapsdk.internal.LocationFix location, Double value, Map tags) {
     }
 
     public RequestSpec readCachedRoute(File file, String datasetVersion, long expiresAtMillis, long nowMillis) {
@@ -918,9 +917,9 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
     }
 
     // The same position on the opposite direction of the edge, if that edge mirrors this one.
-    public EdgeSnap reverseSnap(EdgeSnap snap) {
+    public TrackPoint reverseSnap(TrackPoint snap) {
         GraphEdge reverse = (GraphEdge)((HashMap)this.target).get(snap.edge.id ^ 1L);
-        EdgeSnap reversed = null;
+        TrackPoint reversed = null;
         if (reverse != null) {
             GraphEdge edge = snap.edge;
             long toNode = edge.toNode;
@@ -934,7 +933,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
                             return null;
                         }
                     }
-                    reversed = new EdgeSnap();
+                    reversed = new TrackPoint();
                     reversed.edge = reverse;
                     // The segment ending at index i becomes the segment ending at size - i.
                     // Example: with 5 points, the segment over points 1..2 maps to points 2..3,
@@ -954,7 +953,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
     }
 
     // Cheapest path over the turn graph from start to end, then geometry, steps and duration.
-    public RouteWithCost findRoute(EdgeSnap start, EdgeSnap end) {
+    public RouteWithCost findRoute(TrackPoint start, TrackPoint end) {
         // Labels are kept per edge and hold the cost of reaching the far end of that edge.
         // previous and viaTurns record the edge and the turn each label came through.
         HashMap<Long, Double> costs = new HashMap<>();
@@ -1247,8 +1246,8 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
     }
 
     // Nearest edge within 30 m whose direction fits the bearing (if given); ties go to the lower edge id.
-    public EdgeSnap snapToGraph(ZallenoLatLng location, Float bearing) {
-        EdgeSnap best = null;
+    public TrackPoint snapToGraph(ZallenoLatLng location, Float bearing) {
+        TrackPoint best = null;
         for (GraphEdge edge : (Collection<GraphEdge>)((HashMap)this.target).values()) {
             List points = edge.points;
             // The full edge length is summed first. Offsets below are measured from the edge
@@ -1302,7 +1301,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
                                 || (Math.abs(distance - bestDistance) < 0.01 && edge.id < best.edge.id);
                     }
                     if (better) {
-                        best = new EdgeSnap();
+                        best = new TrackPoint();
                         best.edge = edge;
                         // pointIndex is the index of the segment's end point. offsetMeters is the
                         // distance from the edge start to the snapped point.
@@ -1414,7 +1413,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
     }
 
     @Override
-    public void onLocationResult(LocationFix fix) {
+    public void onLocation(LocationFix fix) {
         ServiceNavigationActivity activity = (ServiceNavigationActivity)this.data;
         NavigationController controller = activity.navigationController;
         if (this.target != controller) {
@@ -1503,7 +1502,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
     }
 
     @Override
-    public void onLocationUpdated(ZallenoLocationSample sample, LocationStatus status, MapEvent event) {
+    public void onLocationUpdated(ZallenoLocationSample sample, MatchResult status, MapEvent event) {
     }
 
     @Override
@@ -1534,7 +1533,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
     }
 
     @Override
-    public void start(LocationRequest request, ResultCallback callback) {
+    public void start(LocationRequest request, ResultRelay callback) {
         // Any earlier subscription of this helper is closed first, so one helper holds at most one
         // subscription.
         this.stop();
@@ -1601,7 +1600,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
     }
 
     @Override
-    public void onStartLegFinished() {
+    public void onStop() {
         NavigationFragment fragment = (NavigationFragment)this.data;
         fragment.stopStartLeg();
         fragment.updateRoute(fragment.mainRoute, true);
@@ -1739,7 +1738,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
         LineLayer buildingOutline = (LineLayer)style.getLayerAs("map-area-building-outline");
         if (buildingOutline != null) {
             // When no zoom is stored for this style, the current zoom is used.
-            Double footprintZoom = (Double)((Map)PoiStyleRegistry.buildingZoomByStyle).getOrDefault(style, zoom);
+            Double footprintZoom = (Double)((Map)PoiStyleRegistry.footprintZoomByStyle).getOrDefault(style, zoom);
             buildingOutline.setFilter(Expression.all((Expression[])new Expression[]{
                 Expression.lte((Expression)Expression.get((String)"fillZoom"), (Expression)Expression.literal((Number)zoom)),
                 Expression.lte(Expression.get("footprintMinZoom"), Expression.literal((Number)footprintZoom))

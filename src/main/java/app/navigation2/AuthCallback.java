@@ -82,7 +82,7 @@ public final class AuthCallback implements RequestWork, ResultCallback {
                     z2 = false;
                 }
                 if (z2) {
-                    ViewportLoader fabricTaskBatcher = mapFragment.regionLoader;
+                    ViewportLoader fabricTaskBatcher = mapFragment.activeRouteSession;
                     if (fabricTaskBatcher != null) {
                         fabricTaskBatcher.checkMainThread();
                         RoadTileManager roadTileManager = fabricTaskBatcher.regionLoader;

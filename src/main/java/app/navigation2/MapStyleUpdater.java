@@ -213,8 +213,8 @@ public final class MapStyleUpdater implements BiConsumer {
             // The offline notice is skipped only while not following and the session reports a connection.
             boolean connected = false;
             if (!this.owner.mapController.followingUser) {
-                this.owner.mapController.activeRouteSession.refresh();
-                connected = this.owner.mapController.activeRouteSession.connectionState().connected;
+                this.owner.mapController.activeRouteSession.updateNetwork();
+                connected = this.owner.mapController.activeRouteSession.currentNetworkState().connected;
             }
             if (!connected) {
                 this.owner.mapController.showStatusMessage(this.owner.mapController.localize("离线地图"), false);

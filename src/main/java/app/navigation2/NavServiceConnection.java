@@ -163,7 +163,7 @@ public final class NavServiceConnection implements ServiceConnection {
             default -> {
                 ((NavigationController) target).service = null;
                 if (!((NavigationController) target).closed) {
-                    ((NavigationController) target).listener.onServiceError("SERVICE_DISCONNECTED", "Navigation service disconnected");
+                    ((NavigationController) target).listener.onError2("SERVICE_DISCONNECTED", "Navigation service disconnected");
                 }
             }
         }

@@ -176,14 +176,12 @@ public class NavigationFragment extends Fragment {
     public MapServiceClient mapController;
     public MapServiceClient serviceClient;
     public ViewportLoader activeRouteSession;
-    public ViewportLoader regionLoader;
     public ViewportLoader cameraListener;
     public RouteBand routeBand;
     public RouteBand mapTileProvider;
     public Object locationPermissionHelper;
     public Object mapState;
     public Object poiOverlay;
-    public View mapContainer;
 
     // Helpers.
     public ThrottleController lifecycleHelper;
@@ -216,6 +214,8 @@ public class NavigationFragment extends Fragment {
     public NavServiceConnection serviceConnection;
     public BackPressCallback backCallback, collectionBackCallback;
     public GestureDetector gestureDetector;
+    /** Compass heading for the location arrow while not navigating (ZoomConsumer). */
+    public cn.zalleno.mapsdk.internal.HeadingSensorListener headingListener;
     public Object locationPermissionLauncher;
 
     // Runnables.
@@ -244,7 +244,7 @@ public class NavigationFragment extends Fragment {
     public ScaleBarView compassView;
     public View compassView2, confirmButton, locationProvider2, distanceLabel, connectionBanner;
     public TextView instructionText, instructionText2, maneuverSubtitle, distanceText, connectingText,
-            durationView, statusText, cacheText, destinationText, voiceButton;
+            durationView, statusText, cacheText, destinationText, voiceButton, etaText;
     public Button startButton;
     public Dialog errorDialog;
     public Dialog confirmDialog;
@@ -272,7 +272,9 @@ public class NavigationFragment extends Fragment {
     public LatLngBounds cameraBounds;
     public CameraPosition browsingCamera;
     public double[] boundsA, boundsArray, viewportBounds, headingHistory;
-    public double mapZoomA, currentZoom, fallbackZoom = 16.0, bearingValue, lastZoomValue = Double.NaN;
+    public double fallbackZoom = 16.0, bearingValue, lastZoomValue = Double.NaN;
+    /** Zoom of the loaded data area (boundsA) and of the camera area (boundsArray). */
+    public int mapZoomA = -1, currentZoom;
     public float zoomLevel, bearing, lastBearing;
     public int counter, cameraPadding, padding, bottomPadding;
     public final Map<Style, Map> pendingLabels = new WeakHashMap<>();
@@ -284,6 +286,7 @@ public class NavigationFragment extends Fragment {
     public final Map<TravelMode, ZallenoRoute> travelPreviews = new EnumMap<>(TravelMode.class);
 
     // Flags.
+    private boolean mapShown, serviceConnected;
     public boolean isNavigating, paused = true, serviceBound2, isServiceBound, catalogReady, arrivalNotified,
             arrivalNotified2, arrivalNotified3, followingUser, followingUser2, downloadPaused, downloading,
             following, alertsEnabled, autoRecenter, awaitingLocation, cancelRequested, browsingMode,
@@ -382,66 +385,92 @@ public class NavigationFragment extends Fragment {
         statusText.setBackgroundColor(0xCC333333);
         statusText.setVisibility(View.GONE);
         top.addView(statusText);
-        connectionBanner = connectingText = durationView = label(ctx, 13, Color.WHITE);
-        connectionBanner.setBackgroundColor(0xCCB00020);
-        connectionBanner.setVisibility(View.GONE);
-        top.addView(connectionBanner);
+        // Connection banner: what failed and what happens next.
+        LinearLayout banner = new LinearLayout(ctx);
+        banner.setOrientation(LinearLayout.VERTICAL);
+        banner.setBackgroundColor(0xCCB00020);
+        banner.setVisibility(View.GONE);
+        connectingText = label(ctx, 14, Color.WHITE);
+        durationView = label(ctx, 12, Color.WHITE);
+        banner.addView(connectingText);
+        banner.addView(durationView);
+        connectionBanner = banner;
+        top.addView(banner);
+        // Navigation banner: the next manoeuvre while navigating.
+        bottomPanel2 = new LinearLayout(ctx);
+        bottomPanel2.setOrientation(LinearLayout.VERTICAL);
+        bottomPanel2.setBackgroundColor(0xEE1E6B52);
+        bottomPanel2.setVisibility(View.GONE);
+        instructionText = label(ctx, 28, Color.WHITE);
+        maneuverSubtitle = label(ctx, 17, Color.WHITE);
+        distanceText = label(ctx, 15, Color.WHITE);
+        distanceLabel = distanceText;
+        etaText = label(ctx, 13, Color.WHITE);
+        bottomPanel2.addView(instructionText);
+        bottomPanel2.addView(distanceText);
+        bottomPanel2.addView(maneuverSubtitle);
+        bottomPanel2.addView(etaText);
+        top.addView(bottomPanel2);
         containerLayout.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
 
-        // Right: compass and scale overlay, zoom and locate buttons.
-        compassView = new ScaleBarView(ctx);
-        containerLayout.addView(compassView, new FrameLayout.LayoutParams(-1, -1));
-        LinearLayout controls = new LinearLayout(ctx);
-        controls.setOrientation(LinearLayout.VERTICAL);
-        controls.addView(button(ctx, "+", 2));
-        controls.addView(button(ctx, "−", 3));
-        controls.addView(button(ctx, "◎", 19));
-        voiceButton = button(ctx, "🔊", 20);
-        voiceButton.setOnLongClickListener(new LongClickAction(this, 1));
-        controls.addView(voiceButton);
-        locationProvider2 = controls;
-        containerLayout.addView(controls, new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.CENTER_VERTICAL));
+        // Left: travel mode and route actions, shown with a route.
+        bottomBar = new LinearLayout(ctx);
+        bottomBar.setOrientation(LinearLayout.VERTICAL);
+        bottomBar.setBackgroundColor(Color.WHITE);
+        bottomBar.setVisibility(View.GONE);
+        bottomBar.addView(taskButton(ctx, localize("驾车"), 10));
+        bottomBar.addView(taskButton(ctx, localize("步行"), 11));
+        bottomBar.addView(button(ctx, localize("路线"), 22));
+        bottomBar.addView(button(ctx, localize("离线"), 15));
+        containerLayout.addView(bottomBar, new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.CENTER_VERTICAL));
 
-        // Bottom sheet: destination, route summary, navigation banner and actions.
+        // Right: map controls.
         bottomSheet = new LinearLayout(ctx);
         bottomSheet.setOrientation(LinearLayout.VERTICAL);
         bottomSheet.setBackgroundColor(Color.WHITE);
-        bottomSheet.setPadding(dpToPx(16), dpToPx(12), dpToPx(16), dpToPx(12));
-        bottomSheet.setVisibility(View.GONE);
-        bottomPanel2 = new LinearLayout(ctx);
-        bottomPanel2.setOrientation(LinearLayout.VERTICAL);
-        instructionText = label(ctx, 28, Color.BLACK);
-        maneuverSubtitle = label(ctx, 17, Color.BLACK);
-        distanceText = label(ctx, 15, Color.DKGRAY);
-        distanceLabel = distanceText;
-        bottomPanel2.addView(instructionText);
-        bottomPanel2.addView(maneuverSubtitle);
-        bottomPanel2.addView(distanceText);
-        bottomPanel2.setVisibility(View.GONE);
-        bottomSheet.addView(bottomPanel2);
+        bottomSheet.addView(button(ctx, "+", 2));
+        bottomSheet.addView(button(ctx, "−", 3));
+        bottomSheet.addView(button(ctx, "⇧", 0));
+        voiceButton = button(ctx, "🔊", 20);
+        voiceButton.setOnLongClickListener(new LongClickAction(this, 1));
+        bottomSheet.addView(voiceButton);
+        bottomSheet.addView(button(ctx, "ⓘ", 10));
+        bottomSheet.addView(button(ctx, localize("轨迹"), 21));
+        containerLayout.addView(bottomSheet, new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.CENTER_VERTICAL));
+        locationProvider2 = button(ctx, "◎", 19);
+        FrameLayout.LayoutParams locateParams = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM);
+        locateParams.bottomMargin = dpToPx(180);
+        containerLayout.addView(locationProvider2, locateParams);
+        compassView = new ScaleBarView(ctx);
+        FrameLayout.LayoutParams scaleParams = new FrameLayout.LayoutParams(dpToPx(140), dpToPx(36), Gravity.START | Gravity.BOTTOM);
+        scaleParams.bottomMargin = dpToPx(180);
+        containerLayout.addView(compassView, scaleParams);
+
+        // Bottom: destination, route options and the start button.
         destinationPanel = new LinearLayout(ctx);
         destinationPanel.setOrientation(LinearLayout.VERTICAL);
+        destinationPanel.setBackgroundColor(Color.WHITE);
+        destinationPanel.setPadding(dpToPx(16), dpToPx(12), dpToPx(16), dpToPx(12));
+        destinationPanel.setVisibility(View.GONE);
         destinationText = label(ctx, 17, Color.BLACK);
         destinationText.setTypeface(null, Typeface.BOLD);
         instructionText2 = label(ctx, 14, Color.DKGRAY);
         destinationPanel.addView(destinationText);
         destinationPanel.addView(instructionText2);
-        bottomSheet.addView(destinationPanel);
-        bottomBar = new LinearLayout(ctx);
+        LinearLayout actions = new LinearLayout(ctx);
         startButton = new Button(ctx);
         startButton.setText(localize("开始导航"));
         startButton.setOnClickListener(new RouteActionClickListener(this, 14));
         confirmButton = startButton;
-        bottomBar.addView(startButton);
-        bottomBar.addView(button(ctx, localize("路线"), 22));
-        bottomBar.addView(button(ctx, localize("退出"), 5));
-        bottomBar.addView(button(ctx, localize("取消"), 12));
-        cacheText = button(ctx, "", 16);
+        actions.addView(startButton);
+        actions.addView(button(ctx, localize("退出"), 5));
+        actions.addView(button(ctx, localize("取消"), 12));
+        cacheText = button(ctx, "", 15);
         cacheText.setOnLongClickListener(new LongClickAction(this, 0));
         cacheText.setVisibility(View.GONE);
-        bottomBar.addView(cacheText);
-        bottomSheet.addView(bottomBar);
-        containerLayout.addView(bottomSheet, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        actions.addView(cacheText);
+        destinationPanel.addView(actions);
+        containerLayout.addView(destinationPanel, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         RequestHandler insetsHandler = new RequestHandler(this, 0, containerLayout);
         containerLayout.setOnApplyWindowInsetsListener((v, insets) -> {
             insetsHandler.applyInsets(v, new app.data.InsetsState(insets));
@@ -455,6 +484,13 @@ public class NavigationFragment extends Fragment {
         view.setTextSize(sp);
         view.setTextColor(color);
         view.setPadding(dpToPx(8), dpToPx(4), dpToPx(8), dpToPx(4));
+        return view;
+    }
+
+    /** A button that runs DeferredUiTask taskId (10: driving, 11: walking). */
+    private TextView taskButton(Context ctx, String text, int taskId) {
+        TextView view = button(ctx, text, 0);
+        view.setOnClickListener(v -> new DeferredUiTask(this, taskId).run());
         return view;
     }
 
@@ -480,12 +516,19 @@ public class NavigationFragment extends Fragment {
         serviceClient = mapController;
         recentCollectionStore = new NavigationHelper(appContext, server + "|" + dataset);
         navigationEngine = new MapDataDatabase(appContext, "zalleno-map-" + dataset + ".db", null, 1);
+        // Online viewport data: the loader fetches the roads around the camera, RouteLoader
+        // renders them.
+        activeRouteSession = new ViewportLoader(appContext, mapController, app.map3.LoadMode.REGION,
+                new RouteLoader(this, navigationEngine, mapController), mapConfig.isOfflineMapEnabled(), dataset);
+        // Non-null while the map of this view lives; posted tasks check them.
         mapInstance = mapView;
+        mapState = mapView;
         guidanceController = new VoiceGuidance(appContext, mapConfig.isVoiceGuidanceEnabled(), null);
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(new MapReadyCallback(this));
         mapView.addOnStyleImageMissingListener(new StyleImageMissingListener(this));
         routeService = new app.route2.RouteService(mapController);
+        headingListener = new cn.zalleno.mapsdk.internal.HeadingSensorListener(appContext, new ZoomConsumer(this));
         if (backCallback == null) {
             backCallback = new BackPressCallback(this, 1);
             requireActivity().a().a(getViewLifecycleOwner(), backCallback);
@@ -493,6 +536,11 @@ public class NavigationFragment extends Fragment {
         if (mapConfig.isOfflineMapEnabled()) {
             backgroundExecutor.execute(new RouteLoadTask(this, null, appContext, server, dataset, 0));
         }
+        // The navigation service is bound while the view lives: NavServiceConnection offers to resume
+        // a navigation still running in it, and driving navigation runs in it.
+        serviceConnection = new NavServiceConnection(0, this);
+        serviceConnected = requireContext().bindService(new Intent(requireContext(), NavigationForegroundService.class),
+                serviceConnection, Context.BIND_AUTO_CREATE);
         uiHandler.post(navigationTicker);
         showSearchHistory();
         updateVoiceButton();
@@ -507,6 +555,9 @@ public class NavigationFragment extends Fragment {
         uiHandler.removeCallbacks(backPressListener);
         uiHandler.post(backPressListener);
         if (isNavigating) startNavigationLoop();
+        if (activeRouteSession != null) activeRouteSession.setSuspended(false);
+        startHeadingUpdates();
+        startLocationUpdates();
         restartRefresh();
     }
 
@@ -516,35 +567,102 @@ public class NavigationFragment extends Fragment {
         if (mapView != null) mapView.onPause();
         if (foregroundService != null) foregroundService.setVoiceEnabled(false);
         if (navigationLoop != null) uiHandler.removeCallbacks(navigationLoop);
+        if (activeRouteSession != null) activeRouteSession.setSuspended(true);
+        if (headingListener != null) headingListener.stop();
+        android.location.LocationManager manager =
+                (android.location.LocationManager) requireContext().getSystemService(Context.LOCATION_SERVICE);
+        if (manager != null) manager.removeUpdates(deviceFixes);
         syncBackgroundState();
         super.onPause();
+    }
+
+    /** Device fixes while resumed: the user's position, and the walking navigation's input. */
+    private final android.location.LocationListener deviceFixes = location -> {
+        lastLocation = new ZallenoLatLng(location.getLatitude(), location.getLongitude());
+        destinationLatLng = lastLocation;
+        if (activeSession != null && activeSession == guidanceSession) activeSession.onLocationChanged(location);
+    };
+
+    private void startLocationUpdates() {
+        android.location.LocationManager manager =
+                (android.location.LocationManager) requireContext().getSystemService(Context.LOCATION_SERVICE);
+        if (manager == null) return;
+        try {
+            for (String provider : new String[]{android.location.LocationManager.GPS_PROVIDER,
+                    android.location.LocationManager.NETWORK_PROVIDER}) {
+                if (manager.getAllProviders().contains(provider)) {
+                    manager.requestLocationUpdates(provider, 1000L, 0f, deviceFixes, Looper.getMainLooper());
+                }
+            }
+        } catch (SecurityException noPermission) {
+            // Without the location permission the map shows no position of its own.
+        }
+    }
+
+    private void startHeadingUpdates() {
+        android.hardware.SensorManager sensors = headingListener == null ? null : headingListener.sensorManager;
+        if (sensors == null) return;
+        android.hardware.Sensor sensor = sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ROTATION_VECTOR);
+        if (sensor == null) sensor = sensors.getDefaultSensor(android.hardware.Sensor.TYPE_GAME_ROTATION_VECTOR);
+        if (sensor != null && sensors.registerListener(headingListener, sensor, android.hardware.SensorManager.SENSOR_DELAY_UI)) {
+            headingListener.active = true;
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mapView != null) mapView.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        if (mapView != null) mapView.onStop();
+        super.onStop();
     }
 
     @Override
     public void onDestroyView() {
         cancelAll();
         uiHandler.removeCallbacksAndMessages(null);
-        if (serviceConnection != null && serviceBound2) {
-            requireContext().unbindService(serviceConnection);
-            serviceBound2 = false;
-        }
+        if (foregroundService != null) foregroundService.removeObserver(locationEventHandler);
+        if (serviceConnection != null && serviceConnected) requireContext().unbindService(serviceConnection);
+        serviceConnected = false;
+        foregroundService = null;
         if (routeService != null) routeService.destroy();
         routeService = null;
         if (activeSession != null) activeSession.close();
         activeSession = null;
+        guidanceSession = null;
+        if (collectionPage != null) release();
+        if (guidanceController != null) guidanceController.release();
+        guidanceController = null;
         if (backCallback != null) backCallback.remove();
         backCallback = null;
         if (activeRouteSession != null) activeRouteSession.close();
+        activeRouteSession = null;
         if (cameraListener != null) cameraListener.close();
         if (mapView != null) mapView.onDestroy();
         mapLibreMap = null;
+        mapInstance = null;
+        mapState = null;
         mapView = null;
+        mapShown = false;
         containerLayout = null;
         searchInput = null;
         bottomPanel3 = null;
         mapStateVersion.incrementAndGet();
         requestCounter.incrementAndGet();
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        backgroundExecutor.shutdownNow();
+        routeExecutor.shutdownNow();
+        loadExecutor.shutdownNow();
+        geocodeExecutor.shutdownNow();
+        super.onDestroy();
     }
 
     // ---------------------------------------------------------------- queries
@@ -563,9 +681,9 @@ public class NavigationFragment extends Fragment {
         return language == null || language.isEmpty() ? Locale.getDefault().toLanguageTag() : language;
     }
 
+    /** The map data set, from the manifest as the demo screens read it. */
     public String getDatasetId() {
-        String version = mapConfig == null ? "" : mapConfig.getViewportDisplayVersion();
-        return version == null ? "" : version;
+        return app.maps.core.BaseSingleton.getMetaDataString(requireContext(), "cn.zalleno.maps.DATASET_ID", "town");
     }
 
     public String getVoiceLanguage() {
@@ -706,8 +824,12 @@ public class NavigationFragment extends Fragment {
         return FeatureCollection.fromFeatures(features);
     }
 
+    /** The start camera: the last fix, else the centre of the data region, else the configured centre. */
     public CameraPosition buildCameraPosition() {
-        ZallenoLatLng center = lastLocation != null ? lastLocation : mapConfig.getInitialCenter();
+        ZallenoLatLng center = lastLocation != null ? lastLocation
+                : headingHistory != null && headingHistory.length == 4
+                ? new ZallenoLatLng((headingHistory[1] + headingHistory[3]) / 2, (headingHistory[0] + headingHistory[2]) / 2)
+                : mapConfig.getInitialCenter();
         CameraPosition.Builder builder = new CameraPosition.Builder().zoom(mapConfig.getInitialZoom());
         if (center != null) builder.target(toMapLibreLatLng(center));
         return builder.build();
@@ -722,7 +844,10 @@ public class NavigationFragment extends Fragment {
 
     public RouteData getCachedSearch(String query) {
         TimestampedEntry entry = poiSearchCache.get(query.trim());
-        return entry == null ? null : (RouteData) entry.searchResult;
+        // Entries of another dataset version or language are stale.
+        if (entry == null || mapController == null || !entry.version.equals(mapController.publication)
+                || !entry.label.equals(mapController.language)) return null;
+        return entry.searchResult;
     }
 
     public RouteData mergeSearchResults(RouteData result, ArrayList localMatches) {
@@ -781,7 +906,7 @@ public class NavigationFragment extends Fragment {
             return;
         }
         String key = query.trim();
-        searchTask = mapController.submitAsync(new PoiSearchCall(this, mapController, key, localize("地点")),
+        searchTask = mapController.submitAsync(new PoiSearchCall(this, mapController, key, mapController.language),
                 new PoiSearchCallback(this, callback, key, poiSearchGeneration, mapController));
     }
 
@@ -886,7 +1011,7 @@ public class NavigationFragment extends Fragment {
         destinationPoint = point;
         currentRoadName = name;
         updateDestinationLabel();
-        if (bottomSheet != null) bottomSheet.setVisibility(View.VISIBLE);
+        if (destinationPanel != null) destinationPanel.setVisibility(View.VISIBLE);
         startRouteRequest(destination3 != null ? destination3 : lastLocation, point, null, null);
         if (navigate) startRouteWhenReady();
     }
@@ -925,13 +1050,20 @@ public class NavigationFragment extends Fragment {
         cacheText.setVisibility(message == null || message.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
-    public void refreshCacheLabel() { showCacheStatus(cacheLabel); }
+    /** A corridor download ended (RouteDownloadTask): the map is drawn again from the cache. */
+    public void refreshCacheLabel() {
+        downloading = false;
+        refreshMapOverlays();
+    }
 
-    public void updateCacheLabel() { refreshCacheLabel(); }
+    /** cacheLabel was reset: the overlays are drawn again. */
+    public void updateCacheLabel() {
+        refreshMapOverlays();
+    }
 
     public void showInstruction(String text) {
         if (instructionText2 != null) instructionText2.setText(text);
-        if (bottomSheet != null) bottomSheet.setVisibility(View.VISIBLE);
+        if (destinationPanel != null) destinationPanel.setVisibility(View.VISIBLE);
     }
 
     public void showOfflineError(String message, boolean tokenRejected) {
@@ -940,7 +1072,9 @@ public class NavigationFragment extends Fragment {
             cancelRouteFuture();
         }
         if (connectionBanner != null) {
-            ((TextView) connectionBanner).setText(message);
+            connectingText.setText(message);
+            durationView.setText("");
+            connectionBanner.setAlpha(1f);
             connectionBanner.setVisibility(View.VISIBLE);
         }
     }
@@ -962,18 +1096,18 @@ public class NavigationFragment extends Fragment {
         instructionText2.setText(text.toString().trim());
     }
 
+    /** Remaining distance and time of the navigation. */
     public void updateRouteSummary(double remainingMeters, long remainingSeconds) {
-        if (durationView != null && isNavigating) {
-            maneuverSubtitle.setText(formatDistanceMeters(remainingMeters) + " · "
-                    + Math.max(1L, Math.round(remainingSeconds / 60.0)) + localize(" 分钟"));
-        }
+        if (etaText == null) return;
+        long arrival = System.currentTimeMillis() + remainingSeconds * 1000L;
+        etaText.setText(formatDistanceMeters(remainingMeters) + " · "
+                + Math.max(1L, Math.round(remainingSeconds / 60.0)) + localize(" 分钟") + " · "
+                + android.text.format.DateFormat.format("HH:mm", arrival));
     }
 
+    /** Refreshes the arrival time from the last progress. */
     public void updateEta(long now) {
-        if (lastProgress == null || distanceText == null) return;
-        long arrival = System.currentTimeMillis() + lastProgress.getRemainingSeconds() * 1000L;
-        distanceText.setText(formatDistanceMeters(lastProgress.getRemainingMeters()) + " · "
-                + android.text.format.DateFormat.format("HH:mm", arrival));
+        if (lastProgress != null) updateRouteSummary(lastProgress.getRemainingMeters(), lastProgress.getRemainingSeconds());
     }
 
     public String formatDistanceMeters(double meters) {
@@ -1045,7 +1179,10 @@ public class NavigationFragment extends Fragment {
     public void updateNavigationState(boolean navigating) {
         isNavigating = navigating;
         if (bottomPanel2 != null) bottomPanel2.setVisibility(navigating ? View.VISIBLE : View.GONE);
-        if (destinationPanel != null) destinationPanel.setVisibility(navigating ? View.GONE : View.VISIBLE);
+        if (destinationPanel != null) {
+            destinationPanel.setVisibility(!navigating && destinationPoint != null ? View.VISIBLE : View.GONE);
+        }
+        if (bottomBar != null) bottomBar.setVisibility(!navigating && currentRoute != null ? View.VISIBLE : View.GONE);
         setSearchVisible(!navigating);
         updateBackCallback();
     }
@@ -1094,22 +1231,33 @@ public class NavigationFragment extends Fragment {
 
     /** The user moved the map: stop following for now. */
     public void suppressRecalculation() {
+        if (mapLibreMap != null) browsingCamera = mapLibreMap.getCameraPosition();
         cameraFollowEnabled = false;
         followingUser = false;
         lastRecalcTime = System.currentTimeMillis();
     }
 
+    /** Hands the camera viewport to the viewport loader once the map may load data. */
     public void restartRefresh() {
-        if (paused || mapLibreMap == null) return;
-        if (lifecycleHelper != null) lifecycleHelper.tick();
-        scheduleRedraw(false);
+        if (paused || mapLibreMap == null || activeRouteSession == null) return;
+        if (!catalogReady && !followingUser) return;
+        activeRouteSession.start();
+        LatLngBounds bounds = mapLibreMap.getProjection().getVisibleRegion().latLngBounds;
+        try {
+            activeRouteSession.setViewport(Math.max(-180, bounds.getLonWest()), Math.max(-90, bounds.getLatSouth()),
+                    Math.min(180, bounds.getLonEast()), Math.min(90, bounds.getLatNorth()),
+                    (int) Math.round(mapLibreMap.getCameraPosition().zoom));
+        } catch (IllegalArgumentException ignored) {
+            // An empty or wrapped viewport (before the first layout) loads nothing.
+        }
     }
 
     public void refreshCameraState() {
         if (mapLibreMap == null) return;
-        currentZoom = mapLibreMap.getCameraPosition().zoom;
+        currentZoom = (int) Math.floor(mapLibreMap.getCameraPosition().zoom);
         LatLngBounds bounds = mapLibreMap.getProjection().getVisibleRegion().latLngBounds;
         viewportBounds = new double[]{bounds.getLonWest(), bounds.getLatSouth(), bounds.getLonEast(), bounds.getLatNorth()};
+        boundsArray = viewportBounds;
     }
 
     public void scheduleRedraw(boolean force) {
@@ -1170,6 +1318,11 @@ public class NavigationFragment extends Fragment {
         if (dataSource != null && mapView != null) mapView.removeOnDidFinishRenderingFrameListener(dataSource);
         dataSource = new RenderFinishListener(this, style);
         if (mapView != null) mapView.addOnDidFinishRenderingFrameListener(dataSource);
+        // The first style of this view: the map is shown, the host hears of it.
+        if (!mapShown && containerLayout != null) {
+            mapShown = true;
+            containerLayout.post(new ViewRefreshTask(this, containerLayout, true, 1));
+        }
     }
 
     /** Reloads the road, POI and building layers from the offline database. */
@@ -1254,6 +1407,7 @@ public class NavigationFragment extends Fragment {
     public void refreshMapOverlays() {
         Style style = mapLibreMap == null ? null : mapLibreMap.getStyle();
         if (style == null) return;
+        refreshRoadLayers();
         refreshRecentCollections(style);
         refreshMapOverlays2();
     }
@@ -1287,7 +1441,8 @@ public class NavigationFragment extends Fragment {
         if (!waypoints.contains(route)) waypoints.add(route);
         refreshMapOverlays2();
         fitCameraToRoute();
-        if (bottomSheet != null) bottomSheet.setVisibility(View.VISIBLE);
+        if (destinationPanel != null && !isNavigating) destinationPanel.setVisibility(View.VISIBLE);
+        if (bottomBar != null && !isNavigating) bottomBar.setVisibility(View.VISIBLE);
     }
 
     public void updateNavigationArrow(ZallenoLatLng position, float heading) {
@@ -1324,8 +1479,17 @@ public class NavigationFragment extends Fragment {
         }
     }
 
+    /** Drops the drawn map data (labels, tiles) so it is loaded and drawn again. */
     public void clearCaches() {
-        backgroundExecutor.execute(new CacheClearTask(this, requireContext().getApplicationContext(), 0));
+        pendingLabels.clear();
+        buildingImageCache.clear();
+        mapStateVersion.incrementAndGet();
+        requestCounter.incrementAndGet();
+        if (activeRouteSession != null && activeRouteSession.regionLoader != null) {
+            activeRouteSession.regionLoader.refreshTiles();
+        }
+        refreshRoadLayers();
+        restartRefresh();
     }
 
     public void reloadState() {
@@ -1459,11 +1623,25 @@ public class NavigationFragment extends Fragment {
             startWalkingNavigation();
             return;
         }
-        Context ctx = requireContext();
-        Intent intent = new Intent(ctx, NavigationForegroundService.class);
-        ctx.startService(intent);
-        if (serviceConnection == null) serviceConnection = new NavServiceConnection(0, this);
-        serviceBound2 = ctx.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        NavigationForegroundService service = foregroundService;
+        if (service == null) {
+            showStatusMessage(localize("导航服务尚未连接，请稍后重试"), false);
+            return;
+        }
+        ZallenoLatLng start = lastLocation != null ? lastLocation : currentRoute.getGeometry().get(0);
+        ZallenoLocationSample sample = lastSample != null ? lastSample
+                : new ZallenoLocationSample(start, Float.NaN, Float.NaN, Float.NaN, System.currentTimeMillis());
+        try {
+            service.startJourney(mapConfig.getServerBaseUrl(), getDatasetId(), currentRoute, destinationPoint,
+                    currentRoadName, sample, new app.input.CallbackDispatcher(0,
+                            new cn.zalleno.mapsdk.internal.LocalRecordStore(mapController)));
+            service.setLiveUpdates(guidanceController == null || guidanceController.enabled);
+            service.requestStart();
+        } catch (RuntimeException e) {
+            showStatusMessage(e.getMessage(), false);
+            return;
+        }
+        serviceBound2 = true;
         isNavigating = true;
         setNavigationActive(true);
     }
@@ -1501,9 +1679,10 @@ public class NavigationFragment extends Fragment {
         if (navigating) startFollowing(flatCamera);
     }
 
+    /** In-app guidance on or off; the voice switch itself (guidanceController.enabled) is kept. */
     public void setGuidanceActive(boolean active) {
         guidanceActive = active;
-        if (guidanceController != null) guidanceController.setEnabled(active && guidanceController.enabled, !serviceBound2);
+        if (!active && guidanceController != null) guidanceController.resetForNewRoute();
     }
 
     private void startNavigationLoop() {
@@ -1566,6 +1745,7 @@ public class NavigationFragment extends Fragment {
         lastProgress = progress;
         if (maneuverSubtitle != null) maneuverSubtitle.setText(progress.getInstruction());
         updateRouteSummary(progress.getRemainingMeters(), progress.getRemainingSeconds());
+        if (distanceText != null) distanceText.setText(formatDistanceMeters(progress.getDistanceToManeuverMeters()));
         if (listener != null) listener.onProgress(progress);
         if (progress.hasArrived() && !arrivalNotified) onArrived();
     }
@@ -1585,15 +1765,43 @@ public class NavigationFragment extends Fragment {
         uiHandler.postDelayed(new TaskRunnable(this, currentRoute, message, 5), 3000L);
     }
 
+    /** The navigation service changed: adopt its route while it navigates, show its progress. */
     public void onServiceUpdate(NavigationForegroundService service) {
-        if (service == null) return;
-        if (service.navigating && service.activeRoute != null) {
+        if (service == null || containerLayout == null) return;
+        if (!service.navigating) {
+            if (serviceBound2 && !service.launching) {
+                // The service finished (arrival or stop): the route stays as a preview.
+                serviceBound2 = false;
+                isNavigating = false;
+                setNavigationActive(false);
+            }
+            return;
+        }
+        if (service.activeRoute != null && (!serviceBound2 || currentRoute != service.activeRoute)) {
             currentRoute = service.activeRoute;
-            currentRoadName = service.destinationName;
-            if (!waypoints.contains(currentRoute)) waypoints.add(currentRoute);
+            destinationPoint = service.destination;
+            currentRoadName = service.region;
+            navigator = new RouteTracker2(currentRoute, true);
+            waypoints.clear();
+            waypoints.add(currentRoute);
             refreshMapOverlays2();
+            updateDestinationLabel();
+            serviceBound2 = true;
+            isNavigating = true;
             setNavigationActive(true);
         }
+        ZallenoNavigationProgress progress = service.getCurrentProgress();
+        if (progress == null) return;
+        ZallenoLatLng position = progress.getLocation();
+        if (position != null) {
+            lastLocation = position;
+            destinationLatLng = position;
+            double heading = snapBearingToRoute(position, 0f, 0f, true);
+            lastSample = new ZallenoLocationSample(position, (float) service.getLastAccuracy(), Float.NaN,
+                    (float) heading, System.currentTimeMillis());
+            cameraFocusHelper.update(lastSample, position, heading, currentRoute, SystemClock.uptimeMillis());
+        }
+        updateNavigationProgress(navigationListener, progress);
     }
 
     public void syncBackgroundState() {
@@ -1608,17 +1816,12 @@ public class NavigationFragment extends Fragment {
 
     /** Stops live guidance but keeps the route. */
     public void stopNavigation2() {
+        isNavigating = false;
         setNavigationActive(false);
-        if (foregroundService != null) foregroundService.stopNavigation();
-        if (serviceBound2 && serviceConnection != null) {
-            requireContext().unbindService(serviceConnection);
-        }
+        if (serviceBound2 && foregroundService != null) foregroundService.stopNavigation();
         serviceBound2 = false;
-        foregroundService = null;
-        if (activeSession != null) {
-            activeSession.close();
-            activeSession = null;
-        }
+        if (guidanceSession != null) guidanceSession.stopNavigation();
+        guidanceSession = null;
     }
 
     /** Stops guidance and drops the route. */
@@ -1631,7 +1834,8 @@ public class NavigationFragment extends Fragment {
         stopNavigation();
         destinationPoint = null;
         currentRoadName = null;
-        if (bottomSheet != null) bottomSheet.setVisibility(View.GONE);
+        if (destinationPanel != null) destinationPanel.setVisibility(View.GONE);
+        if (bottomBar != null) bottomBar.setVisibility(View.GONE);
     }
 
     public void resetNavigationState() {
@@ -1669,7 +1873,25 @@ public class NavigationFragment extends Fragment {
         searchTask = null;
     }
 
+    /**
+     * The offline check of the current route: OfflineRouteTask kind 0 counts what is cached and
+     * RouteDialogUpdater fills in the message and the positive button.
+     */
     public void showOfflineCheckDialog() {
-        new RouteActionClickListener(this, 16).onClick(cacheText);
+        ZallenoRoute route = currentRoute;
+        if (route == null || !isAdded()) return;
+        AlertDialog dialog = new AlertDialog.Builder(requireContext())
+                .setTitle(localize("离线导航检查"))
+                .setMessage(localize("正在检查…"))
+                .setPositiveButton(localize("开始导航"), null)
+                .setNeutralButton(localize(downloading ? "暂停下载" : "重新检查"), null)
+                .setNegativeButton(localize("返回"), null)
+                .create();
+        dialog.show();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL)
+                .setOnClickListener(new app.examples.menu.ClickActionHandler(this, 3, dialog));
+        backgroundExecutor.execute(new OfflineRouteTask(this, requireContext().getApplicationContext(),
+                mapConfig.getServerBaseUrl(), getDatasetId(), route, dialog, 0));
     }
 }

@@ -49,6 +49,15 @@ public final class PoiRequest implements RequestWork, ResultCallback {
         }
     }
 
+    /**
+     * A fix with its address result, for a LocationClient target: delivered to the client's
+     * callback only while the client is still on session poiId.
+     */
+    public void applyResult(app.location.LocationFix fix) {
+        app.location.LocationClient client = (app.location.LocationClient) this.target;
+        if (!client.destroyed && client.sessionId == poiId && client.callback != null) client.callback.onLocation(fix);
+    }
+
     @Override
     public Object execute(CancelToken token) throws JSONException {
         final NavigationHelper[] POI_CATEGORIES = NavigationFragment.POI_CATEGORIES;
@@ -73,34 +82,34 @@ public final class PoiRequest implements RequestWork, ResultCallback {
         String publication = (String) result;
         RoadTileManager sink = (RoadTileManager) this.target;
         // Only the latest request on a running manager is handled.
-        if (poiId == sink.requestToken && !sink.stopped) {
-            sink.inFlight = null;
-            sink.recordEvent("publication-return", error == null ? "ok" : error.errorCode);
+        if (poiId == sink.epoch && !sink.closed) {
+            sink.publicationRequest = null;
+            sink.traceLog("publication-return", error == null ? "ok" : error.errorCode);
             if (error != null) {
-                sink.clearPending();
-                if (!sink.tokenRetried && error.isTokenRejected()) {
-                    sink.refreshSession();
+                sink.clearVersionState();
+                if (!sink.started && error.isTokenRejected()) {
+                    sink.resetState();
                 }
-                if (sink.tokenRetried) {
+                if (sink.started) {
                     sink.onTileError("", error);
                 } else {
                     long wait = MapUtils.getRetryDelay(error);
                     // A retry wait is recorded only for HTTP 429 with a non-negative delay,
                     // measured on elapsedRealtime.
-                    if (wait >= 0L && error.httpStatus == 429) sink.retryNotBefore = SystemClock.elapsedRealtime() + wait;
+                    if (wait >= 0L && error.httpStatus == 429) sink.backoffUntil.put("", SystemClock.elapsedRealtime() + wait);
                 }
                 return;
             }
-            if (!sink.pendingPublication.isEmpty() && !sink.pendingPublication.equals(publication)) sink.clearPending();
-            sink.lastPublication = publication;
-            sink.pendingPublication = "";
-            if (sink.offlineStore != null && !sink.activePublication.isEmpty() && !sink.activePublication.equals(publication)) sink.refreshSession();
+            if (!sink.cachedVersion.isEmpty() && !sink.cachedVersion.equals(publication)) sink.clearVersionState();
+            sink.pendingPubVersion = publication;
+            sink.cachedVersion = "";
+            if (sink.offlineStore != null && !sink.version.isEmpty() && !sink.version.equals(publication)) sink.resetState();
             // Waiters are copied and cleared before running, so one registered during the loop
             // waits for the next publication.
-            ArrayList<Runnable> callbacks = new ArrayList<>(sink.waiters.values());
-            sink.waiters.clear();
+            ArrayList<Runnable> callbacks = new ArrayList<>(sink.pendingKeys.values());
+            sink.pendingKeys.clear();
             for (Runnable callback : callbacks) callback.run();
-            sink.onPublished();
+            sink.refreshTiles();
         }
     }
 }

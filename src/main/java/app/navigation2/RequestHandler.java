@@ -40,7 +40,7 @@ import app.geocode.GeocodeResponse;
 import app.geocode.GeocodingClient;
 import app.geocode.LocationQuery;
 import app.geocode.ReverseGeocodeResult;
-import graphics.EdgeInsets;
+import android.graphics.Insets;
 import offline.OfflineRouteCache;
 import app.geocode.TextQuery;
 import app.suggest.Suggestion;
@@ -92,7 +92,7 @@ public final class RequestHandler
 
         // 获取状态栏等 Insets（类型掩码 143）
         NavigationFragment fragment = (NavigationFragment) owner;
-        EdgeInsets systemBars = insets.impl.getInsets(143);
+        Insets systemBars = insets.value.getInsets(143);
 
         // 将 Insets 写回容器 View 的 padding
         FrameLayout container = (FrameLayout) argument;
@@ -427,7 +427,7 @@ public final class RequestHandler
                         searches.add(new ResultItem(4));
                     }
                 }
-                ArrayList pois = PoiSearch.parsePoiList(executeRequest.getJSONArray("pois"));
+                ArrayList pois = new ArrayList(PoiSearch.parsePoiList(executeRequest.getJSONArray("pois")));
                 int count = executeRequest.getInt("count");
                 executeRequest.getString("datasetVersion");
                 return new SearchResult(pois, count, searches);

@@ -104,13 +104,13 @@ public final class RouteCallbacks implements NavigationListener {
         if (navigator.maneuverSubtitle != null) {
             // With an invalid summary or on the final step, the distance is NaN and the label
             // shows a dash.
-            double distanceToManeuver = summary.valid && !summary.finalStep
+            double distanceToManeuver = summary.valid && !summary.arrived
                     ? progress.getDistanceToManeuverMeters() : Double.NaN;
             navigator.maneuverSubtitle.setText(NavInstructions.simplifyInstruction(
                     navigator.languageTag(), instruction, distanceToManeuver));
         }
         if (navigator.distanceText != null) {
-            navigator.distanceText.setText(summary.valid && !summary.finalStep
+            navigator.distanceText.setText(summary.valid && !summary.arrived
                     ? navigator.formatDistanceMeters(progress.getDistanceToManeuverMeters()) : "—");
         }
         navigator.updateRouteSummary(progress.getRemainingMeters(), progress.getRemainingSeconds());

@@ -90,7 +90,7 @@ public final class RoutePlanReadyTask implements Runnable {
       // Replan from the latest fix when it has drifted away from the requested origin.
       if (this.reroute && this.fragment.lastSample != null
           && GeoMath.haversineDistance(this.origin, this.fragment.lastSample.getLocation()) > (double) 30.0F
-          && MapRouteUtils.isOffRoute(this.fragment.lastSample, this.route)) {
+          && MapRouteUtils.isOffRoute(this.route.getGeometry(), this.fragment.lastSample.getLocation())) {
         // This route is discarded; planning restarts from the last sample, for example when the
         // fix is 45 m from the origin and off the route.
         this.fragment.planRoute(this.fragment.lastSample.getLocation(), this.destination, this.listener);

@@ -213,7 +213,7 @@ public final class TaskRunnable implements Runnable {
                 Context context = navigationFragment.requireContext();
                 AlertDialog.Builder builder = new AlertDialog.Builder(context)
                         .setTitle(navigationFragment.localize("\u7ee7\u7eed\u4e0a\u6b21\u5bfc\u822a"))
-                        .setMessage(navigationFragment.localize("\u4e0a\u6b21\u524d\u5f80\u201c") + savedNavigationState.state.destinationName
+                        .setMessage(navigationFragment.localize("\u4e0a\u6b21\u524d\u5f80\u201c") + savedNavigationState.state.region
                         + navigationFragment.localize("\u201d\u7684\u5bfc\u822a\u5c1a\u672a\u7ed3\u675f\u3002\u6062\u590d\u8def\u7ebf\u540e\uff0c\u5c06\u6839\u636e\u5f53\u524d GPS \u4f4d\u7f6e\u7ee7\u7eed\u5bfc\u822a\u3002"))
                         .setCancelable(false)
                         .setPositiveButton(navigationFragment.localize("\u6062\u590d\u5bfc\u822a"), new ChoiceDialogListener(navigationFragment, 5, savedNavigationState));
@@ -559,10 +559,10 @@ public final class TaskRunnable implements Runnable {
                 RoadTileManager roadTileManager = (RoadTileManager)this.owner;
                 // A result that arrives after the manager was released, or before it started, is
                 // ignored without telling the listener.
-                if (roadTileManager.released) return;
+                if (roadTileManager.closed) return;
                 if (!roadTileManager.started) return;
                 RequestSpec requestSpec = (RequestSpec)this.secondary;
-                ViewportListener viewportListener = roadTileManager.viewportListener;
+                ViewportListener viewportListener = roadTileManager.listener;
                 // Every other rejected result still calls the listener with nulls, so it always
                 // learns that the request ended: a missing spec, a key that is no longer current,
                 // or an expiry time already passed.
@@ -570,7 +570,7 @@ public final class TaskRunnable implements Runnable {
                     viewportListener.onDataWithBounds(null, null);
                     return;
                 }
-                String currentKey = roadTileManager.currentKey;
+                String currentKey = roadTileManager.version;
                 String requestKey = (String)this.primary;
                 if (!requestKey.equals(currentKey)) {
                     viewportListener.onDataWithBounds(null, null);
@@ -584,12 +584,12 @@ public final class TaskRunnable implements Runnable {
                 }
                 // The spec is stored before pending refreshes are flushed, so the flush sees the
                 // new data.
-                roadTileManager.activeSpec = requestSpec;
-                if (roadTileManager.refreshPending) {
-                    roadTileManager.flushPending();
+                roadTileManager.lastResult = requestSpec;
+                if (roadTileManager.dirty) {
+                    roadTileManager.dispatchMerge();
                 }
                 // The bounds array is cloned so the listener cannot change the stored spec.
-                viewportListener.onDataWithBounds(roadTileManager.parser.parseFeatures(requestSpec.json), (double[])requestSpec.bounds.clone());
+                viewportListener.onDataWithBounds(roadTileManager.tileCache.stripAreas(requestSpec.json), (double[])requestSpec.bounds.clone());
                 return;
             }
             case 21: {

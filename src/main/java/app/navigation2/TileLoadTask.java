@@ -127,13 +127,13 @@ public final class TileLoadTask implements Runnable {
             default:
                 {
                     RoadTileManager manager = (RoadTileManager) this.owner;
-                    long currentVersion = manager.currentVersion;
+                    long currentVersion = manager.epoch;
                     // A stale version or an inactive manager drops the result and leaves pending
                     // state untouched.
                     if (this.tileVersion != currentVersion || !manager.started) {
                         return;
                     }
-                    HashMap pendingTiles = manager.pendingTiles;
+                    HashMap pendingTiles = manager.inFlightTokens;
                     CacheKey cacheKey = (CacheKey) this.style;
                     // This is an identity check, so only the request registered for this key
                     // completes it. An older overlapping request is ignored.
@@ -141,22 +141,22 @@ public final class TileLoadTask implements Runnable {
                         return;
                     }
                     String datasetVersion = this.tileKey;
-                    if (!manager.currentKey.equals(datasetVersion)) {
+                    if (!manager.pendingPubVersion.equals(datasetVersion)) {
                         return;
                     }
                     String key = cacheKey.key;
                     // From here on, the key is no longer pending.
                     manager.pendingKeys.remove(key);
                     pendingTiles.remove(key);
-                    LinkedHashMap loadedTiles = manager.loadedTiles;
-                    HashSet retryKeys = manager.retryKeys;
+                    LinkedHashMap loadedTiles = manager.activeTiles;
+                    HashSet retryKeys = manager.retriedKeys;
                     ServiceException error = (ServiceException) this.result;
                     // A failure with no loaded tile marks the key for retry. Token rejection and
                     // HTTP 429 are reported instead of scheduling a retry.
                     if (!loadedTiles.containsKey(key) && error != null) {
                         retryKeys.add(key);
                         if (!error.isTokenRejected() && error.httpStatus != 429) {
-                            manager.scheduleRetry();
+                            manager.refreshTiles();
                         } else {
                             manager.onTileError(key, error);
                         }
@@ -182,8 +182,8 @@ public final class TileLoadTask implements Runnable {
                         if (!loadedTiles.containsKey(key)) {
                             retryKeys.add(key);
                         } else {
-                            manager.truncated.add(key);
-                            manager.scheduleUpdate(true);
+                            manager.failedKeys.add(key);
+                            manager.updateTileCover(true);
                         }
                     } else {
                         if (error != null) {
@@ -198,10 +198,10 @@ public final class TileLoadTask implements Runnable {
                         // matches the requested one or the non-empty fallback. Otherwise it is
                         // dropped.
                         if (!this.cancelled || datasetVersion.equals(data.optString("datasetVersion"))
-                                || (!manager.fallbackVersion.isEmpty() && manager.fallbackVersion.equals(data.optString("datasetVersion")))) {
+                                || (!manager.pendingPubVersion.isEmpty() && manager.pendingPubVersion.equals(data.optString("datasetVersion")))) {
                             // Persisted only while the flag is set.
                             if (((AtomicBoolean) this.flag).get()) {
-                                manager.executor.execute(new StoreTask(manager, datasetVersion, cacheKey, data, (String) this.requestKey, 1));
+                                manager.ioExecutor.execute(new StoreTask(manager, datasetVersion, cacheKey, data, (String) this.requestKey, 1));
                             }
                             String version = data.optString("datasetVersion");
                             AreaCache areaCache = manager.tileCache;
@@ -246,13 +246,13 @@ public final class TileLoadTask implements Runnable {
                             // Listeners are notified when the block touches the route or the area
                             // version rose.
                             if ((request != null && request.intersectsRoute) || areaCache.versionFor(version) > areaVersion) {
-                                manager.notifyChanged();
+                                manager.scheduleRefresh();
                             }
                         }
                     }
                     // Every path that gets here schedules a retry, including oversized and dropped
                     // responses.
-                    manager.scheduleRetry();
+                    manager.refreshTiles();
                     return;
                 }
         }

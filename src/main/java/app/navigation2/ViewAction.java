@@ -9,7 +9,7 @@ import cn.zalleno.mapsdk.internal.CaptureSaveTask;
 import cn.zalleno.mapsdk.internal.CollectionPageView;
 import cn.zalleno.mapsdk.internal.LocalRecordStore;
 import cn.zalleno.mapsdk.internal.MapLayerType;
-import data.RecordingListener;
+import app.data.RecordingListener;
 import data.ViewRegistry;
 import app.offline2.DispatchRunnable;
 import app.navigation.NavigationHelper;

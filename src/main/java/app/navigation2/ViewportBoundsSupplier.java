@@ -35,7 +35,7 @@ public final class ViewportBoundsSupplier implements Supplier<FeatureIndex> {
     @Override
     public FeatureIndex get() {
         RouteLoader cd = mapData;
-        List buildings = (List) cache.tertiary;
+        List buildings = (List) cache.detail;
         m_2 h = cd.headers;
         FunctionMapper mapper = new FunctionMapper(14);
         BuildingFunction describer = new BuildingFunction(0, mapper);

@@ -168,7 +168,7 @@ public final class Navigator implements AutoCloseable {
                         if (phase != NavPhase.BEND && phase != NavPhase.CRITICAL && phase != NavPhase.STRAIGHT) {
                             continue;
                         }
-                        double offsetMeters = step.offsetMeters;
+                        double offsetMeters = step.anchorMeters;
                         // A maneuver is close ahead: do not switch now
                         if (offsetMeters >= traveledMeters - 30.0 && offsetMeters - traveledMeters < lookaheadMeters) {
                             return false;
@@ -176,7 +176,7 @@ public final class Navigator implements AutoCloseable {
                     }
                     // Sample age uses wall-clock time against the sample's recorded time and must
                     // be under 3 s.
-                    if (progress.headingValid && progress.aligned && !progress.progress.hasArrived() && !progress.progress.isOffRoute()
+                    if (progress.reliable && progress.aligned && !progress.progress.hasArrived() && !progress.progress.isOffRoute()
                             && !progress.progress.isApproachingStart()
                             && System.currentTimeMillis() - lastSample.getRecordedAtMillis() < 3000L
                             && progress.progress.getDistanceToManeuverMeters() > Math.max(100.0, Math.max(0.0, progress.speedMetersPerSecond()) * 10.0)) {
@@ -230,7 +230,7 @@ public final class Navigator implements AutoCloseable {
         // Captured before the listener call, which may re-enter and start a new request. The later
         // comparison then stops this update from acting.
         long requestSnapshotId = this.requestId;
-        this.lastHeadingValid = progress.headingValid;
+        this.lastHeadingValid = progress.reliable;
         if (notifyListener) {
             this.listener.onProgressUpdated(progress);
         }
@@ -283,7 +283,7 @@ public final class Navigator implements AutoCloseable {
                     this.navEngine.onSignalStatus("\u8bf7\u5728\u5141\u8bb8\u6389\u5934\u7684\u4f4d\u7f6e\u6389\u5934");
                     return;
                 }
-                this.navEngine.onNavigationProgress(progress.status, this.route, progress.fix, progress.guidanceContext, progress.aligned);
+                this.navEngine.onNavigationProgress(progress.progress, this.route, progress.fix, progress.guidanceContext, progress.aligned);
             }
         }
     }

@@ -21,7 +21,7 @@ public final class CacheDirFilter implements FileFilter {
         // Names must be exactly 64 lowercase hex characters; uppercase names and plain files are
         // rejected.
         if (file.isDirectory() && file.getName().matches("[0-9a-f]{64}")) {
-            return !file.equals((File) cacheStore.currentDirectory);
+            return !file.equals((File) cacheStore.distances);
         }
         return false;
     }

@@ -122,7 +122,7 @@ public final class ClientCallback implements LocationListener2, ResultCallback {
          List roads = (List)result;
          NavigationClient current = this.owner;
          if (!current.closed && error == null) {
-            current.navigator.matchRoads(roads);
+            current.navigator.setRoads(roads);
             return;
          }
          break;

@@ -33,9 +33,9 @@ public final class DiagnosticLogger {
   private static final int SCHEMA_VERSION = 1;
 
   public final File logDir;
-  public int errorCount;
-  public int eventCount;
-  public final HashMap pending = new HashMap();
+  public int received;
+  public int accepted;
+  public final HashMap<String, Integer> rejections = new HashMap<>();
 
   public DiagnosticLogger(Context context) {
     logDir = new File(context.getFilesDir(), "location-diagnostics");

@@ -94,7 +94,7 @@ public final class LocationMatchTask implements Runnable {
                         && elapsedSeconds > 0.0
                         && elapsedSeconds < 15.0
                         && WalkingPath.haversineDistance(path.cursor, fix)
-                                > Math.max(50.0, elapsedSeconds * 4.0 + accuracy + path.totalLength)) {
+                                > Math.max(50.0, elapsedSeconds * 4.0 + accuracy + path.gravityRadiusMeters)) {
                     path.cueCount = 0;
                     path.endTime = 0L;
                     path.segmentCount = 0;
@@ -163,7 +163,7 @@ public final class LocationMatchTask implements Runnable {
                         for (int dx = centerL - radiusL; dx <= centerL + radiusL; ++dx) {
                             for (int dy = centerD - radiusD; dy <= centerD + radiusD; ++dy) {
                                 List<Integer> segments =
-                                        lookup.segmentCache.get(
+                                        (List<Integer>) lookup.segmentCache.get(
                                                 (long) dx << 32 ^ (long) dy & 4_294_967_295L);
                                 if (segments != null) {
                                     candidates.addAll(segments);
@@ -218,7 +218,7 @@ public final class LocationMatchTask implements Runnable {
                                 double value = candidate.distanceAlong * 0.001;
                                 if (temporalGate) {
                                     value = Double.POSITIVE_INFINITY;
-                                    for (app.guidance.RouteProjection pending : lookup.pending) {
+                                    for (app.guidance.RouteProjection pending : (List<app.guidance.RouteProjection>) lookup.pending) {
                                         // Cost of moving from a kept hypothesis is its score plus
                                         // the gap between along-route change and straight-line
                                         // movement, in closenessSigma units. Example: accuracy 10
@@ -255,7 +255,7 @@ public final class LocationMatchTask implements Runnable {
                             lookup.pending = new ArrayList<app.guidance.RouteProjection>();
                             block20:
                             for (app.guidance.RouteProjection candidate : selected) {
-                                for (app.guidance.RouteProjection existing : lookup.pending) {
+                                for (app.guidance.RouteProjection existing : (List<app.guidance.RouteProjection>) lookup.pending) {
                                     double tolerance = Math.max(4.0, accuracy * 0.5);
                                     if (!(Math.abs(candidate.distanceAlong - existing.distanceAlong)
                                             < tolerance)) continue;
@@ -289,7 +289,7 @@ public final class LocationMatchTask implements Runnable {
                             projection = final_projection;
                             // Rebases scores so the first kept hypothesis is 0, keeping chained
                             // transition costs from growing across fixes.
-                            for (app.guidance.RouteProjection candidate : lookup.pending) {
+                            for (app.guidance.RouteProjection candidate : (List<app.guidance.RouteProjection>) lookup.pending) {
                                 candidate.timeAlong -= bestScore;
                             }
                             lookup.cursor = fix;
@@ -328,7 +328,7 @@ public final class LocationMatchTask implements Runnable {
                     path.cursor = fix;
                     path.startTime = fixTime;
                     // Kept as the previous fix's accuracy for the next jump check.
-                    path.totalLength = accuracy;
+                    path.gravityRadiusMeters = accuracy;
                     double[] distances = path.cumulativeDistances;
                     List<GeoPoint> polyline = path.points;
                     // Any of these conditions resets the arrival streak. Three consecutive fixes
@@ -364,8 +364,8 @@ public final class LocationMatchTask implements Runnable {
                     if (!offRoute && !stopped) {
                         // Picks the first unvisited cue at an interior point between 3 m behind
                         // and 25 m ahead of progress.
-                        for (GuidanceStep candidate : path.cues) {
-                            int segment = candidate.segmentIndex;
+                        for (GuidanceStep candidate : (List<GuidanceStep>) path.cues) {
+                            int segment = candidate.pointIndex;
                             double remaining = distances[segment] - path.progress;
                             if (segment <= 0
                                     || segment >= polyline.size() - 1

@@ -92,7 +92,7 @@ public final class NavigationClient implements AutoCloseable {
       locationClient.setCallback(new ClientCallback(this, 0));    // mode=0: 定位回调
       LocalRecordStore eventListener = new LocalRecordStore(24, this);
       this.navigator.ensureActive();
-      this.navigator.eventListener = eventListener;      // 监听导航事件
+      this.navigator.listener = eventListener;      // 监听导航事件
    }
 
    /**
@@ -255,7 +255,7 @@ public final class NavigationClient implements AutoCloseable {
       Float bearing = latest.hasBearing && latest.hasSpeed && latest.speed >= 1.2F ? Float.valueOf(latest.bearing) : null;
       // bearing stays null when speed or heading is missing or slower than 1.2 m/s (about 4.3
       // km/h). In that case the route has no start direction.
-      this.navigator.requestRoute(origin, destination, bearing);
+      this.navigator.setDestination(origin, destination, bearing);
    }
 
    /**

@@ -17,9 +17,8 @@ import cn.zalleno.mapsdk.internal.CueBuilder;
 import cn.zalleno.mapsdk.internal.FileDeleteTask;
 import cn.zalleno.mapsdk.internal.IdTracker;
 import cn.zalleno.mapsdk.internal.RecoveryAction;
-import cn.zalleno.mapsdk.internal.RoadMatch;
+import cn.zalleno.mapsdk.internal.MatchResult;
 import cn.zalleno.mapsdk.internal.RoadWarning;
-import cn.zalleno.mapsdk.internal.SpeechRequest;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 
 import java.io.File;
@@ -44,20 +43,20 @@ public final class NavigationEventListener implements NavigationListener {
     public void onRouteChanged(ZallenoRoute replacement) { NavigationForegroundService nav = this.service;
         // Progress and restored state are dropped before the route switch, so old progress is
         // never shown against the replacement route.
-        nav.resetRouteState(); nav.restoredState = null; nav.lastProgress = null; nav.activeRoute = replacement; nav.statusText = "线路已修改"; nav.currentRouteInfo = RouteCache.load(nav, nav.path, nav.profile, replacement);
+        nav.resetRouteState(); nav.restoredState = null; nav.lastProgress = null; nav.activeRoute = replacement; nav.statusText = "线路已修改"; nav.currentRouteInfo = RouteCache.load(nav, nav.baseUrl, nav.profile, replacement);
         // An offline route forces OFFLINE with lastCheckedAt -1, which keeps the background online
         // check from firing. The revision increments in both branches, so checks started before
         // the switch carry a stale revision.
-        if (replacement == nav.offlineRoute) { CheckState state = nav.checkState; state.state = ConnectionState.OFFLINE; state.lastCheckedAt = -1; state.forced = true; ++state.revision; nav.usingOfflineRoute = true; }
-        else { CheckState state = nav.checkState; state.forced = false; state.lastCheckedAt = SystemClock.elapsedRealtime(); state.state = ConnectionState.ONLINE; ++state.revision; nav.usingOfflineRoute = false; }
+        if (replacement == nav.offlineRoute) { CheckState state = nav.checkState; state.state = ConnectionState.OFFLINE; state.lastCheckedAt = -1; state.forced = true; ++state.revision; nav.offline = true; }
+        else { CheckState state = nav.checkState; state.forced = false; state.lastCheckedAt = SystemClock.elapsedRealtime(); state.state = ConnectionState.ONLINE; ++state.revision; nav.offline = false; }
         // A fallback cache entry is built only when a route monitor exists. sameRoute is true when
         // no reroute is pending. State is saved and refreshes are scheduled only after all fields
         // are set.
-        if (nav.currentRouteInfo == null && nav.routeMonitor != null) nav.currentRouteInfo = new RouteCacheEntry(replacement, nav.path, nav.profile, nav.journeySession.language, nav.region, System.currentTimeMillis()); if (nav.currentRouteInfo != null) { boolean sameRoute = nav.pendingReroute == null; nav.worker.execute(new BackgroundTask(nav, nav.currentRouteInfo, sameRoute, 4)); } nav.notifier.logLifecycle("route-source", replacement == nav.offlineRoute ? "offline" : "online"); nav.saveInterruptedNavigation(); nav.scheduleProgressRefresh(); nav.scheduleRouteRefresh(); nav.notifyObservers();
+        if (nav.currentRouteInfo == null && nav.routeMonitor != null) nav.currentRouteInfo = new RouteCacheEntry(replacement, nav.baseUrl, nav.profile, nav.journeySession.language, nav.region, System.currentTimeMillis()); if (nav.currentRouteInfo != null) { boolean sameRoute = nav.pendingReroute == null; nav.worker.execute(new BackgroundTask(nav, nav.currentRouteInfo, sameRoute, 4)); } nav.notifier.logLifecycle("route-source", replacement == nav.offlineRoute ? "offline" : "online"); nav.saveInterruptedNavigation(); nav.scheduleProgressRefresh(); nav.scheduleRouteRefresh(); nav.notifyObservers();
     }
 
     @Override
-    public void onVoiceEvent(String state, String text, int priority, String utteranceId, SpeechRequest request, Double value, Map extras) {
+    public void onTrackEvent(String state, String text, int priority, String utteranceId, cn.zalleno.mapsdk.internal.LocationFix request, Double value, Map extras) {
         NavigationForegroundService nav = this.service;
         TrafficSession transaction = nav.trafficFeed;
         // Only the traffic-event voice line is tied to the event tracker. The requestId must be
@@ -74,12 +73,12 @@ public final class NavigationEventListener implements NavigationListener {
                 } else if (requestId == eventSession.weight) {
                     // "finished" closes the event as played, and failed, interrupted or skipped
                     // close it as not played.
-                    if ("finished".equals(state)) eventSession.finish(now, true);
-                    else if ("failed".equals(state) || "interrupted".equals(state) || "skipped".equals(state)) eventSession.finish(now, false);
+                    if ("finished".equals(state)) eventSession.retire(now, true);
+                    else if ("failed".equals(state) || "interrupted".equals(state) || "skipped".equals(state)) eventSession.retire(now, false);
                 }
             }
         }
-        nav.dispatchVoiceEvent(state, text, priority, utteranceId, request, value, extras);
+        nav.onEvent(state, text, priority, utteranceId, request, value, extras);
         if ("finished".equals(state)) nav.mainHandler.post(new ReleaseTask(28, this));
     }
     @Override
@@ -87,12 +86,12 @@ public final class NavigationEventListener implements NavigationListener {
         throw null;
     }
     @Override
-    public void onRerouteFailed(String message) {
+    public void onError3(String message) {
         NavigationForegroundService nav = this.service; nav.statusText = nav.canUseOfflineRoute() ? "重新规划未完成：" + message + "；原路线仍保留" : "重新规划失败：" + message; nav.onFailed("REROUTE_FAILED", message); nav.notifyObservers();
     }
     @Override
     public void onRouteStateChanged(CueBuilder snapshot) {
-        this.service.onRouteComputed(snapshot);
+        this.service.onComputed(snapshot);
     }
     @Override
     public void onDeviceError(String message) {}
@@ -103,7 +102,7 @@ public final class NavigationEventListener implements NavigationListener {
     public void recordMeasurement(LocationFix fix, boolean accepted, String reason) {
         NavigationForegroundService nav = this.service;
         if (nav.navigating) {
-            DiagnosticsLog notifier = nav.notifier;
+            DiagnosticLogger notifier = nav.notifier;
             notifier.received++;
             if (accepted) {
                 notifier.accepted++;
@@ -116,9 +115,9 @@ public final class NavigationEventListener implements NavigationListener {
             int errorCode = fix.errorCode;
             try {
                 if (errorCode != 0) {
-                    notifier.write(DiagnosticsLog.event("location_error").put("code", errorCode).put("message", fix.errorMessage).put("reason", reason));
+                    notifier.enqueue(DiagnosticLogger.createEvent("location_error").put("code", errorCode).put("message", fix.errorMessage).put("reason", reason));
                 } else {
-                    JSONObject object = DiagnosticsLog.event("measurement").put("fixTime", fix.timeMs).put("latitude", fix.latitude)
+                    JSONObject object = DiagnosticLogger.createEvent("measurement").put("fixTime", fix.timeMs).put("latitude", fix.latitude)
                             .put("longitude", fix.longitude).put("accuracy", fix.accuracy).put("provider", fix.provider).put("accepted", accepted)
                             .put("reason", reason);
                     if (fix.hasSpeed) object.put("speed", fix.speed);
@@ -127,17 +126,17 @@ public final class NavigationEventListener implements NavigationListener {
                     // on NaN or infinity, which would drop the whole entry.
                     if (!Float.isInfinite(speedAccuracy) && !Float.isNaN(speedAccuracy)) object.put("speedAccuracy", speedAccuracy);
                     if (!Float.isInfinite(bearingAccuracy) && !Float.isNaN(bearingAccuracy)) object.put("bearingAccuracy", bearingAccuracy);
-                    notifier.write(object);
+                    notifier.enqueue(object);
                 }
             } catch (JSONException ignored) {
             }
         }
     }
     @Override
-    public void onLocationUpdated(ZallenoLocationSample rawSample, RoadMatch rawMatch, MapEvent updated) {
-        DiagnosticsLog notifier = this.service.notifier;
+    public void onLocationUpdated(ZallenoLocationSample rawSample, MatchResult rawMatch, MapEvent updated) {
+        DiagnosticLogger notifier = this.service.notifier;
         try {
-            JSONObject object = DiagnosticsLog.event("navigation").put("fixTime", rawSample.getRecordedAtMillis())
+            JSONObject object = DiagnosticLogger.createEvent("navigation").put("fixTime", rawSample.getRecordedAtMillis())
                     .put("rawLatitude", rawSample.getLocation().getLatitude())
                     .put("rawLongitude", rawSample.getLocation().getLongitude());
             ZallenoNavigationProgress progress = updated.progress;
@@ -152,7 +151,7 @@ public final class NavigationEventListener implements NavigationListener {
                 // whole navigation entry would be lost.
                 if (!Double.isInfinite(roadDistance) && !Double.isNaN(roadDistance)) entry.put("roadDistance", roadDistance);
             }
-            notifier.write(entry);
+            notifier.enqueue(entry);
         } catch (JSONException ignored) {
         }
     }
@@ -188,17 +187,17 @@ public final class NavigationEventListener implements NavigationListener {
                 // the closure is retried at most every 20 s. Otherwise events are inspected only
                 // while en route and when no more than 60 s old.
                 RecoveryAction recovery = !freshContext ? RecoveryAction.NONE : closedByRoadSense ? sinceRetry >= 20_000L ? RecoveryAction.RETRY_CLOSURE : RecoveryAction.NONE : arrived || offRoute || age > 60_000L ? RecoveryAction.NONE : RecoveryAction.INSPECT_EVENTS;
-                if (recovery != RecoveryAction.NONE) if (recovery == RecoveryAction.RETRY_CLOSURE) { transaction.lastAttemptElapsed = now; transaction.manager.service.navigator.onRoadClosed(); } else {
+                if (recovery != RecoveryAction.NONE) if (recovery == RecoveryAction.RETRY_CLOSURE) { transaction.lastAttemptElapsed = now; transaction.manager.service.navigator.reportRoadClosure(); } else {
                     // The offset travelled is total minus remaining. For example, a 5,000 m route
                     // with 3,200 m left gives 1,800 m.
-                    double routeOffset = Math.max(0, transaction.route.getDistanceMeters() - updated.progress.getRemainingMeters()); double speed = updated.currentSpeed();
+                    double routeOffset = Math.max(0, transaction.route.getDistanceMeters() - updated.progress.getRemainingMeters()); double speed = updated.speedMetersPerSecond();
                     // Only CLOSURE and CONSTRUCTION items become warnings. A missing end defaults
                     // to the start, and a missing start is NaN and gets filtered below. warningId
                     // falls back to id, then to -1.
                     ArrayList<RoadWarning> warnings = new ArrayList<>(); for (int i = 0; i < transaction.events.length(); i++) { JSONObject item = transaction.events.optJSONObject(i); if (item != null) { String kind = item.optString("kind"); if ("CLOSURE".equals(kind) || "CONSTRUCTION".equals(kind)) { double start = item.optDouble("alongMeters", Double.NaN); warnings.add(new RoadWarning(item.optLong("warningId", item.optLong("id", -1)), "CLOSURE".equals(kind), start, item.optDouble("endAlongMeters", start))); } } }
                     HashSet<Long> active = transaction.counter.collectActiveIds(now);
                     double maneuverDistance = updated.progress.getDistanceToManeuverMeters();
-                    boolean allowConstruction = updated.startCheck && !updated.progress.isApproachingStart();
+                    boolean allowConstruction = updated.aligned && !updated.progress.isApproachingStart();
                     RoadWarning closed = null;
                     for (RoadWarning candidate : warnings) {
                         // A closure is taken as long as its end is no more than 15 m behind the
@@ -214,18 +213,18 @@ public final class NavigationEventListener implements NavigationListener {
                     }
                     // A reroute for a closure shares the 20 s throttle in lastAttemptElapsed with
                     // RETRY_CLOSURE.
-                    if (closed != null) if (closed.closure) { if (now - transaction.lastAttemptElapsed >= 20_000L) { transaction.lastAttemptElapsed = now; transaction.manager.service.navigator.onRoadClosed(); } }
+                    if (closed != null) if (closed.closure) { if (now - transaction.lastAttemptElapsed >= 20_000L) { transaction.lastAttemptElapsed = now; transaction.manager.service.navigator.reportRoadClosure(); } }
                     else { IdTracker eventSession = transaction.counter;
                         long eventId = closed.id;
                         // A construction event is announced only if it is not already active and
                         // no other event is currently tracked.
                         if (!eventSession.collectActiveIds(now).contains(eventId) && eventSession.currentId == null) {
                             // weight -1 means no voice request id has been latched yet.
-                            // onVoiceEvent fills it in when the request is made.
+                            // onTrackEvent fills it in when the request is made.
                             eventSession.currentId = eventId; eventSession.weight = -1; eventSession.lastTime = now;
                             Navigator navigator = transaction.manager.service.navigator; navigator.ensureActive();
                             // 封路中或施工播报未发出时，释放当前事件
-                            if (navigator.roadClosed || !navigator.navEngine.speak(TRAFFIC_EVENT_VOICE, false)) {
+                            if (navigator.roadClosed || !navigator.navEngine.announceIfIdle(TRAFFIC_EVENT_VOICE, false)) {
                                 // Clears the tracker only if it still holds this same event, so an
                                 // event tracked since then is not released.
                                 IdTracker eventSessionU = transaction.counter; if (eventSessionU.currentId != null && eventSessionU.currentId == eventId) { eventSessionU.currentId = null; eventSessionU.weight = -1; }
@@ -252,7 +251,7 @@ public final class NavigationEventListener implements NavigationListener {
         if (nav.pendingReroute != null) { try { NavigationForegroundService.onReachedStart(nav); } catch (RuntimeException e) { nav.fail("NAVIGATION_START_FAILED", "导航启动失败：" + e.getMessage()); } return; }
         // Arrival clears state, deletes the saved interrupted-navigation file on the executor
         // instead of the main thread, and stops location. tickRunnable runs 15 s later.
-        nav.resetProgressState(); nav.resetRouteState(); ExecutorHolder.executor.execute(new FileDeleteTask(new File(nav.getFilesDir(), "interrupted-navigation.json"), 1)); nav.locationProvider.stopUpdates(); nav.onStopped("arrived"); nav.statusText = "已到达目的地"; nav.notifyObservers(); nav.mainHandler.postDelayed(nav.tickRunnable, 15_000L);
+        nav.resetProgressState(); nav.resetRouteState(); ExecutorHolder.executor.execute(new FileDeleteTask(new File(nav.getFilesDir(), "interrupted-navigation.json"), 1)); nav.locationProvider.stop(); nav.onStopped("arrived"); nav.statusText = "已到达目的地"; nav.notifyObservers(); nav.mainHandler.postDelayed(nav.tickRunnable, 15_000L);
     }
     public final NavigationForegroundService service;
     private static final String TRAFFIC_EVENT_VOICE = "前方施工占道，小心驾驶";

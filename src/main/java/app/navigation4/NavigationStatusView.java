@@ -18,7 +18,7 @@ import app.compat2.MapUtils;
 import app.map.ViewClickHandler;
 import app.navigation2.ServiceListener;
 import app.storage.NavInstructions;
-import app.tasks.RefreshTask;
+import app.refresh.RefreshTask;
 
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 
@@ -179,7 +179,7 @@ public final class NavigationStatusView extends LinearLayout implements AutoClos
         applyTheme();
         // Without a service a waiting message is shown; either text is translated for the current
         // language.
-        String status = navigationService == null ? "等待导航连接" : navigationService.state();
+        String status = navigationService == null ? "等待导航连接" : navigationService.getStatusText();
         statusText.setText(NavInstructions.translateInstruction(language, status));
         stopButton.setText(NavInstructions.lookupTranslation(language, "结束导航"));
         // Enabled only when a service is connected and reports itself active.

@@ -9,7 +9,7 @@ import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 import app.maps.core.GeoCoordSystem;
 import app.maps.core.MapServiceClient;
 import app.navigation3.RouteProvider;
-import app.navigation3.RouteValidator;
+import app.navigation3.NavigationEngine;
 import offline.OfflineRouteCache;
 
 import java.io.IOException;
@@ -54,7 +54,7 @@ public final class OfflineRouteCalculator implements RouteProvider {
          if (!service.hasInternet()) {
             throw new IllegalStateException("网络不可用", new IOException("Offline"));
          }
-         return this.store.requestRoute(start, end, bearing, service.routePreferences, null, this.sessionId, 10000L);
+         return this.store.requestRoute(start, end, bearing, service.routePreference, null, this.sessionId, 10000L);
       } catch (IllegalStateException error) {
          boolean retryable = OfflineRouteCache.isRetryable(error);
          if (retryable) {
@@ -80,7 +80,7 @@ public final class OfflineRouteCalculator implements RouteProvider {
 
             ZallenoRoute route;
             try {
-               route = fetcher.computeOfflineRoute(baseRoute);
+               route = fetcher.routeOffline(baseRoute);
             } catch (Exception firstError) {
                // The second attempt is made only when the first base was not fallbackRoute and the
                // thread was not interrupted, so a cancellation is never retried.
@@ -90,7 +90,7 @@ public final class OfflineRouteCalculator implements RouteProvider {
                }
 
                try {
-                  route = fetcher.computeOfflineRoute(this.fallbackRoute);
+                  route = fetcher.routeOffline(this.fallbackRoute);
                } catch (Exception secondError) {
                   // The second error carries the first as suppressed, so both causes stay visible.
                   secondError.addSuppressed(firstError);
@@ -100,7 +100,7 @@ public final class OfflineRouteCalculator implements RouteProvider {
 
             // The route is validated against end before it is stored as offlineRoute. A validation
             // failure is wrapped like any other.
-            RouteValidator.validate(route, end);
+            NavigationEngine.validateRoute(route, end);
             service.offlineRoute = route;
             return route;
          } catch (Exception fallbackError) {

@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import routing.OfflineRoadGraph;
+import app.navigation.NavigationHelper;
 
 /** 请求联网或离线驾车路线；也用作视口分块请求的结果回调。 */
 public final class OfflineRouteFetcher implements RequestWork, ResultCallback {
@@ -83,30 +83,30 @@ public final class OfflineRouteFetcher implements RequestWork, ResultCallback {
             ZallenoLatLng origin = (ZallenoLatLng) this.origin;
             ZallenoLatLng destination = (ZallenoLatLng) this.destination;
             Float heading = (Float) this.heading;
-            NavigationForegroundService running = NavigationForegroundService.instance;
+            NavigationForegroundService running = NavigationForegroundService.currentInstance;
             OfflineRouteCache cache = new OfflineRouteCache(context.getApplicationContext(), policy, offlinePackage,
                     client.publication, route, 2);
             // Both endpoints must lie inside the downloaded coverage before any graph work is
             // done.
-            if (!cache.covers(origin) || !cache.covers(destination)) {
+            if (!cache.coversPoint(origin) || !cache.coversPoint(destination)) {
                 throw new IOException("\u5df2\u8d85\u51fa\u4e0b\u8f7d\u7684\u79bb\u7ebf\u8def\u7f51\u8303\u56f4");
             }
-            OfflineRoadGraph graph = cache.graph();
-            TrackPoint start = graph.snap(origin, heading);
+            NavigationHelper graph = cache.buildRoutingGraph();
+            TrackPoint start = graph.snapToGraph(origin, heading);
             RouteWithCost best = null;
-            TrackPoint end = graph.snap(destination, null);
+            TrackPoint end = graph.snapToGraph(destination, null);
             ArrayList<TrackPoint> starts = new ArrayList<>();
             ArrayList<TrackPoint> ends = new ArrayList<>();
             starts.add(start);
             ends.add(end);
             // 起终点各取吸附点及备选点，选代价最小的离线路线。
             if (heading == null) {
-                TrackPoint alternativeStart = graph.alternateSnap(start);
+                TrackPoint alternativeStart = graph.reverseSnap(start);
                 if (alternativeStart != null) {
                     starts.add(alternativeStart);
                 }
             }
-            TrackPoint alternativeEnd = graph.alternateSnap(end);
+            TrackPoint alternativeEnd = graph.reverseSnap(end);
             if (alternativeEnd != null) {
                 ends.add(alternativeEnd);
             }
@@ -116,10 +116,10 @@ public final class OfflineRouteFetcher implements RequestWork, ResultCallback {
             for (TrackPoint from : starts) {
                 for (TrackPoint to : ends) {
                     try {
-                        RouteWithCost candidate = graph.route(from, to);
+                        RouteWithCost candidate = graph.findRoute(from, to);
                         // Strictly lower cost wins, so on ties the earlier pair (primary snaps) is
                         // kept.
-                        if (best == null || candidate.cost < best.cost) {
+                        if (best == null || candidate.score < best.score) {
                             best = candidate;
                         }
                     } catch (IllegalStateException failure) {
@@ -135,7 +135,7 @@ public final class OfflineRouteFetcher implements RequestWork, ResultCallback {
             // A route is rejected if any of its points leaves coverage, even though the graph
             // produced it.
             for (ZallenoLatLng point : result.getGeometry()) {
-                if (!cache.covers(point)) {
+                if (!cache.coversPoint(point)) {
                     throw new IOException(
                             "\u53ef\u7528\u7ed5\u884c\u7ebf\u8def\u8d85\u51fa\u79bb\u7ebf\u8986\u76d6\u8303\u56f4");
                 }
@@ -149,7 +149,7 @@ public final class OfflineRouteFetcher implements RequestWork, ResultCallback {
     @Override
     public Object execute(CancelToken cancel) throws JSONException {
         LocalRecordStore router = (LocalRecordStore) owner;
-        MapServiceClient client = (MapServiceClient) router.serviceClient;
+        MapServiceClient client = (MapServiceClient) router.target;
         // The dataset version is fetched first and sent. The response must echo it and the
         // client's coordinate system name, so geometry from another dataset or coordinate system
         // is rejected.
@@ -228,8 +228,8 @@ public final class OfflineRouteFetcher implements RequestWork, ResultCallback {
             junctions.add(Integer.valueOf(junctionValues.getInt(i)));
         }
         double distance = response.getDouble("distance"); long duration = response.getLong("time");
-        ArrayList<Double> moving = LocalRecordStore.parseDoubles(response.getJSONArray("movingSeconds"));
-        ArrayList<Double> entry = LocalRecordStore.parseDoubles(response.getJSONArray("entryDelays"));
+        ArrayList<Double> moving = LocalRecordStore.parseRouteTimings(response.getJSONArray("movingSeconds"));
+        ArrayList<Double> entry = LocalRecordStore.parseRouteTimings(response.getJSONArray("entryDelays"));
         ZallenoRoute publicRoute = new ZallenoRoute(geometry, steps, distance, duration, moving, entry, junctions)
                 .withRoutingRevision(response.optString("routingRevision", ""));
         // 合并转向步骤后，用新的步骤列表重建路线。
@@ -285,12 +285,12 @@ public final class OfflineRouteFetcher implements RequestWork, ResultCallback {
             long now = SystemClock.elapsedRealtime();
             MapHelper cache = source.cacheMap;
             SizedJson cached = new SizedJson(response, now);
-            int byteSize = cached.byteSize;
+            int size = cached.byteSize;
             // 单条不超过 4 MiB 才缓存；按插入顺序淘汰，最多 64 条、总计 4 MiB。
             if (size <= 4194304) {
-                LinkedHashMap store = (LinkedHashMap) cache.store;
+                LinkedHashMap entries = (LinkedHashMap) cache.store;
                 // When the key was already present, the old entry's size is subtracted first so
-                // totalSize stays exact.
+                // weight stays exact.
                 SizedJson replaced = (SizedJson) entries.put(policy, cached);
                 if (replaced != null) {
                     cache.weight -= replaced.byteSize;

@@ -53,14 +53,14 @@ public final class OnlineCheckTask implements Runnable {
         // A user-set route is never replaced. The selected route is passed as both current and
         // candidate.
         if (navigation.userRouteSet) {
-            adopted = self.navigator.tryReuseRoute(selected, selected, sample, true);
+            adopted = self.navigator.offerAlternativeRoute(selected, selected, sample, true);
         } else {
-            adopted = self.navigator.tryReuseRoute(selected, route, sample, compatible);
+            adopted = self.navigator.offerAlternativeRoute(selected, route, sample, compatible);
         }
         // On refusal the check stays unforced-pending and not online; only pending was cleared
         // above.
         if (!adopted) {
-            self.notifier.record(
+            self.notifier.logLifecycle(
                     "online-check", "接近路口、语音忙或定位变化，稍后重新核对");
             return;
         }
@@ -70,8 +70,8 @@ public final class OnlineCheckTask implements Runnable {
         // Bumping the revision makes any other in-flight result that carries the old revision fail
         // the match above.
         cs.state = ConnectionState.ONLINE; cs.revision++;
-        self.offlineFallback = false;
-        self.notifier.record("online-check", compatible
+        self.offline = false;
+        self.notifier.logLifecycle("online-check", compatible
                 ? "联网核对一致，保留当前播报进度" : "联网路线有变化，保留当前选定路线和播报进度");
         self.notifyObservers();
     }

@@ -30,7 +30,7 @@ public final class PerformanceReportTask implements Runnable {
                     // converted from nanoseconds to milliseconds.
                     long nowCpu = Debug.threadCpuTimeNanos() / 1_000_000L;
                     long nowProcess = android.os.Process.getElapsedCpuTime();
-                    DiagnosticsLog notifier = this.service.notifier;
+                    DiagnosticLogger notifier = this.service.notifier;
                     // Lag beyond the expected 5 s interval. For example, 5,300 ms since the last
                     // run gives 300 ms, and an early run clamps to zero.
                     long mainDelay = Math.max(0, nowUptime - this.service.startUptime - 5_000L);
@@ -39,14 +39,14 @@ public final class PerformanceReportTask implements Runnable {
                     long interval = nowUptime - this.service.startUptime;
                     long fixAge = this.service.startSample == null ? -1 : Math.max(0, System.currentTimeMillis() - this.service.startSample.getRecordedAtMillis());
                     try {
-                        JSONObject report = DiagnosticsLog.event("runtime").put("mainDelayMs", mainDelay).put("mainCpuMs", mainCpu)
+                        JSONObject report = DiagnosticLogger.createEvent("runtime").put("mainDelayMs", mainDelay).put("mainCpuMs", mainCpu)
                                 .put("processCpuMs", processCpu).put("intervalMs", interval).put("fixAgeMs", fixAge)
                                 .put("received", notifier.received).put("accepted", notifier.accepted);
                         HashMap<String, Integer> rejections = notifier.rejections;
                         // The counters are cleared only after the write, so each report covers one
                         // interval. If building the JSON throws, they keep growing into the next
                         // report.
-                        notifier.write(report.put("rejections", new JSONObject(rejections)));
+                        notifier.enqueue(report.put("rejections", new JSONObject(rejections)));
                         notifier.accepted = 0;
                         notifier.received = 0;
                         rejections.clear();
@@ -62,7 +62,7 @@ public final class PerformanceReportTask implements Runnable {
                         // CHECKING and no check is pending. The last check must be at least 8 s
                         // ago, the last attempt at least 30 s ago, and the navigator must want a
                         // reroute. A lastCheckedAt of -1 blocks the check.
-                        if (state.forced && !state.pending && state.state == ConnectionState.CHECKING && state.lastCheckedAt >= 0 && nowElapsed - state.lastCheckedAt >= 8_000L && nowElapsed - state.retryAfter >= 30_000L && this.service.navigator.shouldReroute()) {
+                        if (state.forced && !state.pending && state.state == ConnectionState.CHECKING && state.lastCheckedAt >= 0 && nowElapsed - state.lastCheckedAt >= 8_000L && nowElapsed - state.retryAfter >= 30_000L && this.service.navigator.canSwitchRoute()) {
                             // The epoch and revision are captured now and handed to the fetch
                             // along with the route that was allowed at submit time.
                             long epoch = this.service.journeyEpoch; long revision = this.service.checkState.revision;
@@ -78,7 +78,7 @@ public final class PerformanceReportTask implements Runnable {
                             this.service.preparingTask = this.service.worker.submit(new RouteFetchTask(this.service, this.service.routeMonitor, sample, this.service.destination, bearing, this.service.routePreference, this.service.journeyId, allowed, epoch, revision));
                         }
                     }
-                    this.service.clearPendingRoute(); this.service.mainHandler.postDelayed(this, 5_000L);
+                    this.service.applyPendingRouteResult(); this.service.mainHandler.postDelayed(this, 5_000L);
                 }
             }
             default -> { // 导航期间每分钟续期 WakeLock

@@ -16,6 +16,6 @@ public final class RemainingDistanceCheck implements BooleanSupplier {
     public final boolean getAsBoolean() {
         WalkingNavigator voice = navigator;
         // True only while the fix is fresh and progress has not passed threshold.
-        return voice.hasFreshFix() && voice.status.distanceAlong <= threshold;
+        return voice.hasFreshFix() && voice.status.traveledMeters <= threshold;
     }
 }

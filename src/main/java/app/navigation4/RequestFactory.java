@@ -9,6 +9,7 @@ import app.maps.core.RequestWork;
 import java.util.Collections;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * One RequestWork for three service calls, chosen by kind. Any kind other than 0 or 1 sends the
@@ -33,11 +34,11 @@ public final class RequestFactory implements RequestWork {
       switch(this.kind) {
       case 0:
          NavigationForegroundService current = NavigationForegroundService.currentInstance;
-         return client.executeRequest("bootstrap", Collections.emptyMap(), (Object)null, token);
+         return client.executeRequest("bootstrap", Collections.emptyMap(), (JSONObject)null, token);
       case 1:
          return client.fetchDatasetVersion(token);
       default:
-         return client.executeRequest("authorization", Collections.emptyMap(), (Object)null, token);
+         return client.executeRequest("authorization", Collections.emptyMap(), (JSONObject)null, token);
       }
    }
 }

@@ -23,7 +23,7 @@ public final class RouteActiveCheck implements BooleanSupplier {
         // 1 m past the distance at index.
         return voice.hasFreshFix()
                 && Objects.equals(voice.voiceText, routeKey)
-                && voice.status.distanceAlong
+                && voice.status.traveledMeters
                         <= voice.routeSummary.cumulativeDistanceAt(index) + 1.0;
     }
 }

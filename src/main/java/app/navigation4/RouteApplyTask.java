@@ -43,12 +43,12 @@ public final class RouteApplyTask implements Runnable {
         }
         // An empty step list skips road matching, but the pending result is still applied.
         if (!steps.isEmpty()) {
-            self.navigator.matchRoads(steps);
+            self.navigator.setRoads(steps);
         }
         if (callback != null) {
             self.pendingRoute = route;
             self.pendingRouteResult = callback;
-            self.clearPendingRoute();
+            self.applyPendingRouteResult();
         }
         // Used as a change counter: every applied result increments it before observers are
         // notified.

@@ -437,7 +437,7 @@ public abstract class RouteCache {
      */
     public static ArrayList<ZallenoRoad> fetchRoads(MapServiceClient client, ZallenoRoute route)
             throws ServiceException, IOException, InterruptedException, JSONException {
-        String token = client.execute(new RequestFactory(client, 1));
+        String token = (String) client.execute(new RequestFactory(client, 1));
         java.util.ArrayList<ZallenoRoad> roads = new java.util.ArrayList<>();
         HashSet<String> seen = new HashSet<>();
         for (GridCell cell : OfflineRouteCache.corridorTiles(route)) {

@@ -7,7 +7,7 @@ import cn.zalleno.mapsdk.internal.LocationFix;
 import cn.zalleno.mapsdk.internal.RecordingStateTracker;
 import cn.zalleno.mapsdk.internal.ReportCallback;
 import cn.zalleno.mapsdk.internal.StringCallback;
-import cn.zalleno.mapsdk.internal.VoiceCheckpoint;
+import cn.zalleno.mapsdk.internal.TurnCue;
 
 import java.util.Objects;
 
@@ -55,9 +55,9 @@ public final class RouteEventListener implements StringCallback, ReportCallback 
                 String text = speaker.voiceText;
                 if (text != null && speaker.route != null) {
                     speaker.locationExecutor.execute(
-                            new StyleLoadCallback(speaker.route, 1, text));
+                            new TaskDispatcher(speaker.route, 1, text));
                 }
-                VoiceCheckpoint offset = speaker.lastOffset;
+                TurnCue offset = speaker.lastOffset;
                 if (offset != null && speaker.routeSummary != null) {
                     ((HashSet<Object>) speaker.routeSummary.tiles).add(offset.id);
                 }

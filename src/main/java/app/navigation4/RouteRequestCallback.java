@@ -40,7 +40,7 @@ public final class RouteRequestCallback implements ResultCallback {
         }
         // Cleared before any branch so that every outcome below allows a new authorization
         // request.
-        service.authorizationPending = false;
+        service.trafficLoading = false;
         Handler handler = service.mainHandler;
         NavigationTask refresh = service.refreshRunnable;
         NavigationTask schedule = service.scheduleRunnable;
@@ -72,7 +72,7 @@ public final class RouteRequestCallback implements ResultCallback {
             // and scope before failing.
             if (error.isTokenRejected()) {
                 service.currentRouteInfo = null;
-                RouteCache.deleteMatching(service, service.routeCacheKey, service.routeCacheScope);
+                RouteCache.deleteCached(service, service.baseUrl, service.profile);
             }
             if (!error.isTokenRejected()) {
                 service.fail("NAVIGATION_NETWORK", "网络暂不可用，且没有有效的缓存路线，请联网重新规划");
@@ -97,12 +97,12 @@ public final class RouteRequestCallback implements ResultCallback {
         }
         if (!hasNavigation) {
             service.currentRouteInfo = null;
-            RouteCache.deleteMatching(service, service.routeCacheKey, service.routeCacheScope);
+            RouteCache.deleteCached(service, service.baseUrl, service.profile);
             String msg = "Key 未开通导航权限";
             service.fail("NAVIGATION_AUTHORIZATION", msg);
             return;
         }
-        service.offlineFallback = false;
+        service.offline = false;
         long now = SystemClock.elapsedRealtime();
         CheckState check = service.checkState;
         // A negative lastCheckedAt means no check has happened yet, so only the first success sets

@@ -37,7 +37,7 @@ public final class SavedSessionLoader implements Callable {
                 JSONObject root =
                         new JSONObject(
                                 new String(
-                                        RouteCache.readFile(target, stateFile),
+                                        RouteCache.readEncrypted(target, stateFile),
                                         StandardCharsets.UTF_8));
                 long nowMs = System.currentTimeMillis();
                 // interruptedAt sets the 24 h expiry; the separate savedAt goes to the entry's own
@@ -55,7 +55,7 @@ public final class SavedSessionLoader implements Callable {
                                     root.optString("name"),
                                     root.getLong("savedAt"));
                     if (savedState.matches(accessToken, fingerprint, nowMs)) {
-                        ZallenoRoute cached =
+                        RouteCacheEntry cached =
                                 RouteCache.load(
                                         target,
                                         accessToken,

@@ -32,7 +32,7 @@ public final class ServiceLocationCallback implements LocationListener2, ResultC
                // retryCount holds the last error code. onFailed fires only when the code changes,
                // so code 3 twice gives one onFailed but two observer notifications.
                if (fix.errorCode != service.retryCount) {
-                  service.onFailed("LOCATION_" + LocalRecordStore.fromCode(fix.errorCode).coordSystem, fix.errorMessage);
+                  service.onFailed("LOCATION_" + LocalRecordStore.fromErrorCode(fix.errorCode).target, fix.errorMessage);
                }
 
                service.retryCount = fix.errorCode;
@@ -86,7 +86,7 @@ public final class ServiceLocationCallback implements LocationListener2, ResultC
       NavigationForegroundService service = this.service;
       // Road lists are dropped after navigation stops or when loading failed.
       if (service.navigating && error == null) {
-         service.navigator.matchRoads(roads);
+         service.navigator.setRoads(roads);
       }
 
    }

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 /** Tracks one traffic request synchronised with route updates. */
 public final class TrafficSession implements AutoCloseable {
     public final MapServiceClient client;
-    public final MapService manager;
+    public final NavigationEventListener manager;
     public final IdTracker counter = new IdTracker();
     public CancelToken request;
     public ZallenoRoute route;
@@ -26,7 +26,7 @@ public final class TrafficSession implements AutoCloseable {
     public int retryCount;
     public JSONArray events = new JSONArray();
 
-    public TrafficSession(MapServiceClient registry, MapService manager) {
+    public TrafficSession(MapServiceClient registry, NavigationEventListener manager) {
         this.client = registry;
         this.manager = manager;
     }

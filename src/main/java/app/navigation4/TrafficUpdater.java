@@ -68,7 +68,7 @@ public final class TrafficUpdater implements RequestWork, ResultCallback {
         // close() has set it to null.
         if (session.route == route) {
             session.request = null;
-            MapService manager = session.manager;
+            NavigationEventListener manager = session.manager;
             if (failure == null && response != null) {
                 session.events = response.optJSONArray("events");
                 // Readers never see null events; a response without "events" clears them.
@@ -97,8 +97,8 @@ public final class TrafficUpdater implements RequestWork, ResultCallback {
                         + Math.min(60000L, 5000L * (1L << session.retryCount));
                 NavigationForegroundService trafficService = manager.service;
                 trafficService.resetTrafficAlerts();
-                trafficService.noticeText = "道路提醒更新失败，请留意现场路况";
-                trafficService.updateNotification();
+                trafficService.statusText = "道路提醒更新失败，请留意现场路况";
+                trafficService.notifyObservers();
             }
         }
     }

@@ -2,7 +2,6 @@ package app.navigation4;
 
 import app.navigation2.MapTask;
 import app.guidance.GeoPoint;
-import guidance.GuidanceStatus;
 import app.guidance.GuidanceStep;
 import app.guidance.WalkingPath;
 import app.geo2.LatLng2;
@@ -14,7 +13,7 @@ import app.route2.RouteService;
 import app.route2.RouteStep;
 import app.route2.RouteStepView;
 import app.route2.RouteSummary;
-import timers.RefreshTask;
+import app.refresh.RefreshTask;
 
 import android.content.Context;
 import android.location.Location;
@@ -28,7 +27,7 @@ import cn.zalleno.mapsdk.internal.GuidanceCodec;
 import cn.zalleno.mapsdk.internal.LocalRecordStore;
 import cn.zalleno.mapsdk.internal.MapUtils;
 import cn.zalleno.mapsdk.internal.RecordingStateTracker;
-import cn.zalleno.mapsdk.internal.RouteOffset;
+import cn.zalleno.mapsdk.internal.TurnCue;
 import cn.zalleno.mapsdk.internal.VoiceGuidance;
 
 import java.util.Objects;
@@ -60,15 +59,15 @@ public final class WalkingNavigator implements AutoCloseable {
   public final LocalRecordStore engine;
   public final RouteService router;
   public final VoiceGuidance sdkNavigator;
-  public NavigationListener listener = new StubNavigationListener(0);
+  public NavigationListener listener = new CollectionFactory(0);
   public RouteResult plan;
   public WalkingPath route;
   public OfflineRouteCache routeSummary;
-  public GuidanceStatus status;
+  public app.guidance.RouteSummary status;
   public Location lastLocation;
   public Future locationFuture;
   public Future routeFuture;
-  public RouteOffset lastOffset;
+  public TurnCue lastOffset;
   public Double cachedDistance;
   public LatLng2 destination;
   public String voiceText;
@@ -92,10 +91,10 @@ public final class WalkingNavigator implements AutoCloseable {
     options = mapService;
     engine = mapService.coordinates;
     router = new RouteService(mapService);
-    sdkNavigator = new VoiceGuidance(context.getApplicationContext(), true, new NavigatorCallback(this));
+    sdkNavigator = new VoiceGuidance(context.getApplicationContext(), true, new RouteEventListener(this));
     language = mapService.language;
     sdkNavigator.setLanguage(language);
-    sdkNavigator.diagnosticsListener = new NavigatorCallback(this);
+    sdkNavigator.diagnosticsListener = new RouteEventListener(this);
     router.listener = new LocalRecordStore(26, this);
   }
 
@@ -200,7 +199,7 @@ public final class WalkingNavigator implements AutoCloseable {
     locationExecutor.shutdownNow();
     executor.shutdownNow();
     mainHandler.removeCallbacksAndMessages(null);
-    listener = new StubNavigationListener(1);
+    listener = new CollectionFactory(1);
   }
 
   public void clearRouteState() {
@@ -218,14 +217,14 @@ public final class WalkingNavigator implements AutoCloseable {
   public void applyPlan(RouteResult route) {
     // Only the first route is used, and an empty route list throws.
     RouteDetails path = route.routes.get(0);
-    List<GeoPoint> pathPoints = new ArrayList<>();
+    ArrayList<GeoPoint> pathPoints = new ArrayList<>();
     for (LatLng2 point : path.summary.path)
       pathPoints.add(new GeoPoint(point.latitude, point.longitude));
-    List<GuidanceStep> steps = new ArrayList<>();
-    List<ZallenoLatLng> pathLatLngs = new ArrayList<>();
+    ArrayList<GuidanceStep> steps = new ArrayList<>();
+    ArrayList<ZallenoLatLng> pathLatLngs = new ArrayList<>();
     for (LatLng2 point : path.summary.path)
       pathLatLngs.add(new ZallenoLatLng(point.latitude, point.longitude));
-    List<ZallenoRouteStep> zallenoSteps = new ArrayList<>();
+    ArrayList<ZallenoRouteStep> zallenoSteps = new ArrayList<>();
     int cue = 0;
     for (RouteStepView stepView : path.steps) {
       // One step without an instruction rejects the whole plan, and this throws before any
@@ -299,7 +298,7 @@ public final class WalkingNavigator implements AutoCloseable {
       long version = routeVersion;
       if (status != null) {
         // Keeps position, progress and cue but clears every flag, so hasFreshFix turns false.
-        status = new GuidanceStatus(false, false, false, false, false, status.position, status.progress, status.cue, null);
+        status = new app.guidance.RouteSummary(false, false, false, false, false, status.traveledMeters, status.remainingMeters, status.walkSpeed, null);
         listener.onLocationUpdate(status);
       }
       // The notice is spoken at most once until stopNavigation resets unstableAnnounced.

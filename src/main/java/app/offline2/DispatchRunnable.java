@@ -134,7 +134,7 @@ public final class DispatchRunnable implements Runnable {
             }
             case 5: {
                 co = ((NavigationFragment)this.target);
-                if (co.mapContainer != this.argument) return;
+                if (co.containerLayout != this.argument) return;
                 co.updateMapStyle();
                 return;
             }
@@ -167,7 +167,7 @@ public final class DispatchRunnable implements Runnable {
                 co = (NavigationFragment)this.target;
                 // The route is loaded only while the fragment is attached, the map container
                 // exists, the route is still current and serviceBound2 is false.
-                if (!co.isAdded() || co.mapContainer == null || co.currentRoute != this.argument || co.serviceBound2) return;
+                if (!co.isAdded() || co.containerLayout == null || co.currentRoute != this.argument || co.serviceBound2) return;
                 co.loadRoute((ZallenoRoute) this.argument, true);
                 return;
             }

@@ -39,7 +39,7 @@ public final class ResultDialogCallback implements ResultCallback {
                     // text and never touches the result.
                     if ((error == null ? 1000 : error.statusCode) != 1000) {
                         final MainActivity activity = host.activity;
-                        activity.showError(activity.poiSearch.lastError);
+                        activity.showServiceError(activity.poiSearch.lastError);
                     } else {
                         final List items = result.items;
                         if (items.isEmpty()) {
@@ -68,7 +68,7 @@ public final class ResultDialogCallback implements ResultCallback {
                 if (host != null) {
                     if ((error == null ? 1000 : error.statusCode) != 1000) {
                         final MainActivity activity = host.activity;
-                        activity.showError(activity.poiSearch.lastError);
+                        activity.showServiceError(activity.poiSearch.lastError);
                     } else {
                         new AlertDialog.Builder(host.activity).setTitle("POI \u8be6\u60c5")
                                 .setMessage(poi.name + "\nID\uff1a" + poi.id + "\n\u7c7b\u578b\uff1a" + poi.type

@@ -4,7 +4,6 @@ import app.offline2.LoadCallback;
 
 import okhttp3.Protocol;
 
-import location.LocationUpdate;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -52,8 +51,8 @@ import cn.zalleno.mapsdk.api.ZallenoSurveyTrack;
 import cn.zalleno.mapsdk.api.ZallenoSyncListener;
 import cn.zalleno.mapsdk.internal.LocationFix;
 import cn.zalleno.mapsdk.internal.MapDataDatabase;
-import cn.zalleno.mapsdk.internal.NavigationCache;
-import cn.zalleno.mapsdk.internal.RouteResult;
+import cn.zalleno.mapsdk.internal.MatchResult;
+import cn.zalleno.mapsdk.internal.CueBuilder;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 
 import app.navigation3.ArrivalEvent;
@@ -179,15 +178,15 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
 
     private final void handleTextY0(String arg) {}
 
-    private final void handleSampleZ(RouteResult event) {}
+    private final void handleSampleZ(CueBuilder event) {}
 
     private final void handleTextZ0(String arg) {}
 
-    private final void handleSampleA(RouteResult event) {}
+    private final void handleSampleA(CueBuilder event) {}
 
-    private final void handleSampleB(RouteResult event) {}
+    private final void handleSampleB(CueBuilder event) {}
 
-    private final void handleSampleC(RouteResult event) {}
+    private final void handleSampleC(CueBuilder event) {}
 
     /**
      * Binary search over the newline-separated, sorted rules in {@code bytes} for the rule
@@ -292,9 +291,9 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
         return null;
     }
 
-    private final void handleSampleD(RouteResult event) {}
+    private final void handleSampleD(CueBuilder event) {}
 
-    private final void handleSampleE(RouteResult event) {}
+    private final void handleSampleE(CueBuilder event) {}
 
     /**
      * Returns the names of the given protocols, leaving out HTTP/1.0.
@@ -315,7 +314,7 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
         return destination;
     }
 
-    private final void handleBytesF(LocationUpdate update) {}
+    private final void handleBytesF(app.location.LocationFix update) {}
 
     /**
      * Encodes a list of protocols into the binary format.
@@ -332,11 +331,11 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
         return buffer.readByteArray(buffer.size());
     }
 
-    private final void handleBytesG(LocationUpdate update) {}
+    private final void handleBytesG(app.location.LocationFix update) {}
 
-    private final void handleBytesH(LocationUpdate update) {}
+    private final void handleBytesH(app.location.LocationFix update) {}
 
-    private final void handleBytesI(LocationUpdate update) {}
+    private final void handleBytesI(app.location.LocationFix update) {}
 
     /**
      * Turns each pair of hex digits into one byte, high digit first: "1f" gives 1 × 16 + 15 = 31.
@@ -360,9 +359,9 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
         return new ByteString(obj);
     }
 
-    private final void handleLocationJ(ZallenoLocationSample sample, NavigationCache cache, MapEvent event) {}
+    private final void handleLocationJ(ZallenoLocationSample sample, MatchResult cache, MapEvent event) {}
 
-    private final void handleLocationK(ZallenoLocationSample sample, NavigationCache cache, MapEvent event) {}
+    private final void handleLocationK(ZallenoLocationSample sample, MatchResult cache, MapEvent event) {}
 
     /**
      * Keeps str as cachedText next to its bytes, which are encoded with
@@ -375,9 +374,9 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
         return obj;
     }
 
-    private final void handleLocationL(ZallenoLocationSample sample, NavigationCache cache, MapEvent event) {}
+    private final void handleLocationL(ZallenoLocationSample sample, MatchResult cache, MapEvent event) {}
 
-    private final void handleLocationM(ZallenoLocationSample sample, NavigationCache cache, MapEvent event) {}
+    private final void handleLocationM(ZallenoLocationSample sample, MatchResult cache, MapEvent event) {}
 
     /**
      * Deletes text around the cursor; when an emoji span reaches into that range, the whole span is deleted.
@@ -523,9 +522,9 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
         return true;
     }
 
-    private final void handleLocationN(ZallenoLocationSample sample, NavigationCache cache, MapEvent event) {}
+    private final void handleLocationN(ZallenoLocationSample sample, MatchResult cache, MapEvent event) {}
 
-    private final void handleLocationO(ZallenoLocationSample sample, NavigationCache cache, MapEvent event) {}
+    private final void handleLocationO(ZallenoLocationSample sample, MatchResult cache, MapEvent event) {}
 
     /**
      * @return true if the current VM is Dalvik
@@ -588,7 +587,7 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
     }
 
     @Override
-    public void onRouteStateChanged(RouteResult state) {
+    public void onRouteStateChanged(CueBuilder state) {
     }
 
     @Override
@@ -609,7 +608,7 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
     }
 
     @Override
-    public void onLocation(LocationUpdate update) {
+    public void onLocation(app.location.LocationFix update) {
     }
 
     @Override
@@ -624,7 +623,7 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
     }
 
     @Override
-    public void onLocationUpdated(ZallenoLocationSample sample, NavigationCache currentRoad, MapEvent progress) {
+    public void onLocationUpdated(ZallenoLocationSample sample, MatchResult currentRoad, MapEvent progress) {
     }
 
     @Override
@@ -822,7 +821,7 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
     }
 
     @Override
-    public void onMapEvent(MapEvent event) {
+    public void onProgressUpdated(MapEvent event) {
     }
 
     @Override
@@ -886,9 +885,9 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
         polyline.color = -15570715;
         polyline.setWidth(options.width);
         PolylineHandle handle = map.addPolyline(polyline);
-        handle.refresh();
+        handle.checkNotRemoved();
         handle.visible = true;
-        handle.paint.setColor(handle.color);
+        handle.polyline.setColor(handle.color);
     }
 
     @Override

@@ -2,7 +2,7 @@
  * Forwards location, map-rotation and navigation callbacks to a DeliveryNavigationActivity by
  * setting its flags and calling its refresh, route-start and status methods. A good location fix
  * clears permissionState and may call refreshNavigation. onReady marks route data ready before
- * refreshing. onRouteCalculated hands the route to the activity through pendingRoute. Every
+ * refreshing. onRouteChanged hands the route to the activity through pendingRoute. Every
  * failure path clears routeRequested, which lets the next good fix call refreshNavigation again.
  * Several callbacks do nothing.
  */
@@ -51,19 +51,19 @@ public final class DeliveryNavigationListener implements app.map.PolygonListener
     }
 
     @Override
-    public void onLocationUpdate(
+    public void onLocationUpdated(
             cn.zalleno.mapsdk.api.ZallenoLocationSample sample,
-            cn.zalleno.mapsdk.internal.LocationState location,
+            cn.zalleno.mapsdk.internal.MatchResult location,
             app.navigation3.MapEvent liveEvent
     ) {
     }
 
     @Override
-    public void onDataUpdate(app.navigation3.MapEvent stats) {
+    public void onProgressUpdated(app.navigation3.MapEvent stats) {
     }
 
     @Override
-    public void onEventUpdate(app.navigation3.ArrivalEvent event) {
+    public void onEventReceived(app.navigation3.ArrivalEvent event) {
     }
 
     @Override
@@ -76,7 +76,7 @@ public final class DeliveryNavigationListener implements app.map.PolygonListener
     }
 
     @Override
-    public void onRouteCalculated(cn.zalleno.mapsdk.api.ZallenoRoute route) {
+    public void onRouteChanged(cn.zalleno.mapsdk.api.ZallenoRoute route) {
         // routeRequested is cleared and the route stored in pendingRoute before
         // startPendingNavigation is called.
         activity.routeRequested = false;
@@ -85,7 +85,7 @@ public final class DeliveryNavigationListener implements app.map.PolygonListener
     }
 
     @Override
-    public void onRouteFailed(String reason) {
+    public void onError3(String reason) {
         activity.routeRequested = false;
         // The message shown is the localized failure prefix followed by the raw reason. The
         // receiver gets the fixed code ROUTE_CALCULATION_FAILED together with that reason.
@@ -111,17 +111,17 @@ public final class DeliveryNavigationListener implements app.map.PolygonListener
     /**
      * These remaining navigation callbacks have empty bodies and leave the activity unchanged.
      */
-    @Override public void onStatusChanged(cn.zalleno.mapsdk.internal.RouteResult status) {}
-    @Override public void onProgress(String description, String title, int progress, java.util.Map result) {}
-    @Override public void onRemoteEvent(
+    @Override public void onRouteStateChanged(cn.zalleno.mapsdk.internal.CueBuilder status) {}
+    @Override public void onEventLogged(String description, String title, int progress, java.util.Map<String, Object> result) {}
+    @Override public void onTrackEvent(
             String source,
             String description,
             int type,
             String installationData,
-            cn.zalleno.mapsdk.internal.DiagnosticContext diagnosticContext,
+            cn.zalleno.mapsdk.internal.LocationFix diagnosticContext,
             Double d1,
-            java.util.Map result
+            java.util.Map<String, Object> result
     ) {}
-    @Override public void onFinished() {}
-    @Override public void onWarning(String warning) {}
+    @Override public void onReset() {}
+    @Override public void onDeviceError(String warning) {}
 }

@@ -427,8 +427,8 @@ public final class JourneySessionFactory implements Runnable {
             }
             case 15:
                 // Reports only for the current generation of an active, open manager.
-                if (generation == ((RoadTileManager) target).currentGeneration && ((RoadTileManager) target).started && !((RoadTileManager) target).closed) {
-                    ((RoadTileManager) target).loading = false;
+                if (generation == ((RoadTileManager) target).epoch && ((RoadTileManager) target).started && !((RoadTileManager) target).closed) {
+                    ((RoadTileManager) target).scheduling = false;
                     ((RoadTileManager) target).onTileError("", new ServiceException(2005, "INVALID_RESPONSE", ((JSONException) payload).getMessage(), ""));
                 }
                 return;
@@ -461,7 +461,7 @@ public final class JourneySessionFactory implements Runnable {
                     }
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                     // Posted even when nothing matched, with a null specification.
-                    manager.mainHandler.post(new TaskRunnable(manager, specification, code, 20));
+                    manager.handler.post(new TaskRunnable(manager, specification, code, 20));
                 } catch (Throwable throwable) {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                     throw throwable;

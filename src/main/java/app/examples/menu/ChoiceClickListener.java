@@ -182,7 +182,7 @@ public final class ChoiceClickListener
                         case 6: {
                             final PolygonHandle polygon = (PolygonHandle) act.pendingTask.currentPolygon;
 
-                            final List<LatLng2> points = polygon == null ? Collections.emptyList() : polygon.getPoints();
+                            final List<LatLng2> points = polygon == null ? Collections.emptyList() : polygon.toPoints();
 
                             // A missing polygon counts as zero points; three is the minimum.
                             if (points.size() < 3) throw new IllegalStateException("请先绘制多边形");

@@ -50,7 +50,7 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                 // Puts the chosen option into the keyword field, then starts the search again from
                 // it.
                 activity.searchInput.setText(options[which]);
-                activity.startSearch(
+                activity.searchPoi(
                         false,
                         false
                 );

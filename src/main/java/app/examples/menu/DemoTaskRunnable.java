@@ -119,7 +119,7 @@ public final class DemoTaskRunnable
                 marker.title = "示例标记";
                 marker.snippet = "长按拖动；点击显示信息窗";
                 marker.draggable = true;
-                act.map.addMarker(marker).showInfoWindow();
+                act.map.addMarker(marker).showInfo();
 
                 // 2) 制线：连接当前点与相邻两点。
                 final PolylineOptions2 line = new PolylineOptions2();

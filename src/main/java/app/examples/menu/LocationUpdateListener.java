@@ -42,11 +42,11 @@ public final class LocationUpdateListener implements LocationListener2 {
                 location.setLatitude(latitude);
                 double longitude = locationFix.longitude;
                 location.setLongitude(longitude);
-                float accuracy = locationFix.accuracyMeters;
+                float accuracy = locationFix.accuracy;
                 location.setAccuracy(accuracy);
-                location.setTime(locationFix.wallClockTimeMillis);
+                location.setTime(locationFix.timeMs);
                 mainActivity.map.onLocationChanged(location);
-                mainActivity.setPickedLocation(mainActivity.currentLatLng = new LatLng2(latitude, longitude));
+                mainActivity.setSelectedPoint(mainActivity.currentLatLng = new LatLng2(latitude, longitude));
                 // Only a one-shot request clears manualCamera and recenters at zoom 17. Continuous
                 // updates leave the camera alone.
                 if (!this.continuous) {

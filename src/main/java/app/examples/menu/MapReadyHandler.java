@@ -230,7 +230,7 @@ public final class MapReadyHandler {
                     MapController map10 = activity.map;
                     // The marker is made sure to be added before its position is read for the
                     // zoom-16 camera move.
-                    marker.ensureAdded();
+                    marker.checkNotRemoved();
                     map10.moveCamera(CameraUpdateFactory.newLatLngZoom(marker.position, 16.0f));
                     // The navigation UI is updated last, once the map is fully set up.
                     activity.updateNavigationUi();

@@ -172,7 +172,7 @@ public final class MenuActionListener
                         }
                         case "avoid-area" -> {
                             final PolygonHandle polygon = (PolygonHandle) act.pendingTask.currentPolygon;
-                            final List<LatLng2> points = polygon == null ? Collections.emptyList() : polygon.getPoints();
+                            final List<LatLng2> points = polygon == null ? Collections.emptyList() : polygon.toPoints();
                             // Needs a polygon with at least three points; a missing polygon counts
                             // as zero.
                             if (points.size() < 3) throw new IllegalStateException("请先绘制或创建多边形");

@@ -43,12 +43,12 @@ public final class NavigationActionTask implements Runnable {
                 ZallenoLatLng end = new ZallenoLatLng(
                         destination.latitude,
                         destination.longitude);
-                // checkState runs before reading ready; calculateRoute is never reached until
+                // checkState runs before reading ready; setDestination is never reached until
                 // onReady has marked the client ready.
                 client.checkState();
                 if (!client.ready)
                     throw new IllegalStateException("Wait for onReady before calculating");
-                client.navigator.calculateRoute(start, end, null);
+                client.navigator.setDestination(start, end, null);
                 activity.showStatus("正在规划驾车路线…");
             }
             case 1 -> {
@@ -161,11 +161,11 @@ public final class NavigationActionTask implements Runnable {
                 NavigationClient client = activity.navigator;
                 client.checkState();
                 Navigator navigator = client.navigator;
-                navigator.checkState();
+                navigator.ensureActive();
                 // The speed may only be set while the navigator is not simulating.
                 if (navigator.simulating)
                     throw new IllegalStateException("Stop before changing simulation speed");
-                client.simulationSpeedKmh = 40;
+                client.speedKmh = 40;
                 activity.navigator.setNavigationMode(2);
                 activity.navigating = true;
                 activity.showStatus(
@@ -204,11 +204,11 @@ public final class NavigationActionTask implements Runnable {
                 NavigationClient client = activity.navigator;
                 client.checkState();
                 Navigator navigator = client.navigator;
-                navigator.checkState();
-                if (navigator.voice.enabled != before) {
-                    navigator.voice.setEnabled(before, true);
+                navigator.ensureActive();
+                if (navigator.navEngine.enabled != before) {
+                    navigator.navEngine.setEnabled(before, true);
                 }
-                activity.walkingNavi.setRerouteEnabled(!activity.voiceMuted);
+                activity.walkingNavi.setGuidanceEnabled(!activity.voiceMuted);
                 activity.hintView.setText(
                         activity.voiceMuted ? "语音已静音" : "语音已开启");
             }

@@ -6,7 +6,7 @@ import cn.zalleno.examples.general.NavigationExamplesActivity;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
-import cn.zalleno.mapsdk.internal.LocationStatus;
+import cn.zalleno.mapsdk.internal.MatchResult;
 import cn.zalleno.mapsdk.internal.CueBuilder;
 
 import app.geo2.LatLng2;
@@ -120,7 +120,7 @@ public final class NavigationEventListener
     @Override
     public void onLocationUpdated(
             ZallenoLocationSample sample,
-            LocationStatus status,
+            MatchResult status,
             MapEvent event
     ) {
 
@@ -148,12 +148,12 @@ public final class NavigationEventListener
 
     @Override
     public void onLocationUpdate(RouteSummary summary) {
-        // Checked in order: avoidTolls false gives the unstable-signal text, then avoidFerries
+        // Checked in order: signalStable false gives the unstable-signal text, then offRoute
         // gives the off-route text, then mode text, then the default.
-        activity.showStatus("步行 GPS · 剩余 " + Math.round(summary.remaining) + " 米\n" +
-                (!summary.avoidTolls ? "定位信号不稳定" :
-                        summary.avoidFerries ? "已偏离路线" :
-                                summary.mode != null ? summary.mode.text : "沿路线前行"));
+        activity.showStatus("步行 GPS · 剩余 " + Math.round(summary.remainingMeters) + " 米\n" +
+                (!summary.signalStable ? "定位信号不稳定" :
+                        summary.offRoute ? "已偏离路线" :
+                                summary.cue != null ? summary.cue.instruction : "沿路线前行"));
     }
 
     @Override

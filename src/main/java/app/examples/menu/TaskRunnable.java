@@ -302,7 +302,7 @@ Object first = firstArg;
 	return; } default: { 
 	MapServiceClient s = (MapServiceClient) target; 
 	CancelToken c = (CancelToken) second; 
-	RequestWork<?> w = (RequestWork<?>) third; 
+	RequestWork w = (RequestWork) third; 
 	Object r = null; 
 	ServiceException e = null; 
 	// Cancellation is checked before and after the work; every outcome reaches deliverResult once,
@@ -311,7 +311,7 @@ Object first = firstArg;
 		r = w.execute(c); 
 	c.throwIfCancelled(); } 
 	catch (Exception x) { e = MapServiceClient.toServiceException(x); } 
-	s.deliverResult(c, (ResultCallback<Object>) first, r, e); 
+	s.deliverResult(c, (ResultCallback) first, r, e); 
 	} 
  }   } 
     

@@ -74,7 +74,7 @@ public final class DispatchTask implements Runnable {
                     // Copied so later changes to currentBounds do not alter this request.
                     double[] requestBounds = (double[]) loader.currentBounds.clone();
                     int loadedZoom = loader.loadedZoom;
-                    int requestedZoom = loader.requestedZoom;
+                    int requestedZoom = loader.cameraZoom;
                     loader.pendingBounds = requestBounds;
                     loader.activeZoom = loadedZoom;
                     loader.listener.onStart();
@@ -97,14 +97,14 @@ public final class DispatchTask implements Runnable {
                 ViewportLoader owner = (ViewportLoader) watcher.owner;
                 // Acts only if the loader is still open, this watcher is still its watcher, and a
                 // reload is allowed.
-                if (owner.started && !owner.closed && owner.networkCallback == watcher && owner.canReload()) {
-                    RoadTileManager regionLoader = owner.regionLoader;
+                if (owner.started && !owner.closed && owner.networkCallback == watcher && !owner.hasPendingWork()) {
+                    RoadTileManager tileManager = owner.regionLoader;
                     if (tileManager != null) {
                         // With a tile manager, cached tiles are dropped and refreshed; otherwise
                         // only a load awaiting retry restarts, after 300 ms with a reset count.
-                        tileManager.tiles.clear();
-                        tileManager.refresh();
-                    } else if (owner.awaitingRetry) {
+                        tileManager.pendingTiles.clear();
+                        tileManager.refreshTiles();
+                    } else if (owner.hasError) {
                         owner.failureCount = 0;
                         owner.scheduleLoad(300L);
                     }

@@ -645,12 +645,12 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
         PolylineHandle overlay = statusBarOverlay;
         if (overlay != null) {
             int themeColor = MapUtils.getThemeColor(darkTheme);
-            overlay.prepare();
+            overlay.checkNotRemoved();
             overlay.color = themeColor;
             // The theme colour is stored even while the overlay is hidden. The paint stays
             // transparent until it is shown.
             int paintColor = !overlay.visible ? 0 : themeColor;
-            overlay.paint.setColor(paintColor);
+            overlay.polyline.setColor(paintColor);
         }
         getWindow().setStatusBarColor(darkTheme ? 0xFF112030 : 0xFFF4F8FC);
         getWindow().setNavigationBarColor(darkTheme ? 0xFF112030 : 0xFFF4F8FC);

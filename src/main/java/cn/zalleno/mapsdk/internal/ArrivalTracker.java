@@ -12,8 +12,8 @@ public final class ArrivalTracker {
      */
     private static final double MAX_BEARING_ACCURACY = 25.0;
     private static final int DIRECTION_CONFIRMATIONS = 2;
-    public SoundDirection lastDirection = SoundDirection.UNKNOWN;
-    public SoundDirection announcedDirection = SoundDirection.UNKNOWN;
+    public Phrasing lastDirection = Phrasing.UNKNOWN;
+    public Phrasing announcedDirection = Phrasing.UNKNOWN;
     public int directionRepeat = 0;
     public int arrivalRepeat = 0;
     public long lastFixId = 0L;
@@ -25,14 +25,14 @@ public final class ArrivalTracker {
         // counters and the last fix id unchanged.
         if (user == null || target == null || !fix.usable || Double.isInfinite(fix.bearingDeg)
                 || Double.isNaN(fix.bearingDeg)) {
-            announcedDirection = SoundDirection.UNKNOWN;
+            announcedDirection = Phrasing.UNKNOWN;
             return;
         }
         // A fix with the same timestamp as the previous one is not counted again toward
         // confirmation.
         if (fix.timestampMillis == lastFixId) return;
         lastFixId = fix.timestampMillis;
-        SoundDirection instant = SoundDirection.UNKNOWN;
+        Phrasing instant = Phrasing.UNKNOWN;
         double accuracy = fix.accuracyMeters;
         if (!Double.isInfinite(fix.bearingDeg) && !Double.isNaN(fix.bearingDeg)
                 && !Double.isInfinite(accuracy) && !Double.isNaN(accuracy)
@@ -49,10 +49,10 @@ public final class ArrivalTracker {
             double threshold = Math.max(MIN_BEARING_DISPLACEMENT, accuracy * 1.2);
             // BEHIND is tested first and needs at least 12 m backwards with forward dominating.
             // Positions between the bands stay UNKNOWN.
-            if (forward < -Math.max(12.0, threshold) && Math.abs(forward) > Math.abs(lateral)) instant = SoundDirection.BEHIND;
-            else if (lateral > threshold) instant = SoundDirection.RIGHT;
-            else if (lateral < -threshold) instant = SoundDirection.LEFT;
-            else if (forward > threshold && Math.abs(lateral) < threshold * 0.7d) instant = SoundDirection.FRONT;
+            if (forward < -Math.max(12.0, threshold) && Math.abs(forward) > Math.abs(lateral)) instant = Phrasing.BEHIND;
+            else if (lateral > threshold) instant = Phrasing.RIGHT;
+            else if (lateral < -threshold) instant = Phrasing.LEFT;
+            else if (forward > threshold && Math.abs(lateral) < threshold * 0.7d) instant = Phrasing.FRONT;
         }
         if (instant == lastDirection) directionRepeat++;
         else {
@@ -61,24 +61,24 @@ public final class ArrivalTracker {
         }
         // UNKNOWN and BEHIND take effect on the first reading. Only LEFT, RIGHT and FRONT wait for
         // confirmation.
-        if (instant == SoundDirection.UNKNOWN || instant == SoundDirection.BEHIND
+        if (instant == Phrasing.UNKNOWN || instant == Phrasing.BEHIND
                 || directionRepeat >= DIRECTION_CONFIRMATIONS) {
             announcedDirection = instant;
         }
     }
 
     /** 根据方向生成接近目的地时的简短提示。 */
-    public static String describePosition(SoundDirection direction) {
-        return direction == SoundDirection.LEFT ? "目的地在前方左侧"
-                : direction == SoundDirection.RIGHT ? "目的地在前方右侧"
-                : direction == SoundDirection.FRONT ? "目的地在前方"
+    public static String describePosition(Phrasing direction) {
+        return direction == Phrasing.LEFT ? "目的地在前方左侧"
+                : direction == Phrasing.RIGHT ? "目的地在前方右侧"
+                : direction == Phrasing.FRONT ? "目的地在前方"
                 : "即将到达目的地附近";
     }
 
     /** 需要两个不同定位采样都判定到达才返回 true；目的地在身后时不算到达。 */
     public boolean checkArrival(ZallenoNavigationProgress progress, LocationFix fix, boolean trip) {
         // Any failing condition resets the count, so the two arrival samples must be consecutive.
-        if (!trip || !progress.hasArrived() || !fix.usable || announcedDirection == SoundDirection.BEHIND) {
+        if (!trip || !progress.hasArrived() || !fix.usable || announcedDirection == Phrasing.BEHIND) {
             arrivalRepeat = 0;
             return false;
         }
@@ -91,11 +91,11 @@ public final class ArrivalTracker {
     }
 
     /** 生成到达时的中文播报文字。 */
-    public static String describeSide(SoundDirection direction, boolean behind) {
+    public static String describeSide(Phrasing direction, boolean behind) {
         // BEHIND and UNKNOWN have no side and get the generic wording.
-        String side = direction == SoundDirection.LEFT ? "左侧"
-                : direction == SoundDirection.RIGHT ? "右侧"
-                : direction == SoundDirection.FRONT ? "前方" : null;
+        String side = direction == Phrasing.LEFT ? "左侧"
+                : direction == Phrasing.RIGHT ? "右侧"
+                : direction == Phrasing.FRONT ? "前方" : null;
         return side == null
                 ? (behind ? "目的地就在附近，请步行到达，导航结束" : "已到达目的地附近，导航结束")
                 : "目的地在您" + side + (behind ? "，请步行到达，导航结束" : "，已到达附近，导航结束");

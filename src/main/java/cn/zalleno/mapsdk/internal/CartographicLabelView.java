@@ -63,7 +63,7 @@ public final class CartographicLabelView extends View {
     /**
      * A single thread, so layout tasks run one at a time in submit order.
      */
-    public final ExecutorService executor = Executors.newSingleThreadExecutor(new MapScreen.NamedThreadFactory(9));
+    public final ExecutorService executor = Executors.newSingleThreadExecutor(new app.navigation2.NamedThreadFactory(9));
     public final HashMap cachedLabels = new HashMap();
     public final HashSet cachedKeys = new HashSet();
     public final HashSet cachedNames = new HashSet();
@@ -72,10 +72,10 @@ public final class CartographicLabelView extends View {
     public MarkerArt iconFactory;
     public boolean darkMode, legacyMode;
     public boolean updating, viewportMoving, detailsDeferred, updateScheduled;
-    public final MapCallbacks.DraftCommitTask redrawTask = new MapCallbacks.DraftCommitTask(24, this);
+    public final tasks.DraftCommitTask redrawTask = new tasks.DraftCommitTask(24, this);
     public final CacheSizeAdjuster iconState = new CacheSizeAdjuster();
     public final CameraMoveListener cameraMoveListener = new CameraMoveListener(4, this);
-    public final MapScreen.CameraIdleDispatcher cameraIdleListener = new MapScreen.CameraIdleDispatcher(8, this);
+    public final app.navigation2.CameraIdleDispatcher cameraIdleListener = new app.navigation2.CameraIdleDispatcher(8, this);
     public Style currentStyle;
     public boolean stylePending;
     public CacheSnapshot currentFeatures, baseFeatures, layerFeatures, selectionFeatures;
@@ -89,6 +89,10 @@ public final class CartographicLabelView extends View {
     public long generation;
     public long revision;
     public boolean needsRefresh;
+    /** The bitmap ids of the last image upload (CartographicRefreshTask). */
+    public Set pendingKeys = Collections.emptySet();
+    /** Post queued work after 16 ms rather than on the next animation frame (DispatchConsumer 7). */
+    public boolean useDelayedFrames;
     public boolean updatePending;
     public long pendingTime;
     public long lastStyleUpdateTime;
@@ -239,17 +243,17 @@ public final class CartographicLabelView extends View {
         worker.enqueue(2, new StaleImageSweeper(this, generation, style, keys, it));
     }
 
-    public final void addStyleImages(final Style style, final StyleImageBatch batch) {
+    public final void addStyleImages(final Style style, final ValueHolder batch) {
         // Images are queued only while this style is still the map's current one.
         if (map != null && map.getStyle() == style && worker != null) {
-            final Set added = (Set) StyleImageCache.addedIds.computeIfAbsent(style,
-                    new MapScreen.StyleCacheFactory(27));
-            final CacheSizeAdjuster adjuster = (CacheSizeAdjuster) StyleImageCache.sizeAdjusters.computeIfAbsent(style,
-                    new MapScreen.StyleCacheFactory(28));
-            final ArrayList entries = new ArrayList(batch.images.entrySet());
-            final StyleImageTask task = new StyleImageTask(style, entries, added, adjuster, batch);
+            final Set added = (Set) RoadLabels.styleImageNames.computeIfAbsent(style,
+                    new app.navigation2.FunctionMapper(27));
+            final CacheSizeAdjuster adjuster = (CacheSizeAdjuster) RoadLabels.labelCacheByStyle.computeIfAbsent(style,
+                    new app.navigation2.FunctionMapper(28));
+            final ArrayList entries = new ArrayList(batch.values.entrySet());
+            final StyleImageTrimmer task = new StyleImageTrimmer(style, entries, added, adjuster, batch);
             // Queued at level 0; the stale sweep uses level 2.
-            worker.enqueue(0, new StyleImageDispatch(this, style, task));
+            worker.enqueue(0, new StyleStaleCheck(this, style, task));
         }
     }
 
@@ -355,7 +359,7 @@ public final class CartographicLabelView extends View {
         }
         map = mapLibreMap;
         if (mapLibreMap != null) {
-            worker = new TaskQueue(new MapCallbacks.DispatchConsumer(7, this));
+            worker = new TaskQueue(new app.examples.menu.DispatchConsumer(7, this));
             map.addOnCameraIdleListener(cameraIdleListener);
             map.addOnCameraMoveListener(cameraMoveListener);
         } else {
@@ -455,7 +459,7 @@ public final class CartographicLabelView extends View {
             Bitmap labelBitmap = (Bitmap) view.bitmapCache.get(textKey);
             if (labelBitmap == null) {
                 final int halo = poi.getNumberProperty("labelColor").intValue();
-                final Bitmap textBitmap = MapUtils.createHaloTextBitmap(label.lines, label.paint, darkMode, halo,
+                final Bitmap textBitmap = MapUtils.createHaloTextBitmap(label.textLayout, label.haloRadius, darkMode, halo,
                         label.scale);
                 final float textWidth = textBitmap.getWidth() * 0.984f;
                 final float textHeight = textBitmap.getHeight() * 0.984f;
@@ -507,10 +511,10 @@ public final class CartographicLabelView extends View {
 
     public final void addMarkerFeature(final ArrayList features, final LinkedHashMap imageMap,
             final HashMap index, final long id, final boolean building, final String category,
-            final String name, final ZallenoLatLng position, final LabelLayout2.LabelPlacement placement,
+            final String name, final ZallenoLatLng position, final app.labels.ResolvedStyle placement,
             final PoiStyleRegistry styleRegistry) {
-        // A placement with any blockers yields no feature and no index entry.
-        if (!placement.blockers.isEmpty()) {
+        // A style with a hiding reason yields no feature and no index entry.
+        if (!placement.reason.isEmpty()) {
             return;
         }
         final BuildingIcon marker = styleRegistry.buildMarker(getContext(), building ? "building" : "poi", category);
@@ -529,19 +533,19 @@ public final class CartographicLabelView extends View {
         poi.addStringProperty("icon", imageKey);
         poi.addNumberProperty("id", id);
         poi.addBooleanProperty("building", building);
-        poi.addNumberProperty("minZoom", placement.minZoom);
+        poi.addNumberProperty("minZoom", placement.iconZoom);
         poi.addNumberProperty("nameZoom", placement.nameZoom);
         poi.addNumberProperty("priority", placement.priority);
         // A higher priority gives a lower sort key. For example, priority 80 becomes 20.
         poi.addNumberProperty("sortKey", 100 - placement.priority);
-        poi.addNumberProperty("opacity", placement.faded ? 0.55 : 1.0);
+        poi.addNumberProperty("opacity", placement.subdued ? 0.55 : 1.0);
         poi.addNumberProperty("duplicateMin", 99.0);
         // Keeps only the RGB part of the colour: 0xFF3366CC becomes "#3366cc".
         poi.addStringProperty("color", String.format(Locale.ROOT, "#%06x", marker.color & 0xffffff));
-        if (!"legacy".equals(placement.mode)) {
+        if (!"legacy".equals(placement.iconSource)) {
             poi.addBooleanProperty("exactZoom", Boolean.TRUE);
         }
-        if (placement.nameMode.equals("name_hidden")) {
+        if (placement.nameSource.equals("name_hidden")) {
             poi.addBooleanProperty("iconOnly", Boolean.TRUE);
         }
         if (building) {
@@ -549,9 +553,9 @@ public final class CartographicLabelView extends View {
         }
         poi.addNumberProperty("labelOffset", MapUtils.getLabelPadding(
                 markerBitmap.getWidth() * 0.6f / density));
-        if (!placement.nameMode.equals("name_hidden")
-                && (building ? LabelLayout2.LabelZoomRules.isNamedPlace(name)
-                        : TextChecks.NameValidator.isNameUsable(name))) {
+        if (!placement.nameSource.equals("name_hidden")
+                && (building ? app.labels.LabelStyles.isNamedPlace(name)
+                        : app.compat2.CompatUtil.isNameUsable(name))) {
             poi.addStringProperty("labelText", name);
             poi.addNumberProperty("labelColor", marker.color);
             final boolean[] darkModeValues = {false, true};
@@ -579,7 +583,7 @@ public final class CartographicLabelView extends View {
             // Keeps only buildings that have points and for which isCategoryHidden returns true.
             // Name lookups for POIs see only these buildings.
             for (final ZallenoBuilding building : (List<ZallenoBuilding>) buildings) {
-                if (building.getPoints().isEmpty() || !LabelLayout2.LabelZoomRules.isCategoryHidden(
+                if (building.getPoints().isEmpty() || !app.labels.LabelStyles.isCategoryHidden(
                         building.getName(), building.getBuildingClass(), building.isLabelVerified())) {
                     continue;
                 }
@@ -720,7 +724,7 @@ public final class CartographicLabelView extends View {
         if (viewportMoving) {
             if (changed && !detailsDeferred) {
                 // 移动中的新集合在下一动画帧提交，其余情况走延迟重绘。
-                MapCallbacks.DraftCommitTask timerTask = redrawTask;
+                tasks.DraftCommitTask timerTask = redrawTask;
                 removeCallbacks(timerTask);
                 // Set before posting, so scheduleRedraw does not add a delayed redraw until this
                 // frame task runs.
@@ -791,7 +795,7 @@ public final class CartographicLabelView extends View {
         final long id = ++revision;
         final long createdTime = SystemClock.uptimeMillis();
         final double zoomLevel = camera.zoom;
-        final double currentResolution = TextChecks.NameValidator.resolutionAt(zoomLevel, camera.target.getLatitude());
+        final double currentResolution = app.compat2.CompatUtil.resolutionAt(zoomLevel, camera.target.getLatitude());
         final boolean debugEnabled = darkMode;
         final boolean debugLegacy = legacyMode;
         // Never true in legacy mode. It uses tighter limits than the skip check: zoom 0.12, tilt 2

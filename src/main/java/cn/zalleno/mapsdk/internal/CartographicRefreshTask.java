@@ -45,23 +45,23 @@ import org.maplibre.geojson.FeatureCollection;
 
 // Applies a cartographic worker's result on the UI thread, but only if its request is still current.
 public final class CartographicRefreshTask implements Runnable {
-    public final CartographicJob controller;
+    public final ProjectionFrameTask controller;
     public final long requestId;
     public final Style style;
-    public final FeatureSet tileMode;
+    public final CacheSnapshot tileMode;
     public final boolean darkMode, dotsVisible;
     public final double zoom;
     public final LocationMode labelMode;
-    public final Map<String, LabelState2> labelEntries;
+    public final Map<String, LabelPlacement> labelEntries;
     public final String styleKey;
     public final CameraPosition cameraPosition;
     public final PointF focusPoint;
     public final MarkerArt overlay;
     public final Map bitmaps, previousAnchors;
 
-    public CartographicRefreshTask(CartographicJob controller, long requestId, Style style, FeatureSet tileMode,
+    public CartographicRefreshTask(ProjectionFrameTask controller, long requestId, Style style, CacheSnapshot tileMode,
             boolean darkMode, boolean dotsVisible, double zoom, LocationMode labelMode,
-            LinkedHashMap<String, LabelState2> labelEntries, String styleKey,
+            LinkedHashMap<String, LabelPlacement> labelEntries, String styleKey,
             CameraPosition cameraPosition, PointF focusPoint, long elapsedStart, MarkerArt overlay,
             LinkedHashMap bitmaps, LinkedHashMap previousAnchors, double frameScale) {
         this.controller = controller;
@@ -118,24 +118,24 @@ public final class CartographicRefreshTask implements Runnable {
             c.scheduleRedraw();
             return;
         }
-        // All three are rebuilt together from this one result. Occluded or clipped labels go to
-        // cacheKeys, labels with placement >= 0 are published, and a label can be in both.
-        c.publishedLabels.clear();
-        c.cacheKeys.clear();
-        c.cachedFeatures.clear();
+        // All three are rebuilt together from this one result. Labels showing an icon or a dot go
+        // to cachedKeys, labels with a name side (anchor >= 0) are published, and a label can be in both.
+        c.cachedLabels.clear();
+        c.cachedKeys.clear();
+        c.cachedNames.clear();
         for (var entry : labelEntries.entrySet()) {
             var state = entry.getValue();
-            if (state.occluded || state.clipped)
-                c.cacheKeys.add(entry.getKey());
-            if (state.placement >= 0) {
-                c.publishedLabels.put(entry.getKey(), state.placement);
-                c.cachedFeatures.add(entry.getKey());
+            if (state.iconVisible || state.dotVisible)
+                c.cachedKeys.add(entry.getKey());
+            if (state.anchor >= 0) {
+                c.cachedLabels.put(entry.getKey(), state.anchor);
+                c.cachedNames.add(entry.getKey());
             }
         }
         // Records which style, camera and focus the published labels belong to.
-        c.cachedStyle = styleKey;
-        c.cachedCamera = cameraPosition;
-        c.cachedFocus = focusPoint;
+        c.lastStateKey = styleKey;
+        c.lastCamera = cameraPosition;
+        c.lastScreenCenter = focusPoint;
         SystemClock.uptimeMillis();
         // Without an overlay only the labels are published; the final redraw check still runs.
         if (overlay != null && c.map != null && c.map.getStyle() != null) {
@@ -219,7 +219,7 @@ public final class CartographicRefreshTask implements Runnable {
                     // rather than skipped.
                     c.currentStyle = null;
                     c.activeKey = null;
-                    c.worker.submit(1,
+                    c.worker.enqueue(1,
                             new StyleApplyTask(c, generation, mapStyle, overlay, (LinkedHashMap) bitmaps,
                                     (LinkedHashMap) previousAnchors, c.darkMode));
                 } else {
@@ -239,7 +239,7 @@ public final class CartographicRefreshTask implements Runnable {
                     var missing = new ArrayList<Map.Entry<String, Bitmap>>();
                     for (var image : batch.entrySet())
                         if (!layerKeys.contains(image.getKey())) missing.add(image);
-                    c.worker.submit(1,
+                    c.worker.enqueue(1,
                             new StyleImageUpdater(c, generation, mapStyle, (LinkedHashMap) previousAnchors,
                                     c.darkMode, layerKeys, overlay, missing, (LinkedHashMap) bitmaps));
                 }

@@ -325,7 +325,7 @@ public final class CueBuilder {
         startSeconds = 0d;
       }
       double endSeconds = MapUtils.spokenDuration(
-          buildCueText(s, triggerMeters, estimateFix, SoundDirection.UNKNOWN), estimateFix.label)
+          buildCueText(s, triggerMeters, estimateFix, Phrasing.UNKNOWN), estimateFix.label)
           + startSeconds + 3.5d;
       List<Integer> cueIds = new ArrayList<>();
       cueIds.add(s.id);
@@ -576,7 +576,7 @@ public final class CueBuilder {
   /** 播报点的提前量（米），不超过 200 米。 */
   public final double computeLeadMeters(NavStep s, double distance, LocationFix fix) {
     double criticalLead = criticalLeadMeters(s, fix);
-    double speak = MapUtils.spokenDuration(buildCueText(s, distance, fix, SoundDirection.UNKNOWN), fix.label);
+    double speak = MapUtils.spokenDuration(buildCueText(s, distance, fix, Phrasing.UNKNOWN), fix.label);
     double estimated = DistanceEstimator.estimateDistance(fix, false, describeCue(s, distance));
     double lead = (speak + 3.5d + fix.smoothing) * fix.speedMps + criticalLead;
     // The lead is at least the estimator's distance and at most 200 m.
@@ -622,7 +622,7 @@ public final class CueBuilder {
   }
 
   /** 按播报点阶段和当前位置生成播报文案。 */
-  public final String buildCueText(NavStep s, double distance, LocationFix fix, SoundDirection sound) {
+  public final String buildCueText(NavStep s, double distance, LocationFix fix, Phrasing sound) {
     if (s.phase == NavPhase.HANDOFF) return s.text;
     if (s.phase == NavPhase.LEG) return buildGuidance(distance, fix, false);
     if (s.phase == NavPhase.ARRIVAL) return ArrivalTracker.describePosition(sound);

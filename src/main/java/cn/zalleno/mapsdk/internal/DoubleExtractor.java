@@ -20,7 +20,7 @@ public final class DoubleExtractor implements ToDoubleFunction {
     public double applyAsDouble(Object entry) {
         switch (fieldIndex) {
             case 0:
-                return ((MapEntry) entry).distance;
+                return ((SearchNode) entry).cost;
             case 1:
                 return ((CostEntry) entry).cost;
             case 2:

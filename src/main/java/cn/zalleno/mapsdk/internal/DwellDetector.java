@@ -26,9 +26,9 @@ public final class DwellDetector {
     // Fires once enough moving samples span the speed-dependent window and the cooldown has passed.
     public final boolean shouldTrigger(boolean moving, LocationFix fix, long timestampMs, boolean stopPending) {
         long windowMs;
-        // A fix that is not valid, not trusted or older than 2.5 s breaks the streak and the idle
+        // A fix that is not valid, not usable or older than 2.5 s breaks the streak and the idle
         // timer, but keeps the sample and event clocks.
-        if (!fix.valid || !fix.trusted || fix.ageSeconds > 2.5) {
+        if (!fix.valid || !fix.usable || fix.ageSeconds > 2.5) {
             activeStartTime = -1L;
             count = 0;
             idleStartTime = -1L;

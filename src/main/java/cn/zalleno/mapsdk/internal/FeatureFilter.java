@@ -1,5 +1,10 @@
 package cn.zalleno.mapsdk.internal;
 
+import app.map3.CacheEntry;
+import app.map3.CacheKey;
+import app.map3.RequestSpec;
+import app.map3.RoadTileManager;
+
 import java.util.Objects;
 
 import java.util.function.Predicate;
@@ -52,13 +57,13 @@ public final class FeatureFilter implements Predicate {
             default:
                 CacheKey cacheKey = (CacheKey) obj;
                 RoadTileManager roadTileManager = (RoadTileManager) this.owner;
-                CacheEntry entry = roadTileManager.entryCache.lookup(cacheKey.key);
+                CacheEntry entry = roadTileManager.tileCache.get(cacheKey.key);
                 // A key with no cached entry always passes.
                 if (entry != null) {
-                    String contentHash = entry.metadata.optString("contentHash");
+                    String contentHash = entry.json.optString("contentHash");
                     RequestSpec requestSpec = (RequestSpec) this.other;
                     // cached tiles are kept only while their hash matches the requested one
-                    if (contentHash.isEmpty() || !contentHash.equals(requestSpec.roads.get(cacheKey.key))) {
+                    if (contentHash.isEmpty() || !contentHash.equals(requestSpec.styles.get(cacheKey.key))) {
                         return false;
                     }
                 }

@@ -416,8 +416,8 @@ public abstract class GeoMath {
             label.setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE);
             // These setters are gated by API level because the platform only offers them from API
             // 28 and 26.
-            if (Build.VERSION.SDK_INT >= 28) TextViewCompatHelpers.Api28Impl.apply(label);
-            if (Build.VERSION.SDK_INT >= 26) AndroidCompatHelpers.Api26Impl.setAutoSizeTextTypeDefault(label);
+            if (Build.VERSION.SDK_INT >= 28) label.setFallbackLineSpacing(true);
+            if (Build.VERSION.SDK_INT >= 26) app.compat.AndroidCompatHelpers.setAutoSizeTextTypeDefault(label);
         }
     }
 
@@ -429,7 +429,7 @@ public abstract class GeoMath {
             while (keys.hasNext()) {
                 String key = keys.next();
                 // Null-valued entries are dropped even for allowed keys.
-                if (LabelLayout2.LabelZoomRules.allowedKeys.contains(key) && !settings.isNull(key)) {
+                if (app.labels.LabelStyles.displayKeys.contains(key) && !settings.isNull(key)) {
                     filtered.put(key, settings.get(key));
                 }
                 // When resolvedStyle is an object, it is copied into a plain map without its null
@@ -447,10 +447,10 @@ public abstract class GeoMath {
                 }
             }
         }
-        return LabelLayout2.LabelZoomRules.normalize(filtered);
+        return app.labels.LabelStyles.withResolvedStyle(filtered);
     }
 
-    public static boolean rectContainsPoint(FloatRect viewport, RouteSegment point) {
+    public static boolean rectContainsPoint(FloatRect viewport, LabelCandidate point) {
         // All four edges are inclusive, so a point on the border counts as contained.
         return point.x >= viewport.left && point.x <= viewport.right
                 && point.y >= viewport.top && point.y <= viewport.bottom;
@@ -628,11 +628,11 @@ public abstract class GeoMath {
         // An empty ring uses latitude 0 for the zoom lookups.
         double latitude = ring.isEmpty() ? 0.0 : ring.get(0).getLatitude();
         double area = MapUtils.polygonArea(ring);
-        double baseRank = "hotel".equals(sectionType) ? 0 : "apartments".equals(sectionType) ? 10 : BuildingLabels.NameValidator.isNameUsable(displayName) ? 40 : 80;
-        feature.addNumberProperty("buildingIconMinZoom", !isLbs ? 99.0 : BuildingLabels.NameValidator.zoomForLatitude(latitude));
-        feature.addNumberProperty("footprintMinZoom", BuildingLabels.NameValidator.zoomForDistance(latitude, area));
+        double baseRank = "hotel".equals(sectionType) ? 0 : "apartments".equals(sectionType) ? 10 : app.compat2.CompatUtil.isNameUsable(displayName) ? 40 : 80;
+        feature.addNumberProperty("buildingIconMinZoom", !isLbs ? 99.0 : app.compat2.CompatUtil.zoomForLatitude(latitude));
+        feature.addNumberProperty("footprintMinZoom", app.compat2.CompatUtil.zoomForDistance(latitude, area));
         // 99 is written when not isLbs, and for the name also when the name is unusable.
-        feature.addNumberProperty("buildingNameMinZoom", !isLbs || !BuildingLabels.NameValidator.isNameUsable(displayName) ? 99.0 : BuildingLabels.NameValidator.zoomForLatitude(latitude));
+        feature.addNumberProperty("buildingNameMinZoom", !isLbs || !app.compat2.CompatUtil.isNameUsable(displayName) ? 99.0 : app.compat2.CompatUtil.zoomForLatitude(latitude));
         // A lower key sorts first: hotels rank 0, apartments 10, usable names 40, others 80.
         // Larger areas subtract up to 5, so a 1000 m² hotel gets about -1.73.
         feature.addNumberProperty("sortKey", baseRank - Math.min(5.0, Math.log1p(area) / 4.0));

@@ -9,20 +9,20 @@ import java.util.List;
 /** Immutable graph edge with its geometry. */
 public final class GraphEdge {
 
-    public final long startNode;
-    public final long endNode;
     public final long id;
-    public final double distance;
-    public final double duration;
-    public final List<ZallenoLatLng> geometry;
-    public final String roadName;
+    public final long fromNode;
+    public final long toNode;
+    public final double cost;
+    public final double durationSeconds;
+    public final List<ZallenoLatLng> points;
+    public final String roadClass;
 
-    public GraphEdge(long startNode, long endNode, long id, double distance, double duration,
-                     ArrayList<ZallenoLatLng> geometry, String roadName) {
-        // Needs at least two points and a finite, non-negative distance and duration. Zero is
+    public GraphEdge(long id, long fromNode, long toNode, double cost, double durationSeconds,
+                     ArrayList<ZallenoLatLng> geometry, String roadClass) {
+        // Needs at least two points and a finite, non-negative cost and duration. Zero is
         // allowed.
-        if (geometry.size() < 2 || Double.isInfinite(distance) || Double.isNaN(distance)
-                || distance < 0 || Double.isInfinite(duration) || Double.isNaN(duration) || duration < 0) {
+        if (geometry.size() < 2 || Double.isInfinite(cost) || Double.isNaN(cost)
+                || cost < 0 || Double.isInfinite(durationSeconds) || Double.isNaN(durationSeconds) || durationSeconds < 0) {
             throw new IllegalArgumentException("Invalid graph edge");
         }
         for (ZallenoLatLng point : geometry) {
@@ -34,13 +34,13 @@ public final class GraphEdge {
                 throw new IllegalArgumentException("Invalid graph coordinate");
             }
         }
-        this.startNode = startNode;
-        this.endNode = endNode;
         this.id = id;
-        this.distance = distance;
-        this.duration = duration;
+        this.fromNode = fromNode;
+        this.toNode = toNode;
+        this.cost = cost;
+        this.durationSeconds = durationSeconds;
         // A copy is taken, so later edits to the caller's list never reach this edge.
-        this.geometry = Collections.unmodifiableList(new ArrayList<>(geometry));
-        this.roadName = roadName;
+        this.points = Collections.unmodifiableList(new ArrayList<>(geometry));
+        this.roadClass = roadClass;
     }
 }

@@ -82,8 +82,12 @@ public final class HeadingSensorListener implements SensorEventListener {
         if (!active || ageNs < 0 || ageNs > 500_000_000L) {
             return;
         }
-        // A magnetometer-based event that is unreliable, or more than 30 s past lastAccurateTime,
-        // clears all state and publishes NaN.
+        // A magnetometer-based event of medium or high accuracy renews lastAccurateTime. One that
+        // is unreliable, or more than 30 s past lastAccurateTime, clears all state and publishes
+        // NaN.
+        if (motionEvent && event.accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
+            lastAccurateTime = SystemClock.elapsedRealtime();
+        }
         if (motionEvent && (event.accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE ||
                 SystemClock.elapsedRealtime() - lastAccurateTime > 30000L)) {
             compassFilter.reset();

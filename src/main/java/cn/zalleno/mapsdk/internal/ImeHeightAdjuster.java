@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowMetrics;
 
-import common.RelayoutTask;
+import app.navigation2.UiUpdateTask;
 
 public final class ImeHeightAdjuster implements Runnable{
     /**
@@ -17,7 +17,7 @@ public final class ImeHeightAdjuster implements Runnable{
      * survives between runs.
      */
     public final Dialog dialog; public final Activity activity; public final View v; public final Runnable retry; public final float d; public final int cap; public final boolean checkVisible; public final WindowInsets[] current; public final boolean[] lastIme; public final boolean[] pending; public final android.view.Window w;
-    public ImeHeightAdjuster(Dialog dialog, Activity activity, WindowInsets[] current, View v, float d, boolean[] lastIme, boolean[] pending, RelayoutTask retry, int cap, android.view.Window w){ this.dialog=dialog; this.activity=activity; this.current=current; this.v=v; this.d=d; this.cap=cap; this.w=w; this.lastIme=lastIme; this.pending=pending; this.retry=retry; checkVisible = true; }
+    public ImeHeightAdjuster(Dialog dialog, Activity activity, WindowInsets[] current, View v, float d, boolean[] lastIme, boolean[] pending, UiUpdateTask retry, int cap, android.view.Window w){ this.dialog=dialog; this.activity=activity; this.current=current; this.v=v; this.d=d; this.cap=cap; this.w=w; this.lastIme=lastIme; this.pending=pending; this.retry=retry; checkVisible = true; }
     @Override public void run() {
         // Does nothing once the dialog is hidden or the activity is ending. On R and later, the
         // keyboard counts as shown if insets report the IME, or if the visible frame ends more

@@ -4,6 +4,9 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsAnimation;
 
+import app.navigation2.UiUpdateTask;
+import app.offline2.DispatchRunnable;
+
 import java.util.List;
 
 /**
@@ -18,7 +21,7 @@ public final class InsetsAnimationCallback extends WindowInsetsAnimation.Callbac
     public final boolean[] imeFlags;
 
     public InsetsAnimationCallback(WindowInsets[] lastInsets, View hostView, Runnable[] endActions,
-                            MapScreen.LayoutUpdater imeAction, boolean[] imeFlags) {
+                            UiUpdateTask imeAction, boolean[] imeFlags) {
         // Child views still receive the animation callbacks.
         super(DISPATCH_MODE_CONTINUE_ON_SUBTREE);
         this.lastInsets = lastInsets;
@@ -43,6 +46,6 @@ public final class InsetsAnimationCallback extends WindowInsetsAnimation.Callbac
         hostView.post(endActions[0]);
         // Once a keyboard animation has finished, also run the keyboard action.
         if ((animation.getTypeMask() & WindowInsets.Type.ime()) != 0)
-            hostView.post(new PlaceNameSource((MapScreen.LayoutUpdater) imeAction, 21, imeFlags));
+            hostView.post(new DispatchRunnable(imeAction, 21, imeFlags));
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * One listener serves two targets chosen by kind. Kind 0 casts target to Refreshable, any other
+ * One listener serves two targets chosen by kind. Kind 0 casts target to CollectionPageView, any other
  * kind to offline.F0; a mismatched target throws ClassCastException.
  */
 public final class ItemSelectionHandler implements AdapterView.OnItemSelectedListener {
@@ -24,7 +24,7 @@ public final class ItemSelectionHandler implements AdapterView.OnItemSelectedLis
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         switch (kind){
         case 0:
-            Refreshable rs = (Refreshable)target;
+            CollectionPageView rs = (CollectionPageView)target;
             rs.updateControls();
             rs.scheduleRedraw();
             return;

@@ -1,6 +1,6 @@
 package cn.zalleno.mapsdk.internal;
 
-import cn.zalleno.mapsdk.internal.FeatureFactory;
+import app.navigation2.FunctionMapper;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -95,7 +95,7 @@ public final class LabelCollisionGrid {
         for (int x = minX; x <= maxX; x++) {
             for (int y = minY; y <= maxY; y++) {
                 // The rect is added unpadded to every cell it spans.
-                cells.computeIfAbsent(cellKey(x, y), new FeatureFactory(16)).add(rect);
+                ((List<FloatRect>) cells.computeIfAbsent(cellKey(x, y), new FunctionMapper(16))).add(rect);
             }
         }
     }

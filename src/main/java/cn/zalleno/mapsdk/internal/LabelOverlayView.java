@@ -113,7 +113,7 @@ public final class LabelOverlayView extends View {
       }
 
       // Drops remembered anchors whose key no longer comes from any current feature.
-      this.placedLabels.keySet().retainAll((Collection)this.features.stream().map(new MapScreen.FeatureFactory(25)).collect(Collectors.toSet()));
+      this.placedLabels.keySet().retainAll((Collection)this.features.stream().map(new app.navigation2.FunctionMapper(25)).collect(Collectors.toSet()));
       this.invalidate();
    }
 
@@ -126,7 +126,7 @@ public final class LabelOverlayView extends View {
             // Fills screenCoordinates with x,y pixel pairs in the same order as coordinates.
             this.map.getProjection().toScreenLocations(this.coordinates, this.screenCoordinates);
             double zoom = this.map.getCameraPosition().zoom;
-            double resolution = TextChecks.NameValidator.resolutionAt(zoom, this.map.getCameraPosition().target.getLatitude());
+            double resolution = app.compat2.CompatUtil.resolutionAt(zoom, this.map.getCameraPosition().target.getLatitude());
             RectF viewportRect;
             if (this.viewport == null) {
                viewportRect = new RectF(0.0F, 0.0F, (float)this.getWidth(), (float)this.getHeight());
@@ -149,7 +149,7 @@ public final class LabelOverlayView extends View {
                }
             }
 
-            ArrayList<RouteSegment> candidates = new ArrayList<>();
+            ArrayList<LabelCandidate> candidates = new ArrayList<>();
             HashMap labelTexts = new HashMap(), labelFeatures = new HashMap();
             TextPaint paint = this.textPaint;
             // Label box height in dp: the text's ascent-to-descent span plus 4 dp of padding.
@@ -189,13 +189,13 @@ public final class LabelOverlayView extends View {
                   float iconSize = icon == null ? 6.0F : (float) icon.getWidth() / density * RecentCollectionStyles.zoomOpacity(zoom);
                   int priority = feature.hasProperty("capturePriority") ? feature.getNumberProperty("capturePriority").intValue() : 40;
                   // Label width is in dp, with 4 dp of padding.
-                  candidates.add(new RouteSegment(key, "", x, y, this.textPaint.measureText(label) / density + 4.0F, labelHeight, iconSize, priority, false, true, true, true, false, false));
+                  candidates.add(new LabelCandidate(key, "", x, y, this.textPaint.measureText(label) / density + 4.0F, labelHeight, iconSize, priority, false, true, true, true, false, false));
                   labelTexts.put(key, label);
                   labelFeatures.put(key, feature);
                }
             }
 
-            MapScreen.FeatureFactory factory = new MapScreen.FeatureFactory(18);
+            app.navigation2.FunctionMapper factory = new app.navigation2.FunctionMapper(18);
             LinkedHashMap placements = MapUtils.placeLabels(candidates, bounds, obstacleRects, this.placedLabels, "", resolution, false, false, factory);
             // Rebuilt from this draw's results, so a label that is not placed loses its remembered
             // anchor.
@@ -203,20 +203,20 @@ public final class LabelOverlayView extends View {
             Iterator candidateIterator = candidates.iterator();
 
             while(candidateIterator.hasNext()) {
-               RouteSegment candidate = (RouteSegment) candidateIterator.next();
-               LabelState2 placement = (LabelState2) placements.get(candidate.key);
+               LabelCandidate candidate = (LabelCandidate) candidateIterator.next();
+               LabelPlacement placement = (LabelPlacement) placements.get(candidate.id);
                if (placement != null) {
                   int anchor = placement.anchor;
                   if (anchor >= 0) {
                      Integer anchorValue = anchor;
-                     String candidateKey = candidate.key;
+                     String candidateKey = candidate.id;
                      this.placedLabels.put(candidateKey, anchorValue);
                      Feature placedFeature = (Feature) labelFeatures.get(candidateKey);
                      String text = (String) labelTexts.get(candidateKey);
                      // Gap from the point is at least 14.4 dp, or half the icon plus 3 dp; a 40 dp
                      // icon gives 23.
                      float offsetDistance = Math.max(14.4F, candidate.iconSize / 2.0F + 3.0F);
-                     float height = candidate.height;
+                     float height = candidate.labelHeight;
                      float textX = candidate.x;
                      float textY = candidate.y;
                      // Anchor 0 puts the label right of the point, 1 below, 2 left, anything else above.
@@ -224,13 +224,13 @@ public final class LabelOverlayView extends View {
                         textX += offsetDistance;
                         textY -= height / 2.0F;
                      } else if (anchor == 1) {
-                        textX -= candidate.width / 2.0F;
+                        textX -= candidate.labelWidth / 2.0F;
                         textY += offsetDistance;
                      } else if (anchor == 2) {
-                        textX -= offsetDistance + candidate.width;
+                        textX -= offsetDistance + candidate.labelWidth;
                         textY -= height / 2.0F;
                      } else {
-                        textX -= candidate.width / 2.0F;
+                        textX -= candidate.labelWidth / 2.0F;
                         textY -= offsetDistance + height;
                      }
 

@@ -25,10 +25,10 @@ public final class LabelSizeFunction implements Function<LabelCandidate, LabelCa
 
     @Override
     public final LabelCandidate apply(LabelCandidate candidate) {
-        if (!candidate.showLabel) {
+        if (!candidate.nameVisible) {
             return candidate;
         }
-        Feature feature = featureMap.get(candidate.key);
+        Feature feature = featureMap.get(candidate.id);
         LabelLayout layout = owner.controller.getLabelBitmap(feature, this.textConfig);
         Layout textLayout = layout.textLayout;
         float density = owner.controller.density;
@@ -49,19 +49,19 @@ public final class LabelSizeFunction implements Function<LabelCandidate, LabelCa
 
         float heg = labelHeight * 0.984f / density;
         return new LabelCandidate(
-                candidate.key,
-                candidate.group,
+                candidate.id,
+                candidate.entityId,
                 candidate.x,
                 candidate.y,
                 wid,
                 heg,
-                candidate.radius,
-                candidate.priority,
+                candidate.iconSize,
+                candidate.rank,
                 candidate.building,
-                candidate.enabled,
-                candidate.showLabel,
-                candidate.hasLabel,
-                candidate.iconOnly,
+                candidate.iconInScale,
+                candidate.nameVisible,
+                candidate.hasName,
+                candidate.forceIcon,
                 layout.wrapped
         );
     }

@@ -39,7 +39,6 @@ import app.input.ClipDataCompat;
 import kotlin.jvm.internal.Intrinsics;
 import app.offline2.LoadCallback;
 import app.location.ErrorCode;
-import location.LocationRequest;
 import app.map.ViewCallback;
 import app.map.ManagedMapView;
 import menu.CallbackEntry;
@@ -48,7 +47,7 @@ import menu.CallbackSink;
 import menu.MenuHandler;
 import app.navigation3.ArrivalEvent;
 import app.navigation3.MapEvent;
-import navigation.NavigationListener;
+import app.navigation3.NavigationListener;
 import app.navigation3.Navigator;
 import app.offline.RouteRecord;
 import okhttp3.Headers;
@@ -914,7 +913,7 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
         this.target = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue(), threadFactory);
     }
 
-    public LocalRecordStore(LocationRequest request) {
+    public LocalRecordStore(app.location.LocationFix request) {
         this.kind = 15;
         this.target = request;
         System.currentTimeMillis();

@@ -21,9 +21,9 @@ public final class LocationFunctionFactory implements Function<String, Object> {
             case 0:
                 return new LocationBucket(location);
             case 1:
-                return new LatLngGroup(location);
+                return new PointCollector(location);
             default:
-                return new LatLngCluster(location);
+                return new LatLngCollector(location);
         }
     }
 }

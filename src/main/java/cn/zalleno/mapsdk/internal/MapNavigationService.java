@@ -52,7 +52,7 @@ public final class MapNavigationService extends NavigationForegroundService {
             // set, not when the executor gets to the task.
             long currentTimeMillis = System.currentTimeMillis();
             long elapsedRealtime = SystemClock.elapsedRealtime();
-            RouteSelectionTask task = new RouteSelectionTask(
+            NavigationTrackTask task = new NavigationTrackTask(
                     localReporter,
                     source,
                     route,
@@ -79,7 +79,7 @@ public final class MapNavigationService extends NavigationForegroundService {
     }
 
     @Override
-    public void onRouteComputed(CueBuilder route) {
+    public void onComputed(CueBuilder route) {
         if (reporter != null) {
             reporter.onRouteSelected(route);
         }

@@ -16,7 +16,7 @@ import cn.zalleno.mapsdk.api.ZallenoRouteStep;
 
 import app.navigation2.RouteMath;
 import app.storage.NavInstructions;
-import poi.CategoryColors;
+import app.compat2.CategoryArt;
 import app.map.NavigationSdkInitializer;
 
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public abstract class MapRouteUtils {
      * Features are sorted by profile key so the output is deterministic. An empty map gives an
      * empty FeatureCollection.
      */
-    public static String toGeoJson(LinkedHashMap<String, AmapApiClient.RoutePlan> plans) {
+    public static String toGeoJson(LinkedHashMap<String, ZallenoRoute> plans) {
         StringJoiner features = new StringJoiner(",", "{\"type\":\"FeatureCollection\",\"features\":[", "]}");
         plans.entrySet().stream()
                 .sorted(Map.Entry.comparingByKey())
@@ -137,7 +137,7 @@ public abstract class MapRouteUtils {
         // Strips every "poi-" occurrence. Null looks up the empty category. Color.parseColor
         // throws if the looked-up value is not a valid colour string.
         String category = color == null ? "" : color.replace("poi-", "");
-        return Color.parseColor(CategoryColors.getCategoryColor(category));
+        return Color.parseColor(CategoryArt.getCategoryColor(category));
     }
 
     public static TextView createLabelView(ScopedContext context, String text, int sizeSp, int color) {
@@ -531,7 +531,7 @@ public abstract class MapRouteUtils {
     public static ZallenoRoute applyJunctionNotices(
             ZallenoRoute route, ArrayList<ZallenoRoad> localRoads, boolean includeNonCarRoads) {
         // 在路线经过的主要岔路口处插入“直行通过”提示
-        HashMap<String, JunctionCandidate> candidates = new HashMap<>();
+        HashMap<String, LatLngCollector> candidates = new HashMap<>();
         for (ZallenoRoad road : localRoads) {
             if (road.isIsolated()
                     || !includeNonCarRoads && !road.allowsCars()) continue;
@@ -542,9 +542,9 @@ public abstract class MapRouteUtils {
                 // into one candidate.
                 String key = Math.round(point.getLatitude() * 1e7)
                         + ":" + Math.round(point.getLongitude() * 1e7);
-                JunctionCandidate candidate = candidates.computeIfAbsent(key,
-                        ignored -> new JunctionCandidate(point));
-                candidate.roadIds.add(road.getId());
+                LatLngCollector candidate = candidates.computeIfAbsent(key,
+                        ignored -> new LatLngCollector(point));
+                candidate.seen.add(road.getId());
                 for (int direction : new int[]{-1, 1}) {
                     int neighbor = index + direction;
                     // Steps past neighbours within 6 m so the arm's bearing comes from a point at
@@ -559,18 +559,18 @@ public abstract class MapRouteUtils {
                             point, points.get(neighbor));
                     if (MapUtils.isMajorRoad(
                             road.getRoadClass(), road.isRoundabout())) {
-                        candidate.majorBearings.add(bearing);
+                        candidate.points.add(bearing);
                     }
                     // Arms closer than 18° count as one, so allBearings approximates the number of
                     // distinct arms. majorBearings is not deduplicated.
                     boolean separate = true;
-                    for (double existing : candidate.allBearings) {
+                    for (double existing : (List<Double>) candidate.segments) {
                         if (angleDifference(existing, bearing) < 18.0) {
                             separate = false;
                             break;
                         }
                     }
-                    if (separate) candidate.allBearings.add(bearing);
+                    if (separate) candidate.segments.add(bearing);
                 }
             }
         }
@@ -605,15 +605,15 @@ public abstract class MapRouteUtils {
         }
         double minRoutePosition = 60.0;
         ArrayList<RouteSnapPoint> snaps = new ArrayList<>();
-        for (JunctionCandidate candidate : candidates.values()) {
+        for (LatLngCollector candidate : candidates.values()) {
             // A junction needs at least two road ids, three distinct arms and one major-road arm.
-            if (candidate.roadIds.size() < 2
-                    || candidate.allBearings.size() < 3
-                    || candidate.majorBearings.isEmpty()) continue;
+            if (candidate.seen.size() < 2
+                    || candidate.segments.size() < 3
+                    || candidate.points.isEmpty()) continue;
             int bucketX = (int) Math.floor(
-                    candidate.point.getLongitude() / 0.002);
+                    candidate.origin.getLongitude() / 0.002);
             int bucketY = (int) Math.floor(
-                    candidate.point.getLatitude() / 0.002);
+                    candidate.origin.getLatitude() / 0.002);
             String bucket = bucketX + ":" + bucketY;
             double bestDistance = 2.1;
             RouteSnapPoint selected = null;
@@ -625,11 +625,11 @@ public abstract class MapRouteUtils {
                 // Segments wholly more than 3 m off on one axis are skipped, and only projections
                 // within 2.1 m count.
                 double latitudeScale = Math.cos(
-                        Math.toRadians(candidate.point.getLatitude())) * 111_195.0;
-                double startX = RouteMath.longitudeScaled(candidate.point, start.getLongitude(), latitudeScale);
-                double startY = (start.getLatitude() - candidate.point.getLatitude()) * 111_195.0;
-                double endX = RouteMath.longitudeScaled(candidate.point, end.getLongitude(), latitudeScale);
-                double endY = (end.getLatitude() - candidate.point.getLatitude()) * 111_195.0;
+                        Math.toRadians(candidate.origin.getLatitude())) * 111_195.0;
+                double startX = RouteMath.longitudeScaled(candidate.origin, start.getLongitude(), latitudeScale);
+                double startY = (start.getLatitude() - candidate.origin.getLatitude()) * 111_195.0;
+                double endX = RouteMath.longitudeScaled(candidate.origin, end.getLongitude(), latitudeScale);
+                double endY = (end.getLatitude() - candidate.origin.getLatitude()) * 111_195.0;
                 if (Math.min(startX, endX) > 3.0 || Math.max(startX, endX) < -3.0
                         || Math.min(startY, endY) > 3.0 || Math.max(startY, endY) < -3.0) continue;
                 double differenceX = endX - startX;
@@ -657,16 +657,16 @@ public abstract class MapRouteUtils {
                     > cumulative[cumulative.length - 1]
                     - minRoutePosition) continue;
             double before = bearingFrom(
-                    candidate.point, pointAtDistance(geometry, cumulative,
+                    candidate.origin, pointAtDistance(geometry, cumulative,
                             Math.max(0, selected.routeDistance - 25.0)));
             double after = bearingFrom(
-                    candidate.point, pointAtDistance(geometry, cumulative,
+                    candidate.origin, pointAtDistance(geometry, cumulative,
                             Math.min(cumulative[cumulative.length - 1],
                                     selected.routeDistance + 25.0)));
             boolean perpendicular = false;
             // A major arm more than 25° from both route directions means the major road crosses
             // the route rather than carrying it.
-            for (double bearing : candidate.majorBearings) {
+            for (double bearing : (List<Double>) candidate.points) {
                 if (angleDifference(bearing, before) > 25.0
                         && angleDifference(bearing, after) > 25.0) {
                     perpendicular = true;
@@ -834,7 +834,7 @@ public abstract class MapRouteUtils {
         // Walks the wrapper chain to the first ScopedContext. A wrapper whose base is itself ends
         // the walk, and a null base fails instanceof.
         for (Context scan = context; scan instanceof ContextWrapper; scan = base) {
-            if (scan instanceof ScopedContext) return ((ScopedContext) scan).languageTag;
+            if (scan instanceof ScopedContext) return ((ScopedContext) scan).scope;
             base = ((ContextWrapper) scan).getBaseContext();
             if (base == scan) break;
         }

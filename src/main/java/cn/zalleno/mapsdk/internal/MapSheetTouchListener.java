@@ -9,16 +9,16 @@ import android.widget.Toast;
  * handlers.
  */
 public final class MapSheetTouchListener implements View.OnTouchListener {
-    public final Refreshable panel;
+    public final CollectionPageView panel;
     public float touchStartY;
 
-    public MapSheetTouchListener(Refreshable panel) {
+    public MapSheetTouchListener(CollectionPageView panel) {
         this.panel = panel;
     }
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        Refreshable sheet = this.panel;
+        CollectionPageView sheet = this.panel;
         if (!sheet.isPointMode()) {
             return false;
         }

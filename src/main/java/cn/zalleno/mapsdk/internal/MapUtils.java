@@ -916,11 +916,11 @@ public abstract class MapUtils extends GeoMath
     public static void applyRoadStyle(Style style, boolean darkRoads) {
         Layer casing = style.getLayer("road-casing");
         if (casing != null)
-            casing.setProperties(lineColor(darkRoads ? "#52606c" : "#ccd4da"), lineWidth(RoadStyleConfig.RoadStyles.lineWidth(true)), lineCap("round"), lineJoin("round"), lineRoundLimit(1f));
+            casing.setProperties(lineColor(darkRoads ? "#52606c" : "#ccd4da"), lineWidth(app.map2.RoadStyles.lineWidth(true)), lineCap("round"), lineJoin("round"), lineRoundLimit(1f));
 
         Layer line = style.getLayer("road-line");
         if (line != null)
-            line.setProperties(lineColor(RoadStyleConfig.RoadStyles.roadColor(darkRoads)), lineWidth(RoadStyleConfig.RoadStyles.lineWidth(false)), lineCap("round"), lineJoin("round"), lineRoundLimit(1f));
+            line.setProperties(lineColor(app.map2.RoadStyles.roadColor(darkRoads)), lineWidth(app.map2.RoadStyles.lineWidth(false)), lineCap("round"), lineJoin("round"), lineRoundLimit(1f));
 
     }
 
@@ -1019,7 +1019,7 @@ public abstract class MapUtils extends GeoMath
         // second call on the same dialog from adding a second set of listeners, and it does not
         // keep a dismissed window alive.
         if (height > 0 && dialog.getWindow() != null) {
-            WeakHashMap tracked = DialogKeyboardTracker.windows;
+            WeakHashMap tracked = WeakRegistry.cache;
             if (!tracked.containsKey(dialog.getWindow())) {
                 // Walk the context wrappers up to the hosting activity
                 Context context = dialog.getContext();
@@ -1047,36 +1047,36 @@ public abstract class MapUtils extends GeoMath
                         EditText[] focusedField = {null};
                         boolean[] layoutFlag = {false};
                         boolean[] focusFlag = {false};
-                        support.FocusedFieldScroller scroller = new support.FocusedFieldScroller(focusedField, focusFlag,
+                        app.navigation2.UiUpdateTask scroller = new app.navigation2.UiUpdateTask(focusedField, focusFlag,
                                 dialog, activity, decorView, dialogWindow, 3);
-                        FocusChangeTracker focusListener = new FocusChangeTracker(focusedField, focusFlag, decorView, scroller);
+                        EditTextFocusListener focusListener = new EditTextFocusListener(focusedField, focusFlag, decorView, scroller);
                         decorView.getViewTreeObserver().addOnGlobalFocusChangeListener(focusListener);
                         // Seeds the focused field when an EditText already has focus, since the
                         // global focus listener only reports later changes.
                         if (dialogWindow.getCurrentFocus() instanceof EditText) {
                             focusedField[0] = (EditText) dialogWindow.getCurrentFocus();
                         }
-                        relayout[0] = new DialogResizeTask(dialog, activity, lastInsets, decorView, density, layoutFlag,
+                        relayout[0] = new ImeHeightAdjuster(dialog, activity, lastInsets, decorView, density, layoutFlag,
                                 focusFlag, scroller, height, dialogWindow);
                         View activityDecor = activity.getWindow().getDecorView();
                         // Re-run the resize whenever either the dialog or the activity lays out again
-                        LayoutChangeRunner layoutListener = new LayoutChangeRunner(0, relayout[0]);
+                        GlobalLayoutDispatcher layoutListener = new GlobalLayoutDispatcher(0, relayout[0]);
                         decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
                         activityDecor.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
                         if (Build.VERSION.SDK_INT >= 30) {
                             // The insets recorder stores the latest WindowInsets in lastInsets.
                             // The animation callback reads the same slots, so the resize task can
                             // follow the keyboard while it animates.
-                            decorView.setOnApplyWindowInsetsListener(new InsetsRecorder(lastInsets, relayout));
-                            decorView.setWindowInsetsAnimationCallback(new ImeAnimationCallback(lastInsets, decorView,
+                            decorView.setOnApplyWindowInsetsListener(new WindowInsetsDispatcher(lastInsets, relayout));
+                            decorView.setWindowInsetsAnimationCallback(new InsetsAnimationCallback(lastInsets, decorView,
                                     relayout, scroller, focusFlag));
                             decorView.requestApplyInsets();
                         }
                         // The cleanup receives every listener that was added, so detaching the
                         // decor view can remove them from both view trees.
-                        support.KeyboardCleanup cleanup = new support.KeyboardCleanup(dialogWindow, focusFlag, focusedField,
+                        app.navigation2.RouteTaskRunnable cleanup = new app.navigation2.RouteTaskRunnable(dialogWindow, focusFlag, focusedField,
                                 decorView, focusListener, layoutListener, activityDecor, 1);
-                        decorView.addOnAttachStateChangeListener(new DetachRunner(0, cleanup));
+                        decorView.addOnAttachStateChangeListener(new AttachStateListener(0, cleanup));
                         // Posting runs the first resize after the dialog's first layout pass
                         // rather than before its views are measured.
                         decorView.post(relayout[0]);
@@ -1293,7 +1293,7 @@ public abstract class MapUtils extends GeoMath
                 android.content.res.ColorStateList.valueOf(0x18246fe5),
                 roundedBackground(ctx, filled ? 0xff246fe5 : 0xfff3f6fa, 11, 0), null));
         button.setBackground(bg);
-        widgets.ButtonStyler.applyStyle(button, 11, 14);
+        app.compat.AndroidCompatHelpers.setAutoSizeTextTypeUniform(button, 11, 14);
         // The state order matches the background's: disabled first, with the empty set as the
         // fallback.
         int[][] states = new int[][]{new int[]{-android.R.attr.state_enabled}, new int[0]};
@@ -1313,12 +1313,12 @@ public abstract class MapUtils extends GeoMath
         LabelCollisionGrid grid = new LabelCollisionGrid(viewport.left, viewport.top, viewport.right, viewport.bottom);
         for (FloatRect rect : occupied) grid.insert(rect);
         ArrayList<LabelCandidate> sorted = new ArrayList<>(candidates);
-        sorted.sort(Comparator.comparingInt(new LabelSortKey(0, selectedId))
-                .thenComparing(new support.LabelOrderKey(19))
-                .thenComparingInt(new LabelRankKey(1))
-                .thenComparingInt(new LabelSortKey(1, anchors))
-                .thenComparingInt(new LabelRankKey(2))
-                .thenComparing(new support.LabelOrderKey(20)));
+        sorted.sort(Comparator.comparingInt(new MatchRank(0, selectedId))
+                .thenComparing(new app.navigation2.FunctionMapper(19))
+                .thenComparingInt(new SortKeyFunction(1))
+                .thenComparingInt(new MatchRank(1, anchors))
+                .thenComparingInt(new SortKeyFunction(2))
+                .thenComparing(new app.navigation2.FunctionMapper(20)));
 
         LinkedHashMap<String, LabelPlacement> result = new LinkedHashMap<>();
         HashSet<String> visibleSources = new HashSet<>();
@@ -1465,8 +1465,8 @@ public abstract class MapUtils extends GeoMath
                  LabelPlacement current = result.get(item.id);
                  // The earlier icon and dot decisions carry over outside navigation. In navigation
                  // a placed deferred name always brings its icon.
-                 boolean allowIcon = navigation || item.isPoi() || current.showIcon;
-                 boolean dotOnly = !navigation && current.showDot;
+                 boolean allowIcon = navigation || item.isPoi() || current.iconVisible;
+                 boolean dotOnly = !navigation && current.dotVisible;
                  result.put(item.id, new LabelPlacement(side, allowIcon, dotOnly, "name"));
                  if (navigation && !item.entityId.isEmpty()) visibleSources.add(item.entityId);
                  iconBudget--;
@@ -1484,7 +1484,7 @@ public abstract class MapUtils extends GeoMath
                 if (!result.get(item.id).reason.equals("hidden_label") || !item.nameVisible) continue;
                 if (!item.entityId.isEmpty() && visibleSources.contains(item.entityId)) continue;
                 if (!grid.isFree(permanent)) continue;
-                if (!resolve.apply(item).longName) continue;
+                if (!resolve.apply(item).deferred) continue;
                 // The icon bounds are inserted directly after the isFree check, so later items in
                 // this pass collide with them.
                 grid.insert(permanent);
@@ -1514,13 +1514,13 @@ public abstract class MapUtils extends GeoMath
         LabelCollisionGrid dotGrid = new LabelCollisionGrid(minX, minY, maxX, maxY);
         for (LabelCandidate item : sorted) {
             LabelPlacement current = result.get(item.id);
-            if (!current.showIcon && current.side < 0) continue;
+            if (!current.iconVisible && current.anchor < 0) continue;
             float x = item.x, y = item.y;
             dotGrid.insert(new FloatRect(x - 2.5f, y - 2.5f, x + 2.5f, y + 2.5f));
         }
         for (LabelCandidate item : sorted) {
             LabelPlacement current = result.get(item.id);
-            if (!current.showDot || current.side >= 0) continue;
+            if (!current.dotVisible || current.anchor >= 0) continue;
             float x = item.x, y = item.y;
             if (!dotGrid.tryPlace(new FloatRect(x - 2.5f, y - 2.5f, x + 2.5f, y + 2.5f))) {
                 result.put(item.id, new LabelPlacement(-1, false, false, "density"));
@@ -1533,7 +1533,7 @@ public abstract class MapUtils extends GeoMath
         LabelCollisionGrid finalGrid = new LabelCollisionGrid(minX - 64f, minY - 64f, maxX + 64f, maxY + 64f);
         for (LabelCandidate item : sorted) {
             LabelPlacement current = result.get(item.id);
-            if (!current.showIcon && !current.showDot) continue;
+            if (!current.iconVisible && !current.dotVisible) continue;
             float x = item.x, y = item.y;
             boolean outside = x < viewport.left || x > viewport.right || y < viewport.top || y > viewport.bottom;
             if (!outside) continue;
@@ -1801,7 +1801,7 @@ public abstract class MapUtils extends GeoMath
             }
         }
         JSONObject entry = new JSONObject();
-        SharedPreferences preferences = SdkPreferences.preferences;
+        SharedPreferences preferences = context.getSharedPreferences("road-upload", 0);
         // A new or editable entry is overwritten in full with state pending before processing
         // starts, so the request is already saved on disk even if processing fails.
         writeJsonAtomically(entryFile, entry.put("server", server).put("commonSession", false).put("body", body)
@@ -1834,10 +1834,10 @@ public abstract class MapUtils extends GeoMath
             // string still matches the one recorded in the cache entry; otherwise it is parsed
             // again and a new entry is stored.
             if (displayParts == null && roadCache != null) {
-                CachedRoad cached = (CachedRoad) previousRoads.get(roadJson);
+                RoadRules cached = (RoadRules) previousRoads.get(roadJson);
                 if (cached != null) {
                     ZallenoRoad cachedRoad = cached.road;
-                    if (cached.navigationRulesJson.equals(cachedRoad.getNavigationRulesJson())) {
+                    if (cached.rulesJson.equals(cachedRoad.getNavigationRulesJson())) {
                         roadCache.put(roadJson, cached);
                         roads.add(cachedRoad);
                         continue;
@@ -1882,7 +1882,7 @@ public abstract class MapUtils extends GeoMath
                         .withNavigationRules(roadJson.optString("navigationRules", "{}"));
                 roads.add(road);
                 if (displayParts == null && roadCache != null) {
-                    roadCache.put(roadJson, new CachedRoad(road));
+                    roadCache.put(roadJson, new RoadRules(road));
                 }
             }
         }
@@ -1917,9 +1917,9 @@ public abstract class MapUtils extends GeoMath
                 // only when its source is the same JSON object and its manual-verification flag
                 // and display map, compared by reference, still match the values recorded in the
                 // cache entry.
-                CachedBuilding cached = (CachedBuilding) previousBuildings.get(pointArray);
+                BuildingEntry cached = (BuildingEntry) previousBuildings.get(pointArray);
                 ZallenoBuilding cachedBuilding;
-                if (cached != null && cached.source == buildingJson
+                if (cached != null && cached.json == buildingJson
                         && (cachedBuilding = cached.building).isManuallyVerified() == cached.manuallyVerified
                         && cachedBuilding.getDisplay() == cached.display) {
                     buildings.add(cachedBuilding);
@@ -1954,7 +1954,7 @@ public abstract class MapUtils extends GeoMath
                                 .withDisplay(jsonToMap(buildingJson.optJSONObject("display")));
                         buildings.add(building);
                         if (buildingCache != null) {
-                            buildingCache.put(pointArray, new CachedBuilding(buildingJson, building));
+                            buildingCache.put(pointArray, new BuildingEntry(buildingJson, building));
                         }
                     }
                 }
@@ -2007,7 +2007,7 @@ public abstract class MapUtils extends GeoMath
     public static ZallenoRoute markStraightSteps(ZallenoRoute route, ArrayList<ZallenoRoad> roads) {
         // Nodes are keyed by coordinates rounded to 1e-7 degrees, so a vertex shared by several
         // roads lands in one entry. Example: a latitude of 31.2345678912 becomes 312345679.
-        Map<String, RoadNodeHeadings> nodes = new HashMap<>();
+        Map<String, PointCollector> nodes = new HashMap<>();
         for (ZallenoRoad road : roads) {
             // Isolated roads contribute neither seen entries nor headings, so they never form a
             // junction.
@@ -2017,10 +2017,10 @@ public abstract class MapUtils extends GeoMath
             List<ZallenoLatLng> points = road.getPoints();
             for (int pointIndex = 0; pointIndex < points.size(); pointIndex++) {
                 ZallenoLatLng point = points.get(pointIndex);
-                RoadNodeHeadings node = nodes.computeIfAbsent(
+                PointCollector node = nodes.computeIfAbsent(
                         Math.round(point.getLatitude() * 10_000_000.0) + ":"
                                 + Math.round(point.getLongitude() * 10_000_000.0),
-                        ignored -> new RoadNodeHeadings(point));
+                        ignored -> new PointCollector(point));
                 node.seen.add(road.getId());
                 // Every non-isolated road marks the node as seen, but only roads that isMajorRoad
                 // accepts add side headings.
@@ -2042,8 +2042,8 @@ public abstract class MapUtils extends GeoMath
                 }
             }
         }
-        Map<String, List<RoadNodeHeadings>> indexedNodes = new HashMap<>();
-        for (RoadNodeHeadings node : nodes.values()) {
+        Map<String, List<PointCollector>> indexedNodes = new HashMap<>();
+        for (PointCollector node : nodes.values()) {
             // A node seen fewer than twice is not a junction and is left out of the spatial index.
             if (node.seen.size() < 2) {
                 continue;
@@ -2072,16 +2072,16 @@ public abstract class MapUtils extends GeoMath
             ZallenoLatLng location = geometry.get(geometryIndex);
             long latitudeCell = (long) Math.floor(location.getLatitude() * 10000.0);
             long longitudeCell = (long) Math.floor(location.getLongitude() * 10000.0);
-            RoadNodeHeadings nearest = null;
+            PointCollector nearest = null;
             // Starting at 2.1 means a junction is matched only when it is closer than 2.1 m to the
             // step location.
             double nearestDistance = 2.1;
             for (int latitudeOffset = -1; latitudeOffset <= 1; latitudeOffset++) {
                 for (int longitudeOffset = -1; longitudeOffset <= 1; longitudeOffset++) {
-                    List<RoadNodeHeadings> cellNodes = indexedNodes.getOrDefault(
+                    List<PointCollector> cellNodes = indexedNodes.getOrDefault(
                             (latitudeCell + latitudeOffset) + ":" + (longitudeCell + longitudeOffset),
                             Collections.emptyList());
-                    for (RoadNodeHeadings candidate : cellNodes) {
+                    for (PointCollector candidate : cellNodes) {
                         double distance = haversineDistance(location, candidate.origin);
                         if (distance < nearestDistance) {
                             nearest = candidate;

@@ -39,7 +39,7 @@ import androidx.lifecycle.V_2
 import appres.ResourceLoader
 import cn.zalleno.mapsdk.api.ZallenoLatLng
 import compat.ContentInfoSource
-import compat.LocationCallbackAdapter
+import app.input.CallbackDispatcher
 import drawables.DrawableManager
 import emojidata.EmojiMetadataRepo
 import emojiprocess.ExclusionMarker
@@ -50,7 +50,7 @@ import graphicscompat.GlyphSupport
 import graphicscompat.TypefaceLoader
 import jsonutil.JsonValues
 import app.location.LocationClient
-import location.LocationRequestBuilder
+import app.location.LocationRequest
 import locationstate.LocationState
 import rescompat.FontXmlParser
 import rescompat.TypedValues
@@ -122,14 +122,14 @@ class MarkerArt : ContentInfoSource {
         val client = LocationClient(context)
         aliases = LinkedHashSet<Any?>()
         categories = client
-        val request = LocationRequestBuilder()
-        request.setIntervalMillis(1000L)
-        request.setMaxDelayMillis(10000L)
-        request.waitForAccuracy = true
-        request.highAccuracy = true
-        request.setMinIntervalMillis(3000L)
-        (categories as LocationClient).setRequest(request)
-        (categories as LocationClient).setListener(LocationCallbackAdapter(6, this))
+        val request = LocationRequest()
+        request.setInterval(1000L)
+        request.setTimeout(10000L)
+        request.useCache = true
+        request.enableHeading = true
+        request.setCacheAge(3000L)
+        (categories as LocationClient).setOptions(request)
+        (categories as LocationClient).setCallback(CallbackDispatcher(6, this))
     }
 
     constructor(context: Context, attributes: TypedArray) {

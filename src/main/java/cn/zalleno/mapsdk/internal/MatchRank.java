@@ -5,7 +5,7 @@ import java.util.function.ToIntFunction;
 
 /**
  * Kind 0 gives 0 when the segment key equals operand, otherwise 1. Kind 1 gives 0 when the key is
- * in the operand map. Otherwise: 0 for a flagged catalog entry, 1 for unflagged, 2 for absent.
+ * in the operand map. Otherwise: 0 for an active tile on the route, 1 for one off it, 2 for absent.
  */
 public final class MatchRank implements ToIntFunction {
     public final int kind;
@@ -20,13 +20,13 @@ public final class MatchRank implements ToIntFunction {
     public final int applyAsInt(Object arg) {
         switch (this.kind) {
             case 0:
-                RouteSegment edge = (RouteSegment) arg;
-                return edge.key.equals((String) this.operand) ? 0 : 1;
+                LabelCandidate edge = (LabelCandidate) arg;
+                return edge.id.equals((String) this.operand) ? 0 : 1;
             case 1:
-                return ((Map) this.operand).containsKey(((RouteSegment) arg).key) ? 0 : 1;
+                return ((Map) this.operand).containsKey(((LabelCandidate) arg).id) ? 0 : 1;
             default:
-                FeatureStore.FeatureEntry entry = (FeatureStore.FeatureEntry) arg;
-                return ((FeatureStore.FeatureCatalog) this.operand).entries.containsKey(entry.id) ? entry.flagged ? 0 : 1 : 2;
+                app.map3.CacheKey entry = (app.map3.CacheKey) arg;
+                return ((app.map3.RoadTileManager) this.operand).activeTiles.containsKey(entry.key) ? entry.intersectsRoute ? 0 : 1 : 2;
         }
     }
 }

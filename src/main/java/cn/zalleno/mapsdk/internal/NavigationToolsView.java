@@ -28,7 +28,7 @@ public final class NavigationToolsView extends LinearLayout {
 
     public final ImageButton createButton(int drawableId, String label, String tag) {
         ImageButton button = new ImageButton(getContext());
-        MapRouteUtils.setImage(button, drawableId);
+        MapRouteUtils.setTintedDrawable(button, drawableId);
         button.setContentDescription(label);
         button.setTag(tag);
         button.setPadding(dp(12), dp(12), dp(12), dp(12));

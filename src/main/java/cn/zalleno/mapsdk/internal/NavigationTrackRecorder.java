@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class NavigationTrackRecorder implements CNNavigationListener {
+public final class NavigationTrackRecorder implements ReportCallback {
     /**
      * Fixed, so each schedule call replaces the earlier job instead of adding another.
      */
@@ -51,7 +51,7 @@ public final class NavigationTrackRecorder implements CNNavigationListener {
      * One thread runs every recovery, record write and finalize queued by any recorder, in the
      * order they were submitted.
      */
-    public static final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
+    public static final ExecutorService ioExecutor = Executors.newSingleThreadExecutor(), executor = ioExecutor;
     public static final ExecutorService uploadExecutor = Executors.newSingleThreadExecutor();
     /**
      * Absolute paths of records still being written. Recovery skips them.
@@ -311,7 +311,7 @@ public final class NavigationTrackRecorder implements CNNavigationListener {
 
     public final void onLocation(ZallenoLocationSample fix, ZallenoRoute route) {
         long time = System.currentTimeMillis(); long elapsed = SystemClock.elapsedRealtime();
-        ioExecutor.execute(new LocationRecordTask(this, fix, route, time, elapsed, 1));
+        ioExecutor.execute(new NavigationTrackTask(this, fix, route, time, elapsed, 1));
     }
 
     /**
@@ -410,28 +410,28 @@ public final class NavigationTrackRecorder implements CNNavigationListener {
             points.put(new JSONObject().put("latitude", point.getLatitude()).put("longitude", point.getLongitude()));
         }
         JSONArray cueArray = new JSONArray();
-        List<GuidanceCue> cues = routePacket.cues;
-        for (GuidanceCue cue : cues) {
-            cueArray.put(new JSONObject().put("id", cue.id).put("kind", cue.kind.name()).put("index", cue.index).put("action", cue.action)
-                    .put("following", cue.following).put("trigger", cue.trigger).put("target", cue.target).put("expires", cue.expires));
+        List<NavStep> cues = routePacket.cues;
+        for (NavStep cue : cues) {
+            cueArray.put(new JSONObject().put("id", cue.id).put("kind", cue.phase.name()).put("index", cue.geometryIndex).put("action", cue.text)
+                    .put("following", cue.suffix).put("trigger", cue.startMeters).put("target", cue.anchorMeters).put("expires", cue.endMeters));
         }
         writeRecord(new JSONObject()
                 .put("plan",
                 new JSONObject().put("time", lastPlanTime).put("points", points).put("modelVersion", "time-v1.3")
                 .put("predictedSeconds", route.getDurationSeconds()).put("distanceMeters", route.getDistanceMeters())
                 .put("guidanceVersion", "guidance-20261025-context-v11")
-                .put("amendedFrom", amended ? Long.valueOf(previousPlanTime) : JSONObject.NULL).put("routeSnapshot", RouteJson.Snapshot.toJson(route))
+                .put("amendedFrom", amended ? Long.valueOf(previousPlanTime) : JSONObject.NULL).put("routeSnapshot", app.navigation4.RouteCache.toJson(route))
                 .put("cues", cueArray)));
         planCount++;
         pointCount += points.length();
         // Each cue is also logged as a planned speech entry at the plan's time.
-        for (GuidanceCue cue : cues) {
-            String reason = "路线编排 · " + cue.kind + " · 路程位置 " + Math.round(cue.target) + " 米";
-            writeSpeech(lastPlanTime, "planned", cue.action, cue.id, reason, null, null, Collections.emptyMap());
+        for (NavStep cue : cues) {
+            String reason = "路线编排 · " + cue.phase + " · 路程位置 " + Math.round(cue.anchorMeters) + " 米";
+            writeSpeech(lastPlanTime, "planned", cue.text, cue.id, reason, null, null, Collections.emptyMap());
         }
     }
 
-    public final void writeSpeech(long time, String type, String text, int cueId, String reason, GuidanceFix fix, Double remainingMeters, Map metrics) throws IOException,
+    public final void writeSpeech(long time, String type, String text, int cueId, String reason, LocationFix fix, Double remainingMeters, Map metrics) throws IOException,
             JSONException {
         // Nothing is written unless a record is open. A track holds at most 10000 speech entries.
         // Planned entries stop once 2000 entries of any type exist, which leaves room for spoken
@@ -444,12 +444,12 @@ public final class NavigationTrackRecorder implements CNNavigationListener {
                     .put("text", text == null ? "" : text.substring(0, Math.min(300, text.length()))).put("cueId", cueId)
                     .put("reason", reason != null ? reason.substring(0, Math.min(200, reason.length())) : "");
             if (fix != null) {
-                double speed = fix.speed;
+                double speed = fix.speedMps;
                 // Non-finite values are left out because JSONObject rejects NaN and infinity.
                 if (!Double.isInfinite(speed) && !Double.isNaN(speed)) {
                     speech.put("speed", speed);
                 }
-                double accuracy = fix.accuracy;
+                double accuracy = fix.accuracyMeters;
                 if (!Double.isInfinite(accuracy) && !Double.isNaN(accuracy)) {
                     speech.put("accuracy", accuracy);
                 }
@@ -470,16 +470,9 @@ public final class NavigationTrackRecorder implements CNNavigationListener {
     }
 
     @Override
-    public final void onSpeechEvent(String type, String text, int cueId, String reason, GuidanceFix fix, Double remainingMeters, Map metrics) {
+    public final void reportEvent(String type, String text, int cueId, String reason, LocationFix fix, Double remainingMeters, Map metrics) {
         // Time is taken before queueing, like the other callbacks.
-        long time = System.currentTimeMillis();
-        ioExecutor.execute(() -> {
-            try {
-                writeSpeech(time, type, text, cueId, reason, fix, remainingMeters, metrics);
-            } catch (IOException | JSONException error) {
-                Log.w("NavigationTrack", "speech event not recorded", error);
-            }
-        });
+        ioExecutor.execute(new DiagnosticRecordTask(this, System.currentTimeMillis(), type, text, cueId, reason, fix, remainingMeters, metrics));
     }
 
 }

@@ -286,12 +286,12 @@ public final class NavigationTrackTask implements Runnable {
                 RouteSummary locationStatus = (RouteSummary) this.payload;
                 Location enrichedLocation = (Location) this.route;
                 // A valid fix older than 8 s is not applied; only signal stability is re-checked.
-                if (locationStatus.locationValid && System.currentTimeMillis() - enrichedLocation.getTime() > 8_000L) {
+                if (locationStatus.valid && System.currentTimeMillis() - enrichedLocation.getTime() > 8_000L) {
                     navigator.checkSignalStability(System.currentTimeMillis());
                     return;
                 }
                 navigator.status = locationStatus;
-                if (locationStatus.locationValid) {
+                if (locationStatus.valid) {
                     navigator.recalcPending = false;
                     navigator.lastLocation = enrichedLocation;
                     navigator.lastFixTime = enrichedLocation.getTime();
@@ -304,14 +304,14 @@ public final class NavigationTrackTask implements Runnable {
                 if (navigator.closed || !navigator.active || this.generation != navigator.routeVersion) {
                     return;
                 }
-                navigator.filter.onSample(SystemClock.elapsedRealtime(), locationStatus.distanceAlong, navigator.lastFixTime,
+                navigator.filter.onSample(SystemClock.elapsedRealtime(), locationStatus.traveledMeters, navigator.lastFixTime,
                         navigator.hasFreshFix(), navigator.speedFactor);
-                double distanceAlong = locationStatus.distanceAlong;
+                double distanceAlong = locationStatus.traveledMeters;
                 navigator.filter.updateMode(((SegmentClassifier) navigator.routeSummary.classifier).classify(distanceAlong), SystemClock.elapsedRealtime());
                 VoiceAnnouncer announcer = navigator.sdkNavigator;
-                // While avoidTolls is false, state is cleared and the warning spoken only on the
-                // first such status. signalUnstable stays set until a status with avoidTolls true.
-                if (!locationStatus.avoidTolls) {
+                // While signalStable is false, state is cleared and the warning spoken only on the
+                // first such status. signalUnstable stays set until a status with signalStable true.
+                if (!locationStatus.signalStable) {
                     if (!navigator.signalUnstable) {
                         navigator.clearRouteState();
                         navigator.signalUnstable = true;
@@ -319,12 +319,12 @@ public final class NavigationTrackTask implements Runnable {
                     }
                 } else {
                     navigator.signalUnstable = false;
-                    if (locationStatus.avoidFerries) {
+                    if (locationStatus.offRoute) {
                         navigator.clearRouteState();
                         // arrived is set before onReset, so this branch dispatches at most once
                         // until arrived is cleared. The state is re-checked after onReset because
                         // the listener may change it.
-                        if (locationStatus.allowUTurn && !navigator.arrived && navigator.lastLocation != null) {
+                        if (locationStatus.rerouteDue && !navigator.arrived && navigator.lastLocation != null) {
                             navigator.arrived = true;
                             navigator.listener.onReset();
                             if (!navigator.closed && navigator.active && this.generation == navigator.routeVersion) {
@@ -340,7 +340,7 @@ public final class NavigationTrackTask implements Runnable {
                                 navigator.router.fetchRouteAsync(reroute);
                             }
                         }
-                    } else if (locationStatus.avoidUnpaved) {
+                    } else if (locationStatus.arrived) {
                         // Announced only when trackingEnabled; onStop is always called.
                         navigator.stopNavigation();
                         if (navigator.trackingEnabled) {
@@ -349,7 +349,7 @@ public final class NavigationTrackTask implements Runnable {
                         navigator.listener.onStop();
                     } else {
                         String animated = navigator.voiceText;
-                        GuidanceStep step = locationStatus.mode;
+                        GuidanceStep step = locationStatus.cue;
                         // A pending cue is cleared when the guidance step changes or disappears.
                         if (animated != null && (step == null || !animated.equals(step.id))) {
                             navigator.clearRouteState();
@@ -563,7 +563,7 @@ public final class NavigationTrackTask implements Runnable {
                                     return;
                                 }
                                 if (!navigator.routeSummary.isClearAhead(
-                                        locationStatus.distanceAlong,
+                                        locationStatus.traveledMeters,
                                         navigator.speedFactor,
                                         Math.max(0.0, (System.currentTimeMillis() - navigator.lastFixTime) / 1000.0),
                                         navigator.language)) {

@@ -1,5 +1,7 @@
 package cn.zalleno.mapsdk.internal;
 
+import app.map3.CacheKey;
+
 import cn.zalleno.mapsdk.api.ZallenoRouteStep;
 
 import java.util.function.ToIntFunction;
@@ -41,7 +43,7 @@ public final class SortKeyFunction implements ToIntFunction {
                 // Road keys sort before every other style.
                 return ((CacheKey) other).style.equals("roads") ? 0 : 1;
             default:
-                return ((GuidanceStep) other).order;
+                return ((GuidanceStep) other).pointIndex;
         }
     }
 

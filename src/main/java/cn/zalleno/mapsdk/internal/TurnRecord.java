@@ -1,28 +1,28 @@
 package cn.zalleno.mapsdk.internal;
 
 public final class TurnRecord {
-    public final long fromNode;
-    public final long toNode;
-    public final double turnAngle;
-    public final double turnDistance;
+    public final long fromEdge;
+    public final long toEdge;
+    public final double cost;
+    public final double durationSeconds;
 
     public TurnRecord(
-            long fromNode,
-            long toNode,
-            double turnAngle,
-            double turnDistance) {
-        // Angle and distance must be finite and non-negative, and zero is allowed. Node ids are
+            long fromEdge,
+            long toEdge,
+            double cost,
+            double durationSeconds) {
+        // Cost and duration must be finite and non-negative, and zero is allowed. Edge ids are
         // not checked.
-        if (Double.isInfinite(turnAngle) || Double.isNaN(turnAngle) ||
-                turnAngle < 0 ||
-                Double.isInfinite(turnDistance) ||
-                Double.isNaN(turnDistance) ||
-                turnDistance < 0) {
+        if (Double.isInfinite(cost) || Double.isNaN(cost) ||
+                cost < 0 ||
+                Double.isInfinite(durationSeconds) ||
+                Double.isNaN(durationSeconds) ||
+                durationSeconds < 0) {
             throw new IllegalArgumentException("Invalid turn");
         }
-        this.fromNode = fromNode;
-        this.toNode = toNode;
-        this.turnAngle = turnAngle;
-        this.turnDistance = turnDistance;
+        this.fromEdge = fromEdge;
+        this.toEdge = toEdge;
+        this.cost = cost;
+        this.durationSeconds = durationSeconds;
     }
 }

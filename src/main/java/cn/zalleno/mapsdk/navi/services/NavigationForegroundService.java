@@ -15,7 +15,7 @@ import app.compat.AndroidCompatHelpers;
 import app.storage.NavInstructions;
 import app.map.BackgroundTask;
 import app.offline2.TaskRunnable;
-import app.delivery.ui.DeliveryTask;
+import app.delivery.ui.JourneySessionFactory;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -59,13 +59,13 @@ import app.navigation3.RouteState;
 
 import app.navigation4.ConnectionState;
 import app.navigation4.CheckState;
-import session.CueUpdateTask;
+import app.navigation4.RouteApplyTask;
 import app.navigation4.DiagnosticLogger;
 import app.navigation4.ExecutorHolder;
 import app.navigation4.NavigationBinder;
 import app.navigation4.NavigationEventListener;
 import app.navigation4.NavigationExecutors;
-import session.NavigationNotifier;
+import app.navigation4.NavigationNotifier;
 import app.navigation4.NavigationTask;
 import app.navigation4.NearbyRouteLoader;
 import app.navigation4.NetworkWatcher;
@@ -153,6 +153,12 @@ public class NavigationForegroundService extends Service {
     public CueBuilder pendingRouteResult;
     public ZallenoRoute pendingRoute;
     public boolean liveUpdates = true;
+    /** The route OfflineRouteCalculator computed offline; a route change to it means offline mode. */
+    public ZallenoRoute offlineRoute;
+    public String lastErrorMessage;
+    public long lastRecalcTime;
+    /** Whether the last road-event fetch failed. */
+    public boolean trafficFailed;
     public TrafficSession trafficFeed;
     public boolean trafficLoading;
     public final RetryState progressState = new RetryState();
@@ -184,9 +190,9 @@ public class NavigationForegroundService extends Service {
         // any real clock reading, so no result or check counts as recent.
         CheckState state = new CheckState();
         state.state = ConnectionState.CHECKING;
-        state.lastResultAt = -1L;
-        state.lastCheckAt = -30000L;
-        state.needsCheck = true;
+        state.lastCheckedAt = -1L;
+        state.retryAfter = -30000L;
+        state.forced = true;
         checkState = state;
     }
 
@@ -220,7 +226,7 @@ public class NavigationForegroundService extends Service {
         if (navigator.navigating) {
             throw new IllegalStateException("Use selectNaviPath during navigation");
         }
-        navigator.preferFlag = preferFlag;
+        navigator.userRouteSet = preferFlag;
         service.statusText = "已到达起点，继续导航";
         service.navigator.startNavigation(true);
         service.saveInterruptedNavigation();
@@ -324,7 +330,7 @@ public class NavigationForegroundService extends Service {
                 String tag;
                 try {
                     tag = entry.path + "\n" + entry.profile + "\n" + entry.language + "\n"
-                            + OfflineRouteCache.toJson(route);
+                            + RouteCache.toJson(route);
                 } catch (Exception error) {
                     // If the route cannot be serialized to a tag, nothing is scheduled and any
                     // earlier state is left untouched.
@@ -359,7 +365,7 @@ public class NavigationForegroundService extends Service {
                     current.paused = true;
                     int taskId = routeState.taskId;
                     RouteTask task = new RouteTask(this, entry, route, taskId);
-                    routeTask = NavigationExecutors.executor.submit(task);
+                    routeTask = NavigationExecutors.EXECUTOR.submit(task);
                 }
             }
         }
@@ -375,7 +381,7 @@ public class NavigationForegroundService extends Service {
                 String tag;
                 try {
                     tag = entry.path + "\n" + entry.profile + "\n" + entry.language + "\n"
-                            + OfflineRouteCache.toJson(entry.route);
+                            + RouteCache.toJson(entry.route);
                 } catch (Exception error) {
                     return;
                 }
@@ -401,7 +407,7 @@ public class NavigationForegroundService extends Service {
                     current.paused = true;
                     int taskId = progressState.taskId;
                     TaskRunnable task = new TaskRunnable(this, entry, taskId, 10);
-                    routeSaveTask = TrafficExecutors.executor.submit(task);
+                    routeSaveTask = TrafficExecutors.EXECUTOR.submit(task);
                 }
             }
         }
@@ -424,7 +430,7 @@ public class NavigationForegroundService extends Service {
         if (Thread.currentThread().isInterrupted()) {
             return;
         }
-        mainHandler.post(new CueUpdateTask(this, applied, timeoutMs, useCache, arrayList, cueBuilder));
+        mainHandler.post(new RouteApplyTask(this, applied, timeoutMs, useCache, arrayList, cueBuilder));
     }
 
     public final void ensureNoActiveNavigation() {
@@ -466,7 +472,7 @@ public class NavigationForegroundService extends Service {
                 RouteCacheEntry entry = new RouteCacheEntry(pendingReroute, currentRouteInfo.path, currentRouteInfo.profile, currentRouteInfo.language, region, currentRouteInfo.savedAt);
                 ZallenoLatLng location = pendingLocation;
                 Long value = pendingRerouteId;
-                boolean engine = navigator.isEngineReady();
+                boolean engine = navigator.navEngine.enabled;
                 ZallenoLatLng destination = this.destination;
                 if (location != null) {
                     File file = new File(getFilesDir(), "interrupted-navigation.json");
@@ -484,13 +490,13 @@ public class NavigationForegroundService extends Service {
         // A state whose sequence differs from navVersion belongs to a route replaced by
         // selectPath. In that case the last restore request is saved instead.
         if (state != null && state.sequence == navigator.navVersion) {
-            MapEvent event = navigator.currentState.progress.predict(SystemClock.elapsedRealtime() - navigator.currentState.createdAtMillis);
-            if (event.valid && !event.progress.isOffRoute() && !event.progress.isApproachingStart()) {
+            MapEvent event = navigator.currentState.progress.extrapolate(SystemClock.elapsedRealtime() - navigator.currentState.createdAtMillis);
+            if (event.reliable && !event.progress.isOffRoute() && !event.progress.isApproachingStart()) {
                 // Distance already travelled, clamped at zero. For example, a 12000 m plan with
                 // 4500 m remaining gives 7500.
                 double value2 = Math.max(0.0, navigator.currentState.plan.totalMeters - event.progress.getRemainingMeters());
-                long sequence = event.snapshot.sequence;
-                RouteGuidance guidance = navigator.navEngine.guidance;
+                long sequence = event.fix.timestampMillis;
+                RouteGuidance guidance = navigator.navEngine.activeGuidance;
                 List list;
                 if (guidance == null) {
                     list = Collections.emptyList();
@@ -499,10 +505,10 @@ public class NavigationForegroundService extends Service {
                     for (NavStep step : (List<NavStep>) guidance.route.steps) {
                         // "C|" marks steps that are closed or already behind passedIndex, and "P|"
                         // marks steps whose place was passed. A single step can produce both keys.
-                        if (guidance.closedStepIds.contains(step.id) || step.index < guidance.passedIndex) {
+                        if (guidance.closedStepIds.contains(step.id) || step.id < guidance.passedIndex) {
                             keys.add("C|" + RouteGuidance.stepKey(step));
                         }
-                        if (guidance.passedPlaceIds.contains(step.placeId)) {
+                        if (guidance.passedPlaceIds.contains(step.geometryIndex)) {
                             keys.add("P|" + RouteGuidance.stepKey(step));
                         }
                     }
@@ -522,7 +528,7 @@ public class NavigationForegroundService extends Service {
         RouteCacheEntry entry = currentRouteInfo;
         ZallenoLatLng location = destination;
         Long value2 = journeyId;
-        boolean value3 = this.navigator.isEngineReady();
+        boolean value3 = this.navigator.navEngine.enabled;
         HeadingHint list = restoredState;
         if (entry != null && location != null) {
             File file = new File(getFilesDir(), "interrupted-navigation.json");
@@ -553,24 +559,24 @@ public class NavigationForegroundService extends Service {
         Navigator navigator = this.navigator;
         navigator.ensureActive();
         if (navigator.navigating) {
-            ZallenoLatLng location = navigator.lastLocation;
+            ZallenoLatLng location = navigator.lastSample == null ? null : navigator.lastSample.getLocation();
             if (location != null) {
                 NavigationEngine.validateRoute(route, location);
-                navigator.clearRouteState();
-                navigator.selectedRoute = route;
-                navigator.preferFlag = true;
+                navigator.cancelRouteRequest();
+                navigator.route = route;
+                navigator.userRouteSet = true;
                 navigator.roadClosed = false;
                 navigator.lastRequest = null;
-                navigator.cachedRoute = null;
-                navigator.cachedCues = null;
+                navigator.matchedPlan = null;
+                navigator.pendingPlan = null;
                 // Bumping navVersion invalidates the navigator's current state for
                 // saveInterruptedNavigation, so progress from the old path is not saved against
                 // the new one.
                 navigator.navVersion += 1L;
                 navigator.routeChanged = true;
-                navigator.navEngine.resetRoute();
-                navigator.refreshState();
-                navigator.listener.onRouteSelected(route);
+                navigator.navEngine.resetForNewRoute();
+                navigator.dispatchStateUpdate();
+                navigator.listener.onRouteChanged(route);
                 return;
             }
         }
@@ -595,11 +601,35 @@ public class NavigationForegroundService extends Service {
         checkMainThread();
         Navigator navigator = this.navigator;
         navigator.ensureActive();
-        if (navigator.navEngine.guidanceEnabled != enabled) {
-            navigator.navEngine.setGuidanceEnabled(enabled, true);
+        if (navigator.navEngine.enabled != enabled) {
+            navigator.navEngine.setEnabled(enabled, true);
         }
         saveInterruptedNavigation();
         notifyObservers();
+    }
+
+    /** Whether a journey is starting or running, as startJourney checks. */
+    public final boolean hasJourney() {
+        return navigating || launching;
+    }
+
+    /** Turns the background route and graph refreshes on or off. */
+    public final void setLiveUpdates(boolean enabled) {
+        checkMainThread();
+        liveUpdates = enabled;
+        if (enabled) {
+            scheduleRouteRefresh();
+            scheduleProgressRefresh();
+        }
+        notifyObservers();
+    }
+
+    /** A failed road-event fetch: events already held are dropped, so no warning rests on them. */
+    public final void resetTrafficAlerts() {
+        trafficFailed = true;
+        if (trafficFeed != null) {
+            trafficFeed.events = new org.json.JSONArray();
+        }
     }
 
     public final void requestStart() {
@@ -670,7 +700,7 @@ public class NavigationForegroundService extends Service {
 
         if (liveCard != null) {
             liveCard.lastRouteKey = "";
-            liveCard.overlay.hide();
+            liveCard.overlay.dismiss();
         }
 
         trafficLoading = false;
@@ -714,7 +744,7 @@ public class NavigationForegroundService extends Service {
             // declines them, they are kept for a later attempt. Results for a replaced route, or
             // for a stopped journey, are discarded.
             if (activeRoute == route) {
-                if (navigator.applyRouteCues(route, pendingRouteResult)) {
+                if (navigator.attachPlan(route, pendingRouteResult)) {
                     pendingRouteResult = null;
                     pendingRoute = null;
                 }
@@ -755,7 +785,7 @@ public class NavigationForegroundService extends Service {
             DiagnosticLogger logger = this.notifier;
             ZallenoRoute route = this.activeRoute;
             long now = System.currentTimeMillis();
-            DiagnosticLogger.executor.execute(new DeliveryTask(logger, route, now, 14));
+            DiagnosticLogger.writeExecutor.execute(new JourneySessionFactory(logger, route, now, 14));
             // The onRouteSet hook may itself have stopped navigation, so navigating is checked
             // again before guidance starts.
             if (!navigating) {
@@ -836,10 +866,10 @@ public class NavigationForegroundService extends Service {
             long now = SystemClock.elapsedRealtime();
             // The overlay refreshes on every call. The system notification is reposted only when
             // the route key changes, and at most once per second.
-            if (!card.routeKey.equals(liveCard.lastRouteKey)
+            if (!card.hint.equals(liveCard.lastRouteKey)
                     && now - lastCardUpdate >= 1_000L) {
                 lastCardUpdate = now;
-                liveCard.lastRouteKey = card.routeKey;
+                liveCard.lastRouteKey = card.hint;
                 try {
                     getSystemService(NotificationManager.class)
                             .notify(4817, liveCard.buildRemoteNotification(language, card));
@@ -904,7 +934,7 @@ public class NavigationForegroundService extends Service {
     }
 
     public final RouteNotice buildCardState() {
-        boolean drifting = navigator != null && !navigator.isEngineReady();
+        boolean drifting = navigator != null && !navigator.navEngine.enabled;
         boolean blocked = navigator != null && navigator.roadClosed;
         String closedHint = "前方封路，请勿驶入，正在寻找可通行路线";
         String blockedHint = blocked ? closedHint : null;
@@ -1038,7 +1068,7 @@ public class NavigationForegroundService extends Service {
 
         locationProvider = createLocationSource();
         UsageScope scope = UsageScope.NAVIGATION;
-        locationProvider.ensureOpen();
+        locationProvider.checkMainThread();
         Objects.requireNonNull(scope);
         locationProvider.usageScope = scope;
         LocationRequest request = new LocationRequest();
@@ -1047,11 +1077,11 @@ public class NavigationForegroundService extends Service {
         request.setInterval(1000L);
         request.setTimeout(10000L);
         request.useCache = true;
-        request.heading = true;
+        request.enableHeading = true;
         request.setCacheAge(3000L);
         locationProvider.setOptions(request);
         NavigationEventListener sampleListener = new NavigationEventListener(this);
-        locationProvider.ensureOpen();
+        locationProvider.checkMainThread();
         locationProvider.sampleListener = sampleListener;
         locationProvider.setCallback(new ServiceLocationCallback(this));
         NavigationEventListener navigatorListener = new NavigationEventListener(this);
@@ -1120,18 +1150,18 @@ public class NavigationForegroundService extends Service {
             if (this.trafficFeed != null) {
                 StringBuilder trafficBuilder = new StringBuilder(" · ");
                 TrafficSession feed = this.trafficFeed;
-                long updatedAt = feed.lastUpdateMillis;
+                long updatedAt = feed.lastUpdateWallTime;
                 String trafficState;
                 if (updatedAt == 0L) {
-                    trafficState = feed.failed ? "路况暂不可用，正在重试" : "正在更新路况";
+                    trafficState = feed.retryPending ? "路况暂不可用，正在重试" : "正在更新路况";
                 } else {
                     String time = DateFormat.format("HH:mm:ss", updatedAt).toString();
                     // Traffic older than 60 s is shown as expired, with the wall-clock time of the
                     // last update. A lastUpdateMillis of 0 means no update has arrived yet.
-                    trafficState = SystemClock.elapsedRealtime() - feed.lastUpdateElapsed > 60000L
+                    trafficState = SystemClock.elapsedRealtime() - feed.lastFetchElapsed > 60000L
                             ? RouteMath.concatTriple("路况已过期（上次 ", time, "），请留意现场")
                             : RouteMath.appendBoth(new StringBuilder(),
-                            feed.failed ? "路况更新失败，上次 " : "路况更新 ", time);
+                            feed.retryPending ? "路况更新失败，上次 " : "路况更新 ", time);
                 }
                 trafficText = trafficBuilder.append(trafficState).toString();
             }
@@ -1178,11 +1208,11 @@ public class NavigationForegroundService extends Service {
         offline = true;
         CheckState state = checkState;
         state.state = ConnectionState.OFFLINE;
-        state.lastResultAt = -1L;
-        state.needsCheck = true;
-        // The generation bump lets a check that was started before going offline be told apart
+        state.lastCheckedAt = -1L;
+        state.forced = true;
+        // The revision bump lets a check that was started before going offline be told apart
         // from newer ones.
-        state.generation += 1L;
+        state.revision += 1L;
     }
 
     public final Notification buildNotification() {
@@ -1197,7 +1227,7 @@ public class NavigationForegroundService extends Service {
         }
         // Records the key and time of the card just posted, so the next notifyObservers does not
         // immediately repost the same content.
-        liveCard.lastRouteKey = card.routeKey;
+        liveCard.lastRouteKey = card.hint;
         lastCardUpdate = SystemClock.elapsedRealtime();
         try {
             return liveCard.buildRemoteNotification(language, card);

@@ -1,0 +1,5 @@
+package app.selection;
+
+/** An item a SelectionHandler may select. */
+public interface SelectionItem {
+}

@@ -1,0 +1,15 @@
+// Stand-in for androidx.activity.result.contract.ActivityResultContract.SynchronousResult (renamed
+// app.compat.IndexKey): a result a contract gives at once, without starting an activity.
+package app.compat;
+
+public final class IndexKey {
+    private final Object value;
+
+    public IndexKey(Object value) {
+        this.value = value;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+}
