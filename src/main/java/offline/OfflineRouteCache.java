@@ -533,7 +533,7 @@ public final class OfflineRouteCache {
         try {
             // Files over 4 MiB and any read, parse or validation failure count as missing.
             if (file.length() > 4 * 1_024 * 1_024L) return null;
-            JSONObject candidate = new JSONObject(new String(RouteCache.readFile((Context) context, file), StandardCharsets.UTF_8));
+            JSONObject candidate = new JSONObject(new String(RouteCache.readEncrypted((Context) context, file), StandardCharsets.UTF_8));
             return new NavigationHelper(candidate, 17, validateGraphEntry(candidate, coordinate));
         } catch (Exception discarded) {
             return null;
@@ -546,7 +546,7 @@ public final class OfflineRouteCache {
             // Files over 8 MiB are treated as missing; the three feature arrays must be present.
             if (file.length() > 8 * 1_024 * 1_024L) return null;
             JSONObject page = new JSONObject(
-                    new String(RouteCache.readFile(
+                    new String(RouteCache.readEncrypted(
                             (Context) context, file), StandardCharsets.UTF_8));
             page.getJSONArray("roads");
             page.getJSONArray("pois");

@@ -8,7 +8,7 @@ import app.examples.menu.MapPointListener;
 
 import app.navigation2.PoiRequest;
 
-import app.delivery.ui.DeliveryTask;
+import app.delivery.ui.JourneySessionFactory;
 
 import app.location.ResultRelay;
 import app.location.LocationFix;
@@ -163,7 +163,7 @@ public final class CallbackDispatcher implements PointSelectListener, LocationLi
                         // A copy is posted, so later reassignment of fillLayer2.location does not
                         // change what the main-thread task sees.
                         Location location3 = new Location((Location) fillLayer2.location);
-                        new Handler(Looper.getMainLooper()).post(new DeliveryTask(mapController, poiRequest.poiId, location3, 1));
+                        new Handler(Looper.getMainLooper()).post(new JourneySessionFactory(mapController, poiRequest.poiId, location3, 1));
                         // While simulating, the real fix drives walkingNavi and the origin is left
                         // untouched.
                         if (navigationExamplesActivity.simulating) {
@@ -227,18 +227,18 @@ public final class CallbackDispatcher implements PointSelectListener, LocationLi
                     // Code 1 pauses updates but keeps the recording. Error codes other than 0 and
                     // 1 are ignored.
                     if (errorCode == 1) {
-                        service.statusText = NavInstructions.withMessage(service.summary,
+                        service.statusText = NavInstructions.lookupTranslation(service.languageTag,
                                 "定位权限已关闭，录制已保留；恢复权限后继续");
                         service.waitingForPermission = true;
-                        service.setLocationUpdates(false);
-                        service.refreshNotification();
+                        service.locationClient.stop();
+                        service.notifyListeners();
                     } else if (errorCode == 0) {
                         ZallenoLatLng latLng = new ZallenoLatLng(location.latitude, location.longitude);
                         // A missing bearing or speed is stored as 0, which cannot be told apart
                         // from a real zero.
                         float bearing = location.hasBearing ? location.bearing : 0.0F;
                         float speed = location.hasSpeed ? location.speed : 0.0F;
-                        service.addSample(new ZallenoLocationSample(latLng, location.accuracy, speed, bearing,
+                        service.acceptSample(new ZallenoLocationSample(latLng, location.accuracy, speed, bearing,
                                 location.timeMs, location.speedAccuracy, location.bearingAccuracy, location.mock));
                     }
                 }
@@ -273,7 +273,7 @@ public final class CallbackDispatcher implements PointSelectListener, LocationLi
                 RoadTileManager roadTileManager = (RoadTileManager) this.target;
                 // The worker is started before its dataset version is read.
                 roadTileManager.traceLog("publication-worker", "");
-                return roadTileManager.worker.fetchDatasetVersion(token);
+                return roadTileManager.client.fetchDatasetVersion(token);
             }
             default: {
                 ViewportLoader viewportLoader = (ViewportLoader) this.target;

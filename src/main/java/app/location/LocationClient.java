@@ -30,7 +30,7 @@ import app.geo2.LatLng2;
 import app.geocode.GeocodingClient;
 import app.geocode.GeocodingCallback;
 import app.geocode.LocationQuery;
-import app.common.RefreshTask;
+import app.refresh.RefreshTask;
 
 /**
  * Main-thread location client. Each session is identified by sessionId. stop() increments it, so

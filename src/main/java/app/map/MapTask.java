@@ -3,7 +3,6 @@ package app.map;
 import app.map2.ClusterSummary;
 import app.map2.ScreenPoint;
 import app.navigation2.FunctionMapper;
-import app.navigation2.ResultRunnable;
 
 
 import java.util.ArrayList;
@@ -97,7 +96,7 @@ public final class MapTask implements Runnable {
                 if (!Thread.currentThread().isInterrupted()) {
                     // The result carries the version it was started with, so a newer recluster can
                     // drop it.
-                    manager.mainHandler.post(new ResultRunnable(manager, this.version, result, (List)this.extra, 2));
+                    manager.mainHandler.post(new app.navigation2.MapTask(manager, this.version, result, (List)this.extra, 2));
                 }
                 return;
             }

@@ -1,6 +1,6 @@
 package app.map;
 
-import app.delivery.ui.DeliveryTask;
+import app.delivery.ui.JourneySessionFactory;
 import app.geo2.TileProvider;
 import app.navigation2.CameraIdleDispatcher;
 import app.navigation2.NamedThreadFactory;
@@ -151,6 +151,6 @@ public final class TileLoader {
         }
         // Tiles that are no longer visible stop counting as loading.
         this.loadingTiles.retainAll(hashSet);
-        this.pendingTask = this.executor.submit(new DeliveryTask(this, arrayList, request, 2));
+        this.pendingTask = this.executor.submit(new JourneySessionFactory(this, arrayList, request, 2));
     }
 }

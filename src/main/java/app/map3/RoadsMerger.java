@@ -2,7 +2,7 @@ package app.map3;
 
 import android.os.Handler;
 
-import app.delivery.ui.DeliveryTask;
+import app.delivery.ui.JourneySessionFactory;
 import app.geo.MapHelper;
 
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ implements Runnable {
         }
         catch (JSONException jsonException) {
             // Any JSON error is reported with code 15, and no viewport update is posted.
-            app.handler.post((Runnable)new DeliveryTask(app, requestId, jsonException, 15));
+            app.handler.post((Runnable)new JourneySessionFactory(app, requestId, jsonException, 15));
             return;
         }
     }

@@ -34,7 +34,7 @@ import app.maps.core.DispatchTask;
 import app.maps.core.MapServiceClient;
 import app.maps.core.ServiceException;
 import app.navigation4.NetworkWatcher;
-import app.tasks.RefreshTask;
+import app.refresh.RefreshTask;
 
 /** Loads viewport data. Must be used on the main thread; close() is terminal. */
 public final class ViewportLoader implements AutoCloseable {
@@ -306,7 +306,7 @@ public final class ViewportLoader implements AutoCloseable {
             long aroundMs = SystemClock.elapsedRealtime();
             // Tiles refresh at once only when work was deferred, the token stays valid beyond 5 s
             // more, and at least one cached tile is fresh.
-            if (regionLoader.dirty && regionLoader.client.getExpiry() > System.currentTimeMillis() + 5000
+            if (regionLoader.dirty && regionLoader.client.getTokenExpiry() > System.currentTimeMillis() + 5000
                 && regionLoader.activeTiles.keySet().stream()
                 .anyMatch(new FreshnessPredicate(regionLoader, aroundMs))) regionLoader.scheduleRefresh();
             regionLoader.resultExpiryTask.run();

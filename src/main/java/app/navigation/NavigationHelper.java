@@ -59,8 +59,8 @@ import app.maps.core.ServiceException;
 import app.collections.QueueFactory;
 
 import app.result.ResultEvent;
-import app.callback.CallbackTarget;
 import app.dispatch.ResultRunnable;
+import fonts.TypefaceCallback;
 import app.failure.FailureRunnable;
 
 import androidx.emoji2.text.A_2;
@@ -456,7 +456,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
                     if (CompatUtil.intersectionArea(bounds, tileBounds) <= 0.0) continue;
                     // Road tile ids get no buildingLevel suffix; detail tile ids do.
                     String tileId = buildingItemMinLevel + ":" + category + ":" + tile.tileKey + (roads ? "" : buildingLevel);
-                    JSONObject payload = cache.load(cache.entryKey(datasetVersion, tileId), datasetVersion, sizeClass);
+                    JSONObject payload = cache.load(cache.cacheFile(datasetVersion, tileId), datasetVersion, sizeClass);
 
                     if (payload == null) {
                         entry = null;
@@ -759,7 +759,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
     public void dispatchMessage(ResultEvent event) {
         int code = event.code;
         Handler handler = (Handler)this.data;
-        CallbackTarget callback = (CallbackTarget)this.target;
+        TypefaceCallback callback = (TypefaceCallback)this.target;
         // Code 0 means success. In both cases the callback runs on the handler's thread.
         if (code == 0) {
             handler.post(new ResultRunnable(callback, 3, event.payload));
@@ -1539,8 +1539,8 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
         this.stop();
         CallbackDispatcher dispatcher = new CallbackDispatcher(7, callback);
         MarkerArt delivery = (MarkerArt)this.data;
-        MarkerArt.checkMainThread();
-        Set consumers = delivery.aliases;
+        MarkerArt.assertMainThread();
+        Set consumers = (Set) delivery.aliases;
         // At most 32 consumers share one delivery.
         if (consumers.size() >= 32) {
             throw new IllegalStateException("At most 32 delivery location consumers");

@@ -22,7 +22,7 @@ public final class BackPressCallback extends androidx.activity.OnBackPressedCall
                 CollectionPageView collectionPage = this.owner.collectionPage;
                 // With no collection page, the press is still consumed and nothing happens.
                 if (collectionPage != null) {
-                    collectionPage.onBackRequested();
+                    collectionPage.handleBack();
                 }
                 break;
             default:

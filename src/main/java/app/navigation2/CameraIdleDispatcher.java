@@ -31,15 +31,15 @@ public final class CameraIdleDispatcher implements MapLibreMap.OnCameraIdleListe
         switch (this.lifecycleTasks) {
             case 0: {
                 ThrottleController throttle = (ThrottleController) this.ctx;
-                // idleScheduled is set before scheduling, so repeated idle events queue the task
+                // requested is set before scheduling, so repeated idle events queue the task
                 // only once.
-                if (!throttle.released && throttle.active && !throttle.idleScheduled) {
-                    throttle.idleScheduled = true;
-                    // Run the idle task no sooner than 220 ms after the recorded start time
-                    Long delay = Math.max(0L, 220L - (throttle.clock.getAsLong() - throttle.lastStartTime));
-                    // Example: 150 ms since lastStartTime gives a 70 ms delay. 300 ms gives 0,
+                if (!throttle.paused && throttle.active && !throttle.requested) {
+                    throttle.requested = true;
+                    // Run the idle task no sooner than 220 ms after the last recorded move
+                    Long delay = Math.max(0L, 220L - (throttle.clock.getAsLong() - throttle.lastTime));
+                    // Example: 150 ms since lastTime gives a 70 ms delay. 300 ms gives 0,
                     // never a negative delay.
-                    throttle.scheduler.accept(throttle.idleTask, delay);
+                    throttle.scheduler.accept(throttle.tickTask, delay);
                 }
                 break;
             }

@@ -32,7 +32,7 @@ public final class CameraMoveListener
         {
             case 0:
                 final NavigationFragment navigationFragment1 = this.owner;
-                navigationFragment1.lifecycleHelper.onCameraMoved();
+                navigationFragment1.lifecycleHelper.tick();
                 final long uptimeMillis1 = SystemClock.uptimeMillis();
                 // Allows at most one refresh per 320 ms: a move at t=1000 blocks the next restart
                 // until t=1320.

@@ -48,7 +48,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 }
                 fragment.sortMode = (WeightMode) third;
                 fragment.cameraState.reset();
-                fragment.deviceLocationManager.refresh();
+                fragment.deviceLocationManager.reset();
                 // Bumping pendingRequestCount makes RouteCallbacks from earlier requests fail
                 // isActive.
                 fragment.pendingRequestCount++;

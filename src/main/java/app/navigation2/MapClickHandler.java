@@ -96,7 +96,7 @@ public final class MapClickHandler implements MapLibreMap.OnMapClickListener {
                                     new RectF(tapX - halfSize, tapY - halfSize, tapX + halfSize, halfSize + tapY),
                                     "cartographic-names", "cartographic-icons", "cartographic-dots")) {
                                 String stringProperty = feature.getStringProperty("key");
-                                DualValue otherItem = ((Map<String, DualValue>) cartographicLabelView.iconFactory.entriesByKey).get(stringProperty);
+                                DualValue otherItem = ((Map<String, DualValue>) cartographicLabelView.iconFactory.icons).get(stringProperty);
                                 // Rendered keys unknown to the factory are skipped.
                                 if (otherItem != null) {
                                     entriesByKey.put(stringProperty, otherItem);

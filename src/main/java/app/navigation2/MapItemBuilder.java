@@ -90,7 +90,7 @@ public final class MapItemBuilder implements Runnable {
                 String name = zallenoPoi.getName() == null ? mapFragment.localize("未命名地点") : zallenoPoi.getName();
                 // Key is name|category|label|iconSpec. A label is re-rendered only when this
                 // differs from the key stored for the same id, so unchanged POIs cost nothing.
-                String signatureKey = new StringBuilder().append(name).append("|").append(zallenoPoi.getCategory()).append("|").append(mapFragment.getPoiLabel(zallenoPoi)).append("|").append(mapFragment.buildingLayerRenderer.getIconSpec(zallenoPoi.getId() < 0 ? "building" : "poi", zallenoPoi.getCategory())).toString();
+                String signatureKey = new StringBuilder().append(name).append("|").append(zallenoPoi.getCategory()).append("|").append(mapFragment.getPoiLabel(zallenoPoi)).append("|").append(mapFragment.buildingLayerRenderer.getImageKey(zallenoPoi.getId() < 0 ? "building" : "poi", zallenoPoi.getCategory())).toString();
                 if (!signatureKey.equals(map.get(Long.valueOf(zallenoPoi.getId())))) {
                     NavigationHelper[] navigationHelperArr = NavigationFragment.POI_CATEGORIES;
                     NavigationHelper lastCategory = navigationHelperArr[navigationHelperArr.length - 1];
@@ -125,7 +125,7 @@ public final class MapItemBuilder implements Runnable {
                 String buildingName = MapUtils.getBuildingName(next.getId(), next.getName());
                 // Building keys have only two parts, name|iconSpec, because category and label do
                 // not apply to buildings.
-                String signatureKey2 = buildingName + "|" + mapFragment.buildingLayerRenderer.getIconSpec("building", next.getBuildingClass());
+                String signatureKey2 = buildingName + "|" + mapFragment.buildingLayerRenderer.getImageKey("building", next.getBuildingClass());
                 if (!signatureKey2.equals(map2.get(Long.valueOf(next.getId())))) {
                     PoiStyleRegistry poiStyleRegistry2 = mapFragment.buildingLayerRenderer;
                     String buildingClass = next.getBuildingClass();

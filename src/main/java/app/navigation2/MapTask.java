@@ -66,7 +66,7 @@ public final class MapTask implements Runnable {
                     // The follow-up runnable exists only while navigating or when the fragment is
                     // not resumed.
                     Runnable next = renderer.mapController.isNavigating
-                            || !renderer.mapController.lifecycleHelper.resumed
+                            || renderer.mapController.paused
                             ? new FlagRunnable(callback, 1)
                             : null;
                     Debouncer animator = renderer.mapController.cameraAnimator;

@@ -24,7 +24,7 @@ public final class NamedThreadFactory implements ThreadFactory {
 			return new Thread(new PriorityRunnable(runnable, 0), "OrvoMapPrepare");
 		}
 		case 1: {
-			int mode = DeliveryNavigationActivity.DEFAULT_MODE;
+			int mode = DeliveryNavigationActivity.INITIAL_STATE;
 			return new Thread(runnable, "OrvoDeliveryRouteView");
 		}
 		// Shares the name used by kind 0 but wraps with level 1 instead of 0, so the two are not

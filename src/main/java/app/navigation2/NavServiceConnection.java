@@ -50,10 +50,10 @@ public final class NavServiceConnection implements ServiceConnection {
                 String currentLang0 = fragment0.getVoiceLanguage();
                 // The service is loaded and Navigator initialized before the voice language is set
                 // on the navigator.
-                svc0.ensureLoaded();
+                svc0.checkMainThread();
                 Navigator navigator0 = svc0.navigator;
-                Navigator.ensureInitialized();
-                navigator0.voice.setLanguage(currentLang0);
+                Navigator.assertMainThread();
+                navigator0.navEngine.setLanguage(currentLang0);
 
                 ((NavigationFragment) target).foregroundService.setVoiceEnabled(!((NavigationFragment) target).paused);
                 // The location observer is only added while the fragment is not paused and its
@@ -70,7 +70,7 @@ public final class NavServiceConnection implements ServiceConnection {
                         ((NavigationFragment) target).followCompass = true;
                         new AlertDialog.Builder(((NavigationFragment) target).requireContext())
                                 .setTitle(((NavigationFragment) target).localize("继续上次导航"))
-                                .setMessage(((NavigationFragment) target).localize("前往\u201c") + ((NavigationFragment) target).foregroundService.destinationName + ((NavigationFragment) target).localize("\u201d的导航仍在进行，是否继续？"))
+                                .setMessage(((NavigationFragment) target).localize("前往\u201c") + ((NavigationFragment) target).foregroundService.region + ((NavigationFragment) target).localize("\u201d的导航仍在进行，是否继续？"))
                                 .setCancelable(false)
                                 .setPositiveButton(((NavigationFragment) target).localize("恢复导航"), new DialogClickListener(this, 0))
                                 .setNegativeButton(((NavigationFragment) target).localize("结束导航"), new DialogClickListener(this, 1))

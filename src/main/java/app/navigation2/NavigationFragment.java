@@ -121,7 +121,7 @@ import java.util.function.Consumer;
  * (mapStateVersion, requestCounter, pendingRequestCount, currentStepIndex, cancelCount) mark
  * results that a newer request has made stale.
  */
-public class NavigationFragment extends Fragment {
+public class NavigationFragment extends Fragment implements android.content.ComponentCallbacks {
 
     /**
      * The POI categories labels are drawn for, by the keys MapRouteUtils.mapPoiCategory gives;
@@ -208,15 +208,18 @@ public class NavigationFragment extends Fragment {
     public final LruCache<String, TimestampedEntry> poiSearchCache = new LruCache<>(32);
 
     // Listeners.
-    public NavigationHub onArrivalListener, onStepListener, routeHub;
-    public NavigationHub onRouteChangedListener;
+    /** The SDK's event hub (navigation, collection and sync events); callers read it under all five names. */
+    public final NavigationHub navigationHub = new NavigationHub(0);
+    public NavigationHub onArrivalListener = navigationHub, onStepListener = navigationHub, routeHub = navigationHub,
+            onRouteChangedListener = navigationHub;
     public ZallenoNavigationListener navigationListener, navigationListener2;
     public NavServiceConnection serviceConnection;
     public BackPressCallback backCallback, collectionBackCallback;
     public GestureDetector gestureDetector;
     /** Compass heading for the location arrow while not navigating (ZoomConsumer). */
     public cn.zalleno.mapsdk.internal.HeadingSensorListener headingListener;
-    public Object locationPermissionLauncher;
+    /** The photo picker of the collection pages (DispatchRunnable 17 launches it with the mime types). */
+    public androidx.activity.result.ActivityResultLauncher locationPermissionLauncher;
 
     // Runnables.
     public final Runnable navigationTicker = new DeferredUiTask(this, 8);
@@ -317,6 +320,9 @@ public class NavigationFragment extends Fragment {
                 new ScreenStateConsumer(this, 1), new ScreenStateSupplier(this, 1), new ScreenStateSupplier(this, 2));
         lifecycleHelper = new ThrottleController(new UptimeSupplier(), new DelayedPoster(1, this),
                 new ScreenStateConsumer(this, 3), new ScreenStateConsumer(this, 2));
+        locationPermissionLauncher = registerForActivityResult(
+                new androidx.activity.result.contract.ActivityResultContracts.OpenMultipleDocuments(),
+                new PhotoPickCallback(this));
     }
 
     /** Rebuilds the config that OfflineMapActivity stored with ConfigBundleFactory.toBundle. */
@@ -463,6 +469,7 @@ public class NavigationFragment extends Fragment {
         startButton.setOnClickListener(new RouteActionClickListener(this, 14));
         confirmButton = startButton;
         actions.addView(startButton);
+        actions.addView(button(ctx, localize("路线"), 9));
         actions.addView(button(ctx, localize("退出"), 5));
         actions.addView(button(ctx, localize("取消"), 12));
         cacheText = button(ctx, "", 15);
@@ -523,7 +530,7 @@ public class NavigationFragment extends Fragment {
         // Non-null while the map of this view lives; posted tasks check them.
         mapInstance = mapView;
         mapState = mapView;
-        guidanceController = new VoiceGuidance(appContext, mapConfig.isVoiceGuidanceEnabled(), null);
+        guidanceController = new VoiceGuidance(appContext, mapConfig.isVoiceGuidanceEnabled(), new PhotoPickCallback(this));
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(new MapReadyCallback(this));
         mapView.addOnStyleImageMissingListener(new StyleImageMissingListener(this));
@@ -537,9 +544,10 @@ public class NavigationFragment extends Fragment {
             backgroundExecutor.execute(new RouteLoadTask(this, null, appContext, server, dataset, 0));
         }
         // The navigation service is bound while the view lives: NavServiceConnection offers to resume
-        // a navigation still running in it, and driving navigation runs in it.
+        // a navigation still running in it, and driving navigation runs in it. MapNavigationService
+        // also records each journey for the track upload.
         serviceConnection = new NavServiceConnection(0, this);
-        serviceConnected = requireContext().bindService(new Intent(requireContext(), NavigationForegroundService.class),
+        serviceConnected = requireContext().bindService(new Intent(requireContext(), cn.zalleno.mapsdk.internal.MapNavigationService.class),
                 serviceConnection, Context.BIND_AUTO_CREATE);
         uiHandler.post(navigationTicker);
         showSearchHistory();
@@ -656,6 +664,16 @@ public class NavigationFragment extends Fragment {
         super.onDestroyView();
     }
 
+    /** A night-mode switch redraws the map theme. */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        updateMapTheme(true);
+    }
+
+    @Override
+    public void onLowMemory() {
+    }
+
     @Override
     public void onDestroy() {
         backgroundExecutor.shutdownNow();
@@ -761,7 +779,10 @@ public class NavigationFragment extends Fragment {
     /** A gesture ended: one fewer pending wait; the refresh resumes once none is left. */
     public static void decrementPendingCount(NavigationFragment fragment) {
         if (fragment.pendingWaitCount > 0) fragment.pendingWaitCount--;
-        if (fragment.pendingWaitCount == 0) fragment.restartRefresh();
+        if (fragment.pendingWaitCount == 0) {
+            fragment.updatePreviewState();
+            fragment.restartRefresh();
+        }
     }
 
     /** The first route of a walking result as an SDK route. */
@@ -786,7 +807,7 @@ public class NavigationFragment extends Fragment {
             Feature feature = BuildingOverlay.toFeature(building);
             if (feature == null) continue;
             if (registry != null) {
-                feature.addStringProperty("icon", registry.getIconSpec("building", building.getBuildingClass()));
+                feature.addStringProperty("icon", registry.getImageKey("building", building.getBuildingClass()));
                 feature.addNumberProperty("iconColor", registry.getIconColor("building", building.getBuildingClass()));
             }
             features.add(feature);
@@ -818,7 +839,7 @@ public class NavigationFragment extends Fragment {
             feature.addNumberProperty("id", poi.getId());
             feature.addStringProperty("name", poi.getName() == null ? "" : poi.getName());
             feature.addStringProperty("category", getPoiLabel(poi));
-            feature.addStringProperty("icon", buildingLayerRenderer.getIconSpec("poi", poi.getCategory()));
+            feature.addStringProperty("icon", buildingLayerRenderer.getImageKey("poi", poi.getCategory()));
             features.add(feature);
         }
         return FeatureCollection.fromFeatures(features);
@@ -859,10 +880,16 @@ public class NavigationFragment extends Fragment {
         return new RouteData(merged, result == null ? new ArrayList() : result.nodes, result != null && result.complete);
     }
 
+    /** The recent queries, newest first, kept as a JSON array under "recent". */
     public ArrayList<String> getSearchHistory() {
-        String stored = requireContext().getSharedPreferences("zalleno-search-history", 0).getString("recent", "");
+        String stored = requireContext().getSharedPreferences("zalleno-search-history", 0).getString("recent", "[]");
         ArrayList<String> history = new ArrayList<>();
-        for (String item : stored.split("\n")) if (!item.isEmpty()) history.add(item);
+        try {
+            JSONArray items = new JSONArray(stored);
+            for (int i = 0; i < items.length(); i++) if (!items.optString(i).isEmpty()) history.add(items.optString(i));
+        } catch (org.json.JSONException ignored) {
+            // A damaged list reads as empty and is replaced on the next save.
+        }
         return history;
     }
 
@@ -874,7 +901,7 @@ public class NavigationFragment extends Fragment {
         history.add(0, text);
         while (history.size() > 10) history.remove(history.size() - 1);
         requireContext().getSharedPreferences("zalleno-search-history", 0).edit()
-                .putString("recent", String.join("\n", history)).apply();
+                .putString("recent", new JSONArray(history).toString()).apply();
     }
 
     public void rememberPlace(ZallenoPoi poi) {
@@ -963,11 +990,12 @@ public class NavigationFragment extends Fragment {
 
     public void setPanelVisibility(int visibility) {
         if (bottomPanel3 != null) bottomPanel3.setVisibility(visibility);
+        updateBackCallback();
     }
 
+    /** Shows or hides the search result / history panel. */
     public void setSearchVisible(boolean visible) {
-        if (compassView2 != null) compassView2.setVisibility(visible ? View.VISIBLE : View.GONE);
-        if (!visible) setPanelVisibility(View.GONE);
+        setPanelVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void clearSearchState() {
@@ -995,25 +1023,32 @@ public class NavigationFragment extends Fragment {
 
     public void showPoi(ZallenoPoi poi) { showPlace(poi); }
 
+    /** Shows a place as the destination card, without planning yet (the card's 路线 plans). */
     public void selectPoi(ZallenoPoi poi) {
         if (poi == null) return;
-        destinationSelected(poi.getLocation(), poi.getName(), poi, false);
+        if (!isNavigating) resetNavigationState();
+        destinationPoint = poi.getLocation();
+        currentRoadName = poi.getName();
+        updateDestinationLabel();
+        if (destinationPanel != null) destinationPanel.setVisibility(View.VISIBLE);
         updateSourceHighlight("pois", String.valueOf(poi.getId()), true);
     }
 
+    /** SDK call: plans a route to the place and starts navigating once it is ready. */
     public void navigateTo(ZallenoPoi poi) {
         if (poi == null) return;
         destinationSelected(poi.getLocation(), poi.getName(), poi, true);
     }
 
-    /** A destination was picked: remember it and plan a route to it (and start if asked). */
+    /** A destination was picked: plan a route to it, and start navigating when asked. */
     public void destinationSelected(ZallenoLatLng point, String name, ZallenoPoi poi, boolean navigate) {
+        if (isNavigating) return;
         destinationPoint = point;
         currentRoadName = name;
         updateDestinationLabel();
         if (destinationPanel != null) destinationPanel.setVisibility(View.VISIBLE);
-        startRouteRequest(destination3 != null ? destination3 : lastLocation, point, null, null);
-        if (navigate) startRouteWhenReady();
+        awaitingLocation = navigate;
+        planRoute(destination3, point, null, navigationListener, navigate);
     }
 
     public void applyResult(String name) {
@@ -1084,16 +1119,25 @@ public class NavigationFragment extends Fragment {
         destinationText.setText(currentRoadName == null ? localize("目的地") : currentRoadName);
     }
 
+    /** Lists the planned routes: one line per weight mode, then the other travel mode's estimate. */
     public void updateRouteOptions() {
         if (instructionText2 == null || currentRoute == null) return;
         StringBuilder text = new StringBuilder();
         for (Map.Entry<WeightMode, ZallenoRoute> entry : cacheByMode.entrySet()) {
-            ZallenoRoute route = entry.getValue();
-            text.append(entry.getKey() == sortMode ? "● " : "○ ")
-                    .append(formatDistanceMeters(route.getDistanceMeters())).append(" · ")
-                    .append(Math.max(1L, Math.round(route.getDurationSeconds() / 60.0))).append(localize(" 分钟")).append('\n');
+            text.append(entry.getKey() == sortMode ? "● " : "○ ").append(routeLine(entry.getValue())).append('\n');
+        }
+        if (cacheByMode.isEmpty()) text.append("● ").append(routeLine(currentRoute)).append('\n');
+        for (Map.Entry<TravelMode, ZallenoRoute> entry : travelPreviews.entrySet()) {
+            if (entry.getKey() == travelMode) continue;
+            text.append(localize(entry.getKey() == TravelMode.WALKING ? "步行 " : "驾车 "))
+                    .append(routeLine(entry.getValue())).append('\n');
         }
         instructionText2.setText(text.toString().trim());
+    }
+
+    private String routeLine(ZallenoRoute route) {
+        return formatDistanceMeters(route.getDistanceMeters()) + " · "
+                + Math.max(1L, Math.round(route.getDurationSeconds() / 60.0)) + localize(" 分钟");
     }
 
     /** Remaining distance and time of the navigation. */
@@ -1154,10 +1198,17 @@ public class NavigationFragment extends Fragment {
     }
 
     public void updatePreviewState() {
-        updatePreviewState(cameraBusy);
+        updatePreviewState(false);
     }
 
-    public void updatePreviewState(boolean busy) {
+    /**
+     * cameraBusy: a gesture or camera move is under way; label details wait for it to end.
+     * force applies the state even when it has not changed.
+     */
+    public void updatePreviewState(boolean force) {
+        boolean busy = pendingWaitCount > 0 || (lifecycleHelper != null && lifecycleHelper.active);
+        if (busy == cameraBusy && !force) return;
+        cameraBusy = busy;
         if (buildingLayer != null) buildingLayer.setDetailsDeferred(busy || paused);
         updateBackCallback();
     }
@@ -1183,7 +1234,9 @@ public class NavigationFragment extends Fragment {
             destinationPanel.setVisibility(!navigating && destinationPoint != null ? View.VISIBLE : View.GONE);
         }
         if (bottomBar != null) bottomBar.setVisibility(!navigating && currentRoute != null ? View.VISIBLE : View.GONE);
-        setSearchVisible(!navigating);
+        // The search bar gives way to the navigation banner.
+        if (compassView2 != null) compassView2.setVisibility(navigating ? View.GONE : View.VISIBLE);
+        if (navigating) setPanelVisibility(View.GONE);
         updateBackCallback();
     }
 
@@ -1260,10 +1313,10 @@ public class NavigationFragment extends Fragment {
         boundsArray = viewportBounds;
     }
 
+    /** The map data changed: the camera state is read again and the labels are redrawn. */
     public void scheduleRedraw(boolean force) {
         refreshCameraState();
         if (buildingLayer != null) buildingLayer.scheduleRedraw();
-        if (activeRouteSession != null) activeRouteSession.scheduleLoad(force ? 0L : 120L);
     }
 
     public double snapBearingToRoute(ZallenoLatLng position, float heading, float speed, boolean moving) {
@@ -1533,8 +1586,7 @@ public class NavigationFragment extends Fragment {
                            ZallenoNavigationListener listener, boolean startWhenReady) {
         ZallenoLatLng start = routeOrigin(origin);
         if (start == null || destination == null || mapController == null) return;
-        if (listener == null) listener = navigationListener != null ? navigationListener : onRouteChangedListener;
-        if (listener == null) listener = new ZallenoNavigationListener() { };
+        if (listener == null) listener = navigationListener != null ? navigationListener : navigationHub;
         destinationPoint = destination;
         cancelRouteFuture();
         travelPreviews.clear();
@@ -1635,7 +1687,7 @@ public class NavigationFragment extends Fragment {
             service.startJourney(mapConfig.getServerBaseUrl(), getDatasetId(), currentRoute, destinationPoint,
                     currentRoadName, sample, new app.input.CallbackDispatcher(0,
                             new cn.zalleno.mapsdk.internal.LocalRecordStore(mapController)));
-            service.setLiveUpdates(guidanceController == null || guidanceController.enabled);
+            service.setGuidanceEnabled(guidanceController == null || guidanceController.enabled);
             service.requestStart();
         } catch (RuntimeException e) {
             showStatusMessage(e.getMessage(), false);
@@ -1694,6 +1746,7 @@ public class NavigationFragment extends Fragment {
     /** Switches the travel mode; a route already planned in that mode is shown at once. */
     public void setTravelMode(TravelMode mode) {
         if (travelMode == mode || isNavigating) return;
+        if (currentRoute != null) travelPreviews.put(travelMode, currentRoute);
         travelMode = mode;
         ZallenoRoute preview = travelPreviews.get(mode);
         if (preview != null) {
@@ -1834,6 +1887,7 @@ public class NavigationFragment extends Fragment {
         stopNavigation();
         destinationPoint = null;
         currentRoadName = null;
+        cameraBounds = null;
         if (destinationPanel != null) destinationPanel.setVisibility(View.GONE);
         if (bottomBar != null) bottomBar.setVisibility(View.GONE);
     }

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Handler;
 
-import app.examples.menu.ReleaseTask;
+import app.offline2.DispatchRunnable;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import app.maps.core.CachedTokenProvider;
 import app.maps.core.MapServiceClient;
@@ -101,7 +101,7 @@ public final class OfflineRouteTask implements Runnable {
                     mapServiceClient.setPublication(load2.language);
                     routeCache2.download(mapServiceClient, new RequestHandler(this.owner, 0, this.dialog));
                     routeCache2.buildRoutingGraph();
-                    uiHandler.post(new ReleaseTask(this.owner, 6, this.dialog));
+                    uiHandler.post(new DispatchRunnable(this.owner, 6, this.dialog));
                 } catch (Exception e2) {
                     uiHandler.post(new TaskRunnable(this.owner, this.dialog, e2, 3));
                 } finally {

@@ -35,7 +35,7 @@ public final class PhotoPickCallback implements ActivityResultCallback, StringCa
         // rejected below.
         owner.photoCollection = null;
         // Ignored unless the collection that started the pick is still the current, open one.
-        if (pending != null && pending == owner.collectionPage && !pending.closed) {
+        if (pending != null && pending == owner.collectionPage && !pending.destroyed) {
             PhotoCollectionView collectionView = pending.photoView;
             if (collectionView != null && !collectionView.readOnly && !collectionView.loading && !pending.saving
                     && list != null && !list.isEmpty()) {

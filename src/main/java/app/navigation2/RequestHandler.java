@@ -415,7 +415,7 @@ public final class RequestHandler
                 // As in case 8, the caller's map receives the "version" key.
                 map.put("version", string);
                 JSONObject executeRequest = mapServiceClient.executeRequest("places/search", map, null, cancel);
-                List searches = new ArrayList<>();
+                ArrayList searches = new ArrayList<>();
                 // "nameMatches" is optional, while "pois", "count" and "datasetVersion" are
                 // required.
                 JSONArray optJSONArray = executeRequest.optJSONArray("nameMatches");

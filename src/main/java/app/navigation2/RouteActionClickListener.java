@@ -241,7 +241,7 @@ public final class RouteActionClickListener implements View.OnClickListener {
                     outer.guidanceSession.setGuidanceEnabled(enableSoundTracking);
                 }
                 if (outer.foregroundService != null) {
-                    outer.foregroundService.setLiveUpdates(enableSoundTracking);
+                    outer.foregroundService.setGuidanceEnabled(enableSoundTracking);
                 }
                 if (outer.guidanceController != null) {
                     // The second argument is true only when serviceBound2 is false and the mode is

@@ -105,9 +105,9 @@ public final class RouteDownloadTask implements Runnable {
                 if (builder != null && owner.serviceBound2
                         && owner.foregroundService != null) {
                     NavigationForegroundService svc = owner.foregroundService;
-                    svc.ensureLoaded();
-                    if (svc.navigating && svc.currentRoute == route) {
-                        adopted = svc.navigator.tryAdoptPlan(route, builder);
+                    svc.checkMainThread();
+                    if (svc.navigating && svc.activeRoute == route) {
+                        adopted = svc.navigator.attachPlan(route, builder);
                     }
                     if (adopted) {
                         // The interrupted navigation is saved only when the full cache entry

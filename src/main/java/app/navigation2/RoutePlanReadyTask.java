@@ -99,7 +99,7 @@ public final class RoutePlanReadyTask implements Runnable {
         // An alternative-only result goes only to the foreground service and the listener; the
         // fragment's route, cache and tracker stay as they were.
         if (this.alternativeOnly) {
-          this.fragment.foregroundService.updateRoute(this.route, this.weightMode.name());
+          this.fragment.foregroundService.selectPath(this.route, this.weightMode.name());
           this.listener.onRouteReady(this.route);
         } else {
           // The cache and waypoint list are reset so that each holds only this route.

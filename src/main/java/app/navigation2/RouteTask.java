@@ -101,7 +101,7 @@ public final class RouteTask implements Runnable
                         // voice setting only if it exists.
                         if (NF.foregroundService != null)
                         {
-                            NF.foregroundService.setLiveUpdates(restored_enabled);
+                            NF.foregroundService.setGuidanceEnabled(restored_enabled);
                         }
                         if (NF.guidanceController != null)
                         {

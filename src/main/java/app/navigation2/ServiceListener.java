@@ -48,8 +48,8 @@ public final class ServiceListener {
                     // by reference.
                     if (mapEvent != null && mapEvent != controller.guidance) {
                         MapEvent prevProgress = controller.guidance;
-                        boolean wasArrived = prevProgress != null && prevProgress.state.hasArrived();
-                        boolean isArrived = mapEvent.state.hasArrived();
+                        boolean wasArrived = prevProgress != null && prevProgress.progress.hasArrived();
+                        boolean isArrived = mapEvent.progress.hasArrived();
                         // Arrival fires only on a false-to-true change. A missing earlier progress
                         // counts as not arrived, so arrived, arrived fires once, and an arrived
                         // first update fires too.

@@ -104,8 +104,8 @@ public final class StyleLoadHandler implements Style.OnStyleLoaded {
         }
 
         // The first time a style is seen, hide its own building and POI symbols
-        if (cn.zalleno.mapsdk.internal.PoiStyleRegistry.initializedStyles.add(style)) {
-            cn.zalleno.mapsdk.internal.PoiStyleRegistry.zoomFilteredStyles.remove(style);
+        if (cn.zalleno.mapsdk.internal.PoiStyleRegistry.skippedStyles.add(style)) {
+            cn.zalleno.mapsdk.internal.PoiStyleRegistry.zoomKeyByStyle.remove(style);
             for (String layerId : Arrays.asList("building-icon", "building-name", "building-other-name",
                     "poi-symbol", "poi-label")) {
                 Layer layer = style.getLayer(layerId);

@@ -146,10 +146,10 @@ public final class TaskRunnable implements Runnable {
                 } else {
                     // Add the overview sources and layers below the first base-map fill layer
                     float minZoom = overviewManifest.minZoom;
-                    TileSet naturalTiles = OverviewManifest.buildTileSet(overviewManifest.baseUrl, overviewManifest.version, "natural", "pbf", minZoom, 13.0f);
+                    TileSet naturalTiles = OverviewManifest.createTileSet(overviewManifest.sourceUrl, overviewManifest.bounds, "natural", "pbf", minZoom, 13.0f);
                     naturalTiles.setAttribution("\u00a9 OpenStreetMap contributors");
-                    TileSet reliefTiles = OverviewManifest.buildTileSet(overviewManifest.baseUrl, overviewManifest.version, "relief", "png", minZoom, 11.0f);
-                    reliefTiles.setAttribution(overviewManifest.attribution);
+                    TileSet reliefTiles = OverviewManifest.createTileSet(overviewManifest.sourceUrl, overviewManifest.bounds, "relief", "png", minZoom, 11.0f);
+                    reliefTiles.setAttribution(overviewManifest.terrainCredit);
                     style2.addSource(new VectorSource("shan-overview-natural", naturalTiles));
                     style2.addSource(new RasterSource("shan-overview-relief", reliefTiles, 256));
                     // The overview layers go below "water-fill", or below "building-fill" when the
@@ -161,19 +161,19 @@ public final class TaskRunnable implements Runnable {
                     // The relief opacity stays at 0.35 from zoom 3 to 8, then falls linearly to
                     // 0.26 at zoom 12 and to 0 at zoom 14. For example, at zoom 10 it is 0.35 -
                     // 0.09 * 2/4 = 0.305.
-                    overviewManifest.addLayer(style2, new RasterLayer("shan-overview-relief", "shan-overview-relief")
+                    overviewManifest.addOverviewLayer(style2, new RasterLayer("shan-overview-relief", "shan-overview-relief")
                             .withProperties(PropertyFactory.rasterOpacity(Expression.interpolate(Expression.linear(),
                             Expression.zoom(), Expression.stop(Integer.valueOf(3), Float.valueOf(0.35f)),
                             Expression.stop(Integer.valueOf(8), Float.valueOf(0.35f)),
                             Expression.stop(Integer.valueOf(12), Float.valueOf(0.26f)),
                             Expression.stop(Integer.valueOf(14), Float.valueOf(0.0f))))), belowLayer, 14.0f);
-                    overviewManifest.addLayer(style2, new FillLayer("shan-overview-green", "shan-overview-natural")
+                    overviewManifest.addOverviewLayer(style2, new FillLayer("shan-overview-green", "shan-overview-natural")
                             .withSourceLayer("green"), belowLayer, 15.0f);
-                    overviewManifest.addLayer(style2, new FillLayer("shan-overview-water", "shan-overview-natural")
+                    overviewManifest.addOverviewLayer(style2, new FillLayer("shan-overview-water", "shan-overview-natural")
                             .withSourceLayer("water"), belowLayer, 15.0f);
                     // The channel line width is 1 up to zoom 8 and grows linearly to 2 at zoom 14.
                     // At zoom 11 it is 1.5.
-                    overviewManifest.addLayer(style2, new LineLayer("shan-overview-channel", "shan-overview-natural")
+                    overviewManifest.addOverviewLayer(style2, new LineLayer("shan-overview-channel", "shan-overview-natural")
                             .withSourceLayer("channel")
                             .withProperties(PropertyFactory.lineWidth(Expression.interpolate(Expression.linear(),
                             Expression.zoom(), Expression.stop(Integer.valueOf(3), Float.valueOf(1.0f)),
@@ -181,7 +181,7 @@ public final class TaskRunnable implements Runnable {
                             Expression.stop(Integer.valueOf(14), Float.valueOf(2.0f))))), belowLayer, 15.0f);
                     // Night styling is applied only after every overview layer exists, so all of
                     // them pick it up.
-                    OverviewManifest.applyNightMode(style2, nightMode);
+                    OverviewManifest.applyColorScheme(style2, nightMode);
                     overviewTask = new TaskRunnable(overviewManifest, style2, callbackConsumer);
                 }
                 navigationFragment.clearRouteRunnable = overviewTask;
@@ -285,7 +285,7 @@ public final class TaskRunnable implements Runnable {
                 CompatUtil compatUtil = (CompatUtil)this.secondary;
                 ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor)this.primary;
                 try {
-                    androidx.emoji2.text.r_2 fontConfig = EmojiConfigFactory.create((Context)localRecordStore.context);
+                    androidx.emoji2.text.r_2 fontConfig = EmojiConfigFactory.create((Context)localRecordStore.target);
                     if (fontConfig == null) throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     androidx.emoji2.text.q_2 metadataLoader = (androidx.emoji2.text.q_2)fontConfig.a;
                     synchronized (metadataLoader.e) {
@@ -378,7 +378,7 @@ public final class TaskRunnable implements Runnable {
                 FileDraftStore draftStore = collectionPageView.draftStore;
                 draftStore.stopped = true;
                 draftStore.submit(null);
-                PhotoCollectionView photoCollectionView = collectionPageView.photoCollection;
+                PhotoCollectionView photoCollectionView = collectionPageView.photoView;
                 if (photoCollectionView != null) {
                     ArrayList photoPaths = photoCollectionView.photoPaths;
                     // The photo paths are copied before the list is cleared. The import task gets

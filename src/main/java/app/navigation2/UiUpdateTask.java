@@ -105,7 +105,7 @@ public final class UiUpdateTask implements Runnable {
                         if (h != null) {
                             ArrayList roads = new ArrayList<>(mapDataDatabase.queryRoads());
                             h.checkMainThread();
-                            h.navigator.updateRoads(roads);
+                            h.navigator.setRoads(roads);
                             return;
                         }
                         return;

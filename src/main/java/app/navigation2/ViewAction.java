@@ -94,7 +94,7 @@ public final class ViewAction implements Runnable {
 			Handler handler = view.handler;
 
 			try {
-				ArrayList records = new LocalRecordStore(view.getContext(), 0).loadAll();
+				ArrayList records = new LocalRecordStore(view.getContext(), 0).readLocalRecords();
 				handler.post(new DispatchRunnable(view, 18, records));
 			} catch (Exception e) {
 				handler.post(new CaptureErrorTask(view, e, 1));
@@ -109,7 +109,7 @@ public final class ViewAction implements Runnable {
 		case 10:
 			view.dismissOverlay();
 			MapLayerType mapLayerType = MapLayerType.ROAD;
-			if (view.layer == mapLayerType) {
+			if (view.layerType == mapLayerType) {
 				view.refreshDataAsync();
 			} else {
 				view.switchMode(mapLayerType, true);

@@ -41,7 +41,7 @@ public final class ViewRefreshTask implements Runnable {
                     if (f.activeRouteSession != null && f.mapConfig.isOfflineMapEnabled()) {
                         RoadTileManager session = f.activeRouteSession.regionLoader;
                         session.stopFollowing();
-                        ViewportLoader loader = session.viewportLoader;
+                        ViewportLoader loader = f.activeRouteSession;
                         if (loader != null) {
                             loader.following = false;
                             // When not visible, the pending recentre and its queued follow

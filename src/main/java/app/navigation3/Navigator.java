@@ -116,7 +116,7 @@ public final class Navigator implements AutoCloseable {
         rerouteCheck = new RefreshTask(6, this);
         autoRerouteEnabled = true;
         assertMainThread();
-        Object sharedState = VoiceGuidance.SHARED_STATE;
+        Object sharedState = VoiceGuidance.SPEECH_EXECUTOR;
         Objects.requireNonNull(context);
         Context applicationContext = context.getApplicationContext();
         CallbackDispatcher dispatcher = new CallbackDispatcher(13, this);
@@ -510,7 +510,7 @@ public final class Navigator implements AutoCloseable {
             }
             if (!(MapUtils.haversineDistance(sample.getLocation(), lastSample.getLocation()) > 100.0)
                     && !(MapRouteUtils.distanceToRoute(alternative, lastSample.getLocation()) > Math.max(10.0F, Math.min(25.0F, lastSample.getAccuracyMeters())))
-                    && !MapRouteUtils.isLeavingRoute(lastSample, alternative)) {
+                    && !MapRouteUtils.isDeviated(lastSample, alternative)) {
                 if (force) {
                     return true;
                 }
@@ -587,8 +587,8 @@ public final class Navigator implements AutoCloseable {
             // key point within 0.02 m.
             if (route.getDurationSeconds() == plannedRoute.getDurationSeconds()
                     && !(Math.abs(route.getDistanceMeters() - plannedRoute.getDistanceMeters()) > 0.1)) {
-                ArrayList points = MapRouteUtils.routeKeyPoints(route);
-                ArrayList plannedPoints = MapRouteUtils.routeKeyPoints(plannedRoute);
+                ArrayList points = MapRouteUtils.simplifyCollinear(route);
+                ArrayList plannedPoints = MapRouteUtils.simplifyCollinear(plannedRoute);
                 if (points.size() == plannedPoints.size()) {
                     for (int index = 0; index < points.size(); index++) {
                         if (MapUtils.haversineDistance((ZallenoLatLng) points.get(index), (ZallenoLatLng) plannedPoints.get(index)) > 0.02) {

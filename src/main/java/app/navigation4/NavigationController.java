@@ -33,7 +33,7 @@ public final class NavigationController implements AutoCloseable {
    public boolean bound;
    public boolean closed;
    public MapEvent guidance;
-   public ZallenoLatLng lastLatLng;
+   public ZallenoLatLng destination;
    public ZallenoLocationSample lastSample;
 
    public NavigationController(Context context, String apiKey) {
@@ -53,7 +53,7 @@ public final class NavigationController implements AutoCloseable {
          this.datasetName = defaultConfig.language;
          this.client = new NavigationClient(this.appContext, defaultConfig, null);
       } else {
-         MapServiceClient config = new MapServiceClient(this.serviceUrl, this.datasetId, BaseSingleton.createTokenProvider(context, this.serviceUrl, this.datasetId), apiKey);
+         MapServiceClient config = new MapServiceClient(this.serviceUrl, this.datasetId, BaseSingleton.createTokenProvider(context, this.serviceUrl, this.datasetId), null);
          this.datasetConfig = config;
          this.datasetName = config.language;
          this.client = new NavigationClient(this.appContext, config, null);

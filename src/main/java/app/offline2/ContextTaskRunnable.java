@@ -14,8 +14,6 @@ import app.route.NavigationHub;
 
 import cn.zalleno.mapsdk.internal.NavigationTrackRecorder;
 
-import collection.IteratorHolder;
-
 import storage.LocaleStorage;
 
 import locales.LocaleSet;
@@ -72,7 +70,7 @@ public final class ContextTaskRunnable implements Runnable {
                         if (n1 >= 33) {
                             Iterator iterator = AppLocaleStore.activeStores.iterator();
                             while (true) {
-                                IteratorHolder cursor = (IteratorHolder) iterator;
+                                Iterator cursor = iterator;
                                 Object localeService;
                                 if (cursor.hasNext()) {
                                     AppLocaleStore store = (AppLocaleStore) ((WeakReference) cursor.next()).get();

@@ -94,9 +94,9 @@ public final class DispatchRunnable implements Runnable {
         NavigationFragment co;
         switch (this.taskId) {
             case 0: {
-                // From API 28 the main-thread handler comes from HandlerFactory; older versions
-                // use a plain Handler on the main looper.
-                Handler handler = Build.VERSION.SDK_INT >= 28 ? HandlerFactory.create(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                // From API 28 the main-thread handler is asynchronous (Handler.createAsync); older
+                // versions use a plain Handler on the main looper.
+                Handler handler = Build.VERSION.SDK_INT >= 28 ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // Math.max(1000, 1) is always 1000, so the delay is 0 to 999 ms. With the 5000 ms
                 // offset, ContextTaskRunnable task 0 starts 5.000 to 5.999 s later.
                 int delay = new Random().nextInt(Math.max(1000, 1));

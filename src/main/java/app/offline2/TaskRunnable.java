@@ -29,7 +29,7 @@ import cn.zalleno.mapsdk.internal.VoiceGuidance;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 
 import app.navigation4.ProgressScheduleTask;
-import app.navigation4.RouteInfo;
+import app.navigation4.RouteCacheEntry;
 
 import app.data.DataSetting;
 import app.examples.menu.ClickActionHandler;
@@ -374,7 +374,7 @@ public final class TaskRunnable implements Runnable {
                             // A zero-width weighted spacer pushes the edit button to the right
                             // end.
                             linearLayout4.addView(new View(context2), new LinearLayout.LayoutParams(0, 1, 1.0f));
-                            Button createButton = collectionPageView2.createButton("编辑", new IconLoader(collectionPageView2, 20, optString2), false);
+                            Button createButton = collectionPageView2.createButton("编辑", new DispatchRunnable(collectionPageView2, 20, optString2), false);
                             createButton.setTag("collection-record-edit-" + optString2);
                             createButton.setTextColor(-14389275);
                             BaseSingleton.applyButtonStyle(createButton);
@@ -437,7 +437,7 @@ public final class TaskRunnable implements Runnable {
                 // This is a blocking download with interrupt checks, so it is meant for a worker
                 // thread.
                 NavigationForegroundService service = (NavigationForegroundService) this.target;
-                RouteInfo routeInfo = (RouteInfo) this.payload;
+                RouteCacheEntry routeInfo = (RouteCacheEntry) this.payload;
                 int i2 = this.index;
                 NavigationForegroundService current = NavigationForegroundService.currentInstance;
                 // This throws NullPointerException on a null service before anything starts.

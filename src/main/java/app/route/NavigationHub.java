@@ -643,7 +643,7 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
     }
 
     @Override
-    public void onResultReceived(int code, Serializable data) {
+    public void onResult(int code, Serializable data) {
         // Mode 4 logs nothing.
         switch (mode) {
             case 4:
@@ -807,8 +807,8 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
     }
 
     @Override
-    public void onProfileCompressed() {
-        // As in onResultReceived, mode 4 stays silent.
+    public void onCompressedAsset() {
+        // As in onResult, mode 4 stays silent.
         switch (mode) {
             case 4:
                 break;
@@ -829,7 +829,7 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
     }
 
     @Override
-    public void handleCommand(String json) {
+    public void onReady(String json) {
     }
 
     /**

@@ -30,7 +30,7 @@ public final class DeliveryClickListener implements View.OnClickListener {
                     // The baseline zoom is taken only when a touch has set zoomBaselineNeeded;
                     // later overview clicks keep it.
                     if (activity.zoomBaselineNeeded) {
-                        activity.baseZoom = activity.map.getCameraPosition().zoom;
+                        activity.zoomLevel = activity.map.getCameraPosition().zoom;
                     }
                     activity.zoomBaselineNeeded = false;
                     activity.cameraLock.loaded = true;
@@ -45,7 +45,7 @@ public final class DeliveryClickListener implements View.OnClickListener {
                 // Switching destination while a different task is navigating asks for confirmation
                 // first. Otherwise the permission flag is reset and navigation is refreshed.
                 if (activity.navigationService != null && activity.navigationService.isActive()
-                        && !activity.naviParams.sameTask(activity.navigationService.currentTask)) {
+                        && !activity.naviParams.sameTask(activity.navigationService.currentParams)) {
                     new AlertDialog.Builder(activity).setMessage(activity.localize("结束当前导航，切换配送目的地？"))
                             .setPositiveButton(activity.localize("切换"), new DialogClickHandler(4, activity))
                             .setNegativeButton(activity.localize("取消"), null).show();
@@ -55,7 +55,7 @@ public final class DeliveryClickListener implements View.OnClickListener {
                 }
                 return;
             case 2:
-                activity.resetCameraState(activity.recenterRequested);
+                activity.recenter(activity.recenterRequested);
                 return;
             case 3:
                 activity.zoomBy(1);

@@ -26,16 +26,16 @@ public final class DeliveryNavigationConsumer implements Consumer {
     @Override
     public final void accept(Object value) {
         DeliveryNavigationActivity target = this.activity;
-        // Kind 0 expects a CompassFilterState; any other kind expects a Boolean, and a value of
+        // Kind 0 expects a NavigationEvent; any other kind expects a Boolean, and a value of
         // the wrong type throws a ClassCastException.
         switch (kind) {
             case 0:
-                CompassFilterState state = (CompassFilterState) value;
+                NavigationEvent state = (NavigationEvent) value;
                 DeliveryNavigationService service = target.navigationService;
                 // Forwards only while a service exists and its current parameters are for the same
                 // task; otherwise the value is dropped.
                 if (service != null && target.naviParams.sameTask(service.currentParams)) {
-                    target.notifyReceiver(state.value, state.detail);
+                    target.notifyReceiver(state.code, state.message);
                     return;
                 }
 
@@ -43,7 +43,7 @@ public final class DeliveryNavigationConsumer implements Consumer {
             default:
                 // A null value throws when unboxed.
                 boolean enabled = (Boolean) value;
-                target.resetCameraState(enabled);
+                target.recenter(enabled);
                 return;
         }
     }

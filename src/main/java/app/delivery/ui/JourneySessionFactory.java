@@ -189,7 +189,7 @@ public final class JourneySessionFactory implements Runnable {
                         return;
                     }
                     Bitmap bitmap = null;
-                    byte[] data = result != null ? (byte[]) result.data : null;
+                    byte[] data = result != null ? (byte[]) result.target : null;
                     // Data over 8 MiB is never decoded. Reading only the bounds first keeps any
                     // image wider or taller than 2048 px from being allocated.
                     if (data != null && data.length > 0 && data.length <= 8 * 1024 * 1024) {
@@ -388,7 +388,7 @@ public final class JourneySessionFactory implements Runnable {
                     // message is replaced by a fallback text.
                     navigator.mainHandler.removeCallbacks(navigator.timeoutTask);
                     navigator.calculating = false;
-                    navigator.listener.onRouteError(Objects.toString(((Exception) payload).getMessage(), "Route calculation failed"));
+                    navigator.listener.onError3(Objects.toString(((Exception) payload).getMessage(), "Route calculation failed"));
                 }
                 return;
             }

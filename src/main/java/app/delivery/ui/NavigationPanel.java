@@ -16,20 +16,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.compat.AndroidCompatHelpers;
-import app.compat2.ThemeUtils;
 import app.map2.CopyrightView;
 
 import cn.zalleno.mapsdk.internal.CollectionLoginLayout;
 import cn.zalleno.mapsdk.internal.CompassDrawable;
 import cn.zalleno.mapsdk.internal.ManeuverView;
 import cn.zalleno.mapsdk.internal.PoiMarkerDrawable;
-import cn.zalleno.mapsdk.internal.StarterView;
+import cn.zalleno.mapsdk.internal.NavigationToolsView;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 public final class NavigationPanel extends CollectionLoginLayout {
-    public final StarterView routeView;
+    public final NavigationToolsView routeView;
     public final View progressBar;
     public final FrameLayout progressContainer;
     public final TextView titleText;
@@ -37,15 +36,15 @@ public final class NavigationPanel extends CollectionLoginLayout {
     public final ManeuverView turnIcon;
     public final TextView speedText;
     public final Button compassButton;
-    public final WmsTileLayer overviewButton;
-    public final WmsTileLayer exitButton;
-    public final WmsTileLayer retryButton;
+    public final CompoundDrawableButton overviewButton;
+    public final CompoundDrawableButton exitButton;
+    public final CompoundDrawableButton retryButton;
     public final TextView remainingTimeText;
     public final TextView remainingDistanceText;
     public final TextView arrivalTimeText;
     public final LinearLayout topBar;
     public final LinearLayout speedPanel;
-    public final WmsTileLayer recenterButton;
+    public final CompoundDrawableButton recenterButton;
     public final LinearLayout bottomBar;
     public final CopyrightView copyrightView;
     /**
@@ -166,7 +165,7 @@ public final class NavigationPanel extends CollectionLoginLayout {
         recenterButton = createButton("回到位置", false);
         recenterButton.setContentDescription("回到当前位置并恢复地图跟随");
         recenterButton.setVisibility(View.GONE);
-        routeView = new StarterView(context, language);
+        routeView = new NavigationToolsView(context, language);
         addView(routeView);
         retryButton =
                 createButton("重新尝试", true);
@@ -192,17 +191,17 @@ public final class NavigationPanel extends CollectionLoginLayout {
         addView(copyrightView);
         // The region fields are assigned only after every child has been added. requestLayout then
         // asks for a layout pass that uses them.
-        topRegion = topBar;
-        bottomRegion = bottomBar;
-        speedRegion = speedPanel;
-        routeRegion = routeView;
-        progressRegion = progressContainer;
-        retryRegion = retryButton;
-        copyrightRegion = copyrightView;
+        headerView = topBar;
+        footerView = bottomBar;
+        avatarView = speedPanel;
+        sideView = routeView;
+        dividerView = progressContainer;
+        submitButton = retryButton;
+        hintView = copyrightView;
         requestLayout();
         // The theme is applied last because applyTheme walks and recolours every child already
         // added.
-        applyTheme(ThemeUtils.isNightMode(context));
+        applyTheme(app.compat2.MapUtils.isLightTheme(context));
     }
 
     /**
@@ -248,8 +247,8 @@ public final class NavigationPanel extends CollectionLoginLayout {
      * on a dark ripple. Both have 13 dp corners. applyTheme later replaces the backgrounds of most
      * of these buttons.
      */
-    public WmsTileLayer createButton(String label, boolean primary) {
-        WmsTileLayer button = new WmsTileLayer(getContext());
+    public CompoundDrawableButton createButton(String label, boolean primary) {
+        CompoundDrawableButton button = new CompoundDrawableButton(getContext());
         button.setText(
                 app.storage.NavInstructions.translateInstruction(
                         language,

@@ -9,7 +9,9 @@ import cn.zalleno.mapsdk.delivery.DeliveryNavigationActivity;
 import java.util.function.BooleanSupplier;
 
 /**
- * Mode 0 reports a pending recenter request; any other mode checks for route deviation.
+ * Mode 0 reports a pending recenter request; any other mode checks that the walking navigator's
+ * "continue along the road" prompt is still due: a fresh fix, the prompt scheduler and a clear road
+ * ahead.
  */
 public final class ReadyCondition implements BooleanSupplier {
     public final int mode;
@@ -26,9 +28,9 @@ public final class ReadyCondition implements BooleanSupplier {
             default:
                 WalkingNavigator navigator = (WalkingNavigator) source;
                 return navigator.hasFreshFix()
-                    && navigator.filter.isStable(SystemClock.elapsedRealtime())
-                    && navigator.routeSummary.isDeviated(
-                            navigator.status.location,
+                    && navigator.filter.shouldRecord(SystemClock.elapsedRealtime())
+                    && navigator.routeSummary.isClearAhead(
+                            navigator.status.traveledMeters,
                             navigator.speedFactor,
                             Math.max(0.0, (System.currentTimeMillis() - navigator.lastFixTime) / 1000.0),
                             navigator.language);

@@ -24,8 +24,8 @@ public final class TouchAwareMapView extends ManagedMapView {
         activity.pendingCamera = null;
         LabelState cameraLock = activity.cameraLock;
         activity.zoomBaselineNeeded = !cameraLock.loaded;
-        cameraLock.touching = action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL;
-        cameraLock.holdUntil = SystemClock.uptimeMillis() + 5000L;
+        cameraLock.visible = action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL;
+        cameraLock.lastUsedMillis = SystemClock.uptimeMillis() + 5000L;
         activity.followCamera = false;
         if (activity.infoPanel != null) {
             activity.infoPanel.updateFollowMode(false);

@@ -1,17 +1,17 @@
 package app.delivery.ui;
 
+import android.graphics.Insets;
 import android.view.View;
 
 import app.data.InsetsState;
-import app.data.SearchTarget;
-import app.graphics.Insets;
+import app.data.InsetsListener;
 import app.map.MapController;
 import app.map.ThemeMode;
 
 import cn.zalleno.mapsdk.delivery.DeliveryNavigationActivity;
 import cn.zalleno.mapsdk.internal.MapUtils;
 
-public final class WindowInsetsListener implements SearchTarget {
+public final class WindowInsetsListener implements InsetsListener {
     public final DeliveryNavigationActivity activity;
 
     public WindowInsetsListener(DeliveryNavigationActivity activity) {
@@ -19,7 +19,7 @@ public final class WindowInsetsListener implements SearchTarget {
     }
 
     @Override
-    public InsetsState onApplyWindowInsets(View view, InsetsState windowInsets) {
+    public InsetsState applyInsets(View view, InsetsState windowInsets) {
         // Insets of the system bars and the display cutout
         Insets insets = windowInsets.value.getInsets(135);
         // The panel is padded by the full insets so its content avoids the bars and the cutout.
@@ -29,7 +29,7 @@ public final class WindowInsetsListener implements SearchTarget {
             map.checkMainThread();
             // Controls keep fixed dp margins on top of the insets, leaving room for the panel
             // above and below.
-            map.controls.setPadding(
+            map.controls.setMargins(
                     activity.dp(8) + insets.left,
                     activity.dp(126) + insets.top,
                     activity.dp(20) + insets.right,

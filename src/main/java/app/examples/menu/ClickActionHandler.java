@@ -21,7 +21,8 @@ import cn.zalleno.mapsdk.internal.BuildingInspectionDialog;
 import cn.zalleno.mapsdk.internal.CollectionPageView;
 import cn.zalleno.mapsdk.internal.CollectionSession;
 import app.examples.menu.DialogClickHandler;
-import cn.zalleno.mapsdk.internal.IntervalController;
+import cn.zalleno.mapsdk.internal.CollectionPageView2;
+import cn.zalleno.mapsdk.internal.DialogActionListener;
 import cn.zalleno.mapsdk.internal.MapRouteUtils;
 import cn.zalleno.mapsdk.internal.MapUtils;
 import cn.zalleno.mapsdk.internal.PageOptions;
@@ -142,7 +143,7 @@ public final class ClickActionHandler implements View.OnClickListener {
                 // input.
                 if (buildingInspectionDialog2.conflictDetected) {
                     Context context = (Context) this.data;
-                    new ViewDialogBuilder(context, context).setMessage(MapRouteUtils.localize(buildingInspectionDialog2.context, "重新读取最新资料？当前未保存的输入会被替换。")).setPositiveButton(MapRouteUtils.localize(buildingInspectionDialog2.context, "重新读取"), new DialogActionListener(5, buildingInspectionDialog2)).setNegativeButton(MapRouteUtils.localize(buildingInspectionDialog2.context, "取消"), null).show();
+                    new ViewDialogBuilder(context, context).setMessage(MapRouteUtils.localize(buildingInspectionDialog2.context, "重新读取最新资料？当前未保存的输入会被替换。")).setPositiveButton(MapRouteUtils.localize(buildingInspectionDialog2.context, "重新读取"), new DialogClickHandler(5, buildingInspectionDialog2)).setNegativeButton(MapRouteUtils.localize(buildingInspectionDialog2.context, "取消"), null).show();
                     return;
                 } else if (buildingInspectionDialog2.loginLayout.getVisibility() == 0) {
                     if (!buildingInspectionDialog2.accountInput.getText().toString().trim().isEmpty() && buildingInspectionDialog2.passwordInput.length() != 0) {
@@ -215,7 +216,7 @@ public final class ClickActionHandler implements View.OnClickListener {
                 // pending.
                 if (!collectionPageView3.saving && collectionPageView3.pendingSubmission == null) {
                     Context context2 = (Context) this.data;
-                    new ViewDialogBuilder(context2, context2).setTitle(collectionPageView3.localize("绘制建筑轮廓")).setItems(new String[]{collectionPageView3.localize("多边形：依次点击拐角"), collectionPageView3.localize("矩形：点击两个对角"), collectionPageView3.localize("仅标记位置")}, new DialogClickHandler(collectionPageView3, 2)).show();
+                    new ViewDialogBuilder(context2, context2).setTitle(collectionPageView3.localize("绘制建筑轮廓")).setItems(new String[]{collectionPageView3.localize("多边形：依次点击拐角"), collectionPageView3.localize("矩形：点击两个对角"), collectionPageView3.localize("仅标记位置")}, new DialogActionListener(collectionPageView3, 2)).show();
                     return;
                 }
                 return;
@@ -232,7 +233,7 @@ public final class ClickActionHandler implements View.OnClickListener {
                 photoCollectionView.onSubmit.run();
                 return;
             case 12:
-                ((IntervalController) this.target).startFetch((String) this.data);
+                ((CollectionPageView2) this.target).startFetch((String) this.data);
                 return;
             case 13:
                 // Toggle: the consumer receives the negation of the supplier's current value.

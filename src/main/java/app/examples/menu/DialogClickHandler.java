@@ -42,7 +42,7 @@ case 2: {
         // the executor, off the UI thread.
         File f = new File(((Context) t).getFilesDir(), "interrupted-navigation.json");
 
-ExecutorHolder.EXECUTOR.execute(new FileDeleteTask(f, 1)); 
+ExecutorHolder.executor.execute(new FileDeleteTask(f, 1)); 
         return; 
     }
     
@@ -61,8 +61,8 @@ case 3: {
     
 case 4: {
         DeliveryNavigationActivity a = (DeliveryNavigationActivity) t;
-        a.navigationService.stop();                                   
-        a.navigationStarted = false;
+        a.navigationService.stopNavigation();                                   
+        a.permissionRequested = false;
         a.refreshNavigation();       
         return;
     }

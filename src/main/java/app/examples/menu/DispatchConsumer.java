@@ -1,15 +1,15 @@
 package app.examples.menu;
 
-import app.common.ValueHolder;
 import app.map.ManagedMapView;
 import app.map.ViewCallback;
 import app.map3.RoadTileManager;
 import app.map3.Tile;
 import app.maps.core.ServiceException;
+import app.navigation.NavigationHelper;
 import app.navigation2.BridgeCallback;
 import app.navigation2.NavigationFragment;
-import app.navigation4.FileStore;
 import app.offline2.DispatchRunnable;
+import app.storage.FileUtil;
 
 import android.content.Context;
 import android.os.Handler;
@@ -99,16 +99,16 @@ public final class DispatchConsumer implements Consumer {
             case 5: {
                 JSONObject receipt = (JSONObject) value;
                 MarkerInterface owner = (MarkerInterface) this.target;
-                NavigationFragment fragment = ((BridgeCallback) owner).fragment;
+                NavigationFragment fragment = ((BridgeCallback) owner).owner;
                 // Merging and writing share one try, so a failure in either is only logged. After
                 // a failed write the merged receipt stays in memory but is not on disk.
                 try {
-                    fragment.collectionReceipt.merge(receipt);
-                    ValueHolder holder = fragment.receiptFile;
-                    String json = fragment.collectionReceipt.serialize();
-                    File file = (File) holder.file;
+                    fragment.collectionStore.updateSavedItem(receipt);
+                    NavigationHelper holder = fragment.recentCollectionStore;
+                    String json = fragment.collectionStore.exportItems();
+                    File file = (File) holder.data;
                     byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-                    FileStore.write((Context) holder.context, file, bytes);
+                    FileUtil.writeBytes((Context) holder.target, file, bytes);
                 } catch (Exception exception) {
                     Log.w("MapCollection", "Cannot update local receipt", exception);
                 }

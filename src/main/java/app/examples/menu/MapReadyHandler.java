@@ -4,8 +4,8 @@ import android.view.View;
 
 import app.actionbar.BaseActivity;
 import app.camera.CameraUpdateFactory;
-import app.delivery.ui.CameraMoveListener;
-import app.delivery.ui.ThemeChangeListener;
+import app.delivery.ui.DeliveryNavigationListener;
+import app.delivery.ui.WindowInsetsListener;
 import app.geo2.LatLng2;
 import app.geo2.ShapeStyle;
 import app.geo2.MarkerOptions2;
@@ -150,7 +150,7 @@ public final class MapReadyHandler {
                     activity.map = mapController;
                     mapController.checkMainThread();
                     // Map labels follow the configured language.
-                    String language = activity.config.language;
+                    String language = activity.naviParams.language;
                     mapController.controls.setLanguage2(language);
                     MapController map = activity.map;
                     ThemeMode themeMode = ThemeMode.AUTO;
@@ -162,16 +162,16 @@ public final class MapReadyHandler {
                     map.themeMode = null;
                     map.updateTheme(true);
                     MapController map2 = activity.map;
-                    ThemeChangeListener themeListener = new ThemeChangeListener(activity);
+                    WindowInsetsListener themeListener = new WindowInsetsListener(activity);
                     map2.checkMainThread();
                     map2.themeListener = themeListener;
                     map2.checkMainThread();
                     map2.updateTheme(false);
                     // The listener is called at once with the current theme, so it starts in step
                     // without waiting for a change.
-                    themeListener.onThemeChanged(map2.themeMode);
+                    themeListener.applyMapTheme(map2.themeMode);
                     MapController map3 = activity.map;
-                    CameraMoveListener moveListener = new CameraMoveListener(activity);
+                    DeliveryNavigationListener moveListener = new DeliveryNavigationListener(activity);
                     map3.checkMainThread();
                     map3.cameraMoveListener = moveListener;
                     MapController map4 = activity.map;
@@ -210,13 +210,13 @@ public final class MapReadyHandler {
                     // Each edge is the content view's own padding plus a fixed dp offset: 8 left,
                     // 126 top, 20 right, 148 bottom. With zero view padding and a dp scale of 2,
                     // that gives 16, 252, 40 and 296.
-                    int paddingLeft = activity.contentView.getPaddingLeft();
+                    int paddingLeft = activity.infoPanel.getPaddingLeft();
                     int left = activity.dp(8) + paddingLeft;
-                    int paddingTop = activity.contentView.getPaddingTop();
+                    int paddingTop = activity.infoPanel.getPaddingTop();
                     int top = activity.dp(126) + paddingTop;
-                    int paddingRight = activity.contentView.getPaddingRight();
+                    int paddingRight = activity.infoPanel.getPaddingRight();
                     int right = activity.dp(20) + paddingRight;
-                    int paddingBottom = activity.contentView.getPaddingBottom();
+                    int paddingBottom = activity.infoPanel.getPaddingBottom();
                     int bottom = activity.dp(148) + paddingBottom;
                     map8.controls.setMargins(left, top, right, bottom);
                     MapController map9 = activity.map;
@@ -224,8 +224,8 @@ public final class MapReadyHandler {
                     DeliveryPoint destination;
                     // The destination marker takes its position from the configured delivery point
                     // and its title from the destination name.
-                    markerOptions.position = new LatLng2((destination = activity.config.destination).latitude, destination.longitude);
-                    markerOptions.title = activity.config.destinationName;
+                    markerOptions.position = new LatLng2((destination = activity.naviParams.destination).latitude, destination.longitude);
+                    markerOptions.title = activity.naviParams.destinationName;
                     MapMarker marker = map9.addMarker(markerOptions);
                     MapController map10 = activity.map;
                     // The marker is made sure to be added before its position is read for the

@@ -163,7 +163,7 @@ public final class NavigationActionTask implements Runnable {
                 Navigator navigator = client.navigator;
                 navigator.ensureActive();
                 // The speed may only be set while the navigator is not simulating.
-                if (navigator.simulating)
+                if (navigator.navigating)
                     throw new IllegalStateException("Stop before changing simulation speed");
                 client.speedKmh = 40;
                 activity.navigator.setNavigationMode(2);

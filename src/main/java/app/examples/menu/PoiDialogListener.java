@@ -1,6 +1,5 @@
 package app.examples.menu;
 
-import app.collect.PoiEvents;
 import app.compat2.MapUtils;
 import app.maps.core.CoordSystem;
 import app.maps.core.GeoPoint;
@@ -167,8 +166,7 @@ public final class PoiDialogListener implements DialogInterface.OnClickListener 
                         fragment.buildPoiFeatures(records).features()
                 );
                 NavigationHub hub = fragment.onStepListener;
-                PoiEvents.dispatchSaved(
-                        hub,
+                hub.onPoiSaved(
                         poi
                 );
                 // Uses the trimmed name, or its localized default when empty.

@@ -10,7 +10,7 @@ import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 
 import app.geo2.LatLng2;
 import app.compat2.MapUtils;
-import i18n.LocaleUtils;
+import cn.zalleno.mapsdk.internal.MapRouteUtils;
 import app.location.LocationFix;
 import app.navigation3.Navigator;
 import app.navigation4.NavigationClient;
@@ -88,7 +88,7 @@ public final class ServiceActionTask implements Runnable {
                 client.checkState();
                 Navigator navigator = client.navigator;
                 navigator.ensureActive();
-                if (navigator.simulating)
+                if (navigator.navigating)
                     throw new IllegalStateException("Stop simulation before GPS navigation");
                 client.checkState();
                 navigator.ensureActive();
@@ -103,8 +103,8 @@ public final class ServiceActionTask implements Runnable {
                 NavigationForegroundService foregroundService = controller.service;
                 // The service is started before its locale is set and before any journey call. The
                 // locale also goes to the service navigator's voice when one exists.
-                foregroundService.ensureStarted();
-                String locale = foregroundService.locale = LocaleUtils.resolveLanguage(controller.appContext);
+                foregroundService.checkMainThread();
+                String locale = foregroundService.language = MapRouteUtils.getLanguageTag(controller.appContext);
                 Navigator serviceNavigator = foregroundService.navigator;
                 if (serviceNavigator != null) {
                     Navigator.assertMainThread();
@@ -123,17 +123,17 @@ public final class ServiceActionTask implements Runnable {
                 ZallenoLocationSample sample = new ZallenoLocationSample(
                         position, fix.accuracy, speed, bearing, fix.timeMs);
                 client.checkState();
-                String trackId = client.trackId;
+                String trackId = client.destinationName;
                 JourneyCallback callback = new JourneyCallback(5);
-                String journeyId = controller.journeyId;
-                String userId = controller.userId;
+                String journeyId = controller.serviceUrl;
+                String userId = controller.datasetId;
                 // Journey, trip and guidance start in this order, all using the same journeyId,
                 // userId and route.
                 journeyService.startJourney(journeyId, userId, route, destination,
                         destinationName, sample, callback);
-                journeyService.startTrip(journeyId, userId, route, destinationName,
+                journeyService.prepareRoute(journeyId, userId, route, destinationName,
                         "TIME", null, trackId);
-                controller.service.startGuidance();
+                controller.service.requestStart();
                 client.checkState();
                 // Once the service has guidance, the client's provider is stopped, and
                 // locationActive is cleared so this action cannot run again without a new fix and

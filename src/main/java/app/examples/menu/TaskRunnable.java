@@ -25,7 +25,6 @@ import app.navigation4.ExecutorHolder;
 import app.navigation4.SavedNavigationState;
 import app.navigation4.SavedSessionLoader;
 import app.offline2.DispatchRunnable;
-import app.support.ValueFormatter;
 
 import cn.zalleno.mapsdk.internal.BuildingInspectionDialog;
 import cn.zalleno.mapsdk.internal.BuildingInspectionLayer;
@@ -143,7 +142,7 @@ Object first = firstArg;
 					try {
 						// Blocks this thread until the load finishes; any failure leaves state
 						// null, and null is still posted to the UI.
-						state = (SavedNavigationState) ExecutorHolder.EXECUTOR.submit(new SavedSessionLoader(file, context, (String) third, (String) first)).get();
+						state = (SavedNavigationState) ExecutorHolder.executor.submit(new SavedSessionLoader(file, context, (String) third, (String) first)).get();
 					} catch (Exception ignored) {
 					}
 					f.uiHandler.post(new app.navigation2.TaskRunnable(f, state, context, 1)); return; 
@@ -163,7 +162,7 @@ Object first = firstArg;
 	d.requestId = review.optLong("revision"); d.errorCheckBox.setChecked("OPEN".equals(review.optString("state"))); d.noteInput.setText(review.optString("note", "")); 
 	// An issue code missing from REASON_CODES gives index -1, which selects the first reason.
 	List<String> codes = Arrays.asList(BuildingInspectionDialog.REASON_CODES); int index = codes.indexOf(review.optString("issue")); d.reasonSpinner.setSelection(Math.max(0, index)); 
-	List<String> labels = new ArrayList<>(); List<String> values = d.types; values.clear(); JSONArray items = base.getJSONArray("buildingTypes"); 
+	ArrayList<String> labels = new ArrayList<>(); List<String> values = d.types; values.clear(); JSONArray items = base.getJSONArray("buildingTypes"); 
 	for (int i = 0; i < items.length(); i++) { JSONObject item = items.getJSONObject(i); values.add(item.getString("value")); 
 	JSONArray catalog = base.optJSONObject("categoryCatalog") == null ? null : base.optJSONObject("categoryCatalog").optJSONArray("building"); 
 	JSONObject entry = MapUtils.findOptionByValue(item.getString("value"), catalog); 
@@ -261,11 +260,11 @@ Object first = firstArg;
 					if (second == MapLayerType.BUILDING) { 
 					BridgeCallback bridge = (BridgeCallback) first;
 					o.featureSheet = new BuildingInspectionLayer(o.getContext(), (String) third, o.mapLibreMap, 
-					new TextConsumer(o, 0), ValueFormatter.format(bridge.owner.onStepListener), 
+					new TextConsumer(o, 0), bridge.owner.onStepListener.buildingActionLabel(), 
 					new TimestampConsumer(bridge)); 
 					o.featureSheet.applyTheme(o.theme);} if (second == MapLayerType.POI) { 
 					o.poiSheet = new PoiEditorController(o.getContext(), (String) third, o.mapLibreMap, 
-					new TextConsumer(o, 1), new ForwardingCallback(5, (BridgeCallback) first)); 
+					new TextConsumer(o, 1), new DispatchConsumer(5, (BridgeCallback) first)); 
 					o.poiSheet.selection = o.theme;
 					o.poiSheet.renderedLabels.clear(); 
 					o.poiSheet.updateSource(); 

@@ -94,7 +94,7 @@ public final class DispatchTask implements Runnable {
                 return;
             case 3:
                 NetworkWatcher watcher = (NetworkWatcher) obj;
-                ViewportLoader owner = (ViewportLoader) watcher.owner;
+                ViewportLoader owner = (ViewportLoader) watcher.target;
                 // Acts only if the loader is still open, this watcher is still its watcher, and a
                 // reload is allowed.
                 if (owner.started && !owner.closed && owner.networkCallback == watcher && !owner.hasPendingWork()) {

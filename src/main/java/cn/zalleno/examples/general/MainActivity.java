@@ -523,7 +523,7 @@ public final class MainActivity extends BaseActivity {
         builder.address = language;
         builder.urgent = false;
         DeliveryNaviParams order = new DeliveryNaviParams(builder, 0);
-        MarkerArt.ensureLoaded();
+        MarkerArt.assertMainThread();
         // Only the car vehicle type is accepted; any other type throws before an intent is sent.
         if (order.vehicleType != DeliveryVehicleType.CAR) {
             throw new IllegalArgumentException("UNSUPPORTED_VEHICLE: 当前数据服务尚未开放该车型导航：" + order.vehicleType);

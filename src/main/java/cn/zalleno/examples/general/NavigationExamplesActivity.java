@@ -153,7 +153,7 @@ public final class NavigationExamplesActivity extends BaseActivity {
             navigationClient.routeVersion++;
             // A null token removes every pending callback and message on this handler.
             navigationClient.handler.removeCallbacksAndMessages(null);
-            navigationClient.navigator.reset();
+            navigationClient.navigator.stopNavigation();
             navigationClient.locationProvider.stop();
         }
         WalkingNavigator walkingNavigator = this.walkingNavi;

@@ -1,11 +1,6 @@
 package cn.zalleno.mapsdk.delivery;
 
-import compat.InsetsHelper;
-import compat.SystemBarsHelper;
-import compat.WindowFitHelper;
-import compat.WindowInsetsRegistry;
-
-import task.RefreshTask;
+import app.refresh.RefreshTask;
 
 import camera.BuildingState;
 import app.camera.ValueFormatter;
@@ -20,7 +15,7 @@ import app.delivery.ui.CompoundDrawableButton;
 import app.delivery.ui.DeliveryClickListener;
 import app.delivery.ui.DeliveryNavigationConsumer;
 import app.delivery.ui.DeliveryNavigationListener;
-import app.delivery.ui.DeliveryTask;
+import app.delivery.ui.JourneySessionFactory;
 import app.delivery.ui.NavIconDrawable;
 import app.delivery.ui.NavIconType;
 import app.delivery.ui.NavigationPanel;
@@ -31,7 +26,7 @@ import app.delivery.ui.WindowInsetsListener;
 import app.examples.menu.MapReadyHandler;
 
 import app.location.ErrorCode;
-import location.LocationFix;
+import app.location.LocationFix;
 
 import app.geo2.LatLng2;
 import app.geo2.PointAnchor;
@@ -42,7 +37,7 @@ import app.navigation4.NavigationClient;
 
 import app.navigation.NavigationHelper;
 
-import map.BaseMapView;
+import app.map.ManagedMapView;
 import app.map.MapController;
 import app.map.PolylineHandle;
 
@@ -53,13 +48,13 @@ import app.map3.RouteBand;
 import app.maps.core.BaseSingleton;
 import app.maps.core.MapServiceClient;
 
-import base.ActionBarActivity;
-import base.ActivityDelegate;
-import base.ActivityDelegateImpl;
+import app.actionbar.ActivityHolder;
+import app.actionbar.AppLocaleStore;
+import app.actionbar.BaseActivity;
 
-import i18n.Translations;
+import app.data.InsetsState;
 
-import theme.ThemeUtils;
+import app.storage.NavInstructions;
 
 import android.Manifest;
 import android.content.Context;
@@ -91,26 +86,23 @@ import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 import cn.zalleno.mapsdk.api.ZallenoNavigationProgress;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.internal.BearingSmoother;
-import cn.zalleno.mapsdk.internal.ButtonFeedback;
 import cn.zalleno.mapsdk.internal.CameraSmoother;
 import cn.zalleno.mapsdk.internal.LabelState;
-import cn.zalleno.mapsdk.internal.LocationStates;
+import cn.zalleno.mapsdk.internal.LocalRecordStore;
 import cn.zalleno.mapsdk.internal.MapUtils;
 import cn.zalleno.mapsdk.internal.MarkerArt;
-import cn.zalleno.mapsdk.internal.MatchedLocation;
 import cn.zalleno.mapsdk.internal.RouteTracker;
 import cn.zalleno.mapsdk.internal.SpeedFilter;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 
 import java.util.Date;
-import java.util.WeakHashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /** 使用 SDK 渲染地图和导航界面的独立页面。 */
-public final class DeliveryNavigationActivity extends ActionBarActivity {
+public final class DeliveryNavigationActivity extends BaseActivity {
     public static final int INITIAL_STATE;
     /**
      * This identifies the location request in onRequestPermissionsResult. Other request codes are
@@ -139,6 +131,8 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
 
     public NavigationClient navigationController;
     public NavigationHelper navigationHelper;
+    /** The bounds of the drawn route, which the overview button fits. */
+    public NavigationHelper auxHelper;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final RouteTracker routeTracker = new RouteTracker();
     public final LabelState cameraLock = new LabelState();
@@ -217,7 +211,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
     public static void updateMarkerPosition(DeliveryNavigationActivity activity) {
         MapController controller = activity.map;
         if (controller != null && activity.markerPosition != null && activity.locationMarker != null) {
-            Point point = controller.getProjection().toScreenLocation(activity.markerPosition);
+            Point point = controller.getProjection().toScreenPoint(activity.markerPosition);
             // The marker view is 36 dp square (see onCreate), so shifting by 18 dp centres it on
             // the projected point.
             activity.locationMarker.setTranslationX(point.x - activity.dp(18));
@@ -235,15 +229,15 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
             float relativeHeading;
             // The heading is drawn relative to the camera bearing and only while on route with a
             // finite heading. Otherwise NaN hides the direction.
-            if (event != null && event.onRoute && !Double.isInfinite(heading) && !Double.isNaN(heading)) {
+            if (event != null && event.aligned && !Double.isInfinite(heading) && !Double.isNaN(heading)) {
                 relativeHeading = (float) (heading - activity.map.getCameraPosition().bearing);
             } else {
                 relativeHeading = Float.NaN;
             }
             // Float.compare treats NaN as equal to NaN, so the marker is redrawn only on a real
             // change, including repeated NaN.
-            if (Float.compare(marker.heading, relativeHeading) != 0) {
-                marker.heading = relativeHeading;
+            if (Float.compare(marker.bearing, relativeHeading) != 0) {
+                marker.bearing = relativeHeading;
                 marker.invalidate();
             }
         }
@@ -257,7 +251,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
         }
         permissionState = state;
         notifyReceiver(state == 1 ? "LOCATION_PERMISSION"
-                : "LOCATION_" + (ErrorCode) LocationStates.forState(state).code, message);
+                : "LOCATION_" + (ErrorCode) LocalRecordStore.fromErrorCode(state).target, message);
     }
 
     public final Intent buildResultIntent(String reason) {
@@ -279,7 +273,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
         this.recenterRequested = recenterRequested;
         LabelState lock = cameraLock;
         lock.visible = false;
-        lock.zoomed = false;
+        lock.loaded = false;
         lock.lastUsedMillis = 0L;
         followCamera = false;
         lastRecordedMillis = 0L;
@@ -290,7 +284,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
         if (!destroyed) {
             NavigationPanel panel = infoPanel;
             if (panel != null) {
-                panel.showStatus(message, error);
+                panel.setStatus(message, error);
             }
         }
     }
@@ -302,7 +296,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
 
     public final String localize(String text) {
         DeliveryNaviParams params = naviParams;
-        return Translations.translate(params == null ? "zh-CN" : params.language, text);
+        return NavInstructions.translateInstruction(params == null ? "zh-CN" : params.language, text);
     }
 
     /** 处理返回键；启动失败页直接关闭，避免访问空导航服务。 */
@@ -338,13 +332,13 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
      */
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        ActivityDelegate delegate = getActivityDelegate();
+        AppLocaleStore delegate = getActivityDelegate();
         // The host mode must be applied before super.onCreate. If the delegate was already
         // created, it is re-applied immediately.
         int hostMode = getIntent().getIntExtra("cn.zalleno.delivery.HOST_MODE", 1);
-        ActivityDelegateImpl delegateImpl = (ActivityDelegateImpl) delegate;
-        if (delegateImpl.hostMode != hostMode) {
-            delegateImpl.hostMode = hostMode;
+        ActivityHolder delegateImpl = (ActivityHolder) delegate;
+        if (delegateImpl.mode != hostMode) {
+            delegateImpl.mode = hostMode;
             if (delegateImpl.created) {
                 delegateImpl.applyHostMode(true, true);
             }
@@ -365,7 +359,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
         } catch (RuntimeException exception) {
             notifyReceiver("NAVIGATION_INIT", exception.getMessage());
             String message = exception.getMessage();
-            boolean darkTheme = ThemeUtils.isDarkTheme(this);
+            boolean darkTheme = app.compat2.MapUtils.isLightTheme(this);
             applyTheme(darkTheme);
             ScrollView scrollView = new ScrollView(this);
             scrollView.setFillViewport(true);
@@ -389,7 +383,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
             content.addView(detail);
             CompoundDrawableButton backButton = new CompoundDrawableButton(this);
             backButton.setText(localize("返回订单页面"));
-            NavIconDrawable.apply(backButton, NavIconType.EXIT, 0xFFFFFFFF, 20);
+            NavIconDrawable.attachTo(backButton, NavIconType.EXIT, 0xFFFFFFFF, 20);
             backButton.setTextColor(0xFFFFFFFF);
             backButton.setBackgroundTintList(ColorStateList.valueOf(0xFF1268E5));
             backButton.setOnClickListener(new DeliveryClickListener(this, 0));
@@ -416,7 +410,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
             // rely on their null checks.
             return;
         }
-        boolean darkTheme = ThemeUtils.isDarkTheme(this);
+        boolean darkTheme = app.compat2.MapUtils.isLightTheme(this);
         applyTheme(darkTheme);
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(darkTheme ? 0xFF112030 : 0xFFEEF3EF);
@@ -439,7 +433,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
         locationMarker.arrowColor = MapUtils.getThemeColor(darkTheme);
         locationMarker.invalidate();
         switchButton.setOnClickListener(new DeliveryClickListener(this, 1));
-        infoPanel.routeView.recenterButton.setOnClickListener(
+        infoPanel.routeView.locateButton.setOnClickListener(
                 new DeliveryClickListener(this, 2));
         infoPanel.routeView.zoomInButton.setOnClickListener(
                 new DeliveryClickListener(this, 3));
@@ -448,7 +442,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
         Button compassButton = infoPanel.compassButton;
         ReadyCondition readyCondition = new ReadyCondition(0, this);
         DeliveryNavigationConsumer compassConsumer = new DeliveryNavigationConsumer(this, 1);
-        ButtonFeedback.attach(compassButton);
+        BaseSingleton.applyButtonStyle(compassButton);
         compassButton.setOnClickListener(new ClickActionHandler(compassConsumer, 13, readyCondition));
         infoPanel.exitButton.setOnClickListener(
                 new DeliveryClickListener(this, 5));
@@ -458,7 +452,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
         // The layout is drawn edge to edge. The insets listener below supplies the system bar
         // padding.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            WindowFitHelper.setDecorFitsSystemWindows(window, false);
+            window.setDecorFitsSystemWindows(false);
         } else {
             View decorView = window.getDecorView();
             int flags = decorView.getSystemUiVisibility();
@@ -468,8 +462,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
             decorView.setSystemUiVisibility(flags);
         }
         WindowInsetsListener insetsListener = new WindowInsetsListener(this);
-        WeakHashMap registeredViews = WindowInsetsRegistry.views;
-        InsetsHelper.applyWindowInsets(root, insetsListener);
+        root.setOnApplyWindowInsetsListener((view, insets) -> insetsListener.applyInsets(view, new InsetsState(insets)).value);
         setContentView(root);
         mapContainer.create(savedInstanceState);
         mapContainer.runWhenMapReady(new MapReadyHandler(this, 3));
@@ -482,9 +475,9 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
                 BaseSingleton.createTokenProvider(this, serviceUrl, datasetId), language);
         mapContainer.setServiceClient(serviceClient);
         navigationController = new NavigationClient(this, serviceClient,
-                new NavigationHelper(MarkerArt.getInstance(this)));
+                new NavigationHelper(MarkerArt.obtainLocationTracker(this)));
         DeliveryNavigationListener naviCallback = new DeliveryNavigationListener(this);
-        navigationController.ensureOpen();
+        navigationController.checkState();
         navigationController.listener = naviCallback;
         // loadingStarted is set before initialize so refreshNavigation does not start a second
         // load. It is reset on failure to allow a retry there.
@@ -540,7 +533,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
         if (navigationController != null) {
             navigationController.close();
         }
-        BaseMapView mapView = mapContainer;
+        ManagedMapView mapView = mapContainer;
         if (mapView != null) {
             mapView.destroy();
         }
@@ -554,7 +547,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
     @Override
     public final void onLowMemory() {
         super.onLowMemory();
-        BaseMapView mapView = mapContainer;
+        ManagedMapView mapView = mapContainer;
         if (mapView != null) {
             mapView.checkMainThread();
             mapView.mapView.onLowMemory();
@@ -581,10 +574,10 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
         // again.
         lastRecordedMillis = 0L;
         if (navigationController != null) {
-            navigationController.ensureOpen();
-            navigationController.locationEngine.stop();
+            navigationController.checkState();
+            navigationController.locationProvider.stop();
         }
-        BaseMapView mapView = mapContainer;
+        ManagedMapView mapView = mapContainer;
         if (mapView != null) {
             mapView.pause();
         }
@@ -619,7 +612,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
     @Override
     public final void onStart() {
         super.onStart();
-        BaseMapView mapView = mapContainer;
+        ManagedMapView mapView = mapContainer;
         if (mapView != null) {
             mapView.checkMainThread();
             mapView.mapView.onStart();
@@ -629,7 +622,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
     /** 通知地图 Activity 已不可见。 */
     @Override
     public final void onStop() {
-        BaseMapView mapView = mapContainer;
+        ManagedMapView mapView = mapContainer;
         if (mapView != null) {
             mapView.checkMainThread();
             mapView.mapView.onStop();
@@ -659,7 +652,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
             if (controller != null) {
                 int mask = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
                         | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
-                SystemBarsHelper.setAppearance(controller, darkTheme ? 0 : mask);
+                controller.setSystemBarsAppearance(darkTheme ? 0 : mask, mask);
             }
         } else {
             int flags = getWindow().getDecorView().getSystemUiVisibility();
@@ -693,8 +686,8 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
         // While the service is navigating, the page's own location engine is stopped, and a
         // different task is only offered as a destination switch.
         if (navigationService.isActive()) {
-            navigationController.ensureOpen();
-            navigationController.locationEngine.stop();
+            navigationController.checkState();
+            navigationController.locationProvider.stop();
             updateNavigationUi();
             if (!naviParams.sameTask(navigationService.currentParams)) {
                 showStatus("已有导航正在进行", true);
@@ -744,7 +737,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
             return;
         }
         if (!routeRequested && !permissionRequested) {
-            navigationController.ensureOpen();
+            navigationController.checkState();
             LocationFix candidate = navigationController.lastLocation;
             // A fix is accepted only if it is 0 to 5000 ms old and its accuracy is in (0, 50]
             // metres. A negative age means the timestamp lies ahead of the device clock, and that
@@ -762,7 +755,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
             routeRequested = true;
             showStatus("正在规划路线…", false);
             try {
-                navigationController.snapToRoute(
+                navigationController.calculateRoute(
                         naviParams.destination.toLatLng());
             } catch (RuntimeException exception) {
                 routeRequested = false;
@@ -795,7 +788,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
         lock.lastUsedMillis = now + 5000L;
         // If the lock was not already zoomed, the next recenter adopts the camera zoom as its
         // baseline.
-        zoomBaselineNeeded = !lock.zoomed;
+        zoomBaselineNeeded = !lock.loaded;
         followCamera = false;
         infoPanel.updateFollowMode(false);
         MapController controller = map;
@@ -818,7 +811,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
     public final void startPendingNavigation() {
         if (!destroyed && resumed && pendingRoute != null && navigationService != null) {
             NavigationClient client = navigationController;
-            client.ensureOpen();
+            client.checkState();
             LocationFix fix = client.lastLocation;
             // A pending route starts only with a fix at most 10 s old. Otherwise the route is
             // dropped and the location flow reruns with permissionRequested cleared.
@@ -833,12 +826,12 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
                             fix.hasBearing ? fix.bearing : Float.NaN,
                             fix.timeMs, fix.speedAccuracy, fix.bearingAccuracy, fix.mock);
                     NavigationClient startClient = navigationController;
-                    startClient.ensureOpen();
-                    service.startNavigation(params, route, sample, startClient.locationProvider);
+                    startClient.checkState();
+                    service.startDelivery(params, route, sample, startClient.destinationName);
                     // pendingRoute is cleared only after startNavigation returns. If it throws,
                     // the route is kept.
                     pendingRoute = null;
-                    navigationService.startForegroundMode();
+                    navigationService.requestStart();
                     showStatus("正在启动导航…", false);
                 } catch (RuntimeException exception) {
                     showError("NAVIGATION_START_FAILED", exception.getMessage());
@@ -860,58 +853,58 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
             return;
         }
         if (navigationService.isActive()) {
-            navigationController.ensureOpen();
-            navigationController.locationEngine.stop();
+            navigationController.checkState();
+            navigationController.locationProvider.stop();
         }
         MapEvent event = navigationService.lastProgress;
         infoPanel.updateFollowMode(followCamera);
         if (event == null) {
-            showStatus(navigationService.buildStatusText(), !navigationService.isActive());
+            showStatus(navigationService.getStatusText(), !navigationService.isActive());
         }
         if (event != null) {
-            long age = System.currentTimeMillis() - event.location.timestampMillis;
+            long age = System.currentTimeMillis() - event.fix.timestampMillis;
             boolean fresh = age >= 0L && age <= REQUIRED_LOCATION_AGE_MS;
             NavigationPanel panel = infoPanel;
             ZallenoRoute route = navigationService.activeRoute;
             boolean active = navigationService.isActive();
-            String statusText = navigationService.buildStatusText();
+            String statusText = navigationService.getStatusText();
             long currentTimeMillis = System.currentTimeMillis();
-            MatchedLocation location = event.location;
+            cn.zalleno.mapsdk.internal.LocationFix location = event.fix;
             long locationAge = currentTimeMillis - location.timestampMillis;
             // Live figures need a fix 0 to 5000 ms old, a trusted event and an active service.
             // Otherwise the fields below show a dash.
             boolean showLive = locationAge >= 0L && locationAge <= REQUIRED_LOCATION_AGE_MS
-                    && event.trusted && active;
+                    && event.reliable && active;
             TextView speedText = panel.speedText;
-            panel.updateText(speedText, showLive ? MapUtils.formatSpeed(location) : "—");
-            panel.speedView.setContentDescription("当前速度 " + speedText.getText()
+            panel.setLocalizedText(speedText, showLive && location.speedKmh() >= 0 ? String.valueOf(location.speedKmh()) : "—");
+            panel.speedPanel.setContentDescription("当前速度 " + speedText.getText()
                     + " 公里每小时");
             ZallenoNavigationProgress progress = event.progress;
             boolean hasArrived = progress.hasArrived();
             String instruction = progress.getInstruction();
             String panelLanguage = panel.language;
-            TextView maneuverIcon = panel.maneuverIcon;
-            TextView distanceText = panel.distanceText;
+            TextView maneuverIcon = panel.turnIcon;
+            TextView distanceText = panel.titleText;
             if (hasArrived) {
-                panel.updateText(distanceText, "已到达");
-                panel.showInstruction("已抵达目的地，请留意实际道路", Double.NaN);
+                panel.setLocalizedText(distanceText, "已到达");
+                panel.setSubtitleText("已抵达目的地，请留意实际道路", Double.NaN);
                 maneuverIcon.setText("◎");
             } else if (!active) {
-                panel.showStatus(statusText, true);
+                panel.setStatus(statusText, true);
             } else {
                 String maneuverSymbol = "…";
                 if (!showLive) {
-                    panel.updateText(distanceText, "等待定位");
-                    panel.showInstruction("位置暂未更新，请留意实际道路", Double.NaN);
+                    panel.setLocalizedText(distanceText, "等待定位");
+                    panel.setSubtitleText("位置暂未更新，请留意实际道路", Double.NaN);
                     maneuverIcon.setText("…");
                 } else {
-                    if (!event.onRoute && !progress.isApproachingStart()) {
-                        panel.updateText(distanceText, "确认方向");
-                        panel.showInstruction(instruction, Double.NaN);
+                    if (!event.aligned && !progress.isApproachingStart()) {
+                        panel.setLocalizedText(distanceText, "确认方向");
+                        panel.setSubtitleText(instruction, Double.NaN);
                     } else {
-                        panel.updateText(distanceText, Translations.format(panelLanguage, "%s后",
+                        panel.setLocalizedText(distanceText, NavInstructions.formatTranslated(panelLanguage, "%s后",
                                 panel.formatDistance(progress.getDistanceToManeuverMeters())));
-                        panel.showInstruction(instruction, progress.getDistanceToManeuverMeters());
+                        panel.setSubtitleText(instruction, progress.getDistanceToManeuverMeters());
                         maneuverSymbol = MapUtils.getTurnArrow(instruction);
                     }
                     maneuverIcon.setText(maneuverSymbol);
@@ -919,15 +912,15 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
             }
             if (active || hasArrived) {
                 panel.retryButton.setVisibility(View.GONE);
-                panel.updateFollowMode(panel.followActive);
+                panel.updateFollowMode(panel.followCamera);
             }
-            panel.updateText(panel.remainingTimeText,
+            panel.setLocalizedText(panel.remainingTimeText,
                     !showLive && !hasArrived ? "—"
-                    : Translations.format(panelLanguage, "%s 分钟",
+                    : NavInstructions.formatTranslated(panelLanguage, "%s 分钟",
                     Long.valueOf(Math.max(0L, (progress.getRemainingSeconds() + 59L) / 60L))));
-            panel.updateText(panel.remainingDistanceText,
+            panel.setLocalizedText(panel.remainingDistanceText,
                     !showLive && !hasArrived ? "—" : panel.formatDistance(progress.getRemainingMeters()));
-            panel.updateText(panel.arrivalTimeText,
+            panel.setLocalizedText(panel.arrivalTimeText,
                     !showLive && !hasArrived ? "—"
                     : panel.timeFormat.format(new Date(
                     Math.max(0L, progress.getRemainingSeconds()) * 1000L + currentTimeMillis)));
@@ -937,13 +930,13 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
             double completed = route != null && route.getDistanceMeters() > 0.0
                     ? 1.0 - progress.getRemainingMeters() / route.getDistanceMeters() : 0.0;
             float completedFraction = (float) Math.max(0.0, Math.min(1.0, hasArrived ? 1.0 : completed));
-            panel.progressFill.setScaleY(route == null ? 0.0F : 1.0F - completedFraction);
-            panel.progressBar.setContentDescription("行程已完成 "
+            panel.progressBar.setScaleY(route == null ? 0.0F : 1.0F - completedFraction);
+            panel.progressContainer.setContentDescription("行程已完成 "
                     + Math.round(completedFraction * 100.0F) + "%");
             View overviewButton = panel.overviewButton;
             overviewButton.setEnabled(route != null);
             overviewButton.setAlpha(route == null ? 0.4F : 1.0F);
-            panel.muteButton.setEnabled(active);
+            panel.recenterButton.setEnabled(active);
             // The arrived result is recorded as soon as arrival is seen, not only when the back
             // button is pressed.
             if (event.progress.hasArrived()) {
@@ -954,12 +947,12 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
             // processed and must equal the service's start sample, so the sample and this event
             // describe the same fix.
             if (map != null && navigationService.isActive() && fresh
-                    && event.trusted
-                    && lastRecordedMillis != event.location.timestampMillis
+                    && event.reliable
+                    && lastRecordedMillis != event.fix.timestampMillis
                     && navigationService.startSample != null
                     && navigationService.startSample.getRecordedAtMillis()
-                    == event.location.timestampMillis) {
-                lastRecordedMillis = event.location.timestampMillis;
+                    == event.fix.timestampMillis) {
+                lastRecordedMillis = event.fix.timestampMillis;
                 ZallenoLocationSample sample = sampleFilter.filter(
                         navigationService.startSample);
                 // Below 1.2 m/s (about 4.3 km/h) with a known speed, or when off route, the raw
@@ -967,16 +960,16 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
                 ZallenoLatLng matched = sample.hasSpeed()
                         && sample.getSpeedMetersPerSecond() > 0
                         && sample.getSpeedMetersPerSecond() < 1.2
-                        || !event.onRoute
+                        || !event.aligned
                         ? sample.getLocation() : event.progress.getLocation();
                 // The bearing is used only when the matched location is usable and fresh. NaN or
                 // infinite values reach the tracker as 0.
-                double bearing = event.location.usable && event.location.fresh
-                        ? event.location.bearingDeg : Double.NaN;
+                double bearing = event.fix.usable && event.fix.fresh
+                        ? event.fix.bearingDeg : Double.NaN;
                 lastUpdateMillis = SystemClock.uptimeMillis();
                 routeTracker.update(sample, matched,
                         Double.isInfinite(bearing) || Double.isNaN(bearing) ? 0D : bearing,
-                        null, lastUpdateMillis);
+                        route, lastUpdateMillis);
                 // The task is removed from both the handler and the view first, because it may be
                 // posted on either, so only one refresh is pending.
                 mainHandler.removeCallbacks(refreshTask);
@@ -997,7 +990,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
             // and the previous future is cancelled before the new one is submitted.
             long sequence = ++routeSequence;
             if (routeFuture != null) routeFuture.cancel(true);
-            routeFuture = routeExecutor.submit(new DeliveryTask(
+            routeFuture = routeExecutor.submit(new JourneySessionFactory(
                     this, activeRoute, sequence, 0));
         }
     }
@@ -1022,7 +1015,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
     public final void onResume() {
         super.onResume();
         resumed = true;
-        BaseMapView mapView = mapContainer;
+        ManagedMapView mapView = mapContainer;
         if (mapView != null) {
             mapView.resume();
         }
@@ -1035,7 +1028,7 @@ public final class DeliveryNavigationActivity extends ActionBarActivity {
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        BaseMapView mapView = mapContainer;
+        ManagedMapView mapView = mapContainer;
         if (mapView != null) {
             mapView.saveState(outState);
         }

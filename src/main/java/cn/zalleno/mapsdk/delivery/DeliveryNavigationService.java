@@ -1,6 +1,6 @@
 package cn.zalleno.mapsdk.delivery;
 
-import data.NavigationCallback;
+import support.JourneyCallback;
 
 import app.delivery.ui.NavigationEvent;
 
@@ -44,28 +44,28 @@ public final class DeliveryNavigationService extends NavigationForegroundService
         String service = BaseSingleton.getMetaDataString(this, "cn.zalleno.maps.SERVICE_URL", "https://map.example");
         String dataset = BaseSingleton.getMetaDataString(this, "cn.zalleno.maps.DATASET_ID", "town");
         String language = params.language;
-        prepareNavigator();
-        // This also stores the resolved tag in languageTag as a side effect.
-        String resolvedLanguage = languageTag = NavInstructions.resolveLanguage(language);
+        checkMainThread();
+        // This also stores the resolved tag in language as a side effect.
+        String resolvedLanguage = language = NavInstructions.resolveLanguage(language);
         Navigator navigator = this.navigator;
         if (navigator != null) {
-            Navigator.checkMainThread();
-            navigator.speech.setLanguage(resolvedLanguage);
+            Navigator.assertMainThread();
+            navigator.navEngine.setLanguage(resolvedLanguage);
         }
         // The voice language is applied after the instruction language, so this last setLanguage
         // call decides the speech language.
         String voiceLanguage = params.getEffectiveVoiceLanguage();
-        prepareNavigator();
+        checkMainThread();
         Navigator voiceNavigator = this.navigator;
-        Navigator.checkMainThread();
-        voiceNavigator.speech.setLanguage(voiceLanguage);
+        Navigator.assertMainThread();
+        voiceNavigator.navEngine.setLanguage(voiceLanguage);
         ZallenoLatLng destination = params.destination.toLatLng();
         // The journey is started before route preparation, using the same service URL and dataset.
-        startJourney(service, dataset, route, destination, params.destinationName, fix, new NavigationCallback(5));
+        startJourney(service, dataset, route, destination, params.destinationName, fix, new JourneyCallback(5));
         prepareRoute(service, dataset, route, params.destinationName, "TIME", null, spoken);
         // currentParams changes only after both calls above return. A throw earlier leaves the
         // previous task as the one future requests are checked against.
-        currentParams = params; setLiveUpdates(params.voiceEnabled);
+        currentParams = params; setGuidanceEnabled(params.voiceEnabled);
         // The recorder is replaced or cleared on each delivery. The callbacks below do nothing
         // while it is null.
         journeyRecorder = params.recordJourney ? new NavigationTrackRecorder(this, service) : null;
@@ -89,10 +89,11 @@ public final class DeliveryNavigationService extends NavigationForegroundService
         for (Consumer<NavigationEvent> listener : new ArrayList<>(listeners)) listener.accept(event);
     }
 
-    @Override public final LocationClient createLocationSource() { return new LocationClient(new NavigationHelper(MarkerArt.getInstance(this))); }
+    @Override public final LocationClient createLocationSource() { return new LocationClient(new NavigationHelper(MarkerArt.obtainLocationTracker(this))); }
 
     /**
-     * The cast relies on locationSource having been built by createLocationSource.
+     * The shared tracker's LocationClient runs the heading sensor (this service's own client, fed
+     * through NavigationHelper, has none).
      */
-    @Override public final double getLastAccuracy() { return ((LocationClient) MarkerArt.getInstance(this).locationSource).currentAccuracy(); }
+    @Override public final double getLastAccuracy() { return ((LocationClient) MarkerArt.obtainLocationTracker(this).categories).getHeading(); }
 }

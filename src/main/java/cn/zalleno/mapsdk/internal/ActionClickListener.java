@@ -34,7 +34,7 @@ public final class ActionClickListener implements View.OnClickListener {
         return;
       case 2:
         if (host.confirmed) {
-          host.confirmPick();
+          host.expandSheet();
         } else {
           host.onPrimaryAction();
         }
@@ -80,12 +80,12 @@ public final class ActionClickListener implements View.OnClickListener {
           host.sheetExpanded = false;
           host.updateSheet(false);
           host.overlayPage =
-              new CaptureHistoryView(
+              new CollectionPageView2(
                   host.getContext(),
                   host.uploadServer,
-                  new MapScreen.AccountAction(
+                  new app.navigation2.ViewAction(
                       host, 9),
-                  new MapScreen.AccountAction(
+                  new app.navigation2.ViewAction(
                       host, 10));
           FrameLayout.LayoutParams layoutParams =
               new FrameLayout.LayoutParams(
@@ -104,13 +104,13 @@ public final class ActionClickListener implements View.OnClickListener {
         return;
       case 7:
         {
-          final CollectionPageView view =
+          final CollectionPageView page =
               host;
-          CollectionPageView.finishDrawing(view);
+          CollectionPageView.finishDrawing(page);
           return;
         }
       case 8:
-        host.onBackRequested();
+        host.handleBack();
         return;
       case 9:
         host.setTravelMode("driving");
@@ -166,8 +166,8 @@ public final class ActionClickListener implements View.OnClickListener {
               return;
             }
             if (host.layerType == MapLayerType.PLAN) {
-              if (!host.points.isEmpty()) {
-                host.points.remove(host.points.size() - 1);
+              if (!host.outlinePoints.isEmpty()) {
+                host.outlinePoints.remove(host.outlinePoints.size() - 1);
               }
               host.confirmed = false;
               String unit =
@@ -175,7 +175,7 @@ public final class ActionClickListener implements View.OnClickListener {
                       ? host.localize("轮廓节点")
                       : host.localize("路线点");
               host.statusText.setText(
-                  host.localize("已选 ") + host.points.size() + host.localize(" 个") + unit);
+                  host.localize("已选 ") + host.outlinePoints.size() + host.localize(" 个") + unit);
             } else if (host.layerType != MapLayerType.POI
                 && host.layerType != MapLayerType.BUILDING) {
               Context dialogContext = host.getContext();

@@ -82,14 +82,14 @@ public final class AudioPlaybackTask implements Runnable {
                     return;
                 }
                 player.activeTracks.add(readyTrack);
-                player.handler.post(new AudioStartTask(player, readyTrack, generation, audioFile, audio));
+                player.handler.post(new app.navigation2.MapBackgroundTask(player, readyTrack, generation, audioFile, audio));
             }
         } catch (Exception ex) {
             // The track is released here only while this method still owns it.
             if (track != null) {
                 VoiceGuidance.releaseTrack(track);
             }
-            player.handler.post(new ErrorTask(player, generation, ex, 9));
+            player.handler.post(new app.offline2.TaskRunnable(player, generation, ex, 9));
         }
     }
 
@@ -121,12 +121,12 @@ public final class AudioPlaybackTask implements Runnable {
         }
         // If guidance went out of date during preparation, the file is dropped and the speaking
         // state is cleared.
-        if (!player.isGuidanceCurrent()) {
+        if (!player.isPromptStillCurrent()) {
             player.notifyDiagnostics("skipped", player.currentText, "准备期间定位过期或已越过路口");
             VoiceGuidance.SPEECH_EXECUTOR.execute(new FileDeleteTask(audioFile, 0));
             player.speaking = false;
             player.activeCue = null;
-            RouteGuidance guidance = player.activeGuidance;
+            PromptPlanner guidance = player.activeGuidance;
             if (guidance != null) {
                 guidance.lastPrompt = null;
             }

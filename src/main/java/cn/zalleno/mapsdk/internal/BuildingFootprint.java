@@ -13,16 +13,16 @@ import org.maplibre.geojson.Feature;
  */
 public final class BuildingFootprint {
 
-    BuildingFootprint(Feature feature, ZallenoBuilding buildingIn, FeatureFactory featureFactoryIn, LatLngBounds boundsIn, double minZoomIn) {
+    public BuildingFootprint(Feature feature, ZallenoBuilding buildingIn, Function featureFactoryIn, LatLngBounds boundsIn, double minZoomIn) {
         this.feature = feature;
         this.building = buildingIn;
         this.featureFactory = featureFactoryIn;
         this.minZoom = minZoomIn;
         this.bounds = boundsIn;
-        this.westTile = RequestUrl.lngToTileX(boundsIn.getLonWest());
-        this.eastTile = RequestUrl.lngToTileX(boundsIn.getLonEast());
-        this.northTile = RequestUrl.latToTileY(boundsIn.getLatNorth());
-        this.southTile = RequestUrl.latToTileY(boundsIn.getLatSouth());
+        this.westTile = BuildingOverlay.lngToTileX(boundsIn.getLonWest());
+        this.eastTile = BuildingOverlay.lngToTileX(boundsIn.getLonEast());
+        this.northTile = BuildingOverlay.latToTileY(boundsIn.getLatNorth());
+        this.southTile = BuildingOverlay.latToTileY(boundsIn.getLatSouth());
     }
 
     // builds the feature lazily on first use

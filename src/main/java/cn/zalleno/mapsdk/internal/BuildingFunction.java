@@ -3,8 +3,7 @@ package cn.zalleno.mapsdk.internal;
 import cn.zalleno.mapsdk.api.ZallenoBuilding;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 
-import geo.ZoomLevels;
-import cn.zalleno.mapsdk.internal.FeatureFactory;
+import app.compat2.CompatUtil;
 
 import java.io.File;
 import java.util.List;
@@ -45,9 +44,9 @@ public final class BuildingFunction implements java.util.function.Function {
                     north = Math.max(north, point.getLatitude());
                 }
                 // The minimum zoom comes from the first point's latitude and the polygon's area.
-                double zoom = ZoomLevels.zoomForDistance(pts.get(0).getLatitude(), MapUtils.polygonArea(pts));
+                double zoom = CompatUtil.zoomForDistance(pts.get(0).getLatitude(), MapUtils.polygonArea(pts));
                 yield new BuildingFootprint(null, building,
-                        (FeatureFactory) (java.util.function.Function) this.argument,
+                        (java.util.function.Function) this.argument,
                         new LatLngBounds(north, east, south, west), zoom);
             }
             default -> {

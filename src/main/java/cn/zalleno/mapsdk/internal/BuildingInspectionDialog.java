@@ -14,9 +14,8 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import cn.zalleno.mapsdk.internal.DismissListener;
-import places.PlaceNameSource;
-import ui.ActionListener;
+import app.examples.menu.ClickActionHandler;
+import app.navigation2.DismissHandler;
 
 /**
  * Bottom-aligned dialog for inspecting building buildingId. It shows login fields or the
@@ -115,7 +114,7 @@ public final class BuildingInspectionDialog {
         }
         setBusy(false);
         // An auth failure switches to the login form instead of showing a message.
-        if (exc instanceof AuthRequiredException) {
+        if (exc instanceof OpusIOException) {
             showLoginPrompt();
         } else {
             TextView textView = this.statusView;
@@ -141,7 +140,7 @@ public final class BuildingInspectionDialog {
      * str is the upload token. The extra button is added only when both str2 and placeNameSource
      * are non-null.
      */
-    public BuildingInspectionDialog(android.content.Context ctx, String str, long buildingId, Runnable runnable, String str2, PlaceNameSource placeNameSource) {
+    public BuildingInspectionDialog(android.content.Context ctx, String str, long buildingId, Runnable runnable, String str2, Runnable placeNameSource) {
         mapsSdk = ctx;
         uploadToken = str;
         this.buildingId = buildingId;
@@ -179,7 +178,7 @@ public final class BuildingInspectionDialog {
         if (str2 != null && placeNameSource != null) {
             android.widget.Button button = new android.widget.Button(ctx);
             button.setText(str2);
-            button.setOnClickListener(new ActionListener(
+            button.setOnClickListener(new ClickActionHandler(
                     this,
                     6,
                     placeNameSource
@@ -256,14 +255,14 @@ public final class BuildingInspectionDialog {
         // does not auto-dismiss the dialog.
         android.app.AlertDialog create = new ViewDialogBuilder(ctx, ctx).setTitle(MapRouteUtils.localize(ctx, "现场核实建筑") + " #" + buildingId).setView(scrollView).setNegativeButton(MapRouteUtils.localize(ctx, "取消"), null).setPositiveButton(MapRouteUtils.localize(ctx, "加载"), null).create();
         dialog = create;
-        create.setOnDismissListener(new DismissListener(1, this));
+        create.setOnDismissListener(new DismissHandler(1, this));
         create.show();
         // 80 is Gravity.BOTTOM; the window spans full width and wraps its height.
         if (create.getWindow() != null) {
             create.getWindow().setGravity(80);
             create.getWindow().setLayout(-1, -2);
         }
-        create.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ActionListener(
+        create.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ClickActionHandler(
                 this,
                 7,
                 ctx

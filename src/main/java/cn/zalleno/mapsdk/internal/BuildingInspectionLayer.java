@@ -59,7 +59,7 @@ public final class BuildingInspectionLayer implements AutoCloseable {
     private static final String SHAPES = "inspection-shapes";
     public final Context context;
     public final String token;
-    public final MapScreen.CameraIdleDispatcher cameraIdleListener;
+    public final app.navigation2.CameraIdleDispatcher cameraIdleListener;
     public final InspectionTask refreshTask;
     public final LongConsumer selectionCallback;
     public final Consumer messageSink;
@@ -82,9 +82,9 @@ public final class BuildingInspectionLayer implements AutoCloseable {
      * Adds sources, layers and images with fixed ids to the current style. getStyle is used
      * unchecked, so the style must already be loaded.
      */
-    public BuildingInspectionLayer(Context context, String serverAddress, MapLibreMap map, MessageConsumer messageSink, String token, SelectionConsumer selectionCallback) {
+    public BuildingInspectionLayer(Context context, String serverAddress, MapLibreMap map, Consumer messageSink, String token, LongConsumer selectionCallback) {
         this.refreshTask = new InspectionTask(this, 0);
-        this.cameraIdleListener = new MapScreen.CameraIdleDispatcher(6, this);
+        this.cameraIdleListener = new app.navigation2.CameraIdleDispatcher(6, this);
         this.token = token;
         this.selectionCallback = selectionCallback;
         this.context = context;
@@ -116,7 +116,7 @@ public final class BuildingInspectionLayer implements AutoCloseable {
             String buildingType = types[i];
             String imageId = RouteMath.concatStrings("inspection-type-", buildingType);
             float pxRatio = context.getResources().getDisplayMetrics().density;
-            style.addImage(imageId, MapUtils.createLabelIcon(MapUtils.buildingTypeLabels[Arrays.asList(types).indexOf(MapUtils.normalizeBuildingType(buildingType))], Color.parseColor(Text.TextChecks.getCategoryColor(MapUtils.toDisplayCategory(buildingType))), pxRatio));
+            style.addImage(imageId, MapUtils.createLabelIcon(MapUtils.buildingTypeLabels[Arrays.asList(types).indexOf(MapUtils.normalizeBuildingType(buildingType))], Color.parseColor(app.compat2.CategoryArt.getCategoryColor(MapUtils.toDisplayCategory(buildingType))), pxRatio));
         }
         // The icon and name layers share sortKey. refreshLayers sets their zoom filters.
         style.addLayer(new SymbolLayer(ICON, LABELS).withProperties(
@@ -247,7 +247,7 @@ public final class BuildingInspectionLayer implements AutoCloseable {
         selectFeatureAt(coordinate);
         Context context = this.context;
         // InspectionTask mode 1 reports the save and schedules a refresh.
-        this.dialog = new BuildingInspectionDialog(context, this.appName, feature.getNumberProperty("id").longValue(), new InspectionTask(this, 1), this.token, new Places.PlaceNameSource(this, 16, feature)).dialog;
+        this.dialog = new BuildingInspectionDialog(context, this.appName, feature.getNumberProperty("id").longValue(), new InspectionTask(this, 1), this.token, new app.offline2.DispatchRunnable(this, 16, feature)).dialog;
     }
 
     /**
@@ -283,13 +283,13 @@ public final class BuildingInspectionLayer implements AutoCloseable {
             String name = feature.getStringProperty("name");
             String labelId = RouteMath.appendLong(id, "inspection-name-");
             String buildingClass = feature.getStringProperty("class");
-            Icons.BuildingIcon marker = this.theme.buildMarker(this.context, BUILDING_ICON, buildingClass);
+            BuildingIcon marker = this.theme.buildMarker(this.context, BUILDING_ICON, buildingClass);
             // The label is re-rendered only when its name|iconKey signature changes.
-            String signature = name + "|" + (String) marker.iconKey;
+            String signature = name + "|" + marker.key;
             // Render the name label only when it is shown at all and has changed
             if (feature.getNumberProperty("buildingNameMinZoom").doubleValue() < 99d && !signature.equals(this.iconKeys.get(Long.valueOf(id)))) {
                 float pxRatio = this.context.getResources().getDisplayMetrics().density;
-                Bitmap rendered = marker.createBitmap(pxRatio);
+                Bitmap rendered = marker.toBitmap(pxRatio);
                 try {
                     style.addImage(labelId, MapUtils.renderLabelBitmap(name, pxRatio, false, rendered, marker.color));
                     // The signature is stored only after addImage returns.

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import org.json.JSONObject;
 
-import ui.LoadResultTask;
+import app.examples.menu.TaskRunnable;
 
 /**
  * Case 0 loads the building on the dialog's executor. Any other n dismisses the dialog and runs
@@ -31,7 +31,7 @@ public final class BuildingLoadTask implements Runnable {
                     // The account fetch, the inspection request and the refresh run in order. Any
                     // exception from them posts one error callback and no partial result.
                     try {
-                        JSONObject account = CollectionSession.fetchAccount(owner.mapsSdk, token);
+                        JSONObject account = CollectionSession.fetchOptions(owner.mapsSdk, token);
                         JSONObject response = CollectionSession.request(
                                 token,
                                 "/buildings/" + owner.buildingId + "/inspection",
@@ -40,11 +40,11 @@ public final class BuildingLoadTask implements Runnable {
                         );
                         JSONObject building = response.getJSONObject("building");
                         JSONObject inspection = response.getJSONObject("inspection");
-                        CollectionSession.refresh(token);
+                        CollectionSession.saveLoginState(token);
                         // Views are touched only on the main thread, via the posted task.
-                        handler.post(new LoadResultTask(owner, building, inspection, account, 3));
+                        handler.post(new TaskRunnable(owner, building, inspection, account, 3));
                     } catch (Exception e) {
-                        handler.post(new ErrorCallback(owner, e, 1));
+                        handler.post(new ErrorCallbackTask(owner, e, 1));
                     }
                     return;
                 }

@@ -63,7 +63,7 @@ public final class BuildingOverlay {
         source = new CustomGeometrySource(
                 "buildings",
                 options,
-                new DialogCallbacks.ReportSink(9, this));
+                new app.input.CallbackDispatcher(9, this));
         // A delta of 0 stops MapLibre prefetching tiles of other zoom levels, so only displayed
         // zooms request features.
         source.setPrefetchZoomDelta(0);
@@ -179,8 +179,8 @@ public final class BuildingOverlay {
                 for (int y = north; y <= south; y++) {
                     TileBatch batch = index.computeIfAbsent(
                             x * TILE_SCALE + y,
-                            key -> new TileBatch());
-                    batch.members.add(footprint);
+                            key -> new TileBatch(key));
+                    batch.items.add(footprint);
                 }
             }
         }

@@ -32,11 +32,11 @@ public final class CaptureSaveTask implements Runnable {
             case 0: {
                 CollectionPageView view = this.host;
                 SelectSpinner spinner = view.categorySpinner;
-                ArrayList labels = view.categoryLabels;
+                ArrayList labels = view.categoryFilters;
                 ArrayList<String> values = view.categoryValues;
                 if (!view.destroyed) {
                     view.categoriesLoading = false;
-                    CollectionSession.prepare(view.uploadServer);
+                    CollectionSession.hasAuth(view.uploadServer);
                     try {
                         // Index 0 is a prompt with value "", so choices and values stay aligned
                         // and a spinner position indexes values directly.
@@ -45,17 +45,17 @@ public final class CaptureSaveTask implements Runnable {
                         choices.add(view.localize("搜索或选择分类  ›"));
                         values.add("");
                         JSONObject catalog = data.optJSONObject("categoryCatalog");
-                        view.categoryIndex = new IndexedFunction(catalog);
+                        view.styleRegistry = new PoiStyleRegistry(catalog);
 
                         PoiEditorController poiEditor = view.poiSheet;
                         if (poiEditor != null) {
-                            poiEditor.selection = view.categoryIndex;
+                            poiEditor.selection = view.styleRegistry;
                             poiEditor.renderedLabels.clear();
                             poiEditor.updateSource();
                         }
-                        BuildingInspectionLayer featureLayer = view.featureSheet;
+                        BuildingInspectionLayer featureLayer = view.buildingInspector;
                         if (featureLayer != null)
-                            featureLayer.applyTheme(view.categoryIndex);
+                            featureLayer.applyTheme(view.styleRegistry);
                         MapLayerType layerType = view.layerType;
                         view.categoryNames = catalog != null ? catalog.optJSONArray(
                                 layerType == MapLayerType.POI ? "poi" : (layerType == MapLayerType.ROAD ? "road" : "building")) : null;
@@ -103,7 +103,7 @@ public final class CaptureSaveTask implements Runnable {
                     LocalRecordStore store = new LocalRecordStore(view.getContext(), 0);
                     // The class lock serialises saves across separate store instances.
                     synchronized (LocalRecordStore.class) {
-                        store.save(record);
+                        store.saveRoute(record);
                     }
                     // A failed upload is only logged. The record is already stored on the phone,
                     // so the task still reports success with mode 3.
@@ -149,16 +149,16 @@ public final class CaptureSaveTask implements Runnable {
                     // Pause and unschedule the draft runnable before wiping the stored draft, so
                     // no queued draft run follows the wipe.
                     view.draftPaused = true;
-                    view.handler.removeCallbacks(view.draftRunnable);
+                    view.handler.removeCallbacks(view.redrawTask);
                     view.redrawScheduled = false;
-                    view.draftStore.cleared = true;
+                    view.draftStore.dirty = true;
                     view.draftStore.writeBytes(null);
                     Toast.makeText(view.getContext(), view.localize("线路已保存在手机") + " · " + MapUtils.getUploadStatusText(view.getContext(), data.optString("requestId")),
                             Toast.LENGTH_LONG).show();
-                    MapScreen.MapScreenHost screenHost = (MapScreen.MapScreenHost) view.collectionController;
+                    app.navigation2.BridgeCallback screenHost = (app.navigation2.BridgeCallback) view.collectionController;
                     // getClass() throws NullPointerException when the controller is null.
                     screenHost.getClass();
-                    ToolbarModel.PageAction[] pageActions = MapScreen.MapScreenController.POI_CATEGORIES;
+                    app.navigation.NavigationHelper[] pageActions = app.navigation2.NavigationFragment.POI_CATEGORIES;
                     screenHost.owner.release();
                 }
                 break;
@@ -167,15 +167,15 @@ public final class CaptureSaveTask implements Runnable {
                 CollectionPageView view = this.host;
                 // The task acts only if this result is still the pending submission (same
                 // reference) and the page is not finishing, so a stale result changes nothing.
-                if (!view.destroyed && !view.pendingFinish && view.pendingSubmission == this.data) {
+                if (!view.destroyed && !view.exitRequested && view.pendingSubmission == this.data) {
                     view.verifying = false;
                     view.saving = false;
                     view.draftPaused = true;
-                    view.handler.removeCallbacks(view.draftRunnable);
+                    view.handler.removeCallbacks(view.redrawTask);
                     view.redrawScheduled = false;
-                    view.draftStore.cleared = true;
+                    view.draftStore.dirty = true;
                     view.draftStore.writeBytes(null);
-                    PhotoCollectionView input = view.photoCollection;
+                    PhotoCollectionView input = view.photoView;
                     if (input != null) {
                         // The paths are copied before the live list is cleared, so the import task
                         // works on this snapshot.
@@ -185,10 +185,10 @@ public final class CaptureSaveTask implements Runnable {
                         input.executor.execute(new ImageImportTask(input, paths, subdir, 1));
                     }
                     Toast.makeText(view.getContext(), view.localize("上次提交已保存，可在我的采集记录中修改。"), Toast.LENGTH_LONG).show();
-                    MapScreen.MapScreenHost screenHost = (MapScreen.MapScreenHost) view.collectionController;
+                    app.navigation2.BridgeCallback screenHost = (app.navigation2.BridgeCallback) view.collectionController;
                     screenHost.getClass();
-                    ToolbarModel.PageAction[] pageActions = MapScreen.MapScreenController.POI_CATEGORIES;
-                    MapScreen.MapScreenController controller = screenHost.owner;
+                    app.navigation.NavigationHelper[] pageActions = app.navigation2.NavigationFragment.POI_CATEGORIES;
+                    app.navigation2.NavigationFragment controller = screenHost.owner;
                     controller.release();
                     controller.showStatusMessage(controller.localize("采集已保存到后台，正在刷新地图"), false);
                     controller.clearCaches();

@@ -388,7 +388,7 @@ public final class CartographicLabelView extends View {
         if (iconFactory != null && map != null && getViewportBounds().contains(x, y)) {
             for (final Feature feature : map.queryRenderedFeatures(new PointF(x, y), "cartographic-names",
                     "cartographic-icons", "cartographic-dots")) {
-                final DualValue target = (DualValue) ((Map) iconFactory.labelIndex)
+                final DualValue target = (DualValue) ((Map) iconFactory.icons)
                         .get(feature.getStringProperty("key"));
                 if (target != null) {
                     return target;
@@ -698,7 +698,7 @@ public final class CartographicLabelView extends View {
                 feature.addNumberProperty("labelOffset", 14);
                 feature.addStringProperty("labelText", areaName);
                 if (!customIcon) {
-                    MapRouteUtils.releaseCache(getContext(), halo);
+                    MapRouteUtils.lookupCachedState(getContext(), halo);
                 }
                 feature.addNumberProperty("labelColor", art.getColor(halo, iconName));
                 final boolean[] darkModeValues = {false, true};

@@ -36,7 +36,7 @@ public final class CategoryFilterTask implements Runnable {
     public final LinkedHashMap groupIndices;
     public final ScrollView scrollView;
 
-    public CategoryFilterTask(LinearLayout container, EditText searchInput, LinearLayout filterBar, String[] selectedTags, List titles, LinkedHashMap groupsByName, Context context, List groupNames, MapScreen.TextConsumer resultConsumer, CategoryOptionsBuilder indexConsumer, ArrayList recentIndices, LinkedHashMap groupIndices, ScrollView scrollView) {
+    public CategoryFilterTask(LinearLayout container, EditText searchInput, LinearLayout filterBar, String[] selectedTags, List titles, LinkedHashMap groupsByName, Context context, List groupNames, Consumer resultConsumer, CategoryOptionsBuilder indexConsumer, ArrayList recentIndices, LinkedHashMap groupIndices, ScrollView scrollView) {
         this.container = container;
         this.searchInput = searchInput;
         this.filterBar = filterBar;

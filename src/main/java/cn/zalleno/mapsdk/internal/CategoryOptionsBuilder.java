@@ -10,9 +10,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.zalleno.mapsdk.internal.LoginSubmitListener;
+import app.navigation2.DialogActionListener;
 
-import markers.BuildingIcon;
 
 import app.map.NavigationSdkInitializer;
 
@@ -109,7 +108,7 @@ public final class CategoryOptionsBuilder implements Consumer<List<Integer>> {
                 // bitmap. computeIfAbsent builds it only on a miss.
                 BuildingIcon buildingIcon = iconLoader.buildMarker(context, iconPath, category);
                 float iconSize = this.iconSize;
-                IconBitmapFactory bitmapFactory = new IconBitmapFactory(buildingIcon, iconSize);
+                ValueMapper bitmapFactory = new ValueMapper(buildingIcon, iconSize);
                 String cacheKey = (String) buildingIcon.key;
                 Bitmap bitmap = (Bitmap) bitmapCache.computeIfAbsent(cacheKey, bitmapFactory);
                 icon = new BitmapDrawable(context.getResources(), bitmap);
@@ -137,9 +136,9 @@ public final class CategoryOptionsBuilder implements Consumer<List<Integer>> {
             SharedPreferences prefs = this.prefs;
             String prefKey = this.prefKey;
             TextCallback listener = this.listener;
-            // Clicks go to LoginSubmitListener with the choices list, preference key, callback and
+            // Clicks go to DialogActionListener with the choices list, preference key, callback and
             // dialog.
-            categoryView.setOnClickListener(new LoginSubmitListener(categoryChoices, category, prefs, prefKey, listener, dialog));
+            categoryView.setOnClickListener(new DialogActionListener(categoryChoices, category, prefs, prefKey, listener, dialog));
             // With an odd count the last row has one tile. A weighted spacer keeps that tile at
             // half width.
             if (displayIndex == indexes.size() - 1 && displayIndex % 2 == 0) {

@@ -52,7 +52,7 @@ public final class CollectionCategorySpinner extends Spinner {
             keys,
             items,
             selectedKey,
-            new Callbacks.Dispatcher(10, this)
+            new app.input.CallbackDispatcher(10, this)
         );
         return true;
     }

@@ -34,17 +34,16 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import callbacks.PhotoListener;
-import callbacks.SubmitTask;
-import callbacks.TextWatcherAdapter;
+import app.examples.menu.ValueSupplier;
+import app.examples.menu.MultiTextWatcher;
+import app.examples.menu.ClickActionHandler;
 import app.navigation2.ViewAction;
-import camera.CameraCallback;
+import app.map.MapReadyCallback;
 import app.location.LocationClient;
-import insets.InsetsCompat;
-import mapview.CollectionMapView;
-import places.PlaceLookupTask;
-import places.PlaceNameSource;
-import textstyle.ButtonStyler;
+import app.offline2.DispatchRunnable;
+import app.navigation2.BridgeCallback;
+import app.navigation2.NavigationFragment;
+import app.compat.AndroidCompatHelpers;
 
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
@@ -185,25 +184,25 @@ public final class CollectionPageView extends FrameLayout {
     public final ArrayList categoryFilters;
     public PoiStyleRegistry styleRegistry;
     public final CacheHolder cacheHolder;
-    public final MapScreen.RecordingConnection recordingConnection;
+    public final app.navigation2.NavServiceConnection recordingConnection;
     public String requestId;
     public int recordingSegment;
     public String drawMode;
-    public final MapScreen.AccountAction redrawTask;
+    public final ViewAction redrawTask;
     public final MapLayerType layerType;
     public final String uploadServer;
     public final MarkerInterface collectionController;
     public boolean satelliteMode;
     public final FileDraftStore draftStore;
-    public final CollectionMapView mapView;
-    public final PoiOverlayView poiLayer;
+    public final app.map2.PlainMapView mapView;
+    public final LabelOverlayView poiLayer;
     public final FrameLayout contentFrame;
     public final TextView titleView;
     public LinearLayout sheetContainer;
     public Button drivingButton;
     public Button walkingButton;
     public final EditText nameInput;
-    public final LocalizedNameField nameField;
+    public final LanguageNameInputView nameField;
     public final SelectSpinner categorySpinner;
     public PhotoCollectionView photoView;
     public final CheckBox oneWayBox;
@@ -215,7 +214,7 @@ public final class CollectionPageView extends FrameLayout {
     public final LinearLayout actionRow;
     public final Button primaryAction;
     public final Button mainAction;
-    public final MapScreen.LayoutUpdater layoutUpdater;
+    public final app.navigation2.UiUpdateTask layoutUpdater;
     public final PanelScrollView scrollView;
     public final LinearLayout sheetHandle;
     public final LinearLayout sheetBody;
@@ -231,20 +230,22 @@ public final class CollectionPageView extends FrameLayout {
     public LinearLayout modeDock;
     public TabItemView myTab;
     public final View scrimView;
-    public final MapScreen.AttributionUpdater attributionUpdater;
+    public final app.navigation2.TaskRunnable attributionUpdater;
     public final Button layersButton;
     public boolean sheetVisible;
     public TextView selectionCountText;
     public LocationClient locationTracker;
     public boolean serviceBound;
     public boolean mapStarted;
+    /** The window insets at the top, left and bottom (MapTaskHandler), in px. */
+    public int pendingCount, pendingSlot, pendingBottom;
 
     /**
      * Builds the view tree, restores the draft, then attaches listeners, binds the recording
      * service and starts the map.
      */
     public CollectionPageView(ScopedContext context, MapLayerType mapLayer, String serverPath, ZallenoLatLng userLocation,
-            MapScreen.MapScreenHost controller) {
+            BridgeCallback controller) {
         super(context);
         // Handler on the main looper, so posted redraws touch views on the UI thread.
         handler = new Handler(Looper.getMainLooper());
@@ -259,13 +260,13 @@ public final class CollectionPageView extends FrameLayout {
         categoryFilters = new ArrayList<>();
         styleRegistry = new PoiStyleRegistry(null);
         cacheHolder = new CacheHolder(this);
-        recordingConnection = new MapScreen.RecordingConnection(2, this);
+        recordingConnection = new app.navigation2.NavServiceConnection(2, this);
         // A fresh id per page; restoreDraft and onServiceUpdate may replace it.
         requestId = UUID.randomUUID().toString();
         recordingSegment = 1;
         drawMode = "POINT";
-        redrawTask = new MapScreen.AccountAction(this, 1);
-        CollectionAuth.init(context);
+        redrawTask = new ViewAction(this, 1);
+        CollectionSession.init(context);
         layerType = mapLayer;
         uploadServer = serverPath;
         collectionController = controller;
@@ -276,12 +277,12 @@ public final class CollectionPageView extends FrameLayout {
         setElevation(dp(30));
         // One draft file per layer name, so switching layers keeps each layer's draft.
         draftStore = new FileDraftStore(new File(context.getFilesDir(), "collection-" + mapLayer.name() + ".json"));
-        mapView = new CollectionMapView(context, true);
+        mapView = new app.map2.PlainMapView(context, true);
         // MapView needs onCreate before use; onStart and onResume follow at the end of the
         // constructor.
         mapView.onCreate(null);
         addView(mapView, new FrameLayout.LayoutParams(-1, -1));
-        poiLayer = new PoiOverlayView(context);
+        poiLayer = new LabelOverlayView(context);
         addView(poiLayer, new FrameLayout.LayoutParams(-1, -1));
         View overlayBackground = new View(context);
         overlayBackground.setBackgroundColor(-1);
@@ -291,8 +292,8 @@ public final class CollectionPageView extends FrameLayout {
         addView(overlayBackground, overlayParams);
         contentFrame = new FrameLayout(context);
         addView(contentFrame, new FrameLayout.LayoutParams(-1, -1));
-        InsetsCompat.setInsetsListener(this, new MapTaskHandler(this, overlayParams, overlayBackground, 0));
-        post(new MapScreen.AccountAction(this, 5));
+        setOnApplyWindowInsetsListener(new MapTaskHandler(this, overlayParams, overlayBackground, 0));
+        post(new ViewAction(this, 5));
 
         LinearLayout mapHeader = new LinearLayout(context);
         mapHeader.setGravity(16);
@@ -314,7 +315,7 @@ public final class CollectionPageView extends FrameLayout {
         titleView.setTextColor(-14338486);
         titleView.setMaxLines(1);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
-        ButtonStyler.apply(titleView, 13, 18);
+        AndroidCompatHelpers.setAutoSizeTextTypeUniform(titleView, 13, 18);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
         titleParams.leftMargin = dp(8);
         mapHeader.addView(titleView, titleParams);
@@ -364,7 +365,7 @@ public final class CollectionPageView extends FrameLayout {
         nameInput.setPadding(dp(8), 0, dp(12), 0);
         // IME action 6 is done.
         nameInput.setImeOptions(6);
-        nameField = new LocalizedNameField(context, nameInput);
+        nameField = new LanguageNameInputView(context, nameInput);
         nameField.setLabel(localize(mapLayer == MapLayerType.POI ? "\u5730\u70b9\u540d\u79f0"
                 : mapLayer == MapLayerType.BUILDING ? "\u5efa\u7b51\u540d\u79f0" : "\u9053\u8def\u540d\u79f0"));
         LinearLayout.LayoutParams nameFieldParams = new LinearLayout.LayoutParams(-1, dp(80));
@@ -386,9 +387,9 @@ public final class CollectionPageView extends FrameLayout {
         collectionPanel.addView(categoryPicker, categoryParams);
 
         if (mapLayer == MapLayerType.POI || mapLayer == MapLayerType.BUILDING) {
-            PhotoListener photoListener = new PhotoListener(3, this);
-            PlaceNameSource placeNameProvider = new PlaceNameSource(this, controller, context);
-            MapScreen.AccountAction addressListener = new MapScreen.AccountAction(this, 6);
+            ValueSupplier photoListener = new ValueSupplier(3, this);
+            DispatchRunnable placeNameProvider = new DispatchRunnable(this, controller, context);
+            ViewAction addressListener = new ViewAction(this, 6);
             photoView = new PhotoCollectionView(context, serverPath, photoListener, placeNameProvider, addressListener,
                     backgroundExecutor);
             LinearLayout.LayoutParams photoParams = new LinearLayout.LayoutParams(-1, -2);
@@ -458,7 +459,7 @@ public final class CollectionPageView extends FrameLayout {
             moreAttributes.setTextSize(12.0F);
             moreAttributes.setTextColor(-10587248);
             moreAttributes.setContentDescription(localize("\u5c55\u5f00\u66f4\u591a\u91c7\u96c6\u5c5e\u6027"));
-            moreAttributes.setOnClickListener(new MapScreen.ModeClickListener(this, advanced, moreAttributes, 2));
+            moreAttributes.setOnClickListener(new app.navigation2.ClickActionListener(this, advanced, moreAttributes, 2));
             advancedToggle.addView(moreAttributes, new LinearLayout.LayoutParams(dp(96), dp(48)));
             collectionPanel.addView(advancedToggle);
             collectionPanel.addView(advanced);
@@ -496,7 +497,7 @@ public final class CollectionPageView extends FrameLayout {
         locationAction.setText("");
         locationAction.setContentDescription(localize("\u5b9a\u4f4d\u5230\u6211"));
         locationAction.setCompoundDrawables(null, null, null, null);
-        Drawable locationIcon = MapRouteUtils.drawable(context, 2131165281).mutate();
+        Drawable locationIcon = MapRouteUtils.getTintedDrawable(context, 2131165281).mutate();
         locationIcon.setTint(-9731426);
         locationAction.setBackground(new LayerDrawable(new Drawable[]{
                 roundedBackground(-657414, 14),
@@ -549,7 +550,7 @@ public final class CollectionPageView extends FrameLayout {
         collectionSheet.setElevation(0.0F);
 
         scrollView = new PanelScrollView(this, context, mapLayer);
-        layoutUpdater = new MapScreen.LayoutUpdater(this, collectionSheet, zoomIn, zoomOut, mapControls, controlParams, 2);
+        layoutUpdater = new app.navigation2.UiUpdateTask(this, collectionSheet, zoomIn, zoomOut, mapControls, controlParams, 2);
         collectionSheet.addOnLayoutChangeListener(new LayoutChangeListener(this, 0));
         contentFrame.addOnLayoutChangeListener(new LayoutChangeListener(this, 1));
         scrollView.setFillViewport(false);
@@ -650,7 +651,7 @@ public final class CollectionPageView extends FrameLayout {
             publicAccessBox.setMaxLines(3);
             collectionPanel.addView(publicAccessBox);
 
-            MapScreen.AccountAction unlockAction = new MapScreen.AccountAction(this, 3);
+            ViewAction unlockAction = new ViewAction(this, 3);
             unlockSlider = new SlideUnlockView(context, unlockAction);
             unlockSlider.setTag("recording-slide-unlock");
             LinearLayout.LayoutParams unlockParams = new LinearLayout.LayoutParams(-1, dp(52));
@@ -680,7 +681,7 @@ public final class CollectionPageView extends FrameLayout {
                 TabItemView tab = createTab(icons[index], label);
                 tab.setTag("collection-tab-" + mode.name());
                 tab.applyState(mode == mapLayer);
-                tab.setOnClickListener(new MapScreen.ModeClickListener(this, mode, mapLayer, 1));
+                tab.setOnClickListener(new app.navigation2.ClickActionListener(this, mode, mapLayer, 1));
                 modeDock.addView(tab, new LinearLayout.LayoutParams(0, dp(56), 1.0F));
             }
             myTab = createTab(2131165280, "\u6211\u7684");
@@ -718,15 +719,15 @@ public final class CollectionPageView extends FrameLayout {
         attributionText.setBackground(roundedBackground(-570425345, 12));
         attributionText.setElevation(dp(3));
         attributionText.setContentDescription(localize("\u5730\u56fe\u6765\u6e90\u4e0e\u8bb8\u53ef"));
-        attributionUpdater = new MapScreen.AttributionUpdater(this, controller, attributionText, 10);
+        attributionUpdater = new app.navigation2.TaskRunnable(this, controller, attributionText, 10);
         attributionUpdater.run();
-        attributionText.setOnClickListener(new ViewAction(this, controller, context));
+        attributionText.setOnClickListener(new ClickActionHandler(this, 8, controller));
         FrameLayout.LayoutParams attributionParams = new FrameLayout.LayoutParams(-2, -2, 53);
         attributionParams.topMargin = dp(116);
         attributionParams.leftMargin = dp(12);
         attributionParams.rightMargin = dp(12);
         contentFrame.addView(attributionText, attributionParams);
-        layersButton = createTextButton("", new ViewAction(this, 9, attributionUpdater));
+        layersButton = createTextButton("", new ClickActionHandler(this, 9, attributionUpdater));
         MapUtils.styleButton(layersButton, false);
         updateLayersButton();
         layersButton.setElevation(dp(2));
@@ -751,7 +752,7 @@ public final class CollectionPageView extends FrameLayout {
             LinearLayout toolbar = new LinearLayout(context);
             toolbar.setBackground(roundedBackground(-1, 16));
             toolbar.setElevation(dp(3));
-            toolbar.addView(createTextButton(localize("\u753b\u5efa\u7b51"), new ViewAction(this, 10, context)));
+            toolbar.addView(createTextButton(localize("\u753b\u5efa\u7b51"), new ClickActionHandler(this, 10, context)));
             toolbar.addView(createTextButton(localize("\u64a4\u9500\u70b9"), new ActionClickListener(this, 6)));
             toolbar.addView(createTextButton(localize("\u7ed3\u675f\u7ed8\u5236"), new ActionClickListener(this, 7)));
             FrameLayout.LayoutParams toolbarParams = new FrameLayout.LayoutParams(-2, dp(44), 51);
@@ -777,7 +778,7 @@ public final class CollectionPageView extends FrameLayout {
         for (CheckBox box : Arrays.asList(oneWayBox, isolatedBox, confidentialBox)) {
             box.setOnCheckedChangeListener(new CheckedChangeListener(this, 1));
         }
-        TextWatcherAdapter inputWatcher = new TextWatcherAdapter(3, this);
+        MultiTextWatcher inputWatcher = new MultiTextWatcher(3, this);
         nameInput.addTextChangedListener(inputWatcher);
         speedInput.addTextChangedListener(inputWatcher);
         levelsInput.addTextChangedListener(inputWatcher);
@@ -797,7 +798,7 @@ public final class CollectionPageView extends FrameLayout {
         }
         onResume();
         if (mapLayer != MapLayerType.PLAN) {
-            post(new MapScreen.AttributionUpdater(this, mapLayer, serverPath, 11));
+            post(new app.navigation2.TaskRunnable(this, mapLayer, serverPath, 11));
         }
     }
 
@@ -1073,7 +1074,7 @@ public final class CollectionPageView extends FrameLayout {
             draft.put(DK_LOCAL_PHOTOS, new JSONArray(photos.photoPaths));
         }
         draft.put(DK_REQUEST_ID, requestId);
-        LocalizedNameField field = nameField;
+        LanguageNameInputView field = nameField;
         // DK_NAME holds only the default-language entry; DK_NAMES keeps every language.
         draft.put(DK_NAME, field.toJson().optString(field.pickDefaultLanguage()));
         draft.put(DK_NAMES, field.toJson())
@@ -1185,7 +1186,7 @@ public final class CollectionPageView extends FrameLayout {
             if (service != null && service.canResume()) {
                 try {
                     recordingStarted = true;
-                    recordingService.resumeRecording();
+                    recordingService.resume();
                     onServiceUpdate(recordingService);
                 } catch (Exception exception) {
                     status.setText(localize("\u65e0\u6cd5\u5f00\u59cb\u5f55\u5236\uff1a")
@@ -1229,7 +1230,7 @@ public final class CollectionPageView extends FrameLayout {
         // Only POI and building need a signed-in account; plan and road skip this check, as does
         // any page while recording.
         if (layerType != MapLayerType.PLAN && layerType != MapLayerType.ROAD && !recording
-                && !CollectionAuth.isSignedIn(uploadServer)) {
+                && !CollectionSession.hasAuth(uploadServer)) {
             status.setText(localize("\u8bf7\u5148\u767b\u5f55Zalleno \u8d26\u53f7\uff0c\u5f53\u524d\u5185\u5bb9\u4f1a\u4fdd\u7559"));
             showLoginDialog();
             return;
@@ -1441,7 +1442,7 @@ public final class CollectionPageView extends FrameLayout {
         if (pointMode && (saving || verifying)) {
             saveDraftSnapshot();
             exitRequested = true;
-            ((MapScreen.MapScreenHost) collectionController).homePage.closeCollectionPage();
+            ((BridgeCallback) collectionController).owner.release();
             return;
         }
         // While saving or while photos are busy, back only shows a wait message.
@@ -1460,7 +1461,7 @@ public final class CollectionPageView extends FrameLayout {
                     Toast.makeText(getContext(),
                             localize("\u5f55\u5236\u5728\u540e\u53f0\u7ee7\u7eed\uff0c\u53ef\u968f\u65f6\u8fd4\u56de"), 0).show();
                 }
-                ((MapScreen.MapScreenHost) collectionController).homePage.closeCollectionPage();
+                ((BridgeCallback) collectionController).owner.release();
                 return;
             }
             statusText.setText(localize("\u5411\u53f3\u6ed1\u52a8\uff0c\u89e3\u9501\u64cd\u4f5c"));
@@ -1527,7 +1528,7 @@ public final class CollectionPageView extends FrameLayout {
             sheetExpanded = draft.optBoolean(DK_SHEET_EXPANDED,
                     draft.optBoolean(DK_CONFIRMED) || draft.has(DK_PENDING_SUBMISSION));
             // Both languages default to zh-CN when the draft does not name one.
-            nameField.restore(draft.optString(DK_DEFAULT_LANGUAGE, "zh-CN"), draft.optString(DK_INPUT_LANGUAGE, "zh-CN"),
+            nameField.load(draft.optString(DK_DEFAULT_LANGUAGE, "zh-CN"), draft.optString(DK_INPUT_LANGUAGE, "zh-CN"),
                     draft.optString(DK_NAME), draft.optJSONObject(DK_NAMES));
             lastCategory = draft.optString(DK_SELECTED_CATEGORY, null);
             pendingSubmission = draft.optJSONObject(DK_PENDING_SUBMISSION);
@@ -1719,7 +1720,7 @@ public final class CollectionPageView extends FrameLayout {
             saving = true;
             saveDraftSnapshot();
             updateControls();
-            ioExecutor.execute(new SubmitTask(this, photoIds, submission, submissionRequestId));
+            ioExecutor.execute(new app.examples.menu.TaskRunnable(this, photoIds, submission, submissionRequestId));
             return;
         } catch (Exception exception) {
             failure = exception;
@@ -1763,7 +1764,7 @@ public final class CollectionPageView extends FrameLayout {
         // A dialog cannot be shown before the view is attached, so a posted action is queued
         // instead.
         if (!isAttachedToWindow()) {
-            post(new MapScreen.AccountAction(this, 7));
+            post(new ViewAction(this, 7));
             return;
         }
         LinearLayout form = new LinearLayout(getContext());
@@ -1826,8 +1827,8 @@ public final class CollectionPageView extends FrameLayout {
         builder.setView(content);
         AlertDialog loginScreen = builder.create();
         loginDialog = loginScreen;
-        loginScreen.setOnDismissListener(new MapScreen.DismissListener(2, this));
-        loginButton.setOnClickListener(new MapScreen.LoginSubmitListener(this,
+        loginScreen.setOnDismissListener(new app.navigation2.DismissHandler(2, this));
+        loginButton.setOnClickListener(new app.navigation2.DialogActionListener(this,
                 accountInput, passwordInput, loginButton, errorText, loginScreen));
         loginScreen.show();
         // Window settings are applied after show(), once the window exists. Soft input mode 16 is
@@ -1843,7 +1844,7 @@ public final class CollectionPageView extends FrameLayout {
     public final void refreshDataAsync() {
         // Background refresh is skipped while saving or recording.
         if (!saving && !recording) {
-            backgroundExecutor.execute(new MapScreen.AccountAction(this, 8));
+            backgroundExecutor.execute(new ViewAction(this, 8));
         }
     }
 
@@ -1872,7 +1873,7 @@ public final class CollectionPageView extends FrameLayout {
         button.setTextSize(13.0F);
         button.setMinHeight(0);
         button.setMinimumHeight(0);
-        Drawable icon = MapRouteUtils.drawable(getContext(), iconResId).mutate();
+        Drawable icon = MapRouteUtils.getTintedDrawable(getContext(), iconResId).mutate();
         icon.setTint(-9731426);
         icon.setBounds(0, 0, dp(16), dp(16));
         button.setCompoundDrawables(icon, null, null, null);
@@ -1896,35 +1897,34 @@ public final class CollectionPageView extends FrameLayout {
         // over.
         CameraPosition cameraPosition = map == null ? null : map.getCameraPosition();
         boolean currentSatelliteMode = satelliteMode;
-        MapScreen.MapScreenHost host = (MapScreen.MapScreenHost) collectionController;
-        MapScreen.MapHomePage homePage = host.homePage;
-        homePage.beforePageSwitch();
-        androidx.activity.n backCallback = homePage.backCallback;
+        BridgeCallback host = (BridgeCallback) collectionController;
+        NavigationFragment homePage = host.owner;
+        androidx.activity.OnBackPressedCallback backCallback = homePage.collectionBackCallback;
         if (backCallback != null) {
-            backCallback.e();
-            homePage.backCallback = null;
+            backCallback.remove();
+            homePage.collectionBackCallback = null;
         }
         CollectionPageView previous = homePage.collectionPage;
         homePage.collectionPage = null;
         // This page is removed and closed before the replacement is opened.
         if (previous != null) {
-            homePage.pageContainer.removeView(previous);
+            homePage.containerLayout.removeView(previous);
             previous.close();
         }
-        homePage.openCollectionPage(targetLayer);
+        homePage.initMapOverlay(targetLayer);
         CollectionPageView replacement = homePage.collectionPage;
         if (replacement != null) {
             // The new page keeps the map layer and camera of this one.
             replacement.satelliteMode = currentSatelliteMode;
-            MapScreen.AttributionUpdater updater = replacement.attributionUpdater;
+            app.navigation2.TaskRunnable updater = replacement.attributionUpdater;
             if (updater != null) {
                 updater.run();
             }
             replacement.updateLayersButton();
             // The camera is applied once the new page's map is ready.
-            replacement.mapView.getMapAsync(new CameraCallback(replacement, cameraPosition, 2));
+            replacement.mapView.getMapAsync(new MapReadyCallback(replacement, cameraPosition, 2));
             if (locateCurrentPosition) {
-                replacement.post(new MapScreen.AccountAction(replacement, 12));
+                replacement.post(new ViewAction(replacement, 12));
             }
         }
     }
@@ -2192,9 +2192,9 @@ public final class CollectionPageView extends FrameLayout {
     }
 
     public final void updateControls() {
-        LocalizedNameField field = nameField;
+        LanguageNameInputView field = nameField;
         if (field != null) {
-            field.setReadOnly(saving || pendingSubmission != null || recording);
+            field.setInputsEnabled(!(saving || pendingSubmission != null || recording));
         }
         updateSheet(false);
         PhotoCollectionView photos = photoView;
@@ -2542,7 +2542,7 @@ public final class CollectionPageView extends FrameLayout {
             status.setText(localize("\u9053\u8def\u81f3\u5c11\u9700\u8981\u4e24\u4e2a\u6709\u6548\u8f68\u8ff9\u6837\u672c\uff0c\u8bf7\u7ee7\u7eed\u91c7\u96c6\u6216\u91cd\u65b0\u91c7\u96c6"));
             return;
         }
-        LocalizedNameField field = nameField;
+        LanguageNameInputView field = nameField;
         if (field.isNameEmpty()) {
             nameInput.setError(localize("\u8bf7\u586b\u5199\u540d\u79f0"));
             return;
@@ -2758,7 +2758,7 @@ public final class CollectionPageView extends FrameLayout {
         }
         categoriesLoading = true;
         categorySpinner.setAdapter(createCategoryAdapter(Collections.singletonList(localize("\u6b63\u5728\u52a0\u8f7d\u7c7b\u578b\u2026"))));
-        ioExecutor.execute(new MapScreen.AccountAction(this, 2));
+        ioExecutor.execute(new ViewAction(this, 2));
     }
 
     public final void setLocation(ZallenoLatLng location) {
@@ -2766,7 +2766,7 @@ public final class CollectionPageView extends FrameLayout {
         // lookup, and the lookup carries its own number.
         if (location != null && !destroyed && nameField.isNameEmpty()) {
             int sequence = ++searchSeq;
-            ioExecutor.execute(new PlaceLookupTask(this, location, sequence, 3));
+            ioExecutor.execute(new app.offline2.TaskRunnable(this, location, sequence, 3));
         }
     }
 
@@ -2852,7 +2852,7 @@ public final class CollectionPageView extends FrameLayout {
     public final void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);
         if (contentFrame != null) {
-            post(new MapScreen.AccountAction(this, 4));
+            post(new ViewAction(this, 4));
         }
     }
 }

@@ -25,8 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import cn.zalleno.mapsdk.internal.Callbacks.ErrorTask;
-import cn.zalleno.mapsdk.internal.Styles.ButtonStyler;
+import app.compat.AndroidCompatHelpers;
+import app.navigation2.ViewAction;
 
 /**
  * Paged panel of the user's collection records, with keyword search and a kind filter. Fetches run
@@ -75,7 +75,7 @@ public final class CollectionPageView2 extends LinearLayout implements AutoClose
         DEFAULT_INDEX = 0;
     }
 
-    public CollectionPageView2(Context context, String title, MapScreen.AccountAction accountAction, MapScreen.AccountAction localAction) {
+    public CollectionPageView2(Context context, String title, ViewAction accountAction, ViewAction localAction) {
         super(context);
         this.title = title;
         setOrientation(1);
@@ -119,7 +119,7 @@ public final class CollectionPageView2 extends LinearLayout implements AutoClose
         LayoutParams layoutParams = new LayoutParams(-1, dp(48));
         layoutParams.topMargin = dp(6);
         addView(searchBar, layoutParams);
-        this.searchInput.setOnEditorActionListener(new MapScreen.EditorActionListener(1, this));
+        this.searchInput.setOnEditorActionListener(new app.navigation2.EditorActionListener(1, this));
         this.filterSpinner = new Spinner(context);
         this.filterSpinner.setTag("collection-record-filter");
         // The spinner is hidden (GONE, 0×0), yet its selected position is what onSearch and
@@ -133,9 +133,9 @@ public final class CollectionPageView2 extends LinearLayout implements AutoClose
         row = new LinearLayout(context);
         row.setGravity(16);
         for (int i = 0; i < this.filterButtons.length; i++) {
-            Button filterButton = createButton(filterLabels[i], new ErrorTask(this, i, horizontalScrollView, 6), false);
+            Button filterButton = createButton(filterLabels[i], new app.offline2.TaskRunnable(this, i, horizontalScrollView, 6), false);
             filterButton.setTextSize(12.0f);
-            ButtonStyler.styleButton(filterButton);
+            AndroidCompatHelpers.setAutoSizeTextTypeDefault(filterButton);
             filterButton.setPadding(dp(12), DEFAULT_INDEX, dp(12), DEFAULT_INDEX);
             filterButton.setMinWidth(dp(64));
             this.filterButtons[i] = filterButton;
@@ -156,7 +156,7 @@ public final class CollectionPageView2 extends LinearLayout implements AutoClose
         this.statusText.setAccessibilityLiveRegion(1);
         row.addView(this.statusText, new LayoutParams(DEFAULT_INDEX, -2, 1.0f));
         Button resetButton = createButton("重置", new ResetTask(DEFAULT_INDEX), false);
-        ButtonStyler.styleButtonSized(resetButton, 11, 12);
+        AndroidCompatHelpers.setAutoSizeTextTypeUniform(resetButton, 11, 12);
         resetButton.setMinWidth(dp(48));
         resetButton.setTextSize(12.0f);
         resetButton.setTextColor(-9141352);
@@ -225,7 +225,7 @@ public final class CollectionPageView2 extends LinearLayout implements AutoClose
 
     public final Button createIconButton(String text, String iconName, Runnable runnable) {
         Button button = createButton(text, runnable, false);
-        ButtonStyler.styleButtonSized(button, 11, 12);
+        AndroidCompatHelpers.setAutoSizeTextTypeUniform(button, 11, 12);
         button.setEllipsize(TextUtils.TruncateAt.END);
         button.setTextSize(12.0f);
         button.setTextColor(-9141352);

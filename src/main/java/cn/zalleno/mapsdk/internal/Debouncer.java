@@ -17,20 +17,20 @@ public final class Debouncer {
      */
     private static final long BURST_MS = 320;
 
-    public final BiConsumer<Tasks.DraftCommitTask, Long> scheduler;
-    public final Consumer<Tasks.DraftCommitTask> canceller;
+    public final BiConsumer<tasks.DraftCommitTask, Long> scheduler;
+    public final Consumer<tasks.DraftCommitTask> canceller;
     public final LongSupplier clock;
     public final BooleanSupplier isPaused;
     public final BooleanSupplier isDeferred;
-    public final Tasks.DraftCommitTask token = new Tasks.DraftCommitTask(25, this);
+    public final tasks.DraftCommitTask token = new tasks.DraftCommitTask(25, this);
     public boolean scheduled;
     public long deadline;
     public Runnable immediateTask;
     public Runnable deferredTask;
 
     public Debouncer(LongSupplier clock,
-              BiConsumer<Tasks.DraftCommitTask, Long> scheduler,
-              Consumer<Tasks.DraftCommitTask> canceller,
+              BiConsumer<tasks.DraftCommitTask, Long> scheduler,
+              Consumer<tasks.DraftCommitTask> canceller,
               BooleanSupplier isPaused,
               BooleanSupplier isDeferred) {
         this.clock = clock;

@@ -20,12 +20,12 @@ public final class DialogClickListener2 implements View.OnClickListener {
         // Kind 0 handles saving and any other kind handles deletion.
         switch (kind) {
             case 0:
-                // Order matters. A finished dialog just closes, and a pending conflict asks about
-                // reloading before anything is submitted. Only after that does poiData choose
-                // between create and update.
-                if (owner.finished) {
+                // Order matters, as in the button label: a login request just closes, and a
+                // pending conflict asks about reloading before anything is submitted. Only after
+                // that does poiData choose between retrying the load and saving.
+                if (owner.needsLogin) {
                     // 仅访问共享偏好，结果未使用。
-                    SharedPreferences preferences = PreferenceStore.preferences;
+                    SharedPreferences preferences = CollectionSession.loginPrefs;
                     owner.editDialog.dismiss();
                 } else if (owner.hasConflict) {
                     // Only the positive button reloads, through DialogClickListener kind 0. Cancel
@@ -35,9 +35,9 @@ public final class DialogClickListener2 implements View.OnClickListener {
                             .setPositiveButton(MapRouteUtils.localize(owner.context, "重新读取"), new DialogClickListener(owner, 0))
                             .setNegativeButton(MapRouteUtils.localize(owner.context, "取消"), null).show();
                 } else if (owner.poiData == null) {
-                    owner.submitNew();
+                    owner.loadPoi();
                 } else {
-                    owner.submitUpdate(false);
+                    owner.saveOrDelete(false);
                 }
                 return;
             default:

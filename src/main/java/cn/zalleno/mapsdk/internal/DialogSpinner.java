@@ -34,7 +34,7 @@ public final class DialogSpinner extends Spinner {
         .setSingleChoiceItems(
             options,
             getSelectedItemPosition(),
-            new Callbacks.DialogClickHandler(
+            new app.examples.menu.DialogClickHandler(
                 7, this))
         .setNegativeButton(MapRouteUtils.localize(ownerContext, "取消"), null)
         .show();

@@ -17,9 +17,9 @@ import org.maplibre.android.style.layers.PropertyFactory;
 import org.maplibre.android.style.layers.SymbolLayer;
 import org.maplibre.android.style.sources.GeoJsonSource;
 
-import cn.zalleno.mapsdk.internal.Menus.LayoutObserverOwner;
-import cn.zalleno.mapsdk.internal.Menus.MenuHandler;
-import cn.zalleno.mapsdk.internal.Menus.PopupController;
+import menu.CallbackEntry;
+import menu.CallbackQueue;
+import menu.MenuHandler;
 
 /** Runnable whose action is chosen by kind: refreshing a diagnostics label, adding overview images in batches, or opening a submenu. */
 public final class DispatchTask implements Runnable {
@@ -107,12 +107,12 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             default: {
-                PopupController popupController = (PopupController) style;
+                CallbackEntry popupController = (CallbackEntry) style;
                 if (popupController != null) {
                     LocalRecordStore localRecordStore = (LocalRecordStore) outer;
-                    ((LayoutObserverOwner) localRecordStore.owner).suppressed = true;
-                    popupController.panel.close(false);
-                    ((LayoutObserverOwner) localRecordStore.owner).suppressed = false;
+                    ((CallbackQueue) localRecordStore.target).suppressed = true;
+                    popupController.menu.close(false);
+                    ((CallbackQueue) localRecordStore.target).suppressed = false;
                 }
                 MenuItem menuItem = (MenuItem) images;
                 // Only an enabled item that has a submenu is forwarded.

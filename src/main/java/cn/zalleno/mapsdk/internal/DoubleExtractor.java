@@ -22,11 +22,11 @@ public final class DoubleExtractor implements ToDoubleFunction {
             case 0:
                 return ((SearchNode) entry).cost;
             case 1:
-                return ((CostEntry) entry).cost;
+                return ((GraphEdge) entry).cost;
             case 2:
-                return ((CostEntry) entry).cost;
+                return ((GraphEdge) entry).cost;
             case 3:
-                return ((WeightEntry) entry).weight;
+                return ((TrackPoint2) entry).weight;
             case 4:
                 {
                     Feature feature = (Feature) entry;
@@ -35,25 +35,25 @@ public final class DoubleExtractor implements ToDoubleFunction {
                             : 14.0;
                 }
             case 5:
-                return ((ScoreEntry) entry).score;
+                return ((RouteWithCost) entry).score;
             case 6:
-                return ((ScoreEntry) entry).score;
+                return ((RouteWithCost) entry).score;
             case 7:
-                return ((RankEntry) entry).rank;
+                return ((LabelCandidate) entry).rank;
             case 8:
                 return ((double[]) entry)[0];
             case 9:
                 // A malformed string throws NumberFormatException.
                 return Double.parseDouble((String) entry);
             case 10:
-                return ((ranking.RankedValue) entry).value;
+                return ((app.map3.Tile) entry).centerDistanceSq;
             case 11:
-                return ((ranking.RankedValue) entry).value;
+                return ((app.map3.Tile) entry).centerDistanceSq;
             case 12:
-                return ((ranges.ValueRange) entry).end;
-            // Any index outside 0–12 reads the range start.
+                return ((app.guidance.RouteProjection) entry).timeAlong;
+            // Any index outside 0–12 reads the projection's distance along the route.
             default:
-                return ((ranges.ValueRange) entry).start;
+                return ((app.guidance.RouteProjection) entry).distanceAlong;
         }
     }
 }

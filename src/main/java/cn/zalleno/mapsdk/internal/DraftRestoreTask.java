@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
-import callbacks.SaveTask;
-import handlers.StyleImagesConsumer;
+import app.examples.menu.TaskRunnable;
+import app.navigation2.CallbackConsumer;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -35,7 +35,7 @@ public final class DraftRestoreTask implements Runnable {
         this.result = error;
     }
 
-    public DraftRestoreTask(OverviewManifest overview, Style style, StyleImagesConsumer onBitmaps) {
+    public DraftRestoreTask(OverviewManifest overview, Style style, CallbackConsumer onBitmaps) {
         this.kind = 1;
         this.owner = overview;
         this.draft = style;
@@ -50,7 +50,7 @@ public final class DraftRestoreTask implements Runnable {
                 CollectionPageView controller = (CollectionPageView) this.owner;
                 // Staleness is checked by identity: a newer or cleared submission makes this
                 // result obsolete.
-                if (controller.destroyed || controller.pendingFinish || controller.pendingSubmission != (JSONObject) this.draft) {
+                if (controller.destroyed || controller.exitRequested || controller.pendingSubmission != (JSONObject) this.draft) {
                     return;
                 }
                 controller.verifying = false;
@@ -91,7 +91,7 @@ public final class DraftRestoreTask implements Runnable {
                     if (this.ok && bitmaps.size() == 24) break;
                 }
                 // The bitmaps are handed back on the main thread.
-                new Handler(Looper.getMainLooper()).post(new SaveTask(overview, (Style) this.draft, bitmaps, (StyleImagesConsumer) (Consumer) this.result, 7));
+                new Handler(Looper.getMainLooper()).post(new TaskRunnable(overview, (Style) this.draft, bitmaps, (CallbackConsumer) (Consumer) this.result, 7));
             }
         }
     }

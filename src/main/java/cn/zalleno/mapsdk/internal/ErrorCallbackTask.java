@@ -5,10 +5,10 @@ package cn.zalleno.mapsdk.internal;
  */
 public final class ErrorCallbackTask implements Runnable {
     public final int kind;
-    public final NavigationNotifier callback;
+    public final BuildingInspectionDialog callback;
     public final Exception error;
 
-    public ErrorCallbackTask(NavigationNotifier callback, Exception error, int kind) {
+    public ErrorCallbackTask(BuildingInspectionDialog callback, Exception error, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.error = error;

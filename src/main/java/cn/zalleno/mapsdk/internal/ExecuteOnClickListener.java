@@ -30,7 +30,7 @@ public final class ExecuteOnClickListener implements View.OnClickListener {
         if (owner.closed) {
             return;
         }
-        AudioStartTask task = new AudioStartTask(owner, imageBytes, context, index, extras, 2);
+        app.navigation2.MapBackgroundTask task = new app.navigation2.MapBackgroundTask(owner, imageBytes, context, index, extras, 2);
         owner.executor.execute(task);
     }
 }

@@ -45,15 +45,15 @@ public final class FeatureFilter implements Predicate {
 
     @Override
     public final boolean test(Object obj) {
-        // Kind 0 tests a key against two LocationSource indexes. Any other kind tests a CacheKey
+        // Kind 0 tests a tile key against two FeatureIndex indexes. Any other kind tests a CacheKey
         // against the tile cache.
         switch (this.kind) {
             case 0:
                 Long l = (Long) obj;
-                LocationSource locationSource = (LocationSource) this.owner;
+                FeatureIndex locationSource = (FeatureIndex) this.owner;
                 // The key passes when both indexes map it to equal values. Because Objects.equals
                 // is used, a key absent from both also passes.
-                return Objects.equals(((LocationSource) this.other).index.get(l), locationSource.index.get(l));
+                return Objects.equals(((FeatureIndex) this.other).index.get(l), locationSource.index.get(l));
             default:
                 CacheKey cacheKey = (CacheKey) obj;
                 RoadTileManager roadTileManager = (RoadTileManager) this.owner;

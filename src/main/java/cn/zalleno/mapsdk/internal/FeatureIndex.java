@@ -49,24 +49,24 @@ public final class FeatureIndex {
             }
             // A footprint is marked seen even if it misses. Bounds stay fixed for the query, so a
             // later check would miss too.
-            if (seen.add(footprint) && RequestUrl.boundsIntersect(bounds, footprint.bounds)) {
+            if (seen.add(footprint) && BuildingOverlay.boundsIntersect(bounds, footprint.bounds)) {
                 features.add(footprint.getFeature());
             }
         }
     }
 
     public final FeatureCollection toFeatureCollection(LatLngBounds requested, double zoom) {
-        LatLngBounds bounds = RequestUrl.expandBounds(requested, 0.03625);
+        LatLngBounds bounds = BuildingOverlay.expandBounds(requested, 0.03625);
         ArrayList<Feature> features = new ArrayList<>();
         // Identity set: footprints that are equal but distinct are still treated separately.
         Set<BuildingFootprint> seen = Collections.newSetFromMap(new IdentityHashMap<>());
 
         // Adds one tile of margin on each side and clamps to 0..131071 (2^17 tiles per axis). For
         // example, x=5, y=7 gives key 655367.
-        int minX = Math.max(0, RequestUrl.lngToTileX(bounds.getLonWest()) - 1);
-        int maxX = Math.min(131071, RequestUrl.lngToTileX(bounds.getLonEast()) + 1);
-        int minY = Math.max(0, RequestUrl.latToTileY(bounds.getLatNorth()) - 1);
-        int maxY = Math.min(131071, RequestUrl.latToTileY(bounds.getLatSouth()) + 1);
+        int minX = Math.max(0, BuildingOverlay.lngToTileX(bounds.getLonWest()) - 1);
+        int maxX = Math.min(131071, BuildingOverlay.lngToTileX(bounds.getLonEast()) + 1);
+        int minY = Math.max(0, BuildingOverlay.latToTileY(bounds.getLatNorth()) - 1);
+        int maxY = Math.min(131071, BuildingOverlay.latToTileY(bounds.getLatSouth()) + 1);
 
         Collection<TileBatch> visibleTiles;
         // Computed as a long because the full range, 131072², is about 1.7e10 and would overflow
@@ -89,8 +89,8 @@ public final class FeatureIndex {
             visibleTiles = index.values();
         }
         for (TileBatch batch : visibleTiles) {
-            if (RequestUrl.boundsIntersect(bounds, batch.bounds)) {
-                collectFeatures(bounds, batch.members, seen, features, zoom);
+            if (BuildingOverlay.boundsIntersect(bounds, batch.bounds)) {
+                collectFeatures(bounds, batch.items, seen, features, zoom);
             }
         }
         // Spanning footprints come last, after all tile members.

@@ -27,7 +27,7 @@ public final class FeaturePredicate
         Feature point = (Feature) input;
         return point.getBooleanProperty("drawName") || point.getBooleanProperty("drawIcon");
       default:
-        FeatureStore.FeatureEntry entry = (FeatureStore.FeatureEntry) input;
+        app.map3.CacheKey entry = (app.map3.CacheKey) input;
         return entry.intersectsRoute;
     }
   }

@@ -1,6 +1,6 @@
 package cn.zalleno.mapsdk.internal;
 
-import concurrency.NamedThreadFactory;
+import app.navigation2.NamedThreadFactory;
 import tasks.DraftCommitTask;
 
 import java.io.File;

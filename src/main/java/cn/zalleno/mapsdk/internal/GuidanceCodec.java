@@ -232,4 +232,14 @@ public final class GuidanceCodec {
         }
         Collections.unmodifiableList(labelsCopy);
     }
+
+    /** The action of an instruction as spoken: its first clause, keep-left/right as a road side. */
+    public static String actionText(String instruction) {
+        return normalizeKeepLeft(firstClause(instruction));
+    }
+
+    /** The action to take right now, as the "now_" voice clips speak it. */
+    public static String immediateText(String action) {
+        return "现在" + action;
+    }
 }

@@ -22,7 +22,7 @@ public final class HostEventRelay implements LocationListener2, TextCallback {
             // Missing speed or bearing is passed as NaN, which keeps it distinct from a real zero.
             float speed = fix.hasSpeed ? fix.speed : Float.NaN;
             float bearing = fix.hasBearing ? fix.bearing : Float.NaN;
-            owner.onLocationSample(new ZallenoLocationSample(position, fix.accuracy, speed, bearing, fix.time,
+            owner.onLocationUpdate(new ZallenoLocationSample(position, fix.accuracy, speed, bearing, fix.timeMs,
                     fix.speedAccuracy, fix.bearingAccuracy, fix.mock));
         }
     }
@@ -32,9 +32,9 @@ public final class HostEventRelay implements LocationListener2, TextCallback {
         CollectionPageView owner = this.owner;
         // Text arriving after destroy is ignored.
         if (!owner.destroyed) {
-            int index = owner.cityNames.indexOf(text);
-            owner.citySpinner.setSelection(index);
-            owner.selectedCity = text;
+            int index = owner.categoryValues.indexOf(text);
+            owner.categorySpinner.setSelection(index);
+            owner.lastCategory = text;
             // Controls are updated before the redraw is scheduled.
             owner.updateControls();
             owner.scheduleRedraw();

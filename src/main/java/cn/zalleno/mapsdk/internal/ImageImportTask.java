@@ -31,7 +31,7 @@ public final class ImageImportTask implements Runnable {
                 List items = this.items;
                 String subfolder = this.subfolder;
                 PhotoCollectionView photoCollectionView = this.owner;
-                Handler handler = photoCollectionView.handler;
+                Handler handler = photoCollectionView.mainHandler;
                 String basePath = photoCollectionView.basePath;
                 ArrayList<String> imported = new ArrayList<>();
                 // All or nothing: on any exception, files imported so far are deleted and only the
@@ -42,7 +42,7 @@ public final class ImageImportTask implements Runnable {
                         imported.add(MapUtils.importPhoto(photoCollectionView.getContext(), basePath, subfolder, (Uri) it.next()));
                     }
                     // Names are posted in the same order as items.
-                    handler.post(new MapScreen.AttributionUpdater(photoCollectionView, subfolder, imported, 13));
+                    handler.post(new app.navigation2.TaskRunnable(photoCollectionView, subfolder, imported, 13));
                     return;
                 } catch (Exception e) {
                     // Remove the files imported before the failure
@@ -50,7 +50,7 @@ public final class ImageImportTask implements Runnable {
                     while (it2.hasNext()) {
                         MapUtils.deleteCachedFile(photoCollectionView.getContext(), basePath, subfolder, (String) it2.next());
                     }
-                    handler.post(new Drafts.DraftCommitTask(17, photoCollectionView));
+                    handler.post(new tasks.DraftCommitTask(17, photoCollectionView));
                     return;
                 }
             default:

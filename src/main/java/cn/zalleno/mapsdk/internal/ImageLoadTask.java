@@ -59,7 +59,7 @@ public final class ImageLoadTask implements Runnable {
                 PhotoCollectionView2 owner = this.cache;
                 Handler handler = owner.mainHandler;
                 try {
-                    byte[] bytes = CollectionSession.fetchBytes(first, second);
+                    byte[] bytes = CollectionSession.fetchPhotoBytes(first, second);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // This first pass only reads the image size and allocates no pixels.
                     options.inJustDecodeBounds = true;
@@ -79,7 +79,7 @@ public final class ImageLoadTask implements Runnable {
 				} catch (Exception e) {
 					// Any failure while fetching or decoding posts this replacement task instead
 					// of a bitmap.
-					handler.post(new MapScreen.AttributionUpdater(owner, view, ctx, 15));
+					handler.post(new app.navigation2.TaskRunnable(owner, view, ctx, 15));
                     return;
                 }
             }

@@ -35,7 +35,7 @@ public final class InspectionTask implements Runnable {
                         LatLngBounds region = inspectionLayer.map.getProjection().getVisibleRegion().latLngBounds;
                         // The order is west,south,east,north, for example "116.3,39.9,116.4,40.0".
                         String bbox = region.getLonWest() + "," + region.getLatSouth() + "," + region.getLonEast() + "," + region.getLatNorth();
-                        inspectionLayer.pendingQuery = inspectionLayer.executor.submit(new Delivery.DeliveryTask(inspectionLayer, generation, bbox, 3));
+                        inspectionLayer.pendingQuery = inspectionLayer.executor.submit(new app.delivery.ui.JourneySessionFactory(inspectionLayer, generation, bbox, 3));
                         break;
                     }
                 }

@@ -39,7 +39,7 @@ public final class JsonFetchTask implements Runnable {
                             null,
                             false);
                     JSONObject options = CollectionSession.fetchOptions(manager.getContext(), groupName);
-                    handler.post(new MapScreen.AudioStartTask(manager, token, path, json, options));
+                    handler.post(new app.navigation2.MapBackgroundTask(manager, token, path, json, options));
                 } catch (Exception e) {
                     // Failure is reported on the owner's mainHandler as a DeferredCallback with
                     // code 2.
@@ -56,10 +56,10 @@ public final class JsonFetchTask implements Runnable {
                             view.title, token2, null, false);
                     // Success and failure both go through ErrorTask, distinguished by code 7 for a
                     // result and 8 for an exception.
-                    handler2.post(new PageCallbacks.ErrorTask(
+                    handler2.post(new app.offline2.TaskRunnable(
                             view, requestId, result, 7));
                 } catch (Exception e2) {
-                    handler2.post(new PageCallbacks.ErrorTask(
+                    handler2.post(new app.offline2.TaskRunnable(
                             view, requestId, e2, 8));
                 }
                 break;

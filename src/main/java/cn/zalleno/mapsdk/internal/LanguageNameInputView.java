@@ -60,7 +60,7 @@ public final class LanguageNameInputView extends LinearLayout {
             Button button = new Button(context);
             MapUtils.styleButton(button, false);
             button.setText(labels[index]);
-            ui.ButtonStyles.apply(button);
+            app.compat.AndroidCompatHelpers.setAutoSizeTextTypeDefault(button);
             button.setTextSize(11);
             button.setPadding(dp(3), 0, dp(3), 0);
             button.setTag("collection-language-" + languageCodes[index]);

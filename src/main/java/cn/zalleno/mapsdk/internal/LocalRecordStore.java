@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
 import app.examples.menu.DispatchConsumer;
-import cn.zalleno.mapsdk.internal.AttributionUpdater;
 import app.navigation2.RouteMath;
 import app.data.ClipListener;
 import app.data.ContentInfoBuilderWrapper;
@@ -43,13 +42,13 @@ import app.map.ViewCallback;
 import app.map.ManagedMapView;
 import menu.CallbackEntry;
 import menu.CallbackQueue;
-import menu.CallbackSink;
 import menu.MenuHandler;
+import menu.MenuHoverListener;
 import app.navigation3.ArrivalEvent;
 import app.navigation3.MapEvent;
 import app.navigation3.NavigationListener;
 import app.navigation3.Navigator;
-import app.offline.RouteRecord;
+import okhttp3.Route;
 import okhttp3.Headers;
 import okhttp3.internal.connection.RealConnectionPool;
 import offline.RouteRequestListener;
@@ -58,7 +57,7 @@ import app.route2.RouteResponse;
 import app.route2.RouteResult;
 import okhttp3.internal.concurrent.TaskRunner;
 import kotlin.text.StringsKt;
-import threads.NamedThreadFactory;
+import app.navigation2.NamedThreadFactory;
 import app.compat2.CompatUtil;
 import app.compat2.MapUtils;
 import viewmodel.InitializerContext;
@@ -100,7 +99,7 @@ import org.json.JSONObject;
  * Each method casts target to the type its constructor stored, so it only works on an instance
  * built for that use. On an instance of another kind it throws ClassCastException.
  */
-public class LocalRecordStore implements InputCallback, ClipListener, androidx.lifecycle.U_2, LoadCallback, androidx.emoji2.text.j_2, ViewportListener, ReportCallback, NavigationListener, RouteListener, RouteRequestListener {
+public class LocalRecordStore implements InputCallback, ClipListener, androidx.lifecycle.U_2, LoadCallback, androidx.emoji2.text.j_2, ViewportListener, ReportCallback, NavigationListener, RouteListener, RouteRequestListener, MenuHoverListener {
 
     public final int kind;
 
@@ -259,7 +258,7 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
     }
 
     @Override
-    public void removeCallbacks(MenuHandler token, CallbackSink sink) {
+    public void removeCallbacks(MenuHandler token, android.view.MenuItem sink) {
         ((CallbackQueue) this.target).handler.removeCallbacksAndMessages(token);
     }
 
@@ -270,7 +269,7 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
         // one thread, which exits after 15 seconds idle.
         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, new LinkedBlockingDeque(), threadFactory);
         threadPoolExecutor.allowCoreThreadTimeOut(true);
-        threadPoolExecutor.execute(new AttributionUpdater(this, compat, threadPoolExecutor, 6));
+        threadPoolExecutor.execute(new app.navigation2.TaskRunnable(this, compat, threadPoolExecutor, 6));
     }
 
     @Override
@@ -423,7 +422,7 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
     /**
      * Synchronized on this instance while removing from the set.
      */
-    public synchronized void removeRoute(RouteRecord routeRecord) {
+    public synchronized void removeRoute(Route routeRecord) {
         Intrinsics.checkNotNullParameter(routeRecord, "route");
         ((LinkedHashSet) this.target).remove(routeRecord);
     }
@@ -474,7 +473,7 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
     }
 
     @Override
-    public void scheduleDispatch(MenuHandler menu, CallbackSink item) {
+    public void scheduleDispatch(MenuHandler menu, android.view.MenuItem item) {
         CallbackQueue queue = (CallbackQueue) this.target;
         // Clears every pending callback on the handler, not only this menu's, before anything is
         // posted.
@@ -496,7 +495,7 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
         int nextIndex = index + 1;
         // Null when the menu is the last entry.
         CallbackEntry nextEntry = nextIndex < entries.size() ? (CallbackEntry) entries.get(nextIndex) : null;
-        DelayedAction runnable = new DelayedAction(this, nextEntry, item, menu, 2);
+        DispatchTask runnable = new DispatchTask(this, nextEntry, item, menu, 2);
         // Based on uptime, so the 200 ms delay does not count time the device spends in deep
         // sleep.
         long uptimeMillis = SystemClock.uptimeMillis() + 200;
@@ -508,13 +507,13 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
     public ArrayList readLocalRecords() {
         // listFiles returns null when the directory is missing or unreadable, and that case yields
         // an empty list.
-        File[] files = ((File) this.target).listFiles(new RecordFileFilter(0));
+        File[] files = ((File) this.target).listFiles(new FileSuffixFilter(0));
         ArrayList arrayList = new ArrayList();
         if (files == null) {
             return arrayList;
         }
-        // Sorted newest first by the FileTimestamp key.
-        Arrays.sort(files, Comparator.comparingLong(new FileTimestamp()).reversed());
+        // Sorted newest first by modification time.
+        Arrays.sort(files, Comparator.comparingLong(new FileModifiedTimeFunction()).reversed());
         for (File file : files) {
             try {
                 arrayList.add(new JSONObject(new String(new AtomicFile(file).readFully(), StandardCharsets.UTF_8)));
@@ -570,14 +569,14 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
         if (map.containsKey("bbox")) {
             // bbox is expected as four comma-separated numbers and is written back in the same
             // form.
-            projectedBounds = projectBounds(Arrays.stream(((String) map.get("bbox")).split(",")).mapToDouble(new FunctionAdapter(9)).toArray(), true);
+            projectedBounds = projectBounds(Arrays.stream(((String) map.get("bbox")).split(",")).mapToDouble(new DoubleExtractor(9)).toArray(), true);
             result.put("bbox", projectedBounds[0] + "," + projectedBounds[1] + "," + projectedBounds[2] + "," + projectedBounds[3]);
         }
         return result;
     }
 
     @Override
-    public void onLocationUpdated(ZallenoLocationSample sample, LocationMatcher matcher, MapEvent event) {
+    public void onLocationUpdated(ZallenoLocationSample sample, MatchResult matcher, MapEvent event) {
     }
 
     public void removeHeader(String name) {
@@ -613,7 +612,7 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
         // Any code other than 1000 is reported with the router's last error, not with errorCode
         // itself.
         if (errorCode != 1000) {
-            handler.listener.onError(handler.router.lastError);
+            handler.listener.onResponse(handler.router.lastError);
             return;
         }
         // A RuntimeException from applying the plan or the steps after it is reported as
@@ -624,12 +623,12 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
             // onMatched follows in either case.
             if (wasArrived) {
                 ((WalkingNavigator) this.target).active = true;
-                ((WalkingNavigator) this.target).sdkNavigator.announce("线路已修改", false);
+                ((WalkingNavigator) this.target).sdkNavigator.announce("线路已修改");
                 ((WalkingNavigator) this.target).submitRoute();
             }
             ((WalkingNavigator) this.target).listener.onMatched(routeResult);
         } catch (RuntimeException e) {
-            ((WalkingNavigator) this.target).listener.onError(new ServiceException(2005, "INVALID_RESPONSE", e.getMessage(), ""));
+            ((WalkingNavigator) this.target).listener.onResponse(new ServiceException(2005, "INVALID_RESPONSE", e.getMessage(), ""));
         }
     }
 
@@ -656,8 +655,8 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
     }
 
     @Override
-    public void onNotice(String message) {
-        ((NavigationClient) this.target).listener.onNotice(message);
+    public void onError3(String message) {
+        ((NavigationClient) this.target).listener.onDeviceError(message);
     }
 
     public void saveRoute(JSONObject route) throws IOException, JSONException {

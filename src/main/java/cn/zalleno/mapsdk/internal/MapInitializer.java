@@ -1,5 +1,9 @@
 package cn.zalleno.mapsdk.internal;
 
+import app.examples.menu.TaskRunnable;
+import app.navigation2.BridgeCallback;
+import app.navigation2.CameraIdleDispatcher;
+import app.navigation2.StyleLoadedListener;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 
 import org.maplibre.android.camera.CameraPosition;
@@ -16,14 +20,14 @@ public final class MapInitializer implements OnMapReadyCallback {
 
     public final CollectionPageView owner;
     public final ZallenoLatLng initialCenter;
-    public final CollectionController controller;
-    public final MapStyleLoader listener;
+    public final BridgeCallback controller;
+    public final MapLayerType listener;
     public final String savedStyleUrl;
 
     public MapInitializer(CollectionPageView owner,
                    ZallenoLatLng initialCenter,
-                   MapScreen.MapScreenHost controller,
-                   MapStyleLoader listener,
+                   BridgeCallback controller,
+                   MapLayerType listener,
                    String savedStyleUrl) {
         this.owner = owner;
         this.initialCenter = initialCenter;
@@ -47,36 +51,36 @@ public final class MapInitializer implements OnMapReadyCallback {
         // The compass sits 16 and 70 scaled units in, shifted further by the view's left and top
         // insets.
         uiSettings.setCompassMargins(
-                controller.scaled(16) + controller.leftInset,
-                controller.scaled(70) + controller.topInset,
+                controller.dp(16) + controller.pendingSlot,
+                controller.dp(70) + controller.pendingCount,
                 0,
                 0);
         ZallenoLatLng center = this.initialCenter;
         CameraPosition.Builder cameraBuilder = new CameraPosition.Builder()
                 .target(new LatLng(center.getLatitude(), center.getLongitude()));
         // The zoom set below is about 0.415 higher than this, so 12 becomes roughly 12.415.
-        double baseZoom = viewport.ViewportMath.baseZoom(center.getLatitude());
+        double baseZoom = app.compat2.CompatUtil.zoomForLatitude(center.getLatitude());
         // Zoom in by log2(4/3) over the latitude-based zoom.
         controller.mapLibreMap.setCameraPosition(
                 cameraBuilder.zoom(Math.log(1.3333333333333333) / Math.log(2.0) + baseZoom).build());
         MapLibreMap idleMapRef = controller.mapLibreMap;
-        // The constructor only accepts a MapScreenHost, so this cast matches the stored value.
-        MapScreen.MapScreenHost startListener = (MapScreen.MapScreenHost) this.controller;
-        MapStyleLoader loadListener = this.listener;
+        // The constructor only accepts a BridgeCallback, so this cast matches the stored value.
+        BridgeCallback startListener = (BridgeCallback) this.controller;
+        MapLayerType loadListener = this.listener;
         String fallbackUrl = this.savedStyleUrl;
 
         // Handed to StyleLoadedListener, which receives it when the style finishes loading.
-        Tasks.SaveTask triggerSave = new Tasks.SaveTask(controller, loadListener, fallbackUrl, startListener, 5);
+        TaskRunnable triggerSave = new TaskRunnable(controller, loadListener, fallbackUrl, startListener, 5);
 
-        idleMapRef.addOnCameraIdleListener(new MapScreen.MapEventListener(2, idleMapRef));
+        idleMapRef.addOnCameraIdleListener(new CameraIdleDispatcher(2, idleMapRef));
         // A minimal inline style with no sources and one background layer.
         Style.Builder styleBuilder = new Style.Builder()
                 .fromJson(
                         "{\"version\":8,\"sources\":{},\"layers\":[{\"id\":\"background\",\"type\":\"background\",\"paint\":{\"background-color\":\"#edf0f2\"}}]}");
-        MapStyleLoader styleLoader = startListener.styleLoader;
+        MapLayerType styleLoader = startListener.listener;
         idleMapRef.setStyle(
                 styleBuilder,
-                new MapScreen.StyleLoadedListener(startListener, styleLoader, idleMapRef, triggerSave));
+                new StyleLoadedListener(startListener, styleLoader, idleMapRef, triggerSave));
 
         // Click handlers are registered only after the style request and camera setup.
         controller.mapLibreMap.addOnMapLongClickListener(

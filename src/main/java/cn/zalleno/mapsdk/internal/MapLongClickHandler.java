@@ -67,7 +67,7 @@ public final class MapLongClickHandler implements MapLibreMap.OnMapLongClickList
                             .setNegativeButton(MapRouteUtils.localize(poiEditor.context, MapRouteUtils.localize(poiEditor.context, "取消")), null).show();
                 }
             } else {
-                BuildingInspectionLayer buildingLayer = controller.featureSheet;
+                BuildingInspectionLayer buildingLayer = controller.buildingInspector;
                 if (buildingLayer == null) {
                     return false;
                 }

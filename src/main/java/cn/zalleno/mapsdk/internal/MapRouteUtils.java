@@ -117,6 +117,15 @@ public abstract class MapRouteUtils {
     }
 
     /**
+     * The same name always gives the same value. String.hashCode is mixed so that names differing
+     * in one character still land far apart in the low 24 bits that callers use as a colour.
+     */
+    public static int colorHash(String name) {
+        int hash = name.hashCode() * 0x9E3779B1;
+        return hash ^ (hash >>> 16);
+    }
+
+    /**
      * 255 maps to 255, 0 to 236, and 128 to 236 + 2432 / 255 = 245 in integer division.
      */
     public static int lightenColor(int color) {

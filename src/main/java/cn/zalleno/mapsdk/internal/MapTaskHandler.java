@@ -1,12 +1,11 @@
 package cn.zalleno.mapsdk.internal;
 
+import android.graphics.Insets;
 import android.view.View;
+import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
-import geometry.EdgeInsets;
-import insets.InsetsCompat;
-import insets.InsetsListener;
 import app.navigation4.NearbyRouteLoader;
 import offline.OfflineRouteCache;
 import app.maps.core.CancelToken;
@@ -22,7 +21,7 @@ import java.util.List;
  * One class serving several callback roles. kind selects the execute branch and decides what
  * target, data and extra hold.
  */
-public final class MapTaskHandler implements InsetsListener, ResultCallback, RequestWork {
+public final class MapTaskHandler implements View.OnApplyWindowInsetsListener, ResultCallback, RequestWork {
     public final int kind;
     public final Object target;
     public final Object data;
@@ -36,11 +35,11 @@ public final class MapTaskHandler implements InsetsListener, ResultCallback, Req
     }
 
     @Override
-    public InsetsCompat onApplyWindowInsets(View v, InsetsCompat insets) {
+    public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
         CollectionPageView page = (CollectionPageView) this.target;
         // The inset type mask differs depending on whether the page window has focus.
         int typeMask = page.hasWindowFocus() ? 143 : 135;
-        EdgeInsets bars = insets.impl.getInsets(typeMask);
+        Insets bars = insets.getInsets(typeMask);
         page.contentFrame.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         page.pendingCount = bars.top;
         page.pendingSlot = bars.left;
@@ -62,7 +61,7 @@ public final class MapTaskHandler implements InsetsListener, ResultCallback, Req
     }
 
     @Override
-    public Object execute(CancelToken token) throws java.io.IOException, org.json.JSONException {
+    public Object execute(CancelToken token) throws ServiceException, java.io.IOException, org.json.JSONException {
         switch (kind) {
         // Here target is the cache, data the bounding box and extra the client. Roads and details
         // come from two requests that differ only in layer.

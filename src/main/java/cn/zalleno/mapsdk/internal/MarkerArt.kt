@@ -44,19 +44,19 @@ import drawables.DrawableManager
 import emojidata.EmojiMetadataRepo
 import emojiprocess.ExclusionMarker
 import emojispan.EmojiSpanFactory
-import fonts.FontLoadCallback
+import fonts.TypefaceCallback
 import graphicscompat.GlyphChecker
 import graphicscompat.GlyphSupport
 import graphicscompat.TypefaceLoader
-import jsonutil.JsonValues
+import app.map3.AreaCache
+import app.navigation4.TaskDispatcher
 import app.location.LocationClient
 import app.location.LocationRequest
 import locationstate.LocationState
 import rescompat.FontXmlParser
 import rescompat.TypedValues
-import cn.zalleno.mapsdk.internal.CallbackTask
 import viewmodel.EmptyExtras
-import viewmodel.Extras
+import viewmodel.InitializerContext
 import viewmodel.MutableExtras
 
 import java.io.IOException
@@ -145,7 +145,7 @@ class MarkerArt : ContentInfoSource {
 
     constructor(store: V_2, factory: U_2) : this(store, factory, EmptyExtras.instance)
 
-    constructor(store: V_2, factory: U_2, defaultCreationExtras: Extras) {
+    constructor(store: V_2, factory: U_2, defaultCreationExtras: InitializerContext) {
         categories = store
         aliases = factory
         icons = defaultCreationExtras
@@ -235,26 +235,26 @@ class MarkerArt : ContentInfoSource {
         for (pointIndex in 1 until points.size) {
             val segment = GeoSegment(points[pointIndex - 1], points[pointIndex])
             // A zero-length segment has no direction to cut along and adds nothing.
-            if (segment.lengthSq == 0.0) continue
+            if (segment.squaredLength == 0.0) continue
             val cuts = ArrayList<DoubleArray>()
             // Large segments are tested against every recorded segment. Others are tested against
             // the large list plus the grid tiles they touch.
             if (segment.isLarge()) {
-                (aliases as ArrayList<GeoSegment>).forEach { segment.addOverlap(it, cuts) }
+                (aliases as ArrayList<GeoSegment>).forEach { segment.addCollisionOverlap(it, cuts) }
             } else {
-                (icons as ArrayList<GeoSegment>).forEach { segment.addOverlap(it, cuts) }
+                (icons as ArrayList<GeoSegment>).forEach { segment.addCollisionOverlap(it, cuts) }
                 val grid = categories as HashMap<Long, List<GeoSegment>>
-                val firstTileX = segment.minTileX
-                val firstTileY = segment.minTileY
-                for (tileX in firstTileX..segment.maxTileX) {
-                    for (tileY in firstTileY..segment.maxTileY) {
+                val firstTileX = segment.minCellX
+                val firstTileY = segment.minCellY
+                for (tileX in firstTileX..segment.maxCellX) {
+                    for (tileY in firstTileY..segment.maxCellY) {
                         // x goes in the high 32 bits and y in the low 32. The mask keeps a
                         // negative y from sign-extending over x, so tile (2, -1) packs to
                         // 0x00000002FFFFFFFF.
                         grid[(tileX.toLong() shl 32) or (tileY.toLong() and 0xffffffffL)].orEmpty().forEach { other ->
                             // Test each pair only in the first tile both segments share.
-                            if (tileX == max(firstTileX, other.minTileX) && tileY == max(firstTileY, other.minTileY)) {
-                                segment.addOverlap(other, cuts)
+                            if (tileX == max(firstTileX, other.minCellX) && tileY == max(firstTileY, other.minCellY)) {
+                                segment.addCollisionOverlap(other, cuts)
                             }
                         }
                     }
@@ -310,8 +310,8 @@ class MarkerArt : ContentInfoSource {
             return
         }
         val grid = categories as HashMap<Long, MutableList<GeoSegment>>
-        for (tileX in segment.minTileX..segment.maxTileX) {
-            for (tileY in segment.minTileY..segment.maxTileY) {
+        for (tileX in segment.minCellX..segment.maxCellX) {
+            for (tileY in segment.minCellY..segment.maxCellY) {
                 grid.getOrPut((tileX.toLong() shl 32) or (tileY.toLong() and 0xffffffffL)) { ArrayList() }.add(segment)
             }
         }
@@ -338,7 +338,7 @@ class MarkerArt : ContentInfoSource {
         }
         // The extras are copied before the key is added, so the shared default extras are not
         // modified.
-        val extras = MutableExtras(icons as Extras)
+        val extras = MutableExtras(icons as InitializerContext)
         extras.values.put(S.c, key)
         // A factory without the two-argument create throws AbstractMethodError, so the
         // one-argument form is used instead.
@@ -393,7 +393,7 @@ class MarkerArt : ContentInfoSource {
         return null
     }
 
-    fun getFont(index: Int, style: Int, callback: FontLoadCallback): Typeface? {
+    fun getFont(index: Int, style: Int, callback: TypefaceCallback): Typeface? {
         val resourceId = (aliases as TypedArray).getResourceId(index, 0)
         var typeface: Typeface? = null
         // An id of 0 returns null without calling the callback.
@@ -421,7 +421,7 @@ class MarkerArt : ContentInfoSource {
                 val cached = cache.get(TypefaceLoader.cacheKey(resources, resourceId, path, assetCookie, style)) as Typeface?
                 if (cached != null) {
                     // A cache hit is both returned and posted to the callback on the main looper.
-                    Handler(Looper.getMainLooper()).post(CallbackTask(callback, 12, cached))
+                    Handler(Looper.getMainLooper()).post(TaskDispatcher(callback, 12, cached))
                     typeface = cached
                 } else {
                     var message = "Failed to read xml resource "
@@ -443,7 +443,7 @@ class MarkerArt : ContentInfoSource {
                             cache.put(TypefaceLoader.cacheKey(resources, resourceId, path, fileCookie, style), typeface)
                         }
                         if (typeface != null) {
-                            Handler(Looper.getMainLooper()).post(CallbackTask(callback, 12, typeface))
+                            Handler(Looper.getMainLooper()).post(TaskDispatcher(callback, 12, typeface))
                         } else {
                             callback.onFailed()
                         }
@@ -557,10 +557,10 @@ class MarkerArt : ContentInfoSource {
                                         val part = JSONObject()
                                         for (attribute in parent.keys()) {
                                             if (attribute != "points" && attribute != "displayParts") {
-                                                part.put(attribute, JsonValues.copy(parent.get(attribute)))
+                                                part.put(attribute, AreaCache.deepCopy(parent.get(attribute)))
                                             }
                                         }
-                                        part.put("points", JsonValues.copy(points))
+                                        part.put("points", AreaCache.deepCopy(points))
                                         put(key, part)
                                     }
                                 }

@@ -19,13 +19,13 @@ public final class MediaPreparedListener implements MediaPlayer.OnPreparedListen
                 // A player that was replaced, disabled or stopped during asynchronous prepare is
                 // left unstarted.
                 if (mediaPlayer == player.player && player.enabled && !player.stopped) {
-                    player.startPlayer(mediaPlayer);
+                    player.onPlayerPrepared(mediaPlayer);
                 }
                 return;
             default:
                 VoiceGuidance player2 = voiceGuidance;
                 if (mediaPlayer == player2.player && player2.enabled && !player2.stopped) {
-                    player2.startPlayer(mediaPlayer);
+                    player2.onPlayerPrepared(mediaPlayer);
                 }
         }
     }

@@ -22,7 +22,7 @@ import app.navigation.NavigationHelper;
 import offline.OfflineRouteCache;
 import offline.RouteQuery;
 import app.delivery.ui.ReadyCondition;
-import util.Strings;
+import app.navigation2.RouteMath;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -172,7 +172,7 @@ public final class NavigationTrackTask implements Runnable {
                     routeVertices = route.getGeometry().size();
                     // Compares references, so an equal but newly built ZallenoRoute counts as a
                     // change.
-                    routeChanged = route != recorder.route;
+                    routeChanged = route != recorder.currentRoute;
                     
                     long currentSystemTime = System.currentTimeMillis();
                     elapsedSinceTrackStart = currentSystemTime - recorder.trackHeader.getLong("startedAt");
@@ -192,9 +192,9 @@ public final class NavigationTrackTask implements Runnable {
                     }
 
                     // 3. 路线变化时写入新路线计划
-                    if (route != recorder.route) {
+                    if (route != recorder.currentRoute) {
                         recorder.writePlan(new CueBuilder(route), uptimeMillis, false);
-                        recorder.route = route;
+                        recorder.currentRoute = route;
                     }
 
                     // 4. 记录有效轨迹点
@@ -256,12 +256,12 @@ public final class NavigationTrackTask implements Runnable {
                             // Route info and cached routes for this origin and destination are
                             // dropped before failing, so they are not reused.
                             service.currentRouteInfo = null;
-                            RouteCache.deleteMatching(service, service.routeOrigin, service.routeDestination);
+                            RouteCache.deleteCached(service, service.baseUrl, service.profile);
                             service.fail("NAVIGATION_AUTHORIZATION", "导航授权已被拒绝，请联网检查授权");
                             return;
                         }
                         if ("ROAD_CLOSED".equals(rejection.errorCode)) {
-                            service.navigator.handleRoadClosed();
+                            service.navigator.reportRoadClosure();
                             return;
                         }
                     }
@@ -272,7 +272,7 @@ public final class NavigationTrackTask implements Runnable {
                 if (OfflineRouteCache.isRetryable(error)) {
                     service.markOffline();
                 }
-                service.notifier.record("online-check", "核对未完成，保留当前路线");
+                service.notifier.logLifecycle("online-check", "核对未完成，保留当前路线");
                 service.notifyObservers();
                 return;
             }
@@ -292,7 +292,7 @@ public final class NavigationTrackTask implements Runnable {
                 }
                 navigator.status = locationStatus;
                 if (locationStatus.valid) {
-                    navigator.recalcPending = false;
+                    navigator.arrived = false;
                     navigator.lastLocation = enrichedLocation;
                     navigator.lastFixTime = enrichedLocation.getTime();
                     // Clamped to 0..3; 1.4 is used when the fix has no speed.
@@ -307,8 +307,8 @@ public final class NavigationTrackTask implements Runnable {
                 navigator.filter.onSample(SystemClock.elapsedRealtime(), locationStatus.traveledMeters, navigator.lastFixTime,
                         navigator.hasFreshFix(), navigator.speedFactor);
                 double distanceAlong = locationStatus.traveledMeters;
-                navigator.filter.updateMode(((SegmentClassifier) navigator.routeSummary.classifier).classify(distanceAlong), SystemClock.elapsedRealtime());
-                VoiceAnnouncer announcer = navigator.sdkNavigator;
+                navigator.filter.updateMode(((RouteComplexity) navigator.routeSummary.context).classify(distanceAlong), SystemClock.elapsedRealtime());
+                VoiceGuidance announcer = navigator.sdkNavigator;
                 // While signalStable is false, state is cleared and the warning spoken only on the
                 // first such status. signalUnstable stays set until a status with signalStable true.
                 if (!locationStatus.signalStable) {
@@ -371,9 +371,9 @@ public final class NavigationTrackTask implements Runnable {
                             // Seconds since the last fix, floored at 0.
                             double sinceFix = Math.max(0.0, (System.currentTimeMillis() - navigator.lastFixTime) / 1000.0);
                             String language = navigator.language;
-                            String displayText = BluetoothBreadcrumbStore.resolveCoded(step.instruction);
+                            String displayText = MapRouteUtils.simplifyInstruction(step.instruction);
                             boolean leftTurn = displayText.equals("前方左转。");
-                            int stepIndex = step.geometryIndex;
+                            int stepIndex = step.pointIndex;
                             // 两个转弯相距很近时合并为一条播报
                             combine: {
                                 // Merging is tried only for a plain left or right turn, a finite
@@ -385,7 +385,7 @@ public final class NavigationTrackTask implements Runnable {
                                     // Takes the first later step in list order that lies before
                                     // the last geometry vertex and is announceable. If there is
                                     // none, no merge happens.
-                                    Iterator iterator = ((ArrayList) routeSummary.steps).iterator();
+                                    Iterator iterator = ((ArrayList) routeSummary.routingRevision).iterator();
                                     ZallenoRouteStep nextStep;
                                     int nextIndex;
                                     do {
@@ -395,22 +395,22 @@ public final class NavigationTrackTask implements Runnable {
                                         nextStep = (ZallenoRouteStep) iterator.next();
                                         nextIndex = nextStep.getGeometryIndex();
                                     } while (nextIndex <= stepIndex
-                                            || nextIndex >= ((double[]) routeSummary.cumulativeDistances).length - 1
-                                            || !OfflineRouteCache.isAnnounceable(nextStep));
-                                    String nextText = BluetoothBreadcrumbStore.resolveCoded(nextStep.getInstruction());
-                                    double gap = routeSummary.distanceAt(nextIndex) - routeSummary.distanceAt(stepIndex);
+                                            || nextIndex >= ((double[]) routeSummary.datasetVersion).length - 1
+                                            || !OfflineRouteCache.isActionableStep(nextStep));
+                                    String nextText = MapRouteUtils.simplifyInstruction(nextStep.getInstruction());
+                                    double gap = routeSummary.cumulativeDistanceAt(nextIndex) - routeSummary.cumulativeDistanceAt(stepIndex);
                                     if (nextText.equals("前方左转。") || nextText.equals("前方右转。")) {
                                         // Drops the first text's final character and joins the
                                         // second turn after it.
                                         String combined = displayText.substring(0, displayText.length() - 1) + "，随后" + nextText;
-                                        double speechSeconds = SpeechEstimator.speechSeconds(combined, language);
+                                        double speechSeconds = MapUtils.spokenDuration(combined, language);
                                         // Pace is clamped to 0.7..3 here.
                                         double pace = Math.max(0.7, Math.min(3.0, speedFactor));
                                         // Example: speech 2 s and pace 1.4 allow a gap of 3..14 m.
                                         // The first turn must also be more than (1 + 2 + 1.5) ×
                                         // 1.4 = 6.3 m ahead for a 1 s old fix.
                                         if (gap >= 3.0 && gap <= Math.min(25.0, (speechSeconds + 8.0) * pace)
-                                                && routeSummary.distanceAt(stepIndex) - distanceAlong > (sinceFix + speechSeconds + 1.5) * pace) {
+                                                && routeSummary.cumulativeDistanceAt(stepIndex) - distanceAlong > (sinceFix + speechSeconds + 1.5) * pace) {
                                             displayText = combined;
                                         }
                                     }
@@ -431,7 +431,7 @@ public final class NavigationTrackTask implements Runnable {
                             navigator.routeReady = false;
                             navigator.lastOffset = null;
                             navigator.cachedDistance = nearbyDistance;
-                            String displayText = BluetoothBreadcrumbStore.resolveCoded("直行");
+                            String displayText = MapRouteUtils.simplifyInstruction("直行");
                             navigator.statusText = displayText;
                             if (announcer.announceWithSkip(displayText, true, new RemainingDistanceCheck(navigator, nearbyValue))) {
                                 return;
@@ -447,20 +447,20 @@ public final class NavigationTrackTask implements Runnable {
                             double speedFactor = navigator.speedFactor;
                             double sinceFix = Math.max(0.0, (System.currentTimeMillis() - navigator.lastFixTime) / 1000.0);
                             String language = navigator.language;
-                            double[] distances = (double[]) routeSummary.cumulativeDistances;
+                            double[] distances = (double[]) routeSummary.datasetVersion;
                             TurnCue laterCorner;
                             findCue: {
                                 if (distances.length >= 2) {
                                     // 找出最近一个已经过的转弯，以及前方下一个转弯（没有则为终点）
                                     double cueEnd = distances[distances.length - 1];
-                                    ArrayList routeSteps = (ArrayList) routeSummary.steps;
+                                    ArrayList routeSteps = (ArrayList) routeSummary.routingRevision;
                                     // Index 0 and end 0 stand for "no turn behind yet".
                                     int passedIndex = 0;
                                     double passedEnd = 0.0;
                                     for (ZallenoRouteStep routeStep : (ArrayList<ZallenoRouteStep>) routeSteps) {
                                         int geometryIndex = routeStep.getGeometryIndex();
                                         if (geometryIndex <= 0 || geometryIndex >= distances.length - 1
-                                                || !OfflineRouteCache.isAnnounceable(routeStep)) {
+                                                || !OfflineRouteCache.isActionableStep(routeStep)) {
                                             continue;
                                         }
                                         // A turn counts as passed 3 m beyond its vertex. The first
@@ -474,7 +474,7 @@ public final class NavigationTrackTask implements Runnable {
                                         passedIndex = geometryIndex;
                                         passedEnd = stepEnd;
                                     }
-                                    if (!((HashSet) routeSummary.announcedIndices).contains(passedIndex) && !(distanceAlong < passedEnd)) {
+                                    if (!((HashSet) routeSummary.cacheDir).contains(passedIndex) && !(distanceAlong < passedEnd)) {
                                         double remaining = cueEnd - distanceAlong;
                                         // No distance cue within 80 m of the next turn or the end.
                                         if (!(remaining <= 80.0)) {
@@ -486,7 +486,7 @@ public final class NavigationTrackTask implements Runnable {
                                                     String instruction = routeStep.getInstruction();
                                                     // Any non-routine instruction or any maneuver within
                                                     // 45 m ahead blocks the cue.
-                                                    if (!InstructionText.isRoutine(instruction) || SpeechEstimator.isManeuver(instruction)) {
+                                                    if (!GuidanceCodec.isStraightAction(instruction) || MapUtils.isMainRoad(instruction)) {
                                                         double stepDistance = distances[geometryIndex];
                                                         if (stepDistance >= distanceAlong && stepDistance - distanceAlong < 45.0) {
                                                             maneuverNear = true;
@@ -496,7 +496,7 @@ public final class NavigationTrackTask implements Runnable {
                                                 }
                                             }
                                             if (!maneuverNear) {
-                                                for (Object checkpoint : (List) routeSummary.checkpointDistances) {
+                                                for (Object checkpoint : (List) routeSummary.distances) {
                                                     double checkpointDistance = (Double) checkpoint;
                                                     if (checkpointDistance >= distanceAlong && checkpointDistance - distanceAlong < 45.0) {
                                                         maneuverNear = true;
@@ -535,10 +535,10 @@ public final class NavigationTrackTask implements Runnable {
                                                     } else {
                                                         distanceText = (long) rounded + "米";
                                                     }
-                                                    cueText = Strings.concat("沿当前道路继续步行", distanceText);
+                                                    cueText = RouteMath.concatStrings("沿当前道路继续步行", distanceText);
                                                     double lead = Math.max(0.0, sinceFix) + 0.7;
                                                     spokenDistance = Math.max(0.0,
-                                                            remaining - (SpeechEstimator.announceSeconds(cueText, language) + lead) * pace);
+                                                            remaining - (MapUtils.spokenDuration(cueText, language) + lead) * pace);
                                                 }
                                                 laterCorner = new TurnCue(passedIndex, cueEnd, rounded, cueText);
                                                 break findCue;
@@ -577,7 +577,7 @@ public final class NavigationTrackTask implements Runnable {
                                         new ReadyCondition(1, navigator))) {
                                     return;
                                 }
-                                PromptScheduler scheduler = navigator.filter;
+                                RecordingStateTracker scheduler = navigator.filter;
                                 long now = SystemClock.elapsedRealtime();
                                 // Moves the next start to at least 15 s from now; a later delay is
                                 // never shortened.

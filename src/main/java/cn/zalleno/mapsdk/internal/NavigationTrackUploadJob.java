@@ -13,7 +13,7 @@ public final class NavigationTrackUploadJob extends JobService {
     @Override
     public final boolean onStartJob(JobParameters params) {
         NavigationTrackRecorder.uploadExecutor.execute(
-                new jobs.JobRunnable(
+                new app.offline2.DispatchRunnable(
                         this,
                         24,
                         params));

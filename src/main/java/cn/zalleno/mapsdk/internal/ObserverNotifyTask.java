@@ -26,7 +26,7 @@ public final class ObserverNotifyTask implements Runnable {
                 if (!voiceGuidance.stopped && token == voiceGuidance.generation) {
                     voiceGuidance.rerouting = false;
                     voiceGuidance.routeFuture = null;
-                    voiceGuidance.listener.onError("播报计划准备失败");
+                    voiceGuidance.listener.onResult("播报计划准备失败");
                 }
                 return;
             case 1:

@@ -16,11 +16,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import listeners.ModeClickListener;
-import map.PhotoListener;
+import app.examples.menu.ClickActionHandler;
+import app.examples.menu.ValueSupplier;
 import app.map.ViewClickHandler;
-import place.PlaceNameSource;
-import cn.zalleno.mapsdk.internal.AccountAction;
+import app.navigation2.ViewAction;
+import app.offline2.DispatchRunnable;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -45,8 +45,8 @@ public final class PhotoCollectionView extends LinearLayout implements AutoClose
     public boolean closed;
     public AlertDialog dialog;
 
-    public PhotoCollectionView(ScopedContext ctx, String basePath, PhotoListener onAddPhoto,
-            PlaceNameSource photoPaths, AccountAction onSubmit,
+    public PhotoCollectionView(ScopedContext ctx, String basePath, ValueSupplier onAddPhoto,
+            DispatchRunnable photoPaths, ViewAction onSubmit,
             ExecutorService executor) {
         super(ctx);
         this.basePath = basePath;
@@ -142,7 +142,7 @@ public final class PhotoCollectionView extends LinearLayout implements AutoClose
             FrameLayout.LayoutParams imgLp = new FrameLayout.LayoutParams(dpToPx(64), dpToPx(64));
             imgLp.topMargin = dpToPx(5);
             cell.addView(img, imgLp);
-            img.setOnClickListener(new PhotoClickListener(this, photo, photoIndex));
+            img.setOnClickListener(new PhotoPreviewClickListener(this, photo, photoIndex));
 
             // Delete button (top-right)
             ImageButton delBtn = MapUtils.createIconButton(getContext(), "close",
@@ -154,7 +154,7 @@ public final class PhotoCollectionView extends LinearLayout implements AutoClose
             // button's 50% dimming.
             delBtn.setEnabled(!readOnly && !loading);
             delBtn.setAlpha(readOnly || loading ? 0.45f : 1f);
-            delBtn.setOnClickListener(new ViewClickHandler(this, 11, photo));
+            delBtn.setOnClickListener(new ClickActionHandler(this, 11, photo));
             FrameLayout.LayoutParams delLp = new FrameLayout.LayoutParams(dpToPx(28), dpToPx(28),
                     Gravity.TOP | Gravity.RIGHT);
             cell.addView(delBtn, delLp);
@@ -184,7 +184,7 @@ public final class PhotoCollectionView extends LinearLayout implements AutoClose
             // holds photo cells alone.
             addBtn.setEnabled(!readOnly && !loading);
             addBtn.setAlpha(readOnly || loading ? 0.5f : 1f);
-            addBtn.setOnClickListener(new ModeClickListener(1, this));
+            addBtn.setOnClickListener(new ViewClickHandler(1, this));
             LayoutParams addLpOuter = new LayoutParams(dpToPx(68), dpToPx(64));
             addLpOuter.topMargin = dpToPx(5);
             photoContainer.addView(addBtn, addLpOuter);

@@ -42,7 +42,7 @@ public final class PhotoCollectionView2 extends LinearLayout implements AutoClos
         addView(
                 GeoMath.createLabel(
                         context,
-                        ColorUtils.localize(context, "现场照片"),
+                        MapRouteUtils.localize(context, "现场照片"),
                         13,
                         0xFF748398,
                         true));
@@ -69,14 +69,14 @@ public final class PhotoCollectionView2 extends LinearLayout implements AutoClos
             // entry 0 is skipped, the first thumbnail is labelled 2.
             int photoOrdinal = i + 1;
             thumb.setContentDescription(
-                    ColorUtils.localize(context, "现场照片") + " " + photoOrdinal);
+                    MapRouteUtils.localize(context, "现场照片") + " " + photoOrdinal);
             LayoutParams imageParams =
                     new LayoutParams(GeoMath.dpToPx(context, 64), GeoMath.dpToPx(context, 64));
             imageParams.topMargin = GeoMath.dpToPx(context, 6);
             imageParams.rightMargin = GeoMath.dpToPx(context, 8);
             photoRow.addView(thumb, imageParams);
             executor.execute(
-                    new PhotoCollectionView2$ImageLoadTask(
+                    new ImageLoadTask(
                             this, itemKey, hash, thumb, context, i, photoHashes));
         }
     }

@@ -42,7 +42,7 @@ public final class PlaybackStallWatchdog implements Runnable {
             // format.hitCount serves as the total frame count.
             if (frames >= format.hitCount) {
                 service.stopAudioTrack();
-                service.playing = false;
+                service.announcing = false;
                 service.statusText = "兼容播放帧已输出（不代表已听到）";
                 service.deleteSpeechFile();
                 service.abandonAudioFocus();
@@ -58,7 +58,7 @@ public final class PlaybackStallWatchdog implements Runnable {
                 // If some audio played and this speech is still current, playback ends as failed.
                 // Otherwise file playback is tried instead.
                 if (played && service.isCurrentSpeech()) {
-                    service.playing = false;
+                    service.announcing = false;
                     service.deleteSpeechFile();
                     service.abandonAudioFocus();
                     service.onPlaybackFinished(false);
@@ -73,7 +73,7 @@ public final class PlaybackStallWatchdog implements Runnable {
             boolean played = hasPlayed;
             service.stopAudioTrack();
             if (played && service.isCurrentSpeech()) {
-                service.playing = false;
+                service.announcing = false;
                 service.deleteSpeechFile();
                 service.abandonAudioFocus();
                 service.onPlaybackFinished(false);

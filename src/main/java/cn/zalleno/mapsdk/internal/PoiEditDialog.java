@@ -31,9 +31,9 @@ public final class PoiEditDialog {
     public final TextView statusView;
     public final EditText nameInput;
     public final CollectionCategorySpinner categorySpinner;
-    public final AlertDialog dialog;
+    public final AlertDialog editDialog;
     public final ArrayList<String> categories = new ArrayList<>();
-    public AlertDialog secondaryDialog;
+    public AlertDialog dialog;
     public boolean busy;
     public boolean needsLogin;
     public boolean hasConflict;
@@ -94,7 +94,7 @@ public final class PoiEditDialog {
         // Buttons get null listeners here and real handlers after show(), because getButton
         // returns null until the dialog is shown. Handlers set this way also stop a click from
         // dismissing the dialog.
-        dialog = new ViewDialogBuilder(context, context)
+        editDialog = new ViewDialogBuilder(context, context)
                 .setTitle(MapRouteUtils.localize(context, "编辑地点") + " #" + poiId)
                 .setView(scroll)
                 .setPositiveButton(MapRouteUtils.localize(context, "保存"), null)
@@ -103,14 +103,14 @@ public final class PoiEditDialog {
                 .create();
         // Once dismissed, showError ignores late background results instead of touching dead
         // views.
-        dialog.setOnDismissListener(dialog -> destroyed = true);
-        dialog.show();
+        editDialog.setOnDismissListener(dialog -> destroyed = true);
+        editDialog.show();
         // Must follow show(); before that the button does not exist yet.
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                .setOnClickListener(new PoiDialogButtonListener(this, context, 0));
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(0xFFC62828);
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL)
-                .setOnClickListener(new PoiDialogButtonListener(this, context, 1));
+        editDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+                .setOnClickListener(new DialogClickListener2(this, context, 0));
+        editDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(0xFFC62828);
+        editDialog.getButton(DialogInterface.BUTTON_NEUTRAL)
+                .setOnClickListener(new DialogClickListener2(this, context, 1));
         // Runs last because setBusy touches every button and both inputs, so all of them must
         // already exist.
         loadPoi();
@@ -157,7 +157,7 @@ public final class PoiEditDialog {
                             delete ? "正在删除…" : "正在保存…"
                     )
             );
-            executor.execute(new requests.RequestRunnable(this, delete, body, 2));
+            executor.execute(new app.map.BackgroundTask(this, delete, body, 2));
         } catch (Exception error) {
             showError(error);
         }
@@ -186,7 +186,7 @@ public final class PoiEditDialog {
         );
         // Label priority is login, then re-check on conflict, then retry if nothing has loaded,
         // otherwise save.
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+        editDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                 .setText(
                         MapRouteUtils.localize(
                                 context,
@@ -211,10 +211,10 @@ public final class PoiEditDialog {
         nameInput.setEnabled(!value && poiData != null && !hasConflict && !needsLogin);
         categorySpinner.setEnabled(nameInput.isEnabled());
         // While a request runs, the dialog cannot be dismissed by back or an outside tap.
-        dialog.setCancelable(!value);
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(!value);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!value);
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL)
+        editDialog.setCancelable(!value);
+        editDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(!value);
+        editDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!value);
+        editDialog.getButton(DialogInterface.BUTTON_NEUTRAL)
                 .setEnabled(!value && poiData != null && !hasConflict && !needsLogin);
     }
 }

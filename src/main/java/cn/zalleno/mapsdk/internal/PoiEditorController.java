@@ -32,8 +32,8 @@ import org.maplibre.geojson.FeatureCollection;
 
 /** Controller for rendering and editing POIs. */
 public final class PoiEditorController implements AutoCloseable {
-  public final MapScreen.CameraIdleDispatcher cameraIdleListener =
-      new MapScreen.CameraIdleDispatcher(7, this);
+  public final app.navigation2.CameraIdleDispatcher cameraIdleListener =
+      new app.navigation2.CameraIdleDispatcher(7, this);
   public final Handler handler = new Handler(Looper.getMainLooper());
   public final ExecutorService executor = Executors.newSingleThreadExecutor();
   public final Context context;
@@ -48,8 +48,8 @@ public final class PoiEditorController implements AutoCloseable {
   // Signature (name|icon type) of the image last registered for each POI.
   public final HashMap<Long, String> renderedLabels = new HashMap<>();
   public PoiStyleRegistry selection = new PoiStyleRegistry(null);
-  public final Callbacks.DraftCommitTask refreshRunnable =
-      new Callbacks.DraftCommitTask(21, this);
+  public final tasks.DraftCommitTask refreshRunnable =
+      new tasks.DraftCommitTask(21, this);
   public Future refreshTask;
   public volatile boolean closed;
   public AlertDialog dialog;
@@ -61,7 +61,7 @@ public final class PoiEditorController implements AutoCloseable {
       String title,
       MapLibreMap map,
       TextConsumer onSelect,
-      Callbacks.DispatchConsumer onChange) {
+      app.examples.menu.DispatchConsumer onChange) {
     this.context = context;
     this.title = title;
     this.map = map;
@@ -121,7 +121,7 @@ public final class PoiEditorController implements AutoCloseable {
     // The dialog is kept so that close() can dismiss it.
     dialog =
         new PoiEditDialog(context, title, id, new PoiSaveCallback(this, id))
-            .dialog;
+            .editDialog;
   }
 
   public final void updateSource() {
@@ -136,17 +136,17 @@ public final class PoiEditorController implements AutoCloseable {
       String image = "editable-poi-" + entry.getKey();
       String label = feature.getStringProperty("name");
       // Category changes affect the rendered marker as well as the label text.
-      MarkerIcons.BuildingIcon badge =
+      BuildingIcon badge =
           selection.buildMarker(
               context, "poi", feature.getStringProperty("category"));
-      String signature = label + "|" + badge.type;
+      String signature = label + "|" + badge.key;
       // The label bitmap is rebuilt only when the name or icon type has changed since it was last
       // registered.
       if (!signature.equals(renderedLabels.get(entry.getKey()))) {
-        Bitmap iconBitmap = badge.render(density);
+        Bitmap iconBitmap = badge.toBitmap(density);
         try {
           style.addImage(
-              image, MapUtils.renderLabelBitmap(label, density, false, iconBitmap, badge.padding));
+              image, MapUtils.renderLabelBitmap(label, density, false, iconBitmap, badge.color));
         } finally {
           // The icon raster is only needed while composing the label image.
           iconBitmap.recycle();

@@ -4,6 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import app.compat2.CategoryArt;
+import app.compat2.CompatUtil;
+import app.labels.LabelStyles;
+import app.labels.ResolvedStyle;
+import app.navigation2.RouteMath;
+
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -105,10 +111,10 @@ public final class PoiStyleRegistry {
                 ((SymbolLayer) layer).setFilter(filter);
             }
         }
-        ExtraLayerFilters.apply(style, zoom);
-        OverlayLayerFilters.apply(style, zoom);
+        WaterLayers.applyWaterZoomFilter(style, zoom);
+        RecentCollectionStyles.applyRecentFilter(style, zoom);
         // The first call passes NaN as the previous zoom.
-        double footprintZoom = TextChecks.NameValidator.stabilizeZoom(
+        double footprintZoom = CompatUtil.clampZoomDelta(
                 (Double) footprintZoomByStyle.getOrDefault(style, Double.NaN), zoom);
         footprintZoomByStyle.put(style, footprintZoom);
         Layer fillLayer = style.getLayer("building-fill");
@@ -230,7 +236,7 @@ public final class PoiStyleRegistry {
         if (!glyph.isEmpty()) return glyph;
         if (sourceKey.equals("building") && "yes".equals(value)) return "楼";
         if (sourceKey.equals("building") && "house".equals(value)) return "宅";
-        return TextChecks.CategoryStyle.getCategoryGlyph(resolveType(sourceKey, value));
+        return CategoryArt.getCategoryGlyph(resolveType(sourceKey, value));
     }
 
     public int getIconColor(String sourceKey, String value) {
@@ -240,7 +246,7 @@ public final class PoiStyleRegistry {
         // name is then parsed as hex instead.
         try {
             if (!colorStr.isEmpty()) return Color.parseColor(colorStr);
-            return Color.parseColor(TextChecks.CategoryStyle.getCategoryColor(resolveType(sourceKey, value)));
+            return Color.parseColor(CategoryArt.getCategoryColor(resolveType(sourceKey, value)));
         } catch (IllegalArgumentException ignored) {
             return MapRouteUtils.parseColorHex(resolveType(sourceKey, value));
         }
@@ -275,7 +281,7 @@ public final class PoiStyleRegistry {
     }
 
     /** 为类目创建标记图标。 */
-    public PoiMarkers.BuildingIcon buildMarker(Context context, String typeClass, String value) {
+    public BuildingIcon buildMarker(Context context, String typeClass, String value) {
         // Embedded art is loaded on every call.
         MarkerArt art = MarkerArt.loadEmbeddedArt(context);
         // 区域沿用 POI 的类目。
@@ -286,11 +292,11 @@ public final class PoiStyleRegistry {
                 && (!e.optString("iconGlyph").isEmpty() || !e.optString("iconColor").isEmpty());
         String name = art.lookupIcon(typeClass, value, type, hasEntry);
         // 没有内置图标且条目未指定样式时，按类目生成缓存键。
-        String cacheKey = name.isEmpty() && !hasEntry ? StringUtil.Concat.of("poi:", type) : null;
+        String cacheKey = name.isEmpty() && !hasEntry ? RouteMath.concatStrings("poi:", type) : null;
         int color = getIconColor(sourceKey, value);
         // The colour cache is released only for generated, category-based icons.
-        if (cacheKey != null) MapRouteUtils.releaseCache(context, color);
-        return new PoiMarkers.BuildingIcon(context, art, name, getIconGlyph(sourceKey, value),
+        if (cacheKey != null) MapRouteUtils.lookupCachedState(context, color);
+        return new BuildingIcon(context, art, name, getIconGlyph(sourceKey, value),
                 cacheKey, art.getColor(color, name));
     }
 
@@ -309,34 +315,34 @@ public final class PoiStyleRegistry {
     }
 
     /** 计算标签显示参数；可用时直接复用已解析的样式。 */
-    public LabelLayout2.LabelPlacement getRenderParams(String sourceKey, String value, boolean useResolved,
+    public ResolvedStyle getRenderParams(String sourceKey, String value, boolean useResolved,
             double zoom, Map resolvedStyles) {
         int[] range = zoomRanges.get(sourceKey + ':' + String.valueOf(value).toLowerCase(Locale.ROOT));
         String type = resolveType(sourceKey, value);
-        LabelLayout2.LabelPlacement resolved = LabelLayout2.LabelZoomRules.parseResolvedStyle(resolvedStyles);
+        ResolvedStyle resolved = LabelStyles.parseResolvedStyle(resolvedStyles);
         // Recomputes when resolved styles are not wanted, the entry is hidden at min zoom 99, or
         // nothing could be parsed. Parsing always runs first.
         if (!useResolved || (range != null && range[0] >= 99) || resolved == null) {
             // Without a registered range, the scale is capped by scaleToZoom. With one, the stored
             // min zoom is used as is.
             double iconScale = range == null
-                    ? Math.min(TextChecks.NameValidator.getMarkerScale(type), LabelLayout2.LabelZoomRules.scaleToZoom(100, zoom))
+                    ? Math.min(CompatUtil.getMarkerScale(type), LabelStyles.scaleToZoom(100, zoom))
                     : range[0];
             // Types ranked 85 or more get +0.5 over their marker scale, and others get +1.
             double nameScale = range == null
-                    ? Math.min(TextChecks.NameValidator.getMarkerScale(type) + (TextChecks.NameValidator.placeRank(type) >= 85 ? .5 : 1), LabelLayout2.LabelZoomRules.scaleToZoom(50, zoom))
+                    ? Math.min(CompatUtil.getMarkerScale(type) + (CompatUtil.placeRank(type) >= 85 ? .5 : 1), LabelStyles.scaleToZoom(50, zoom))
                     : range[1];
-            int priority = range == null ? TextChecks.NameValidator.placeRank(type) : range[2];
+            int priority = range == null ? CompatUtil.placeRank(type) : range[2];
             JSONObject e = findEntry(sourceKey, value);
             // Visible buildings not marked sharedCategory use metre sizes instead: 50 m unless the
             // entry sets iconScaleMeters or nameScaleMeters.
             if (sourceKey.equals("building") && iconScale < 99 && (e == null || !e.optBoolean("sharedCategory"))) {
-                iconScale = LabelLayout2.LabelZoomRules.scaleToZoom(e == null ? 50 : e.optDouble("iconScaleMeters", 50), zoom);
-                nameScale = LabelLayout2.LabelZoomRules.scaleToZoom(e == null ? 50 : e.optDouble("nameScaleMeters", 50), zoom);
+                iconScale = LabelStyles.scaleToZoom(e == null ? 50 : e.optDouble("iconScaleMeters", 50), zoom);
+                nameScale = LabelStyles.scaleToZoom(e == null ? 50 : e.optDouble("nameScaleMeters", 50), zoom);
             }
             // Counts as a POI when unregistered or visible.
             boolean isPoi = range == null || range[0] < 99;
-            resolved = LabelLayout2.LabelZoomRules.computeResolvedStyle(sourceKey, useResolved, isPoi, zoom, iconScale, nameScale, priority, resolvedStyles);
+            resolved = LabelStyles.computeResolvedStyle(sourceKey, useResolved, isPoi, zoom, iconScale, nameScale, priority, resolvedStyles);
         }
         return resolved;
     }

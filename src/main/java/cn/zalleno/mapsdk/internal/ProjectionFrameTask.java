@@ -22,10 +22,10 @@ public final class ProjectionFrameTask implements Runnable {
 	public double[] screenX = new double[0];
 	public double[] screenY = new double[0];
 	public int frameIndex;
-	public final List sources;
-	public final Map sourceMap;
+	public final ArrayList sources;
+	public final HashMap sourceMap;
 	public final String sourceId;
-	public final List labels;
+	public final ArrayList labels;
 	public final CameraPosition camera;
 	public final PointF anchor;
 	public final double bearing;
@@ -37,7 +37,7 @@ public final class ProjectionFrameTask implements Runnable {
 	public final Set visibleIds;
 	public final String styleName;
 	public final LocationMode filter;
-	public final List imageList;
+	public final ArrayList imageList;
 	public final boolean night;
 	public final boolean visible;
 	public final long startTime;
@@ -90,7 +90,7 @@ public final class ProjectionFrameTask implements Runnable {
 			long projectStart = System.nanoTime();
 			// coords holds x,y pairs, so this is 512 points (256 when reduced), or 1024 doubles.
 			int count = Math.min(coords.length - frameIndex,
-					(controller.reducedBatches ? 256 : 512) * 2);
+					(controller.useDelayedFrames ? 256 : 512) * 2);
 			// Arrays are reallocated only when the batch length changes, usually only for the
 			// shorter last batch.
 			if (screenX.length != count) {

@@ -1,6 +1,7 @@
 package cn.zalleno.mapsdk.internal;
 
 import androidx.activity.m_2;
+import app.input.CallbackDispatcher;
 import cn.zalleno.mapsdk.api.ZallenoNavigationProgress;
 
 import java.util.HashSet;
@@ -10,8 +11,8 @@ public final class PromptPlanner {
     public final CueBuilder route;
     public final HashSet<Integer> skippedIds = new HashSet<>();
     public final HashSet<Integer> shownIds = new HashSet<>();
-    public final HashSet<Integer> reportedIds = new HashSet<>();
-    public DialogCallbacks.ReportSink reporter;
+    public HashSet<Integer> reportedIds = new HashSet<>();
+    public CallbackDispatcher reporter;
     public m_2 lastPrompt;
     /**
      * -1 marks that no prompt has been spoken yet.
@@ -25,18 +26,18 @@ public final class PromptPlanner {
     public boolean hasStarted;
     public long lastUpdateTime;
     public boolean canRecover;
-    public SpeedModel speedModel = new SpeedModel(120.0, 1.2, 120_000L);
+    public RecordingStateTracker speedModel = new RecordingStateTracker(120.0, 1.2, 120_000L);
 
     public PromptPlanner(CueBuilder route) {
         this.route = route;
     }
 
     /**
-     * atMeters is kept to a tenth of a metre, so 123.456 m becomes 1235. Cues of equal phase and
+     * anchorMeters is kept to a tenth of a metre, so 123.456 m becomes 1235. Cues of equal phase and
      * text within 0.05 m share a key.
      */
     public static String stepKey(NavStep q) {
-        return q.phase + "|" + q.text + "|" + Math.round(q.atMeters * 10.0);
+        return q.phase + "|" + q.text + "|" + Math.round(q.anchorMeters * 10.0);
     }
 
     /**
@@ -54,17 +55,17 @@ public final class PromptPlanner {
     }
 
     /**
-     * A cue counts as passed once maxProgress exceeds its latestMeters. Each passed cue not
+     * A cue counts as passed once maxProgress exceeds its endMeters. Each passed cue not
      * already skipped is reported at most once, because reportedIds.add returns false for repeats.
      * The sink's target must be a VoiceGuidance, or the cast throws.
      */
     public final boolean isPassed(NavStep q) {
-        boolean passed = maxProgress > q.latestMeters;
+        boolean passed = maxProgress > q.endMeters;
         if (passed && !skippedIds.contains(q.id) && reportedIds.add(q.id)) {
-            DialogCallbacks.ReportSink sink = reporter;
+            CallbackDispatcher sink = reporter;
             if (sink != null) {
                 VoiceGuidance voice = (VoiceGuidance) sink.target;
-                voice.emitDiagnostics("skipped", q.text, "已越过有效播报位置", q);
+                voice.reportDiagnostics("skipped", q.text, "已越过有效播报位置", q);
             }
         }
         return passed;
@@ -79,7 +80,7 @@ public final class PromptPlanner {
             long now,
             boolean force,
             LocationFix fix,
-            SoundDirection side,
+            Phrasing side,
             boolean canRecover
     ) {
         if (fix == null) {
@@ -96,7 +97,7 @@ public final class PromptPlanner {
                 // Look a little ahead towards the current maneuver, at most 55 m.
                 double ahead = route.traveledMeters(progress);
                 int maneuverIndex = progress.getManeuverIndex();
-                double[] maneuverDistances = route.maneuverDistances;
+                double[] maneuverDistances = route.cumulativeMeters;
                 if (maneuverIndex >= 0 && maneuverIndex < maneuverDistances.length) {
                     // Look-ahead is traveled plus the gap to the maneuver, clamped to 0..55 m.
                     // With traveled 100, maneuver at 300 and 170 m left, the gap is 30 and ahead
@@ -121,7 +122,7 @@ public final class PromptPlanner {
                     }
 
                     double traveled = progressDistance;
-                    if (traveled > step.latestMeters) {
+                    if (traveled > step.endMeters) {
                         continue;
                     }
 
@@ -133,12 +134,12 @@ public final class PromptPlanner {
                     }
 
                     boolean nearTurn = phase == NavPhase.ADVANCE || phase == NavPhase.CRITICAL;
-                    double position = step.atMeters;
+                    double position = step.anchorMeters;
                     if (nearTurn && position - traveled > 200.0) {
                         continue;
                     }
 
-                    if ((nearTurn ? ahead : traveled) + 0.01 < step.earliestMeters) {
+                    if ((nearTurn ? ahead : traveled) + 0.01 < step.startMeters) {
                         continue;
                     }
 
@@ -155,7 +156,7 @@ public final class PromptPlanner {
 
                     // Higher priority wins, and equal priority goes to the cue nearer the start of
                     // the route.
-                    if (prompt == null || priority(step) > priority(prompt) || priority(step) == priority(prompt) && position < prompt.atMeters) {
+                    if (prompt == null || priority(step) > priority(prompt) || priority(step) == priority(prompt) && position < prompt.anchorMeters) {
                         prompt = step;
                     }
                 }
@@ -167,8 +168,8 @@ public final class PromptPlanner {
                     // first.
                     for (NavStep other : cues) {
                         if (other.phase == NavPhase.CRITICAL) {
-                            double promptPosition = prompt.atMeters;
-                            double otherPosition = other.atMeters;
+                            double promptPosition = prompt.anchorMeters;
+                            double otherPosition = other.anchorMeters;
                             if (otherPosition < promptPosition && otherPosition > progressDistance + 3.0) {
                                 prompt = null;
                                 break;
@@ -185,7 +186,7 @@ public final class PromptPlanner {
 
                 boolean urgent;
                 if (prompt != null && prompt.phase == NavPhase.CRITICAL) {
-                    double promptPosition = prompt.atMeters;
+                    double promptPosition = prompt.anchorMeters;
                     // Urgent means within 12 m of the turn, or the look-ahead has reached it.
                     urgent = promptPosition - progressDistance <= 12.0 || promptPosition - ahead <= 0.0;
                 } else {
@@ -203,7 +204,7 @@ public final class PromptPlanner {
                         NavStep lastStep = (NavStep) last.c;
                         // Keeps the same turn from being repeated right after it was announced,
                         // until 3 m beyond it.
-                        if (lastStep != null && lastStep.phase == NavPhase.CRITICAL && progressDistance <= lastStep.atMeters + 3.0) {
+                        if (lastStep != null && lastStep.phase == NavPhase.CRITICAL && progressDistance <= lastStep.anchorMeters + 3.0) {
                             return null;
                         }
                     }
@@ -232,7 +233,7 @@ public final class PromptPlanner {
                     if (phase != NavPhase.HANDOFF) {
                         if (phase == NavPhase.LEG) {
                             if (!(traveled >= handoff)) {
-                                text = CueBuilder.describeRemaining(route.distanceToCritical(traveled));
+                                text = CueBuilder.formatDistance(route.distanceToCritical(traveled));
                             }
                             cueText = text;
                         } else if (phase != NavPhase.CRUISE && phase != NavPhase.STRAIGHT
@@ -240,26 +241,26 @@ public final class PromptPlanner {
                             text = "驶入环岛";
                             if (!cueText.startsWith("驶入环岛")) {
                                 // Round the distance to 5 m steps up to 25 m, else to 10 m steps, within 10..150 m.
-                                double remaining = Math.max(0.0, prompt.atMeters - ahead);
+                                double remaining = Math.max(0.0, prompt.anchorMeters - ahead);
                                 // Worked values: remaining 23 gives round(4.6)*5 = 25, and
                                 // remaining 87 gives round(8.7)*10 = 90. Remaining 3 gives 5,
                                 // clamped up to 10, and remaining 400 is clamped down to 150.
                                 int rounded = (int) Math.max(10L,
                                         Math.min(150L,
                                                 Math.round(remaining / (remaining <= 25.0 ? 5 : 10)) * (!(remaining <= 25.0) ? 10 : 5)));
-                                NavStep next = route.nextCriticalAfter(prompt);
-                                String suffix = phase == NavPhase.ADVANCE && next != null && next.atMeters - traveled <= 200.0
-                                        ? prompt.followUp : "";
+                                NavStep next = route.nextIdealTableTurn(prompt);
+                                String suffix = phase == NavPhase.ADVANCE && next != null && next.anchorMeters - traveled <= 200.0
+                                        ? prompt.suffix : "";
                                 boolean counted = false;
                                 int junctions = 0;
                                 // Counts junctions more than 3 m ahead up to and including the
                                 // prompt's maneuver index. If that index is not itself a junction,
                                 // one is added for the turn. An ordinal is spoken only for counts
                                 // 2 through 10.
-                                for (Integer junction : route.routePlan.getJunctionIndices()) {
+                                for (Integer junction : route.route.getJunctionIndices()) {
                                     int index = junction;
                                     if (index >= 0 && index < maneuverDistances.length && maneuverDistances[index] > traveled + 3.0) {
-                                        int promptIndex = prompt.maneuverIndex;
+                                        int promptIndex = prompt.geometryIndex;
                                         if (index <= promptIndex) {
                                             junctions++;
                                             counted |= index == promptIndex;
@@ -292,7 +293,7 @@ public final class PromptPlanner {
                         if (traveled - routeLength >= 10000.0 && route.distanceToCritical(traveled) > 1000.0) {
                             double current = progressDistance;
                             String remainingText = !(current >= handoff)
-                                    ? CueBuilder.describeRemaining(route.distanceToCritical(current)) : text;
+                                    ? CueBuilder.formatDistance(route.distanceToCritical(current)) : text;
                             return new m_2(null, remainingText, false);
                         }
                     }
@@ -313,7 +314,7 @@ public final class PromptPlanner {
                         && fix.valid,
                 fix.speedMps
         );
-        speedModel.updateMode(route.routeContext.modeAt(route.traveledMeters(progress)), now);
+        speedModel.updateMode(route.routeContext.classify(route.traveledMeters(progress)), now);
         // A stale fix, arrival or off-route state yields null, apart from the start reminder.
         if (fix.fresh && !progress.hasArrived() && !progress.isOffRoute()) {
             if (progress.isApproachingStart()) {
@@ -330,7 +331,7 @@ public final class PromptPlanner {
                 // older timestamp cannot reopen this window.
                 if (lastUpdateTime == 0L || timestamp - lastUpdateTime > 5000L) {
                     for (NavStep c : cues) {
-                        if (c.atMeters < progressDistance && c.phase != NavPhase.LEG && c.phase != NavPhase.ARRIVAL && c.phase != NavPhase.HANDOFF) {
+                        if (c.anchorMeters < progressDistance && c.phase != NavPhase.LEG && c.phase != NavPhase.ARRIVAL && c.phase != NavPhase.HANDOFF) {
                             skippedIds.add(c.id);
                         }
                     }
@@ -350,7 +351,7 @@ public final class PromptPlanner {
             if (!canRecover) {
                 if (fix.usable && !force && now >= startTimeMs && (lastPromptTime < 0L || now - lastPromptTime >= 900L)) {
                     for (NavStep p : cues) {
-                        if (p.phase == NavPhase.LEG && p.atMeters == 0.0 && !skippedIds.contains(p.id) && !isPassed(p)) {
+                        if (p.phase == NavPhase.LEG && p.anchorMeters == 0.0 && !skippedIds.contains(p.id) && !isPassed(p)) {
                             String text = speed >= 1.2
                                     ? route.buildGuidance(progressDistance, fix, true)
                                     : "请沿导航线路行驶";
@@ -386,10 +387,10 @@ public final class PromptPlanner {
                         continue;
                     }
 
-                    double lead = step.atMeters - progressDistance;
+                    double lead = step.anchorMeters - progressDistance;
                     NavPhase phase = step.phase;
                     boolean nearTurn = phase == NavPhase.ADVANCE || phase == NavPhase.STRAIGHT_ADVANCE || phase == NavPhase.CRITICAL;
-                    double earliest = step.earliestMeters;
+                    double earliest = step.startMeters;
                     if (phase == NavPhase.HANDOFF) {
                         if (progressDistance < earliest) {
                             continue;
@@ -401,16 +402,16 @@ public final class PromptPlanner {
                             continue;
                         }
 
-                        double maxLead = phase == NavPhase.STRAIGHT_ADVANCE ? CueBuilder.maxLeadMeters(fix) : Math.max(30.0, CueBuilder.lookAheadMeters(step, fix));
+                        double maxLead = phase == NavPhase.STRAIGHT_ADVANCE ? CueBuilder.straightLeadMeters(fix) : Math.max(30.0, CueBuilder.criticalLeadMeters(step, fix));
                         if (phase != NavPhase.ADVANCE && phase != NavPhase.STRAIGHT_ADVANCE) {
                             if (lead > maxLead) {
                                 continue;
                             }
                         } else {
-                            // shownIds is keyed by maneuverIndex, not cue id. An advance cue is
+                            // shownIds is keyed by geometryIndex, not cue id. An advance cue is
                             // only offered while its lead is above the critical window and within
                             // computeLeadMeters.
-                            if (shownIds.contains(step.maneuverIndex) || lead <= maxLead) {
+                            if (shownIds.contains(step.geometryIndex) || lead <= maxLead) {
                                 continue;
                             }
 
@@ -421,7 +422,7 @@ public final class PromptPlanner {
                             if (phase == NavPhase.ADVANCE && speed >= 1.2) {
                                 String cueText = route.buildCueText(step, progressDistance, fix, side);
                                 if (cueText.contains("，随后")) {
-                                    NavStep after = route.nextCritical(step);
+                                    NavStep after = route.nextIdealTablePoint(step);
                                     // Spoken time must fit before the car arrives. With lead 30 m,
                                     // speed 1.5 m/s and age 1 s, 19 s remain. This is compared
                                     // with the speech time before the follow-on part plus margin
@@ -432,31 +433,31 @@ public final class PromptPlanner {
                                             <= SpeechTiming.durationBeforeFollowing(cueText, level) + margin + 1.5) {
                                         continue;
                                     }
-                                    if (after != null && (after.atMeters - progressDistance) / speed - age <= SpeechTiming.estimateSeconds(cueText, level) + margin + 0.5) {
+                                    if (after != null && (after.anchorMeters - progressDistance) / speed - age <= MapUtils.spokenDuration(cueText, level) + margin + 0.5) {
                                         continue;
                                     }
-                                } else if ((lead - maxLead) / speed - age <= SpeechTiming.estimateSeconds(cueText, level) + margin + 0.1) {
+                                } else if ((lead - maxLead) / speed - age <= MapUtils.spokenDuration(cueText, level) + margin + 0.1) {
                                     continue;
                                 }
                             }
 
                             if (phase == NavPhase.STRAIGHT_ADVANCE && speed >= 1.2) {
-                                double cueSeconds = SpeechTiming.estimateSeconds(route.buildCueText(step, progressDistance, fix, side), level) + margin;
+                                double cueSeconds = MapUtils.spokenDuration(route.buildCueText(step, progressDistance, fix, side), level) + margin;
                                 if (lead / speed
                                         - age
-                                        <= SpeechTiming.estimateSeconds("直行", level) + cueSeconds + 1.5) {
+                                        <= MapUtils.spokenDuration("直行", level) + cueSeconds + 1.5) {
                                     continue;
                                 }
                             }
 
-                            NavStep later = route.nextCriticalAfter(step);
+                            NavStep later = route.nextIdealTableTurn(step);
                             if (later != null && !route.isSkipped(later)) {
-                                double laterGap = later.atMeters - step.atMeters;
+                                double laterGap = later.anchorMeters - step.anchorMeters;
                                 // An advance cue is dropped when the next critical cue is within
                                 // 80 m of it and closer than the distance covered while speaking
                                 // that cue plus 3 s. This applies only while that next cue is
                                 // still over 200 m away.
-                                if (laterGap <= 80.0 && laterGap <= (SpeechTiming.estimateSeconds(later.text, level) + margin + 3.0) * speed && later.atMeters - progressDistance > 200.0) {
+                                if (laterGap <= 80.0 && laterGap <= (MapUtils.spokenDuration(later.text, level) + margin + 3.0) * speed && later.anchorMeters - progressDistance > 200.0) {
                                     continue;
                                 }
                             }
@@ -469,15 +470,15 @@ public final class PromptPlanner {
                         }
                     } else if (phase == NavPhase.LEG) {
                         String legText = route.buildGuidance(progressDistance, fix, false);
-                        boolean awayFromStart = step.atMeters > 0.0 || critical > 200.0;
-                        if (awayFromStart && !route.isClearAhead(progressDistance, fix, legText)
+                        boolean awayFromStart = step.anchorMeters > 0.0 || critical > 200.0;
+                        if (awayFromStart && !route.hasRoomBeforeNextCue(progressDistance, fix, legText)
                                 || progressDistance < earliest
-                                || !route.isOffRoute(progressDistance, fix, legText) && awayFromStart) {
+                                || !route.canSpeakBeforeCritical(progressDistance, fix, legText) && awayFromStart) {
                             continue;
                         }
                     } else if (phase == NavPhase.ARRIVAL) {
                         if (lead > DistanceEstimator.estimateDistance(fix, false, "直行")
-                                || !route.isOffRoute(progressDistance, fix, route.buildCueText(step, progressDistance, fix, side))) {
+                                || !route.canSpeakBeforeCritical(progressDistance, fix, route.buildCueText(step, progressDistance, fix, side))) {
                             continue;
                         }
                     } else {
@@ -486,7 +487,7 @@ public final class PromptPlanner {
                         }
 
                         if (phase == NavPhase.STRAIGHT) {
-                            earliest = step.atMeters - CueBuilder.maxLeadMeters(fix);
+                            earliest = step.anchorMeters - CueBuilder.straightLeadMeters(fix);
                             if (!isReachable(step, fix)) {
                                 continue;
                             }
@@ -494,20 +495,20 @@ public final class PromptPlanner {
                             // clearDistance is the distance covered while this straight cue is
                             // spoken, plus age and 1 s. A critical cue at or before the straight
                             // cue, or within both clear distances, blocks it.
-                            double clearDistance = (SpeechTiming.estimateSeconds(step.text, level) + margin + age + 1.0) * speed;
+                            double clearDistance = (MapUtils.spokenDuration(step.text, level) + margin + age + 1.0) * speed;
                             boolean followedByFast = false;
 
                             // A straight prompt must not collide with an upcoming critical cue.
                             for (NavStep other : cues) {
-                                double otherPosition = other.atMeters;
+                                double otherPosition = other.anchorMeters;
                                 if (!(otherPosition < progressDistance) && other.phase == NavPhase.CRITICAL) {
-                                    if (otherPosition <= step.atMeters) {
+                                    if (otherPosition <= step.anchorMeters) {
                                         followedByFast = true;
                                         break;
                                     }
 
-                                    double otherClear = (SpeechTiming.estimateSeconds(GuidanceCodec.normalizeKeepLeft(other.text), level) + margin) * speed;
-                                    if (other.atMeters - progressDistance < otherClear + clearDistance) {
+                                    double otherClear = (MapUtils.spokenDuration(GuidanceCodec.normalizeKeepLeft(other.text), level) + margin) * speed;
+                                    if (other.anchorMeters - progressDistance < otherClear + clearDistance) {
                                         followedByFast = true;
                                         break;
                                     }
@@ -517,7 +518,7 @@ public final class PromptPlanner {
                             if (followedByFast) {
                                 continue;
                             }
-                        } else if (!route.isClearAhead(progressDistance, fix, step.text)) {
+                        } else if (!route.hasRoomBeforeNextCue(progressDistance, fix, step.text)) {
                             continue;
                         }
 
@@ -526,7 +527,7 @@ public final class PromptPlanner {
                         }
                     }
 
-                    if (prompt == null || priority(step) > priority(prompt) || priority(step) == priority(prompt) && step.atMeters < prompt.atMeters) {
+                    if (prompt == null || priority(step) > priority(prompt) || priority(step) == priority(prompt) && step.anchorMeters < prompt.anchorMeters) {
                         prompt = step;
                     }
                 }
@@ -539,7 +540,7 @@ public final class PromptPlanner {
             }
 
             String text = route.buildCueText(prompt, progressDistance, fix, side);
-            double position = prompt.atMeters;
+            double position = prompt.anchorMeters;
             // The speed floor of 1.2 m/s avoids dividing by zero when stopped. A prompt 24 m ahead
             // at speed 0 with age 1 gets eta 24 / 1.2 - 1 = 19 s.
             double eta = (position - progressDistance) / Math.max(1.2, speed) - age;
@@ -550,7 +551,7 @@ public final class PromptPlanner {
             if (phase == NavPhase.STRAIGHT && force) {
                 m_2 last = lastPrompt;
                 if (last == null || priority((NavStep) last.c) < 2) {
-                    if (eta <= SpeechTiming.estimateSeconds(text, level) + tolerance + margin + 3.0) {
+                    if (eta <= MapUtils.spokenDuration(text, level) + tolerance + margin + 3.0) {
                         urgent = true;
                     }
                 }
@@ -573,7 +574,7 @@ public final class PromptPlanner {
                     }
                 }
 
-                int sameStep = prompt.maneuverIndex;
+                int sameStep = prompt.geometryIndex;
                 m_2 previous = lastPrompt;
                 if (previous != null) {
                     NavStep previousStep = (NavStep) previous.c;
@@ -583,9 +584,9 @@ public final class PromptPlanner {
                     if (previousStep != null
                             && (previousStep.phase == NavPhase.CRITICAL || previousStep.phase == NavPhase.ADVANCE)
                             && ((String) previous.d).contains("，随后")) {
-                        NavStep connected = route.nextCritical((NavStep) lastPrompt.c);
-                        if (connected != null && connected.maneuverIndex == sameStep
-                                && tolerance < (connected.atMeters - progressDistance) / Math.max(1.2, speed) - age) {
+                        NavStep connected = route.nextIdealTablePoint((NavStep) lastPrompt.c);
+                        if (connected != null && connected.geometryIndex == sameStep
+                                && tolerance < (connected.anchorMeters - progressDistance) / Math.max(1.2, speed) - age) {
                             return null;
                         }
                     }
@@ -595,12 +596,12 @@ public final class PromptPlanner {
                 previous = lastPrompt;
                 if (previous != null) {
                     NavStep previousStep = (NavStep) previous.c;
-                    if (previousStep != null && previousStep.maneuverIndex == sameStep && ((String) previous.d).contains("，随后")) {
-                        NavStep connected = route.nextCritical((NavStep) lastPrompt.c);
+                    if (previousStep != null && previousStep.geometryIndex == sameStep && ((String) previous.d).contains("，随后")) {
+                        NavStep connected = route.nextIdealTablePoint((NavStep) lastPrompt.c);
                         boolean straightDue = phase == NavPhase.STRAIGHT
-                                && eta <= SpeechTiming.estimateSeconds(text, level) + tolerance + margin + 1.0;
+                                && eta <= MapUtils.spokenDuration(text, level) + tolerance + margin + 1.0;
                         if (!straightDue && connected != null
-                                && connected.atMeters - progressDistance > (tolerance + age + margin) * speed) {
+                                && connected.anchorMeters - progressDistance > (tolerance + age + margin) * speed) {
                             return null;
                         }
                     }
@@ -613,7 +614,7 @@ public final class PromptPlanner {
                         double traveled = progressDistance;
                         double extra = DistanceEstimator.estimateDistance(fix, true, route.describeCue(prompt, traveled));
                         prepareAllowed = position - traveled
-                                <= (SpeechTiming.estimateSeconds(text, level) + tolerance + margin + 3.5) * speed + extra;
+                                <= (MapUtils.spokenDuration(text, level) + tolerance + margin + 3.5) * speed + extra;
                     }
                 }
 
@@ -624,7 +625,7 @@ public final class PromptPlanner {
                 m_2 last = lastPrompt;
                 if (last != null) {
                     NavStep lastStep = (NavStep) last.c;
-                    if (lastStep != null && lastStep.phase == NavPhase.CRITICAL && progressDistance <= lastStep.atMeters + 3.0) {
+                    if (lastStep != null && lastStep.phase == NavPhase.CRITICAL && progressDistance <= lastStep.anchorMeters + 3.0) {
                         return null;
                     }
                 }
@@ -665,14 +666,14 @@ public final class PromptPlanner {
 
         for (NavStep c : cues) {
             if (c.phase == NavPhase.CRITICAL || c.phase == NavPhase.STRAIGHT) {
-                double beforeStep = q.atMeters - 0.1;
-                if (c.atMeters < beforeStep && (nearest == null || c.atMeters > nearest.atMeters)) {
+                double beforeStep = q.anchorMeters - 0.1;
+                if (c.anchorMeters < beforeStep && (nearest == null || c.anchorMeters > nearest.anchorMeters)) {
                     nearest = c;
                 }
             }
         }
 
-        double threshold = nearest == null ? 0.0 : nearest.atMeters;
+        double threshold = nearest == null ? 0.0 : nearest.anchorMeters;
         if (progressDistance + 1.0 >= threshold) {
             return true;
         } else {
@@ -703,7 +704,7 @@ public final class PromptPlanner {
                 double calm = Math.max(120.0, fix.speedMps * 20.0);
                 String cueText = "沿当前道路继续行驶";
                 return route.distanceToCritical(distance) > calm
-                        && route.isClearAhead(distance, fix, cueText) && route.isOffRoute(distance, fix, cueText);
+                        && route.hasRoomBeforeNextCue(distance, fix, cueText) && route.canSpeakBeforeCritical(distance, fix, cueText);
             } else {
                 return false;
             }

@@ -139,7 +139,7 @@ public final class RecordingSaveTask implements Runnable {
                 LocalRecordStore store = new LocalRecordStore(service, 0);
                 // record store writes are serialised across all instances
                 synchronized (LocalRecordStore.class) {
-                    store.saveRecord(pending);
+                    store.saveRoute(pending);
                 }
                 // An upload is queued only for entries that are uploadReady, have at least two
                 // points and carry an uploadServer.
@@ -155,12 +155,12 @@ public final class RecordingSaveTask implements Runnable {
                 service.journalFile.delete();
             }
 
-            SaveCompleteTask completeTask = new SaveCompleteTask(service, uploadReady, draftJson, 3);
+            app.map.BackgroundTask completeTask = new app.map.BackgroundTask(service, uploadReady, draftJson, 3);
             mainHandler.post(completeTask);
         } catch (Exception ex) {
             // Any failure, including malformed draftJson, posts DraftCommitTask instead of the
             // completion task.
-            mainHandler.post(new DraftCommitTask(23, service));
+            mainHandler.post(new tasks.DraftCommitTask(23, service));
         }
 
     }

@@ -51,9 +51,9 @@ public final class RoadDataParser {
         }
         // A fresh map is allocated only for a changed section. For an unchanged one, null is
         // passed and the cached map stays.
-        Map buildings = incremental && !unchanged[2]
+        IdentityHashMap buildings = incremental && !unchanged[2]
                 ? new IdentityHashMap<>() : null;
-        Map roads = incremental && !unchanged[0] ? new IdentityHashMap<>() : null;
+        IdentityHashMap roads = incremental && !unchanged[0] ? new IdentityHashMap<>() : null;
         OfflineMapCache result = MapUtils.parseMapPackage(root, cachedResult, unchanged,
                 cachedRoads, buildings, cachedPois, roads);
         if (buildings != null) {

@@ -16,6 +16,6 @@ public final class RoadDistanceInfo {
         this.road = zallenoRoad;
         this.start = zallenoLatLng;
         this.end = zallenoLatLng2;
-        this.distance = MapRouteUtils.distanceBetween(zallenoLatLng, zallenoLatLng2);
+        this.distance = MapUtils.haversineDistance(zallenoLatLng, zallenoLatLng2);
     }
 }

@@ -15,12 +15,13 @@ import android.util.AtomicFile;
 import android.util.Log;
 
 import app.compat.AndroidCompatHelpers;
+import app.input.CallbackDispatcher;
 import app.data.ForegroundCompat;
 import app.location.LocationClient;
 import app.location.LocationRequest;
 import app.location.UsageScope;
+import app.navigation2.RouteMath;
 import app.storage.NavInstructions;
-import util.ListHelpers;
 
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
@@ -73,10 +74,12 @@ public final class RoadRecordingService extends Service {
   public boolean resumePending;
   public boolean destroyed;
   public boolean signalLost;
+  /** Set when location permission was withdrawn while recording; updates stay stopped. */
+  public boolean waitingForPermission;
   public ZallenoLocationSample lastAnchorSample;
   public LocationClient locationClient;
-  public final GpsWatchdogTask tickTask = new GpsWatchdogTask(this, 0);
-  public final GpsWatchdogTask refreshTask = new GpsWatchdogTask(this, 1);
+  public final TickRunnable tickTask = new TickRunnable(this, 0);
+  public final TickRunnable refreshTask = new TickRunnable(this, 1);
 
   @Override public final void onCreate() {
     super.onCreate();
@@ -123,16 +126,16 @@ public final class RoadRecordingService extends Service {
     wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getPackageName() + ":road-recording");
     wakeLock.setReferenceCounted(false);
     locationClient = new LocationClient(this);
-    locationClient.checkConfigurable();
+    locationClient.checkMainThread();
     locationClient.usageScope = UsageScope.COLLECTION;
     LocationRequest request = new LocationRequest();
     request.setInterval(1000L);
-    request.cacheEnabled = false;
+    request.useCache = false;
     locationClient.setOptions(request);
-    locationClient.setCallback(sample -> acceptSample(sample));
+    locationClient.setCallback(new CallbackDispatcher(0, this));
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager notificationManager = getSystemService(NotificationManager.class);
-      AndroidCompatHelpers.ensureChannelApi();
+      AndroidCompatHelpers.noOp();
       notificationManager.createNotificationChannel(AndroidCompatHelpers.createRoadRecordingChannel(
           NavInstructions.lookupTranslation(languageTag, "线路录制")));
     }
@@ -300,7 +303,7 @@ public final class RoadRecordingService extends Service {
         || sample.getAccuracyMeters() > 100f
         || Math.abs(System.currentTimeMillis() - sample.getRecordedAtMillis()) > 10_000L
         || !samples.isEmpty() && sample.getRecordedAtMillis()
-        <= ((ZallenoLocationSample) ListHelpers.elementFromEnd(samples, 1)).getRecordedAtMillis()) return;
+        <= ((ZallenoLocationSample) RouteMath.fromEnd(samples, 1)).getRecordedAtMillis()) return;
     // A reliable fix after a long gap (or after resuming) starts a new segment.
     if (sample.getAccuracyMeters() <= 20f && lastAcceptedMillis > 0L
         && (resumePending || sample.getRecordedAtMillis() - lastAcceptedMillis > 30_000L)) {
@@ -419,7 +422,7 @@ public final class RoadRecordingService extends Service {
     }
     // Iterating a copy lets a listener add or remove itself during its callback.
     ArrayList snapshot = new ArrayList(listeners);
-    for (Object listener : snapshot) ((RecordingListener) listener).target.onRecordingUpdated(this);
+    for (Object listener : snapshot) ((CacheHolder) listener).source.onServiceUpdate(this);
   }
 
   public final Notification buildNotification() {

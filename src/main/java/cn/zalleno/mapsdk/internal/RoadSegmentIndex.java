@@ -45,7 +45,7 @@ public final class RoadSegmentIndex {
                     // Coordinates are rounded to 1e-6 degree, so vertices equal to six decimals
                     // share a key. For example, latitude 39.9042001 becomes 39904200.
                     String key = Math.round(point.getLatitude() * 1000000.0d) + ":" + Math.round(point.getLongitude() * 1000000.0d);
-                    ((Set) roadsByPoint.computeIfAbsent(key, new MapScreen.FeatureFactory(29))).add(Long.valueOf(r.getId()));
+                    ((Set) roadsByPoint.computeIfAbsent(key, new app.navigation2.FunctionMapper(29))).add(Long.valueOf(r.getId()));
                     pointIndex++;
                 }
                 int i = 1;

@@ -3,7 +3,7 @@ package cn.zalleno.mapsdk.internal;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-import task.IndexedRunnable;
+import app.offline2.DispatchRunnable;
 
 public final class RoadUploadJob extends JobService {
   public static final int JOB_ID;
@@ -16,7 +16,7 @@ public final class RoadUploadJob extends JobService {
    * Returning true keeps the job open while the upload runs on the executor.
    */
   @Override public final boolean onStartJob(JobParameters parameters) {
-    NavigationTrackRecorder.uploadExecutor.execute(new IndexedRunnable(this, 27, parameters));
+    NavigationTrackRecorder.uploadExecutor.execute(new DispatchRunnable(this, 27, parameters));
     return true;
   }
 

@@ -13,8 +13,8 @@ public final class RouteModeSwitcher extends LinearLayout {
     public final TextView walkButton;
     public final TextView hintView;
 
-    public RouteModeSwitcher(ScopedContext context, MapScreen.DeferredUiTask onDrive,
-                MapScreen.DeferredUiTask onWalk) {
+    public RouteModeSwitcher(ScopedContext context, app.navigation2.DeferredUiTask onDrive,
+                app.navigation2.DeferredUiTask onWalk) {
         super(context);
         setOrientation(VERTICAL);
         // These tags are string identifiers; renaming them breaks any lookup by these strings.

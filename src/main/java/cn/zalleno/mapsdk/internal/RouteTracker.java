@@ -57,11 +57,11 @@ public final class RouteTracker {
                 && locationSample.getSpeedMetersPerSecond() > 0f
                 && locationSample.getSpeedMetersPerSecond() < 1.2d;
         if (restartedAtRest) {
-            smoother.previous = null;
-            smoother.count = 0;
-            smoother.sinceMillis = 0L;
+            smoother.anchor = null;
+            smoother.stableCount = 0;
+            smoother.lastSampleTime = 0L;
         }
-        ZallenoLatLng observed = restartedAtRest ? locationSample.getLocation() : smoother.filter(locationSample);
+        ZallenoLatLng observed = restartedAtRest ? locationSample.getLocation() : smoother.smooth(locationSample);
         // This is a reference comparison. When the point is the fix's own location, the new
         // bearing is used; a smoothed point keeps the previous bearing.
         double effectiveBearing = observed == locationSample.getLocation()

@@ -116,7 +116,7 @@ public final class RouteTracker2 {
         }
         // Only fixes with a positive timestamp that snap within 30 m become the reference for the
         // next progress-jump check.
-        if (timeMillis > 0 && best.distance <= 30) {
+        if (timeMillis > 0 && best.weight <= 30) {
             lastUpdateTimeMillis = timeMillis;
             lastLocation = current;
             lastRouteDistance = cumulativeDistances[best.index] + MapUtils.haversineDistance(route.getGeometry().get(best.index), best.position);
@@ -125,12 +125,12 @@ public final class RouteTracker2 {
         if (!started) {
             started = true;
             // The first update joins the route only if the snap is within 25 m.
-            onRoute = best.distance <= 25;
+            onRoute = best.weight <= 25;
         }
         if (!onRoute) {
             // Rejoining needs 15 m from a segment or 25 m from the start, stricter than the 22 m
             // off-route flag.
-            if (startDistance <= 25 || best.distance <= 15) {
+            if (startDistance <= 25 || best.weight <= 15) {
                 onRoute = true;
             }
         }
@@ -158,7 +158,7 @@ public final class RouteTracker2 {
         }
         if (steps.isEmpty()) {
             return new ZallenoNavigationProgress(
-                    current, remainingDistance, 0, "沿当前道路继续行驶", remainingDistance, best.distance > 22);
+                    current, remainingDistance, 0, "沿当前道路继续行驶", remainingDistance, best.weight > 22);
         }
         // Defaults are the first and last step. The scan expects steps in ascending geometry index
         // and stops at the first one past the current segment.
@@ -194,7 +194,7 @@ public final class RouteTracker2 {
         // within 30 m of the last point.
         boolean arrived = !MapRouteUtils.isOffRoute(route.getGeometry(), current)
                 && remainingDistance <= 20
-                && best.distance <= 25
+                && best.weight <= 25
                 && MapUtils.haversineDistance(current, route.getGeometry().get(route.getGeometry().size() - 1)) <= 30;
         if (arrived) {
             text = "已到达目的地附近，导航结束";
@@ -214,7 +214,7 @@ public final class RouteTracker2 {
                 duration,
                 text,
                 nextTurnDistance,
-                best.distance > 22 || MapRouteUtils.isOffRoute(route.getGeometry(), current),
+                best.weight > 22 || MapRouteUtils.isOffRoute(route.getGeometry(), current),
                 false,
                 arrived,
                 nextStepIndex);

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import cn.zalleno.mapsdk.internal.AttributionUpdater;
 import app.navigation2.StyleApplyTask;
 
 import org.json.JSONObject;
@@ -60,8 +59,8 @@ public final class SaveRecordTask implements Runnable {
             // Blocking request. mineName goes into the path as given, and any exception takes the
             // failure branch.
             CollectionSession.request(host.title, "/mine/" + mineName, recordJson, false);
-            // On success the dialog is handed to AttributionUpdater on the main thread.
-            handler.post(new AttributionUpdater(host, dialog, context, 14));
+            // On success the dialog is handed to TaskRunnable 14 on the main thread.
+            handler.post(new app.navigation2.TaskRunnable(host, dialog, context, 14));
         } catch (Exception error) {
             // On failure the disabled controls and the error go to StyleApplyTask, also on the
             // main thread.

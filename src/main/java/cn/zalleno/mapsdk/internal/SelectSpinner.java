@@ -4,9 +4,9 @@ import android.widget.Spinner;
 
 public final class SelectSpinner extends Spinner {
     public final String type;
-    public final Refreshable owner;
+    public final CollectionPageView owner;
 
-    public SelectSpinner(Refreshable owner, ThemedContext context, String type) {
+    public SelectSpinner(CollectionPageView owner, ScopedContext context, String type) {
         super(context, MODE_DROPDOWN);
         this.owner = owner;
         this.type  = type;

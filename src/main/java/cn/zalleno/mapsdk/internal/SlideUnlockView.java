@@ -16,7 +16,7 @@ public final class SlideUnlockView extends View {
     public boolean dragging;
     public float touchStartX;
 
-    public SlideUnlockView(ScopedContext context, AccountAction onUnlock) {
+    public SlideUnlockView(ScopedContext context, app.navigation2.ViewAction onUnlock) {
         super(context);
         this.onUnlock = onUnlock;
         setContentDescription(MapRouteUtils.localize(context, "向右滑动，解锁操作"));

@@ -1,5 +1,6 @@
 package cn.zalleno.mapsdk.internal;
 
+import app.guidance.GuidanceStep;
 import app.map3.CacheKey;
 
 import cn.zalleno.mapsdk.api.ZallenoRouteStep;
@@ -23,7 +24,7 @@ public final class SortKeyFunction implements ToIntFunction {
                 return ((TileBatch) other).refCount;
             case 1:
                 // Negating the score puts higher scores first in an ascending sort.
-                return -((LabelCandidate) other).score;
+                return -((LabelCandidate) other).rank;
             case 2:
                 // Non-deferred candidates sort before deferred ones.
                 return ((LabelCandidate) other).deferred ? 1 : 0;
@@ -31,9 +32,9 @@ public final class SortKeyFunction implements ToIntFunction {
                 return ((ZallenoRouteStep) other).getGeometryIndex();
             case 4:
                 // Critical, advance and handoff cues come before all other cues.
-                return ((Cue) other).type == CueType.CRITICAL ||
-                        ((Cue) other).type == CueType.ADVANCE ||
-                        ((Cue) other).type == CueType.HANDOFF ? 0 : 1;
+                return ((NavStep) other).phase == NavPhase.CRITICAL ||
+                        ((NavStep) other).phase == NavPhase.ADVANCE ||
+                        ((NavStep) other).phase == NavPhase.HANDOFF ? 0 : 1;
             case 5:
                 // The feature must carry a numeric priority property.
                 return ((Feature) other).getNumberProperty("priority").intValue();

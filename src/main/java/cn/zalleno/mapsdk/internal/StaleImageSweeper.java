@@ -32,7 +32,7 @@ public final class StaleImageSweeper implements BooleanSupplier {
         if (generation != owner.generation || owner.map == null || owner.map.getStyle() != style || owner.currentStyle != null) {
             return true;
         }
-        int expectedReusableImages = owner.currentKeys.size() + (owner.hasExtraImages ? 24 : 0);
+        int expectedReusableImages = owner.currentKeys.size() + (owner.viewportMoving ? 24 : 0);
         int removed = 0;
         while (imageIds.size() > expectedReusableImages && pendingIds.hasNext() && removed < 4) {
             String id = pendingIds.next();

@@ -44,7 +44,7 @@ public final class StringMatchFilter
                 return candidate.equalsIgnoreCase(this.text.trim());
             }
         }
-        FilterModels.CaptureFeature feature = (FilterModels.CaptureFeature) value;
-        return feature.value.equals(this.text);
+        app.guidance.GuidanceStep feature = (app.guidance.GuidanceStep) value;
+        return feature.id.equals(this.text);
     }
 }

@@ -10,7 +10,7 @@ import java.util.function.BooleanSupplier;
 
 import org.maplibre.android.maps.Style;
 
-import util.Strings;
+import app.navigation2.RouteMath;
 
 /**
  * Each call injects one batch of icons; once all are injected, each call trims at most four.
@@ -72,7 +72,7 @@ public final class StyleImageTrimmer implements BooleanSupplier {
             batchBytes += bytes;
             // 收集普通模式图标及其暗黑模式对应的后缀图标
             batch.put(entry.getKey(), entry.getValue()[0]);
-            batch.put(Strings.build(new StringBuilder(), entry.getKey(), ":dark"), entry.getValue()[1]);
+            batch.put(RouteMath.appendBoth(new StringBuilder(), entry.getKey(), ":dark"), entry.getValue()[1]);
             batchIds.add(entry.getKey());
         }
 

@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.function.BooleanSupplier;
 
 import org.maplibre.android.maps.Style;
@@ -76,7 +77,8 @@ public final class StyleImageUpdater implements BooleanSupplier {
             // A partial update is committed only if non-empty and accepted, and another pass
             // follows.
             if (!visible.isEmpty() && controller.updateAnchorSource(style,
-                    MapRouteUtils.toGeoJson(visible))) {
+                    visible.values().stream().map(e -> e.name).collect(Collectors.joining(",",
+                            "{\"type\":\"FeatureCollection\",\"features\":[", "]}")))) {
 
                 controller.iconFactory = state;
                 controller.featureIndex = visible;

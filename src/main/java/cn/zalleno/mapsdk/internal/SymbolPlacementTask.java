@@ -6,6 +6,7 @@ import android.graphics.PointF;
 import com.google.gson.JsonArray;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -112,7 +113,7 @@ public final class SymbolPlacementTask implements Runnable {
             if (!(Float.isInfinite(localX) || Float.isNaN(localX) || Float.isInfinite(localY) || Float.isNaN(localY)) && !(localX < bounds.left || localX > bounds.right || localY < bounds.top || localY > bounds.bottom)) {
                 Feature feature = features.get(index);
                 String id = feature.getStringProperty("key");
-                Bitmap icon = iconStore.byId.get(feature.getStringProperty("icon"));
+                Bitmap icon = (Bitmap) iconStore.byId.get(feature.getStringProperty("icon"));
                 boolean hasLabel = feature.hasProperty("label");
                 // A feature can have a label property and still be hidden at this zoom.
                 // labelVisible is false whenever hasLabel is false.
@@ -172,7 +173,7 @@ public final class SymbolPlacementTask implements Runnable {
         ArrayList<Feature> localFeatures = new ArrayList<>();
         // Output is built from iconStore.items, not from features. An item is dropped when it has
         // no placement, or when neither its icon nor its dot is visible.
-        for (Feature feature : iconStore.items) {
+        for (Feature feature : (List<Feature>) iconStore.items) {
             LabelPlacement placement = placementMap.get(feature.getStringProperty("key"));
             if (placement == null || !(placement.iconVisible || placement.dotVisible)) {
                 continue;
@@ -239,7 +240,7 @@ public final class SymbolPlacementTask implements Runnable {
                     output.addStringProperty(property, base + "-" + layout.cacheKey);
                 }
 
-                Bitmap glyph = iconStore.byId.get(output.getStringProperty("icon"));
+                Bitmap glyph = (Bitmap) iconStore.byId.get(output.getStringProperty("icon"));
                 if (primaryLabel) {
                     CartographicLabelView.attachLabelPair(
                             layer.controller,
@@ -255,7 +256,7 @@ public final class SymbolPlacementTask implements Runnable {
                     // bitmapCache is read and written under the controller's lock, as in the
                     // eviction below. Any new access to it needs the same lock.
                     synchronized (layer.controller) {
-                        Bitmap text = layer.controller.bitmapCache.get(symbolId);
+                        Bitmap text = (Bitmap) layer.controller.bitmapCache.get(symbolId);
                         if (text == null) {
                             int color = output.getNumberProperty("labelColor").intValue();
                             Bitmap textBitmap = MapUtils.createHaloTextBitmap(
@@ -281,7 +282,7 @@ public final class SymbolPlacementTask implements Runnable {
         // references it, so this update keeps it.
         synchronized (layer.controller) {
             long budget = 0;
-            for (Bitmap bitmap : layer.controller.bitmapCache.values()) {
+            for (Bitmap bitmap : (Collection<Bitmap>) layer.controller.bitmapCache.values()) {
                 budget += bitmap.getAllocationByteCount();
             }
             // Evict the oldest label bitmaps until the cache holds at most 8 MiB and 512 entries
@@ -320,7 +321,7 @@ public final class SymbolPlacementTask implements Runnable {
         // serialized.
         String label = jsonOutput
                 ? FeatureCollection.fromFeatures(localFeatures).toJson()
-                : MapRouteUtils.toGeoJson(labelById);
+                : FeatureCollection.fromFeatures(new ArrayList<>(labelById.values())).toJson();
         MarkerArt update = new MarkerArt(label, spritePairs, iconStore.byName, localFeatures);
         // Maps every sprite id this frame uses to its alias. The value is null when update.aliases
         // has no entry for that id.
@@ -336,7 +337,7 @@ public final class SymbolPlacementTask implements Runnable {
                             || feature.getBooleanProperty("drawName"))) {
                 if (!feature.hasProperty("drawIcon") || feature.getBooleanProperty("drawIcon")) {
                     String icon = feature.getStringProperty("icon");
-                    required.put(icon, update.aliases.get(icon));
+                    required.put(icon, ((Map) update.aliases).get(icon));
                 }
                 if (feature.hasProperty(nameProperty)) {
                     boolean showText = feature.hasProperty("drawName")
@@ -344,7 +345,7 @@ public final class SymbolPlacementTask implements Runnable {
                             : feature.getNumberProperty("nameZoom").doubleValue() <= zoom;
                     if (showText) {
                         String name = feature.getStringProperty(nameProperty);
-                        required.put(name, update.aliases.get(name));
+                        required.put(name, ((Map) update.aliases).get(name));
                     }
                 }
             }

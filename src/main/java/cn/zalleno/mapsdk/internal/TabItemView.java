@@ -45,7 +45,7 @@ public final class TabItemView extends LinearLayout {
     label.setPadding(dp(2), 0, dp(2), 0);
     label.setIncludeFontPadding(false);
     label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-    textstyle.ButtonStyler.style(label, 9, 11);
+    app.compat.AndroidCompatHelpers.setAutoSizeTextTypeUniform(label, 9, 11);
     LayoutParams labelParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(20));
     labelParams.topMargin = dp(2);
     addView(label, labelParams);

@@ -19,7 +19,7 @@ public final class TaskQueue {
     public boolean closed;
     public int     lastPriority = -1;
 
-    public TaskQueue(MapEngine.TaskPoster dispatcher) {
+    public TaskQueue(Consumer dispatcher) {
         this.dispatcher = dispatcher;
     }
 
@@ -40,7 +40,7 @@ public final class TaskQueue {
         }
         scheduled = true;
         // 投递处理本队列的任务
-        MapEngine.QueueTask task = new MapEngine.QueueTask(15, this);
+        QueueTask task = new QueueTask(15, this);
         dispatcher.accept(task);
     }
 }

@@ -21,10 +21,10 @@ public final class ThrottleController {
     public long lastTime;
 
     public ThrottleController(
-            common.TimeSource clock,
-            common.DelayedScheduler scheduler,
-            common.CallbackSink canceller,
-            common.CallbackSink activeListener
+            LongSupplier clock,
+            BiConsumer scheduler,
+            Consumer canceller,
+            Consumer activeListener
     ) {
         this.clock = clock;
         this.scheduler = scheduler;

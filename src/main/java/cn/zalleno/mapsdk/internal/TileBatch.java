@@ -14,7 +14,7 @@ public final class TileBatch {
    public int refCount;
 
    public TileBatch(long key) {
-      this.bounds = RequestUrl.tileBounds(key);
+      this.bounds = BuildingOverlay.tileBounds(key);
    }
 
    @Override

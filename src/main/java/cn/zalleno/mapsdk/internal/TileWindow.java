@@ -16,14 +16,14 @@ public final class TileWindow {
    public final LatLngBounds toBounds() {
       // For example, tile x=5, y=7 packs to 5*131072+7 = 655367. Each corner tile is padded by
       // 0.15.
-      LatLngBounds bounds = RequestUrl.expandBounds(RequestUrl.tileBounds(this.minX * 131072L + this.minY), 0.15D);
+      LatLngBounds bounds = BuildingOverlay.expandBounds(BuildingOverlay.tileBounds(this.minX * 131072L + this.minY), 0.15D);
       int minX = this.minX;
       int maxX = this.maxX;
       if(minX == maxX && this.minY == this.maxY) {
          return bounds;
       }
 
-      return bounds.union(RequestUrl.expandBounds(RequestUrl.tileBounds(maxX * 131072L + this.maxY), 0.15D));
+      return bounds.union(BuildingOverlay.expandBounds(BuildingOverlay.tileBounds(maxX * 131072L + this.maxY), 0.15D));
    }
 
    public final void expand(int x, int y) {

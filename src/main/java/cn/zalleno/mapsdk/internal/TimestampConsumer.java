@@ -1,24 +1,22 @@
 package cn.zalleno.mapsdk.internal;
 
-import handlers.NavigationHostAdapter;
-import navigation.HubUpdater;
+import app.navigation2.BridgeCallback;
 import app.route.NavigationHub;
 
 import java.util.function.LongConsumer;
 
 public final class TimestampConsumer implements LongConsumer {
-    public final NavigationHost target;
+    public final BridgeCallback target;
 
-    public TimestampConsumer(NavigationHostAdapter target) {
+    public TimestampConsumer(BridgeCallback target) {
         this.target = target;
     }
 
     @Override
     public void accept(long timestamp) {
-        // The constructor only accepts NavigationHostAdapter, so this cast holds.
-        NavigationHub hub = ((NavigationHostAdapter) this.target).controller.navigationHub;
+        NavigationHub hub = this.target.owner.navigationHub;
         // Throws NullPointerException before the update if the hub is null.
         hub.getClass();
-        HubUpdater.update(hub, timestamp);
+        hub.onBuildingAction(timestamp);
     }
 }

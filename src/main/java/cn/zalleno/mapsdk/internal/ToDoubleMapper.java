@@ -29,7 +29,7 @@ public final class ToDoubleMapper implements ToDoubleFunction<Object> {
                 return MapUtils.haversineDistance((ZallenoLatLng) origin, inputOrigin);
             }
             default:
-                return NavigationHelper.distance(NavigationHelper.parse((File) value), (double[]) origin);
+                return NavigationHelper.overlapArea(NavigationHelper.parseBounds((File) value), (double[]) origin);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import dispatch.PlaceNameSource;
+import app.offline2.DispatchRunnable;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -55,6 +55,6 @@ public final class UploadStatusTask implements Runnable {
                         ? prefs.getString("lastError", MapRouteUtils.localize(context, "等待联网后自动上传，也可以点击立即重试。"))
                         : MapRouteUtils.localize(context, "导航结束后自动上传，断网时留在手机，联网后重试。"));
         // The dialog is updated on the main thread.
-        new Handler(Looper.getMainLooper()).post(new PlaceNameSource(this.dialog, 22, summary));
+        new Handler(Looper.getMainLooper()).post(new DispatchRunnable(this.dialog, 22, summary));
     }
 }

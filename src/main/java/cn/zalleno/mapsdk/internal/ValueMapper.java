@@ -26,7 +26,7 @@ public final class ValueMapper implements Function {
     @Override
     public final Object apply(Object value) {
         String query = (String) value;
-        return formatter.forScale(scale);
+        return formatter.toBitmap(scale);
     }
 
     public final Function compose(Function function) {

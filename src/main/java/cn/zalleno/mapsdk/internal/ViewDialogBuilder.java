@@ -36,7 +36,7 @@ public final class ViewDialogBuilder extends AlertDialog.Builder {
     }
     MapUtils.setupBottomDialog(dialog, ViewGroup.LayoutParams.WRAP_CONTENT);
     dialog.setOnShowListener(
-        new MapScreen.DialogShowListener(dialog, ownerContext));
+        new app.navigation2.DialogShowListener(dialog, ownerContext));
     return dialog;
   }
 }

@@ -18,7 +18,7 @@ import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
-import callbacks.ReportSink;
+import app.input.CallbackDispatcher;
 
 import cn.zalleno.mapsdk.api.ZallenoNavigationProgress;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import tasks.SynthesisTimeout;
+import app.offline2.DispatchRunnable;
 
 public final class VoiceGuidance {
     private static final String TAG = "ZallenoVoice";
@@ -75,7 +75,7 @@ public final class VoiceGuidance {
             2,
             TimeUnit.SECONDS,
             new LinkedBlockingQueue<>(),
-            new MapScreen.NamedThreadFactory(8)
+            new app.navigation2.NamedThreadFactory(8)
     );
 
     public final Context context;
@@ -93,7 +93,7 @@ public final class VoiceGuidance {
             10,
             TimeUnit.SECONDS,
             new ArrayBlockingQueue<>(1),
-            new MapScreen.NamedThreadFactory(6)
+            new app.navigation2.NamedThreadFactory(6)
     );
     public final ThreadPoolExecutor fallbackExecutor = new ThreadPoolExecutor(
             1,
@@ -101,7 +101,7 @@ public final class VoiceGuidance {
             10,
             TimeUnit.SECONDS,
             new LinkedBlockingQueue<>(),
-            new MapScreen.NamedThreadFactory(7)
+            new app.navigation2.NamedThreadFactory(7)
     );
     public final AudioFocusListener focusListener = new AudioFocusListener(this);
     public final HashSet<Integer> knownDevices = new HashSet<>();
@@ -126,7 +126,7 @@ public final class VoiceGuidance {
     public PlaybackStallWatchdog playbackTimeout;
     public DeferredCallback ttsTimeout;
     public PlaybackTimeoutTask playerTimeout;
-    public SynthesisTimeout synthTimeout;
+    public DispatchRunnable synthTimeout;
     public AudioTrack audioTrack;
     public long playbackStartTime;
     public int peakSignal = -1;
@@ -138,7 +138,7 @@ public final class VoiceGuidance {
     public volatile boolean stopped;
     public volatile String language = "zh";
     public double speedFactor;
-    public ToolbarModel.PageAction pendingCue;
+    public app.navigation.NavigationHelper pendingCue;
     public boolean speaking;
     public boolean paused;
     public boolean speechStarted;
@@ -146,7 +146,7 @@ public final class VoiceGuidance {
     public long generation;
     public ZallenoRoute route;
     public CueBuilder currentRoute;
-    public RouteGuidance activeGuidance;
+    public PromptPlanner activeGuidance;
     public CueBuilder pendingRoute;
     public androidx.activity.m_2 activeCue;
     public double remainingMeters;
@@ -175,6 +175,9 @@ public final class VoiceGuidance {
     public String lastStateMessage;
     public ReportCallback diagnosticsListener;
 
+    /** The recorded voice clips, opened on first use by the clip task. */
+    public OpusClipCache cueSource;
+
     public final GuidanceCodec cueState = new GuidanceCodec();
     public final StillnessTracker gpsStability;
 
@@ -183,7 +186,7 @@ public final class VoiceGuidance {
         // -1 marks each tracker time as unset.
         tracker.stillSince = -1L;
         tracker.lastSampleTime = -1L;
-        tracker.pendingSince = -1L;
+        tracker.lastEventTime = -1L;
         gpsStability = tracker;
         speedFactor = 1.2;
         lastStateMessage = "";
@@ -297,8 +300,8 @@ public final class VoiceGuidance {
         }
     }
 
-    public final void reportDiagnostics(String kind, String text, String message, Cue cue) {
-        Cue target = cue;
+    public final void reportDiagnostics(String kind, String text, String message, NavStep cue) {
+        NavStep target = cue;
 
         if (diagnosticsListener == null) {
             return;
@@ -335,16 +338,16 @@ public final class VoiceGuidance {
         }
 
         if (cue != null) {
-            MapUtils.putFiniteDouble(values, "cueKind", cue.type.ordinal());
+            MapUtils.putFiniteDouble(values, "cueKind", cue.phase.ordinal());
         }
 
         // CRUISE cues have no distance target.
-        if (cue != null && cue.type == CueType.CRUISE) {
+        if (cue != null && cue.phase == NavPhase.CRUISE) {
             target = null;
         }
 
         // A leg cue only has a distance target when the spoken text names one ahead.
-        if (target != null && target.type == CueType.LEG) {
+        if (target != null && target.phase == NavPhase.LEG) {
             if (routeCues != null && progress != null && text != null && text.contains("前方")) {
                 target = routeCues.findCriticalAt(routeCues.traveledMeters(progress));
             } else {
@@ -353,7 +356,7 @@ public final class VoiceGuidance {
         }
 
         if (routeCues != null && target != null) {
-            double cueMeters = target.distanceMeters;
+            double cueMeters = target.anchorMeters;
             MapUtils.putFiniteDouble(values, "targetMeters", cueMeters);
 
             if (progress != null) {
@@ -388,7 +391,7 @@ public final class VoiceGuidance {
 
         try {
             ReportCallback callback = diagnosticsListener;
-            int index = cue == null ? -1 : cue.index;
+            int index = cue == null ? -1 : cue.id;
             LocationFix currentFix = lastFix;
             ZallenoNavigationProgress currentProgress = navProgress;
             callback.reportEvent(kind, text, index, message, currentFix,
@@ -425,7 +428,7 @@ public final class VoiceGuidance {
     public final void onRouteStarted(double totalDistance, long totalTimeMillis) {
         System.currentTimeMillis();
         TimeZone.getDefault();
-        pendingCue = new ToolbarModel.PageAction(totalDistance, totalTimeMillis);
+        pendingCue = new app.navigation.NavigationHelper(totalDistance, totalTimeMillis);
         cueArmed = enabled && !stopped;
         cooldownUntil = 0;
         announcing = true;
@@ -476,9 +479,9 @@ public final class VoiceGuidance {
                     // The unstable-signal prompt needs the tracker's lastSampleTime unset and
                     // stillSince at least 10 s old, and repeats at most every 180 s.
                     if (stillSince >= 0L && now - stillSince >= 10_000L) {
-                        long pendingSince = tracker.pendingSince;
+                        long pendingSince = tracker.lastEventTime;
                         if (pendingSince < 0L || now - pendingSince >= ROAD_CHECKPOINT_INTERVAL_MS) {
-                            tracker.pendingSince = now;
+                            tracker.lastEventTime = now;
                             announcing = true;
                             announce("定位信号不稳定，请留意道路");
                         }
@@ -508,7 +511,7 @@ public final class VoiceGuidance {
         }
     }
 
-    public final void announceReroute(boolean side, SoundDirection direction, MapScreen.AttributionUpdater callback) {
+    public final void announceReroute(boolean side, Phrasing direction, Runnable callback) {
         cueArmed = false;
         announcing = true;
         announce(ArrivalTracker.describeSide(direction, side));
@@ -526,12 +529,18 @@ public final class VoiceGuidance {
             ZallenoNavigationProgress progress,
             ZallenoRoute selected,
             LocationFix rawFix,
-            SoundDirection direction,
+            Phrasing direction,
             boolean directionConfident
     ) {
         // Guidance is rebuilt when the selected route object changes, or when there is none and no
         // reroute is running.
-        if (route != selected || activeGuidance == null && !rerouting) {
+        if (route != selected && selected != null && activeGuidance != null && !rerouting) {
+            // A new route while guiding: its cues are built on routeExecutor (kind 6, then kind 7
+            // hands them to setRoute) and swapped in below once nothing is being spoken.
+            route = selected;
+            rerouting = true;
+            routeFuture = routeExecutor.submit(new app.delivery.ui.JourneySessionFactory(this, generation, selected, 6));
+        } else if (route != selected || activeGuidance == null && !rerouting) {
             setRoute(selected == null ? null : new CueBuilder(selected, RouteComplexity.fromRoute(selected, false)));
         }
 
@@ -564,7 +573,7 @@ public final class VoiceGuidance {
         if (pendingRoute != null && activeGuidance != null && !speaking && activeCue == null
                 && fix.fresh && fix.usable && !progress.isOffRoute()) {
             double traveledMeters = currentRoute.traveledMeters(progress);
-            RouteGuidance previous = activeGuidance;
+            PromptPlanner previous = activeGuidance;
             CueBuilder nextRoute = pendingRoute;
             // Search radius is eight seconds of travel, at least 30 m. Example: at 10 m/s it is 80
             // m.
@@ -573,10 +582,10 @@ public final class VoiceGuidance {
                 throw new IllegalStateException("Finish active audio before replacing guidance");
             }
 
-            RouteGuidance guidance = new RouteGuidance(nextRoute);
+            PromptPlanner guidance = new PromptPlanner(nextRoute);
             guidance.lastPromptTime = previous.lastPromptTime;
-            guidance.retryAfter = previous.retryAfter;
-            guidance.lastPromptProgress = previous.lastPromptProgress;
+            guidance.startTimeMs = previous.startTimeMs;
+            guidance.routeLength = previous.routeLength;
             guidance.progressDistance = traveledMeters;
             guidance.maxProgress = Math.max(previous.maxProgress, traveledMeters);
             guidance.hasStarted = previous.hasStarted;
@@ -586,26 +595,26 @@ public final class VoiceGuidance {
             // The speed model is rebuilt field by field so the new guidance keeps its timing
             // history but owns a separate tracker.
             RecordingStateTracker model = new RecordingStateTracker(
-                    previousModel.baseDistance, previousModel.baseSpeed, previousModel.windowMillis);
-            model.lastCompletedAt = previousModel.lastCompletedAt;
-            model.sampleStartAt = previousModel.sampleStartAt;
-            model.sampleStartDistance = previousModel.sampleStartDistance;
-            model.sampleDistance = previousModel.sampleDistance;
-            model.holdUntil = previousModel.holdUntil;
-            model.confirmedState = previousModel.confirmedState;
-            model.smoothedSpeed = previousModel.smoothedSpeed;
-            model.smoothedDelay = previousModel.smoothedDelay;
-            model.sampleCount = previousModel.sampleCount;
-            model.lastUpdateAt = previousModel.lastUpdateAt;
-            model.currentState = previousModel.currentState;
-            model.pendingState = previousModel.pendingState;
-            model.pendingSince = previousModel.pendingSince;
+                    previousModel.baseDistance, previousModel.minSpeed, previousModel.baseIntervalMs);
+            model.lastTriggerTime = previousModel.lastTriggerTime;
+            model.startDistance = previousModel.startDistance;
+            model.startDelayMs = previousModel.startDelayMs;
+            model.lastSampleTime = previousModel.lastSampleTime;
+            model.lastFixTime = previousModel.lastFixTime;
+            model.active = previousModel.active;
+            model.maxSpeed = previousModel.maxSpeed;
+            model.lastSpeed = previousModel.lastSpeed;
+            model.lastMoveTime = previousModel.lastMoveTime;
+            model.mode = previousModel.mode;
+            model.pendingMode = previousModel.pendingMode;
+            model.modeSince = previousModel.modeSince;
+            model.modeDistance = previousModel.modeDistance;
             guidance.speedModel = model;
             guidance.canRecover = previous.canRecover;
 
-            HashMap<String, List<Cue>> oldByIdentity = new HashMap<>();
-            for (Cue oldCue : (List<Cue>) previous.route.cues) {
-                String identity = oldCue.type + "|" + oldCue.text + "|" + (long) Math.floor(oldCue.distanceMeters);
+            HashMap<String, List<NavStep>> oldByIdentity = new HashMap<>();
+            for (NavStep oldCue : (List<NavStep>) previous.route.cues) {
+                String identity = oldCue.phase + "|" + oldCue.text + "|" + (long) Math.floor(oldCue.anchorMeters);
                 oldByIdentity.computeIfAbsent(identity, ignored -> new ArrayList<>()).add(oldCue);
             }
 
@@ -614,12 +623,12 @@ public final class VoiceGuidance {
             // Example: an old cue at 99.7 m (key 99) matches a new one at 100.2 m through offset
             // -1, since they differ by 0.5 m. The inner break leaves only the candidate loop, so
             // if several offsets match, the last one found is kept.
-            for (Cue newCue : (List<Cue>) nextRoute.cues) {
-                Cue oldMatch = null;
+            for (NavStep newCue : (List<NavStep>) nextRoute.cues) {
+                NavStep oldMatch = null;
                 for (int offset = -1; offset <= 1; offset++) {
-                    String identity = newCue.type + "|" + newCue.text + "|" + ((long) Math.floor(newCue.distanceMeters) + offset);
-                    for (Cue candidate : oldByIdentity.getOrDefault(identity, Collections.emptyList())) {
-                        if (Math.abs(candidate.distanceMeters - newCue.distanceMeters) < 1.0) {
+                    String identity = newCue.phase + "|" + newCue.text + "|" + ((long) Math.floor(newCue.anchorMeters) + offset);
+                    for (NavStep candidate : oldByIdentity.getOrDefault(identity, Collections.emptyList())) {
+                        if (Math.abs(candidate.anchorMeters - newCue.anchorMeters) < 1.0) {
                             oldMatch = candidate;
                             break;
                         }
@@ -627,30 +636,30 @@ public final class VoiceGuidance {
                 }
 
                 if (oldMatch != null) {
-                    if (previous.skippedIds.contains(oldMatch.index)) {
-                        guidance.skippedIds.add(newCue.index);
+                    if (previous.skippedIds.contains(oldMatch.id)) {
+                        guidance.skippedIds.add(newCue.id);
                     }
-                    if (previous.shownIds.contains(oldMatch.key)) {
-                        guidance.shownIds.add(newCue.key);
+                    if (previous.shownIds.contains(oldMatch.geometryIndex)) {
+                        guidance.shownIds.add(newCue.geometryIndex);
                     }
-                } else if (newCue.distanceMeters <= guidance.maxProgress + searchRadius) {
-                    guidance.skippedIds.add(newCue.index);
+                } else if (newCue.anchorMeters <= guidance.maxProgress + searchRadius) {
+                    guidance.skippedIds.add(newCue.id);
                 }
 
                 // Cues that end behind the furthest progress are always skipped. A LEG cue with no
                 // old match that has already started is skipped too, because it has no announced
                 // history to carry over.
                 if (newCue.endMeters < guidance.maxProgress) {
-                    guidance.skippedIds.add(newCue.index);
-                } else if (oldMatch == null && newCue.type == CueType.LEG && newCue.startMeters <= guidance.maxProgress) {
-                    guidance.skippedIds.add(newCue.index);
+                    guidance.skippedIds.add(newCue.id);
+                } else if (oldMatch == null && newCue.phase == NavPhase.LEG && newCue.startMeters <= guidance.maxProgress) {
+                    guidance.skippedIds.add(newCue.id);
                 }
             }
 
             activeGuidance = guidance;
             currentRoute = pendingRoute;
             pendingRoute = null;
-            guidance.reporter = new ReportSink(11, this);
+            guidance.reporter = new CallbackDispatcher(11, this);
             ReportCallback diagnosticsCallback = diagnosticsListener;
             if (diagnosticsCallback != null) {
                 diagnosticsCallback.onRouteSelected(currentRoute);
@@ -714,7 +723,7 @@ public final class VoiceGuidance {
 
             double currentSafetyMargin = speaking
                     ? Math.max(0.0, expectedDuration + speedFactor - (now - requestTime) / 1_000.0) : 0.0;
-            activeGuidance.speechWindow = Math.max(0.0, currentSafetyMargin);
+            activeGuidance.tolerance = Math.max(0.0, currentSafetyMargin);
             // The window left for the current speech is expected clip length plus the learned
             // start delay, minus time since the request. Example: a 3 s clip, speedFactor 1.2 and
             // 1.5 s elapsed leave 2.7 s.
@@ -724,9 +733,9 @@ public final class VoiceGuidance {
                 // The summary may take over only when there is no next prompt, or the next one is
                 // a LEG cue.
                 boolean canUseBackup = next == null
-                        || next.c != null && ((Cue) next.c).type == CueType.LEG;
+                        || next.c != null && ((NavStep) next.c).phase == NavPhase.LEG;
 
-                if (canUseBackup && currentRoute.isClearAhead(remainingMeters, fix, (String) pendingCue.target)) {
+                if (canUseBackup && currentRoute.hasRoomBeforeNextCue(remainingMeters, fix, (String) pendingCue.target)) {
                     // Clearance for the route summary is its clip length plus fix age, smoothing
                     // and 8 s, times speed, at least 30 m. Example: 4 s + 1 s + 0.5 s + 8 s = 13.5
                     // s, which at 10 m/s needs 135 m before the next cue.
@@ -765,16 +774,16 @@ public final class VoiceGuidance {
 
         if (!progress.hasArrived() && !progress.isOffRoute()) {
             if (progress.isApproachingStart()) {
-                if (cueState.startPrompted) {
+                if (cueState.active) {
                     eventText = null;
                 } else {
-                    cueState.startPrompted = true;
+                    cueState.active = true;
                     eventText = "请先到导航起始位置";
                 }
             } else {
                 double distanceToManeuverMeters = progress.getDistanceToManeuverMeters();
                 String instruction = progress.getInstruction();
-                String normalized = GuidanceCodec.normalizeInstruction(instruction);
+                String normalized = GuidanceCodec.classifyAction(instruction);
 
                 // Departure-style instructions stay at level 0 and never get a turn prompt.
                 if (!normalized.equals("出发") && (!normalized.startsWith("沿") || !normalized.endsWith("出发"))
@@ -786,7 +795,7 @@ public final class VoiceGuidance {
                     }
                 }
 
-                HashMap announcedLevels = (HashMap) cueState.announcedLevels;
+                HashMap announcedLevels = (HashMap) cueState.data;
                 // Each maneuver is announced only at a strictly higher level than before, so each
                 // level plays once and level 0 plays only first.
                 if (level > ((Integer) announcedLevels.getOrDefault(progress.getManeuverIndex(), -1)).intValue()) {
@@ -862,14 +871,14 @@ public final class VoiceGuidance {
             return false;
         }
 
-        if ((Cue) activeCue.c == null) {
+        if ((NavStep) activeCue.c == null) {
             return true;
         }
 
         // Keep the prompt when its spoken distance still matches the current position.
         double elapsedSeconds = (SystemClock.elapsedRealtime() - fixTime) / 1_000.0;
         CueBuilder routeCues = currentRoute;
-        Cue cue = (Cue) activeCue.c;
+        NavStep cue = (NavStep) activeCue.c;
         String text = currentText;
         double traveledMeters = routeCues.traveledMeters(navProgress);
         LocationFix fix = lastFix;
@@ -881,7 +890,7 @@ public final class VoiceGuidance {
         if (roadMatcher.matches()) {
             boolean kilometers = roadMatcher.group(2).equals("公里");
             double spokenMeters = Double.parseDouble(roadMatcher.group(1)) * (kilometers ? 1000 : 1);
-            double roadMeters = routeCues.remainingRoadMeters(traveledMeters);
+            double roadMeters = routeCues.distanceToCritical(traveledMeters);
             double speedMps = fix.speedMps;
             double fixAge = Math.max(0.0, fix.ageSeconds);
             double ageSeconds = Math.max(0.0, elapsedSeconds) + fixAge;
@@ -899,12 +908,12 @@ public final class VoiceGuidance {
                 return true;
             }
 
-            if (cue.type == CueType.LEG) {
+            if (cue.phase == NavPhase.LEG) {
                 cue = routeCues.findCriticalAt(traveledMeters);
             }
 
             if (cue != null) {
-                double distanceMeters = cue.distanceMeters - traveledMeters;
+                double distanceMeters = cue.anchorMeters - traveledMeters;
                 double speedMps = fix.speedMps;
                 double fixAge = Math.max(0.0, fix.ageSeconds);
                 double ageSeconds = Math.max(0.0, elapsedSeconds) + fixAge;
@@ -918,7 +927,7 @@ public final class VoiceGuidance {
             }
         }
 
-        Cue refreshCue = (Cue) activeCue.c;
+        NavStep refreshCue = (NavStep) activeCue.c;
         LocationFix speedFix = lastFix;
         double speedMps = speedFix.speedMps;
         double bearingDeg = speedFix.bearingDeg;
@@ -936,10 +945,10 @@ public final class VoiceGuidance {
         LocationFix refreshedFix = new LocationFix(speedMps, bearingDeg, currentAge, accuracyMeters, timestampMillis,
                 fresh, usable, Math.max(0.2, Math.min(SPEED_CEILING, speedFactor)), speedValid, baseLanguage)
                 .withValid(lastFix.valid)
-                .withLanguage(language);
+                .withLabel(language);
         CueBuilder refreshRoute = currentRoute;
-        String refreshedText = refreshRoute.buildPrompt(refreshCue, refreshRoute.traveledMeters(navProgress),
-                refreshedFix, SoundDirection.UNKNOWN);
+        String refreshedText = refreshRoute.buildCueText(refreshCue, refreshRoute.traveledMeters(navProgress),
+                refreshedFix, Phrasing.UNKNOWN);
         notifyDiagnostics("refreshed", currentText, "播放前距离已变化，按当前定位时间重新计算提示");
         releasePlayer();
         stopAudioTrack();
@@ -967,10 +976,10 @@ public final class VoiceGuidance {
             return true;
         }
 
-        Cue cue = (Cue) selection.c;
+        NavStep cue = (NavStep) selection.c;
         // Reads as (LEG cue at distance 0) or (usable fix). Anything else, or a fix whose total
         // age is over 5 s, makes the prompt stale.
-        if (cue != null && cue.type == CueType.LEG && cue.distanceMeters == 0.0 || fix.usable) {
+        if (cue != null && cue.phase == NavPhase.LEG && cue.anchorMeters == 0.0 || fix.usable) {
             double fixAge = fix.ageSeconds;
             if (!((SystemClock.elapsedRealtime() - fixTime) / 1_000.0 + fixAge > 5.0)) {
                 androidx.activity.m_2 current = activeCue;
@@ -984,13 +993,13 @@ public final class VoiceGuidance {
                     boolean valid = lastFix.valid;
                     LocationFix checkFix = new LocationFix(source.speedMps, source.bearingDeg, ageSeconds,
                             source.accuracyMeters, source.timestampMillis, source.fresh, source.usable,
-                            speedScale, valid, normalizedLanguage).withLanguage(language);
-                    RouteGuidance guidance = activeGuidance;
-                    return guidance != null && guidance.isStillValid(navProgress, SystemClock.elapsedRealtime(), checkFix);
+                            speedScale, valid, normalizedLanguage).withLabel(language);
+                    PromptPlanner guidance = activeGuidance;
+                    return guidance != null && guidance.shouldContinueOnRoad(navProgress, SystemClock.elapsedRealtime(), checkFix);
                 }
                 // Without the flag, a cue stays current until travelled distance passes its end.
-                return (Cue) current.c == null
-                        || currentRoute.traveledMeters(navProgress) <= ((Cue) activeCue.c).endMeters;
+                return (NavStep) current.c == null
+                        || currentRoute.traveledMeters(navProgress) <= ((NavStep) activeCue.c).endMeters;
             }
         }
 
@@ -1067,8 +1076,8 @@ public final class VoiceGuidance {
     }
 
     public final void resetForNewRoute() {
-        ((HashMap) cueState.announcedLevels).clear();
-        cueState.startPrompted = false;
+        ((HashMap) cueState.data).clear();
+        cueState.active = false;
         lastPromptTime = 0;
 
         // A full reset happens only when a cue is active. Otherwise only counters and guidance are
@@ -1077,10 +1086,10 @@ public final class VoiceGuidance {
             resetState();
         }
 
-        activeGuidance = currentRoute == null ? null : new RouteGuidance(currentRoute);
+        activeGuidance = currentRoute == null ? null : new PromptPlanner(currentRoute);
 
         if (activeGuidance != null) {
-            activeGuidance.reporter = new ReportSink(11, this);
+            activeGuidance.reporter = new CallbackDispatcher(11, this);
         }
     }
 
@@ -1230,7 +1239,7 @@ public final class VoiceGuidance {
             cancelSynthTimeout();
             // The synthesis watchdog is keyed by this utterance id, so it can be matched against
             // the current id when it fires.
-            synthTimeout = new SynthesisTimeout(this, 25, utteranceId);
+            synthTimeout = new DispatchRunnable(this, 25, utteranceId);
             handler.postDelayed(synthTimeout, SYNTHESIS_TIMEOUT_MS);
         }
 
@@ -1242,7 +1251,7 @@ public final class VoiceGuidance {
                 event,
                 text,
                 returnMessage,
-                cue == null ? null : (Cue) cue.c
+                cue == null ? null : (NavStep) cue.c
         );
     }
 
@@ -1290,6 +1299,12 @@ public final class VoiceGuidance {
         }
     }
 
+    /** Audio focus was refused for prepared speech: it is dropped, as in onPlayerPrepared. */
+    public final void onAudioFocusDenied() {
+        releasePlayer();
+        deleteSpeechFile();
+    }
+
     public final void speak(String text) {
         if (!enabled || stopped) {
             return;
@@ -1325,7 +1340,7 @@ public final class VoiceGuidance {
             return;
         }
 
-        submitRouteTask(new MapScreen.RouteSearchTask(this, segments, speakSequence, text));
+        submitRouteTask(new app.navigation2.RouteTask(this, segments, speakSequence, text));
     }
 
     public final void submitRouteTask(Runnable task) {
@@ -1591,28 +1606,28 @@ public final class VoiceGuidance {
         speaking = false;
         activeCue = null;
 
-        RouteGuidance guidance = activeGuidance;
+        PromptPlanner guidance = activeGuidance;
         if (guidance != null) {
             long now = SystemClock.elapsedRealtime();
 
             if (completed) {
                 androidx.activity.m_2 prompt = guidance.lastPrompt;
-                if (prompt != null && (Cue) prompt.c != null) {
+                if (prompt != null && (NavStep) prompt.c != null) {
                     HashSet skipped = guidance.skippedIds;
-                    skipped.add(((Cue) prompt.c).index);
-                    Cue playedCue = (Cue) guidance.lastPrompt.c;
-                    CueType playedType = playedCue.type;
+                    skipped.add(((NavStep) prompt.c).id);
+                    NavStep playedCue = (NavStep) guidance.lastPrompt.c;
+                    NavPhase playedType = playedCue.phase;
                     CueBuilder routeCues = guidance.route;
 
                     // A completed advance or critical prompt also skips LEG cues that have already
                     // started and lie before it.
-                    if ((playedType == CueType.ADVANCE || playedType == CueType.CRITICAL)
+                    if ((playedType == NavPhase.ADVANCE || playedType == NavPhase.CRITICAL)
                             && !routeCues.isSkipped(playedCue)) {
-                        for (Cue candidate : (List<Cue>) routeCues.cues) {
-                            if (candidate.type == CueType.LEG && candidate.startMeters <= guidance.progressDistance) {
-                                double cueMeters = ((Cue) guidance.lastPrompt.c).distanceMeters;
-                                if (candidate.distanceMeters < cueMeters) {
-                                    skipped.add(candidate.index);
+                        for (NavStep candidate : (List<NavStep>) routeCues.cues) {
+                            if (candidate.phase == NavPhase.LEG && candidate.startMeters <= guidance.progressDistance) {
+                                double cueMeters = ((NavStep) guidance.lastPrompt.c).anchorMeters;
+                                if (candidate.anchorMeters < cueMeters) {
+                                    skipped.add(candidate.id);
                                 }
                             }
                         }
@@ -1621,30 +1636,30 @@ public final class VoiceGuidance {
                     androidx.activity.m_2 spoken = guidance.lastPrompt;
                     // A chained "，随后" prompt has already named the next critical cue. After a
                     // roundabout exit, a cue within 30 m is not spoken again.
-                    if (((Cue) spoken.c).type != CueType.LEG && ((String) spoken.d).contains("，随后")) {
-                        Cue followup = routeCues.nextCritical((Cue) guidance.lastPrompt.c);
+                    if (((NavStep) spoken.c).phase != NavPhase.LEG && ((String) spoken.d).contains("，随后")) {
+                        NavStep followup = routeCues.nextIdealTablePoint((NavStep) guidance.lastPrompt.c);
 
                         if (followup != null) {
-                            guidance.shownIds.add(followup.key);
-                            Cue spokenCue = (Cue) guidance.lastPrompt.c;
+                            guidance.shownIds.add(followup.geometryIndex);
+                            NavStep spokenCue = (NavStep) guidance.lastPrompt.c;
 
-                            if (spokenCue.type == CueType.CRITICAL && spokenCue.text.startsWith("驶出环岛")) {
-                                double cueMeters = ((Cue) guidance.lastPrompt.c).distanceMeters;
-                                if (followup.distanceMeters - cueMeters <= 30.0) {
-                                    skipped.add(followup.index);
+                            if (spokenCue.phase == NavPhase.CRITICAL && spokenCue.text.startsWith("驶出环岛")) {
+                                double cueMeters = ((NavStep) guidance.lastPrompt.c).anchorMeters;
+                                if (followup.anchorMeters - cueMeters <= 30.0) {
+                                    skipped.add(followup.id);
                                 }
                             }
                         }
                     }
 
-                    CueType spokenType = ((Cue) guidance.lastPrompt.c).type;
+                    NavPhase spokenType = ((NavStep) guidance.lastPrompt.c).phase;
                     // Once the maneuver itself is spoken, its advance cues with the same key are
                     // skipped.
-                    if (spokenType == CueType.CRITICAL || spokenType == CueType.STRAIGHT) {
-                        for (Cue candidate : (List<Cue>) routeCues.cues) {
-                            if (candidate.key == ((Cue) guidance.lastPrompt.c).key
-                                    && (candidate.type == CueType.ADVANCE || candidate.type == CueType.STRAIGHT_ADVANCE)) {
-                                skipped.add(candidate.index);
+                    if (spokenType == NavPhase.CRITICAL || spokenType == NavPhase.STRAIGHT) {
+                        for (NavStep candidate : (List<NavStep>) routeCues.cues) {
+                            if (candidate.geometryIndex == ((NavStep) guidance.lastPrompt.c).geometryIndex
+                                    && (candidate.phase == NavPhase.ADVANCE || candidate.phase == NavPhase.STRAIGHT_ADVANCE)) {
+                                skipped.add(candidate.id);
                             }
                         }
                     }
@@ -1656,16 +1671,16 @@ public final class VoiceGuidance {
                 }
 
                 guidance.lastPromptTime = now;
-                guidance.lastPromptProgress = guidance.progressDistance;
+                guidance.routeLength = guidance.progressDistance;
                 RecordingStateTracker playbackModel = guidance.speedModel;
-                playbackModel.lastCompletedAt = now;
-                playbackModel.confirmedState = playbackModel.currentState;
+                playbackModel.lastTriggerTime = now;
+                playbackModel.startDistance = playbackModel.maxSpeed;
             } else {
                 // A failed prompt may retry after 3 s, and the speed model is held for at least 15
                 // s.
-                guidance.retryAfter = 3_000L + now;
+                guidance.startTimeMs = 3_000L + now;
                 RecordingStateTracker failureModel = guidance.speedModel;
-                failureModel.holdUntil = Math.max(failureModel.holdUntil, now + 15_000L);
+                failureModel.startDelayMs = Math.max(failureModel.startDelayMs, now + 15_000L);
             }
 
             guidance.lastPrompt = null;
@@ -1689,6 +1704,13 @@ public final class VoiceGuidance {
         if (currentRoute == nextRoute && activeGuidance != null) {
             return;
         }
+        if (rerouting && nextRoute != null && activeGuidance != null) {
+            // The cues of a reroute wait in pendingRoute, so what was announced carries over.
+            rerouting = false;
+            routeFuture = null;
+            pendingRoute = nextRoute;
+            return;
+        }
 
         pendingRoute = null;
         generation += 1;
@@ -1709,10 +1731,10 @@ public final class VoiceGuidance {
 
         route = nextRoute == null ? null : nextRoute.route;
         currentRoute = nextRoute;
-        activeGuidance = nextRoute == null ? null : new RouteGuidance(nextRoute);
+        activeGuidance = nextRoute == null ? null : new PromptPlanner(nextRoute);
 
         if (activeGuidance != null) {
-            activeGuidance.reporter = new ReportSink(11, this);
+            activeGuidance.reporter = new CallbackDispatcher(11, this);
         }
 
         remainingMeters = 0;
@@ -1729,8 +1751,8 @@ public final class VoiceGuidance {
             notifyDiagnostics("interrupted", currentText, "导航路线或会话重置");
         }
 
-        ((HashMap) cueState.announcedLevels).clear();
-        cueState.startPrompted = false;
+        ((HashMap) cueState.data).clear();
+        cueState.active = false;
         lastPromptTime = 0;
         speaking = false;
         activeCue = null;
@@ -1740,10 +1762,10 @@ public final class VoiceGuidance {
         pendingCallback = null;
         lastFix = null;
         navProgress = null;
-        activeGuidance = currentRoute == null ? null : new RouteGuidance(currentRoute);
+        activeGuidance = currentRoute == null ? null : new PromptPlanner(currentRoute);
 
         if (activeGuidance != null) {
-            activeGuidance.reporter = new ReportSink(11, this);
+            activeGuidance.reporter = new CallbackDispatcher(11, this);
         }
 
         announcing = false;

@@ -34,7 +34,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import names.NameChecks;
+import app.compat2.CompatUtil;
+import app.labels.LabelStyles;
+import app.labels.ResolvedStyle;
 
 import org.maplibre.android.maps.Style;
 import org.maplibre.android.style.layers.FillLayer;
@@ -44,9 +46,6 @@ import org.maplibre.android.style.sources.GeoJsonSource;
 import org.maplibre.geojson.Feature;
 import org.maplibre.geojson.FeatureCollection;
 import org.maplibre.geojson.Point;
-
-import placement.LabelPlacement;
-import placement.PlacementRules;
 
 public abstract class WaterLayers {
     /**
@@ -59,30 +58,30 @@ public abstract class WaterLayers {
         LinkedHashMap<String, Bitmap> images = new LinkedHashMap<>();
         for (ZallenoWater water : waters) {
             double latitude = water.getLabelLatitude();
-            double rawZoom = PlacementRules.waterwayZoom(water.getType());
+            double rawZoom = LabelStyles.waterwayZoom(water.getType());
             String type = water.getType();
             // Size value chosen by water type.
             double extent = type.equals("river") || type.equals("lake") || type.equals("reservoir") ? 2000.0
                     : type.equals("stream") || type.equals("canal") ? 200.0 : 50.0;
-            LabelPlacement placement = PlacementRules.resolveWaterPlacement(
+            ResolvedStyle placement = LabelStyles.computeResolvedStyle(
                     "water",
                     true,
                     true,
                     latitude,
                     rawZoom,
-                    PlacementRules.scaleForLatitude(extent, water.getLabelLatitude()),
+                    LabelStyles.scaleToZoom(extent, water.getLabelLatitude()),
                     60,
                     water.getDisplay());
 
             // getGeometry() must be GeoJSON geometry text. It is spliced into the feature JSON as
             // is.
             Feature shape = Feature.fromJson("{\"type\":\"Feature\",\"geometry\":" + water.getGeometry() + ",\"properties\":{}}");
-            shape.addNumberProperty("minZoom", PlacementRules.waterwayZoom(water.getType()));
+            shape.addNumberProperty("minZoom", LabelStyles.waterwayZoom(water.getType()));
             shape.addStringProperty("waterType", water.getType());
             shapeFeatures.add(shape);
 
             // Labels are only added for placements without conflicts and with a usable name.
-            if (placement.conflicts.isEmpty() && NameChecks.isNameUsable(water.getName())) {
+            if (placement.reason.isEmpty() && CompatUtil.isNameUsable(water.getName())) {
                 // Display anchors override the label position. They must be Numbers, or the cast
                 // throws ClassCastException.
                 double labelLongitude = water.getDisplay().containsKey("anchorLongitude")
@@ -92,14 +91,14 @@ public abstract class WaterLayers {
                         ? ((Number) water.getDisplay().get("anchorLatitude")).doubleValue()
                         : water.getLabelLatitude();
                 Feature label = Feature.fromGeometry(Point.fromLngLat(labelLongitude, labelLatitude));
-                label.addNumberProperty("minZoom", placement.minZoom);
+                label.addNumberProperty("minZoom", placement.iconZoom);
                 // Lower sort keys are placed first, so priority 90 becomes 10 and wins over
                 // priority 40, which becomes 60.
                 label.addNumberProperty("sortKey", 100 - placement.priority);
                 // The same name at the same density shares one image id and one bitmap.
                 String imageKey = imageKey(water.getName(), density);
                 label.addStringProperty("image", imageKey);
-                label.addNumberProperty("opacity", placement.dimmed ? 0.55 : 1.0);
+                label.addNumberProperty("opacity", placement.subdued ? 0.55 : 1.0);
                 nameFeatures.add(label);
                 images.put(imageKey, createBitmap(imageKey, water.getName(), density));
             }
@@ -145,7 +144,7 @@ public abstract class WaterLayers {
 
         // Per-style record of added image ids, so each bitmap is added only once.
         Set<String> addedImages = styleImageKeys.computeIfAbsent(style, k -> new HashSet<>());
-        for (Map.Entry<String, Bitmap> entry : data.properties.entrySet()) {
+        for (Map.Entry<String, Bitmap> entry : ((Map<String, Bitmap>) data.properties).entrySet()) {
             if (addedImages.add(entry.getKey())) {
                 style.addImage(entry.getKey(), entry.getValue());
             }

@@ -45,7 +45,7 @@ import cn.zalleno.mapsdk.internal.RetryState;
 import cn.zalleno.mapsdk.internal.RouteComplexity;
 import cn.zalleno.mapsdk.internal.NavStep;
 import cn.zalleno.mapsdk.internal.CueBuilder;
-import cn.zalleno.mapsdk.internal.RouteGuidance;
+import cn.zalleno.mapsdk.internal.PromptPlanner;
 import cn.zalleno.mapsdk.internal.LocalRecordStore;
 import cn.zalleno.mapsdk.internal.FileDeleteTask;
 import cn.zalleno.mapsdk.internal.MapUtils;
@@ -496,20 +496,20 @@ public class NavigationForegroundService extends Service {
                 // 4500 m remaining gives 7500.
                 double value2 = Math.max(0.0, navigator.currentState.plan.totalMeters - event.progress.getRemainingMeters());
                 long sequence = event.fix.timestampMillis;
-                RouteGuidance guidance = navigator.navEngine.activeGuidance;
+                PromptPlanner guidance = navigator.navEngine.activeGuidance;
                 List list;
                 if (guidance == null) {
                     list = Collections.emptyList();
                 } else {
                     ArrayList<String> keys = new ArrayList<>();
-                    for (NavStep step : (List<NavStep>) guidance.route.steps) {
-                        // "C|" marks steps that are closed or already behind passedIndex, and "P|"
-                        // marks steps whose place was passed. A single step can produce both keys.
-                        if (guidance.closedStepIds.contains(step.id) || step.id < guidance.passedIndex) {
-                            keys.add("C|" + RouteGuidance.stepKey(step));
+                    for (NavStep step : (List<NavStep>) guidance.route.cues) {
+                        // "C|" marks cues that are skipped or already passed, and "P|" marks cues
+                        // already shown. A single cue can produce both keys.
+                        if (guidance.skippedIds.contains(step.id) || guidance.maxProgress > step.endMeters) {
+                            keys.add("C|" + PromptPlanner.stepKey(step));
                         }
-                        if (guidance.passedPlaceIds.contains(step.geometryIndex)) {
-                            keys.add("P|" + RouteGuidance.stepKey(step));
+                        if (guidance.shownIds.contains(step.id)) {
+                            keys.add("P|" + PromptPlanner.stepKey(step));
                         }
                     }
                     list = keys;
@@ -613,8 +613,11 @@ public class NavigationForegroundService extends Service {
         return navigating || launching;
     }
 
-    /** Turns the background route and graph refreshes on or off. */
+    /** Turns the background route and graph refreshes on or off; ignored once destroyed. */
     public final void setLiveUpdates(boolean enabled) {
+        if (destroyed) {
+            return;
+        }
         checkMainThread();
         liveUpdates = enabled;
         if (enabled) {
@@ -1056,7 +1059,8 @@ public class NavigationForegroundService extends Service {
 
     public double getLastAccuracy() {
         checkMainThread();
-        return locationProvider.getHeading();
+        app.location.LocationFix fix = locationProvider.lastFix;
+        return fix == null ? Double.NaN : fix.accuracy;
     }
 
     @Override
