@@ -13,6 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+
+import app.contract.ResultContract;
 
 public class Fragment {
     Bundle arguments;
@@ -95,6 +99,11 @@ public class Fragment {
     public final X_2 getParentFragmentManager() {
         if (manager == null) throw new IllegalStateException("Fragment " + this + " not associated with a fragment manager.");
         return manager;
+    }
+
+    /** A launcher that starts the contract's activity from this fragment's host activity. */
+    public final ActivityResultLauncher registerForActivityResult(ResultContract contract, ActivityResultCallback callback) {
+        return new ActivityResultLauncher(this::requireActivity, contract, callback);
     }
 
     public SharedElementCallback getEnterTransitionCallback() {

@@ -18,7 +18,7 @@ public final class ImeHider extends LocalRecordStore {
     }
 
     @Override
-    public final void hideIme() {
+    public final void hideKeyboard() {
         // An explicitly set controller takes precedence. Otherwise the attached view's controller
         // is used, if there is a view.
         WindowInsetsController controller = this.insetsController;
@@ -43,7 +43,7 @@ public final class ImeHider extends LocalRecordStore {
             wic.hide(WindowInsets.Type.ime());
         } else {
             // With no controller from either source, the superclass does the hiding.
-            super.hideIme();
+            super.hideKeyboard();
         }
     }
 }

@@ -321,7 +321,7 @@ public final class CallbackDispatcher implements PointSelectListener, LocationLi
     public void onText(String category) {
         CollectionCategorySpinner spinner = (CollectionCategorySpinner) this.target;
         // An unknown category gives index -1, which is passed on as is.
-        spinner.setSelection(spinner.categories.indexOf(category));
+        spinner.setSelection(spinner.keys.indexOf(category));
     }
 
     @Override
@@ -337,7 +337,7 @@ public final class CallbackDispatcher implements PointSelectListener, LocationLi
         // throws.
         try {
             // Uses the overlay's zoom, not z.
-            return buildingOverlay.current.collectFeatures(latLngBounds, buildingOverlay.zoom);
+            return buildingOverlay.current.toFeatureCollection(latLngBounds, buildingOverlay.zoom);
         } finally {
             Trace.endSection();
         }
@@ -349,12 +349,12 @@ public final class CallbackDispatcher implements PointSelectListener, LocationLi
         // fails, the content is rejected.
         if (sdk >= 25 && (flags & 1) != 0) {
             try {
-                ((InputContentSource) content.payload).requestPermission();
+                ((InputContentSource) content.target).requestPermission();
             } catch (Exception e) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                 return false;
             }
-            Parcelable contentInfoParcel = (Parcelable) ((InputContentSource) content.payload).unwrap();
+            Parcelable contentInfoParcel = (Parcelable) ((InputContentSource) content.target).unwrap();
             // Copies a non-null bundle so the caller's Bundle is not modified by the put below.
             if (opts == null) {
                 opts = new Bundle();
@@ -363,7 +363,7 @@ public final class CallbackDispatcher implements PointSelectListener, LocationLi
             }
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", contentInfoParcel);
         }
-        InputContentSource source = (InputContentSource) content.payload;
+        InputContentSource source = (InputContentSource) content.target;
         ClipData data = new ClipData(source.getDescription(), new ClipData.Item(source.getContentUri()));
         InputCallback compatBuilder;
         // API 31 and later use LocalRecordStore as the builder; older versions use

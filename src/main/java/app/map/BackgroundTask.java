@@ -62,7 +62,7 @@ public final class BackgroundTask implements Runnable {
             case 1: {
                 CollectionPageView page = (CollectionPageView) target;
                 // Once the page is destroyed or finishing, nothing is updated.
-                if (page.destroyed || page.pendingFinish) return;
+                if (page.destroyed || page.exitRequested) return;
                 page.saving = false;
                 Exception error = (Exception) arg;
                 // With flag set, or on a client-error HTTP status, the pending submission is

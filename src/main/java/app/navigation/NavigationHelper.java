@@ -667,7 +667,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
             boolean visible = true;
             // Non-buildings always count as verified; buildings count only when fieldVerified is
             // true.
-            ResolvedStyle captureStyle = registry.captureStyle(kind, category, !isBuilding || Boolean.TRUE.equals(value.opt("fieldVerified")),
+            ResolvedStyle captureStyle = registry.getRenderParams(kind, category, !isBuilding || Boolean.TRUE.equals(value.opt("fieldVerified")),
                     value.optDouble("latitude"), Collections.emptyMap());
             Feature feature = Feature.fromGeometry(Point.fromLngLat(value.optDouble("longitude"),
                     value.optDouble("latitude")));

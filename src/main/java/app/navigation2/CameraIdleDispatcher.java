@@ -66,7 +66,7 @@ public final class CameraIdleDispatcher implements MapLibreMap.OnCameraIdleListe
                     controller.updateFilters();
                     // The listener list is copied, so refresh can change it without a
                     // ConcurrentModificationException.
-                    for (AnnotationListener marker : new ArrayList<>(controller.markerDragListeners)) {
+                    for (AnnotationListener marker : new ArrayList<AnnotationListener>(controller.markerDragListeners)) {
                         marker.refresh();
                     }
                     // cameraMoveListener may be null. In that case only the theme, the filters and the

@@ -125,7 +125,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 }
 
                 // Credentials are stored before the login task starts, so the task can read them.
-                CollectionSession.saveBasicAuth(runSilently.uploadServer,
+                CollectionSession.setCredentials(runSilently.uploadServer,
                         email.getText().toString().trim(),
                         password.getText().toString());
 

@@ -6,7 +6,7 @@ import cn.zalleno.mapsdk.api.ZallenoBuilding;
 import cn.zalleno.mapsdk.internal.BuildingFootprint;
 import cn.zalleno.mapsdk.internal.BuildingOverlay;
 import cn.zalleno.mapsdk.internal.CacheSizeAdjuster;
-import cn.zalleno.mapsdk.internal.RouteSegment;
+import cn.zalleno.mapsdk.internal.LabelCandidate;
 import cn.zalleno.mapsdk.internal.TileBatch;
 import cn.zalleno.mapsdk.internal.TileWindow;
 
@@ -137,12 +137,13 @@ public final class FunctionMapper implements Function {
             case 17:
                 return new ArrayList();
             case 18:
-                // Identity mapping for RouteSegment. The cast rejects any other type.
-                return (RouteSegment) obj;
+                // Identity mapping for LabelCandidate. The cast rejects any other type.
+                return (LabelCandidate) obj;
             case 19:
-                return ((RouteSegment) obj).length();
+                // Buildings sort before POIs (false before true).
+                return ((LabelCandidate) obj).isPoi();
             case 20:
-                return ((RouteSegment) obj).index;
+                return ((LabelCandidate) obj).id;
             case 21:
                 return new HashSet();
             case 22:

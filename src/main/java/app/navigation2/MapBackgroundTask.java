@@ -350,14 +350,14 @@ public final class MapBackgroundTask implements Runnable {
                         && guidance.enabled
                         && seqNum == guidance.sequence
                         && activeTracks == guidance.speechFile) {
-                    if (guidance.isGuidanceValid()) {
+                    if (guidance.checkPromptStillValid()) {
                         if (!guidance.requestAudioFocus()) {
                             VoiceGuidance.releaseTrack(track);
                             guidance.onAudioFocusDenied();
                             return;
                         }
                         // Validity is checked again because requestAudioFocus ran in between.
-                        if (guidance.isGuidanceValid()) {
+                        if (guidance.checkPromptStillValid()) {
                             // Any current track is stopped before the new one takes its place.
                             guidance.stopAudioTrack();
                             guidance.peakSignal = wavCache.missCount;

@@ -59,7 +59,7 @@ public final class MapGestureListener extends GestureDetector.SimpleOnGestureLis
                     "building-point",
                     "building-fill",
                     "recent-collection-dot"));
-            DualValue selectedBuilding = owner.buildingLayer == null ? null : owner.buildingLayer.findFeatureAt(screenPoint.x, screenPoint.y);
+            DualValue selectedBuilding = owner.buildingLayer == null ? null : owner.buildingLayer.findHitTarget(screenPoint.x, screenPoint.y);
             // A flagged building hit is inserted first as an id-only feature, so it is checked
             // before the rendered features.
             if (selectedBuilding != null && selectedBuilding.flag) {

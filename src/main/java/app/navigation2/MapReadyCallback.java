@@ -38,8 +38,8 @@ public final class MapReadyCallback implements OnMapReadyCallback {
             owner.backPressListener.run();
         }
         owner.mapLibreMap.addOnCameraIdleListener(new CameraIdleAction(owner, 0));
-        owner.mapLayer.attach(owner.mapLibreMap);
-        owner.buildingLayer.attach(owner.mapLibreMap);
+        owner.mapLayer.attachMap(owner.mapLibreMap);
+        owner.buildingLayer.attachMap(owner.mapLibreMap);
         owner.mapLibreMap.addOnCameraMoveStartedListener(new CameraMoveStartListener(0, owner));
         MapLibreMap mapLibre = owner.mapLibreMap;
         mapLibre.addOnMoveListener(new MapMoveListener(owner, mapLibre));

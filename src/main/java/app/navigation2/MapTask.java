@@ -213,7 +213,7 @@ public final class MapTask implements Runnable {
                 try {
                     ArrayList roads = RouteCache.fetchRoads(navigator.options, route);
                     List distances = plan.straightNoticeDistances(roads);
-                    double[] distanceMeters = (double[]) plan.distanceMeters;
+                    double[] distanceMeters = (double[]) plan.datasetVersion;
                     // Route length is the last cumulative distance, or 0 when there are no
                     // distances.
                     double length = distanceMeters.length == 0

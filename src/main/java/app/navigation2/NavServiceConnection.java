@@ -120,7 +120,7 @@ public final class NavServiceConnection implements ServiceConnection {
                 }
 
                 ((CollectionPageView) target).recordingService.listeners.add(((CollectionPageView) target).cacheHolder);
-                ((CollectionPageView) target).cacheHolder.owner.onServiceUpdate(((CollectionPageView) target).recordingService);
+                ((CollectionPageView) target).cacheHolder.source.onServiceUpdate(((CollectionPageView) target).recordingService);
             }
             default -> {
                 // A closed controller ignores a late binding and gets no onNavigationEnded call.

@@ -522,7 +522,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
                 mapConfig.getCoordinateSystem());
         serviceClient = mapController;
         recentCollectionStore = new NavigationHelper(appContext, server + "|" + dataset);
-        navigationEngine = new MapDataDatabase(appContext, "zalleno-map-" + dataset + ".db", null, 1);
+        navigationEngine = new MapDataDatabase(appContext, "zalleno-map-" + dataset + ".db", null, 9);
         // Online viewport data: the loader fetches the roads around the camera, RouteLoader
         // renders them.
         activeRouteSession = new ViewportLoader(appContext, mapController, app.map3.LoadMode.REGION,
@@ -1059,7 +1059,12 @@ public class NavigationFragment extends Fragment implements android.content.Comp
     public void initMapOverlay(MapLayerType layerType) {
         if (collectionPage != null || mapLibreMap == null) return;
         ScopedContext ctx = new ScopedContext(requireContext(), languageTag());
-        collectionPage = new CollectionPageView(ctx, layerType, mapConfig.getServerBaseUrl(), lastLocation, null);
+        // The page centres its map on this point and hands the host back on map ready and back.
+        org.maplibre.android.geometry.LatLng target = mapLibreMap.getCameraPosition().target;
+        ZallenoLatLng start = lastLocation != null ? lastLocation
+                : new ZallenoLatLng(target.getLatitude(), target.getLongitude());
+        collectionPage = new CollectionPageView(ctx, layerType, mapConfig.getServerBaseUrl(), start,
+                new BridgeCallback(this, layerType));
         containerLayout.addView(collectionPage, new FrameLayout.LayoutParams(-1, -1));
         collectionBackCallback = new BackPressCallback(this, 0);
         requireActivity().a().a(getViewLifecycleOwner(), collectionBackCallback);

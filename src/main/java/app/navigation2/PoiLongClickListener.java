@@ -40,7 +40,7 @@ public final class PoiLongClickListener implements MapLibreMap.OnMapLongClickLis
         PointF pointF = owner.mapLibreMap.getProjection().toScreenLocation(latLng);
         long pickedPoiId = 0L;
         ZallenoLatLng pickedPoiLocation = null;
-        DualValue pickedBuilding = owner.buildingLayer == null ? null : owner.buildingLayer.findFeatureAt(pointF.x, pointF.y);
+        DualValue pickedBuilding = owner.buildingLayer == null ? null : owner.buildingLayer.findHitTarget(pointF.x, pointF.y);
         // A building hit is used only when unflagged with a null first value. The matching POI id
         // must equal its timestamp and be at least 10^18 before normalizeId is applied.
         if (pickedBuilding != null && !pickedBuilding.flag && pickedBuilding.first == null) {
@@ -72,7 +72,7 @@ public final class PoiLongClickListener implements MapLibreMap.OnMapLongClickLis
             // consumed either way.
             CollectionPageView provider = owner.collectionPage;
             if (provider != null) {
-                provider.selectedPoiId = pickedPoiId;
+                provider.lastEventTime = pickedPoiId;
                 provider.mapView.getMapAsync(new MapReadyCallback(provider, pickedPoiLocation, 1));
             }
             return true;

@@ -125,7 +125,7 @@ public final class RoutePlanReadyTask implements Runnable {
               if (this.fragment.guidanceController != null) {
                 VoiceGuidance guidance = this.fragment.guidanceController;
                 guidance.cueArmed = false;
-                guidance.announcePending = true;
+                guidance.announcing = true;
                 guidance.announce("\u7ebf\u8def\u5df2\u4fee\u6539");
               }
             }

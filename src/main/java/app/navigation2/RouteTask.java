@@ -301,13 +301,13 @@ public final class RouteTask implements Runnable
                         String cueId = (String) iterator.next();
                         // Stopping, disabling or a newer speech request abandons the work between
                         // clips. No file exists yet, so nothing is left behind.
-                        if (VG.stopped || !VG.enabled || cacheSequence != VG.speechSequence)
+                        if (VG.stopped || !VG.enabled || cacheSequence != VG.sequence)
                         {
                             return;
                         }
                         wavClips.add(WavLruCache.normalize(VG.cueSource.loadClip(cueId)));
                     }
-                    if (VG.stopped || !VG.enabled || cacheSequence != VG.speechSequence)
+                    if (VG.stopped || !VG.enabled || cacheSequence != VG.sequence)
                     {
                         return;
                     }
@@ -365,7 +365,7 @@ public final class RouteTask implements Runnable
                     String text = (String) payload;
                     // Falls back to TTS only if still running and no newer speech was queued. The
                     // text is kept as pending until TTS is ready.
-                    if (!VG.stopped && sequence == VG.speechSequence)
+                    if (!VG.stopped && sequence == VG.sequence)
                     {
                         Log.w("NuvoVoice", "Bundled voice could not be prepared", e);
                         VG.paused = true;
@@ -416,7 +416,7 @@ public final class RouteTask implements Runnable
                     {
                         return;
                     }
-                    routeCache.prepare(serviceClient, new SearchResultHandler(nFS, route, integer));
+                    routeCache.download(serviceClient, new SearchResultHandler(nFS, route, integer));
                     nFS.calculateRoute(routeCache, route, integer, true);
                 }
                 catch(Exception exception1)

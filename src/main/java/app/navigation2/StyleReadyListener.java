@@ -39,7 +39,7 @@ public final class StyleReadyListener implements BiConsumer {
         RouteLoader loader = owner;
         CartographicLabelView layer = this.layer;
         // The style cache is updated before any feature sets are swapped.
-        layer.updateStyleCache(style, settings);
+        layer.addStyleImages(style, settings);
         // The captured snapshots are restored only on a reload that is neither the first load nor
         // a theme change. The merge runs only if either snapshot differs by reference.
         if (!firstLoad && !themeChanged) {

@@ -368,16 +368,16 @@ public final class TaskRunnable implements Runnable {
                 JSONObject acknowledgement = (JSONObject)this.primary;
                 CollectionPageView collectionPageView = (CollectionPageView)this.owner;
                 if (collectionPageView.destroyed) return;
-                if (collectionPageView.pendingFinish) return;
+                if (collectionPageView.exitRequested) return;
                 // Autosave and the draft store are stopped before the upload is recorded, so a
                 // pending draft save cannot run after the collection has been stored.
                 collectionPageView.saving = false;
                 collectionPageView.draftPaused = true;
-                collectionPageView.handler.removeCallbacks(collectionPageView.autoSaveRunnable);
+                collectionPageView.handler.removeCallbacks(collectionPageView.redrawTask);
                 collectionPageView.redrawScheduled = false;
                 FileDraftStore draftStore = collectionPageView.draftStore;
-                draftStore.stopped = true;
-                draftStore.submit(null);
+                draftStore.dirty = true;
+                draftStore.writeBytes(null);
                 PhotoCollectionView photoCollectionView = collectionPageView.photoView;
                 if (photoCollectionView != null) {
                     ArrayList photoPaths = photoCollectionView.photoPaths;

@@ -103,7 +103,7 @@ public final class TileLoadTask implements Runnable {
                     if (mapFragment.isStyleCurrent(mapStyle, version) && mapFragment.navigationEngine == engine && labelView == mapFragment.buildingLayer) {
                         WaterLayers.updateWaterLayers(mapStyle, placeInfo, mapFragment.mapLibreMap.getCameraPosition().zoom);
                         mapFragment.submitGeoJson("roads", roadsJson, true);
-                        labelView.updateStyleCache(mapStyle, valueHolder);
+                        labelView.addStyleImages(mapStyle, valueHolder);
                         if (!skipOverlays) {
                             mapFragment.addOverlay(overlay);
                             mapFragment.submitGeoJson("pois", "{\"type\":\"FeatureCollection\",\"features\":[]}", false);

@@ -1,6 +1,6 @@
 package app.offline;
 
-import app.common.ValuePair;
+import kotlin.Pair;
 import app.navigation2.LayerLoadTask;
 import app.navigation2.NavigationFragment;
 
@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import app.map3.FileTimestampFunction;
 import app.map3.ViewportListener;
-import app.maps.core.RequestContent;
 import app.maps.core.ServiceException;
 
 import cn.zalleno.mapsdk.api.ZallenoMapPackageResult;
@@ -17,6 +16,10 @@ import cn.zalleno.mapsdk.internal.CollectionPageView;
 import cn.zalleno.mapsdk.internal.FileSuffixFilter;
 import cn.zalleno.mapsdk.internal.MapDataDatabase;
 import cn.zalleno.mapsdk.internal.MapLayerType;
+
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.RequestBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -179,7 +182,7 @@ public final class OfflineMapCache implements ViewportListener {
         return content.equals(returned) || !display.isEmpty() && display.equals(returned);
     }
 
-    public OfflineMapCache(RequestUrl url, String method, ClusterMarker headers, RequestContent body, Map tags) {
+    public OfflineMapCache(HttpUrl url, String method, Headers headers, RequestBody body, Map tags) {
         this.kind = 0;
         this.source = url;
         this.key = method;
@@ -241,36 +244,36 @@ public final class OfflineMapCache implements ViewportListener {
     public FillLayer2 buildRequest() {
         FillLayer2 fillLayer2 = new FillLayer2(0);
         fillLayer2.tags = new LinkedHashMap<>();
-        fillLayer2.url = (RequestUrl) source;
+        fillLayer2.url = (HttpUrl) source;
         fillLayer2.method = (String) key;
         Map tags = (Map) extra;
         // The copy keeps later changes to the request's tags out of this instance's map, and
         // LinkedHashMap keeps their order.
         fillLayer2.tags = tags.isEmpty() ? new LinkedHashMap<>() : new LinkedHashMap<>(tags);
-        fillLayer2.headers = ((ClusterMarker) detail).newBuilder();
+        fillLayer2.headers = ((Headers) detail).newBuilder();
         return fillLayer2;
     }
 
     public ZallenoMapPackageResult applyResult(MapDataDatabase db, boolean isUpdate) {
-        if (db.reuseLists) {
-            db.items = (List) source;
-            db.extras = (List) extra;
+        if (db.fromMemory) {
+            db.cachedRoads = (List) source;
+            db.cachedWaters = (List) extra;
             // An update replaces only items and extras and leaves the kept lists as they are.
             if (!isUpdate) {
-                db.keptItems = (List) key;
-                db.keptExtras = (List) detail;
+                db.cachedPois = (List) key;
+                db.cachedBuildings = (List) detail;
             }
         } else if (isUpdate) {
             List items = (List) source;
             List extras = (List) extra;
-            if (db.reuseLists) {
-                db.items = Collections.unmodifiableList(new ArrayList<>(items));
-                db.extras = Collections.unmodifiableList(new ArrayList<>(extras));
+            if (db.fromMemory) {
+                db.cachedRoads = Collections.unmodifiableList(new ArrayList<>(items));
+                db.cachedWaters = Collections.unmodifiableList(new ArrayList<>(extras));
             } else {
-                db.replaceLists(items, db.getKeptItems(), db.getKeptExtras(), extras);
+                db.replaceAll(items, db.queryPois(), db.queryBuildings(), extras);
             }
         } else {
-            db.replaceLists((List) source, (List) key, (List) detail, (List) extra);
+            db.replaceAll((List) source, (List) key, (List) detail, (List) extra);
         }
         return (ZallenoMapPackageResult) owner;
     }
@@ -305,7 +308,7 @@ public final class OfflineMapCache implements ViewportListener {
         File[] files = ((File) source).listFiles(new FileSuffixFilter(11));
         // listFiles returns null when the directory is missing or cannot be read.
         if (files == null) return;
-        Map<File, Long> times = new HashMap<>();
+        HashMap<File, Long> times = new HashMap<>();
         for (File file : files) times.put(file, file.lastModified());
         Arrays.sort(files, java.util.Comparator.comparingLong(new FileTimestampFunction(times)).reversed());
         long now = System.currentTimeMillis(), retained = 0L;
@@ -330,8 +333,8 @@ public final class OfflineMapCache implements ViewportListener {
                 StringBuilder builder = new StringBuilder("Request{method=");
                 builder.append((String) key);
                 builder.append(", url=");
-                builder.append((RequestUrl) source);
-                ClusterMarker headers = (ClusterMarker) detail;
+                builder.append((HttpUrl) source);
+                Headers headers = (Headers) detail;
                 if (headers.size() != 0) {
                     builder.append(", headers=[");
                     Iterator iterator = headers.iterator();
@@ -344,9 +347,9 @@ public final class OfflineMapCache implements ViewportListener {
                         if (index < 0) {
                             throw new ArithmeticException("Index overflow has happened.");
                         }
-                        ValuePair header = (ValuePair) element;
-                        String headerName = (String) header.first;
-                        String headerValue = (String) header.second;
+                        Pair header = (Pair) element;
+                        String headerName = (String) header.getFirst();
+                        String headerValue = (String) header.getSecond();
                         if (index > 0) {
                             builder.append(", ");
                         }

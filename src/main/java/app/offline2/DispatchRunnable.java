@@ -115,7 +115,7 @@ public final class DispatchRunnable implements Runnable {
                 // The building is stored first because the nearest POI is looked up in
                 // co.building.
                 co.building = (ZallenoBuilding) this.argument;
-                co.showPoi(MapUtils.findNearestPoi(co.building, co.navigationEngine.currentPosition()));
+                co.showPoi(MapUtils.findNearestPoi(co.building, co.navigationEngine.queryPois()));
                 return;
             }
             case 3: {
@@ -221,7 +221,7 @@ public final class DispatchRunnable implements Runnable {
                     // The request runs on the thread executing this runnable. For buildingId 42
                     // the path is "/buildings/42/inspection". The outcome is always reported
                     // through the dialog's main handler.
-                    CollectionSession.request(dialog.token, "/buildings/" + dialog.buildingId + "/inspection", body, false);
+                    CollectionSession.request(dialog.uploadToken, "/buildings/" + dialog.buildingId + "/inspection", body, false);
                     mainHandler.post(new BuildingLoadTask(dialog, 1));
                     return;
                 }
@@ -320,8 +320,8 @@ public final class DispatchRunnable implements Runnable {
                 // The text is read before the request is cleared and speech stops. The restart
                 // repeats the text that was current when the ids matched.
                 String text = guidance.currentText;
-                guidance.currentRequest = null;
-                guidance.stopSpeaking();
+                guidance.currentUtteranceId = null;
+                guidance.resetTts();
                 if (text == null) return;
                 guidance.speak(text);
                 return;

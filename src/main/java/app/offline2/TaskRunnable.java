@@ -206,7 +206,7 @@ public final class TaskRunnable implements Runnable {
                 int i5 = this.index;
                 // A queued refresh is cancelled and its flag cleared, so it cannot redraw against
                 // the record being replaced.
-                collectionPageView.handler.removeCallbacks(collectionPageView.pendingRefresh);
+                collectionPageView.handler.removeCallbacks(collectionPageView.redrawTask);
                 collectionPageView.redrawScheduled = false;
                 // The list entry at index is changed in place. pendingSubmission is attached if
                 // the queue holds a body for its requestId, and removed otherwise.
@@ -223,14 +223,14 @@ public final class TaskRunnable implements Runnable {
                 // The record is serialized after that update, so the stored draft includes or
                 // drops pendingSubmission to match the queue.
                 byte[] draftBytes = ((JSONObject) list.get(i5)).toString().getBytes(StandardCharsets.UTF_8);
-                if (!draftStore.closed) {
-                    draftStore.store(draftBytes.clone());
+                if (!draftStore.dirty) {
+                    draftStore.writeBytes(draftBytes.clone());
                 }
                 // All working state is reset before restoreDraft. This ensures nothing from the
                 // previously open record mixes into the restored one.
-                collectionPageView.lineFeatures.clear();
-                collectionPageView.polygonFeatures.clear();
-                collectionPageView.pointFeatures.clear();
+                collectionPageView.outlinePoints.clear();
+                collectionPageView.samples.clear();
+                collectionPageView.fixes.clear();
                 collectionPageView.pickedLatLng = null;
                 collectionPageView.lastRecordedSample = null;
                 collectionPageView.pendingSubmission = null;
@@ -239,10 +239,10 @@ public final class TaskRunnable implements Runnable {
                 collectionPageView.restoreDraft();
                 collectionPageView.redrawOverlays();
                 collectionPageView.updateControls();
-                collectionPageView.fitBounds();
+                collectionPageView.fitRouteBounds();
                 String str = "";
                 Context context = collectionPageView.getContext();
-                String str2 = collectionPageView.uploadRequestId;
+                String str2 = collectionPageView.requestId;
                 // The queue file is read under the MapUtils class lock. A missing or unreadable
                 // file leaves the error text empty.
                 synchronized (MapUtils.class) {
@@ -253,7 +253,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 // The status line changes only when the queue entry holds an error.
                 if (!str.isEmpty()) {
-                    collectionPageView.statusText.setText(MapUtils.getUploadStatusText(collectionPageView.getContext(), collectionPageView.uploadRequestId) + " · " + str);
+                    collectionPageView.statusText.setText(MapUtils.getUploadStatusText(collectionPageView.getContext(), collectionPageView.requestId) + " · " + str);
                 }
                 // Categories load only when the upload server has auth.
                 if (CollectionSession.hasAuth(collectionPageView.uploadServer)) {

@@ -158,7 +158,7 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                         5
                 );
                 // Without an unsaved draft the selected track opens right away.
-                if (view.draftPoints.isEmpty()) {
+                if (view.outlinePoints.isEmpty()) {
                     task.run();
                     break;
                 }

@@ -141,40 +141,40 @@ public final class ClickActionHandler implements View.OnClickListener {
                 }
                 // On a conflict, the user must confirm a reload, because it replaces unsaved
                 // input.
-                if (buildingInspectionDialog2.conflictDetected) {
+                if (buildingInspectionDialog2.conflict) {
                     Context context = (Context) this.data;
-                    new ViewDialogBuilder(context, context).setMessage(MapRouteUtils.localize(buildingInspectionDialog2.context, "重新读取最新资料？当前未保存的输入会被替换。")).setPositiveButton(MapRouteUtils.localize(buildingInspectionDialog2.context, "重新读取"), new DialogClickHandler(5, buildingInspectionDialog2)).setNegativeButton(MapRouteUtils.localize(buildingInspectionDialog2.context, "取消"), null).show();
+                    new ViewDialogBuilder(context, context).setMessage(MapRouteUtils.localize(buildingInspectionDialog2.mapsSdk, "重新读取最新资料？当前未保存的输入会被替换。")).setPositiveButton(MapRouteUtils.localize(buildingInspectionDialog2.mapsSdk, "重新读取"), new DialogClickHandler(5, buildingInspectionDialog2)).setNegativeButton(MapRouteUtils.localize(buildingInspectionDialog2.mapsSdk, "取消"), null).show();
                     return;
-                } else if (buildingInspectionDialog2.loginLayout.getVisibility() == 0) {
+                } else if (buildingInspectionDialog2.loginForm.getVisibility() == 0) {
                     if (!buildingInspectionDialog2.accountInput.getText().toString().trim().isEmpty() && buildingInspectionDialog2.passwordInput.length() != 0) {
-                        CollectionSession.saveBasicAuth(buildingInspectionDialog2.token, buildingInspectionDialog2.accountInput.getText().toString().trim(), buildingInspectionDialog2.passwordInput.getText().toString());
+                        CollectionSession.setCredentials(buildingInspectionDialog2.uploadToken, buildingInspectionDialog2.accountInput.getText().toString().trim(), buildingInspectionDialog2.passwordInput.getText().toString());
                         buildingInspectionDialog2.loadBuilding();
                         return;
                     }
-                    buildingInspectionDialog2.statusView.setText(MapRouteUtils.localize(buildingInspectionDialog2.context, "请输入采集账号和密码"));
+                    buildingInspectionDialog2.statusView.setText(MapRouteUtils.localize(buildingInspectionDialog2.mapsSdk, "请输入采集账号和密码"));
                     return;
-                } else if (buildingInspectionDialog2.message == null) {
+                } else if (buildingInspectionDialog2.pendingType == null) {
                     buildingInspectionDialog2.loadBuilding();
                     return;
                 } else {
                     JSONObject put;
                     try {
-                        String trim = buildingInspectionDialog2.nameInput.getText().toString().trim();
+                        String trim = buildingInspectionDialog2.buildingNameInput.getText().toString().trim();
                         String trim2 = buildingInspectionDialog2.floorInput.getText().toString().trim();
                         // The name must be 1 to 255 characters after trimming. The floor may be
                         // blank or 1 to 200. A non-numeric floor throws NumberFormatException,
                         // which is caught below and shown.
                         if (trim.isEmpty() || trim.length() > 255) {
-                            throw new IllegalArgumentException(MapRouteUtils.localize(buildingInspectionDialog2.context, "请输入 1 至 255 字的建筑名称"));
+                            throw new IllegalArgumentException(MapRouteUtils.localize(buildingInspectionDialog2.mapsSdk, "请输入 1 至 255 字的建筑名称"));
                         }
                         if (!trim2.isEmpty()) {
                             num = Integer.valueOf(trim2);
                         }
                         if (num != null && (num.intValue() < 1 || num.intValue() > 200)) {
-                            throw new IllegalArgumentException(MapRouteUtils.localize(buildingInspectionDialog2.context, "楼层应为 1 至 200，或留空"));
+                            throw new IllegalArgumentException(MapRouteUtils.localize(buildingInspectionDialog2.mapsSdk, "楼层应为 1 至 200，或留空"));
                         }
                         // An empty floor is written as JSON null, not 0.
-                        put = new JSONObject().put("name", trim).put("buildingClass", buildingInspectionDialog2.types.get(buildingInspectionDialog2.typeSpinner.getSelectedItemPosition())).put("levels", num == null ? JSONObject.NULL : num).put("updatedAt", buildingInspectionDialog2.message).put("revision", buildingInspectionDialog2.requestId);
+                        put = new JSONObject().put("name", trim).put("buildingClass", buildingInspectionDialog2.typeValues.get(buildingInspectionDialog2.typeSpinner.getSelectedItemPosition())).put("levels", num == null ? JSONObject.NULL : num).put("updatedAt", buildingInspectionDialog2.pendingType).put("revision", buildingInspectionDialog2.activeRequestId);
                     } catch (Exception e4) {
                         buildingInspectionDialog2.showError(e4);
                         return;
@@ -186,7 +186,7 @@ public final class ClickActionHandler implements View.OnClickListener {
                         // Busy is set before the save is queued, so further clicks stop at the
                         // busy checks in types 6 and 7.
                         buildingInspectionDialog2.setBusy(true);
-                        buildingInspectionDialog2.statusView.setText(MapRouteUtils.localize(buildingInspectionDialog2.context, "正在保存…"));
+                        buildingInspectionDialog2.statusView.setText(MapRouteUtils.localize(buildingInspectionDialog2.mapsSdk, "正在保存…"));
                         buildingInspectionDialog2.executor.execute(new DispatchRunnable(buildingInspectionDialog2, 15, put2));
                         return;
                     } catch (Exception e3) {

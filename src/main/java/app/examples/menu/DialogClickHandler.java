@@ -69,8 +69,8 @@ case 4: {
 	
 case 5: { 
     BuildingInspectionDialog a = (BuildingInspectionDialog) t;
-        a.conflictDetected = false; 
-        a.message = null;                      
+        a.conflict = false; 
+        a.pendingType = null;                      
         a.loadBuilding();                    
         return; 
     }

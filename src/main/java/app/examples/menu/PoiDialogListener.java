@@ -148,7 +148,7 @@ public final class PoiDialogListener implements DialogInterface.OnClickListener 
                 );
                 // All POIs are reloaded, so labels and the source reflect the whole table, not
                 // just the new row.
-                ArrayList records = fragment.navigationEngine.loadPois();
+                ArrayList records = fragment.navigationEngine.queryPois();
                 // Label and building layers need a loaded style. The "pois" source below is
                 // updated either way.
                 if (fragment.mapLibreMap != null && fragment.mapLibreMap.getStyle() != null) {
@@ -158,7 +158,7 @@ public final class PoiDialogListener implements DialogInterface.OnClickListener 
                     );
                     fragment.updateBuildingLayers(
                             fragment.mapLibreMap.getStyle(),
-                            fragment.navigationEngine.loadBuildings()
+                            fragment.navigationEngine.queryBuildings()
                     );
                 }
                 fragment.updateSource(

@@ -154,26 +154,26 @@ Object first = firstArg;
 	BuildingInspectionDialog d = (BuildingInspectionDialog) target; 
 	CollectionCategorySpinner typeSpinner = d.typeSpinner; 
 	if (!d.closed) { 
-	// Fields are filled only while message is null, on the first load, so later loads keep the
+	// Fields are filled only while pendingType is null, on the first load, so later loads keep the
 	// user's edits and only switch the layout.
-	try { if (d.message == null) { 
-	d.message = intake.getString("updatedAt"); 
-	d.nameInput.setText(intake.getString("name")); d.floorInput.setText(intake.isNull("levels") ? "" : intake.getString("levels"));
-	d.requestId = review.optLong("revision"); d.errorCheckBox.setChecked("OPEN".equals(review.optString("state"))); d.noteInput.setText(review.optString("note", "")); 
+	try { if (d.pendingType == null) { 
+	d.pendingType = intake.getString("updatedAt"); 
+	d.buildingNameInput.setText(intake.getString("name")); d.floorInput.setText(intake.isNull("levels") ? "" : intake.getString("levels"));
+	d.activeRequestId = review.optLong("revision"); d.errorCheckBox.setChecked("OPEN".equals(review.optString("state"))); d.noteInput.setText(review.optString("note", "")); 
 	// An issue code missing from REASON_CODES gives index -1, which selects the first reason.
 	List<String> codes = Arrays.asList(BuildingInspectionDialog.REASON_CODES); int index = codes.indexOf(review.optString("issue")); d.reasonSpinner.setSelection(Math.max(0, index)); 
-	ArrayList<String> labels = new ArrayList<>(); List<String> values = d.types; values.clear(); JSONArray items = base.getJSONArray("buildingTypes"); 
+	ArrayList<String> labels = new ArrayList<>(); List<String> values = d.typeValues; values.clear(); JSONArray items = base.getJSONArray("buildingTypes"); 
 	for (int i = 0; i < items.length(); i++) { JSONObject item = items.getJSONObject(i); values.add(item.getString("value")); 
 	JSONArray catalog = base.optJSONObject("categoryCatalog") == null ? null : base.optJSONObject("categoryCatalog").optJSONArray("building"); 
 	JSONObject entry = MapUtils.findOptionByValue(item.getString("value"), catalog); 
-	labels.add(MapUtils.localizedTitle(d.context, item.getString("label"), entry)); } 
+	labels.add(MapUtils.localizedTitle(d.mapsSdk, item.getString("label"), entry)); } 
 	// A class missing from buildingTypes is appended with its raw value as the label, so values
 	// and labels stay aligned and the selection below is never -1.
 	String current = intake.getString("buildingClass"); if (!values.contains(current)) { values.add(current); labels.add(current); } 
 	typeSpinner.setItems(base.optJSONObject("categoryCatalog") == null ? null : base.optJSONObject("categoryCatalog").optJSONArray("building"), labels); typeSpinner.setSelection(values.indexOf(current)); } 
-	d.loginLayout.setVisibility(View.GONE); d.passwordInput.setText(""); 
-	d.inspectionLayout.setVisibility(View.VISIBLE); d.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(MapRouteUtils.localize(d.context, "保存核实结果"));
-	d.statusView.setText(MapRouteUtils.localize(d.context, "可修改名称、用途、楼层；勾选有错后显示红色 !，由后台处理轮廓。已有问题只能由后台关闭。")); d.setBusy(false); } 
+	d.loginForm.setVisibility(View.GONE); d.passwordInput.setText(""); 
+	d.inspectionForm.setVisibility(View.VISIBLE); d.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(MapRouteUtils.localize(d.mapsSdk, "保存核实结果"));
+	d.statusView.setText(MapRouteUtils.localize(d.mapsSdk, "可修改名称、用途、楼层；勾选有错后显示红色 !，由后台处理轮廓。已有问题只能由后台关闭。")); d.setBusy(false); } 
 	catch (Exception e) { d.showError(e); } } return; } 
 						case 4: 
 						{
@@ -259,13 +259,13 @@ Object first = firstArg;
 					o.redrawOverlays(); 
 					if (second == MapLayerType.BUILDING) { 
 					BridgeCallback bridge = (BridgeCallback) first;
-					o.featureSheet = new BuildingInspectionLayer(o.getContext(), (String) third, o.mapLibreMap, 
+					o.buildingInspector = new BuildingInspectionLayer(o.getContext(), (String) third, o.mapLibreMap, 
 					new TextConsumer(o, 0), bridge.owner.onStepListener.buildingActionLabel(), 
 					new TimestampConsumer(bridge)); 
-					o.featureSheet.applyTheme(o.theme);} if (second == MapLayerType.POI) { 
+					o.buildingInspector.applyTheme(o.styleRegistry);} if (second == MapLayerType.POI) { 
 					o.poiSheet = new PoiEditorController(o.getContext(), (String) third, o.mapLibreMap, 
 					new TextConsumer(o, 1), new DispatchConsumer(5, (BridgeCallback) first)); 
-					o.poiSheet.selection = o.theme;
+					o.poiSheet.selection = o.styleRegistry;
 					o.poiSheet.renderedLabels.clear(); 
 					o.poiSheet.updateSource(); 
 					// A pending event time opens the edit dialog once and is then reset to 0 so

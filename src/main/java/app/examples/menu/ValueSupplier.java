@@ -116,7 +116,7 @@ public final class ValueSupplier implements Supplier {
                 }
                 return FeatureCollection.fromFeatures(arrayList);
             default:
-                return ((CollectionPageView) this.source).featureSource;
+                return ((CollectionPageView) this.source).requestId;
         }
     }
 }

@@ -146,15 +146,15 @@ public final class BuildingOverlay {
         return feature;
     }
 
-    public static FeatureIndex buildIndex(
-            List<ZallenoBuilding> buildings,
-            Function<ZallenoBuilding, BuildingFootprint> loader) {
+    public static <T> FeatureIndex buildIndex(
+            List<T> buildings,
+            Function<T, BuildingFootprint> loader) {
         if (buildings.isEmpty()) return EMPTY_INDEX;
         Map<Long, TileBatch> index = new HashMap<>();
         List<BuildingFootprint> spanning = new ArrayList<>();
         TileWindow lowDetail = new TileWindow();
         TileWindow highDetail = new TileWindow();
-        for (ZallenoBuilding building : buildings) {
+        for (T building : buildings) {
             BuildingFootprint footprint = loader.apply(building);
             if (footprint == null) continue;
             int west = footprint.westTile;

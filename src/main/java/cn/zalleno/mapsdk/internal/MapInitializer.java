@@ -44,7 +44,7 @@ public final class MapInitializer implements OnMapReadyCallback {
             return;
         }
         controller.mapLibreMap = map;
-        controller.mapView.syncCallback(map);
+        new app.map2.MapUiConfigurer().onMapReady(map);
         controller.mapLibreMap.getUiSettings().setLogoEnabled(false);
         controller.mapLibreMap.getUiSettings().setAttributionEnabled(false);
         UiSettings uiSettings = controller.mapLibreMap.getUiSettings();

@@ -30,8 +30,8 @@ public final class MapSheetTouchListener implements View.OnTouchListener {
         }
         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             // A positive dy is a downward drag. Beyond 28 dp down the sheet collapses. Beyond 28
-            // dp up it confirms, or shows a toast if the position is not confirmed yet. A smaller
-            // move counts as a tap.
+            // dp up it expands, or shows a toast if the position is not confirmed yet. A smaller
+            // move counts as a tap, which expands a collapsed sheet once the position is confirmed.
             float dy = event.getRawY() - touchStartY;
             if (dy > sheet.dp(28)) {
                 sheet.collapseSheet();
@@ -40,9 +40,9 @@ public final class MapSheetTouchListener implements View.OnTouchListener {
                     Toast.makeText(sheet.getContext(), sheet.localize("\u8bf7\u5148\u786e\u8ba4\u4f4d\u7f6e"), Toast.LENGTH_SHORT).show();
                     return true;
                 }
-                sheet.confirmPick();
+                sheet.expandSheet();
             } else if (!sheet.sheetExpanded && sheet.confirmed) {
-                sheet.confirmPick();
+                sheet.expandSheet();
             }
         }
         return true;

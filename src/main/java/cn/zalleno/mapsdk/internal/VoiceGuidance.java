@@ -572,7 +572,8 @@ public final class VoiceGuidance {
         // Swap in the pending route while carrying over what was already announced.
         if (pendingRoute != null && activeGuidance != null && !speaking && activeCue == null
                 && fix.fresh && fix.usable && !progress.isOffRoute()) {
-            double traveledMeters = currentRoute.traveledMeters(progress);
+            // progress runs along the selected route, whose cues are the pending ones.
+            double traveledMeters = pendingRoute.traveledMeters(progress);
             PromptPlanner previous = activeGuidance;
             CueBuilder nextRoute = pendingRoute;
             // Search radius is eight seconds of travel, at least 30 m. Example: at 10 m/s it is 80
