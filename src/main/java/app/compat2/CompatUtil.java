@@ -496,7 +496,7 @@ public abstract class CompatUtil {
                 }
                 byteCount = findStart;
             }
-            buffer.writeAll(child2);
+            buffer.write(child2, child2.size());
         } else {
             // The first and last strings agree at prefixIndex and the range is sorted, so their
             // common prefix is shared by every string between them.
@@ -525,7 +525,7 @@ public abstract class CompatUtil {
                 Buffer child = new Buffer();
                 buffer.writeInt((int) ((child.size() / 4) + posUpperWithLength) * -1);
                 writeTrie(posUpperWithLength, child, sourceString, byteString, fromIndex, startIndex, endIndex);
-                buffer.writeAll(child);
+                buffer.write(child, child.size());
             }
         }
     }

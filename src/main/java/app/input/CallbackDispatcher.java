@@ -248,7 +248,7 @@ public final class CallbackDispatcher implements PointSelectListener, LocationLi
     }
 
     @Override // app.maps.core.RequestWork
-    public Object execute(CancelToken token) throws ServiceException, JSONException {
+    public Object execute(CancelToken token) throws ServiceException, java.io.IOException, JSONException {
         switch (this.kind) {
             case 14: {
                 BaseRequest request = (RouteCalculator) this.target;

@@ -1,7 +1,7 @@
 package app.map;
 
 import cn.zalleno.mapsdk.internal.BitmapEntry;
-import cn.zalleno.mapsdk.internal.LabelState2;
+import cn.zalleno.mapsdk.internal.LabelPlacement;
 
 
 import java.util.Map;
@@ -49,7 +49,7 @@ public final class SourceUpdateConsumer implements Consumer {
                 // icon property does.
                 String iconName = feature.getStringProperty(feature.getBooleanProperty("drawName").booleanValue() ? (String) this.owner : "icon");
                 // The map in extra must hold an entry for this key, or the .value lookup throws.
-                BitmapEntry entry = new BitmapEntry(iconName, feature.toJson(), ((LabelState2) ((Map) this.extra).get(stringProperty)).value);
+                BitmapEntry entry = new BitmapEntry(iconName, feature.toJson(), ((LabelPlacement) ((Map) this.extra).get(stringProperty)).anchor);
                 ((Map) this.target).put(stringProperty, entry);
                 return;
         }

@@ -44,7 +44,7 @@ implements RequestWork {
 
     @Override
     public final Object execute(CancelToken cancelToken)
-    throws JSONException, java.io.IOException {
+    throws app.maps.core.ServiceException, JSONException, java.io.IOException {
         RoadTileManager roadTileManager = this.app;
 
         CacheKey cacheKey = this.request;

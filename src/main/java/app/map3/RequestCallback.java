@@ -25,7 +25,7 @@ public final class RequestCallback implements RequestWork {
     }
 
     @Override
-    public final Object execute(CancelToken cancelToken) throws java.io.IOException, org.json.JSONException {
+    public final Object execute(CancelToken cancelToken) throws app.maps.core.ServiceException, java.io.IOException, org.json.JSONException {
         switch (this.kind) {
             case 0:
                 return this.owner.options.executeRequest(path, params, null, cancelToken);

@@ -32,7 +32,7 @@ public final class AuthCallback implements RequestWork, ResultCallback {
     }
 
     @Override
-    public Object execute(CancelToken token) {
+    public Object execute(CancelToken token) throws ServiceException, java.io.IOException, org.json.JSONException {
         Map linkedHashMap = Collections.singletonMap("categoryVersion", Long.toString(owner.catalogVersion));
         return session.executeRequest("bootstrap", linkedHashMap, null, token);
     }

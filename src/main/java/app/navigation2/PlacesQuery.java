@@ -40,7 +40,7 @@ public final class PlacesQuery implements RequestWork, JsonRequester {
     }
 
     @Override
-    public Object execute(CancelToken cancelToken) throws JSONException {
+    public Object execute(CancelToken cancelToken) throws ServiceException, IOException, JSONException {
         NavigationHelper[] categories = NavigationFragment.POI_CATEGORIES;
         String path = "places/" + this.placeId;
         MapServiceClient client = this.client;

@@ -59,7 +59,7 @@ public final class PoiRequest implements RequestWork, ResultCallback {
     }
 
     @Override
-    public Object execute(CancelToken token) throws JSONException {
+    public Object execute(CancelToken token) throws ServiceException, java.io.IOException, JSONException {
         final NavigationHelper[] POI_CATEGORIES = NavigationFragment.POI_CATEGORIES;
         Map<String, String> params = new HashMap<>();
         MapServiceClient serviceClient = (MapServiceClient) this.target;

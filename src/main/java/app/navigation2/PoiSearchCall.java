@@ -32,7 +32,7 @@ public final class PoiSearchCall implements RequestWork {
     }
 
     @Override
-    public final Object execute(CancelToken cancellation) throws JSONException {
+    public final Object execute(CancelToken cancellation) throws app.maps.core.ServiceException, java.io.IOException, JSONException {
         String version = context.publication;
         HashMap<String, String> params = new HashMap<>();
         params.put("keywords", keyword);

@@ -159,7 +159,7 @@ public final class RequestHandler
     }
 
     @Override
-    public final Object execute(CancelToken cancel) throws ServiceException, JSONException {
+    public final Object execute(CancelToken cancel) throws ServiceException, IOException, JSONException {
         Object info = argument;
 
         // kind picks the endpoint. Every value not listed, including 0, 1, 2 and 5, falls to the

@@ -147,7 +147,7 @@ public final class OfflineRouteFetcher implements RequestWork, ResultCallback {
     }
 
     @Override
-    public Object execute(CancelToken cancel) throws JSONException {
+    public Object execute(CancelToken cancel) throws ServiceException, IOException, JSONException {
         LocalRecordStore router = (LocalRecordStore) owner;
         MapServiceClient client = (MapServiceClient) router.target;
         // The dataset version is fetched first and sent. The response must echo it and the

@@ -29,7 +29,7 @@ public final class RequestFactory implements RequestWork {
    /**
     * token is passed through to the client unchanged. A JSONException propagates to the caller.
     */
-   public final Object execute(CancelToken token) throws JSONException {
+   public final Object execute(CancelToken token) throws app.maps.core.ServiceException, java.io.IOException, JSONException {
       MapServiceClient client = this.config;
       switch(this.kind) {
       case 0:

@@ -32,7 +32,7 @@ public final class TrafficUpdater implements RequestWork, ResultCallback {
     }
 
     @Override
-    public Object execute(CancelToken token) throws JSONException {
+    public Object execute(CancelToken token) throws ServiceException, java.io.IOException, JSONException {
         // Both calls below use the same token, so cancelling it covers the version lookup and the
         // traffic request.
         TrafficSession trafficSession = session;

@@ -328,7 +328,7 @@ public class NavigationHub implements U_2, LoadCallback, ZallenoNavigationListen
             buffer.writeByte(size);
             buffer.writeUtf8(str);
         }
-        return buffer.readByteArray(buffer.size());
+        return buffer.readByteArray();
     }
 
     private final void handleBytesG(app.location.LocationFix update) {}

@@ -80,7 +80,7 @@ public final class RouteService extends BaseRequest {
         return obj.put("latitude", latLng2.latitude);
     }
 
-    public final RouteResponse requestRoute(RouteRequest routeRequest, CancelToken cancelToken, String str) throws ServiceException, JSONException {
+    public final RouteResponse requestRoute(RouteRequest routeRequest, CancelToken cancelToken, String str) throws ServiceException, java.io.IOException, JSONException {
         JSONObject obj = new JSONObject();
         NavigationHelper endpoints = routeRequest.endpoints;
         int policy = routeRequest.policy;

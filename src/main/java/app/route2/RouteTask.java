@@ -23,7 +23,7 @@ public final class RouteTask implements RequestWork {
     }
 
     @Override
-    public final Object execute(CancelToken cancelToken) throws ServiceException, JSONException {
+    public final Object execute(CancelToken cancelToken) throws ServiceException, java.io.IOException, JSONException {
         switch (kind) {
             case 0:
                 RouteService routeService = owner;

@@ -2,6 +2,7 @@ package app.maps.core;
 
 import cn.zalleno.mapsdk.internal.ResetTask;
 
+import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -30,10 +31,10 @@ public final class CancelToken {
         if (read != null) read.cancel(true);
     }
 
-    public void throwIfCancelled() throws InterruptedException {
+    public void throwIfCancelled() throws InterruptedIOException {
         // An interrupted thread counts as cancelled even if cancel was never called.
         if (cancelled.get() || aborted.get() || Thread.currentThread().isInterrupted()) {
-            throw new InterruptedException("Cancelled");
+            throw new InterruptedIOException("Cancelled");
         }
     }
 }

@@ -18,7 +18,7 @@ public final class CancellableCall implements Callable {
 
     @Override
     public Object call() throws ServiceException, IOException, InterruptedException, JSONException {
-        // Checked before and after the work, so a cancel during work throws InterruptedException
+        // Checked before and after the work, so a cancel during work throws InterruptedIOException
         // even if work returned a result.
         cancelToken.throwIfCancelled();
         Object result = work.execute(cancelToken);

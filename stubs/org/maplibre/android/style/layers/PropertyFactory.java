@@ -119,6 +119,10 @@ public final class PropertyFactory {
     return new PropertyValue<>("icon-opacity", value);
   }
 
+  public static PropertyValue<Float> iconOpacity(Float value) {
+    return new PropertyValue<>("icon-opacity", value);
+  }
+
   public static PropertyValue<Float> iconPadding(Float value) {
     return new PropertyValue<>("icon-padding", value);
   }

@@ -22,7 +22,7 @@ public final class PanelScrollView extends ScrollView {
         // 获取当前面板的可用高度
         int availableHeight = panel.getHeight() > 0 ? panel.getHeight() : getResources().getDisplayMetrics().heightPixels;
         // 计算内部滚动区域最大可用高度
-        int maxAvailableHeight = Math.max(panel.dp(160), availableHeight - panel.pendingCount - panel.footerHeight - panel.dp(panelMode == MapLayerType.PLAN ? 70 : 150));
+        int maxAvailableHeight = Math.max(panel.dp(160), availableHeight - panel.pendingCount - panel.pendingBottom - panel.dp(panelMode == MapLayerType.PLAN ? 70 : 150));
 
         // 强制调整最终测量高度在 [56dp, 340dp] 范围内
         int finalHeight = Math.max(panel.dp(56), Math.min(panel.dp(340), maxAvailableHeight - panel.dp(170)));

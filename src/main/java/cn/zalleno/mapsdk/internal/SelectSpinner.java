@@ -22,7 +22,7 @@ public final class SelectSpinner extends Spinner {
             owner.showLoginDialog();
             return true;
         }
-        if (owner.categories.isEmpty()) {
+        if (owner.categoryValues.isEmpty()) {
             owner.loadCategories();
             return true;
         }
