@@ -258,7 +258,9 @@ final class MapService {
     private JsonObject regeo(Call c) {
         double lat = c.number("latitude"), lng = c.number("longitude");
         if (Math.abs(lat) > 85 || Math.abs(lng) > 180) throw bad("Coordinate out of range");
-        int radius = integer(c, "radius", 1000, 1, 5000);
+        // The client sends the radius as a float ("1000.0").
+        double radius = c.q("radius") == null ? 1000 : c.number("radius");
+        if (radius < 1 || radius > 5000) throw bad("radius must be 1 to 5000");
         List<Place> near = new ArrayList<>();
         JsonArray areas = new JsonArray(), pois = new JsonArray(), roads = new JsonArray();
         for (Place p : d.places) {

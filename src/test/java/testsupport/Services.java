@@ -1,6 +1,12 @@
 package testsupport;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.net.BindException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import replacement.keystore.AndroidKeyStoreProvider;
 import replacement.server.ReplacementServer;
@@ -26,6 +32,19 @@ public final class Services {
             }
         }
         ReplacementServer.installTrust(ReplacementServer.DEFAULT_PORT);
+    }
+
+    /**
+     * Runs the main looper until the condition holds (work done on the program's own threads,
+     * such as network calls, posts its results there), failing after timeoutMillis.
+     */
+    public static void await(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
     }
 
     /** The service base URL, as the manifest's cn.zalleno.maps.SERVICE_URL gives it. */

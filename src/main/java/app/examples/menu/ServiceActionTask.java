@@ -154,7 +154,7 @@ public final class ServiceActionTask implements Runnable {
                 NavigationForegroundService service = current.service;
                 // The toggle is based on the navigator's current voice state, and the status reads
                 // that state again after the change.
-                service.setVoiceEnabled(!service.navigator.navEngine.enabled);
+                service.setGuidanceEnabled(!service.navigator.navEngine.enabled);
                 activity.showStatus(
                         service.navigator.navEngine.enabled ?
                                 "后台语音已开启" : "后台语音已静音");
