@@ -28,7 +28,7 @@ final class Backends {
 
     Backends(ReplacementServer server) {
         this.server = server; this.d = server.data;
-        for (Place p : d.places) if (p.kind.equals("poi")) pois.put(p.id, obj("id", p.id, "name", p.name, "category", p.category, "latitude", p.lat, "longitude", p.lng));
+        for (Place p : d.places) if (p.kind.equals("poi")) pois.put(p.id, obj("id", p.id, "name", p.name, "category", p.category, "latitude", p.lat, "longitude", p.lng, "updatedAt", "0"));
     }
 
     Object handle(Call c) {
@@ -46,8 +46,9 @@ final class Backends {
             JsonObject catalog = server.maps.catalog();
             JsonArray poi = new JsonArray(), building = new JsonArray(), road = new JsonArray();
             for (JsonElement e : catalog.getAsJsonArray("poi")) poi.add(e.getAsJsonObject().get("value"));
-            for (JsonElement e : catalog.getAsJsonArray("building")) building.add(e.getAsJsonObject().get("value"));
-            d.roads.stream().map(r -> r.roadClass).distinct().forEach(road::add);
+            // Building and road types are {value, label}, as CaptureSaveTask reads them.
+            for (JsonElement e : catalog.getAsJsonArray("building")) building.add(obj("value", e.getAsJsonObject().get("value"), "label", e.getAsJsonObject().get("label")));
+            d.roads.stream().map(r -> r.roadClass).distinct().forEach(rc -> road.add(obj("value", rc, "label", rc)));
             return obj("poiCategories", poi, "buildingTypes", building, "roadTypes", road, "categoryCatalog", catalog, "datasetVersion", d.version);
         }
         if (path.equals("/region-language"))
@@ -55,6 +56,7 @@ final class Backends {
         String user = signedIn(c);
         if (path.isEmpty() && post) return intake(c.json(), user);
         if (path.equals("/account")) return obj("username", user, "canInspect", true, "canEditPois", true);
+        if (path.equals("/mine")) return mine(c, user);
         if (path.startsWith("/mine/")) {
             JsonObject r = records.get(path.substring(6));
             if (r == null || !r.get("user").getAsString().equals(user)) throw new Fail(404, "NOT_FOUND", "没有这条采集记录");
@@ -85,6 +87,10 @@ final class Backends {
             long id = Long.parseLong(path.replaceAll("\\D", ""));
             JsonObject poi = pois.get(id);
             if (poi == null) throw new Fail(404, "NOT_FOUND", "没有这个地点");
+            // A change names the updatedAt it was based on (PoiEditDialog.saveOrDelete); a stale one is refused.
+            if (post && !poi.get("updatedAt").getAsString().equals(c.json().has("updatedAt") ? c.json().get("updatedAt").getAsString() : ""))
+                throw new Fail(409, "CONFLICT", "地点已被修改，请重新核对");
+            if (post) poi.addProperty("updatedAt", String.valueOf(System.currentTimeMillis()));
             if (post && path.endsWith("/delete")) pois.remove(id);
             else if (post) for (Map.Entry<String, JsonElement> e : c.json().entrySet())
                 if (e.getKey().matches("name|category") && !e.getValue().getAsString().isBlank()) poi.addProperty(e.getKey(), e.getValue().getAsString().trim());
@@ -97,9 +103,12 @@ final class Backends {
             if (p == null) throw new Fail(404, "NOT_FOUND", "没有这栋建筑");
             if (post) {
                 JsonObject b = c.json();
+                // The save names the building's updatedAt it was based on (ClickActionHandler 7); a stale one is refused.
+                if (!inspection(p).getAsJsonObject("building").get("updatedAt").getAsString().equals(b.has("updatedAt") ? b.get("updatedAt").getAsString() : ""))
+                    throw new Fail(409, "CONFLICT", "建筑资料已被修改，请重新核对");
                 if (!b.has("state")) b.addProperty("state", "OPEN");
                 b.addProperty("updatedBy", user);
-                b.addProperty("updatedAt", System.currentTimeMillis());
+                b.addProperty("updatedAt", String.valueOf(System.currentTimeMillis()));
                 inspections.put(p.id, b);
             }
             return inspection(p);
@@ -129,16 +138,36 @@ final class Backends {
         if (!r.has("kind")) r.addProperty("kind", "poi");
         JsonObject had = records.putIfAbsent(body.get("requestId").getAsString(), r);
         if (had != null) r = had;
-        else if (r.get("kind").getAsString().equals("poi") && r.has("name") && r.has("latitude") && r.has("longitude")) synchronized (pois) {
+        else if (r.get("kind").getAsString().equals("poi") && r.has("name") && r.has("picked")) synchronized (pois) {
+            JsonObject at = r.getAsJsonObject("picked");
             pois.put(r.get("id").getAsLong(), obj("id", r.get("id"), "name", r.get("name"), "category", r.has("category") ? r.get("category") : "其他",
-                    "latitude", r.get("latitude"), "longitude", r.get("longitude")));
+                    "latitude", at.get("latitude"), "longitude", at.get("longitude"), "updatedAt", r.get("receivedAt").getAsString()));
         }
         return obj("id", r.get("id"), "kind", r.get("kind"), "requestId", r.get("requestId"), "state", r.get("state"), "receivedAt", r.get("receivedAt"));
     }
 
+    /** The user's records, newest first, filtered by q (in the name) and kind, 10 a page: items and total. */
+    private JsonObject mine(Call c, String user) {
+        String q = c.query.getOrDefault("q", "").trim(), kind = c.query.getOrDefault("kind", "");
+        int page;
+        try { page = Math.max(0, Integer.parseInt(c.query.getOrDefault("page", "0"))); } catch (NumberFormatException e) { throw bad("page must be a number"); }
+        List<JsonObject> mine = new ArrayList<>();
+        for (JsonObject r : records.values())
+            if (r.get("user").getAsString().equals(user) && (kind.isEmpty() || kind.equals(r.get("kind").getAsString()))
+                    && (q.isEmpty() || r.has("name") && r.get("name").getAsString().contains(q))) mine.add(r);
+        mine.sort(Comparator.comparingLong((JsonObject r) -> r.get("receivedAt").getAsLong()).reversed());
+        JsonArray items = new JsonArray();
+        for (JsonObject r : mine.subList(Math.min(mine.size(), page * 10), Math.min(mine.size(), page * 10 + 10)))
+            items.add(obj("requestId", r.get("requestId"), "kind", r.get("kind"), "name", r.get("name"), "names", r.get("names"),
+                    "defaultLanguage", r.get("defaultLanguage"), "createdAt", java.time.Instant.ofEpochMilli(r.get("receivedAt").getAsLong()).toString(), "editable", true));
+        return obj("items", items, "total", mine.size());
+    }
+
     private JsonObject inspection(Place p) {
         JsonObject i = inspections.get(p.id);
-        return obj("id", p.id, "building", server.maps.featureJson(p), "inspection", i == null ? obj("state", "UNCHECKED") : i);
+        JsonObject building = server.maps.featureJson(p);
+        building.addProperty("updatedAt", i == null ? "0" : i.get("updatedAt").getAsString());
+        return obj("id", p.id, "building", building, "inspection", i == null ? obj("state", "UNCHECKED") : i);
     }
 
     /** Cursor paging by id over the items inside bbox: after, limit, hasMore, nextAfter. */

@@ -526,7 +526,8 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         // Online viewport data: the loader fetches the roads around the camera, RouteLoader
         // renders them.
         activeRouteSession = new ViewportLoader(appContext, mapController, app.map3.LoadMode.REGION,
-                new RouteLoader(this, navigationEngine, mapController), mapConfig.isOfflineMapEnabled(), dataset);
+                new RouteLoader(this, navigationEngine, mapController), mapConfig.isOfflineMapEnabled(),
+                mapConfig.getViewportDisplayVersion());
         // Non-null while the map of this view lives; posted tasks check them.
         mapInstance = mapView;
         mapState = mapView;
@@ -1855,7 +1856,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
             lastLocation = position;
             destinationLatLng = position;
             double heading = snapBearingToRoute(position, 0f, 0f, true);
-            lastSample = new ZallenoLocationSample(position, (float) service.getLastAccuracy(), Float.NaN,
+            lastSample = new ZallenoLocationSample(position, service.locationProvider.lastFix == null ? Float.NaN : (float) service.locationProvider.lastFix.accuracy, Float.NaN,
                     (float) heading, System.currentTimeMillis());
             cameraFocusHelper.update(lastSample, position, heading, currentRoute, SystemClock.uptimeMillis());
         }

@@ -52,7 +52,7 @@ public final class NavigationEventListener implements NavigationListener {
         // A fallback cache entry is built only when a route monitor exists. sameRoute is true when
         // no reroute is pending. State is saved and refreshes are scheduled only after all fields
         // are set.
-        if (nav.currentRouteInfo == null && nav.routeMonitor != null) nav.currentRouteInfo = new RouteCacheEntry(replacement, nav.baseUrl, nav.profile, nav.journeySession.language, nav.region, System.currentTimeMillis()); if (nav.currentRouteInfo != null) { boolean sameRoute = nav.pendingReroute == null; nav.worker.execute(new BackgroundTask(nav, nav.currentRouteInfo, sameRoute, 4)); } nav.notifier.logLifecycle("route-source", replacement == nav.offlineRoute ? "offline" : "online"); nav.saveInterruptedNavigation(); nav.scheduleProgressRefresh(); nav.scheduleRouteRefresh(); nav.notifyObservers();
+        if (nav.currentRouteInfo == null && nav.routeMonitor != null) nav.currentRouteInfo = new RouteCacheEntry(replacement, nav.baseUrl, nav.profile, nav.journeySession.publication, nav.region, System.currentTimeMillis()); if (nav.currentRouteInfo != null) { boolean sameRoute = nav.pendingReroute == null; nav.worker.execute(new BackgroundTask(nav, nav.currentRouteInfo, sameRoute, 4)); } nav.notifier.logLifecycle("route-source", replacement == nav.offlineRoute ? "offline" : "online"); nav.saveInterruptedNavigation(); nav.scheduleProgressRefresh(); nav.scheduleRouteRefresh(); nav.notifyObservers();
     }
 
     @Override

@@ -11,29 +11,9 @@ public class FillLayer extends Layer {
     this.sourceId = sourceId;
   }
 
-  public String getSourceId() {
-    return sourceId;
-  }
-
-  public String getSourceLayer() {
-    return sourceLayer;
-  }
-
-  public void setSourceLayer(String sourceLayer) {
-    this.sourceLayer = sourceLayer;
-  }
-
   public FillLayer withSourceLayer(String sourceLayer) {
     setSourceLayer(sourceLayer);
     return this;
-  }
-
-  public Expression getFilter() {
-    return filter;
-  }
-
-  public void setFilter(Expression filter) {
-    this.filter = filter;
   }
 
   public FillLayer withFilter(Expression filter) {

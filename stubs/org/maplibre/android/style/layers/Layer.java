@@ -43,6 +43,26 @@ public abstract class Layer {
     return value != null ? (PropertyValue<T>) value : new PropertyValue<>(name, fallback);
   }
 
+  public String getSourceId() {
+    return sourceId;
+  }
+
+  public String getSourceLayer() {
+    return sourceLayer;
+  }
+
+  public void setSourceLayer(String sourceLayer) {
+    this.sourceLayer = sourceLayer;
+  }
+
+  public Expression getFilter() {
+    return filter;
+  }
+
+  public void setFilter(Expression filter) {
+    this.filter = filter;
+  }
+
   public PropertyValue<String> getVisibility() {
     return getProperty("visibility", Property.VISIBLE);
   }

@@ -11,29 +11,9 @@ public class SymbolLayer extends Layer {
     this.sourceId = sourceId;
   }
 
-  public String getSourceId() {
-    return sourceId;
-  }
-
-  public String getSourceLayer() {
-    return sourceLayer;
-  }
-
-  public void setSourceLayer(String sourceLayer) {
-    this.sourceLayer = sourceLayer;
-  }
-
   public SymbolLayer withSourceLayer(String sourceLayer) {
     setSourceLayer(sourceLayer);
     return this;
-  }
-
-  public Expression getFilter() {
-    return filter;
-  }
-
-  public void setFilter(Expression filter) {
-    this.filter = filter;
   }
 
   public SymbolLayer withFilter(Expression filter) {

@@ -656,7 +656,7 @@ public class LocalRecordStore implements InputCallback, ClipListener, androidx.l
 
     @Override
     public void onError3(String message) {
-        ((NavigationClient) this.target).listener.onDeviceError(message);
+        ((NavigationClient) this.target).listener.onError3(message);
     }
 
     public void saveRoute(JSONObject route) throws IOException, JSONException {

@@ -2458,10 +2458,7 @@ public abstract class MapUtils extends GeoMath
             TextView chip = createLabel(context, tag.equals("全部") ? MapRouteUtils.localize(context, "全部") : getLocalizedText(language, first, "groupTitles", "group", tag), 13, 0xFF627F8C, false);
             chip.setTag(tag);
             chip.setPadding(dpToPx(context, 12), dpToPx(context, 6), dpToPx(context, 12), dpToPx(context, 6));
-            chip.setOnClickListener(view -> {
-                selectedTag[0] = (String) view.getTag();
-                filter.run();
-            });
+            chip.setOnClickListener(new ClearInputClickListener(selectedTag, tag, search, new Runnable[]{filter}));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.rightMargin = dpToPx(context, 6);
             filterBar.addView(chip, params);

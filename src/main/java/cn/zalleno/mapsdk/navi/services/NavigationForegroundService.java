@@ -1057,10 +1057,10 @@ public class NavigationForegroundService extends Service {
         onFailed(error, source);
     }
 
+    /** The last heading, despite the name: NavigationTicker and DeliveryNavigationService read it so. */
     public double getLastAccuracy() {
         checkMainThread();
-        app.location.LocationFix fix = locationProvider.lastFix;
-        return fix == null ? Double.NaN : fix.accuracy;
+        return locationProvider.getHeading();
     }
 
     @Override
