@@ -827,6 +827,10 @@ public class NavigationFragment extends Fragment implements android.content.Comp
             feature.addNumberProperty("id", road.getId());
             feature.addStringProperty("name", road.getName() == null ? "" : road.getName());
             feature.addStringProperty("roadClass", road.getRoadClass() == null ? "" : road.getRoadClass());
+            // RoadLabels draws the name images by "roadLabel", the major roads (low sortKey) first.
+            int rank = java.util.Arrays.asList("motorway", "trunk", "primary", "secondary", "tertiary").indexOf(road.getRoadClass());
+            feature.addNumberProperty("sortKey", rank < 0 ? 5 : rank);
+            if (road.getName() != null && !road.getName().isEmpty()) feature.addStringProperty("roadLabel", road.getName());
             features.add(feature);
         }
         return FeatureCollection.fromFeatures(features);
@@ -1350,9 +1354,17 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         for (String id : new String[]{"roads", "buildings", "pois", "draft", "route", "navigation"}) {
             if (style.getSource(id) == null) style.addSource(new GeoJsonSource(id, FeatureCollection.fromFeatures(new Feature[0])));
         }
+        // The water layers (WaterLayers) are placed below building-fill and road-name.
+        if (style.getLayer("building-fill") == null) {
+            style.addLayer(new org.maplibre.android.style.layers.FillLayer("building-fill", "buildings")
+                    .withProperties(PropertyFactory.fillColor("#d9d0c9")));
+        }
         if (style.getLayer("road-line") == null) {
             style.addLayer(new LineLayer("road-line", "roads").withProperties(
                     PropertyFactory.lineColor("#ffffff"), PropertyFactory.lineWidth(4f)));
+        }
+        if (style.getLayer("road-name") == null) {
+            style.addLayer(new SymbolLayer("road-name", "roads"));
         }
         if (style.getLayer("route-line") == null) {
             style.addLayer(new LineLayer("route-line", "route").withProperties(
@@ -1706,7 +1718,8 @@ public class NavigationFragment extends Fragment implements android.content.Comp
 
     public void startWalkingNavigation() {
         if (currentRoute == null) return;
-        if (activeSession == null) {
+        // No walking plan yet (none asked for, or still on its way): plan one that starts when ready.
+        if (activeSession == null || activeSession.plan == null) {
             planRoute(destination3, destinationPoint, null, navigationListener, true);
             return;
         }

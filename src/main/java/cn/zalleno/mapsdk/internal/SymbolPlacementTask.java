@@ -317,6 +317,12 @@ public final class SymbolPlacementTask implements Runnable {
                         labelById.put(key, label);
                     });
         }
+        // CartographicRefreshTask and StyleImageUpdater read the labels as BitmapEntry (sprite id,
+        // feature JSON, anchor), as SourceUpdateConsumer builds them.
+        LinkedHashMap<String, BitmapEntry> anchors = new LinkedHashMap<>();
+        labelById.forEach((key, feature) -> anchors.put(key, new BitmapEntry(feature.getStringProperty(
+                Boolean.TRUE.equals(feature.getBooleanProperty("drawName")) ? "label" : "icon"), feature.toJson(),
+                placementMap.containsKey(key) ? placementMap.get(key).anchor : null)));
         // JSON mode serializes every output feature. Otherwise only the label features are
         // serialized.
         String label = jsonOutput
@@ -367,7 +373,7 @@ public final class SymbolPlacementTask implements Runnable {
                 startTime,
                 update,
                 required,
-                labelById,
+                anchors,
                 tileScale
         ));
     }
