@@ -1385,6 +1385,8 @@ public class NavigationFragment extends Fragment implements android.content.Comp
                     PropertyFactory.circleStrokeColor("#ffffff"), PropertyFactory.circleStrokeWidth(3f)));
         }
         if (overlay != null) overlay.onZoomChanged(mapLibreMap == null ? 0 : mapLibreMap.getCameraPosition().zoom);
+        // A route kept from before the style loaded (restored from the cache) is drawn into it.
+        refreshMapOverlays2();
         requestCounter.incrementAndGet();
         if (dataSource != null && mapView != null) mapView.removeOnDidFinishRenderingFrameListener(dataSource);
         dataSource = new RenderFinishListener(this, style);
@@ -1793,6 +1795,8 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         String server = mapConfig.getServerBaseUrl();
         String dataset = getDatasetId();
         String publication = mapController.publication;
+        // A route restored before bootstrap named the publication has nothing to fetch or count against yet.
+        if (publication == null) return;
         try {
             offline.OfflineRouteCache cache = new offline.OfflineRouteCache(appContext, server, dataset, publication, route, 2);
             MapServiceClient session = new MapServiceClient(server, dataset,

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -20,6 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+
+import cn.zalleno.examples.general.NavigationExamplesTest;
+import testsupport.Services;
 
 /** The location client on the platform source, fed through Robolectric's LocationManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,5 +161,68 @@ public class LocationClientTest {
         assertEquals(6, fixes.get(1).errorCode);
         assertFalse(client.active);
         assertNull(((LocationHolder) client.platform).activeListener);
+    }
+
+    /** A game-rotation-vector reading: the device turned to this azimuth (degrees), level. */
+    void azimuth(Sensor sensor, double degrees) {
+        double half = Math.toRadians(-degrees) / 2;
+        SensorEvent event = SensorEventBuilder.newBuilder().setSensor(sensor)
+                .setValues(new float[] {0, 0, (float) Math.sin(half), (float) Math.cos(half)})
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build();
+        shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(event);
+    }
+
+    @Test
+    public void headingFollowsRotationSensorCalibratedByCourse() {
+        grant();
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(sensor);
+        LocationRequest request = new LocationRequest();
+        request.enableHeading = true;
+        client.setOptions(request);
+        client.start();
+        // Walking east at 5 m/s with the phone turned to 80°: three course samples in a row.
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(client.options.interval));
+            azimuth(sensor, 80);
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(21.6762); l.setLongitude(100.0223 + i * 0.0001); l.setAccuracy(8);
+            l.setBearing(90); l.setSpeed(5);
+            l.setTime(System.currentTimeMillis());
+            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
+            shadowOf(((LocationHolder) client.platform).activeListener.thread.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, fixes.size());
+        // The phone turns 20° further: the heading keeps the 10° offset to the course.
+        azimuth(sensor, 100);
+        assertEquals(110, client.getHeading(), 0.5);
+        // A stale sensor reading (over 250 ms) gives no heading.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(Double.isNaN(client.getHeading()));
+    }
+
+    @Test
+    public void addressFollowsFixThroughRegeo() throws Exception {
+        Services.start();
+        NavigationExamplesTest.useTestKey(app);
+        grant();
+        LocationRequest request = new LocationRequest();
+        request.resolveAddress = true;
+        client.setOptions(request);
+        client.start();
+        fix(21.6762, 100.0223, 8, 0);
+        // The fix goes out at once with the address pending, then again with the server's answer.
+        assertEquals("pending", fixes.get(0).state);
+        Services.await(() -> fixes.size() > 1, 20000);
+        LocationFix resolved = fixes.get(1);
+        assertTrue(resolved.state, resolved.state.equals("complete") || resolved.state.equals("no_data"));
+        assertFalse(((String) resolved.source.data).isEmpty());
+        assertEquals(21.6762, resolved.latitude, 1e-9);
+        // A fix nearby within the minute reuses the cached address without a second lookup.
+        fix(21.6763, 100.0223, 8, 0);
+        assertEquals(resolved.source, fixes.get(fixes.size() - 1).source);
+        assertFalse(client.addressResolver.busy);
     }
 }

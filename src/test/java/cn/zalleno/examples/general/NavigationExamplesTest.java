@@ -25,6 +25,9 @@ import app.maps.core.BaseSingleton;
 import app.maps.core.CachedTokenProvider;
 import app.maps.core.HttpTokenProvider;
 
+import java.util.List;
+import java.util.ArrayList;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,13 +79,27 @@ public class NavigationExamplesTest {
         return activity.statusView.getText().toString();
     }
 
+    private final List<ActivityController<NavigationExamplesActivity>> screens = new ArrayList<>();
+
+    private NavigationExamplesActivity open(Intent intent) {
+        screens.add(Robolectric.buildActivity(NavigationExamplesActivity.class, intent).setup());
+        return screens.get(screens.size() - 1).get();
+    }
+
+    /** The screens close as the system would close them, so that no later test finds them alive. */
+    @After
+    public void close() {
+        for (ActivityController<NavigationExamplesActivity> screen : screens) {
+            if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+        }
+    }
+
     @Before
-    public void open() throws Exception {
+    public void openReady() throws Exception {
         Services.start();
         useTestKey(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavigationExamplesActivity.class);
-        ActivityController<NavigationExamplesActivity> controller = Robolectric.buildActivity(NavigationExamplesActivity.class, intent).setup();
-        activity = controller.get();
+        activity = open(intent);
         Services.await(() -> button(activity.getWindow().getDecorView(), "规划驾车").isEnabled(), 60000);
     }
 
@@ -117,7 +134,7 @@ public class NavigationExamplesTest {
         Context context = RuntimeEnvironment.getApplication();
         useKey(context, "");
         try {
-            NavigationExamplesActivity refused = Robolectric.buildActivity(NavigationExamplesActivity.class).setup().get();
+            NavigationExamplesActivity refused = open(new Intent(context, NavigationExamplesActivity.class));
             Services.await(() -> refused.statusView.getText().toString().startsWith("INVALID_KEY"), 30000);
             assertFalse(refused.dataReady);
             assertFalse(button(refused.getWindow().getDecorView(), "规划驾车").isEnabled());
@@ -131,7 +148,7 @@ public class NavigationExamplesTest {
         // About 2.5 km north of the town's roads, as MainActivity would pass a picked point.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavigationExamplesActivity.class)
                 .putExtra("destinationLat", 21.70).putExtra("destinationLng", 100.024);
-        activity = Robolectric.buildActivity(NavigationExamplesActivity.class, intent).setup().get();
+        activity = open(intent);
         Services.await(() -> activity.dataReady, 60000);
         click("规划驾车");
         Services.await(() -> !status().equals("正在规划驾车路线…"), 60000);

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import testsupport.Services;
 
@@ -25,13 +26,15 @@ import testsupport.Services;
  * Android would, prints what its screen shows and writes it to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h780dp")
 public class StartProgram {
     @Test
     public void start() throws Exception {
         Services.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // Lets the map load from the server and its callbacks reach the main thread.
-        for (int i = 0; i < 50; i++) {
+        // Lets the map load from the server (when the manifest has a key) and its callbacks reach
+        // the main thread.
+        for (int i = 0; i < 200 && String.valueOf(activity.statusView.getText()).startsWith("正在加载"); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }

@@ -1,0 +1,239 @@
+package app.navigation2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.zalleno.examples.general.OfflineMapActivity;
+import cn.zalleno.mapsdk.api.ZallenoLatLng;
+import cn.zalleno.mapsdk.internal.MapNavigationService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.maplibre.android.style.sources.GeoJsonSource;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.Services;
+
+/** The SDK map screen as OfflineMapActivity adds it, against the replacement map service. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationFragmentTest {
+    NavigationFragment fragment;
+    MapNavigationService service;
+
+    private final java.util.List<org.robolectric.android.controller.ActivityController<OfflineMapActivity>> screens = new java.util.ArrayList<>();
+
+    @Before
+    public void openWithKey() throws Exception {
+        open("test-key");
+        Services.await(() -> fragment.isMapReady() && fragment.catalogReady, 30000);
+    }
+
+    private void open(String apiKey) throws Exception {
+        Services.start();
+        Context app = RuntimeEnvironment.getApplication();
+        // The key check stays in force; the test app gets a test key, as a user's build would.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("cn.zalleno.maps.API_KEY", apiKey);
+        // The device is online (Robolectric's default network lacks the internet capability).
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities online = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        // Android creates the bound navigation service (once: it outlives a screen); Robolectric is
+        // told which binder it hands over.
+        Intent bind = new Intent(app, MapNavigationService.class);
+        if (service == null) service = Robolectric.buildService(MapNavigationService.class, bind).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, MapNavigationService.class), service.onBind(bind));
+        screens.add(Robolectric.buildActivity(OfflineMapActivity.class, new Intent(app, OfflineMapActivity.class)).setup());
+        OfflineMapActivity activity = screens.get(screens.size() - 1).get();
+        fragment = (NavigationFragment) ((androidx.fragment.app.I_2) activity.s.b).e.C("offline-map-example");
+    }
+
+    @After
+    public void stopJourney() {
+        // The navigation slot is process-wide: a journey left running would block the next test's.
+        if (service.navigating || service.launching) service.stopNavigation();
+        // The screens close as the system would close them, so that no later test finds them alive.
+        for (org.robolectric.android.controller.ActivityController<OfflineMapActivity> screen : screens) {
+            if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+        }
+    }
+
+    /** Android delivers the start the screen asked for to the navigation service. */
+    private void deliverServiceStart() throws InterruptedException {
+        Services.await(() -> fragment.serviceBound2, 5000);
+        Intent start;
+        while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (MapNavigationService.class.getName().equals(start.getComponent().getClassName())) service.onStartCommand(start, 0, 1);
+        }
+    }
+
+    private int features(String source) {
+        GeoJsonSource s = (GeoJsonSource) fragment.mapLibreMap.getStyle().getSourceAs(source);
+        return s == null ? 0 : s.querySourceFeatures(null).size();
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void search(String text) {
+        fragment.searchInput.requestFocus();
+        fragment.searchInput.setText(text);
+    }
+
+    /** Search, pick the result: the route is planned by car and the driving navigation starts. */
+    private void navigateToMarket() throws InterruptedException {
+        search("市场");
+        Services.await(() -> find(fragment.bottomPanel3, "中心市场") != null, 8000);
+        find(fragment.bottomPanel3, "中心市场").performClick();
+        Services.await(() -> fragment.isNavigating, 10000);
+        deliverServiceStart();
+    }
+
+    @Test
+    public void mapShowsStyleAndViewportRoads() throws Exception {
+        assertNotNull(fragment.mapLibreMap.getStyle().getLayer("route-line"));
+        // The roads around the camera come from the service's maps/region.
+        Services.await(() -> features("roads") > 0, 15000);
+    }
+
+    @Test
+    public void searchWithoutMatchSaysSo() throws Exception {
+        search("不存在的地方");
+        Services.await(() -> find(fragment.bottomPanel3, "没有找到相关地点") != null, 8000);
+    }
+
+    @Test
+    public void pickedPlaceIsDrivenToInTheService() throws Exception {
+        navigateToMarket();
+        assertEquals("中心市场", fragment.destinationText.getText().toString());
+        assertTrue(features("route") > 0);
+        assertTrue(service.navigating);
+        assertEquals(View.VISIBLE, fragment.bottomPanel2.getVisibility());
+    }
+
+    @Test
+    public void historyRowLooksThePlaceUpAgain() throws Exception {
+        navigateToMarket();
+        fragment.resetNavigation();
+        fragment.searchInput.setText("");
+        fragment.searchInput.requestFocus();
+        fragment.showSearchHistory();
+        TextView row = find(fragment.bottomPanel3, "中心市场");
+        assertNotNull(row);
+        row.performClick();
+        Services.await(() -> "中心市场".contentEquals(fragment.destinationText.getText())
+                && fragment.destinationPanel.getVisibility() == View.VISIBLE, 8000);
+    }
+
+    @Test
+    public void walkingModeRoutesAndNavigatesOnFoot() throws Exception {
+        fragment.destinationSelected(new ZallenoLatLng(21.6768, 100.0230), "中心市场", null, false);
+        Services.await(() -> fragment.currentRoute != null, 10000);
+        Object driving = fragment.currentRoute;
+        find(fragment.bottomBar, "步行").performClick();
+        Services.await(() -> fragment.currentRoute != null && fragment.currentRoute != driving, 10000);
+        assertEquals(TravelMode.WALKING, fragment.travelMode);
+        fragment.startButton.performClick();
+        // Walking guidance runs in the screen's own WalkingNavigator, not in the service.
+        Services.await(() -> fragment.isNavigating && fragment.guidanceSession != null, 10000);
+        assertFalse(service.navigating);
+        assertEquals(View.VISIBLE, fragment.bottomPanel2.getVisibility());
+    }
+
+    @Test
+    public void offlineCheckShowsWhatIsCached() throws Exception {
+        fragment.destinationSelected(new ZallenoLatLng(21.6768, 100.0230), "中心市场", null, false);
+        Services.await(() -> fragment.currentRoute != null, 10000);
+        find(fragment.bottomBar, "离线").performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String checking = shadowOf(dialog).getMessage().toString();
+        Services.await(() -> !checking.equals(shadowOf(dialog).getMessage().toString()), 10000);
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("已缓存"));
+    }
+
+    @Test
+    public void missingKeyRevokesTheMap() throws Exception {
+        // The sign-in refuses a blank key: the screen says the map authorization is gone.
+        open("");
+        Services.await(() -> fragment.connectionBanner.getVisibility() == View.VISIBLE, 15000);
+        assertEquals("地图授权已失效，请联系管理员", fragment.connectingText.getText().toString());
+        assertFalse(fragment.catalogReady);
+    }
+
+    @Test
+    public void unreachableDestinationReportsNoRoute() throws Exception {
+        fragment.destinationSelected(new ZallenoLatLng(21.70, 100.06), "远方", null, false);
+        Services.await(() -> fragment.instructionText2.getText().toString().endsWith("没有可用路线"), 10000);
+        assertNull(fragment.currentRoute);
+        assertEquals(0, features("route"));
+    }
+
+    /** A finger on the map at the point: down, held for holdMillis, up. */
+    private void touch(double lat, double lng, long holdMillis) throws InterruptedException {
+        android.graphics.PointF p = fragment.mapLibreMap.getProjection()
+                .toScreenLocation(new org.maplibre.android.geometry.LatLng(lat, lng));
+        long down = android.os.SystemClock.uptimeMillis();
+        fragment.mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMillis));
+        long up = android.os.SystemClock.uptimeMillis();
+        fragment.mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, p.x, p.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+    }
+
+    @Test
+    public void longPressPicksTheDestination() throws Exception {
+        touch(21.6775, 100.0240, 1000);
+        Services.await(() -> fragment.currentRoute != null && features("route") > 0, 10000);
+        assertEquals("地图选点", fragment.destinationText.getText().toString());
+    }
+
+    @Test
+    public void tapOnARoadRoutesThroughIt() throws Exception {
+        Services.await(() -> features("roads") > 0, 15000);
+        fragment.destinationSelected(new ZallenoLatLng(21.6768, 100.0230), "中心市场", null, false);
+        Services.await(() -> fragment.currentRoute != null, 10000);
+        Object first = fragment.currentRoute;
+        // 南街 east of the market, off the planned route.
+        touch(21.6745, 100.0240, 50);
+        Services.await(() -> fragment.currentRoute != null && fragment.currentRoute != first, 10000);
+        boolean passes = false;
+        for (ZallenoLatLng p : fragment.currentRoute.getGeometry()) {
+            passes |= Math.abs(p.getLatitude() - 21.6745) < 0.0002 && Math.abs(p.getLongitude() - 100.0240) < 0.0002;
+        }
+        assertTrue(passes);
+    }
+
+    @Test
+    public void reopenedScreenRestoresTheCachedRoute() throws Exception {
+        navigateToMarket();
+        service.stopNavigation();
+        // The offline map screen opens again: the route kept for offline use comes back as a preview.
+        open("test-key");
+        Services.await(() -> fragment.isMapReady() && features("route") > 0, 10000);
+        assertTrue(fragment.instructionText2.getText().toString().matches("中心市场\\n[0-9.]+ 公里"));
+    }
+}
