@@ -375,8 +375,8 @@ final class MapService {
             Road hit = null;
             for (Road r : d.roads) if (r.closure != null && len > 0 && nearest(r, a[0], a[1])[3] < 5 && nearest(r, z[0], z[1])[3] < 5) hit = r;
             if (hit == null) open = null;
-            else if (open != null && open.get("id").getAsString().equals("closure-" + hit.id)) open.addProperty("endAlongMeters", tenth(along + len));
-            else events.add(open = obj("kind", hit.closure, "id", "closure-" + hit.id, "warningId", "closure-" + hit.id, "roadName", hit.name,
+            else if (open != null && open.get("id").getAsLong() == hit.id) open.addProperty("endAlongMeters", tenth(along + len));
+            else events.add(open = obj("kind", hit.closure, "id", hit.id, "warningId", hit.id, "roadName", hit.name,
                     "alongMeters", tenth(along), "endAlongMeters", tenth(along + len)));
             along += len;
         }
