@@ -157,11 +157,45 @@ public class RoadRecordingTest {
 
     /** Points of the local record saved under requestId, or -1. */
     private int savedPoints(String requestId) {
+        JSONObject json = saved(requestId);
+        return json == null ? -1 : json.optJSONArray("points").length();
+    }
+
+    private JSONObject saved(String requestId) {
         for (Object record : new LocalRecordStore(app, 0).readLocalRecords()) {
             JSONObject json = (JSONObject) record;
-            if (json.optString("requestId").equals(requestId)) return json.optJSONArray("points").length();
+            if (json.optString("requestId").equals(requestId)) return json;
         }
-        return -1;
+        return null;
+    }
+
+    private static ZallenoLocationSample sample(int index, long time) {
+        return new ZallenoLocationSample(new ZallenoLatLng(21.6745, 100.0196 + index * 0.0001), 5f, 10f, 90f, time);
+    }
+
+    @Test
+    public void fixAfterAThirtySecondGapStartsANewSegment() throws Exception {
+        JSONObject draft = draft();
+        String first = draft.getString("requestId");
+        RoadRecordingService service = startRecording(draft).get();
+        // Fix times must lie within 10 s of the device clock, so a 30 s gap takes 10 s of real time.
+        long start = System.currentTimeMillis() - 9_800;
+        service.acceptSample(sample(0, start));
+        Thread.sleep(10_500);
+        long end = System.currentTimeMillis() + 9_800;
+        service.acceptSample(sample(1, end));
+        String second = service.recordingId;
+        assertEquals(2, service.segment);
+
+        service.stopWithMessage("录制已结束");
+
+        assertEquals("录制已结束 · 共2段，缺口未连接，可在已录线路查看", service.statusText);
+        Services.await(() -> savedPoints(first) == 1 && savedPoints(second) == 1, 10_000);
+        JSONObject next = saved(second);
+        assertEquals(first, next.getString("recordingGroupId"));
+        assertEquals("南街测试 · 第2段", next.getString("name"));
+        assertEquals((end - start) / 1000, next.getLong("recordingGapSeconds"));
+        assertTrue(saved(first).getBoolean("uploadReady"));
     }
 
     @Test

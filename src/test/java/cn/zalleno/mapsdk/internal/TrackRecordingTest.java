@@ -6,20 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.AtomicFile;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.maps.core.CachedTokenProvider;
 import app.maps.core.HttpTokenProvider;
 
+import cn.zalleno.examples.general.OfflineMapActivity;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
@@ -41,7 +50,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.Services;
 
@@ -201,6 +212,73 @@ public class TrackRecordingTest {
         service.onStopped("arrived");
         Services.await(() -> service.reporter.recordFile == null, 5000);
         assertEquals(0, tracks.list().length);
+    }
+
+    @Test
+    public void longJourneyIsSplitIntoPartsAfterFiveMinutes() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+        MapNavigationService service = Robolectric.buildService(MapNavigationService.class).create().get();
+        NavigationTrackRecorder recorder = service.reporter = new NavigationTrackRecorder(service, Services.baseUrl());
+        ZallenoRoute route = mainStreet();
+        // The split compares the device clock with the track's start: the route was set five minutes ago.
+        long now = System.currentTimeMillis();
+        NavigationTrackRecorder.ioExecutor.execute(new NavigationTrackTask(recorder, "长途", route, now - 5 * 60_000, SystemClock.elapsedRealtime(), 0));
+        for (int i = 0; i < 4; i++) {
+            service.onLocationUpdate(new ZallenoLocationSample(p(21.6762, 100.0196 + i * 0.0001), 5f, 10f, 90f, now - 5000 + i * 1000), route);
+        }
+        Services.await(() -> recorder.partIndex == 1 && recorder.fixCount == 2, 5000);
+        service.onStopped("arrived");
+        Services.await(() -> pendingFiles().length == 2, 5000);
+
+        JSONObject[] parts = new JSONObject[2];
+        for (File file : pendingFiles()) {
+            JSONObject body = new JSONObject(new String(new AtomicFile(file).readFully(), StandardCharsets.UTF_8)).getJSONObject("body");
+            parts[body.getInt("partIndex")] = body;
+        }
+        assertEquals("interrupted", parts[0].getString("reason"));
+        assertEquals("arrived", parts[1].getString("reason"));
+        assertEquals(parts[0].getString("journeyId"), parts[1].getString("journeyId"));
+        assertEquals(2, parts[0].getJSONArray("samples").length());
+        assertEquals(2, parts[1].getJSONArray("samples").length());
+        assertEquals(1, parts[1].getJSONArray("plans").length());
+    }
+
+    @Test
+    public void uploadStatusShowsPendingTracksAndRetrySendsThem() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+        recordTrack(Services.baseUrl(), 2);
+        // The map screen as OfflineMapActivity shows it; the key check gets a test key.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("cn.zalleno.maps.API_KEY", "test-key");
+        // Android hands the screen the navigation service it binds.
+        Intent bind = new Intent(app, MapNavigationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MapNavigationService.class),
+                Robolectric.buildService(MapNavigationService.class, bind).create().get().onBind(bind));
+        ActivityController<OfflineMapActivity> screen = Robolectric.buildActivity(OfflineMapActivity.class, new Intent(app, OfflineMapActivity.class)).setup();
+        try {
+            find(screen.get().getWindow().getDecorView(), "轨迹").performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            Services.await(() -> !"正在读取…".contentEquals(shadowOf(dialog).getMessage()), 5000);
+            assertEquals("待上传：1 段\n记录中／待恢复：0 段\n尚无上传成功记录\n\n等待联网后自动上传，也可以点击立即重试。",
+                    shadowOf(dialog).getMessage().toString());
+
+            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            Services.await(() -> dialog.getButton(DialogInterface.BUTTON_NEUTRAL).isEnabled()
+                    && shadowOf(dialog).getMessage().toString().startsWith("待上传：0 段"), 20_000);
+            assertTrue(shadowOf(dialog).getMessage().toString().contains("最近成功："));
+            assertEquals(0, pendingFiles().length);
+        } finally {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private SharedPreferences prefs() { return app.getSharedPreferences("navigation-upload", Context.MODE_PRIVATE); }
