@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.graphics.Insets;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -329,6 +331,25 @@ public class DeliveryNavigationTest {
                 .putExtra("cn.zalleno.delivery.HOST_MODE", 2));
         assertTrue(page.nightMode);
         assertEquals(0xFF112030, page.getWindow().getStatusBarColor());
+    }
+
+    /** J11: the window is edge to edge; the bars' insets pad the panel and push the map controls in. */
+    @Test
+    public void windowInsetsPadPanelAndMapControls() throws Exception {
+        grant();
+        DeliveryNavigationActivity page = open(intent("task-1", DeliveryPoint.wgs84(DEST_LAT, DEST_LNG)));
+        // The page's root view, below the window's action bar, is where the code listens.
+        View root = ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        root.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 40, 0, 0))
+                .setInsets(WindowInsets.Type.navigationBars(), Insets.of(10, 0, 12, 60)).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        View panel = page.infoPanel;
+        assertEquals(List.of(10, 40, 12, 60), List.of(panel.getPaddingLeft(), panel.getPaddingTop(),
+                panel.getPaddingRight(), panel.getPaddingBottom()));
+        ViewGroup.MarginLayoutParams controls = (ViewGroup.MarginLayoutParams) page.map.controls.textContainer.getLayoutParams();
+        assertEquals(List.of(page.dp(8) + 10, page.dp(126) + 40, page.dp(20) + 12, page.dp(148) + 60),
+                List.of(controls.leftMargin, controls.topMargin, controls.rightMargin, controls.bottomMargin));
     }
 
     /** J12: a second start for the same task and revision with another destination is refused. */

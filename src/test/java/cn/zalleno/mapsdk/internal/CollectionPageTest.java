@@ -194,6 +194,37 @@ public class CollectionPageTest {
     }
 
     @Test
+    public void kindChipAsksTheBackendForThatKindOnly() throws Exception {
+        post("", new JSONObject().put("requestId", "r-" + System.nanoTime()).put("kind", "building").put("name", "东门仓库"), "cy", "pw");
+        post("", new JSONObject().put("requestId", "r-" + System.nanoTime()).put("kind", "road").put("name", "东门小路"), "cy", "pw");
+        CollectionPageView page = openSignedIn(MapLayerType.POI, "cy", "pw");
+        click(page, "我的");
+        CollectionPageView2 mine = page.overlayPage;
+        Services.await(() -> !mine.loading, 8000);
+        assertEquals("共 2 条", mine.statusText.getText().toString());
+        click(mine, "建筑");
+        Services.await(() -> !mine.loading, 8000);
+        assertNotNull(find(mine.listContainer, "东门仓库"));
+        assertNull(find(mine.listContainer, "东门小路"));
+        assertEquals("共 1 条", mine.statusText.getText().toString());
+    }
+
+    @Test
+    public void recordedRoadsListsTheRoadsSavedOnThisPhone() throws Exception {
+        new LocalRecordStore(RuntimeEnvironment.getApplication(), 0).saveRoute(new JSONObject()
+                .put("requestId", java.util.UUID.randomUUID().toString()).put("name", "茶园小路").put("recordingGapSeconds", 30));
+        bindService(RoadRecordingService.class);
+        fragment.initMapOverlay(MapLayerType.ROAD);
+        CollectionPageView page = fragment.collectionPage;
+        shadowOf(Looper.getMainLooper()).idle();
+        click(page, "已录线路");
+        Services.await(() -> ShadowDialog.getLatestDialog() != page.loginDialog, 8000);
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("已录线路 · 保存在此手机", shadowOf(list).getTitle().toString());
+        assertArrayEquals(new CharSequence[]{"茶园小路 · 仅保存在手机（此前缺失 30 秒）"}, shadowOf(list).getItems());
+    }
+
+    @Test
     public void plannedPointsBecomeTheScreensRoute() throws Exception {
         fragment.initMapOverlay(MapLayerType.PLAN);
         CollectionPageView page = fragment.collectionPage;
