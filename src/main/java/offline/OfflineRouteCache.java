@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.Serializable;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -208,6 +209,9 @@ public final class OfflineRouteCache {
             if (current instanceof ServiceException service)
                 return "DATASET_VERSION_DENIED".equals(service.errorCode) || "DATASET_VERSION_NOT_FOUND".equals(service.errorCode)
                         || service.statusCode == 2_001 || (service.statusCode == 2_005 && (service.httpStatus >= 500 || service.httpStatus == 429));
+            // A cancelled call (CancelToken throws InterruptedIOException) is never retried; a
+            // socket timeout, also an InterruptedIOException, stays a network error.
+            if (current instanceof InterruptedIOException && !(current instanceof SocketTimeoutException)) return false;
             if (current instanceof IOException) retryable = true;
         }
         return retryable;

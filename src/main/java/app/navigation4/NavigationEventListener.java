@@ -47,12 +47,12 @@ public final class NavigationEventListener implements NavigationListener {
         // An offline route forces OFFLINE with lastCheckedAt -1, which keeps the background online
         // check from firing. The revision increments in both branches, so checks started before
         // the switch carry a stale revision.
-        if (replacement == nav.offlineRoute) { CheckState state = nav.checkState; state.state = ConnectionState.OFFLINE; state.lastCheckedAt = -1; state.forced = true; ++state.revision; nav.offline = true; }
+        if (nav.offlineRoutes.contains(replacement)) { CheckState state = nav.checkState; state.state = ConnectionState.OFFLINE; state.lastCheckedAt = -1; state.forced = true; ++state.revision; nav.offline = true; }
         else { CheckState state = nav.checkState; state.forced = false; state.lastCheckedAt = SystemClock.elapsedRealtime(); state.state = ConnectionState.ONLINE; ++state.revision; nav.offline = false; }
         // A fallback cache entry is built only when a route monitor exists. sameRoute is true when
         // no reroute is pending. State is saved and refreshes are scheduled only after all fields
         // are set.
-        if (nav.currentRouteInfo == null && nav.routeMonitor != null) nav.currentRouteInfo = new RouteCacheEntry(replacement, nav.baseUrl, nav.profile, nav.journeySession.publication, nav.region, System.currentTimeMillis()); if (nav.currentRouteInfo != null) { boolean sameRoute = nav.pendingReroute == null; nav.worker.execute(new BackgroundTask(nav, nav.currentRouteInfo, sameRoute, 4)); } nav.notifier.logLifecycle("route-source", replacement == nav.offlineRoute ? "offline" : "online"); nav.saveInterruptedNavigation(); nav.scheduleProgressRefresh(); nav.scheduleRouteRefresh(); nav.notifyObservers();
+        if (nav.currentRouteInfo == null && nav.routeMonitor != null) nav.currentRouteInfo = new RouteCacheEntry(replacement, nav.baseUrl, nav.profile, nav.journeySession.publication, nav.region, System.currentTimeMillis()); if (nav.currentRouteInfo != null) { boolean sameRoute = nav.pendingReroute == null; nav.worker.execute(new BackgroundTask(nav, nav.currentRouteInfo, sameRoute, 4)); } nav.notifier.logLifecycle("route-source", nav.offlineRoutes.contains(replacement) ? "offline" : "online"); nav.saveInterruptedNavigation(); nav.scheduleProgressRefresh(); nav.scheduleRouteRefresh(); nav.notifyObservers();
     }
 
     @Override

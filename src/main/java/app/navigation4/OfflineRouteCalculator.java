@@ -98,10 +98,10 @@ public final class OfflineRouteCalculator implements RouteProvider {
                }
             }
 
-            // The route is validated against end before it is stored as offlineRoute. A validation
+            // The route is validated against end before it is stored in offlineRoutes. A validation
             // failure is wrapped like any other.
             NavigationEngine.validateRoute(route, end);
-            service.offlineRoute = route;
+            service.offlineRoutes.add(route);
             return route;
          } catch (Exception fallbackError) {
             // Every fallback failure, interruption included, surfaces as IllegalStateException

@@ -92,6 +92,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -153,8 +155,12 @@ public class NavigationForegroundService extends Service {
     public CueBuilder pendingRouteResult;
     public ZallenoRoute pendingRoute;
     public boolean liveUpdates = true;
-    /** The route OfflineRouteCalculator computed offline; a route change to it means offline mode. */
-    public ZallenoRoute offlineRoute;
+    /**
+     * The routes OfflineRouteCalculator computed offline (weakly held, by identity); a route change
+     * to one of them means offline mode. A set, because a reroute with a bearing plans twice (with
+     * and without it) and the navigator may keep either result.
+     */
+    public final Set<ZallenoRoute> offlineRoutes = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
     public String lastErrorMessage;
     public long lastRecalcTime;
     /** Whether the last road-event fetch failed. */

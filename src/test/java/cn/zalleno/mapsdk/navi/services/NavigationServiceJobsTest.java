@@ -26,6 +26,8 @@ import cn.zalleno.mapsdk.api.ZallenoRouteStep;
 import cn.zalleno.mapsdk.internal.LocationFix;
 
 import java.io.File;
+import java.io.InterruptedIOException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,10 +49,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import offline.OfflineRouteCache;
+
 import support.JourneyCallback;
 import testsupport.Services;
 
-/** The foreground navigation service's running jobs: arrival, resume file, diagnostics, network, widget, card. */
+/** The foreground navigation service's running jobs: arrival, resume file, diagnostics, network, widget, card, offline reroute, driving policy. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationServiceJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -254,6 +258,61 @@ public class NavigationServiceJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.offline);
         assertEquals(ConnectionState.OFFLINE, service.checkState.state);
+    }
+
+    @Test
+    public void rerouteWithoutNetworkUsesOfflineGraph() throws Exception {
+        start();
+        Services.await(() -> service.progressState.cancelled, 20000);
+        ZallenoRoute planned = service.activeRoute;
+        // The network drops: the service finds no internet, so the reroute cannot go online.
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        File log = new File(app.getFilesDir(), "location-diagnostics/current.jsonl");
+        int[] step = {0};
+        Services.await(() -> {
+            // Off the route: north along 市场街 from node 23, where the route goes east.
+            drive(21.6764 + Math.min(step[0]++, 10) * 0.0001, 100.0223, 0f);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return readOrEmpty(log).contains("\"stage\":\"route-source\",\"message\":\"offline\"");
+        }, 30000);
+        // Planned over the downloaded graph: on north along 市场街 to node 33, then east on 北街.
+        assertTrue(service.activeRoute != planned);
+        ZallenoLatLng turn = service.activeRoute.getGeometry().get(1);
+        assertEquals(21.6775, turn.getLatitude(), 1e-6);
+        assertEquals(100.0223, turn.getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void cancelledCallDoesNotTriggerOfflineReroute() {
+        // As LocalRecordStore.requestRoute wraps a failed online reroute: a call cancelled by its
+        // CancelToken is not a network failure, a socket timeout is.
+        assertFalse(OfflineRouteCache.isRetryable(new IllegalStateException("x", new InterruptedIOException("Cancelled"))));
+        assertTrue(OfflineRouteCache.isRetryable(new IllegalStateException("x", new SocketTimeoutException("Read timed out"))));
+    }
+
+    @Test
+    public void routePreferenceChoosesFastestOrShortestReroute() throws Exception {
+        // The device is online (Robolectric's default network has no internet capability).
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), internet);
+        // Node 22 to node 42: the fastest way runs round 西环路, the shortest up 学府路 and 市场街.
+        ZallenoRoute fastest = rerouteWith("TIME"), shortest = rerouteWith("DISTANCE");
+        assertTrue(fastest.getDurationSeconds() < shortest.getDurationSeconds());
+        assertTrue(shortest.getDistanceMeters() < fastest.getDistanceMeters());
+    }
+
+    /** A journey prepared with the caller's driving policy, then rerouted online from node 22 to node 42. */
+    private ZallenoRoute rerouteWith(String policy) throws Exception {
+        ZallenoRoute route = NavigationForegroundServiceTest.route();
+        ZallenoLatLng destination = new ZallenoLatLng(21.6791, 100.0210);
+        service.startJourney(Services.baseUrl(), "town", route, destination, "示例目的地", null, new JourneyCallback(5));
+        service.prepareRoute(Services.baseUrl(), "town", route, "示例目的地", policy, null, NavigationForegroundServiceTest.VERSION);
+        service.navigator.requestRoute(new ZallenoLatLng(21.6762, 100.0210), destination, null, true);
+        Services.await(() -> service.activeRoute != route, 10000);
+        return service.activeRoute;
     }
 
     @Test
