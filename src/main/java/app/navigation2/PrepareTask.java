@@ -82,8 +82,8 @@ public final class PrepareTask implements Runnable {
         ThrottleController throttle = fragment.lifecycleHelper;
         
         // While neither paused nor throttled, keepOpen reports false and ends without scheduling
-        // anything. Otherwise true is reported at once unless forceRefresh defers it to the
-        // scheduled task.
+        // anything. Otherwise a provisional true is reported at once unless forceRefresh; the
+        // scheduled task (ReleaseTask 4) then completes with false.
         if (!paused && !throttle.active) {
             if (keepOpen) {
                 styleReady.accept(false);

@@ -113,6 +113,7 @@ public class NavigationFragmentTest {
         deliverServiceStart();
     }
 
+
     @Test
     public void mapShowsStyleAndViewportRoads() throws Exception {
         assertNotNull(fragment.mapLibreMap.getStyle().getLayer("route-line"));
@@ -235,5 +236,50 @@ public class NavigationFragmentTest {
         open("test-key");
         Services.await(() -> fragment.isMapReady() && features("route") > 0, 10000);
         assertTrue(fragment.instructionText2.getText().toString().matches("中心市场\\n[0-9.]+ 公里"));
+    }
+
+    @Test
+    public void tapOnAPlaceLabelShowsItsCard() throws Exception {
+        // The region's places are placed as labels on the map; the local data knows them.
+        Services.await(() -> features("cartographic-anchors") > 0 && !fragment.getNavigationPoints().isEmpty(), 15000);
+        touch(21.6764, 100.02215, 50);
+        Services.await(() -> "老街米线店".contentEquals(fragment.destinationText.getText()), 5000);
+        assertEquals(View.VISIBLE, fragment.destinationPanel.getVisibility());
+    }
+
+    @Test
+    public void rememberedPlaceIsLookedUpByItsId() throws Exception {
+        // A place kept in the history under a name the text search no longer finds.
+        RuntimeEnvironment.getApplication().getSharedPreferences("zalleno-search-history", 0).edit()
+                .putString("recent", "[\"镇医院\"]").putLong("place:镇医院", 102).commit();
+        fragment.searchInput.requestFocus();
+        fragment.showSearchHistory();
+        find(fragment.bottomPanel3, "镇医院").performClick();
+        Services.await(() -> "示例镇卫生院".contentEquals(fragment.destinationText.getText())
+                && fragment.destinationPanel.getVisibility() == View.VISIBLE, 8000);
+    }
+
+    @Test
+    public void attributionNamesTheRegionDataSource() throws Exception {
+        // The viewport's region load (not the cached copy shown before it) brings the attribution.
+        Services.await(() -> fragment.attributionTexts.contains("Replacement town data"), 15000);
+        find(fragment.bottomSheet, "ⓘ").performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Replacement town data", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void reopenedScreenOffersToResumeTheRunningJourney() throws Exception {
+        // Without the location permission the service's location client ends the journey.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        navigateToMarket();
+        // The screen opens again while the navigation service still drives to the market.
+        open("test-key");
+        Services.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && "前往“中心市场”的导航仍在进行，是否继续？"
+                .equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 10000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Services.await(() -> fragment.isNavigating && fragment.bottomPanel2.getVisibility() == View.VISIBLE, 5000);
+        assertEquals("中心市场", fragment.destinationText.getText().toString());
+        assertTrue(features("route") > 0);
     }
 }

@@ -22,10 +22,11 @@ import java.util.function.Consumer;
 
 /**
  * Small tasks, picked by kind. 3 retries the map screen's pending load (RouteLoader.flush); 4
- * reports the style ready; 12 drains a SerialRunner on its executor; 13 runs one step of the place
- * labels; 14 recycles a closed snapshot's bitmaps. Kinds 27 to 29 serve navigation: 27 hands the
- * navigator's pending state to the main thread and emits it, 28 saves the resume state after an
- * utterance has finished, 29 stops the service navigation from the overlay card. The
+ * completes the load's style work with the fresh data (false, as MapTask 0's immediate run does);
+ * 12 drains a SerialRunner on its executor; 13 runs one step of the place labels; 14 recycles a
+ * closed snapshot's bitmaps. Kinds 27 to 29 serve navigation: 27 hands the navigator's pending
+ * state to the main thread and emits it, 28 saves the resume state after an utterance has
+ * finished, 29 stops the service navigation from the overlay card. The
  * (listeners, fix, scope, time) form hands an accepted fix to each registered listener.
  */
 public final class ReleaseTask implements Runnable {
@@ -67,7 +68,7 @@ public final class ReleaseTask implements Runnable {
                 ((RouteLoader) target).flush();
                 break;
             case 4:
-                ((Consumer) target).accept(Boolean.TRUE);
+                ((Consumer) target).accept(Boolean.FALSE);
                 break;
             case 12: {
                 // Runs the runner's newest task until none is left; the lock is dropped on the way

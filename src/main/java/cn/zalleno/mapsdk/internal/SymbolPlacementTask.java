@@ -303,7 +303,8 @@ public final class SymbolPlacementTask implements Runnable {
                             ? feature.getBooleanProperty("drawName")
                             : feature.getNumberProperty("minZoom").doubleValue() <= zoom
                                     && zoom < feature.getNumberProperty("duplicateMin").doubleValue())
-                    .sorted(Comparator.comparing((Feature feature) -> feature.getNumberProperty("kind").intValue())
+                    // The kind is marker (0) or area (1): the features carry no "kind" property.
+                    .sorted(Comparator.comparing((Feature feature) -> feature.hasProperty("areaId") ? 1 : 0)
                             .thenComparingInt(feature -> feature.getNumberProperty("priority").intValue()))
                     .forEach(feature -> {
                         String key = feature.getStringProperty("key");
