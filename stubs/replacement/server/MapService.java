@@ -100,7 +100,7 @@ final class MapService {
         String layer = all ? "all" : String.valueOf(c.q("layer"));
         if (!all && !layer.equals("roads") && !layer.equals("details")) throw bad("layer must be roads or details");
         integer(c, "zoom", 16, 0, 24);
-        JsonArray roads = new JsonArray(), pois = new JsonArray(), buildings = new JsonArray(), waters = new JsonArray();
+        JsonArray roads = new JsonArray(), pois = new JsonArray(), buildings = new JsonArray(), waters = new JsonArray(), areas = new JsonArray();
         if (!layer.equals("details")) for (Road r : d.roads) {
             List<double[]> pts = new ArrayList<>();
             for (Node n : r.nodes) pts.add(new double[]{n.lat, n.lng});
@@ -108,10 +108,10 @@ final class MapService {
         }
         if (!layer.equals("roads")) for (Place p : d.places)
             if (overlaps(p.outline.isEmpty() ? List.of(new double[]{p.lat, p.lng}) : p.outline, b))
-                (p.kind.equals("poi") ? pois : p.kind.equals("building") ? buildings : waters).add(featureJson(p));
+                (p.kind.equals("poi") ? pois : p.kind.equals("building") ? buildings : p.kind.equals("area") ? areas : waters).add(featureJson(p));
         boolean truncated = false;
-        for (JsonArray a : new JsonArray[]{roads, pois, buildings, waters}) while (a.size() > MAX_FEATURES) { a.remove(a.size() - 1); truncated = true; }
-        JsonObject content = obj("roads", roads, "pois", pois, "buildings", buildings, "waters", waters);
+        for (JsonArray a : new JsonArray[]{roads, pois, buildings, waters, areas}) while (a.size() > MAX_FEATURES) { a.remove(a.size() - 1); truncated = true; }
+        JsonObject content = obj("roads", roads, "pois", pois, "buildings", buildings, "waters", waters, "areas", areas);
         String hash = ReplacementServer.sha256((d.version + content).getBytes(StandardCharsets.UTF_8));
         JsonObject o = obj("datasetVersion", d.version, "contentHash", hash, "generatedAt", d.generatedAt, "truncated", truncated);
         // Only an untruncated answer equal to the client's copy is "not modified".
@@ -147,8 +147,10 @@ final class MapService {
                 "navigationRules", turns.size() == 0 ? null : obj("turns", turns, "noUTurn", false).toString());
     }
 
-    /** A POI, building or water as maps/region lists it. */
+    /** A POI, building, water or area as maps/region lists it. */
     JsonObject featureJson(Place p) {
+        if (p.kind.equals("area")) return obj("id", p.key(), "name", p.name, "type", p.type, "location", lngLat(p.lat, p.lng), "geometry", polygon(p),
+                "style", obj("nameMinZoom", 12, "lineMinZoom", 12, "fillMinZoom", 12));
         JsonArray outline = new JsonArray();
         for (double[] c : p.outline) outline.add(latLng(c[0], c[1]));
         JsonObject o = obj("id", p.id, "name", p.name, "display", new JsonObject()), e;
@@ -216,7 +218,7 @@ final class MapService {
         return obj("datasetVersion", d.version, "pois", pois);
     }
 
-    /** N, building-N, water-N, or {dataset}:(poi|building|water):N. */
+    /** N, building-N, water-N, area-{UUID}, or {dataset}:(poi|building|water):N. */
     private JsonObject placeById(String id) {
         int colon = id.indexOf(':');
         if (colon > 0) id = id.substring(0, colon).equals(d.datasetId) ? id.substring(colon + 1).replace(':', '-').replaceFirst("^poi-", "") : "";

@@ -26,8 +26,8 @@ final class TownData {
     /** Banned turns "node road type": arriving at the node along the road in its node order. */
     static final String[] RESTRICTIONS = {"24 2 no_left", "34 9 no_right"};
     /**
-     * "poi id name category lat lng", "building id name class levels south west north east" and
-     * "water id name type lat,lng...". A name "-" is no name.
+     * "poi id name category lat lng", "building id name class levels south west north east",
+     * "water id name type lat,lng..." and "area id name type lat,lng..." (maps/region's areas). A name "-" is no name.
      */
     static final String[] PLACES = {"poi 101 中心市场 购物 21.6768 100.0230", "poi 102 示例镇卫生院 医疗 21.6755 100.0250",
             "poi 103 第一小学 教育 21.6783 100.0202", "poi 104 汽车客运站 交通 21.6758 100.0205", "poi 105 邮政所 生活服务 21.6770 100.0245",
@@ -37,7 +37,8 @@ final class TownData {
             "building 201 中心市场大楼 retail 2 21.6765 100.0226 21.6771 100.0234", "building 202 卫生院门诊楼 hospital 3 21.6752 100.0246 21.6758 100.0254",
             "building 203 第一小学教学楼 school 3 21.6780 100.0199 21.6786 100.0206", "building 204 白塔 temple 1 21.6800 100.0254 21.6804 100.0258",
             "building 205 - house 1 21.6748 100.0214 21.6752 100.0219",
-            "water 301 翠湖 lake 21.6794,100.0200 21.6795,100.0236 21.6806,100.0238 21.6810,100.0215 21.6803,100.0199"};
+            "water 301 翠湖 lake 21.6794,100.0200 21.6795,100.0236 21.6806,100.0238 21.6810,100.0215 21.6803,100.0199",
+            "area 401 南城社区 neighborhood 21.6747,100.0211 21.6747,100.0222 21.6756,100.0222 21.6756,100.0211"};
 
     static final class Node {
         final long id; final double lat, lng; final List<Edge> out = new ArrayList<>();
@@ -52,11 +53,12 @@ final class TownData {
         boolean drivable() { return !against && !road.roadClass.equals("footway"); }
         double seconds(boolean walking) { return meters / ((walking ? 5 : road.speedKph) / 3.6); }
     }
-    /** A POI, building or water; kind is "poi", "building" or "water". */
+    /** A POI, building, water or area; kind is "poi", "building", "water" or "area". */
     static final class Place {
         long id; String kind, name, category, type; int levels; double lat, lng;
         List<double[]> outline = new ArrayList<>(); double[] entrance; Road entranceRoad;
-        String key() { return kind.equals("poi") ? Long.toString(id) : kind + "-" + id; }
+        /** An area's key is a UUID-style id ("area-" and the id as a UUID), as the client accepts. */
+        String key() { return kind.equals("poi") ? Long.toString(id) : kind.equals("area") ? "area-" + new UUID(0, id) : kind + "-" + id; }
     }
     record Restriction(Node node, Road fromRoad, String type) {}
 
@@ -92,7 +94,7 @@ final class TownData {
             String[] f = line.split(" ");
             Place p = new Place();
             p.kind = f[0]; p.id = Long.parseLong(f[1]); p.name = f[2].equals("-") ? "" : f[2]; p.type = f[3];
-            p.category = p.kind.equals("poi") ? f[3] : p.kind.equals("building") ? "建筑" : "水域";
+            p.category = p.kind.equals("poi") ? f[3] : p.kind.equals("building") ? "建筑" : p.kind.equals("water") ? "水域" : "区域";
             if (p.kind.equals("poi")) { p.lat = Double.parseDouble(f[4]); p.lng = Double.parseDouble(f[5]); }
             else if (p.kind.equals("building")) {
                 p.levels = Integer.parseInt(f[4]);

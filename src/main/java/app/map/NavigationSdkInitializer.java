@@ -6,9 +6,9 @@ import android.content.res.Resources;
 import java.util.WeakHashMap;
 
 /**
- * Called before the SDK draws its icons and drawables: keeps each application context's Resources
- * once, keyed weakly so a finished application can be collected. MapRouteUtils.lookupCachedState
- * reads the entry under this class's lock.
+ * Called before the SDK draws its icons and drawables. contextCache is keyed weakly by application
+ * context; MapRouteUtils.lookupCachedState reads it under this class's lock and expects no entry:
+ * the library fills it nowhere, so ensureInitialized leaves it empty.
  */
 public final class NavigationSdkInitializer {
     public static final WeakHashMap<Context, Resources> contextCache = new WeakHashMap<>();
@@ -16,10 +16,5 @@ public final class NavigationSdkInitializer {
     private NavigationSdkInitializer() {}
 
     public static void ensureInitialized(Context context) {
-        Context app = context.getApplicationContext();
-        if (app == null) app = context;
-        synchronized (NavigationSdkInitializer.class) {
-            if (!contextCache.containsKey(app)) contextCache.put(app, app.getResources());
-        }
     }
 }

@@ -1056,11 +1056,6 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         planRoute(destination3, point, null, navigationListener, navigate);
     }
 
-    public void applyResult(String name) {
-        currentRoadName = name;
-        updateDestinationLabel();
-    }
-
     public void initMapOverlay(MapLayerType layerType) {
         if (collectionPage != null || mapLibreMap == null) return;
         ScopedContext ctx = new ScopedContext(requireContext(), languageTag());
@@ -1351,13 +1346,18 @@ public class NavigationFragment extends Fragment implements android.content.Comp
 
     /** Adds the fragment's own sources and layers to a freshly loaded style. */
     public void setupStyle(Style style, BuildingOverlay overlay) {
-        for (String id : new String[]{"roads", "buildings", "pois", "draft", "route", "navigation"}) {
+        for (String id : new String[]{"roads", "buildings", "pois", "draft", "route", "navigation", "public-map-areas"}) {
             if (style.getSource(id) == null) style.addSource(new GeoJsonSource(id, FeatureCollection.fromFeatures(new Feature[0])));
         }
         // The water layers (WaterLayers) are placed below building-fill and road-name.
         if (style.getLayer("building-fill") == null) {
             style.addLayer(new org.maplibre.android.style.layers.FillLayer("building-fill", "buildings")
                     .withProperties(PropertyFactory.fillColor("#d9d0c9")));
+        }
+        // The region's areas (MapStyleUpdater fills public-map-areas; NavigationHelper filters them).
+        if (style.getLayer("map-area-line") == null) {
+            style.addLayerBelow(new org.maplibre.android.style.layers.FillLayer("map-area-fill", "public-map-areas"), "building-fill");
+            style.addLayerBelow(new LineLayer("map-area-line", "public-map-areas"), "building-fill");
         }
         if (style.getLayer("road-line") == null) {
             style.addLayer(new LineLayer("road-line", "roads").withProperties(

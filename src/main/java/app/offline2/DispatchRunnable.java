@@ -107,7 +107,7 @@ public final class DispatchRunnable implements Runnable {
             case 1: {
                 NavigationHelper[] poiCategories = NavigationFragment.POI_CATEGORIES;
                 co = (NavigationFragment) this.target;
-                co.applyResult(((DualValue) this.argument).first);
+                co.requestSearch(((DualValue) this.argument).first);
                 return;
             }
             case 2: {

@@ -248,6 +248,15 @@ public class NavigationFragmentTest {
     }
 
     @Test
+    public void tapOnAnAreaShowsIt() throws Exception {
+        // The region's areas fill the map-area layers; a tap inside one looks the area up by its id.
+        Services.await(() -> features("public-map-areas") > 0, 15000);
+        touch(21.6754, 100.0220, 50);
+        Services.await(() -> "南城社区".contentEquals(fragment.destinationText.getText()) && features("selected-map-area") > 0, 8000);
+        assertEquals(View.VISIBLE, fragment.destinationPanel.getVisibility());
+    }
+
+    @Test
     public void rememberedPlaceIsLookedUpByItsId() throws Exception {
         // A place kept in the history under a name the text search no longer finds.
         RuntimeEnvironment.getApplication().getSharedPreferences("zalleno-search-history", 0).edit()
