@@ -808,7 +808,7 @@ public final class CartographicLabelView extends View {
         if (debugLegacy) {
             memoryIndex.putAll(cachedLabels);
         } else {
-            featureIndex.forEach((key, value) -> memoryIndex.put(key, value));
+            featureIndex.forEach(new MapPutConsumer(memoryIndex, 0));
         }
         // In non-legacy mode both key sets are the same live keySet view of memoryIndex, not
         // copies.
