@@ -248,6 +248,15 @@ public class NavigationFragmentTest {
     }
 
     @Test
+    public void labelsFollowASmallCameraMove() throws Exception {
+        // A small move re-places the labels on their remembered sides; the layout then ends.
+        Services.await(() -> features("cartographic-anchors") > 0 && !fragment.buildingLayer.updating, 15000);
+        fragment.mapLibreMap.moveCamera(org.maplibre.android.camera.CameraUpdateFactory.zoomBy(0.05));
+        double zoom = fragment.mapLibreMap.getCameraPosition().zoom;
+        Services.await(() -> !fragment.buildingLayer.updating && fragment.buildingLayer.lastCamera.zoom == zoom, 8000);
+    }
+
+    @Test
     public void tapOnAnAreaShowsIt() throws Exception {
         // The region's areas fill the map-area layers; a tap inside one looks the area up by its id.
         Services.await(() -> features("public-map-areas") > 0, 15000);
