@@ -62,6 +62,7 @@ import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.api.ZallenoRouteStep;
 import cn.zalleno.mapsdk.internal.BuildingOverlay;
 import cn.zalleno.mapsdk.internal.CartographicLabelView;
+import cn.zalleno.mapsdk.internal.RouteModeSwitcher;
 import cn.zalleno.mapsdk.internal.CollectionPageView;
 import cn.zalleno.mapsdk.internal.Debouncer;
 import cn.zalleno.mapsdk.internal.DwellDetector;
@@ -258,6 +259,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
     public final Map<WeightMode, ZallenoRoute> cacheByMode = new EnumMap<>(WeightMode.class);
     public WeightMode sortMode = WeightMode.TIME;
     public TravelMode travelMode = TravelMode.DRIVING;
+    public RouteModeSwitcher routeModes;
     public ZallenoLatLng destination, destination2, destination3, destinationPoint, destinationLatLng,
             currentLocation, lastLocation, buildPoiSubtitle;
     public Float initialZoom;
@@ -424,8 +426,9 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         bottomBar.setOrientation(LinearLayout.VERTICAL);
         bottomBar.setBackgroundColor(Color.WHITE);
         bottomBar.setVisibility(View.GONE);
-        bottomBar.addView(taskButton(ctx, localize("驾车"), 10));
-        bottomBar.addView(taskButton(ctx, localize("步行"), 11));
+        routeModes = new RouteModeSwitcher(new ScopedContext(ctx, languageTag()), new DeferredUiTask(this, 10), new DeferredUiTask(this, 11));
+        routeModes.updateSelection(travelMode == TravelMode.WALKING, isNightMode());
+        bottomBar.addView(routeModes);
         bottomBar.addView(button(ctx, localize("路线"), 22));
         bottomBar.addView(button(ctx, localize("离线"), 15));
         containerLayout.addView(bottomBar, new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.CENTER_VERTICAL));
@@ -491,13 +494,6 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         view.setTextSize(sp);
         view.setTextColor(color);
         view.setPadding(dpToPx(8), dpToPx(4), dpToPx(8), dpToPx(4));
-        return view;
-    }
-
-    /** A button that runs DeferredUiTask taskId (10: driving, 11: walking). */
-    private TextView taskButton(Context ctx, String text, int taskId) {
-        TextView view = button(ctx, text, 0);
-        view.setOnClickListener(v -> new DeferredUiTask(this, taskId).run());
         return view;
     }
 
@@ -1222,6 +1218,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         if (mapLibreMap == null) return;
         boolean dark = isNightMode();
         if (buildingLayer != null) buildingLayer.setDisplayMode(dark, isNavigating);
+        if (routeModes != null) routeModes.updateSelection(travelMode == TravelMode.WALKING, dark);
         if (force) applySystemBarStyle();
     }
 
@@ -1769,6 +1766,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         if (travelMode == mode || isNavigating) return;
         if (currentRoute != null) travelPreviews.put(travelMode, currentRoute);
         travelMode = mode;
+        routeModes.updateSelection(mode == TravelMode.WALKING, isNightMode());
         ZallenoRoute preview = travelPreviews.get(mode);
         if (preview != null) {
             currentRoute = preview;

@@ -158,6 +158,7 @@ public class NavigationFragmentTest {
         find(fragment.bottomBar, "步行").performClick();
         Services.await(() -> fragment.currentRoute != null && fragment.currentRoute != driving, 10000);
         assertEquals(TravelMode.WALKING, fragment.travelMode);
+        assertTrue(fragment.routeModes.walkButton.isSelected() && !fragment.routeModes.driveButton.isSelected());
         fragment.startButton.performClick();
         // Walking guidance runs in the screen's own WalkingNavigator, not in the service.
         Services.await(() -> fragment.isNavigating && fragment.guidanceSession != null, 10000);
