@@ -1218,8 +1218,9 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         if (mapLibreMap == null) return;
         boolean dark = isNightMode();
         if (buildingLayer != null) buildingLayer.setDisplayMode(dark, isNavigating);
-        if (routeModes != null) routeModes.updateSelection(travelMode == TravelMode.WALKING, dark);
         if (force) applySystemBarStyle();
+        // The night mode changes only with the configuration (a forced update), not on camera idle.
+        if (force && routeModes != null) routeModes.updateSelection(travelMode == TravelMode.WALKING, dark);
     }
 
     public void updateMapStyle() {
