@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import java.util.ArrayList;
@@ -16,50 +15,19 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.maplibre.android.geometry.LatLng;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.examples.menu.MapReadyHandler;
 import app.geo2.LatLng2;
-import app.examples.menu.MapRouteCallbacks;
-import app.map.ManagedMapView;
-import app.maps.core.CachedTokenProvider;
-import app.maps.core.HttpTokenProvider;
-import app.maps.core.MapServiceClient;
 import testsupport.Services;
 
 /** MainActivity's online jobs against the replacement map service, started behind the key check. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityServiceTest {
 
-    /**
-     * Opens MainActivity (no key: its map view is created with auto-load off) and, in place of
-     * that view, makes the calls MainActivity makes after the key check, with a test key.
-     */
+    /** MainActivity behind the key check, as MainActivityTest opens it. */
     static MainActivity open() throws Exception {
-        Services.start();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-        MainActivity act = controller.get();
-        ViewGroup root = (ViewGroup) act.mapView.getParent();
-        int at = root.indexOfChild(act.mapView);
-        ViewGroup.LayoutParams params = act.mapView.getLayoutParams();
-        act.mapView.destroy();
-        root.removeView(act.mapView);
-        act.mapView = new ManagedMapView(act);
-        root.addView(act.mapView, at, params);
-        String base = Services.baseUrl();
-        act.mapDataClient = new MapServiceClient(base, "town", new CachedTokenProvider(
-                new HttpTokenProvider(base, "test-key", "test-key", act.getPackageName(), "", "")), act.language);
-        act.mapView.setServiceClient(act.mapDataClient);
-        act.mapView.setOnMapLoadListener(new MapRouteCallbacks(act));
-        act.mapView.create(null);
-        act.showStatus("正在加载地图数据…");
-        act.mapView.runWhenMapReady(new MapReadyHandler(act, 0));
-        controller.start().resume().visible();
-        Services.await(() -> act.map != null && act.actionButtons.get(0).isEnabled(), 15000);
-        return act;
+        return MainActivityTest.open();
     }
 
     static void click(MainActivity act, String label) {

@@ -90,6 +90,7 @@ public class MainActivityTest {
         act.mapView.setServiceClient(act.mapDataClient);
         act.mapView.setOnMapLoadListener(new MapRouteCallbacks(act));
         act.mapView.create(null);
+        act.showStatus("正在加载地图数据…");
         act.mapView.runWhenMapReady(new MapReadyHandler(act, 0));
         controller.start().resume().visible();
         Services.await(() -> act.map != null && act.actionButtons.get(0).isEnabled(), 15000);
