@@ -15,6 +15,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import app.navigation3.Navigator;
 import app.navigation4.ConnectionState;
 import app.navigation4.NavigationStatusView;
 import app.navigation4.SavedNavigationState;
@@ -210,7 +211,18 @@ public class NavigationServiceJobsTest {
         int[] step = {0};
         Services.await(() -> {
             // Creep along 中心大道, well short of the turn (a cue ahead holds the check back).
-            drive(21.6762, 100.0226 + step[0]++ * 0.000005, 90f);
+            // These fixes come milliseconds apart, not a second: guidance catches up with each
+            // before time moves on, and none comes while a check is in flight, since a check is
+            // refused while the guidance state lags the last fix.
+            if (!service.checkState.pending) {
+                drive(21.6762, 100.0226 + step[0]++ * 0.000005, 90f);
+                Navigator navigator = service.navigator;
+                for (int i = 0; i < 200 && (navigator.currentState == null || navigator.lastSample == null
+                        || navigator.currentState.progress.fix.timestampMillis != navigator.lastSample.getRecordedAtMillis()); i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    java.util.concurrent.locks.LockSupport.parkNanos(5_000_000L);
+                }
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return readOrEmpty(log).contains("联网路线有变化，保留当前选定路线和播报进度");
         }, 30000);
