@@ -152,7 +152,13 @@ public class RoadRecordingTest {
         assertEquals(first, service.recordingGroupId);
         assertTrue(new JSONObject(service.recordingJson).getString("name").endsWith(" · 第2段"));
         // The closed first segment was saved with its points.
-        Services.await(() -> savedPoints(first) == 2, 5000);
+        awaitSaves(service);
+        assertEquals(2, savedPoints(first));
+    }
+
+    /** Waits for the saves already queued: a read of the record store during a write loses that write (AtomicFile). */
+    private static void awaitSaves(RoadRecordingService service) throws Exception {
+        service.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
     }
 
     /** Points of the local record saved under requestId, or -1. */
@@ -190,7 +196,9 @@ public class RoadRecordingTest {
         service.stopWithMessage("录制已结束");
 
         assertEquals("录制已结束 · 共2段，缺口未连接，可在已录线路查看", service.statusText);
-        Services.await(() -> savedPoints(first) == 1 && savedPoints(second) == 1, 10_000);
+        awaitSaves(service);
+        assertEquals(1, savedPoints(first));
+        assertEquals(1, savedPoints(second));
         JSONObject next = saved(second);
         assertEquals(first, next.getString("recordingGroupId"));
         assertEquals("南街测试 · 第2段", next.getString("name"));
