@@ -188,7 +188,8 @@ public class LocationClientTest {
             Location l = new Location(LocationManager.GPS_PROVIDER);
             l.setLatitude(21.6762); l.setLongitude(100.0223 + i * 0.0001); l.setAccuracy(8);
             l.setBearing(90); l.setSpeed(5);
-            l.setTime(System.currentTimeMillis());
+            // Half a second apart (a fix no later than the last is out of order), within 2 s of the clock.
+            l.setTime(System.currentTimeMillis() - (2 - i) * 500L);
             l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
             shadowOf(((LocationHolder) client.platform).activeListener.thread.getLooper()).idle();
