@@ -244,7 +244,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
     // Views.
     public TouchInterceptLayout containerLayout;
     public EditText searchInput;
-    public LinearLayout bottomPanel2, bottomPanel3, bottomSheet, bottomBar, destinationPanel;
+    public LinearLayout bottomPanel2, bottomPanel3, bottomSheet, bottomBar, destinationPanel, routeOptions;
     public ScaleBarView compassView;
     public View compassView2, confirmButton, locationProvider2, distanceLabel, connectionBanner;
     public TextView instructionText, instructionText2, maneuverSubtitle, distanceText, connectingText,
@@ -418,6 +418,10 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         bottomPanel2.addView(distanceText);
         bottomPanel2.addView(maneuverSubtitle);
         bottomPanel2.addView(etaText);
+        // The stop control while navigating (the destination panel is hidden then).
+        TextView exit = button(ctx, localize("退出"), 5);
+        exit.setTextColor(Color.WHITE);
+        bottomPanel2.addView(exit);
         top.addView(bottomPanel2);
         containerLayout.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
 
@@ -431,6 +435,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         bottomBar.addView(routeModes);
         bottomBar.addView(button(ctx, localize("路线"), 22));
         bottomBar.addView(button(ctx, localize("离线"), 15));
+        bottomBar.addView(button(ctx, localize("准备离线重算路网"), 16));
         containerLayout.addView(bottomBar, new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.CENTER_VERTICAL));
 
         // Right: map controls.
@@ -466,6 +471,9 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         instructionText2 = label(ctx, 14, Color.DKGRAY);
         destinationPanel.addView(destinationText);
         destinationPanel.addView(instructionText2);
+        routeOptions = new LinearLayout(ctx);
+        routeOptions.setOrientation(LinearLayout.VERTICAL);
+        destinationPanel.addView(routeOptions);
         LinearLayout actions = new LinearLayout(ctx);
         startButton = new Button(ctx);
         startButton.setText(localize("开始导航"));
@@ -528,6 +536,8 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         mapInstance = mapView;
         mapState = mapView;
         guidanceController = new VoiceGuidance(appContext, mapConfig.isVoiceGuidanceEnabled(), new PhotoPickCallback(this));
+        // The overview tiles' versioned path on the service: StyleLoadHandler loads its manifest.
+        styleKey = server + "/overview/v1";
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(new MapReadyCallback(this));
         mapView.addOnStyleImageMissingListener(new StyleImageMissingListener(this));
@@ -1032,7 +1042,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         currentRoadName = poi.getName();
         updateDestinationLabel();
         if (destinationPanel != null) destinationPanel.setVisibility(View.VISIBLE);
-        updateSourceHighlight("pois", String.valueOf(poi.getId()), true);
+        highlightFeature("pois", String.valueOf(poi.getId()), true);
     }
 
     /** SDK call: plans a route to the place and starts navigating once it is ready. */
@@ -1120,20 +1130,32 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         destinationText.setText(currentRoadName == null ? localize("目的地") : currentRoadName);
     }
 
-    /** Lists the planned routes: one line per weight mode, then the other travel mode's estimate. */
+    /**
+     * Lists the routes on the map, the current travel mode's, each a row that chooses it
+     * (ClickActionListener kind 0), then the other travel mode's estimate.
+     */
     public void updateRouteOptions() {
-        if (instructionText2 == null || currentRoute == null) return;
-        StringBuilder text = new StringBuilder();
+        if (routeOptions == null) return;
+        routeOptions.removeAllViews();
+        if (currentRoute == null) return;
+        instructionText2.setText("");
         for (Map.Entry<WeightMode, ZallenoRoute> entry : cacheByMode.entrySet()) {
-            text.append(entry.getKey() == sortMode ? "● " : "○ ").append(routeLine(entry.getValue())).append('\n');
+            if (waypoints.contains(entry.getValue())) routeOption(entry.getValue(), entry.getKey());
         }
-        if (cacheByMode.isEmpty()) text.append("● ").append(routeLine(currentRoute)).append('\n');
+        if (routeOptions.getChildCount() == 0) routeOption(currentRoute, sortMode);
         for (Map.Entry<TravelMode, ZallenoRoute> entry : travelPreviews.entrySet()) {
             if (entry.getKey() == travelMode) continue;
-            text.append(localize(entry.getKey() == TravelMode.WALKING ? "步行 " : "驾车 "))
-                    .append(routeLine(entry.getValue())).append('\n');
+            TextView row = label(routeOptions.getContext(), 14, Color.DKGRAY);
+            row.setText(localize(entry.getKey() == TravelMode.WALKING ? "步行 " : "驾车 ") + routeLine(entry.getValue()));
+            routeOptions.addView(row);
         }
-        instructionText2.setText(text.toString().trim());
+    }
+
+    private void routeOption(ZallenoRoute route, WeightMode mode) {
+        TextView row = label(routeOptions.getContext(), 14, Color.DKGRAY);
+        row.setText((route == currentRoute ? "● " : "○ ") + routeLine(route));
+        row.setOnClickListener(new ClickActionListener(this, route, mode, 0));
+        routeOptions.addView(row);
     }
 
     private String routeLine(ZallenoRoute route) {
@@ -1344,6 +1366,8 @@ public class NavigationFragment extends Fragment implements android.content.Comp
 
     /** Adds the fragment's own sources and layers to a freshly loaded style. */
     public void setupStyle(Style style, BuildingOverlay overlay) {
+        // The main map's building footprints come from the overlay's custom geometry source.
+        if (overlay != null && style.getSource("buildings") == null) style.addSource(overlay.source);
         for (String id : new String[]{"roads", "buildings", "pois", "draft", "route", "navigation", "public-map-areas"}) {
             if (style.getSource(id) == null) style.addSource(new GeoJsonSource(id, FeatureCollection.fromFeatures(new Feature[0])));
         }
@@ -1416,8 +1440,13 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         submitGeoJson(sourceId, FeatureCollection.fromFeatures((List<Feature>) features).toJson(), false);
     }
 
+    /** Sets a source's GeoJSON, as submitGeoJson (LayerLoadTask refreshes the POIs with it). */
+    public void updateSourceHighlight(String sourceId, String json, boolean force) {
+        submitGeoJson(sourceId, json, force);
+    }
+
     /** Draws the feature with the given id of a source enlarged, or clears that highlight. */
-    public void updateSourceHighlight(String sourceId, String selectedId, boolean selected) {
+    public void highlightFeature(String sourceId, String selectedId, boolean selected) {
         Style style = mapLibreMap == null ? null : mapLibreMap.getStyle();
         if (style == null || style.getSource(sourceId) == null) return;
         String layerId = sourceId + "-selected";
@@ -1579,6 +1608,14 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         if (collectionBackCallback != null) collectionBackCallback.remove();
         collectionBackCallback = null;
         collectionMode = CollectionMode.NONE;
+        updateSource("draft", Collections.emptyList());
+    }
+
+    /** SDK call: what the next map taps collect; each mode starts with no road points and no route start. */
+    public void setCollectionMode(CollectionMode mode) {
+        collectionMode = mode;
+        poiList.clear();
+        buildPoiSubtitle = null;
         updateSource("draft", Collections.emptyList());
     }
 
@@ -1797,7 +1834,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         // A route restored before bootstrap named the publication has nothing to fetch or count against yet.
         if (publication == null) return;
         try {
-            offline.OfflineRouteCache cache = new offline.OfflineRouteCache(appContext, server, dataset, publication, route, 2);
+            offline.OfflineRouteCache cache = new offline.OfflineRouteCache(appContext, server, dataset, publication, route, 3);
             MapServiceClient session = new MapServiceClient(server, dataset,
                     app.maps.core.BaseSingleton.createTokenProvider(appContext, server, dataset), null);
             session.setPublication(publication);
@@ -1910,6 +1947,12 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         destinationPoint = null;
         currentRoadName = null;
         cameraBounds = null;
+        // The selected area's highlight and label go with the rest of the selection.
+        Style style = mapLibreMap == null ? null : mapLibreMap.getStyle();
+        if (style != null && style.getSource("selected-map-area") != null) {
+            defaultPoiType.showSelectedArea(style, null, null, null, "", mapLibreMap.getZoom());
+        }
+        if (buildingLayer != null) buildingLayer.setSelectedArea(null);
         if (destinationPanel != null) destinationPanel.setVisibility(View.GONE);
         if (bottomBar != null) bottomBar.setVisibility(View.GONE);
     }
@@ -1926,6 +1969,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         cancelRequested = false;
         arrivalNotified = false;
         refreshMapOverlays2();
+        updateRouteOptions();
         updateBackCallback();
     }
 

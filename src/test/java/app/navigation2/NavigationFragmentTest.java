@@ -119,6 +119,8 @@ public class NavigationFragmentTest {
         assertNotNull(fragment.mapLibreMap.getStyle().getLayer("route-line"));
         // The roads around the camera come from the service's maps/region.
         Services.await(() -> features("roads") > 0, 15000);
+        // The overview layers come from the service's overview manifest.
+        Services.await(() -> fragment.geofenceTracker != null && fragment.mapLibreMap.getStyle().getSource("shan-overview-natural") != null, 15000);
     }
 
     @Test
@@ -156,9 +158,14 @@ public class NavigationFragmentTest {
         Services.await(() -> fragment.currentRoute != null, 10000);
         Object driving = fragment.currentRoute;
         find(fragment.bottomBar, "步行").performClick();
-        Services.await(() -> fragment.currentRoute != null && fragment.currentRoute != driving, 10000);
+        Services.await(() -> fragment.currentRoute != null && fragment.currentRoute != driving
+                && fragment.routeOptions.getChildCount() == 2, 10000);
         assertEquals(TravelMode.WALKING, fragment.travelMode);
         assertTrue(fragment.routeModes.walkButton.isSelected() && !fragment.routeModes.driveButton.isSelected());
+        // The ● line is the walking route's, the driving one is the other estimate.
+        String walk = ((TextView) fragment.routeOptions.getChildAt(0)).getText().toString();
+        assertTrue(walk, walk.startsWith("● ") && walk.endsWith(" " + Math.max(1, Math.round(fragment.currentRoute.getDurationSeconds() / 60.0)) + " 分钟"));
+        assertTrue(((TextView) fragment.routeOptions.getChildAt(1)).getText().toString().startsWith("驾车 "));
         fragment.startButton.performClick();
         // Walking guidance runs in the screen's own WalkingNavigator, not in the service.
         Services.await(() -> fragment.isNavigating && fragment.guidanceSession != null, 10000);
@@ -264,6 +271,10 @@ public class NavigationFragmentTest {
         touch(21.6754, 100.0220, 50);
         Services.await(() -> "南城社区".contentEquals(fragment.destinationText.getText()) && features("selected-map-area") > 0, 8000);
         assertEquals(View.VISIBLE, fragment.destinationPanel.getVisibility());
+        // Back closes the card and the highlight with it.
+        fragment.backCallback.handleOnBackPressed();
+        assertEquals(View.GONE, fragment.destinationPanel.getVisibility());
+        assertEquals(0, features("selected-map-area"));
     }
 
     @Test
@@ -300,5 +311,87 @@ public class NavigationFragmentTest {
         Services.await(() -> fragment.isNavigating && fragment.bottomPanel2.getVisibility() == View.VISIBLE, 5000);
         assertEquals("中心市场", fragment.destinationText.getText().toString());
         assertTrue(features("route") > 0);
+    }
+
+    @Test
+    public void plannedRoutesAreListedAndChoosable() throws Exception {
+        // Node 22 to node 42: the fastest way runs round 西环路, the shortest up 学府路 and 市场街.
+        fragment.planRoute(new ZallenoLatLng(21.6762, 100.0210), new ZallenoLatLng(21.6791, 100.0210), null);
+        Services.await(() -> fragment.routeOptions.getChildCount() >= 2
+                && ((TextView) fragment.routeOptions.getChildAt(1)).getText().toString().startsWith("○ "), 15000);
+        Object fastest = fragment.currentRoute;
+        fragment.routeOptions.getChildAt(1).performClick();
+        assertNotSame(fastest, fragment.currentRoute);
+        assertEquals(app.guidance.WeightMode.DISTANCE, fragment.sortMode);
+        assertTrue(((TextView) fragment.routeOptions.getChildAt(0)).getText().toString().startsWith("○ "));
+        assertTrue(((TextView) fragment.routeOptions.getChildAt(1)).getText().toString().startsWith("● "));
+    }
+
+    @Test
+    public void routeCorridorMapDownloadsAndCounts() throws Exception {
+        fragment.destinationSelected(new ZallenoLatLng(21.6768, 100.0230), "中心市场", null, false);
+        Services.await(() -> fragment.cacheText.getText().toString().startsWith("沿线地图下载完成"), 15000);
+        find(fragment.bottomBar, "离线").performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Services.await(() -> shadowOf(dialog).getMessage().toString().contains("沿线地图：下载完成（"), 10000);
+        assertEquals("开始导航", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void offlineRerouteNetworkIsPreparedFromItsButton() throws Exception {
+        fragment.destinationSelected(new ZallenoLatLng(21.6768, 100.0230), "中心市场", null, false);
+        // The corridor map downloads first, through the same download slot.
+        Services.await(() -> fragment.cacheText.getText().toString().startsWith("沿线地图下载完成"), 15000);
+        // A host that has the user prepare offline data (not silently).
+        fragment.mapConfig = new cn.zalleno.mapsdk.api.ZallenoMapConfig.Builder(fragment.requireContext())
+                .offlineMap(true).silentOfflinePreparation(false).build();
+        find(fragment.bottomBar, "准备离线重算路网").performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("离线重算准备", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Services.await(() -> shadowOf(dialog).getMessage().toString().startsWith("离线路网下载并校验完成"), 15000);
+    }
+
+    @Test
+    public void collectionModesCollectWhatTheyName() throws Exception {
+        // The region's first load is in (its result replaces the status line).
+        Services.await(() -> features("cartographic-anchors") > 0, 15000);
+        fragment.setCollectionMode(cn.zalleno.mapsdk.api.CollectionMode.COORDINATE);
+        touch(21.6760, 100.0240, 50);
+        assertTrue(fragment.statusText.getText().toString().startsWith("已采集坐标：21.676"));
+        assertEquals(cn.zalleno.mapsdk.api.CollectionMode.NONE, fragment.collectionMode);
+        fragment.setCollectionMode(cn.zalleno.mapsdk.api.CollectionMode.ROAD);
+        touch(21.6760, 100.0240, 50);
+        touch(21.6762, 100.0242, 50);
+        assertEquals(2, fragment.poiList.size());
+        assertEquals(1, features("draft"));
+        fragment.setCollectionMode(cn.zalleno.mapsdk.api.CollectionMode.POI);
+        touch(21.6760, 100.0240, 50);
+        assertEquals("采集地点", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        fragment.setCollectionMode(cn.zalleno.mapsdk.api.CollectionMode.ROUTE_POINTS);
+        touch(21.6762, 100.0210, 50);
+        touch(21.6791, 100.0210, 50);
+        Services.await(() -> fragment.currentRoute != null, 10000);
+        assertEquals(cn.zalleno.mapsdk.api.CollectionMode.NONE, fragment.collectionMode);
+    }
+
+    @Test
+    public void navigationStopsFromItsBanner() throws Exception {
+        navigateToMarket();
+        find(fragment.bottomPanel2, "退出").performClick();
+        assertFalse(fragment.isNavigating);
+        assertFalse(service.navigating);
+        assertEquals(View.VISIBLE, fragment.destinationPanel.getVisibility());
+    }
+
+    @Test
+    public void localPlacesAndBuildingsFillTheMapSources() throws Exception {
+        // The region's POIs and building footprints come from the local map database.
+        Services.await(() -> features("pois") == 12 && !fragment.mapLibreMap.queryRenderedFeatures(fragment.mapLibreMap
+                .getProjection().toScreenLocation(new org.maplibre.android.geometry.LatLng(21.6768, 100.0230)), "building-fill").isEmpty(), 15000);
+        // A long press on 中心市场大楼 opens the building page.
+        touch(21.6766, 100.0227, 1000);
+        assertNotNull(fragment.collectionPage);
     }
 }

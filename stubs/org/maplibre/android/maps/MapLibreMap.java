@@ -44,6 +44,7 @@ import org.maplibre.android.style.layers.LineLayer;
 import org.maplibre.android.style.layers.Property;
 import org.maplibre.android.style.layers.RasterLayer;
 import org.maplibre.android.style.layers.SymbolLayer;
+import org.maplibre.android.style.sources.CustomGeometrySource;
 import org.maplibre.android.style.sources.GeoJsonSource;
 import org.maplibre.android.style.sources.Source;
 import org.maplibre.geojson.CoordinateContainer;
@@ -661,8 +662,8 @@ public final class MapLibreMap {
   }
 
   /**
-   * The features of the visible layers (all, or those named) whose GeoJSON geometry falls in the
-   * box: points and lines within POINT_QUERY_SLOP pixels of it, polygons holding its centre or
+   * The features of the visible layers (all, or those named) whose GeoJSON geometry, or custom
+   * geometry tile under the box, falls in the box: points and lines within POINT_QUERY_SLOP pixels of it, polygons holding its centre or
    * reaching into it. Topmost layer first; each feature once.
    */
   private List<Feature> query(RectF box, Expression filter, String... layerIds) {
@@ -679,9 +680,13 @@ public final class MapLibreMap {
       if (Property.NONE.equals(layer.getVisibility().getValue())) continue;
       if (zoom < layer.getMinZoom() || zoom >= layer.getMaxZoom()) continue;
       Source source = style.getSource(sourceIdOf(layer));
-      if (!(source instanceof GeoJsonSource)) continue;
+      List<Feature> features;
+      if (source instanceof GeoJsonSource) features = ((GeoJsonSource) source).querySourceFeatures(null);
+      else if (source instanceof CustomGeometrySource) features = ((CustomGeometrySource) source).tileFeatures(
+          projection.fromScreenLocation(new PointF(box.centerX(), box.centerY())), (int) Math.floor(zoom));
+      else continue;
       Expression layerFilter = filterOf(layer);
-      for (Feature feature : ((GeoJsonSource) source).querySourceFeatures(null)) {
+      for (Feature feature : features) {
         if (seen.contains(feature) || feature.geometry() == null) continue;
         if (!FeatureFilter.matches(layerFilter, feature, zoom) || !FeatureFilter.matches(filter, feature, zoom)) continue;
         if (hits(feature.geometry(), box, slop, layer instanceof FillLayer)) {

@@ -43,6 +43,19 @@ public class CustomGeometrySource extends Source {
     return data;
   }
 
+  /**
+   * The features of the tile under the point at the zoom (within the source's zoom range), fetched
+   * as a renderer would fetch a tile it shows, unless it is kept.
+   */
+  public synchronized List<Feature> tileFeatures(org.maplibre.android.geometry.LatLng point, int zoom) {
+    int z = Math.max((Integer) options.getOrDefault("minzoom", 0), Math.min((Integer) options.getOrDefault("maxzoom", 22), zoom));
+    double n = Math.pow(2.0, z), lat = Math.toRadians(point.getLatitude());
+    int x = (int) Math.floor((point.getLongitude() + 180.0) / 360.0 * n);
+    int y = (int) Math.floor((1.0 - Math.log(Math.tan(lat) + 1.0 / Math.cos(lat)) / Math.PI) / 2.0 * n);
+    FeatureCollection tile = tiles.containsKey(z + "/" + x + "/" + y) ? tiles.get(z + "/" + x + "/" + y) : fetchTile(z, x, y);
+    return tile == null || tile.features() == null ? new ArrayList<>() : tile.features();
+  }
+
   public synchronized void setTileData(int z, int x, int y, FeatureCollection data) {
     tiles.put(z + "/" + x + "/" + y, data);
   }
