@@ -195,6 +195,10 @@ public final class ServiceNavigationActivity extends BaseActivity {
     public final void onStart() {
         super.onStart();
         this.started = true;
+        // The service's floating card stays hidden while this page is in front.
+        if (this.navigationController != null && this.navigationController.service != null) {
+            this.navigationController.service.setVoiceEnabled(true);
+        }
         if (this.mapView != null) {
             this.mapView.checkMainThread();
             this.mapView.mapView.onStart();
@@ -220,6 +224,9 @@ public final class ServiceNavigationActivity extends BaseActivity {
     @Override
     public final void onStop() {
         this.started = false;
+        if (this.navigationController != null && this.navigationController.service != null) {
+            this.navigationController.service.setVoiceEnabled(false);
+        }
         if (this.mapView != null) {
             this.mapView.checkMainThread();
             this.mapView.mapView.onStop();

@@ -3,6 +3,7 @@ package cn.zalleno.examples.general;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import testsupport.Services;
 
@@ -37,6 +40,7 @@ import testsupport.Services;
 public class ServiceNavigationTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<NavigationForegroundService> service;
+    private ActivityController<ServiceNavigationActivity> page;
     private ServiceNavigationActivity activity;
 
     @Before
@@ -50,8 +54,8 @@ public class ServiceNavigationTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NavigationForegroundService.class),
                 service.get().onBind(null));
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
-        activity = Robolectric.buildActivity(ServiceNavigationActivity.class,
-                new Intent(app, ServiceNavigationActivity.class)).setup().get();
+        page = Robolectric.buildActivity(ServiceNavigationActivity.class, new Intent(app, ServiceNavigationActivity.class)).setup();
+        activity = page.get();
         try {
             Services.await(() -> activity.serviceReady && activity.navigationActive, 60000);
         } catch (AssertionError e) {
@@ -110,6 +114,17 @@ public class ServiceNavigationTest {
         service.withIntent(start).startCommand(0, 1);
         assertEquals(4817, shadowOf(service.get()).getLastForegroundNotificationId());
         assertTrue(activity.isNavigating());
+    }
+
+    /** With overlay permission, the service's floating card shows while the page is stopped, and goes when it starts again. */
+    @Test
+    public void stoppedPageShowsOverlayCard() throws Exception {
+        plannedJourneyRunsInForegroundService();
+        ShadowSettings.setCanDrawOverlays(true);
+        page.pause().stop();
+        assertNotNull(service.get().liveCard.overlay.overlayView);
+        page.restart();
+        assertNull(service.get().liveCard.overlay.overlayView);
     }
 
     @Test
