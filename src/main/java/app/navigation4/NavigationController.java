@@ -53,7 +53,7 @@ public final class NavigationController implements AutoCloseable {
          this.datasetName = defaultConfig.language;
          this.client = new NavigationClient(this.appContext, defaultConfig, null);
       } else {
-         MapServiceClient config = new MapServiceClient(this.serviceUrl, this.datasetId, BaseSingleton.createTokenProvider(context, this.serviceUrl, this.datasetId), null);
+         MapServiceClient config = new MapServiceClient(this.serviceUrl, this.datasetId, BaseSingleton.createTokenProvider(context, this.serviceUrl, this.datasetId), apiKey);
          this.datasetConfig = config;
          this.datasetName = config.language;
          this.client = new NavigationClient(this.appContext, config, null);

@@ -127,6 +127,14 @@ public class ServiceNavigationTest {
         assertNull(service.get().liveCard.overlay.overlayView);
     }
 
+    /** The language MainActivity hands over reaches the controller's guidance. */
+    @Test
+    public void pageLanguageReachesGuidance() {
+        ServiceNavigationActivity english = Robolectric.buildActivity(ServiceNavigationActivity.class,
+                new Intent(app, ServiceNavigationActivity.class).putExtra("language", "en")).setup().get();
+        assertEquals("en", english.navigationController.client.navigator.navEngine.language);
+    }
+
     @Test
     public void planNeedsFreshFix() {
         click("规划线路");
