@@ -252,6 +252,30 @@ public class NavigationExamplesTest {
         }, 20000);
     }
 
+    /** Live fixes that walk 100 m south of the route and stay there get a new walking route, drawn on the map. */
+    @Test
+    public void liveWalkReplansOffRoute() throws Exception {
+        liveWalkGuidesAlongPlannedRoute();
+        Object line = activity.routePolyline;
+        String before = status();
+        long[] lastFix = {activity.walkingNavi.lastFixTime};
+        int[] step = {0};
+        // 20 m further south after each fix the guidance takes, up to 100 m. The guidance times its
+        // off-route streak (5 s) on the wall clock, so fixes keep coming until the new route.
+        Services.await(() -> {
+            if (activity.walkingNavi.lastFixTime != lastFix[0]) {
+                lastFix[0] = activity.walkingNavi.lastFixTime;
+                step[0] = Math.min(5, step[0] + 1);
+            }
+            fix(21.67623 - 0.00018 * step[0], 100.02228);
+            return activity.routePolyline != line;
+        }, 30000);
+        Services.await(() -> {
+            fix(21.67623 - 0.00018 * step[0], 100.02228);
+            return status().startsWith("步行 GPS · 剩余 ") && !status().equals(before);
+        }, 20000);
+    }
+
     @Test
     public void backFinishes() {
         click("返回");
