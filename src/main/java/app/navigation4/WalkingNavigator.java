@@ -80,6 +80,8 @@ public final class WalkingNavigator implements AutoCloseable {
   public String language = "zh";
   public boolean active;
   public boolean arrived;
+  /** Cleared by each valid fix. */
+  public boolean recalcPending;
   public boolean signalUnstable;
   public boolean unstableAnnounced;
   public boolean closed;

@@ -292,7 +292,7 @@ public final class NavigationTrackTask implements Runnable {
                 }
                 navigator.status = locationStatus;
                 if (locationStatus.valid) {
-                    navigator.arrived = false;
+                    navigator.recalcPending = false;
                     navigator.lastLocation = enrichedLocation;
                     navigator.lastFixTime = enrichedLocation.getTime();
                     // Clamped to 0..3; 1.4 is used when the fix has no speed.
