@@ -1,3 +1,5 @@
+// Stands in for the device's "AndroidKeyStore" provider (the Android Keystore), which Robolectric
+// and a plain JVM lack.
 package replacement.keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -22,7 +24,6 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stands in for the device's "AndroidKeyStore" provider, which Robolectric and a plain JVM lack:
  * AES keys made through KeyGenerator with a KeyGenParameterSpec are kept in memory under their
  * alias and returned by KeyStore.getKey. The tests and the start install it.
  */

@@ -1,6 +1,6 @@
 // Stands in for the real map service's endpoints (/v1/{endpoint}?dataset=...): bootstrap,
-// authorization, maps, places, geocode, routes and navigation, all computed from 
-// Not part of the product.
+// authorization, maps, places, geocode, routes and navigation, all computed from the replacement
+// town data set (TownData). Not part of the product.
 package replacement.server;
 
 import static replacement.server.TownData.*;
