@@ -14,8 +14,4 @@ public final class LocaleListWrapper {
     public boolean isEmpty() {
         return list.isEmpty();
     }
-
-    public String toLanguageTags() {
-        return list.toLanguageTags();
-    }
 }

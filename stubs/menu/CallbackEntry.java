@@ -3,9 +3,5 @@
 package menu;
 
 public final class CallbackEntry {
-    public final MenuHandler menu;
-
-    public CallbackEntry(MenuHandler menu) {
-        this.menu = menu;
-    }
+    public MenuHandler menu;
 }

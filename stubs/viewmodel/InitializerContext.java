@@ -7,8 +7,4 @@ import java.util.Map;
 
 public abstract class InitializerContext {
     public final Map<Object, Object> values = new LinkedHashMap<>();
-
-    public Object get(Object key) {
-        return values.get(key);
-    }
 }

@@ -5,11 +5,6 @@ package viewmodel;
 import kotlin.jvm.functions.Function1;
 
 public final class InitializerEntry {
-    public final Class clazz;
-    public final Function1<InitializerContext, Object> initializer;
-
-    public InitializerEntry(Class clazz, Function1<InitializerContext, Object> initializer) {
-        this.clazz = clazz;
-        this.initializer = initializer;
-    }
+    public Class clazz;
+    public Function1<InitializerContext, Object> initializer;
 }

@@ -18,11 +18,6 @@ public class OnBackPressedDispatcher {
         callbacks.add(callback);
     }
 
-    public final boolean hasEnabledCallbacks() {
-        for (n callback : callbacks) if (callback.enabled) return true;
-        return false;
-    }
-
     public final void onBackPressed() {
         for (int i = callbacks.size() - 1; i >= 0; i--) {
             n callback = callbacks.get(i);

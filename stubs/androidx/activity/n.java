@@ -10,10 +10,6 @@ public abstract class n {
         this.enabled = enabled;
     }
 
-    public final boolean isEnabled() {
-        return enabled;
-    }
-
     public final void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }

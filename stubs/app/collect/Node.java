@@ -5,15 +5,10 @@ package app.collect;
 import java.util.Map;
 
 public class Node implements Map.Entry {
-    public final Object key;
-    public final Object value;
+    public Object key;
+    public Object value;
     public Node next;
     public Node prev;
-
-    public Node(Object key, Object value) {
-        this.key = key;
-        this.value = value;
-    }
 
     @Override
     public Object getKey() {

@@ -3,11 +3,7 @@
 package app.compat;
 
 public final class IndexKey {
-    private final Object value;
-
-    public IndexKey(Object value) {
-        this.value = value;
-    }
+    private Object value;
 
     public Object getValue() {
         return value;

@@ -3,14 +3,7 @@
 // (0 on success, else the failure reason).
 package app.result;
 
-import android.graphics.Typeface;
-
 public final class ResultEvent {
-    public final Object payload;
-    public final int code;
-
-    public ResultEvent(Typeface payload, int code) {
-        this.payload = payload;
-        this.code = code;
-    }
+    public Object payload;
+    public int code;
 }

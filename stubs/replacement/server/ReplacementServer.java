@@ -73,8 +73,6 @@ public final class ReplacementServer {
 
     public int port() { return server.getAddress().getPort(); }
 
-    public void stop() { server.stop(0); pool.shutdownNow(); }
-
     public static void main(String[] args) throws Exception {
         ReplacementServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
         System.out.println("Replacement map service on https://localhost:" + s.port() + " (dataset " + s.data.datasetId

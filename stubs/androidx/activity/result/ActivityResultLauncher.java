@@ -42,9 +42,4 @@ public class ActivityResultLauncher {
     public void deliver(int resultCode, Intent data) {
         callback.onActivityResult(contract.parseResult(data, resultCode));
     }
-
-    public void unregister() {
-        ComponentActivity activity = host.get();
-        if (activity != null) activity.launchers.remove(requestCode);
-    }
 }

@@ -8,10 +8,6 @@ import android.widget.ListView;
 
 public class AlertController {
     public static class RecycleListView extends ListView {
-        public RecycleListView(Context context) {
-            super(context);
-        }
-
         public RecycleListView(Context context, AttributeSet attrs) {
             super(context, attrs);
         }

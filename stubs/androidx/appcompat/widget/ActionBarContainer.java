@@ -16,10 +16,6 @@ public class ActionBarContainer extends FrameLayout {
     public Drawable mSplitBackground;
     private boolean transitioning;
 
-    public ActionBarContainer(Context context) {
-        super(context);
-    }
-
     public ActionBarContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -17,10 +17,6 @@ public class ActionBarContextView extends LinearLayout {
     private CharSequence subtitle;
     private View customView;
 
-    public ActionBarContextView(Context context) {
-        super(context);
-    }
-
     public ActionBarContextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -9,19 +9,11 @@ import android.widget.FrameLayout;
 public class ActionBarOverlayLayout extends FrameLayout {
     private boolean hideOnContentScroll;
 
-    public ActionBarOverlayLayout(Context context) {
-        super(context);
-    }
-
     public ActionBarOverlayLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setHideOnContentScrollEnabled(boolean hideOnContentScroll) {
         this.hideOnContentScroll = hideOnContentScroll;
-    }
-
-    public boolean isHideOnContentScrollEnabled() {
-        return hideOnContentScroll;
     }
 }

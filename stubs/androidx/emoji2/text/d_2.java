@@ -6,11 +6,5 @@ import android.text.TextPaint;
 
 public class d_2 implements g_2 {
     public static final ThreadLocal<StringBuilder> b = new ThreadLocal<>();
-    public final TextPaint a;
-
-    public d_2() {
-        TextPaint paint = new TextPaint();
-        paint.setTextSize(10.0f);
-        this.a = paint;
-    }
+    public TextPaint a;
 }

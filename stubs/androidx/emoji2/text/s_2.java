@@ -7,7 +7,4 @@ import android.util.SparseArray;
 public class s_2 {
     public SparseArray<s_2> a;
     public v_2 b;
-
-    public s_2() {
-    }
 }

@@ -6,14 +6,9 @@ package androidx.emoji2.text;
 import java.nio.ByteBuffer;
 
 public class v_2 {
-    public final int a;
+    public int a;
     public volatile int c;
-    public final Table table;
-
-    public v_2(int codePoint, ByteBuffer buffer, int position) {
-        this.a = codePoint;
-        this.table = new Table(buffer, position);
-    }
+    public Table table;
 
     public final Table c() {
         return table;
@@ -21,13 +16,8 @@ public class v_2 {
 
     /** A flatbuffers table: offset(vtableOffset) gives a field's offset from position, 0 if absent. */
     public static final class Table {
-        public final ByteBuffer buffer;
-        public final int position;
-
-        public Table(ByteBuffer buffer, int position) {
-            this.buffer = buffer;
-            this.position = position;
-        }
+        public ByteBuffer buffer;
+        public int position;
 
         public int offset(int vtableOffset) {
             if (buffer == null) return 0;

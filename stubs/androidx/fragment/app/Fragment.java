@@ -35,11 +35,6 @@ public class Fragment {
         return arguments;
     }
 
-    public final Bundle requireArguments() {
-        if (arguments == null) throw new IllegalStateException("Fragment " + this + " does not have any arguments.");
-        return arguments;
-    }
-
     /** The activity this fragment is attached to, or null before attach and after detach. */
     public final ComponentActivity getActivity() {
         return manager == null ? null : manager.host.a;
@@ -65,28 +60,11 @@ public class Fragment {
         return requireContext().getResources();
     }
 
-    public final String getString(int resId) {
-        return getResources().getString(resId);
-    }
-
     public final boolean isAdded() {
         return manager != null && added;
     }
 
-    public final String getTag() {
-        return tag;
-    }
-
-    public final int getId() {
-        return containerId;
-    }
-
     public View getView() {
-        return view;
-    }
-
-    public final View requireView() {
-        if (view == null) throw new IllegalStateException("Fragment " + this + " did not return a View from onCreateView() or this was called before onCreateView().");
         return view;
     }
 
@@ -94,11 +72,6 @@ public class Fragment {
     public Fragment getViewLifecycleOwner() {
         if (view == null) throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner when getView() is null");
         return this;
-    }
-
-    public final X_2 getParentFragmentManager() {
-        if (manager == null) throw new IllegalStateException("Fragment " + this + " not associated with a fragment manager.");
-        return manager;
     }
 
     /** A launcher that starts the contract's activity from this fragment's host activity. */

@@ -3,18 +3,9 @@
 package androidx.fragment.app;
 
 public class e_2 {
-    public final Info c;
-
-    public e_2(s0_2 operation) {
-        this.c = new Info(operation);
-        operation.effects.add(this);
-    }
+    public Info c;
 
     public static final class Info {
-        public final s0_2 a;
-
-        Info(s0_2 operation) {
-            this.a = operation;
-        }
+        public s0_2 a;
     }
 }

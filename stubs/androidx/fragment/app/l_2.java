@@ -3,9 +3,5 @@
 package androidx.fragment.app;
 
 public class l_2 {
-    public final boolean o;
-
-    public l_2(boolean isPop) {
-        this.o = isPop;
-    }
+    public boolean o;
 }

@@ -5,12 +5,8 @@ package androidx.fragment.app;
 import java.util.LinkedHashSet;
 
 public class s0_2 {
-    public final Fragment c;
+    public Fragment c;
     public final LinkedHashSet<Object> effects = new LinkedHashSet<>();
-
-    public s0_2(Fragment fragment) {
-        this.c = fragment;
-    }
 
     public final void c(Object effect) {
         effects.remove(effect);

@@ -20,13 +20,4 @@ public final class MapLibre {
     }
     return instance;
   }
-
-  public static synchronized boolean hasInstance() {
-    return instance != null;
-  }
-
-  public static synchronized Context getApplicationContext() {
-    if (instance == null) throw new IllegalStateException("MapLibre.getInstance(Context) not called");
-    return instance.appContext;
-  }
 }

@@ -25,21 +25,8 @@ public abstract class Annotation implements Comparable<Annotation> {
     this.maplibreMap = maplibreMap;
   }
 
-  protected MapLibreMap getMapLibreMap() {
-    return maplibreMap;
-  }
-
   public void setMapView(MapView mapView) {
     this.mapView = mapView;
-  }
-
-  protected MapView getMapView() {
-    return mapView;
-  }
-
-  /** Removes this annotation from its map. */
-  public void remove() {
-    if (maplibreMap != null) maplibreMap.removeAnnotation(this);
   }
 
   @Override public int compareTo(Annotation annotation) {

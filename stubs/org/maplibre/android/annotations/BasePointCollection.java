@@ -9,7 +9,6 @@ import org.maplibre.android.geometry.LatLng;
 /** An annotation made of points: a polygon or a polyline. */
 public abstract class BasePointCollection extends Annotation {
   private List<LatLng> points = new ArrayList<>();
-  private float alpha = 1.0f;
 
   protected BasePointCollection() {}
 
@@ -23,13 +22,5 @@ public abstract class BasePointCollection extends Annotation {
 
   public void addPoint(LatLng point) {
     points.add(point);
-  }
-
-  public float getAlpha() {
-    return alpha;
-  }
-
-  public void setAlpha(float alpha) {
-    this.alpha = alpha;
   }
 }

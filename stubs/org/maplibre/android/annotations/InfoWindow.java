@@ -63,16 +63,4 @@ public class InfoWindow {
     isVisible = false;
     return this;
   }
-
-  public View getView() {
-    return view;
-  }
-
-  public Marker getBoundMarker() {
-    return boundMarker;
-  }
-
-  public boolean isVisible() {
-    return isVisible;
-  }
 }

@@ -18,10 +18,6 @@ public class Marker extends Annotation {
   private InfoWindow infoWindow;
   private boolean infoWindowShown;
 
-  public Marker(BaseMarkerOptions baseMarkerOptions) {
-    this(baseMarkerOptions.position, baseMarkerOptions.icon, baseMarkerOptions.title, baseMarkerOptions.snippet);
-  }
-
   Marker(LatLng position, Icon icon, String title, String snippet) {
     this.position = position;
     this.icon = icon;
@@ -38,14 +34,6 @@ public class Marker extends Annotation {
     if (infoWindowShown && infoWindow != null) infoWindow.update();
   }
 
-  public String getSnippet() {
-    return snippet;
-  }
-
-  public void setSnippet(String snippet) {
-    this.snippet = snippet;
-  }
-
   public Icon getIcon() {
     return icon;
   }
@@ -56,10 +44,6 @@ public class Marker extends Annotation {
 
   public String getTitle() {
     return title;
-  }
-
-  public void setTitle(String title) {
-    this.title = title;
   }
 
   public boolean isInfoWindowShown() {

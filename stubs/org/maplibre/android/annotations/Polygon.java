@@ -3,15 +3,11 @@
 package org.maplibre.android.annotations;
 
 import android.graphics.Color;
-import java.util.ArrayList;
-import java.util.List;
-import org.maplibre.android.geometry.LatLng;
 
 /** A filled polygon annotation. */
 public final class Polygon extends BasePointCollection {
   private int fillColor = Color.BLACK;
   private int strokeColor = Color.BLACK;
-  private List<List<LatLng>> holes = new ArrayList<>();
 
   Polygon() {}
 
@@ -29,13 +25,5 @@ public final class Polygon extends BasePointCollection {
 
   public void setStrokeColor(int color) {
     this.strokeColor = color;
-  }
-
-  public List<List<LatLng>> getHoles() {
-    return new ArrayList<>(holes);
-  }
-
-  public void setHoles(List<? extends List<LatLng>> holes) {
-    this.holes = new ArrayList<>(holes);
   }
 }

@@ -2,7 +2,6 @@
 // cannot load here, so its classes are replaced as a whole).
 package org.maplibre.android.annotations;
 
-import java.util.List;
 import org.maplibre.android.geometry.LatLng;
 
 /** Builds the Polygon that MapLibreMap.addPolygon adds. */
@@ -16,25 +15,8 @@ public final class PolygonOptions {
     return this;
   }
 
-  public PolygonOptions add(LatLng... points) {
-    for (LatLng point : points) add(point);
-    return this;
-  }
-
   public PolygonOptions addAll(Iterable<LatLng> points) {
     for (LatLng point : points) add(point);
-    return this;
-  }
-
-  public PolygonOptions addHole(List<LatLng> hole) {
-    List<List<LatLng>> holes = polygon.getHoles();
-    holes.add(hole);
-    polygon.setHoles(holes);
-    return this;
-  }
-
-  public PolygonOptions alpha(float alpha) {
-    polygon.setAlpha(alpha);
     return this;
   }
 
@@ -50,21 +32,5 @@ public final class PolygonOptions {
 
   public Polygon getPolygon() {
     return polygon;
-  }
-
-  public List<LatLng> getPoints() {
-    return polygon.getPoints();
-  }
-
-  public int getFillColor() {
-    return polygon.getFillColor();
-  }
-
-  public int getStrokeColor() {
-    return polygon.getStrokeColor();
-  }
-
-  public float getAlpha() {
-    return polygon.getAlpha();
   }
 }

@@ -19,10 +19,6 @@ public final class Polyline extends BasePointCollection {
     this.color = color;
   }
 
-  public float getWidth() {
-    return width;
-  }
-
   public void setWidth(float width) {
     this.width = width;
   }

@@ -2,7 +2,6 @@
 // cannot load here, so its classes are replaced as a whole).
 package org.maplibre.android.annotations;
 
-import java.util.List;
 import org.maplibre.android.geometry.LatLng;
 
 /** Builds the Polyline that MapLibreMap.addPolyline adds. */
@@ -16,18 +15,8 @@ public final class PolylineOptions {
     return this;
   }
 
-  public PolylineOptions add(LatLng... points) {
-    for (LatLng point : points) add(point);
-    return this;
-  }
-
   public PolylineOptions addAll(Iterable<LatLng> points) {
     for (LatLng point : points) add(point);
-    return this;
-  }
-
-  public PolylineOptions alpha(float alpha) {
-    polyline.setAlpha(alpha);
     return this;
   }
 
@@ -43,21 +32,5 @@ public final class PolylineOptions {
 
   public Polyline getPolyline() {
     return polyline;
-  }
-
-  public List<LatLng> getPoints() {
-    return polyline.getPoints();
-  }
-
-  public int getColor() {
-    return polyline.getColor();
-  }
-
-  public float getWidth() {
-    return polyline.getWidth();
-  }
-
-  public float getAlpha() {
-    return polyline.getAlpha();
   }
 }

@@ -119,11 +119,6 @@ public final class CameraPosition implements Parcelable {
       return this;
     }
 
-    public Builder padding(double[] padding) {
-      this.padding = padding;
-      return this;
-    }
-
     public Builder padding(double left, double top, double right, double bottom) {
       this.padding = new double[] {left, top, right, bottom};
       return this;

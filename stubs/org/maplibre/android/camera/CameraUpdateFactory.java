@@ -53,12 +53,4 @@ public final class CameraUpdateFactory {
   public static CameraUpdate zoomTo(double zoom) {
     return map -> new CameraPosition.Builder(map.getCameraPosition()).zoom(zoom).build();
   }
-
-  public static CameraUpdate bearingTo(double bearing) {
-    return map -> new CameraPosition.Builder(map.getCameraPosition()).bearing(bearing).build();
-  }
-
-  public static CameraUpdate tiltTo(double tilt) {
-    return map -> new CameraPosition.Builder(map.getCameraPosition()).tilt(tilt).build();
-  }
 }

@@ -34,10 +34,6 @@ public class LatLng implements Parcelable {
     this.altitude = altitude;
   }
 
-  public LatLng(LatLng other) {
-    this(other.latitude, other.longitude, other.altitude);
-  }
-
   public double getLatitude() {
     return latitude;
   }
@@ -58,28 +54,10 @@ public class LatLng implements Parcelable {
     this.longitude = longitude;
   }
 
-  public double getAltitude() {
-    return altitude;
-  }
-
-  public void setAltitude(double altitude) {
-    this.altitude = altitude;
-  }
-
   /** Returns this point with its longitude brought into [-180, 180). */
   public LatLng wrap() {
     double lon = ((longitude + 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
     return new LatLng(latitude, lon, altitude);
-  }
-
-  /** Great-circle distance in meters (haversine, mean Earth radius). */
-  public double distanceTo(LatLng other) {
-    double dLat = Math.toRadians(other.latitude - latitude);
-    double dLon = Math.toRadians(other.longitude - longitude);
-    double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-        + Math.cos(Math.toRadians(latitude)) * Math.cos(Math.toRadians(other.latitude))
-        * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-    return 6371008.8 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
   }
 
   @Override public boolean equals(Object o) {

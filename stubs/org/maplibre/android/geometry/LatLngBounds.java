@@ -89,18 +89,6 @@ public class LatLngBounds implements Parcelable {
     return new LatLng(latitudeSouth, longitudeWest);
   }
 
-  public LatLng getNorthWest() {
-    return new LatLng(latitudeNorth, longitudeWest);
-  }
-
-  public LatLng getSouthEast() {
-    return new LatLng(latitudeSouth, longitudeEast);
-  }
-
-  public LatLng getCenter() {
-    return new LatLng((latitudeNorth + latitudeSouth) / 2.0, (longitudeEast + longitudeWest) / 2.0);
-  }
-
   public double getLatitudeSpan() {
     return Math.abs(latitudeNorth - latitudeSouth);
   }
@@ -109,26 +97,12 @@ public class LatLngBounds implements Parcelable {
     return Math.abs(longitudeEast - longitudeWest);
   }
 
-  public boolean isEmptySpan() {
-    return getLongitudeSpan() == 0.0 || getLatitudeSpan() == 0.0;
-  }
-
-  public boolean contains(LatLng point) {
-    double lat = point.getLatitude();
-    double lon = point.getLongitude();
-    return lat <= latitudeNorth && lat >= latitudeSouth && lon <= longitudeEast && lon >= longitudeWest;
-  }
-
   public LatLngBounds union(LatLngBounds other) {
     return new LatLngBounds(
         Math.max(latitudeNorth, other.latitudeNorth),
         Math.max(longitudeEast, other.longitudeEast),
         Math.min(latitudeSouth, other.latitudeSouth),
         Math.min(longitudeWest, other.longitudeWest));
-  }
-
-  public LatLngBounds include(LatLng point) {
-    return new Builder().include(getNorthEast()).include(getSouthWest()).include(point).build();
   }
 
   @Override public boolean equals(Object o) {

@@ -55,7 +55,7 @@ import org.maplibre.geojson.Point;
 /**
  * The map of a MapView: its camera, style, annotations, listeners and UI settings. Camera changes
  * update the position at once (moveCamera) or after the animation's duration on the main looper
- * (animateCamera, easeCamera), firing the move-started, move and idle listeners and finishing the
+ * (animateCamera), firing the move-started, move and idle listeners and finishing the
  * callback. queryRenderedFeatures hit-tests the features of GeoJSON sources behind the named
  * visible layers, honouring each layer's filter and zoom range. Nothing is drawn.
  */
@@ -113,19 +113,6 @@ public final class MapLibreMap {
     return style != null && style.isFullyLoaded() ? style : null;
   }
 
-  /** Calls back with the style now if it has loaded, else once it loads. */
-  public void getStyle(Style.OnStyleLoaded onStyleLoaded) {
-    if (style != null && style.isFullyLoaded()) {
-      onStyleLoaded.onStyleLoaded(style);
-    } else {
-      styleCallbacks.add(onStyleLoaded);
-    }
-  }
-
-  public void setStyle(Style.Builder builder) {
-    setStyle(builder, null);
-  }
-
   /** Builds the style at once and finishes loading it on the main looper, then calls back. */
   public void setStyle(Style.Builder builder, Style.OnStyleLoaded callback) {
     if (style != null) style.clear();
@@ -169,24 +156,8 @@ public final class MapLibreMap {
     if (callback != null) callback.onFinish();
   }
 
-  public void easeCamera(CameraUpdate update) {
-    easeCamera(update, 300, null);
-  }
-
-  public void easeCamera(CameraUpdate update, int durationMs) {
-    easeCamera(update, durationMs, null);
-  }
-
-  public void easeCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-    animateCamera(update, durationMs, callback);
-  }
-
   public void animateCamera(CameraUpdate update) {
     animateCamera(update, 300, null);
-  }
-
-  public void animateCamera(CameraUpdate update, CancelableCallback callback) {
-    animateCamera(update, 300, callback);
   }
 
   public void animateCamera(CameraUpdate update, int durationMs) {
@@ -294,10 +265,6 @@ public final class MapLibreMap {
     return new CameraPosition.Builder()
         .target(center).zoom(zoom).bearing(bearing).tilt(tilt)
         .padding(pad[0], pad[1], pad[2], pad[3]).build();
-  }
-
-  public CameraPosition getCameraForLatLngBounds(LatLngBounds bounds, int[] padding) {
-    return getCameraForLatLngBounds(bounds, padding, cameraPosition.bearing, cameraPosition.tilt);
   }
 
   /** Sets the padding the camera target is centred within. */
@@ -436,10 +403,6 @@ public final class MapLibreMap {
     cameraMoveStartedListeners.add(listener);
   }
 
-  public void removeOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
-    cameraMoveStartedListeners.remove(listener);
-  }
-
   public void addOnCameraMoveListener(OnCameraMoveListener listener) {
     cameraMoveListeners.add(listener);
   }
@@ -460,48 +423,24 @@ public final class MapLibreMap {
     mapClickListeners.add(listener);
   }
 
-  public void removeOnMapClickListener(OnMapClickListener listener) {
-    mapClickListeners.remove(listener);
-  }
-
   public void addOnMapLongClickListener(OnMapLongClickListener listener) {
     mapLongClickListeners.add(listener);
-  }
-
-  public void removeOnMapLongClickListener(OnMapLongClickListener listener) {
-    mapLongClickListeners.remove(listener);
   }
 
   public void addOnMoveListener(OnMoveListener listener) {
     moveListeners.add(listener);
   }
 
-  public void removeOnMoveListener(OnMoveListener listener) {
-    moveListeners.remove(listener);
-  }
-
   public void addOnRotateListener(OnRotateListener listener) {
     rotateListeners.add(listener);
-  }
-
-  public void removeOnRotateListener(OnRotateListener listener) {
-    rotateListeners.remove(listener);
   }
 
   public void addOnScaleListener(OnScaleListener listener) {
     scaleListeners.add(listener);
   }
 
-  public void removeOnScaleListener(OnScaleListener listener) {
-    scaleListeners.remove(listener);
-  }
-
   public void addOnShoveListener(OnShoveListener listener) {
     shoveListeners.add(listener);
-  }
-
-  public void removeOnShoveListener(OnShoveListener listener) {
-    shoveListeners.remove(listener);
   }
 
   public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -603,22 +542,6 @@ public final class MapLibreMap {
   public void removeAnnotation(Annotation annotation) {
     if (annotation instanceof Marker) ((Marker) annotation).hideInfoWindow();
     annotations.remove(annotation.getId());
-  }
-
-  public void removeAnnotations() {
-    for (Annotation annotation : new ArrayList<>(annotations.values())) removeAnnotation(annotation);
-  }
-
-  public void clear() {
-    removeAnnotations();
-  }
-
-  public Annotation getAnnotation(long id) {
-    return annotations.get(id);
-  }
-
-  public List<Annotation> getAnnotations() {
-    return new ArrayList<>(annotations.values());
   }
 
   public List<Marker> getMarkers() {
@@ -885,7 +808,6 @@ public final class MapLibreMap {
 
   public interface OnCameraMoveStartedListener {
     int REASON_API_GESTURE = 1;
-    int REASON_DEVELOPER_ANIMATION = 2;
     int REASON_API_ANIMATION = 3;
 
     void onCameraMoveStarted(int reason);

@@ -29,10 +29,6 @@ public class MapLibreMapOptions {
     return this;
   }
 
-  public boolean getTextureMode() {
-    return textureMode;
-  }
-
   public MapLibreMapOptions logoEnabled(boolean enabled) {
     this.logoEnabled = enabled;
     return this;
@@ -51,36 +47,16 @@ public class MapLibreMapOptions {
     return attributionEnabled;
   }
 
-  public MapLibreMapOptions compassEnabled(boolean enabled) {
-    this.compassEnabled = enabled;
-    return this;
-  }
-
   public boolean getCompassEnabled() {
     return compassEnabled;
-  }
-
-  public MapLibreMapOptions minZoomPreference(double minZoom) {
-    this.minZoom = minZoom;
-    return this;
   }
 
   public double getMinZoomPreference() {
     return minZoom;
   }
 
-  public MapLibreMapOptions maxZoomPreference(double maxZoom) {
-    this.maxZoom = maxZoom;
-    return this;
-  }
-
   public double getMaxZoomPreference() {
     return maxZoom;
-  }
-
-  public MapLibreMapOptions camera(CameraPosition cameraPosition) {
-    this.cameraPosition = cameraPosition;
-    return this;
   }
 
   public CameraPosition getCamera() {

@@ -35,10 +35,6 @@ public class MapView extends FrameLayout {
   private boolean destroyed;
   private boolean framePosted;
 
-  public MapView(Context context) {
-    this(context, MapLibreMapOptions.createFromAttributes(context));
-  }
-
   public MapView(Context context, MapLibreMapOptions options) {
     super(context);
     map = new MapLibreMap(this, handler, options != null ? options : MapLibreMapOptions.createFromAttributes(context));
@@ -117,10 +113,6 @@ public class MapView extends FrameLayout {
 
   public void addOnStyleImageMissingListener(OnStyleImageMissingListener listener) {
     imageMissingListeners.add(listener);
-  }
-
-  public void removeOnStyleImageMissingListener(OnStyleImageMissingListener listener) {
-    imageMissingListeners.remove(listener);
   }
 
   /** Reports an image a layer names that the style lacks, as the renderer does. */

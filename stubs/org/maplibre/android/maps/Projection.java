@@ -70,12 +70,6 @@ public class Projection {
     return new VisibleRegion(topLeft, topRight, bottomLeft, bottomRight, LatLngBounds.from(north, east, south, west));
   }
 
-  /** Ground meters per screen pixel at a latitude, for the current zoom. */
-  public double getMetersPerPixelAtLatitude(double latitude) {
-    double zoom = map.getCameraPosition().zoom;
-    return Math.cos(Math.toRadians(clampLatitude(latitude))) * 2 * Math.PI * 6378137.0 / worldSize(zoom);
-  }
-
   // ---- Web-Mercator math ----
 
   static double worldSize(double zoom) {

@@ -3,11 +3,7 @@
 package org.maplibre.android.maps;
 
 import android.graphics.Bitmap;
-import java.io.IOException;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -50,19 +46,7 @@ public class Style {
     this.builder = builder;
   }
 
-  public String getUri() {
-    return builder.styleUri;
-  }
-
-  public String getJson() {
-    return builder.styleJson;
-  }
-
   // ---- sources ----
-
-  public List<Source> getSources() {
-    return new ArrayList<>(sources.values());
-  }
 
   public void addSource(Source source) {
     if (sources.containsKey(source.getId())) {
@@ -88,10 +72,6 @@ public class Style {
     }
     sources.remove(sourceId);
     return true;
-  }
-
-  public boolean removeSource(Source source) {
-    return removeSource(source.getId());
   }
 
   // ---- layers ----
@@ -131,16 +111,6 @@ public class Style {
   public boolean removeLayer(String layerId) {
     int index = indexOf(layerId);
     if (index < 0) return false;
-    layers.remove(index);
-    return true;
-  }
-
-  public boolean removeLayer(Layer layer) {
-    return removeLayer(layer.getId());
-  }
-
-  public boolean removeLayerAt(int index) {
-    if (index < 0 || index >= layers.size()) return false;
     layers.remove(index);
     return true;
   }
@@ -203,43 +173,19 @@ public class Style {
     void onStyleLoaded(Style style);
   }
 
-  /** Describes a style by JSON or URI; the map builds the Style from it. */
+  /** Describes a style by JSON; the map builds the Style from it. */
   public static class Builder {
-    private String styleUri;
     private String styleJson;
-
-    public Builder fromUri(String uri) {
-      this.styleUri = uri;
-      return this;
-    }
 
     public Builder fromJson(String styleJson) {
       this.styleJson = styleJson;
       return this;
     }
 
-    public String getUri() {
-      return styleUri;
-    }
-
-    public String getJson() {
-      return styleJson;
-    }
-
-    /**
-     * Makes the Style with the sources and layers its JSON names. A file:// URI is read as JSON;
-     * other URIs (with no network fetch in the stand-in) give an empty style.
-     */
+    /** Makes the Style with the sources and layers its JSON names. */
     Style build() {
       Style style = new Style(this);
       String json = styleJson;
-      if (json == null && styleUri != null && styleUri.startsWith("file:")) {
-        try {
-          json = new String(Files.readAllBytes(Paths.get(URI.create(styleUri))), StandardCharsets.UTF_8);
-        } catch (IOException | IllegalArgumentException e) {
-          json = null;
-        }
-      }
       if (json != null && !json.trim().isEmpty()) {
         try {
           style.load(new JSONObject(json));

@@ -30,24 +30,12 @@ public final class UiSettings {
     this.compassEnabled = options.getCompassEnabled();
   }
 
-  public boolean isCompassEnabled() {
-    return compassEnabled;
-  }
-
   public void setCompassEnabled(boolean enabled) {
     this.compassEnabled = enabled;
   }
 
-  public boolean isCompassFadeWhenFacingNorth() {
-    return compassFadeFacingNorth;
-  }
-
   public void setCompassFadeFacingNorth(boolean fade) {
     this.compassFadeFacingNorth = fade;
-  }
-
-  public Drawable getCompassImage() {
-    return compassImage;
   }
 
   public void setCompassImage(Drawable compass) {
@@ -61,32 +49,8 @@ public final class UiSettings {
     compassMargins[3] = bottom;
   }
 
-  public int getCompassMarginLeft() {
-    return compassMargins[0];
-  }
-
-  public int getCompassMarginTop() {
-    return compassMargins[1];
-  }
-
-  public int getCompassMarginRight() {
-    return compassMargins[2];
-  }
-
-  public int getCompassMarginBottom() {
-    return compassMargins[3];
-  }
-
-  public boolean isLogoEnabled() {
-    return logoEnabled;
-  }
-
   public void setLogoEnabled(boolean enabled) {
     this.logoEnabled = enabled;
-  }
-
-  public boolean isAttributionEnabled() {
-    return attributionEnabled;
   }
 
   public void setAttributionEnabled(boolean enabled) {
@@ -129,20 +93,12 @@ public final class UiSettings {
     return horizontalScrollGesturesEnabled;
   }
 
-  public void setHorizontalScrollGesturesEnabled(boolean enabled) {
-    this.horizontalScrollGesturesEnabled = enabled;
-  }
-
   public boolean isDoubleTapGesturesEnabled() {
     return doubleTapGesturesEnabled;
   }
 
   public void setDoubleTapGesturesEnabled(boolean enabled) {
     this.doubleTapGesturesEnabled = enabled;
-  }
-
-  public boolean isQuickZoomGesturesEnabled() {
-    return quickZoomGesturesEnabled;
   }
 
   public void setQuickZoomGesturesEnabled(boolean enabled) {
@@ -159,10 +115,6 @@ public final class UiSettings {
     setQuickZoomGesturesEnabled(enabled);
   }
 
-  public long getFlingThreshold() {
-    return flingThreshold;
-  }
-
   public void setFlingThreshold(long threshold) {
     this.flingThreshold = threshold;
   }
@@ -171,15 +123,7 @@ public final class UiSettings {
     return zoomRate;
   }
 
-  public void setZoomRate(float zoomRate) {
-    this.zoomRate = zoomRate;
-  }
-
   public PointF getFocalPoint() {
     return focalPoint;
-  }
-
-  public void setFocalPoint(PointF focalPoint) {
-    this.focalPoint = focalPoint;
   }
 }

@@ -7,10 +7,6 @@ package org.maplibre.android.offline;
 public final class OfflineRegion$updateMetadata$1 {
   private OfflineRegion$updateMetadata$1() {}
 
-  public static void a(OfflineRegion.OfflineRegionUpdateMetadataCallback callback, byte[] metadata) {
-    callback.onUpdate(metadata);
-  }
-
   public static void b(OfflineRegion.OfflineRegionUpdateMetadataCallback callback, String error) {
     callback.onError(error);
   }

@@ -203,11 +203,6 @@ public class Expression {
     return value instanceof Expression ? (Expression) value : literal(value);
   }
 
-  /** The operator, or null for a literal. */
-  public String getOperator() {
-    return operator;
-  }
-
   /** The style-spec array form: the operator, then each argument's value or array. */
   public Object[] toArray() {
     List<Object> array = new ArrayList<>();
@@ -285,11 +280,6 @@ public class Expression {
     public Stop(Object value, Object output) {
       this.value = value;
       this.output = output;
-    }
-
-    public Object[] toArray() {
-      return new Object[] {value instanceof Expression ? ((Expression) value).toArray() : value,
-          output instanceof Expression ? ((Expression) output).toArray() : output};
     }
   }
 }

@@ -11,9 +11,4 @@ public class BackgroundLayer extends Layer {
   public PropertyValue<String> getBackgroundColor() {
     return getProperty("background-color", "#000000");
   }
-
-  public BackgroundLayer withProperties(PropertyValue<?>... properties) {
-    setProperties(properties);
-    return this;
-  }
 }

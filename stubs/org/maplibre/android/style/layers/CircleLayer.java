@@ -11,11 +11,6 @@ public class CircleLayer extends Layer {
     this.sourceId = sourceId;
   }
 
-  public CircleLayer withSourceLayer(String sourceLayer) {
-    setSourceLayer(sourceLayer);
-    return this;
-  }
-
   public CircleLayer withFilter(Expression filter) {
     setFilter(filter);
     return this;

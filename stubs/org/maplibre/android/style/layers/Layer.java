@@ -47,10 +47,6 @@ public abstract class Layer {
     return sourceId;
   }
 
-  public String getSourceLayer() {
-    return sourceLayer;
-  }
-
   public void setSourceLayer(String sourceLayer) {
     this.sourceLayer = sourceLayer;
   }

@@ -22,10 +22,6 @@ public class PropertyValue<T> {
     return !isNull() && value instanceof Expression;
   }
 
-  public Expression getExpression() {
-    return isExpression() ? (Expression) value : null;
-  }
-
   public boolean isValue() {
     return !isNull() && !isExpression();
   }

@@ -11,11 +11,6 @@ public class SymbolLayer extends Layer {
     this.sourceId = sourceId;
   }
 
-  public SymbolLayer withSourceLayer(String sourceLayer) {
-    setSourceLayer(sourceLayer);
-    return this;
-  }
-
   public SymbolLayer withFilter(Expression filter) {
     setFilter(filter);
     return this;

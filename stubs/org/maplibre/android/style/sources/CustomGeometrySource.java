@@ -2,53 +2,24 @@
 // cannot load here, so its classes are replaced as a whole).
 package org.maplibre.android.style.sources;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import org.maplibre.android.geometry.LatLngBounds;
-import org.maplibre.android.style.expressions.Expression;
-import org.maplibre.android.style.expressions.FeatureFilter;
-import org.maplibre.geojson.Feature;
 import org.maplibre.geojson.FeatureCollection;
 
 /**
- * A source whose tiles come from a GeometryTileProvider. Tile data set here is kept per tile
- * (z/x/y) until its tile or region is invalidated; with no renderer, tiles are only fetched on
- * request through fetchTile.
+ * A source whose tiles come from a GeometryTileProvider, kept per tile (z/x/y) until their region
+ * is invalidated. With no renderer, no tile is fetched.
  */
 public class CustomGeometrySource extends Source {
   private final CustomGeometrySourceOptions options;
   private final GeometryTileProvider provider;
   private final Map<String, FeatureCollection> tiles = new LinkedHashMap<>();
 
-  public CustomGeometrySource(String id, GeometryTileProvider provider) {
-    this(id, new CustomGeometrySourceOptions(), provider);
-  }
-
   public CustomGeometrySource(String id, CustomGeometrySourceOptions options, GeometryTileProvider provider) {
     super(id);
     this.options = options;
     this.provider = provider;
-  }
-
-  public CustomGeometrySourceOptions getOptions() {
-    return options;
-  }
-
-  /** Asks the provider for tile (z, x, y), keeps and returns its features. */
-  public synchronized FeatureCollection fetchTile(int z, int x, int y) {
-    FeatureCollection data = provider.getFeaturesForBounds(LatLngBounds.from(z, x, y), z);
-    setTileData(z, x, y, data);
-    return data;
-  }
-
-  public synchronized void setTileData(int z, int x, int y, FeatureCollection data) {
-    tiles.put(z + "/" + x + "/" + y, data);
-  }
-
-  public synchronized void invalidateTile(int z, int x, int y) {
-    tiles.remove(z + "/" + x + "/" + y);
   }
 
   /** Drops every kept tile that overlaps the bounds. */
@@ -59,16 +30,5 @@ public class CustomGeometrySource extends Source {
       return tile.getLatSouth() <= bounds.getLatNorth() && tile.getLatNorth() >= bounds.getLatSouth()
           && tile.getLonWest() <= bounds.getLonEast() && tile.getLonEast() >= bounds.getLonWest();
     });
-  }
-
-  public synchronized List<Feature> querySourceFeatures(Expression filter) {
-    List<Feature> result = new ArrayList<>();
-    for (FeatureCollection tile : tiles.values()) {
-      if (tile == null || tile.features() == null) continue;
-      for (Feature feature : tile.features()) {
-        if (FeatureFilter.matches(filter, feature, 0)) result.add(feature);
-      }
-    }
-    return result;
   }
 }

@@ -6,11 +6,6 @@ import java.util.HashMap;
 
 /** Options of a GeoJsonSource, kept by their style-spec names. */
 public class GeoJsonOptions extends HashMap<String, Object> {
-  public GeoJsonOptions withMinZoom(int minZoom) {
-    put("minzoom", minZoom);
-    return this;
-  }
-
   public GeoJsonOptions withMaxZoom(int maxZoom) {
     put("maxzoom", maxZoom);
     return this;

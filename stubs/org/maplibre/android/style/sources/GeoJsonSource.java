@@ -73,18 +73,6 @@ public class GeoJsonSource extends Source {
     }
   }
 
-  public void setUri(URI uri) {
-    this.uri = uri;
-  }
-
-  public String getUri() {
-    return uri == null ? null : uri.toString();
-  }
-
-  public GeoJsonOptions getOptions() {
-    return options;
-  }
-
   /** The features last set that match the filter (all of them for a null filter). */
   public List<Feature> querySourceFeatures(Expression filter) {
     List<Feature> features = data.features();

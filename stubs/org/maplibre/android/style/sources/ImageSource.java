@@ -15,20 +15,4 @@ public class ImageSource extends Source {
     this.coordinates = coordinates;
     this.bitmap = bitmap;
   }
-
-  public void setImage(Bitmap bitmap) {
-    this.bitmap = bitmap;
-  }
-
-  public void setCoordinates(LatLngQuad latLngQuad) {
-    this.coordinates = latLngQuad;
-  }
-
-  public LatLngQuad getCoordinates() {
-    return coordinates;
-  }
-
-  public Bitmap getBitmap() {
-    return bitmap;
-  }
 }

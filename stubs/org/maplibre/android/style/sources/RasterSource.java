@@ -23,16 +23,4 @@ public class RasterSource extends Source {
     this.uri = uri;
     this.tileSize = tileSize;
   }
-
-  public TileSet getTileSet() {
-    return tileSet;
-  }
-
-  public String getUri() {
-    return uri;
-  }
-
-  public int getTileSize() {
-    return tileSize;
-  }
 }

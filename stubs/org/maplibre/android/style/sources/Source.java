@@ -19,10 +19,6 @@ public abstract class Source {
     this.prefetchZoomDelta = delta;
   }
 
-  public Integer getPrefetchZoomDelta() {
-    return prefetchZoomDelta;
-  }
-
   @Override public String toString() {
     return getClass().getSimpleName() + "{id=" + id + "}";
   }

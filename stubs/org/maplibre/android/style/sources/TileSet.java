@@ -16,40 +16,16 @@ public class TileSet {
     this.tiles = tiles;
   }
 
-  public String getTilejson() {
-    return tilejson;
-  }
-
-  public String[] getTiles() {
-    return tiles;
-  }
-
-  public String getAttribution() {
-    return attribution;
-  }
-
   public void setAttribution(String attribution) {
     this.attribution = attribution;
-  }
-
-  public float getMinZoom() {
-    return minZoom == null ? 0f : minZoom;
   }
 
   public void setMinZoom(float minZoom) {
     this.minZoom = minZoom;
   }
 
-  public float getMaxZoom() {
-    return maxZoom == null ? 22f : maxZoom;
-  }
-
   public void setMaxZoom(float maxZoom) {
     this.maxZoom = maxZoom;
-  }
-
-  public Float[] getBounds() {
-    return bounds;
   }
 
   /** West, south, east, north. */

@@ -18,12 +18,4 @@ public class VectorSource extends Source {
     this.tileSet = null;
     this.uri = uri;
   }
-
-  public TileSet getTileSet() {
-    return tileSet;
-  }
-
-  public String getUri() {
-    return uri;
-  }
 }
