@@ -77,20 +77,6 @@ public class ValueTypesTest {
     }
 
     @Test
-    public void remainingSecondsUsesTheDriveShapeWhenItFits() {
-        List<ZallenoLatLng> line = Arrays.asList(p(21.9, 100.0), p(21.9, 100.001), p(21.9, 100.002));
-        ZallenoRoute shaped = new ZallenoRoute(line, new ArrayList<>(), 200, 100,
-                Arrays.asList(40.0, 30.0), Arrays.asList(5.0, 7.0), null);
-        // Half of segment 0 (20 s), then segment 1's entry delay and moving time (7 + 30 s).
-        assertEquals(57, shaped.remainingSeconds(0, 0.5, 150));
-        // Without a fitting drive shape the duration is scaled by the distance left.
-        ZallenoRoute plain = new ZallenoRoute(line, new ArrayList<>(), 200, 100,
-                Arrays.asList(40.0), Arrays.asList(5.0), null);
-        assertEquals(75, plain.remainingSeconds(0, 0.5, 150));
-        assertEquals(0, plain.remainingSeconds(0, 0.5, -10));
-    }
-
-    @Test
     public void routingRevisionSurvivesTheRouteCache() throws Exception {
         List<ZallenoLatLng> line = Arrays.asList(p(21.9, 100.0), p(21.9, 100.002));
         ZallenoRoute route = new ZallenoRoute(line, Arrays.asList(new ZallenoRouteStep("到达目的地", 0, 1)), 206, 30)

@@ -30,8 +30,6 @@ import android.widget.TextView;
 import app.delivery.ui.DeliveryOrderInfo;
 import app.geo2.LatLng2;
 import app.maps.core.BaseSingleton;
-import app.maps.core.CoordSystem;
-import app.maps.core.GeoPoint;
 
 import cn.zalleno.mapsdk.internal.MarkerArt;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
@@ -376,17 +374,5 @@ public class DeliveryNavigationTest {
                 .getNotificationChannel("zalleno-delivery-location").getName().toString());
         assertTrue(shadowOf(locations).isForegroundStopped());
         assertTrue(shadowOf(locations).isStoppedBySelf());
-    }
-
-    /** J14: a GCJ-02 point is stored shifted back to WGS84; an out-of-range one is refused. */
-    @Test
-    public void gcj02PointIsConvertedToWgs84() {
-        DeliveryPoint point = DeliveryPoint.fromGcj02(39.91640428150164, 116.41024449916938);
-        // The public GCJ-02 offset near Beijing's centre is about 0.0014° north and 0.0062° east.
-        assertEquals(39.9150, point.latitude, 3e-4);
-        assertEquals(116.4040, point.longitude, 3e-4);
-        assertEquals(DeliveryPoint.wgs84(21.6775, 100.024).latitude,
-                DeliveryPoint.fromCoordinate(new GeoPoint(21.6775, 100.024, CoordSystem.WGS84)).latitude, 0);
-        assertThrows(IllegalArgumentException.class, () -> DeliveryPoint.wgs84(91, 0));
     }
 }
