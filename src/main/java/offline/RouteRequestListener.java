@@ -1,8 +1,5 @@
 package offline;
 
-/**
- * A route request role that LocalRecordStore takes on; nothing in the tree calls a member of it
- * through this type.
- */
+/** A route request role that LocalRecordStore takes on. */
 public interface RouteRequestListener {
 }

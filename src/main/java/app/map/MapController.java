@@ -104,7 +104,6 @@ public final class MapController {
     public Float zoomOverride;
     public CameraListener dragListener;
     public boolean destroyed;
-    // Hooks that nothing sets or reads; their types are not in the tree.
     public Object primaryHook;
     public Object eventHandler;
     public Object stateHandler;

@@ -4,11 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-/**
- * Watches an emoji-aware EditText. Typed emoji would be replaced by emoji spans once emoji
- * metadata has loaded; this host has no emoji font provider (see the androidx.emoji2 stand-ins),
- * so the text stays as typed.
- */
+/** Watches an emoji-aware EditText and leaves the text as typed. */
 public final class EditTextWatcher implements TextWatcher {
     public final EditText editText;
     public boolean enabled = true;

@@ -708,9 +708,6 @@ public abstract class GeoMath {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
-    // Members called across the SDK that stood in no piece of this class, written from their
-    // callers.
-
     /** A text label of sizeSp in color, bold or regular. */
     public static TextView createLabel(Context context, String text, int sizeSp, int color, boolean bold) {
         TextView label = MapUtils.createLabelView(context, text, sizeSp, color);

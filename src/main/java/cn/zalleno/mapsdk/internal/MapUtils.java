@@ -2141,9 +2141,6 @@ public abstract class MapUtils extends GeoMath
         }
     }
 
-    // The members below are called across the SDK but stood in no piece of this class; each is
-    // written from what its callers pass and expect.
-
     /** Glyphs drawn on the building type icons, in the order of buildingTypes. */
     public static final String[] buildingTypeLabels = {"楼", "住", "寓", "商", "店", "办", "宿", "学", "医", "政", "文", "体", "宗", "寺", "站", "停", "工", "仓", "农", "村", "K", "吧", "网", "影", "台", "棋"};
 
