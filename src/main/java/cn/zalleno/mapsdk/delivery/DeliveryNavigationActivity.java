@@ -876,7 +876,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
             boolean showLive = locationAge >= 0L && locationAge <= REQUIRED_LOCATION_AGE_MS
                     && event.reliable && active;
             TextView speedText = panel.speedText;
-            panel.setLocalizedText(speedText, showLive && location.speedKmh() >= 0 ? String.valueOf(location.speedKmh()) : "—");
+            panel.setLocalizedText(speedText, showLive ? MapUtils.formatSpeed(location) : "—");
             panel.speedPanel.setContentDescription("当前速度 " + speedText.getText()
                     + " 公里每小时");
             ZallenoNavigationProgress progress = event.progress;

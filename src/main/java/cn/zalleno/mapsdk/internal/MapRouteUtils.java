@@ -116,6 +116,15 @@ public abstract class MapRouteUtils {
         return features.toString();
     }
 
+    /** Label features (a Feature, or a BitmapEntry holding the feature's JSON) as one FeatureCollection, in map order. */
+    public static String toGeoJson(Map<String, ?> labels) {
+        StringJoiner features = new StringJoiner(",", "{\"type\":\"FeatureCollection\",\"features\":[", "]}");
+        for (Object label : labels.values()) {
+            features.add(label instanceof BitmapEntry ? ((BitmapEntry) label).name : ((org.maplibre.geojson.Feature) label).toJson());
+        }
+        return features.toString();
+    }
+
     /**
      * The same name always gives the same value. String.hashCode is mixed so that names differing
      * in one character still land far apart in the low 24 bits that callers use as a colour.

@@ -2378,10 +2378,11 @@ public abstract class MapUtils extends GeoMath
         simplifySpan(points, farthest, last, keep);
     }
 
-    /** Speed in whole km/h for the delivery panel. */
+    /** Speed in whole km/h for the delivery panel, or a dash when the fix has no usable speed. */
     public static String formatSpeed(LocationFix location)
     {
-        return String.valueOf(Math.round(Math.max(0.0, location.speedMps) * 3.6));
+        int speedKmh = location.speedKmh();
+        return speedKmh < 0 ? "—" : String.valueOf(speedKmh);
     }
 
     /**

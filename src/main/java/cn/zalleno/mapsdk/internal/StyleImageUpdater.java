@@ -9,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.function.BooleanSupplier;
 
 import org.maplibre.android.maps.Style;
@@ -77,8 +76,7 @@ public final class StyleImageUpdater implements BooleanSupplier {
             // A partial update is committed only if non-empty and accepted, and another pass
             // follows.
             if (!visible.isEmpty() && controller.updateAnchorSource(style,
-                    visible.values().stream().map(e -> e.name).collect(Collectors.joining(",",
-                            "{\"type\":\"FeatureCollection\",\"features\":[", "]}")))) {
+                    MapRouteUtils.toGeoJson(visible))) {
 
                 controller.iconFactory = state;
                 controller.featureIndex = visible;

@@ -328,7 +328,7 @@ public final class SymbolPlacementTask implements Runnable {
         // serialized.
         String label = jsonOutput
                 ? FeatureCollection.fromFeatures(localFeatures).toJson()
-                : FeatureCollection.fromFeatures(new ArrayList<>(labelById.values())).toJson();
+                : MapRouteUtils.toGeoJson(labelById);
         MarkerArt update = new MarkerArt(label, spritePairs, iconStore.byName, localFeatures);
         // Maps every sprite id this frame uses to its alias. The value is null when update.aliases
         // has no entry for that id.
