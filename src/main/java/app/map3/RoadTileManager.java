@@ -117,6 +117,8 @@ public final class RoadTileManager implements AutoCloseable {
     public RequestSpec lastResult;
     public CancelToken versionRequest;
     public long viewportTime;
+    /** The viewport loader this manager loads for. */
+    public ViewportLoader viewportLoader;
     /**
      * At most one thread, which exits after 30 s idle. With 3 tasks queued, a new task silently
      * evicts the oldest queued one.
@@ -1204,6 +1206,11 @@ public final class RoadTileManager implements AutoCloseable {
         evictDisplaced();
         backoffUntil.keySet().removeIf(new RoadFilter(this, 4));
         return true;
+    }
+
+    /** Stops following a route: the route filter is dropped, so the tiles cover the viewport again. */
+    public final void stopFollowing() {
+        viewportLoader.setFilter(null);
     }
 
     // Tracks whether the stored offline version can be shown and when it expires.

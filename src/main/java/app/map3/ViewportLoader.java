@@ -96,6 +96,10 @@ public final class ViewportLoader implements AutoCloseable {
     public int loadedZoom;
     public int fetchedZoom;
     public int activeZoom;
+    /** Set while the loader follows a route; pendingCenter and followRunnable are a recentre queued on handler. */
+    public boolean following;
+    public double[] pendingCenter;
+    public Runnable followRunnable;
 
     public ViewportLoader(Context context, MapServiceClient options, LoadMode loaderMode,
                           ViewportListener loadListener) {
@@ -123,6 +127,7 @@ public final class ViewportLoader implements AutoCloseable {
             offlineConfigured,
             offlineRegionId
         ) : null;
+        if (regionLoader != null) regionLoader.viewportLoader = this;
     }
 
     /**
@@ -268,6 +273,11 @@ public final class ViewportLoader implements AutoCloseable {
             regionLoader.scheduleRefresh();
             regionLoader.refreshTiles();
         }
+    }
+
+    /** Brings the offline-display state the listener shows up to date. */
+    public void updateIndicators() {
+        if (regionLoader != null) regionLoader.refreshView();
     }
 
     public void setSuspended(boolean suspended) {

@@ -4,6 +4,7 @@ import android.view.View;
 
 import app.navigation.NavigationHelper;
 import app.offline2.DispatchRunnable;
+import app.map3.RoadTileManager;
 import app.map3.ViewportLoader;
 
 import java.util.function.Consumer;
@@ -38,16 +39,18 @@ public final class ViewRefreshTask implements Runnable {
                     f.browsingMode = true;
                     f.headingHistory = null;
                     if (f.activeRouteSession != null && f.mapConfig.isOfflineMapEnabled()) {
-                        ViewportLoader loader = f.activeRouteSession;
+                        RoadTileManager session = f.activeRouteSession.regionLoader;
+                        session.stopFollowing();
+                        ViewportLoader loader = session.viewportLoader;
                         if (loader != null) {
-                            // The region loader follows a route while its route filter is set:
-                            // clearing the filter stops following and rebuilds the tile cover.
-                            loader.setFilter(null);
-                            // When not visible, requests still in flight are dropped so they
-                            // cannot land after following stops.
+                            loader.following = false;
+                            // When not visible, the pending recentre and its queued follow
+                            // runnable are dropped so they cannot fire after following stops.
                             if (!visible) {
-                                loader.cancelPending();
+                                loader.pendingCenter = null;
+                                loader.handler.removeCallbacks(loader.followRunnable);
                             }
+                            loader.updateIndicators();
                             loader.scheduleLoad(0L);
                         }
                     }
