@@ -178,6 +178,7 @@ public final class CollectionPageView extends FrameLayout {
     public final ExecutorService ioExecutor;
     public final ExecutorService backgroundExecutor;
     public final ArrayList<ZallenoLatLng> outlinePoints;
+    public final PointPicker pointPicker = new PointPicker();
     public final ArrayList<ZallenoLocationSample> samples;
     public ArrayList<ZallenoLocationSample> fixes;
     public final ArrayList<String> categoryValues;

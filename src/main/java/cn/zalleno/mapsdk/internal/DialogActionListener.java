@@ -54,8 +54,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 CollectionPageView.applyDrawMode(owner, which);
                 break;
             case 3:
+                PointPicker picker = owner.pointPicker;
+                picker.cancelled = true;
+                // Point picking is finished before the route is built from plannedPoints.
+                picker.finish(null);
                 ArrayList<ZallenoLatLng> points = owner.outlinePoints;
-                // Fewer than two points cannot form a route.
+                // Thrown after the picker has already finished. Fewer than two points cannot form
+                // a route.
                 if (points.size() < 2) {
                     throw new IllegalArgumentException("至少选择两个路线点");
                 }
