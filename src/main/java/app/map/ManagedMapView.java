@@ -415,6 +415,9 @@ public class ManagedMapView extends FrameLayout {
             controller.themeListener = null;
             controller.themeRunnable = null;
             controller.styleId = null;
+            controller.ready = false;
+            controller.clearSelection();
+            controller.selectedFeature = null;
             controller.clear();
             PlaceLabelManager labels = controller.themeIcons;
             FeatureSnapshot batch = labels.snapshot;
@@ -427,6 +430,7 @@ public class ManagedMapView extends FrameLayout {
             controller.pointSelectListener = null;
             controller.dragListener = null;
             controller.markerStyle = null;
+            controller.infoWindowClickListener = null;
             MapLibreMap mapLibre = controller.map;
             mapLibre.setOnInfoWindowClickListener(null);
             mapLibre.setInfoWindowAdapter(null);

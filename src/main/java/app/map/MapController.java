@@ -149,6 +149,10 @@ public final class MapController {
     // pendingRefresh: data has been painted once; pendingAnimate: a load asked for a camera move.
     public boolean pendingRefresh;
     public boolean pendingAnimate;
+    // Reset when the map view is destroyed: ready, the selected feature and the info window tap listener.
+    public boolean ready;
+    public Feature selectedFeature;
+    public MapLibreMap.OnInfoWindowClickListener infoWindowClickListener;
 
     public final void setCoordinateMode(LocalRecordStore mode) {
         checkMainThread();
@@ -776,6 +780,13 @@ public final class MapController {
         controller.locationMarker = null;
         controller.locationCircle = null;
         controller.pendingMarker = null;
+    }
+
+    /** Empties the selected map area. */
+    public final void clearSelection() {
+        Style style = map.getStyle();
+        GeoJsonSource source = style == null ? null : (GeoJsonSource) style.getSource("selected-map-area");
+        if (source != null) source.setGeoJson(BoundaryLayers.emptyFeatures);
     }
 
     public final Icon toIcon(BitmapCopy bitmapCopy) {
