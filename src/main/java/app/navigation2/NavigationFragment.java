@@ -1607,8 +1607,12 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         }
         if (collectionBackCallback != null) collectionBackCallback.remove();
         collectionBackCallback = null;
-        collectionMode = CollectionMode.NONE;
-        updateSource("draft", Collections.emptyList());
+        beforePageSwitch();
+    }
+
+    /** A collection page closes or gives way to another: the screen's own collection ends. */
+    public void beforePageSwitch() {
+        setCollectionMode(CollectionMode.NONE);
     }
 
     /** SDK call: what the next map taps collect; each mode starts with no road points and no route start. */

@@ -1900,6 +1900,7 @@ public final class CollectionPageView extends FrameLayout {
         boolean currentSatelliteMode = satelliteMode;
         BridgeCallback host = (BridgeCallback) collectionController;
         NavigationFragment homePage = host.owner;
+        homePage.beforePageSwitch();
         androidx.activity.OnBackPressedCallback backCallback = homePage.collectionBackCallback;
         if (backCallback != null) {
             backCallback.remove();
