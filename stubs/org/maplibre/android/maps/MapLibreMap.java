@@ -57,8 +57,9 @@ import org.maplibre.geojson.Point;
  * The map of a MapView: its camera, style, annotations, listeners and UI settings. Camera changes
  * update the position at once (moveCamera) or after the animation's duration on the main looper
  * (animateCamera), firing the move-started, move and idle listeners and finishing the
- * callback. queryRenderedFeatures hit-tests the features of GeoJSON sources behind the named
- * visible layers, honouring each layer's filter and zoom range. Nothing is drawn.
+ * callback. queryRenderedFeatures hit-tests the features of GeoJSON sources, and of the custom
+ * geometry source tile under the query, behind the named visible layers, honouring each layer's
+ * filter and zoom range. Nothing is drawn.
  */
 public final class MapLibreMap {
   public static final double DEFAULT_MIN_ZOOM = 0.0;
