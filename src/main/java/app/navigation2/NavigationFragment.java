@@ -1431,9 +1431,10 @@ public class NavigationFragment extends Fragment implements android.content.Comp
     public void submitGeoJson(String sourceId, String json, boolean force) {
         Style style = mapLibreMap == null ? null : mapLibreMap.getStyle();
         if (style == null) return;
-        GeoJsonSource source = (GeoJsonSource) style.getSourceAs(sourceId);
+        org.maplibre.android.style.sources.Source source = style.getSource(sourceId);
         if (source == null) style.addSource(new GeoJsonSource(sourceId, json));
-        else source.setGeoJson(json);
+        // The main map's "buildings" is the overlay's custom geometry source: the overlay fills it.
+        else if (source instanceof GeoJsonSource) ((GeoJsonSource) source).setGeoJson(json);
     }
 
     public void updateSource(String sourceId, List features) {
@@ -1482,8 +1483,11 @@ public class NavigationFragment extends Fragment implements android.content.Comp
     }
 
     public void updateBuildingLayers(Style style, List buildings) {
-        GeoJsonSource source = (GeoJsonSource) style.getSourceAs("buildings");
-        if (source != null) source.setGeoJson(buildBuildingFeatureCollection(buildings, buildingLayerRenderer));
+        // Only a GeoJSON "buildings" (the collection page's map) takes the list; the main map's
+        // custom geometry source is filled by its overlay.
+        if (style.getSource("buildings") instanceof GeoJsonSource) {
+            ((GeoJsonSource) style.getSource("buildings")).setGeoJson(buildBuildingFeatureCollection(buildings, buildingLayerRenderer));
+        }
     }
 
     public void refreshRecentCollections(Style style) {

@@ -367,8 +367,14 @@ public class NavigationFragmentTest {
         assertEquals(1, features("draft"));
         fragment.setCollectionMode(cn.zalleno.mapsdk.api.CollectionMode.POI);
         touch(21.6760, 100.0240, 50);
-        assertEquals("采集地点", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
-        ShadowDialog.getLatestDialog().dismiss();
+        AlertDialog place = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("采集地点", shadowOf(place).getTitle().toString());
+        // Saved with the default name: the place joins the map's pois (the main map's buildings
+        // source is the overlay's, which takes no GeoJSON).
+        int pois = features("pois");
+        place.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(pois + 1, features("pois"));
         fragment.setCollectionMode(cn.zalleno.mapsdk.api.CollectionMode.ROUTE_POINTS);
         touch(21.6762, 100.0210, 50);
         touch(21.6791, 100.0210, 50);
