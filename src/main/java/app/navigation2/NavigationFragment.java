@@ -1115,7 +1115,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
     public void showOfflineError(String message, boolean tokenRejected) {
         if (tokenRejected) {
             catalogReady = false;
-            cancelRouteFuture();
+            cancelRouteRequest();
         }
         if (connectionBanner != null) {
             connectingText.setText(message);
@@ -1651,7 +1651,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         if (start == null || destination == null || mapController == null) return;
         if (listener == null) listener = navigationListener != null ? navigationListener : navigationHub;
         destinationPoint = destination;
-        cancelRouteFuture();
+        cancelRouteRequest();
         travelPreviews.clear();
         int requestId = pendingRequestCount;
         if (travelMode == TravelMode.WALKING) {
@@ -1691,7 +1691,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
             if (destinationPoint != null) startRouteRequest(destination3, destinationPoint, null, navigationListener);
             return;
         }
-        cancelRouteFuture();
+        cancelRouteRequest();
         backgroundExecutor.execute(new RouteLoadTask(this, state, requireContext().getApplicationContext(),
                 mapConfig.getServerBaseUrl(), getDatasetId(), pendingRequestCount));
     }
@@ -1750,6 +1750,9 @@ public class NavigationFragment extends Fragment implements android.content.Comp
             service.startJourney(mapConfig.getServerBaseUrl(), getDatasetId(), currentRoute, destinationPoint,
                     currentRoadName, sample, new app.input.CallbackDispatcher(0,
                             new cn.zalleno.mapsdk.internal.LocalRecordStore(mapController)));
+            // The offline reroute network: OfflineRouteCalculator becomes the navigator's route provider.
+            service.prepareRoute(mapConfig.getServerBaseUrl(), getDatasetId(), currentRoute, currentRoadName,
+                    "TIME", null, mapController.publication);
             service.setGuidanceEnabled(guidanceController == null || guidanceController.enabled);
             service.requestStart();
         } catch (RuntimeException e) {
@@ -1966,7 +1969,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
     }
 
     public void resetNavigationState() {
-        cancelRouteFuture();
+        cancelRouteRequest();
         currentRoute = null;
         pendingRoute = null;
         lastProgress = null;
@@ -1981,7 +1984,13 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         updateBackCallback();
     }
 
+    /** Cancels a map download still running, so at most one map task runs (RouteTask 4). */
     public void cancelRouteFuture() {
+        if (mapDownloadTask != null) mapDownloadTask.cancel(true);
+    }
+
+    /** Drops the route requests on their way: their results no longer match pendingRequestCount. */
+    public void cancelRouteRequest() {
         ++pendingRequestCount;
         if (routeTask != null) routeTask.cancel(true);
         routeTask = null;
@@ -1995,7 +2004,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
     }
 
     public void cancelAll() {
-        cancelRouteFuture();
+        cancelRouteRequest();
         cancelPending();
         if (searchTask != null) searchTask.cancel();
         searchTask = null;

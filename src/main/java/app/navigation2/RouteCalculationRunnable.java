@@ -83,6 +83,10 @@ public final class RouteCalculationRunnable implements Runnable {
                 cueBuilder = new CueBuilder(updatedRoute, complexity);
             }
             handler.post(new RouteDownloadTask(navigationFragment, request, zallenoRoute, countCached, size, shouldPersist, updatedRoute, cueBuilder, addedSteps));
+            // Silent preparation goes on to the offline reroute network once the corridor map is in.
+            if (shouldPersist && countCached == size && navigationFragment.isSilentPreparation()) {
+                handler.post(new RouteTask(navigationFragment, updatedRoute, request, routeCacheEntry));
+            }
         } catch (Exception exception) {
             handler.post(new TaskRunnable(navigationFragment, request, exception, 1));
         } finally {

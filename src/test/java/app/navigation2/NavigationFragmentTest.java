@@ -337,14 +337,32 @@ public class NavigationFragmentTest {
         assertEquals("开始导航", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
+    /** Whether the offline reroute network around the current route is all stored (OfflineRouteCache kind 2). */
+    private boolean rerouteNetworkStored() {
+        try {
+            offline.OfflineRouteCache network = new offline.OfflineRouteCache(fragment.requireContext(), fragment.mapConfig.getServerBaseUrl(),
+                    fragment.getDatasetId(), fragment.mapController.publication, fragment.currentRoute, 2);
+            return !((java.util.List) network.tiles).isEmpty() && network.countCached() == ((java.util.List) network.tiles).size();
+        } catch (Exception notYet) {
+            return false;
+        }
+    }
+
+    @Test
+    public void plannedRoutePreparesItsRerouteNetworkSilently() throws Exception {
+        fragment.destinationSelected(new ZallenoLatLng(21.6768, 100.0230), "中心市场", null, false);
+        Services.await(() -> fragment.currentRoute != null && rerouteNetworkStored(), 30000);
+    }
+
     @Test
     public void offlineRerouteNetworkIsPreparedFromItsButton() throws Exception {
-        fragment.destinationSelected(new ZallenoLatLng(21.6768, 100.0230), "中心市场", null, false);
-        // The corridor map downloads first, through the same download slot.
-        Services.await(() -> fragment.cacheText.getText().toString().startsWith("沿线地图下载完成"), 15000);
         // A host that has the user prepare offline data (not silently).
         fragment.mapConfig = new cn.zalleno.mapsdk.api.ZallenoMapConfig.Builder(fragment.requireContext())
                 .offlineMap(true).silentOfflinePreparation(false).build();
+        fragment.destinationSelected(new ZallenoLatLng(21.6768, 100.0230), "中心市场", null, false);
+        // The corridor map downloads first, through the same download slot.
+        Services.await(() -> fragment.cacheText.getText().toString().startsWith("沿线地图下载完成"), 15000);
+        assertFalse(rerouteNetworkStored());
         find(fragment.bottomBar, "准备离线重算路网").performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("离线重算准备", shadowOf(dialog).getTitle().toString());
@@ -380,6 +398,28 @@ public class NavigationFragmentTest {
         touch(21.6791, 100.0210, 50);
         Services.await(() -> fragment.currentRoute != null, 10000);
         assertEquals(cn.zalleno.mapsdk.api.CollectionMode.NONE, fragment.collectionMode);
+    }
+
+    @Test
+    public void leavingTheRouteWithTheServiceUnreachableGetsAnOfflineRoute() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        // A destination on the town's roads (the offline network snaps ends within 30 m of a road).
+        fragment.destinationSelected(new ZallenoLatLng(21.6762, 100.0240), "人民路口", null, false);
+        Services.await(() -> fragment.currentRoute != null, 10000);
+        fragment.startButton.performClick();
+        Services.await(() -> fragment.isNavigating, 10000);
+        deliverServiceStart();
+        Services.await(this::rerouteNetworkStored, 30000);
+        // Android reports the network lost; the car turns south down 市场街 instead of east.
+        android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), org.robolectric.shadows.ShadowNetworkCapabilities.newInstance());
+        int[] step = {0};
+        Services.await(() -> {
+            step[0] = Math.min(5, step[0] + 1);
+            cn.zalleno.examples.general.NavigationExamplesTest.fix(21.6762 - 0.0002 * step[0], 100.0223, 8f);
+            // The navigation goes on along the route planned offline.
+            return service.offlineRoutes.contains(service.navigator.route);
+        }, 30000);
     }
 
     @Test

@@ -192,7 +192,13 @@ public class NavigationExamplesTest {
 
     /** A fresh 5 m GPS fix through the platform location manager. */
     public static void fix(double latitude, double longitude) {
+        fix(latitude, longitude, null);
+    }
+
+    /** The same, moving at the given speed (m/s); a driving fix without one is not valid. */
+    public static void fix(double latitude, double longitude, Float speed) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
+        if (speed != null) location.setSpeed(speed);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(5f);
