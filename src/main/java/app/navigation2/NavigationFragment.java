@@ -1485,8 +1485,9 @@ public class NavigationFragment extends Fragment implements android.content.Comp
     public void updateBuildingLayers(Style style, List buildings) {
         // Only a GeoJSON "buildings" (the collection page's map) takes the list; the main map's
         // custom geometry source is filled by its overlay.
-        if (style.getSource("buildings") instanceof GeoJsonSource) {
-            ((GeoJsonSource) style.getSource("buildings")).setGeoJson(buildBuildingFeatureCollection(buildings, buildingLayerRenderer));
+        org.maplibre.android.style.sources.Source source = style.getSource("buildings");
+        if (source instanceof GeoJsonSource) {
+            ((GeoJsonSource) source).setGeoJson(buildBuildingFeatureCollection(buildings, buildingLayerRenderer));
         }
     }
 
