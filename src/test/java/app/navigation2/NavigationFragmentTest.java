@@ -370,13 +370,22 @@ public class NavigationFragmentTest {
         Services.await(() -> shadowOf(dialog).getMessage().toString().startsWith("离线路网下载并校验完成"), 15000);
     }
 
+    /** No viewport tile, region request or region load of the map screen is still on its way. */
+    private boolean loadsSettled() {
+        app.map3.ViewportLoader viewport = fragment.activeRouteSession;
+        app.map3.RoadTileManager tiles = viewport.regionLoader;
+        RouteLoader loader = (RouteLoader) tiles.listener;
+        return viewport.pendingTask == null && tiles.inFlight.isEmpty() && !tiles.dirty && !tiles.scheduling
+                && !loader.busy && loader.pendingJson == null;
+    }
+
     @Test
     public void collectionModesCollectWhatTheyName() throws Exception {
-        // The region's first load is in (its result replaces the status line).
-        Services.await(() -> features("cartographic-anchors") > 0, 15000);
+        // The region's loads are all in (each result replaces the status line).
+        Services.await(() -> features("cartographic-anchors") > 0 && loadsSettled(), 15000);
         fragment.setCollectionMode(cn.zalleno.mapsdk.api.CollectionMode.COORDINATE);
         touch(21.6760, 100.0240, 50);
-        assertTrue(fragment.statusText.getText().toString().startsWith("已采集坐标：21.676"));
+        assertTrue(fragment.statusText.getText().toString(), fragment.statusText.getText().toString().startsWith("已采集坐标：21.676"));
         assertEquals(cn.zalleno.mapsdk.api.CollectionMode.NONE, fragment.collectionMode);
         fragment.setCollectionMode(cn.zalleno.mapsdk.api.CollectionMode.ROAD);
         touch(21.6760, 100.0240, 50);
