@@ -370,12 +370,12 @@ public class NavigationFragmentTest {
         Services.await(() -> shadowOf(dialog).getMessage().toString().startsWith("离线路网下载并校验完成"), 15000);
     }
 
-    /** No viewport tile, region request or region load of the map screen is still on its way. */
+    /** No viewport request or tile, and no region load, of the map screen is still on its way. */
     private boolean loadsSettled() {
         app.map3.ViewportLoader viewport = fragment.activeRouteSession;
         app.map3.RoadTileManager tiles = viewport.regionLoader;
         RouteLoader loader = (RouteLoader) tiles.listener;
-        return viewport.pendingTask == null && tiles.inFlight.isEmpty() && !tiles.dirty && !tiles.scheduling
+        return !viewport.hasPendingWork() && tiles.inFlight.isEmpty() && !tiles.dirty && !tiles.scheduling
                 && !loader.busy && loader.pendingJson == null;
     }
 
