@@ -369,12 +369,12 @@ public final class NavigationPanel extends CollectionLoginLayout {
     public void recolorTextViews(View view, int primary, int secondary) {
         if (view instanceof TextView) {
             // getTextSize returns pixels, and dividing by scaledDensity turns it back into sp. A
-            // 10 sp caption gives 10 ≤ 12 and takes the secondary colour. An 18 sp stat value
-            // takes the primary colour.
+            // 10 sp caption gives 10 < 11.5 and takes the secondary colour. A stat value of 12 sp
+            // or more takes the primary colour.
             TextView textView = (TextView) view;
-            // Text of 12sp or smaller takes the secondary colour
+            // Text smaller than 12sp takes the secondary colour
             textView.setTextColor(
-                    textView.getTextSize() / getResources().getDisplayMetrics().scaledDensity <= 12.0f
+                    textView.getTextSize() / getResources().getDisplayMetrics().scaledDensity < 11.5f
                             ? secondary
                             : primary
             );
