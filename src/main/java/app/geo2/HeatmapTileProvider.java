@@ -74,7 +74,7 @@ public final class HeatmapTileProvider implements TileProvider {
         final double[] kernel = new double[buffer + 1];
         for (int i = -radius; i <= radius; i++) {
             final double sigma = radius / 3.0;
-            kernel[i + radius] = Math.exp(-(i * i) / (2 * sigma * sigma));
+            kernel[i + radius] = sigma == 0 ? 1 : Math.exp(-(i * i) / (2 * sigma * sigma));
         }
         final double[] written = new double[k];
 
