@@ -159,7 +159,7 @@ public class ManagedMapView extends FrameLayout {
                 new LocalRecordStore(19, this));
             tileLoader.setFilter(detailCorridor);
             map.themeRunnable = new MapAction(this, 2);
-            tileLoader.setSuspended(visible);
+            tileLoader.setSuspended(visible && map.pendingAnimate);
             // A loader created while paused is started later by resume().
             if (resumed) {
                 tileLoader.start();
