@@ -9,7 +9,7 @@ import android.net.Network;
 /** Immutable connectivity snapshot. */
 public final class NetworkState {
     public static final NetworkState DISCONNECTED =
-        new NetworkState(null, true, false);
+        new NetworkState(null, false, false);
     public final Network network;
     public final boolean connected;
     public final boolean unmetered;
