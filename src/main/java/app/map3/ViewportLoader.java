@@ -236,13 +236,13 @@ public final class ViewportLoader implements AutoCloseable {
             NetworkCapabilities capabilities = current == null
                 ? null
                 : connectivityManager.getNetworkCapabilities(current);
-            // Online requires the internet capability. The unmetered flag comes from the validated
+            // Online requires the internet capability. The unmetered flag comes from the not-metered
             // capability, and the Network is kept only when online.
             boolean online = capabilities != null && capabilities.hasCapability(
                 NetworkCapabilities.NET_CAPABILITY_INTERNET);
             return new NetworkState(online ? current : null, online, online
                 && capabilities.hasCapability(
-                    NetworkCapabilities.NET_CAPABILITY_VALIDATED));
+                    NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
         } catch (SecurityException ignored) {
             return NetworkState.DISCONNECTED;
         }
