@@ -868,7 +868,14 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
             JSONObject nested;
             long savedAt;
             block17: {
-                InputStream inputStream = new GZIPInputStream(new FileInputStream(file));
+                InputStream fileStream = new FileInputStream(file);
+                InputStream inputStream;
+                try {
+                    inputStream = new GZIPInputStream(fileStream);
+                } catch (IOException exception) {
+                    fileStream.close();
+                    throw exception;
+                }
                 try {
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     try {
