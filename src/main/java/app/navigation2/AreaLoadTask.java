@@ -95,7 +95,7 @@ public final class AreaLoadTask implements Runnable {
             FeatureCollection buildingFeatures = areaFeatures == null ? null : (FeatureCollection) controller.queueM.memoize(new BuildingFootprintSupplier(areaFeatures, 2, features), areaFeatures, tertiary);
             FeatureCollection locations = (FeatureCollection) controller.queueN.memoize(new BuildingFootprintSupplier(controller, 0, features), (List) features.source, mapController.languageTag());
             String locationCacheKey = (String) controller.queueO.memoize(new ValueSupplier(1, locations), locations);
-            FeatureIndex featureIndex = skipAreas ? null : (FeatureIndex) controller.queueP.memoize(new ViewportBoundsSupplier(controller, features, this.bounds, this.zoom), tertiary);
+            FeatureIndex featureIndex = skipAreas ? null : (FeatureIndex) controller.queueP.memoize(new ViewportBoundsSupplier(controller, features, this.bounds, this.zoom), tertiary, this.bounds, this.zoom);
             MarkerArt markerArt = null;
             // Marker art is only planned when both an index and a labeler exist; otherwise the
             // updater gets null.
