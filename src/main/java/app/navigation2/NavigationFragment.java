@@ -656,6 +656,8 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         backCallback = null;
         if (activeRouteSession != null) activeRouteSession.close();
         activeRouteSession = null;
+        if (navigationEngine != null) navigationEngine.close();
+        navigationEngine = null;
         if (cameraListener != null) cameraListener.close();
         if (mapView != null) mapView.onDestroy();
         mapLibreMap = null;
@@ -1971,6 +1973,9 @@ public class NavigationFragment extends Fragment implements android.content.Comp
 
     public void resetNavigationState() {
         cancelRouteRequest();
+        ++activeStepIndex;
+        if (pendingTask != null) pendingTask.cancel(true);
+        pendingTask = null;
         currentRoute = null;
         pendingRoute = null;
         lastProgress = null;
