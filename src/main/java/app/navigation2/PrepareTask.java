@@ -96,7 +96,7 @@ public final class PrepareTask implements Runnable {
         }
 
         // 计算是否需要创建 JourneyTask
-        boolean active = fragment.isNavigating || !throttle.paused;
+        boolean active = fragment.isNavigating || throttle.paused;
         JourneyTask journey = null;
         // With no options and neither navigating nor throttle-paused, journey stays null and is
         // passed to schedule as null.
