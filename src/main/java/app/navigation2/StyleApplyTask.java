@@ -128,7 +128,7 @@ public final class StyleApplyTask implements Runnable {
                 if (collectionPageView.closed) {
                     break;
                 }
-                ((LanguageNameInputView) progressView).setInputsEnabled(false);
+                ((LanguageNameInputView) progressView).setInputsEnabled(true);
                 ((CollectionCategorySpinner) formView).setEnabled(true);
                 ((EditText) style).setEnabled(true);
                 ((AlertDialog) layers).setCancelable(true);
