@@ -207,7 +207,8 @@ public final class NavigationEngine {
                     if (sample.hasSpeed() && sample.getSpeedMetersPerSecond() >= 1.2 && sample.hasBearing()
                             && (Float.isInfinite(sample.getBearingAccuracyDegrees()) || Float.isNaN(sample.getBearingAccuracyDegrees())
                             || sample.getBearingAccuracyDegrees() <= 35.0f)) {
-                        double heading = MapRouteUtils.angleDifference(sample.getBearingDegrees(), segment.distance);
+                        double heading = MapRouteUtils.angleDifference(sample.getBearingDegrees(),
+                                (Math.toDegrees(Math.atan2(dx, dy)) + 360.0) % 360.0);
                         if (!segment.road.isOneWay()) {
                             // Two-way roads match either direction, so a 170° difference counts as
                             // 10°.

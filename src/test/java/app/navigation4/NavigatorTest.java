@@ -12,6 +12,7 @@ import app.navigation3.NavigationListener;
 import app.navigation3.Navigator;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
+import cn.zalleno.mapsdk.api.ZallenoRoad;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.internal.CueBuilder;
 import cn.zalleno.mapsdk.internal.LocationFix;
@@ -22,6 +23,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -106,8 +108,22 @@ public class NavigatorTest {
         assertTrue(events.last.progress.hasArrived());
     }
 
+    @Test
+    public void roadMatchFollowsTheHeading() throws Exception {
+        // Two two-way streets cross at the route's start. Driving east, 8 m north of the
+        // east-west street and 6 m east of the north-south one, the fix matches the street ahead.
+        navigator.setRoads(Arrays.asList(
+                new ZallenoRoad(1, "东西街", "residential", false, 30, Arrays.asList(new ZallenoLatLng(21.6762, 100.0213), new ZallenoLatLng(21.6762, 100.0233)), false),
+                new ZallenoRoad(2, "南北街", "residential", false, 30, Arrays.asList(new ZallenoLatLng(21.6752, 100.0223), new ZallenoLatLng(21.6772, 100.0223)), false)));
+        Services.await(() -> navigator.roadMatch != null, 5000);
+        navigator.updateLocation(new ZallenoLocationSample(new ZallenoLatLng(21.676272, 100.022358), 10f, 10f, 90f, System.currentTimeMillis()));
+        Services.await(() -> events.match != null, 5000);
+        assertEquals(1, events.match.roadId);
+    }
+
     static final class Recorder implements NavigationListener {
         volatile MapEvent last;
+        volatile MatchResult match;
         volatile int resets;
         volatile int updates;
         volatile int arrivals;
@@ -116,7 +132,7 @@ public class NavigatorTest {
         @Override public void onRouteStateChanged(CueBuilder plan) { }
         @Override public void onError3(String message) { }
         @Override public void onProgressUpdated(MapEvent update) { last = update; updates++; }
-        @Override public void onLocationUpdated(ZallenoLocationSample sample, MatchResult match, MapEvent status) { }
+        @Override public void onLocationUpdated(ZallenoLocationSample sample, MatchResult match, MapEvent status) { this.match = match; }
         @Override public void onEventReceived(ArrivalEvent event) { arrivals++; }
         @Override public void onDeviceError(String reason) { }
         @Override public void onEventLogged(String category, String action, int value, Map<String, Object> data) { }
