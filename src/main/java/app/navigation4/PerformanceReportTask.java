@@ -62,7 +62,7 @@ public final class PerformanceReportTask implements Runnable {
                         // CHECKING and no check is pending. The last check must be at least 8 s
                         // ago, the last attempt at least 30 s ago, and the navigator must want a
                         // reroute. A lastCheckedAt of -1 blocks the check.
-                        if (state.forced && !state.pending && state.state == ConnectionState.CHECKING && state.lastCheckedAt >= 0 && nowElapsed - state.lastCheckedAt >= 8_000L && nowElapsed - state.retryAfter >= 30_000L && this.service.navigator.canSwitchRoute()) {
+                        if (state.forced && !state.pending && state.state == ConnectionState.CHECKING && state.lastCheckedAt >= 0 && nowElapsed - state.lastCheckedAt >= 8_000L && nowElapsed - state.retryAfter >= 30_000L && this.service.startSample != null && this.service.navigator.canSwitchRoute()) {
                             // The epoch and revision are captured now and handed to the fetch
                             // along with the route that was allowed at submit time.
                             long epoch = this.service.journeyEpoch; long revision = this.service.checkState.revision;
