@@ -48,8 +48,15 @@ public final class AudioPlayTask implements Runnable {
                             byte[] pcmBytes = VoiceGuidance.readFileBytes(pcm);
                             byte[] wavBytes = WavLruCache.normalize(pcmBytes);
                             if (wavBytes != pcmBytes && !cache.stopped && pcm == cache.speechFile) {
-                                try (OutputStream output = new FileOutputStream(pcm)) {
+                                File tmp = new File(pcm.getPath() + ".tmp");
+                                try (OutputStream output = new FileOutputStream(tmp)) {
                                     output.write(wavBytes);
+                                } catch (IOException e) {
+                                    tmp.delete();
+                                    throw e;
+                                }
+                                if (!tmp.renameTo(pcm)) {
+                                    tmp.delete();
                                 }
                             }
                         }
