@@ -63,7 +63,7 @@ public final class CartographicLabelView extends View {
     /**
      * A single thread, so layout tasks run one at a time in submit order.
      */
-    public final ExecutorService executor = Executors.newSingleThreadExecutor(new app.navigation2.NamedThreadFactory(9));
+    public ExecutorService executor = Executors.newSingleThreadExecutor(new app.navigation2.NamedThreadFactory(9));
     public final HashMap cachedLabels = new HashMap();
     public final HashSet cachedKeys = new HashSet();
     public final HashSet cachedNames = new HashSet();
@@ -360,12 +360,14 @@ public final class CartographicLabelView extends View {
         map = mapLibreMap;
         if (mapLibreMap != null) {
             worker = new TaskQueue(new app.examples.menu.DispatchConsumer(7, this));
+            if (executor.isShutdown()) {
+                executor = Executors.newSingleThreadExecutor(new app.navigation2.NamedThreadFactory(9));
+            }
             map.addOnCameraIdleListener(cameraIdleListener);
             map.addOnCameraMoveListener(cameraMoveListener);
         } else {
-            // The executor is final, so once it is shut down here, attaching a new map later does
-            // not restart it. Every later scheduleLabelLayout submission is then rejected, and the
-            // catch below clears updating.
+            // The executor is shut down here and a new one is created when a map is attached
+            // again. Submissions made meanwhile are rejected, and the catch below clears updating.
             executor.shutdownNow();
         }
     }
