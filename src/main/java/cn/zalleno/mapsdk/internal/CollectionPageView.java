@@ -1316,6 +1316,7 @@ public final class CollectionPageView extends FrameLayout {
                     recordingService.startRecording(buildDraftJson());
                 } catch (Exception exception) {
                     recording = false;
+                    recordingStarted = false;
                     status.setText(localize("\u65e0\u6cd5\u5f00\u59cb\u5f55\u5236\uff1a")
                             + MapRouteUtils.errorMessage(getContext(), exception));
                 }
