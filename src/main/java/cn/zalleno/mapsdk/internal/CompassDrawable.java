@@ -37,7 +37,8 @@ public final class CompassDrawable extends Drawable {
     public final void draw(Canvas canvas) {
 		switch (mode) {
 			case 0:
-				canvas.save();
+				int alpha = ((Paint) target).getAlpha();
+				canvas.saveLayerAlpha(null, alpha);
 				canvas.translate(getBounds().left, getBounds().top);
 				// All compass shapes use a 36×36 unit box scaled to the bounds; save/restore keeps
 				// the transform off the caller's canvas.
@@ -80,6 +81,7 @@ public final class CompassDrawable extends Drawable {
 				canvas.drawPath(southPath, paint);
 				paint.setColor(-1);
 				canvas.drawCircle(18f, 20f, 1.6f, paint);
+				paint.setAlpha(alpha);
 				canvas.restore();
 				return;
 			default:
@@ -127,7 +129,7 @@ public final class CompassDrawable extends Drawable {
 					if (container.mSplitBackground == null) {
 						return;
 					}
-					drawable = container.mBackground;
+					drawable = container.mSplitBackground;
 				} else {
 					drawable = container.mBackground;
 					if (drawable == null) {
