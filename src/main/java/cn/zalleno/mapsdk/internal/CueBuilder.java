@@ -48,6 +48,8 @@ public final class CueBuilder {
   /** 前面 200 米内已有需播报步骤的岔路口（geometryIndex），不算作关键转向点。 */
   public final HashSet<Integer> skippedIndices = new HashSet<>();
   public final RouteComplexity routeContext;
+  /** 按口播开始时间排序的播报区间（只读）。 */
+  public final List<GuidanceSegment> guidanceSegments;
 
   public CueBuilder(ZallenoRoute route) {
     this(route, RouteComplexity.fromRoute(route, false));
@@ -359,7 +361,7 @@ public final class CueBuilder {
       segments.add(new GuidanceSegment(startSeconds, endSeconds, cueIds));
     }
     segments.sort(java.util.Comparator.comparingDouble(e -> e.spokenStartSeconds));
-    Collections.unmodifiableList(segments);
+    this.guidanceSegments = Collections.unmodifiableList(segments);
   }
 
   /** 以当前列表长度为编号追加一个播报点。 */
