@@ -143,7 +143,7 @@ public abstract class GeoMath {
             return toVoiceKeys(normalized.substring("按规划路线，".length()));
         }
         String straightPrefix = "沿当前道路直行，";
-        if (normalized.startsWith(straightPrefix)) {
+        if (normalized.startsWith(straightPrefix) && !normalized.startsWith(straightPrefix + "随后")) {
             List tail = toVoiceKeys(normalized.substring(straightPrefix.length()));
             if (tail != null) {
                 List keys = new ArrayList<>();
