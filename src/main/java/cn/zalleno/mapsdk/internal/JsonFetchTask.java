@@ -35,7 +35,7 @@ public final class JsonFetchTask implements Runnable {
                     // A failure in either request, including fetchOptions, takes the catch path.
                     JSONObject json = CollectionSession.request(
                             groupName,
-                            "/mine/" + URLEncoder.encode(path, StandardCharsets.UTF_8),
+                            "/mine/" + URLEncoder.encode(path, StandardCharsets.UTF_8).replace("+", "%20"),
                             null,
                             false);
                     JSONObject options = CollectionSession.fetchOptions(manager.getContext(), groupName);
