@@ -105,10 +105,10 @@ public final class LanguageNameInputView extends LinearLayout {
     }
 
     public final void setInputsEnabled(boolean enabled) {
-        nameInput.setEnabled(!enabled);
+        nameInput.setEnabled(enabled);
         for (Button button : languageButtons) {
-            button.setEnabled(!enabled);
-            button.setAlpha(enabled ? 0.5f : 1f);
+            button.setEnabled(enabled);
+            button.setAlpha(enabled ? 1f : 0.5f);
         }
     }
 

@@ -101,6 +101,8 @@ public class CollectionPageTest {
         String requestId = page.requestId;
         pickEmptySpot(page);
         click(page, "确认");
+        // Nothing is saving: the name's language buttons take taps.
+        assertTrue(page.nameField.languageButtons[1].isEnabled());
         save(page, "晨光面包店", "餐饮");
         Services.await(() -> fragment.collectionPage == null, 8000);
         assertEquals("采集已保存", fragment.statusText.getText().toString());
