@@ -103,7 +103,7 @@ public final class PoiEditDialog {
                 .create();
         // Once dismissed, showError ignores late background results instead of touching dead
         // views.
-        editDialog.setOnDismissListener(dialog -> destroyed = true);
+        editDialog.setOnDismissListener(new app.navigation2.DismissHandler(4, this));
         editDialog.show();
         // Must follow show(); before that the button does not exist yet.
         editDialog.getButton(DialogInterface.BUTTON_POSITIVE)
