@@ -95,7 +95,8 @@ public final class PoiMarkerDrawable extends Drawable {
             case 0: {
                 final String kind = (String)this.payload;
                 final Rect bounds = this.getBounds();
-                canvas.save();
+                final int alpha = p.getAlpha();
+                canvas.saveLayerAlpha((float)bounds.left, (float)bounds.top, (float)bounds.right, (float)bounds.bottom, alpha);
                 canvas.translate((float)bounds.left, (float)bounds.top);
                 // The paint is shared and may have been changed, so fill style is set again on
                 // every draw.
@@ -236,6 +237,7 @@ public final class PoiMarkerDrawable extends Drawable {
                 canvas.drawCircle(bounds.width() / 2.0f, bounds.height() / 2.0f, bounds.width() * 0.46f, p);
                 PoiIconDrawer.drawPoiIcon(canvas, p, kind, bounds.width());
                 canvas.restore();
+                p.setAlpha(alpha);
             }
         }
     }
