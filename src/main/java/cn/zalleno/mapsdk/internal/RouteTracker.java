@@ -27,6 +27,8 @@ public final class RouteTracker {
     public double speed;
     public double smoothingMillis = 650d;
     public long lastRecordedAt = Long.MIN_VALUE;
+    private ZallenoLatLng lastRawPoint;
+    private double lastRawBearing;
 
     /**
      * Takes one location fix. Fixes older than the last accepted one are dropped, as are repeats
@@ -44,13 +46,15 @@ public final class RouteTracker {
             return;
         }
         if (locationSample.getRecordedAtMillis() == lastRecordedAt
-                && lastSample != null
-                && ((ZallenoLatLng) lastSample.target).getLatitude() == raw.getLatitude()
-                && ((ZallenoLatLng) lastSample.target).getLongitude() == raw.getLongitude()
-                && MapRouteUtils.angleDifference(lastSample.bearing, bearing) < 0.001d) {
+                && lastRawPoint != null
+                && lastRawPoint.getLatitude() == raw.getLatitude()
+                && lastRawPoint.getLongitude() == raw.getLongitude()
+                && MapRouteUtils.angleDifference(lastRawBearing, bearing) < 0.001d) {
             return;
         }
         lastRecordedAt = locationSample.getRecordedAtMillis();
+        lastRawPoint = raw;
+        lastRawBearing = bearing;
         // Only a reported speed strictly between 0 and 1.2 counts as a restart. A speed of exactly
         // 0 keeps the smoother running.
         boolean restartedAtRest = locationSample.hasSpeed()
