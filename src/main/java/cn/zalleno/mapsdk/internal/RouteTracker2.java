@@ -120,7 +120,7 @@ public final class RouteTracker2 {
             lastUpdateTimeMillis = timeMillis;
             lastLocation = current;
             lastRouteDistance = cumulativeDistances[best.index] + MapUtils.haversineDistance(route.getGeometry().get(best.index), best.position);
-            lastSnapOffset = Double.NaN;
+            lastSnapOffset = lastRouteDistance;
         }
         if (!started) {
             started = true;
