@@ -43,11 +43,11 @@ public final class SolarTimeCalculator {
         } else {
             // The hour angle is a fraction of a day and is narrowed to float precision.
             double hourAngle = (float) (Math.acos(cosHourAngle) / DBL_2PI);
-            this.sunriseTime = JANUARY_1_2000_MS + Math.round(8.64E07 * (solarTransit + hourAngle));
-            this.sunsetTime = JANUARY_1_2000_MS + Math.round(8.64E07 * (solarTransit - hourAngle));
-            // sunriseTime is the later of the two, since it adds the hour angle. Status is 0 only
-            // strictly between sunsetTime and sunriseTime.
-            if (sunsetTime < timestampMs && sunriseTime > timestampMs) {
+            this.sunriseTime = JANUARY_1_2000_MS + Math.round(8.64E07 * (solarTransit - hourAngle));
+            this.sunsetTime = JANUARY_1_2000_MS + Math.round(8.64E07 * (solarTransit + hourAngle));
+            // sunsetTime is the later of the two, since it adds the hour angle. Status is 0 only
+            // strictly between sunriseTime and sunsetTime.
+            if (sunriseTime < timestampMs && sunsetTime > timestampMs) {
                 this.status = 0;
             } else {
                 this.status = 1;
