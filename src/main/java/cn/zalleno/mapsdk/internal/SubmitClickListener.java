@@ -99,7 +99,7 @@ public final class SubmitClickListener implements View.OnClickListener {
                 changes.put("levels", levelsInput.length() == 0 ? JSONObject.NULL
                         : Integer.parseInt(levelsInput.getText().toString()));
             }
-            languageStore.setInputsEnabled(true);
+            languageStore.setInputsEnabled(false);
             // Controls are disabled and the dialog made non-cancelable only after the change set
             // is built, so an input error leaves the dialog editable. The same views go to
             // SaveRecordTask for its result handling.
