@@ -196,8 +196,9 @@ public class WavLruCache {
             // size counts entries. It is incremented first and taken back when the put only
             // replaced a value.
             size++;
+            boolean replaced = ((LinkedHashMap<Object, Object>) store).containsKey(key);
             previous = ((LinkedHashMap<Object, Object>) store).put(key, value);
-            if (previous != null) {
+            if (replaced) {
                 size--;
             }
         }
