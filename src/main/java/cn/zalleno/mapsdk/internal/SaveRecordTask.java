@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import app.navigation2.StyleApplyTask;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 
 /**
@@ -56,9 +59,11 @@ public final class SaveRecordTask implements Runnable {
         final Context context = this.context;
         final Handler handler = host.mainHandler;
         try {
-            // Blocking request. mineName goes into the path as given, and any exception takes the
-            // failure branch.
-            CollectionSession.request(host.title, "/mine/" + mineName, recordJson, false);
+            // Blocking request. mineName is escaped into one path segment, as JsonFetchTask loads
+            // it, and any exception takes the failure branch.
+            CollectionSession.request(host.title,
+                    "/mine/" + URLEncoder.encode(mineName, StandardCharsets.UTF_8).replace("+", "%20"),
+                    recordJson, false);
             // On success the dialog is handed to TaskRunnable 14 on the main thread.
             handler.post(new app.navigation2.TaskRunnable(host, dialog, context, 14));
         } catch (Exception error) {
