@@ -98,7 +98,7 @@ public final class DeferredTask implements Runnable {
                 NavigationFragment fragment = loader.mapController;
                 // The style consumer is installed only if the map state version, engine and
                 // controller still match the ones captured here. A stale task does nothing.
-                if (stamp == fragment.mapStateVersion.get() && fragment.containerLayout != null && fragment.navigationEngine == payloadObj && fragment.mapController == extraObj) {
+                if (stamp == fragment.mapStateVersion.get() && fragment.containerLayout != null && fragment.mapDatabase == payloadObj && fragment.mapController == extraObj) {
                     loader.callbackA = new StyleConsumer((RouteLoader) styleSource, stamp, (MapStyleUpdater) callbackObj, 0);
                     loader.notifyStyleReady();
                     return;

@@ -251,12 +251,12 @@ public final class LayerLoadTask implements Runnable {
 
             MapDataDatabase mapData = layers;
             // A stale token, a map that is not ready, a detached fragment, a database other than
-            // navigationEngine, or a missing mapState ends the task with no changes.
+            // mapDatabase, or a missing mapState ends the task with no changes.
             if (localStartTime != mapRenderer.requestCounter.get() || !mapRenderer.isMapReady()) {break;}
             if (!mapRenderer.isAdded()) {
                 break;
             }
-            if (mapData!=mapRenderer.navigationEngine) {
+            if (mapData!=mapRenderer.mapDatabase) {
                 break;
             }
             if (mapRenderer.mapState==null){

@@ -121,7 +121,7 @@ public final class MapClickHandler implements MapLibreMap.OnMapClickListener {
                         } else {
                             long entryId = item.timestamp;
                             if (item.flag) {
-                                Iterator<ZallenoBuilding> buildingIt = f.navigationEngine.queryBuildings().iterator();
+                                Iterator<ZallenoBuilding> buildingIt = f.mapDatabase.queryBuildings().iterator();
                                 while (true) {
                                     if (!buildingIt.hasNext()) {
                                         break;
@@ -187,7 +187,7 @@ public final class MapClickHandler implements MapLibreMap.OnMapClickListener {
                                         "building-name", "building-other-name", "building-icon", "building-point", "building-fill")) {
                                     if (buildingFeature.hasProperty("id")) {
                                         long buildingId = buildingFeature.getNumberProperty("id").longValue();
-                                        Iterator<ZallenoBuilding> buildingIt = f.navigationEngine.queryBuildings().iterator();
+                                        Iterator<ZallenoBuilding> buildingIt = f.mapDatabase.queryBuildings().iterator();
                                         while (true) {
                                             if (!buildingIt.hasNext()) {
                                                 break;
@@ -197,7 +197,7 @@ public final class MapClickHandler implements MapLibreMap.OnMapClickListener {
                                                 f.selectedBuilding = rect2;
                                                 // The building is recorded before selectPoi, and the
                                                 // selection goes to the POI nearest that building.
-                                                f.selectPoi(MapUtils.findNearestPoi(rect2, f.navigationEngine.queryPois()));
+                                                f.selectPoi(MapUtils.findNearestPoi(rect2, f.mapDatabase.queryPois()));
                                                 return true;
                                             }
                                         }

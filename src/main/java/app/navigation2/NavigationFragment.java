@@ -173,7 +173,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
     /** Map areas: highlights the selected area and applies the area zoom filters. */
     public final NavigationHelper defaultPoiType = new NavigationHelper(1);
     public OverviewManifest geofenceTracker;
-    public MapDataDatabase navigationEngine;
+    public MapDataDatabase mapDatabase;
     public MapServiceClient mapController;
     public MapServiceClient serviceClient;
     public ViewportLoader activeRouteSession;
@@ -526,11 +526,11 @@ public class NavigationFragment extends Fragment implements android.content.Comp
                 mapConfig.getCoordinateSystem());
         serviceClient = mapController;
         recentCollectionStore = new NavigationHelper(appContext, server + "|" + dataset);
-        navigationEngine = new MapDataDatabase(appContext, "zalleno-map-" + dataset + ".db", null, 9);
+        mapDatabase = new MapDataDatabase(appContext, "zalleno-map-" + dataset + ".db", null, 9);
         // Online viewport data: the loader fetches the roads around the camera, RouteLoader
         // renders them.
         activeRouteSession = new ViewportLoader(appContext, mapController, app.map3.LoadMode.REGION,
-                new RouteLoader(this, navigationEngine, mapController), mapConfig.isOfflineMapEnabled(),
+                new RouteLoader(this, mapDatabase, mapController), mapConfig.isOfflineMapEnabled(),
                 mapConfig.getViewportDisplayVersion());
         // Non-null while the map of this view lives; posted tasks check them.
         mapInstance = mapView;
@@ -656,8 +656,8 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         backCallback = null;
         if (activeRouteSession != null) activeRouteSession.close();
         activeRouteSession = null;
-        if (navigationEngine != null) navigationEngine.close();
-        navigationEngine = null;
+        if (mapDatabase != null) mapDatabase.close();
+        mapDatabase = null;
         if (cameraListener != null) cameraListener.close();
         if (mapView != null) mapView.onDestroy();
         mapLibreMap = null;
@@ -753,7 +753,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
     }
 
     public List<ZallenoPoi> getNavigationPoints() {
-        return navigationEngine == null ? Collections.emptyList() : navigationEngine.queryPois();
+        return mapDatabase == null ? Collections.emptyList() : mapDatabase.queryPois();
     }
 
     public String getPoiLabel(ZallenoPoi poi) {
@@ -1425,8 +1425,8 @@ public class NavigationFragment extends Fragment implements android.content.Comp
     /** Reloads the road, POI and building layers from the offline database. */
     public void refreshRoadLayers() {
         Style style = mapLibreMap == null ? null : mapLibreMap.getStyle();
-        if (style == null || navigationEngine == null || !mapConfig.isOfflineMapEnabled()) return;
-        routeExecutor.execute(new MapItemBuilder(this, requestCounter.get(), navigationEngine, style,
+        if (style == null || mapDatabase == null || !mapConfig.isOfflineMapEnabled()) return;
+        routeExecutor.execute(new MapItemBuilder(this, requestCounter.get(), mapDatabase, style,
                 new HashMap<>(), new HashMap<>(), getResources().getDisplayMetrics().density));
     }
 
@@ -1494,9 +1494,9 @@ public class NavigationFragment extends Fragment implements android.content.Comp
     }
 
     public void refreshRecentCollections(Style style) {
-        if (style == null || collectionStore == null || navigationEngine == null) return;
+        if (style == null || collectionStore == null || mapDatabase == null) return;
         GeoJsonSource source = (GeoJsonSource) style.getSourceAs("recent-collection");
-        FeatureCollection features = collectionStore.buildCaptureFeatures(navigationEngine.queryPois(), navigationEngine.queryBuildings());
+        FeatureCollection features = collectionStore.buildCaptureFeatures(mapDatabase.queryPois(), mapDatabase.queryBuildings());
         if (source != null) source.setGeoJson(features);
         else {
             style.addSource(new GeoJsonSource("recent-collection", features));
@@ -1669,7 +1669,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         }
         routeTask = routeExecutor.submit(new RoutePersistTask(this, mapController, start, destination, initialZoom,
                 sortMode, via, null, false, false, startWhenReady, requireContext().getApplicationContext(),
-                mapConfig.getServerBaseUrl(), getDatasetId(), currentRoadName, navigationEngine, requestId,
+                mapConfig.getServerBaseUrl(), getDatasetId(), currentRoadName, mapDatabase, requestId,
                 false, listener, SystemClock.elapsedRealtime()));
     }
 

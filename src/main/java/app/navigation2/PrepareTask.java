@@ -60,7 +60,7 @@ public final class PrepareTask implements Runnable {
         // onIdle and onError increment mapStateVersion, so a task created before either call is
         // discarded here. So is one whose engine or service has since been replaced.
         if (token != fragment.mapStateVersion.get() || fragment.mapInstance == null
-                || fragment.navigationEngine != expectedSource || fragment.mapController != callback) {
+                || fragment.mapDatabase != expectedSource || fragment.mapController != callback) {
             loader.flush();
             return;
         }

@@ -42,7 +42,7 @@ public final class RoadsStyleTask implements Runnable {
     // A style that has been replaced, or whose generation has moved on, makes this task do
     // nothing.
     if (fragment.isStyleCurrent(style, this.styleGeneration)) {
-      if (this.fragment.navigationEngine == this.engine) {
+      if (this.fragment.mapDatabase == this.engine) {
         this.fragment.submitGeoJson("roads", this.roadsGeoJson, false);
         if (!this.skipOverlay) {
           this.fragment.addOverlay(this.featureIndex);

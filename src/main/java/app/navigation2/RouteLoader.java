@@ -129,7 +129,7 @@ public final class RouteLoader implements ViewportListener {
 	 */
 	public final void scheduleLoad(JSONObject json, boolean pending, boolean force, boolean cached) {
         NavigationFragment controller = this.mapController;
-        if (controller.navigationEngine != this.ownerStyleSource
+        if (controller.mapDatabase != this.ownerStyleSource
                 || controller.mapController != this.sourceKey) return;
         controller.refreshTask = new ReleaseTask(3, this);
         pendingJson = json; pendingCached = pending; pendingRefresh = force; pendingForce = cached; this.flush();
@@ -138,7 +138,7 @@ public final class RouteLoader implements ViewportListener {
 	public final boolean isCurrent(long token) {
 		NavigationFragment controller = this.mapController;
 		return token == controller.mapStateVersion.get() && controller.mapInstance != null
-				&& controller.navigationEngine == ownerStyleSource && controller.mapController == sourceKey
+				&& controller.mapDatabase == ownerStyleSource && controller.mapController == sourceKey
 				&& controller.mapLibreMap != null;
 	}
 
@@ -229,7 +229,7 @@ public final class RouteLoader implements ViewportListener {
 	@Override
 	public final void onDataWithBounds(JSONObject data, double[] bounds) {
 		NavigationFragment controller = this.mapController;
-		if (controller.navigationEngine != ownerStyleSource
+		if (controller.mapDatabase != ownerStyleSource
 				|| controller.mapController != sourceKey) {
 			return;
 		}
@@ -283,7 +283,7 @@ public final class RouteLoader implements ViewportListener {
 	@Override
     public final void onIdle() {
         NavigationFragment controller = this.mapController;
-        if (controller.navigationEngine != ownerStyleSource
+        if (controller.mapDatabase != ownerStyleSource
                 || controller.mapController != sourceKey) return;
         if (pendingForce) {
             pendingJson = null;
@@ -301,7 +301,7 @@ public final class RouteLoader implements ViewportListener {
 	@Override
 	public final void onLoading(boolean ready) {
 		NavigationFragment controller = this.mapController;
-		if (controller.navigationEngine != ownerStyleSource
+		if (controller.mapDatabase != ownerStyleSource
 				|| controller.mapController != sourceKey) {
 			return;
 		}
@@ -313,7 +313,7 @@ public final class RouteLoader implements ViewportListener {
 
     public final void onError(ServiceException exc) {
         NavigationFragment controller = this.mapController;
-        if (controller.navigationEngine != this.ownerStyleSource
+        if (controller.mapDatabase != this.ownerStyleSource
                 || controller.mapController != this.sourceKey) return;
         controller.followingUser = true;
         if (exc.isTokenRejected()) {

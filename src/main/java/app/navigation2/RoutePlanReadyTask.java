@@ -83,7 +83,7 @@ public final class RoutePlanReadyTask implements Runnable {
   public final void run() {
     NavigationHelper[] poiCategories = NavigationFragment.POI_CATEGORIES;
     if (this.fragment.isAdded() && this.fragment.containerLayout != null
-        && this.fragment.navigationEngine == this.engine
+        && this.fragment.mapDatabase == this.engine
         && this.fragment.mapController == this.serviceClient
         && this.requestId == this.fragment.pendingRequestCount && (!this.startNavigation
         || this.fragment.isNavigating)) {

@@ -78,7 +78,7 @@ public final class StyleApplyTask implements Runnable {
                 // The result is dropped if the page's map changed, the engine was replaced, or the
                 // style was reloaded while the data was prepared. A stale style must not receive
                 // these sources.
-                if (!mapFragment.collectionPage.isCurrentMap(map) || mapFragment.navigationEngine != engine || map.getStyle() != (Style) style) {
+                if (!mapFragment.collectionPage.isCurrentMap(map) || mapFragment.mapDatabase != engine || map.getStyle() != (Style) style) {
                     break;
                 }
                 Style mapStyle = (Style) style;

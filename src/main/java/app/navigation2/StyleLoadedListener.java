@@ -23,12 +23,12 @@ public final class StyleLoadedListener implements Style.OnStyleLoaded {
     @Override
     public final void onStyleLoaded(Style style) {
         // Stops if the collection view or engine was cleared before the style finished loading.
-        if (owner.owner.collectionPage == null || owner.owner.navigationEngine == null) {
+        if (owner.owner.collectionPage == null || owner.owner.mapDatabase == null) {
             return;
         }
         // Style setup runs on this callback's thread. Only the follow-up update goes to
         // routeExecutor, with the engine as read here.
         owner.owner.setupStyle(style, null);
-        owner.owner.routeExecutor.execute(new UiUpdateTask(owner, owner.owner.navigationEngine, routeHelper, map, style, (TaskRunnable) callback));
+        owner.owner.routeExecutor.execute(new UiUpdateTask(owner, owner.owner.mapDatabase, routeHelper, map, style, (TaskRunnable) callback));
     }
 }

@@ -231,7 +231,7 @@ public final class TaskRunnable implements Runnable {
                 // request.
                 if (navigationFragment.connectionBanner != linearLayout) return;
                 if (!navigationFragment.catalogReady) return;
-                if (navigationFragment.navigationEngine != mapDataDatabase) return;
+                if (navigationFragment.mapDatabase != mapDataDatabase) return;
                 // The banner fades out over 240 ms, and its removal is left to the end action so
                 // it is not removed mid-animation.
                 linearLayout.animate().alpha(0.0f).setDuration(240L).withEndAction(new DispatchRunnable(navigationFragment, 7, linearLayout)).start();

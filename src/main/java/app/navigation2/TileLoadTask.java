@@ -100,7 +100,7 @@ public final class TileLoadTask implements Runnable {
                     CacheSnapshot snapshot = (CacheSnapshot) this.meta;
                     // Apply only if the style is current for this version, the engine is
                     // unchanged, and this label view is still the active building layer.
-                    if (mapFragment.isStyleCurrent(mapStyle, version) && mapFragment.navigationEngine == engine && labelView == mapFragment.buildingLayer) {
+                    if (mapFragment.isStyleCurrent(mapStyle, version) && mapFragment.mapDatabase == engine && labelView == mapFragment.buildingLayer) {
                         WaterLayers.updateWaterLayers(mapStyle, placeInfo, mapFragment.mapLibreMap.getCameraPosition().zoom);
                         mapFragment.submitGeoJson("roads", roadsJson, true);
                         labelView.addStyleImages(mapStyle, valueHolder);

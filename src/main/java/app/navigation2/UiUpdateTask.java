@@ -72,7 +72,7 @@ public final class UiUpdateTask implements Runnable {
                 RouteBand routeBand = (RouteBand) this.style;
                 OfflineMapCache parseEntry = (OfflineMapCache) this.callback;
                 // ignore results of a query that is no longer current
-                if (f.containerLayout != null && f.locationPermissionHelper == offlineRouteCache && f.navigationEngine == mapDataDatabase && str.equals(f.cacheLabel) && routeBand == f.mapTileProvider) {
+                if (f.containerLayout != null && f.locationPermissionHelper == offlineRouteCache && f.mapDatabase == mapDataDatabase && str.equals(f.cacheLabel) && routeBand == f.mapTileProvider) {
                     // With no parsed data, the layers are cleared only if the catalog is not ready
                     // or the user is being followed. Otherwise the current map data stays.
                     if (parseEntry == null) {

@@ -115,7 +115,7 @@ public final class DispatchRunnable implements Runnable {
                 // The building is stored first because the nearest POI is looked up in
                 // co.building.
                 co.building = (ZallenoBuilding) this.argument;
-                co.showPoi(MapUtils.findNearestPoi(co.building, co.navigationEngine.queryPois()));
+                co.showPoi(MapUtils.findNearestPoi(co.building, co.mapDatabase.queryPois()));
                 return;
             }
             case 3: {

@@ -108,7 +108,7 @@ public final class PoiDialogListener implements DialogInterface.OnClickListener 
                 }
                 // Checked before anything is written, so a failing check stores no row.
                 fragment.checkMapReady();
-                SQLiteOpenHelper manager = fragment.navigationEngine;
+                SQLiteOpenHelper manager = fragment.mapDatabase;
                 String title = NavigationFragment.trimOrDefault(
                         name,
                         fragment.localize("未命名地点")
@@ -148,7 +148,7 @@ public final class PoiDialogListener implements DialogInterface.OnClickListener 
                 );
                 // All POIs are reloaded, so labels and the source reflect the whole table, not
                 // just the new row.
-                ArrayList records = fragment.navigationEngine.queryPois();
+                ArrayList records = fragment.mapDatabase.queryPois();
                 // Label and building layers need a loaded style. The "pois" source below is
                 // updated either way.
                 if (fragment.mapLibreMap != null && fragment.mapLibreMap.getStyle() != null) {
@@ -158,7 +158,7 @@ public final class PoiDialogListener implements DialogInterface.OnClickListener 
                     );
                     fragment.updateBuildingLayers(
                             fragment.mapLibreMap.getStyle(),
-                            fragment.navigationEngine.queryBuildings()
+                            fragment.mapDatabase.queryBuildings()
                     );
                 }
                 fragment.updateSource(
