@@ -888,9 +888,9 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         ArrayList merged = new ArrayList();
         if (localMatches != null) merged.addAll(localMatches);
         if (result != null) {
-            for (Object poi : result.segments) if (!merged.contains(poi)) merged.add(poi);
+            for (Object poi : result.pois) if (!merged.contains(poi)) merged.add(poi);
         }
-        return new RouteData(merged, result == null ? new ArrayList() : result.nodes, result != null && result.complete);
+        return new RouteData(merged, result == null ? new ArrayList() : result.nameMatches, result != null && result.parentUnmatched);
     }
 
     /** The recent queries, newest first, kept as a JSON array under "recent". */
@@ -985,7 +985,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
     public void showSearchResults(RouteData result) {
         if (bottomPanel3 == null || !isAdded()) return;
         bottomPanel3.removeAllViews();
-        List items = result == null ? Collections.emptyList() : result.segments;
+        List items = result == null ? Collections.emptyList() : result.pois;
         if (items.isEmpty()) {
             TextView empty = label(requireContext(), 14, Color.GRAY);
             empty.setText(localize("没有找到相关地点"));

@@ -4,19 +4,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A place search result: the POIs found (segments), the name matches (nodes) and whether the
- * parent area went unmatched (complete). The constructor takes an ArrayList for segments.
+ * A place search result: the POIs found, the name matches and whether the parent area went
+ * unmatched. The constructor takes an ArrayList for pois.
  */
 public final class RouteData {
-    public final List segments;
+    public final List pois;
 
-    public final List nodes;
+    public final List nameMatches;
 
-    public final boolean complete;
+    public final boolean parentUnmatched;
 
-    public RouteData(ArrayList segments, List nodes, boolean complete) {
-        this.segments = segments;
-        this.nodes = nodes;
-        this.complete = complete;
+    public RouteData(ArrayList pois, List nameMatches, boolean parentUnmatched) {
+        this.pois = pois;
+        this.nameMatches = nameMatches;
+        this.parentUnmatched = parentUnmatched;
     }
 }

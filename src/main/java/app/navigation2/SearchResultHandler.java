@@ -82,17 +82,17 @@ public final class SearchResultHandler implements ResultCallback, SizeListener {
                 long recentId = preferences.getLong("place:" + name, Long.MIN_VALUE);
                 ZallenoPoi selectedPoi = null;
                 int exactMatches = 0;
-                for (ZallenoPoi candidate : (List<ZallenoPoi>) search.segments) {
+                for (ZallenoPoi candidate : (List<ZallenoPoi>) search.pois) {
                     if (candidate.getName().equals(name)) {
                         selectedPoi = candidate;
                         exactMatches++;
                     }
                 }
                 // a single exact name match is only taken when the result set is complete
-                if (!(exactMatches == 1 && search.nodes.isEmpty() && !search.complete))
+                if (!(exactMatches == 1 && search.nameMatches.isEmpty() && !search.parentUnmatched))
                     selectedPoi = null;
                 // A stored id for this query overrides any name match.
-                for (ZallenoPoi candidate : (List<ZallenoPoi>) search.segments) {
+                for (ZallenoPoi candidate : (List<ZallenoPoi>) search.pois) {
                     if (candidate.getId() == recentId) {
                         selectedPoi = candidate;
                         break;
