@@ -720,7 +720,7 @@ public final class NavigationHelper implements ServiceNavigationListener, Naviga
         activity.navigationActive = true;
         controller.checkActive();
         NavigationForegroundService service = controller.service;
-        service.setVoiceEnabled(activity.started);
+        service.setAppInFront(activity.started);
         ((ServiceNavigationActivity)this.data).navigationView.setNavigationService(service);
         if (service.isActive()) {
             ((ServiceNavigationActivity)this.data).navigationView.setLanguage(service.language);

@@ -55,7 +55,7 @@ public final class NavServiceConnection implements ServiceConnection {
                 Navigator.assertMainThread();
                 navigator0.navEngine.setLanguage(currentLang0);
 
-                ((NavigationFragment) target).foregroundService.setVoiceEnabled(!((NavigationFragment) target).paused);
+                ((NavigationFragment) target).foregroundService.setAppInFront(!((NavigationFragment) target).paused);
                 // The location observer is only added while the fragment is not paused and its
                 // layout exists.
                 if (!((NavigationFragment) target).paused && ((NavigationFragment) target).containerLayout != null) {

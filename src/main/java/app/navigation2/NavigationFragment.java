@@ -566,7 +566,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         super.onResume();
         paused = false;
         if (mapView != null) mapView.onResume();
-        if (foregroundService != null) foregroundService.setVoiceEnabled(true);
+        if (foregroundService != null) foregroundService.setAppInFront(true);
         uiHandler.removeCallbacks(backPressListener);
         uiHandler.post(backPressListener);
         if (isNavigating) startNavigationLoop();
@@ -580,7 +580,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
     public void onPause() {
         paused = true;
         if (mapView != null) mapView.onPause();
-        if (foregroundService != null) foregroundService.setVoiceEnabled(false);
+        if (foregroundService != null) foregroundService.setAppInFront(false);
         if (navigationLoop != null) uiHandler.removeCallbacks(navigationLoop);
         if (activeRouteSession != null) activeRouteSession.setSuspended(true);
         if (headingListener != null) headingListener.stop();

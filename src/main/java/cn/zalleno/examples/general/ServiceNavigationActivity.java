@@ -197,7 +197,7 @@ public final class ServiceNavigationActivity extends BaseActivity {
         this.started = true;
         // The service's floating card stays hidden while this page is in front.
         if (this.navigationController != null && this.navigationController.service != null) {
-            this.navigationController.service.setVoiceEnabled(true);
+            this.navigationController.service.setAppInFront(true);
         }
         if (this.mapView != null) {
             this.mapView.checkMainThread();
@@ -225,7 +225,7 @@ public final class ServiceNavigationActivity extends BaseActivity {
     public final void onStop() {
         this.started = false;
         if (this.navigationController != null && this.navigationController.service != null) {
-            this.navigationController.service.setVoiceEnabled(false);
+            this.navigationController.service.setAppInFront(false);
         }
         if (this.mapView != null) {
             this.mapView.checkMainThread();

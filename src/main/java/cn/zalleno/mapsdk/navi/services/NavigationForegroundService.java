@@ -183,7 +183,7 @@ public class NavigationForegroundService extends Service {
 
     public long lastNotifyTime;
     public long lastRefreshTime;
-    public boolean voiceEnabled = true;
+    public boolean appInFront = true;
     public final PerformanceReportTask startCheckRunnable = new PerformanceReportTask(this, 0);
     public final NavigationTask scheduleRunnable = new NavigationTask(this, 2);
     public final NavigationTask tickRunnable = new NavigationTask(this, 3);
@@ -589,15 +589,15 @@ public class NavigationForegroundService extends Service {
         throw new IllegalStateException("Start navigation before selecting another path");
     }
 
-    public final void setVoiceEnabled(boolean voiceEnabled) {
+    public final void setAppInFront(boolean appInFront) {
         // Unlike most setters, a call off the main thread or after destruction is ignored rather
         // than rejected.
         if (!destroyed && Looper.myLooper() == Looper.getMainLooper()) {
-            this.voiceEnabled = voiceEnabled;
+            this.appInFront = appInFront;
             if (navigating) {
                 NavigationNotifier card = this.liveCard;
                 if (card != null) {
-                    card.updateOverlay(buildCardState(), this.voiceEnabled);
+                    card.updateOverlay(buildCardState(), this.appInFront);
                 }
             }
         }
@@ -871,7 +871,7 @@ public class NavigationForegroundService extends Service {
         }
         if (navigating && liveCard != null) {
             RouteNotice card = buildCardState();
-            liveCard.updateOverlay(card, voiceEnabled);
+            liveCard.updateOverlay(card, appInFront);
             long now = SystemClock.elapsedRealtime();
             // The overlay refreshes on every call. The system notification is reposted only when
             // the route key changes, and at most once per second.

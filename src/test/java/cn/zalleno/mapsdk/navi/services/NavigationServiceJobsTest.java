@@ -346,7 +346,7 @@ public class NavigationServiceJobsTest {
     public void overlayCardShowsOutsideTheApp() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         start();
-        service.setVoiceEnabled(false);
+        service.setAppInFront(false);
         assertNotNull(service.liveCard.overlay.overlayView);
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(android.view.WindowManager.class));
         assertEquals(1, windows.getViews().size());
