@@ -152,7 +152,7 @@ public class DeliveryNavigationTest {
     }
 
     /**
-     * J1: the page opens for the order's destination (the intent MainActivity's 内置导航 sends,
+     * The page opens for the order's destination (the intent MainActivity's 内置导航 sends,
      * which MainActivityTest checks) and waits for a fix.
      */
     @Test
@@ -166,7 +166,7 @@ public class DeliveryNavigationTest {
         assertNotNull(text(page.infoPanel, "正在获取准确位置"));
     }
 
-    /** J16: the page takes its fixes from the shared tracker; closing the page stops the platform updates. */
+    /** The page takes its fixes from the shared tracker; closing the page stops the platform updates. */
     @Test
     public void closingPageStopsSharedTracker() throws Exception {
         grant();
@@ -184,7 +184,7 @@ public class DeliveryNavigationTest {
         assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
-    /** J2: without parameters the failure page shows, the receiver hears NAVIGATION_INIT and its button closes. */
+    /** Without parameters the failure page shows, the receiver hears NAVIGATION_INIT and its button closes. */
     @Test
     public void missingParamsShowFailurePage() throws Exception {
         DeliveryNavigationActivity page = open(new Intent(app, DeliveryNavigationActivity.class));
@@ -195,7 +195,7 @@ public class DeliveryNavigationTest {
         assertTrue(page.isFinishing());
     }
 
-    /** J3: the page asks for location once; a denial is shown and reported as LOCATION_PERMISSION. */
+    /** The page asks for location once; a denial is shown and reported as LOCATION_PERMISSION. */
     @Test
     public void deniedLocationPermissionIsReported() throws Exception {
         DeliveryNavigationActivity page = open(intent("task-1", DeliveryPoint.wgs84(DEST_LAT, DEST_LNG)));
@@ -210,7 +210,7 @@ public class DeliveryNavigationTest {
     }
 
     /**
-     * J4, J5, J6, J12: a fresh fix plans the route, the service starts in the foreground and the
+     * A fresh fix plans the route, the service starts in the foreground and the
      * panel shows the remaining distance and time; the route is drawn up to the destination.
      */
     @Test
@@ -232,7 +232,7 @@ public class DeliveryNavigationTest {
         assertEquals(DEST_LNG, last.getLongitude(), 1e-4);
     }
 
-    /** J7: during guidance the marker shows and the camera follows it; zoom in holds the camera one level closer. */
+    /** During guidance the marker shows and the camera follows it; zoom in holds the camera one level closer. */
     @Test
     public void cameraFollowsMarkerUntilZoomed() throws Exception {
         grant();
@@ -249,7 +249,7 @@ public class DeliveryNavigationTest {
         assertFalse(page.followCamera);
     }
 
-    /** J6: the overview button fits the whole route on screen and stops following. */
+    /** The overview button fits the whole route on screen and stops following. */
     @Test
     public void overviewButtonShowsWholeRoute() throws Exception {
         grant();
@@ -270,7 +270,7 @@ public class DeliveryNavigationTest {
         assertFalse(page.followCamera);
     }
 
-    /** J9: exit during guidance stops the service and returns RESULT_OK with reason "stopped". */
+    /** Exit during guidance stops the service and returns RESULT_OK with reason "stopped". */
     @Test
     public void exitStopsGuidanceWithResult() throws Exception {
         grant();
@@ -285,7 +285,7 @@ public class DeliveryNavigationTest {
         assertTrue(page.isFinishing());
     }
 
-    /** J8: a page for another task offers to switch; confirming ends the running guidance. */
+    /** A page for another task offers to switch; confirming ends the running guidance. */
     @Test
     public void otherTaskOffersDestinationSwitch() throws Exception {
         grant();
@@ -300,7 +300,7 @@ public class DeliveryNavigationTest {
         assertFalse(service.isActive());
     }
 
-    /** J4, J10: a destination the roads do not reach ends in ROUTE_CALCULATION_FAILED, shown and reported. */
+    /** A destination the roads do not reach ends in ROUTE_CALCULATION_FAILED, shown and reported. */
     @Test
     public void unreachableDestinationReportsRouteFailure() throws Exception {
         grant();
@@ -311,7 +311,7 @@ public class DeliveryNavigationTest {
         assertFalse(service.isActive());
     }
 
-    /** J10, J12: when the service cannot enter the foreground, the page's receiver hears NAVIGATION_START_FAILED. */
+    /** When the service cannot enter the foreground, the page's receiver hears NAVIGATION_START_FAILED. */
     @Test
     public void foregroundRefusalReachesReceiver() throws Exception {
         grant();
@@ -322,7 +322,7 @@ public class DeliveryNavigationTest {
         assertFalse(service.isActive());
     }
 
-    /** J11: HOST_MODE night gives the page its dark bars. */
+    /** HOST_MODE night gives the page its dark bars. */
     @Test
     public void hostNightModeDarkensPage() throws Exception {
         DeliveryNavigationActivity page = open(intent("task-1", DeliveryPoint.wgs84(DEST_LAT, DEST_LNG))
@@ -331,7 +331,7 @@ public class DeliveryNavigationTest {
         assertEquals(0xFF112030, page.getWindow().getStatusBarColor());
     }
 
-    /** J11: the window is edge to edge; the bars' insets pad the panel and push the map controls in. */
+    /** The window is edge to edge; the bars' insets pad the panel and push the map controls in. */
     @Test
     public void windowInsetsPadPanelAndMapControls() throws Exception {
         grant();
@@ -350,7 +350,7 @@ public class DeliveryNavigationTest {
                 List.of(controls.leftMargin, controls.topMargin, controls.rightMargin, controls.bottomMargin));
     }
 
-    /** J12: a second start for the same task and revision with another destination is refused. */
+    /** A second start for the same task and revision with another destination is refused. */
     @Test
     public void serviceRefusesConflictingRevision() throws Exception {
         grant();
@@ -363,7 +363,7 @@ public class DeliveryNavigationTest {
         assertEquals(DEST_LNG, service.currentParams.destination.longitude, 0);
     }
 
-    /** J13: the delivery location service enters the foreground as a location service, and with no task left stops itself. */
+    /** The delivery location service enters the foreground as a location service, and with no task left stops itself. */
     @Test
     public void locationServiceEntersForegroundAndStopsWhenIdle() {
         DeliveryLocationService locations = Robolectric.buildService(DeliveryLocationService.class).create().get();
