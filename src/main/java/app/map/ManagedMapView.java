@@ -64,7 +64,7 @@ public class ManagedMapView extends FrameLayout {
     public ViewportLoader tileLoader;
     public boolean created;
     public boolean resumed;
-    public boolean visible;
+    public boolean gestureMoving;
     public boolean destroyed;
     public boolean autoLoadEnabled;
     public ViewCallback mapLoadListener;
@@ -159,7 +159,7 @@ public class ManagedMapView extends FrameLayout {
                 new LocalRecordStore(19, this));
             tileLoader.setFilter(detailCorridor);
             map.themeRunnable = new MapAction(this, 2);
-            tileLoader.setSuspended(visible && map.pendingAnimate);
+            tileLoader.setSuspended(gestureMoving && map.pendingAnimate);
             // A loader created while paused is started later by resume().
             if (resumed) {
                 tileLoader.start();
@@ -171,7 +171,7 @@ public class ManagedMapView extends FrameLayout {
 
 
     public final void scheduleRefresh() {
-        if (!visible) {
+        if (!gestureMoving) {
             return;
         }
         // Loading is suspended while the camera is still animating.
@@ -196,11 +196,11 @@ public class ManagedMapView extends FrameLayout {
 
 
     /**
-     * Hiding the view runs any queued task immediately, under the runner lock, and clears it along
-     * with its fallback.
+     * The end of a gesture move runs any queued task immediately, under the runner lock, and clears
+     * it along with its fallback.
      */
-    public final void setVisible(boolean flag) {
-        visible = flag;
+    public final void setGestureMoving(boolean flag) {
+        gestureMoving = flag;
         handler.removeCallbacks(refreshTask);
         SerialRunner runner = taskQueue;
         synchronized (runner) {
@@ -223,7 +223,7 @@ public class ManagedMapView extends FrameLayout {
         }
         if (tileLoader != null) {
             boolean flag1 = false;
-            // The loader is suspended only while visible and a camera animation is pending.
+            // The loader is suspended only during a gesture move with a camera animation pending.
             // Otherwise it is always released.
             if (flag && map != null && map.pendingAnimate) {
                 flag1 = true;
@@ -463,7 +463,7 @@ public class ManagedMapView extends FrameLayout {
             }
             labels.reset();
         }
-        setVisible(false);
+        setGestureMoving(false);
         if (map != null) {
             map.setTracking(false);
         }

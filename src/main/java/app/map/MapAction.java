@@ -19,7 +19,7 @@ public final class MapAction implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                this.owner.setVisible(false);
+                this.owner.setGestureMoving(false);
                 return;
             case 1:
                 ManagedMapView localMap = this.owner;

@@ -55,7 +55,7 @@ public final class CameraIdleDispatcher implements MapLibreMap.OnCameraIdleListe
                 // Destroyed views are skipped, and destroyed controllers are skipped the same way
                 // in case 4.
                 if (!mapView.destroyed) {
-                    mapView.setVisible(false);
+                    mapView.setGestureMoving(false);
                     mapView.updateViewport();
                 }
                 break;

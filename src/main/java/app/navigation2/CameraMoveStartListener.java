@@ -41,9 +41,9 @@ public final class CameraMoveStartListener implements MapLibreMap.OnCameraMoveSt
             default:
                 ManagedMapView mapView = (ManagedMapView) brushPaint;
                 if (!mapView.destroyed) {
-                    // The map view is shown only for gesture moves. It is left alone once
-                    // destroyed.
-                    mapView.setVisible(i == 1);
+                    // Only a gesture move (reason 1) marks the map view as moving. It is left
+                    // alone once destroyed.
+                    mapView.setGestureMoving(i == 1);
                     mapView.scheduleRefresh();
                 }
                 break;
