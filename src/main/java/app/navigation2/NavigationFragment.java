@@ -154,7 +154,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
     // Staleness counters.
     public final AtomicLong mapStateVersion = new AtomicLong();
     public final AtomicLong requestCounter = new AtomicLong();
-    public int pendingRequestCount, activeRequestId, currentStepIndex, cancelCount, activeStepIndex,
+    public int pendingRequestCount, activeRequestId, currentStepIndex, cancelCount, routePlanRevision,
             pendingCountdown, retryCount, pendingWaitCount, poiSearchGeneration, dataVersion, configVersion;
     public long lastRouteTime, catalogVersion, lastRouteTimestamp, lastAnimationTime, lastGpsTime, lastGpsTime2,
             lastProgressTime, lastRecalcTime;
@@ -1685,7 +1685,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
         arrivalNotified2 = reportErrors;
         if (pendingTask != null) pendingTask.cancel(true);
         pendingTask = backgroundExecutor.submit(new RoutePlanTask(this, plannedMode, start, destinationPoint,
-                mapController, ++activeStepIndex, initialZoom, sortMode.name()));
+                mapController, ++routePlanRevision, initialZoom, sortMode.name()));
     }
 
     /** Restores a saved navigation, or (with null) plans the current destination again. */
@@ -1701,7 +1701,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
 
     /** A RoutePlanTask result: the route of plannedMode. */
     public void onRouteResult(int revision, ZallenoRoute route, app.route2.RouteResult result) {
-        if (revision != activeStepIndex || route == null) return;
+        if (revision != routePlanRevision || route == null) return;
         pendingTask = null;
         TravelMode mode = plannedMode == null ? travelMode : plannedMode;
         travelPreviews.put(mode, route);
@@ -1973,7 +1973,7 @@ public class NavigationFragment extends Fragment implements android.content.Comp
 
     public void resetNavigationState() {
         cancelRouteRequest();
-        ++activeStepIndex;
+        ++routePlanRevision;
         if (pendingTask != null) pendingTask.cancel(true);
         pendingTask = null;
         currentRoute = null;

@@ -159,7 +159,7 @@ public final class RouteTask implements Runnable
                 nf = ((NavigationFragment) (this.target));
                 // Acts only while the route service exists and the step index still matches this
                 // request.
-                if (nf.routeService != null && this.revision == nf.activeStepIndex)
+                if (nf.routeService != null && this.revision == nf.routePlanRevision)
                 {
                     nf.pendingTask = null;
                     // The error is reported only while arrivalNotified2 is set. The flag is
