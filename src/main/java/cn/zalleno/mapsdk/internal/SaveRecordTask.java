@@ -2,6 +2,7 @@ package cn.zalleno.mapsdk.internal;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.widget.Button;
 import android.widget.EditText;
@@ -9,9 +10,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import app.navigation2.StyleApplyTask;
-
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -59,11 +57,9 @@ public final class SaveRecordTask implements Runnable {
         final Context context = this.context;
         final Handler handler = host.mainHandler;
         try {
-            // Blocking request. mineName is escaped into one path segment, as JsonFetchTask loads
-            // it, and any exception takes the failure branch.
-            CollectionSession.request(host.title,
-                    "/mine/" + URLEncoder.encode(mineName, StandardCharsets.UTF_8).replace("+", "%20"),
-                    recordJson, false);
+            // Blocking request. mineName is escaped into one path segment, as CaptureSaveTask
+            // writes it, and any exception takes the failure branch.
+            CollectionSession.request(host.title, "/mine/" + Uri.encode(mineName), recordJson, false);
             // On success the dialog is handed to TaskRunnable 14 on the main thread.
             handler.post(new app.navigation2.TaskRunnable(host, dialog, context, 14));
         } catch (Exception error) {
