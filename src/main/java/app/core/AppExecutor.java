@@ -2,6 +2,7 @@ package app.core;
 
 import app.maps.core.BaseSingleton;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -21,12 +22,16 @@ public final class AppExecutor extends BaseSingleton {
      * kind 为 1 时是普通对象，否则是 kind 为 1 的内部实例。
      */
     public final Object lock;
+    /**
+     * The four-thread pool, held by the kind-1 inner instance; the singleton reaches it through lock.
+     */
+    public ExecutorService executor;
 
     public AppExecutor(int kind) {
         super(0);
         if (kind == 1) {
             lock = new Object();
-            Executors.newFixedThreadPool(4, new CompassFilterState());
+            executor = Executors.newFixedThreadPool(4, new CompassFilterState());
         } else {
             // Any kind other than 1 wraps a kind-1 instance.
             lock = new AppExecutor(1);

@@ -15,6 +15,7 @@ import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 import cn.zalleno.mapsdk.api.ZallenoRoad;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.internal.CueBuilder;
+import cn.zalleno.mapsdk.internal.LocationFilter;
 import cn.zalleno.mapsdk.internal.LocationFix;
 import cn.zalleno.mapsdk.internal.MatchResult;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundServiceTest;
@@ -119,6 +120,16 @@ public class NavigatorTest {
         navigator.updateLocation(new ZallenoLocationSample(new ZallenoLatLng(21.676272, 100.022358), 10f, 10f, 90f, System.currentTimeMillis()));
         Services.await(() -> events.match != null, 5000);
         assertEquals(1, events.match.roadId);
+    }
+
+    @Test
+    public void fixFilterReportsTheSmoothedSpeed() {
+        // Two close fixes a second apart, both at 10 m/s heading east.
+        LocationFilter filter = new LocationFilter();
+        long now = System.currentTimeMillis();
+        filter.offer(new ZallenoLocationSample(new ZallenoLatLng(21.6762, 100.0223), 5f, 10f, 90f, now - 1000), 1000, now - 1000);
+        filter.offer(new ZallenoLocationSample(new ZallenoLatLng(21.6762, 100.0224), 5f, 10f, 90f, now), 2000, now);
+        assertEquals(10f, filter.currentSpeed(2000), 0.01f);
     }
 
     static final class Recorder implements NavigationListener {

@@ -148,7 +148,7 @@ public final class LocationFilter {
 
     public Float currentSpeed(long nowMillis) {
         LocationFix snapshot = snapshot(nowMillis);
-        double bearing = snapshot.bearingDeg;
-        return Double.isFinite(bearing) ? (float) bearing : null;
+        double speed = snapshot.speedMps;
+        return Double.isFinite(speed) ? (float) speed : null;
     }
 }

@@ -527,10 +527,10 @@ public abstract class MapUtils extends GeoMath
         return label;
     }
 
-    public static Bitmap renderLabelBitmap(String text, float scale, boolean close, Bitmap icon, int iconSize)
+    public static Bitmap renderLabelBitmap(String text, float scale, boolean close, Bitmap icon, int color)
     {
         LabelStyle style = LabelStyle.DEFAULT;
-        Bitmap label = createHaloTextBitmap(buildStaticLayout(text, scale, style), scale, close, iconSize, style);
+        Bitmap label = createHaloTextBitmap(buildStaticLayout(text, scale, style), scale, close, color, style);
         return composeMarkerIcon(label, scale, icon, style);
     }
 
