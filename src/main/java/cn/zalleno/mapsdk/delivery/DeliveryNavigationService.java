@@ -45,8 +45,8 @@ public final class DeliveryNavigationService extends NavigationForegroundService
         String dataset = BaseSingleton.getMetaDataString(this, "cn.zalleno.maps.DATASET_ID", "town");
         String language = params.language;
         checkMainThread();
-        // This also stores the resolved tag in language as a side effect.
-        String resolvedLanguage = language = NavInstructions.resolveLanguage(language);
+        // This also stores the resolved tag in the language field as a side effect.
+        String resolvedLanguage = this.language = NavInstructions.resolveLanguage(language);
         Navigator navigator = this.navigator;
         if (navigator != null) {
             Navigator.assertMainThread();

@@ -232,6 +232,21 @@ public class DeliveryNavigationTest {
         assertEquals(DEST_LNG, last.getLongitude(), 1e-4);
     }
 
+    /** An order in English (MainActivity passes the app's language in name) asks the map service in English. */
+    @Test
+    public void englishOrderGuidesInEnglish() throws Exception {
+        grant();
+        DeliveryOrderInfo info = DeliveryNaviParams.builder();
+        info.contact = "task-1";
+        info.point = DeliveryPoint.wgs84(DEST_LAT, DEST_LNG);
+        info.vehicleType = DeliveryVehicleType.CAR;
+        info.name = "en";
+        startGuidance(open(new Intent(app, DeliveryNavigationActivity.class)
+                .putExtra("cn.zalleno.delivery.PARAMS", new DeliveryNaviParams(info, 0))));
+        // Every request of the journey, reroutes too, carries its client's language.
+        assertEquals("en-US", service.journeySession.language);
+    }
+
     /** During guidance the marker shows and the camera follows it; zoom in holds the camera one level closer. */
     @Test
     public void cameraFollowsMarkerUntilZoomed() throws Exception {
